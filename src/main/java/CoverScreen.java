@@ -1,0 +1,81 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class CoverScreen implements KeyHandler {
+    public ImageBank imageBank;
+
+    public CoverScreen() {
+        DrawUtil.openPack("/cover.pak");
+        this.imageBank = new ImageBank();
+        for (int i = 0; i < 3; i++) {
+            this.imageBank.addImage(DrawUtil.loadImage(i));
+        }
+        DrawUtil.closePack();
+        GameCanvas.setupMenu(0, GameCanvas.firstFrame ? DrawUtil.menuOffset : 0, 100);
+    }
+
+    public final void applySettings() {
+        boolean showHud;
+        switch (GameCanvas.currentScreen) {
+            case 0:
+                showHud = false;
+                break;
+            case 1:
+                showHud = true;
+                break;
+            default:
+                return;
+        }
+        GameCanvas.showHud = showHud;
+    }
+
+    public final void handleInput() {
+        switch (GameCanvas.currentScreen) {
+            case 0:
+                if (GameCanvas.isKeyDown(-1)) {
+                    GameCanvas.queueScreen(1);
+                    break;
+                }
+                break;
+            case 1:
+                switch (GameCanvas.handleMenuInput()) {
+                    case -2:
+                        GameCanvas.queueScreen(0);
+                        return;
+                    case 3:
+                        GameCanvas.resetGroup(1);
+                        GameCanvas.saveData(1);
+                        GameCanvas.goToScreen(6);
+                        break;
+                    case 4:
+                        GameCanvas.goToScreen(6);
+                        break;
+                }
+        }
+    }
+
+    public final void render(Graphics g) {
+        boolean drawBackground;
+        if (GameCanvas.currentScreen == 0 || (GameCanvas.currentScreen == 1 && (1 << GameCanvas.stateMode & 0x19) != 0)) {
+            drawBackground = true;
+        } else {
+            drawBackground = false;
+        }
+        if (drawBackground) {
+            GameCanvas.fillView(g, -1);
+            this.imageBank.drawAligned(g, 0, GameCanvas.offsetX, GameCanvas.offsetY, GameCanvas.viewWidth, GameCanvas.viewHeight, 0, 3);
+            this.imageBank.drawAligned(g, 1, GameCanvas.offsetX, GameCanvas.offsetY, GameCanvas.viewWidth, GameCanvas.viewHeight, 0, 33);
+        }
+        switch (GameCanvas.currentScreen) {
+            case 0:
+                // blinking prompt: visible 7 of every 10 ticks
+                if (DrawUtil.tick % 10 < 7) {
+                    this.imageBank.drawAligned(g, 2, GameCanvas.menuX, GameCanvas.menuY, 0, 0, 0, 3);
+                    return;
+                }
+                return;
+            case 1:
+                GameCanvas.drawMenu(g);
+                return;
+        }
+    }
+}

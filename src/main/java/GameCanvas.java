@@ -1,0 +1,1117 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Core game loop and shared state holder.
+ */
+public final class GameCanvas extends Canvas implements KeyHandler, Runnable {
+
+    public static int viewWidth = 208;
+    public static int viewHeight = 220;
+    public static int offsetX = 0;
+    public static int offsetY = 0;
+    public static int canvasWidth;
+    public static int canvasHeight;
+
+    public static int frameDelay = 66;
+    public static boolean finished = false;
+    public static boolean paused = false;
+    public static boolean busy = false;
+    public static final byte[] intCounts = { 1, 1 };
+    public static final byte[] shortCounts = { 0, 10 };
+    public static final byte[] byteCounts = { 3, 56 };
+    public static final byte[] stringCounts = { 0, 0 };
+    private static int[][] intValues = { new int[1], new int[1] };
+    public static short[][] shortValues = { new short[0], new short[10] };
+    private static byte[][] byteValues = { new byte[3], new byte[56] };
+    public static String[][] stringValues = { new String[0], new String[0] };
+
+    private static int keysHeld = 0;
+    private static int keysPressed = 0;
+    private static int keysReleased = 0;
+    private static boolean dragged = false;
+    private static int pointerX;
+    private static int pointerY;
+    private static int prevKeysHeld = 0;
+    public static int keysDownFrame = 0;
+    public static int pointerXFrame;
+    public static int pointerYFrame;
+
+    public static GameCanvas instance;
+    private static KeyHandler screen = null;
+    private static int nextScreen = 1;
+    public static int queuedScreen;
+    public static int currentScreen;
+    public static int previousScreen;
+    public static boolean firstFrame = true;
+    public static int alphaLevels;
+    // Transition state machine:
+    // state 2 covers the view, state 1 uncovers it, state 0 is idle.
+    private static final byte[] stateDurations = { 8, 10, 10, 8, 8, 16, 16 };
+    public static int transitionState = 0;
+    private static int transitionIndex = 1;
+    private static boolean useRandom = transitionIndex == -2;
+    private static byte transitionLength;
+    private static byte transitionProgress;
+    public static int transitionColor = -16777216;
+    public static boolean loading = false;
+    private static int loadProgress = 0;
+    public static Button[] sprites = new Button[0];
+    public static boolean showHud = true;
+    private static byte[] menuTargets = { -1, 7, -1 };
+    public static byte[][] menuItems;
+    private static byte menuRoot;
+    public static String pendingText;
+    public static MessageBox dialog = null;
+    private static byte selGroup;
+    private static byte selIndex;
+    private static byte homeGroup;
+    private static byte homeIndex;
+    public static byte stateMode;
+    public static byte pendingMode;
+    private static boolean menuDirty = false;
+    public static int menuX;
+    public static int menuY;
+    private static int timerOffset = 0;
+    private static int highlightColor = -7680;
+    private static int frameBudget = 9600;
+    private static int menuSpacing;
+    private static int translateX;
+    private static int translateY;
+    private static int[][] effects = new int[0][];
+
+    /**
+     * Resets all stored variables for one group.
+     */ 
+    public static void resetGroup(int group) {
+        for (int i = 0; i < intCounts[group]; ++i) {
+            intValues[group][i] = 0;
+        }
+        for (int i = 0; i < shortCounts[group]; ++i) {
+            shortValues[group][i] = 0;
+        }
+        for (int i = 0; i < byteCounts[group]; ++i) {
+            byteValues[group][i] = 0;
+        }
+        for (int i = 0; i < stringCounts[group]; ++i) {
+            stringValues[group][i] = "";
+        }
+        switch (group) {
+            case 1: {
+                setShortValueAt(1, 8, 0);
+                setShortValueAt(1, 9, 8);
+                setByteValueAt(1, 0, -1);
+                setByteValueAt(1, 2, 1);
+                setByteValueAt(1, 8, 100);
+                setByteValueAt(1, 10, 1);
+                setByteValueAt(1, 11, 1);
+                break;
+            }
+        }
+    }
+
+    /**
+     * Restores one saved group; returns false when nothing could be read.
+     */ 
+    private static boolean loadData(int group) {
+        int index2 = group;
+        if (group == 1) {
+            index2 += DrawUtil.indexOffset(getByteValue(2), 0, 0);
+        }
+        byte[] data = DrawUtil.readFile(index2);
+        if (data == null) {
+            return false;
+        }
+        try {
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
+            for (int i = 0; i < intCounts[group]; ++i) {
+                intValues[group][i] = in.readInt();
+            }
+            for (int i = 0; i < shortCounts[group]; ++i) {
+                shortValues[group][i] = in.readShort();
+            }
+            for (int i = 0; i < byteCounts[group]; ++i) {
+                byteValues[group][i] = in.readByte();
+            }
+            for (int i = 0; i < stringCounts[group]; ++i) {
+                stringValues[group][i] = in.readUTF();
+                stringValues[group][i] = "";
+            }
+            in.close();
+        } catch (IOException e) {
+            return false;
+        }
+        return true;
+    }
+
+    public static void saveData(int group) {
+        int index2 = group;
+        if (group == 1) {
+            index2 += DrawUtil.indexOffset(getByteValue(2), 0, 0);
+        }
+        ByteArrayOutputStream arrayOut = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(arrayOut);
+        try {
+            for (int i = 0; i < intCounts[group]; ++i) {
+                out.writeInt(intValues[group][i]);
+            }
+            for (int i = 0; i < shortCounts[group]; ++i) {
+                out.writeShort(shortValues[group][i]);
+            }
+            for (int i = 0; i < byteCounts[group]; ++i) {
+                out.writeByte(byteValues[group][i]);
+            }
+            for (int i = 0; i < stringCounts[group]; ++i) {
+                out.writeUTF(stringValues[group][i]);
+            }
+            out.close();
+            byte[] data = arrayOut.toByteArray();
+            arrayOut.close();
+            DrawUtil.writeFile(index2, data);
+        } catch (IOException e) {
+            return;
+        }
+    }
+
+    private static void setShortValueAt(int i, int i2, int i3) {
+        shortValues[i][i2] = (short)i3;
+    }
+
+    private static void setByteValueAt(int i, int i2, int i3) {
+        byteValues[i][i2] = (byte)i3;
+    }
+
+    private static int getIntValue(int index) {
+        return intValues[0][index];
+    }
+
+    private static void setIntValue(int index, int value) {
+        intValues[0][index] = value;
+    }
+
+    private static byte getByteValue(int index) {
+        return byteValues[0][index];
+    }
+
+    private static void setByteValue(int index, int value) {
+        byteValues[0][index] = (byte)value;
+    }
+
+    public static short getShortValue(int index) {
+        return shortValues[1][index];
+    }
+
+    public static void setShortValue(int index, int value) {
+        shortValues[1][index] = (short)value;
+    }
+
+    public static byte getMenuByte(int index) {
+        return byteValues[1][index];
+    }
+
+    public static void setMenuByte(int index, int value) {
+        byteValues[1][index] = (byte)value;
+    }
+
+    /**
+     * Converts raw key codes into bit flags used by the engine.
+     */ 
+    private static final int mapKeyToFlag(int keyCode) {
+        switch (keyCode) {
+            case -50: {
+                return 4194304;
+            }
+            case -31: {
+                return 67108864;
+            }
+            case -30:
+            case -9: {
+                return 33554432;
+            }
+            case -23:
+            case 23: {
+                return 8388608;
+            }
+            case -22:
+            case -7:
+            case 22: {
+                return 131072;
+            }
+            case -21:
+            case -6:
+            case 21: {
+                return 65536;
+            }
+            case -20:
+            case -5:
+            case 20: {
+                return 262144;
+            }
+            case -12: {
+                return 16777216;
+            }
+            case -11: {
+                return 1048576;
+            }
+            case -10:
+            case 10: {
+                return 524288;
+            }
+            case -8: {
+                return 69206016;
+            }
+            case -4:
+            case 5: {
+                return 32768;
+            }
+            case -3:
+            case 2: {
+                return 16384;
+            }
+            case -2:
+            case 6: {
+                return 8192;
+            }
+            case -1:
+            case 1: {
+                return 4096;
+            }
+            case 35: {
+                return 1024;
+            }
+            case 42: {
+                return 2048;
+            }
+            case 48: {
+                return 1;
+            }
+            case 49: {
+                return 2;
+            }
+            case 50: {
+                return 4;
+            }
+            case 51: {
+                return 8;
+            }
+            case 52: {
+                return 16;
+            }
+            case 53: {
+                return 32;
+            }
+            case 54: {
+                return 64;
+            }
+            case 55: {
+                return 128;
+            }
+            case 56: {
+                return 256;
+            }
+            case 57: {
+                return 512;
+            }
+        }
+        return Integer.MIN_VALUE;
+    }
+
+    public final void keyPressed(int keyCode) {
+        int flag = mapKeyToFlag(keyCode);
+        keysPressed |= flag;
+        keysHeld |= flag;
+    }
+
+    public final void keyReleased(int keyCode) {
+        int flag = mapKeyToFlag(keyCode);
+        keysReleased |= flag;
+        keysHeld &= ~flag;
+    }
+
+    public final void pointerPressed(int x, int y) {
+        keysPressed |= 0x8000000;
+        keysHeld |= 0x8000000;
+        dragged = false;
+        pointerX = x;
+        pointerY = y;
+    }
+
+    public final void pointerReleased(int x, int y) {
+        keysReleased |= 0x8000000;
+        keysHeld &= -134217729;
+        dragged = false;
+        pointerX = x;
+        pointerY = y;
+    }
+
+    public final void pointerDragged(int x, int y) {
+        dragged = true;
+        pointerX = x;
+        pointerY = y;
+    }
+
+    /**
+     * Snapshot pressed input once per frame.
+     */ 
+    private static final void snapshotInput() {
+        keysDownFrame = keysPressed;
+        prevKeysHeld = keysHeld;
+        pointerXFrame = pointerX;
+        pointerYFrame = pointerY;
+        keysPressed = 0;
+        keysReleased = 0;
+    }
+
+    private static final void resetInput() {
+        keysPressed = 0;
+        keysHeld = 0;
+        keysReleased = 0;
+        dragged = false;
+        keysDownFrame = 0;
+        prevKeysHeld = 0;
+    }
+
+    public static final boolean isKeyDown(int key) {
+        return (keysDownFrame & key) != 0;
+    }
+
+    public static final boolean isKeyHeld(int key) {
+        return (prevKeysHeld & key) != 0;
+    }
+
+    public static final boolean isKeyActive(int key) {
+        return ((keysDownFrame | prevKeysHeld) & key) != 0;
+    }
+
+    private static boolean hitTest(int x, int y, int w, int h) {
+        return isKeyDown(0x8000000) && DrawUtil.contains(pointerXFrame, pointerYFrame, x, y, w, h);
+    }
+
+    public GameCanvas() {
+        instance = this;
+    }
+
+    public final void applySettings() {
+    }
+
+    public final void render(Graphics g) {
+    }
+
+    private static void tickFrame() {
+        if (firstFrame) {
+            startLoading();
+            DrawUtil.loadTarget += 2;
+            if (!loadData(0)) {
+                resetGroup(0);
+            }
+            setIntValue(0, 1 + getIntValue(0));
+            saveData(0);
+            DrawUtil.loadTarget += 2;
+            if (!loadData(1)) {
+                resetGroup(1);
+                saveData(1);
+            }
+            DrawUtil.loadTarget += 2;
+        }
+    }
+
+    public final synchronized void sizeChanged(int width, int height) {
+        canvasWidth = Math.max(canvasWidth, width);
+        canvasHeight = Math.max(canvasHeight, height);
+        viewWidth = Math.min(canvasWidth, 208);
+        viewHeight = Math.min(canvasHeight, 220);
+        offsetX = canvasWidth - viewWidth >> 1;
+        offsetY = canvasHeight - viewHeight >> 1;
+    }
+
+    private static void setPaused(boolean flag) {
+        if (paused == flag) {
+            return;
+        }
+        if (!flag) {
+            resetInput();
+        }
+        paused = flag;
+    }
+
+    public static final void fillView(Graphics g, int color) {
+        g.setColor(color);
+        g.fillRect(offsetX, offsetY, viewWidth, viewHeight);
+    }
+
+    private static void clipView(Graphics g) {
+        g.setClip(offsetX, offsetY, viewWidth, viewHeight);
+    }
+
+    /**
+     * Main loop for transitions, screen switching, and frame timing.
+     */ 
+    public final void handleInput() {
+        Display.getDisplay(DrawUtil.midlet).setCurrent(this);
+        setFullScreenMode(true);
+        alphaLevels = Display.getDisplay(DrawUtil.midlet).numAlphaLevels();
+        new StringBuffer().append("numAlphaLevels:").append(alphaLevels).toString();
+        sizeChanged(getWidth(), getHeight());
+        try {
+            while (!finished) {
+                long frameStart = System.currentTimeMillis();
+                if (transitionState == 0 && !loading) {
+                    snapshotInput();
+                }
+                else {
+                    resetInput();
+                }
+                if (transitionState != 2 && !loading) {
+                    if (nextScreen >= 0) {
+                        screen = null;
+                        resetMenu();
+                        DrawUtil.setFontSize(8);
+                        frameDelay = 66;
+                        if (nextScreen != 1) {
+                            tickFrame();
+                        }
+                        currentScreen = -1;
+                        switch (nextScreen) {
+                            case 1: {
+                                screen = new Assets();
+                                break;
+                            }
+                            case 2: {
+                                screen = new CoverScreen();
+                                break;
+                            }
+                            case 6: {
+                                screen = new BattleScene();
+                                break;
+                            }
+                            default: {
+                                finished = true;
+                                beginTransition(2);
+                                return;
+                            }
+                        }
+                        if (nextScreen != 1) {
+                            firstFrame = false;
+                        }
+                        nextScreen = -1;
+                    }
+                    if (queuedScreen >= 0) {
+                        previousScreen = currentScreen;
+                        currentScreen = queuedScreen;
+                        queuedScreen = -1;
+                        screen.applySettings();
+                    }
+                    screen.handleInput();
+                }
+                repaint();
+                serviceRepaints();
+                ++DrawUtil.frameCounter;
+                long elapsed;
+                if ((elapsed = System.currentTimeMillis() - frameStart) < frameDelay) {
+                    Thread.sleep(frameDelay - elapsed);
+                    continue;
+                }
+                Thread.yield();
+            }
+            return;
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    public static final void startTransition() {
+        beginTransition(2);
+    }
+
+    private static final void beginTransition(int mode) {
+        if (transitionIndex == -1) {
+            transitionState = 0;
+            return;
+        }
+        transitionState = mode;
+        transitionProgress = 0;
+        if (useRandom) {
+            transitionIndex = DrawUtil.randomInt(0, 6);
+        }
+        transitionLength = stateDurations[transitionIndex];
+    }
+
+    public static final void goToScreen(int screenId) {
+        scheduleScreen(screenId, 0);
+    }
+
+    private static void setNextScreen(int screenId, int queued) {
+        nextScreen = screenId;
+        queuedScreen = queued;
+    }
+
+    private static void scheduleScreen(int screen, int queued) {
+        setNextScreen(screen, queued);
+        startTransition();
+    }
+
+    public static final void queueScreen(int screen) {
+        queuedScreen = screen;
+    }
+
+    public static final void queueScreenNow(int screen) {
+        queuedScreen = screen;
+        startTransition();
+    }
+
+    public static void startLoading() {
+        DrawUtil.loadTarget = 0;
+        loadProgress = 0;
+        loading = true;
+        new Thread(instance).start();
+        instance.repaint();
+        instance.serviceRepaints();
+    }
+
+    private static void drawLoading(Graphics g) {
+        int barW = viewWidth * 8 / 10;
+        int barX = offsetX + viewWidth / 10;
+        int barY = offsetY + viewHeight - 30;
+        DrawUtil.drawBox(g, barX, barY, barW, 8, 1, -16776961);
+        DrawUtil.fillBox(g, barX + 2, barY + 2, barW * loadProgress / 100 - 4, 4, -11762997);
+    }
+
+    public final void run() {
+        long frameStart = System.currentTimeMillis();
+        while (loadProgress < 100) {
+            loadProgress += Math.max(1, DrawUtil.loadTarget - loadProgress >> 2);
+            if (loadProgress > DrawUtil.loadTarget) {
+                loadProgress = DrawUtil.loadTarget;
+            }
+            repaint();
+            serviceRepaints();
+            try {
+                long elapsed = System.currentTimeMillis() - frameStart;
+                Thread.sleep(Math.max(1L, frameDelay - elapsed));
+            }
+            catch (InterruptedException e) {
+            }
+            frameStart = System.currentTimeMillis();
+        }
+        loading = false;
+    }
+
+    /**
+     * Full frame paint flow: borders, active scene, sprites, transition overlay.
+     */ 
+    public final void paint(Graphics g) {
+        g.setClip(0, 0, canvasWidth, canvasHeight);
+        g.setColor(-16777216);
+        int top = 0;
+        if (viewHeight < canvasHeight) {
+            top = canvasHeight - viewHeight >> 1;
+            g.fillRect(0, 0, canvasWidth, top);
+            g.fillRect(0, viewHeight + top, canvasWidth, canvasHeight - viewHeight - top);
+        }
+        if (viewWidth < canvasWidth) {
+            int left = canvasWidth - viewWidth >> 1;
+            g.fillRect(0, top, left, viewHeight);
+            g.fillRect(left + viewWidth, top, canvasWidth - viewWidth - left, viewHeight);
+        }
+        clipView(g);
+        if (loading) {
+            drawLoading(g);
+            return;
+        }
+        if (screen != null) {
+            screen.render(g);
+        }
+        if (showHud) {
+            drawSprites(g);
+        }
+        if (transitionState != 0) {
+            switch (transitionIndex) {
+                case 0: {
+                    int shown = 16 * (transitionState == 2 ? transitionProgress : transitionLength - transitionProgress) / transitionLength;
+                    for (int y = viewHeight / 16; y >= 0; --y) {
+                        for (int x = viewWidth / 16; x >= 0; --x) {
+                            DrawUtil.fillBox(g, offsetX + x * 16 + (16 - shown) / 2, offsetY + y * 16 + (16 - shown) / 2, shown, shown, transitionColor);
+                        }
+                    }
+                    break;
+                }
+                case 1: {
+                    int h = (viewHeight + 1) * (transitionState == 2 ? transitionProgress : transitionLength - transitionProgress) / (transitionLength << 1);
+                    DrawUtil.fillBox(g, offsetX, offsetY, viewWidth, h, transitionColor);
+                    DrawUtil.fillBox(g, offsetX, offsetY + viewHeight - h, viewWidth, h, transitionColor);
+                    break;
+                }
+                case 2: {
+                    int w = (viewWidth + 1) * (transitionState == 2 ? transitionProgress : transitionLength - transitionProgress) / (transitionLength << 1);
+                    DrawUtil.fillBox(g, offsetX, offsetY, w, viewHeight, transitionColor);
+                    DrawUtil.fillBox(g, offsetX + viewWidth - w, offsetY, w, viewHeight, transitionColor);
+                    break;
+                }
+                case 3: {
+                    DrawUtil.fillBox(g, offsetX, offsetY, viewWidth, viewHeight, (255 * (transitionState == 2 ? transitionProgress : transitionLength - transitionProgress) / transitionLength << 24) | transitionColor & 0xFFFFFF);
+                    break;
+                }
+                case 4: {
+                    int rx;
+                    int ry;
+                    if (transitionState == 1) {
+                        rx = viewWidth * 3 * (transitionLength - transitionProgress) / (transitionLength << 1);
+                        ry = viewHeight * 3 * (transitionLength - transitionProgress) / (transitionLength << 1);
+                    } else {
+                        rx = viewWidth * 3 * transitionProgress / (transitionLength << 1);
+                        ry = viewHeight * 3 * transitionProgress / (transitionLength << 1);
+                    }
+                    g.setColor(transitionColor);
+                    g.fillArc(offsetX + (viewWidth - rx >> 1), offsetY + (viewHeight - ry >> 1), rx, ry, 0, 360);
+                    break;
+                }
+                case 5: {
+                    int parts = 10;
+                    int vCount;
+                    if ((vCount = viewHeight / parts) * parts < viewHeight) {
+                        ++parts;
+                    }
+                    for (int i = 0; i <= parts; ++i) {
+                        int offset = vCount * (transitionProgress - i) / (transitionLength - parts);
+                        if (transitionState == 1) {
+                            int fullY = i * vCount;
+                            DrawUtil.fillBox(g, offsetX, offsetY + offset + fullY, viewWidth, vCount - offset, transitionColor);
+                            continue;
+                        }
+                        int fullY = i * vCount;
+                        DrawUtil.fillBox(g, offsetX, offsetY + fullY, viewWidth, offset, transitionColor);
+                    }
+                    break;
+                }
+                case 6: {
+                    int parts = 10;
+                    int vCount;
+                    if ((vCount = viewWidth / parts) * parts < viewWidth) {
+                        ++parts;
+                    }
+                    for (int i = 0; i <= parts; ++i) {
+                        int offset = vCount * (transitionProgress - i) / (transitionLength - parts);
+                        if (transitionState == 1) {
+                            int fullX = i * vCount;
+                            DrawUtil.fillBox(g, offsetX + offset + fullX, offsetY, vCount - offset, viewHeight, transitionColor);
+                            continue;
+                        }
+                        int fullX = i * vCount;
+                        DrawUtil.fillBox(g, offsetX + fullX, offsetY, offset, viewHeight, transitionColor);
+                    }
+                    break;
+                }
+                default: {
+                    transitionState = 0;
+                }
+            }
+            if (transitionProgress >= transitionLength) {
+                if (transitionState == 2) {
+                    beginTransition(1);
+                    return;
+                } else {
+                    transitionState = 0;
+                    return;
+                }
+            } else {
+                ++transitionProgress;
+                if (transitionProgress > transitionLength) {
+                    transitionProgress = transitionLength;
+                    return;
+                }
+            }
+        }
+    }
+
+    public final void hideNotify() {
+        setPaused(true);
+    }
+
+    public final void showNotify() {
+        resetInput();
+    }
+
+    private static void addSprite(Button button) {
+        int index = sprites.length;
+        sprites = Button.resize(sprites, index, 1);
+        sprites[index] = button;
+    }
+
+    public static final void placeSprite(Button button, int x, int y, int width, int height, int originX, int originY, int style) {
+        button.setPosition(x, y);
+        button.setBounds(width, height, originX, originY, style);
+        addSprite(button);
+    }
+
+    public static final void clearSprites() {
+        sprites = new Button[0];
+    }
+
+    public static final void resizeSprites(int count) {
+        sprites = Button.resize(sprites, count, count - sprites.length);
+    }
+
+    private static Button getSpriteById(int id) {
+        int index;
+        if ((index = findSpriteIndex(id)) < 0) {
+            return null;
+        }
+        return sprites[index];
+    }
+
+    private static int findSpriteIndex(int id) {
+        for (int i = sprites.length - 1; i >= 0; --i) {
+            Button button;
+            if ((button = sprites[i]).id == id) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private static void resetSpriteFlags() {
+        for (int i = sprites.length - 1; i >= 0; --i) {
+            sprites[i].enabled = false;
+        }
+    }
+
+    private static int findTopVisibleIndex() {
+        for (int i = sprites.length - 1; i >= 0; --i) {
+            if (isSpriteVisible(i)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    public static final boolean isSpriteVisible(int index) {
+        return isSpriteActive(sprites[index]);
+    }
+
+    private static boolean isSpriteActive(Button button) {
+        return button.enabled && hitTest(button.x, button.y, button.width, button.height);
+    }
+
+    private static boolean hasVisibleSprite(int id) {
+        for (int i = sprites.length - 1; i >= 0; --i) {
+            Button button;
+            if ((button = sprites[i]).id == id && isSpriteVisible(i)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public static final void drawSprites(Graphics g) {
+        for (int i = sprites.length - 1; i >= 0; --i) {
+            sprites[i].paint(g);
+        }
+    }
+
+    public static void setupMenu(int root, int progressFrom, int progressTo) {
+        int loadDelta = progressTo - progressFrom;
+        boolean trackProgress = loadDelta > 0;
+        if (trackProgress) {
+            if (progressFrom == 0) {
+                startLoading();
+            }
+            DrawUtil.loadTarget += 5 * loadDelta / 100;
+        }
+        menuX = offsetX + (viewWidth >> 1);
+        menuY = offsetY + viewHeight * 9 / 10;
+        pendingMode = 0;
+        menuRoot = (byte)root;
+        selGroup = menuRoot;
+        selIndex = 0;
+        homeGroup = menuRoot;
+        homeIndex = 0;
+        if (trackProgress) {
+            DrawUtil.loadTarget += 30 * loadDelta / 100;
+        }
+        DrawUtil.loadPack("/menu.pak");
+        Image[] images;
+        Image[] array = images = new Image[18];
+        for (int i = 0; i < array.length; ++i) {
+            images[i] = DrawUtil.loadImage(i);
+        }
+        DrawUtil.releaseImages();
+        if (trackProgress) {
+            DrawUtil.loadTarget += 30 * loadDelta / 100;
+        }
+        DrawUtil.setFontSize(8);
+        int pictureW = images[17].getWidth();
+        int pictureH = images[17].getHeight();
+        for (int i = 0; i < 14; ++i) {
+            placeSprite(new Button(-i, images[i]), pictureW, pictureH, menuX, menuY, 0, 0, 3);
+        }
+        Image dotImage;
+        int dotW = (dotImage = images[16]).getWidth();
+        int dotH = dotImage.getHeight();
+        Button parentDot = sprites[3];
+        Button dot2 = new Button(Button.ITEM_FOCUS, dotImage);
+        placeSprite(dot2, dotW, dotH, parentDot.x, parentDot.y, 0, parentDot.height, 10);
+        Button dot3 = new Button(Button.ITEM_ALT, dotImage);
+        dot3.transform = 2;
+        placeSprite(dot3, dotW, dotH, parentDot.x + parentDot.width, parentDot.y, 0, parentDot.height, 6);
+        placeSprite(new Button(-17, images[17]), 0, 0, menuX, menuY, 0, 0, 3);
+        int softW = images[14].getWidth();
+        int softH = images[14].getHeight();
+        placeSprite(new Button(Button.ITEM_FIRST, images[14]), softW, softH, offsetX, offsetY, viewWidth, viewHeight, 36);
+        placeSprite(new Button(Button.ITEM_SECOND, images[15]), softW, softH, offsetX, offsetY, viewWidth, viewHeight, 40);
+        menuItems = new byte[menuTargets.length][];
+        initMenuItems();
+        if (trackProgress) {
+            DrawUtil.loadTarget = progressTo;
+        }
+    }
+
+    public static void resetMenu() {
+        menuItems = null;
+        clearSprites();
+    }
+
+    private static void initMenuItems() {
+        switch (menuRoot) {
+            case 0: {
+                menuItems[0] = getMenuByte(0) == -1 ? new byte[]{3, 5, 6, 2} : new byte[]{4, 3, 5, 6, 2};
+                break;
+            }
+            case 2: {
+                menuItems[2] = new byte[]{0, 5, 6, 1};
+                break;
+            }
+        }
+    }
+
+    private static void handleMenuAction(int actionId) {
+        switch (actionId) {
+            default: {
+                return;
+            }
+            case 2: {
+                goToScreen(0);
+                return;
+            }
+            case 7: {
+                return;
+            }
+            case 8: {
+                setByteValue(0, 1);
+                menuDirty = true;
+                initMenuItems();
+                return;
+            }
+            case 9: {
+                setByteValue(0, 2);
+                menuDirty = true;
+                initMenuItems();
+                return;
+            }
+            case 10: {
+                setByteValue(0, 3);
+                menuDirty = true;
+                initMenuItems();
+                return;
+            }
+            case 11: {
+                setByteValue(0, 0);
+                menuDirty = true;
+                initMenuItems();
+                return;
+            }
+            case 12:
+            case 13: {
+                setByteValue(1, 13 - actionId);
+                menuDirty = true;
+                initMenuItems();
+                return;
+            }
+            case 5: {
+                startTransition();
+                pendingMode = 1;
+                return;
+            }
+            case 6: {
+                startTransition();
+                pendingMode = 2;
+            }
+        }
+    }
+
+    private static final void updateMenuVisibility(boolean page, boolean bF, boolean bS) {
+        resetSpriteFlags();
+        getSpriteById(Button.ITEM_FIRST).enabled = page;
+        getSpriteById(Button.ITEM_SECOND).enabled = bF;
+        if (bS) {
+            sprites[menuItems[selGroup][selIndex]].enabled = true;
+            getSpriteById(Button.ITEM_FOCUS).enabled = true;
+            getSpriteById(Button.ITEM_ALT).enabled = true;
+            getSpriteById(-17).enabled = true;
+        }
+    }
+
+    /**
+     * Handles menu navigation and menu-side actions.
+     * Returns the chosen action id, -2 when leaving the root group, or -1 otherwise.
+     */ 
+    public static int handleMenuInput() {
+        if (pendingMode >= 0) {
+            stateMode = pendingMode;
+            pendingMode = -1;
+            dialog = null;
+            switch (stateMode) {
+                case 0: {
+                    updateMenuVisibility(true, true, true);
+                    break;
+                }
+                case 1: {
+                    updateMenuVisibility(false, true, false);
+                    dialog = new MessageBox(0, viewWidth, viewHeight - 1 - getSpriteById(Button.ITEM_SECOND).height, -1, -16777216, 0, 0);
+                    dialog.setText(DrawUtil.loadLines(DrawUtil.readText("/menu.pak", 18)));
+                    break;
+                }
+                case 2: {
+                    updateMenuVisibility(false, true, false);
+                    dialog = new MessageBox(2, viewWidth, viewHeight - 1 - getSpriteById(Button.ITEM_SECOND).height, -1, -16777216, -16777216, 0);
+                    dialog.setText(pendingText);
+                    dialog.style = 3;
+                    break;
+                }
+            }
+        }
+        switch (stateMode) {
+            case 0: {
+                menuSpacing = 2 + (MathUtil.wave(DrawUtil.frameCounter << 10) * 2 >> 6);
+                Button centerDot = sprites[3];
+                Button leftBtn = sprites[sprites.length - 5];
+                Button rightBtn = sprites[sprites.length - 4];
+                leftBtn.x = (short)(centerDot.x - leftBtn.width - menuSpacing);
+                rightBtn.x = (short)(centerDot.x + centerDot.width + menuSpacing);
+                int topIndex = findTopVisibleIndex();
+                byte topId = topIndex >= 0 ? sprites[topIndex].id : Button.ITEM_NONE;
+                if (topId <= 0) {
+                    topId = Button.ITEM_FIRST;
+                }
+                if (isKeyDown(1179648) || topId == Button.ITEM_SECOND || menuItems[selGroup][selIndex] == 0 && (isKeyDown(327712) || topId == Button.ITEM_FIRST)) {
+                    if (menuDirty) {
+                        menuDirty = false;
+                        saveData(0);
+                    }
+                    if (selGroup == menuRoot) {
+                        return -2;
+                    }
+                    boolean selected = false;
+                    for (int groupIndex = 0; groupIndex < menuItems.length; ++groupIndex) {
+                        if (menuItems[groupIndex] != null) {
+                            for (int itemIndex = 0; itemIndex < menuItems[groupIndex].length; ++itemIndex) {
+                                // Go back to the item that opened the current group.
+                                if (menuItems[groupIndex][itemIndex] == menuTargets[selGroup]) {
+                                    selGroup = (byte)groupIndex;
+                                    selIndex = (byte)itemIndex;
+                                    selected = true;
+                                    break;
+                                }
+                            }
+                            if (selected) {
+                                pendingMode = 0;
+                                break;
+                            }
+                        }
+                    }
+                } else if (isKeyDown(32832) || topId == Button.ITEM_ALT) {
+                    selIndex = (byte)(selIndex + 1);
+                    if (selIndex >= menuItems[selGroup].length) {
+                        selIndex = 0;
+                    }
+                    pendingMode = 0;
+                } else if (isKeyDown(16400) || topId == Button.ITEM_FOCUS) {
+                    selIndex = (byte)(selIndex - 1);
+                    if (selIndex < 0) {
+                        selIndex = (byte)(menuItems[selGroup].length - 1);
+                    }
+                    pendingMode = 0;
+                } else if (isKeyDown(327712) || topId == Button.ITEM_FIRST) {
+                    boolean movedDown = false;
+                    for (int groupIndex = 0; groupIndex < menuTargets.length; ++groupIndex) {
+                        // Open the group whose target is the selected item.
+                        if (menuItems[selGroup][selIndex] != menuTargets[groupIndex] || menuItems[groupIndex] == null) continue;
+                        selGroup = (byte)groupIndex;
+                        selIndex = 0;
+                        movedDown = true;
+                        break;
+                    }
+                    pendingMode = 0;
+                    byte actionId = -1;
+                    if (!movedDown) {
+                        handleMenuAction(actionId = menuItems[selGroup][selIndex]);
+                    }
+                    return actionId;
+                }
+                return -1;
+            }
+            case 1: 
+            case 2: {
+                dialog.update();
+                if (isKeyDown(1179648) || hasVisibleSprite(Button.ITEM_SECOND)) {
+                    startTransition();
+                    pendingMode = 0;
+                } 
+                return -1;
+            }
+        }
+        return -1;
+    }
+
+    public static void drawMenu(Graphics g) {
+        switch (stateMode) {
+            case 1:
+            case 2: {
+                fillView(g, -16777216);
+                dialog.draw(g, offsetX, offsetY);
+                return;
+            }
+        }
+    }
+
+    public static void setTranslation(int x, int y) {
+        translateX = x;
+        translateY = y;
+    }
+
+    public static void addEffect(int[] effect) {
+        int index = effects.length;
+        effects = DrawUtil.resize(effects, index, 1);
+        effects[index] = effect;
+    }
+
+    public static void drawEffects(Graphics g) {
+        for (int index = effects.length - 1; index >= 0; --index) {
+            int[] effect;
+            if ((effect = effects[index])[1] <= 0) {
+                // Effect life is used up: remove it from the array.
+                effects = DrawUtil.resize(effects, index, -1);
+                continue;
+            }
+            switch (effect[0]) {
+                case 0: {
+                    DrawUtil.drawRing(g, translateX + effect[2], translateY + effect[3], translateX + effect[4], translateY + effect[5], effect[6]);
+                    break;
+                }
+                case 1: {
+                    DrawUtil.drawGrid(g, translateX + effect[2], translateY + effect[3], translateX + effect[4], translateY + effect[5], 6, 12, 9, effect[6]);
+                    break;
+                }
+            }
+            // Decrease effect life every frame.
+            --effect[1];
+        }
+    }
+}
