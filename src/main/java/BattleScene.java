@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class BattleScene implements Config, KeyHandler, Layout {
@@ -12,15 +13,15 @@ public final class BattleScene implements Config, KeyHandler, Layout {
     public static String[] fontAsciiTables;
     public byte[] fontNameBytes;
     public static final int unitSize = (50 * scale) >> 6;
-    public static final int HEADER_HEIGHT = (MathUtil.fixed(6, 0) * scale) >> 6;
-    public static final int FOOTER_HEIGHT = (MathUtil.fixed(4, 500) * scale) >> 6;
-    public static final int topBarHeight = Screen.viewHeight / 10;
-    public static final int panelWidth = (Screen.viewWidth * 9) / 10;
-    public static final int bottomLimit = (Screen.viewHeight - topBarHeight) * 11 / 12;
+    public static final int HEADER_HEIGHT = (MathUtil.toFixed(6, 0) * scale) >> 6;
+    public static final int FOOTER_HEIGHT = (MathUtil.toFixed(4, 500) * scale) >> 6;
+    public static final int topBarHeight = GameCanvas.viewHeight / 10;
+    public static final int panelWidth = (GameCanvas.viewWidth * 9) / 10;
+    public static final int bottomLimit = (GameCanvas.viewHeight - topBarHeight) * 11 / 12;
     public static final int rowHeight = (panelWidth / 12);
     public static final int COLUMN_WIDTH = (bottomLimit / 10);
-    public static final int LEFT_MARGIN = Screen.offsetX + (Screen.viewWidth >> 1);
-    public static final int centerY = Screen.offsetY + ((Screen.viewHeight - topBarHeight) >> 1);
+    public static final int LEFT_MARGIN = GameCanvas.offsetX + (GameCanvas.viewWidth >> 1);
+    public static final int centerY = GameCanvas.offsetY + ((GameCanvas.viewHeight - topBarHeight) >> 1);
     public static final int BOTTOM_OFFSET = COLUMN_WIDTH;
     public static final int ITEM_SPACING = 3 * BOTTOM_OFFSET;
     public static final int SCROLL_STEP = rowHeight;
@@ -30,12 +31,12 @@ public final class BattleScene implements Config, KeyHandler, Layout {
     public static final int HALF_HEIGHT = (panelWidth >> 1);
     public static final int BODY_WIDTH = LEFT_MARGIN;
     public static final int BODY_HEIGHT = centerY;
-    public static final int screenWidth = Screen.viewWidth;
-    public static final int FONT_SIZE = (DrawUtil.unitScale * MathUtil.fixed(2, 500)) >> 6;
-    public static final int START_X = Screen.offsetX;
-    public static final int rightEdge = (Screen.offsetY + Screen.viewHeight) - FONT_SIZE;
-    public static final int quarterWidth = Screen.viewWidth / 4;
-    public static final int topEdge = Screen.offsetY + (Screen.viewHeight / 10);
+    public static final int screenWidth = GameCanvas.viewWidth;
+    public static final int FONT_SIZE = (DrawUtil.lineHeight * MathUtil.toFixed(2, 500)) >> 6;
+    public static final int START_X = GameCanvas.offsetX;
+    public static final int rightEdge = (GameCanvas.offsetY + GameCanvas.viewHeight) - FONT_SIZE;
+    public static final int quarterWidth = GameCanvas.viewWidth / 4;
+    public static final int topEdge = GameCanvas.offsetY + (GameCanvas.viewHeight / 10);
     public int currentRow = 0;
     public String[] textLines = null;
     public int selectedIndex = -1;
@@ -77,7 +78,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
     public int value;
     public boolean blocked = false;
     public int sub = 0;
-    private static int sixthWidth = Screen.viewWidth / 6;
+    private static int sixthWidth = GameCanvas.viewWidth / 6;
     private static byte selectCol;
     private int saveCounter;
     private int savePhase;
@@ -138,4 +139,7581 @@ public final class BattleScene implements Config, KeyHandler, Layout {
     public static final int[][][] waveTable;
     public static final int[] valueTable;
 
+    // Static data tables used by the battle scripts and animations.
+    static {
+        int[][][][] group156 = new int[11][][][];
+        int[][][] group157 = new int[26][][];
+        int[][] rows158 = new int[4][];
+        int[] cells159 = new int[5];
+        cells159[0] = 108;
+        rows158[0] = cells159;
+        rows158[1] = new int[]{8};
+        int[] cells160 = new int[2];
+        cells160[0] = 768;
+        rows158[2] = cells160;
+        group157[0] = rows158;
+        int[][] rows161 = new int[4][];
+        rows161[0] = new int[]{83, HEADER_HEIGHT, FOOTER_HEIGHT, 1};
+        rows161[1] = new int[]{8};
+        int[] cells162 = new int[2];
+        cells162[0] = 768;
+        rows161[2] = cells162;
+        group157[1] = rows161;
+        int[][] rows163 = new int[4][];
+        int[] cells164 = new int[4];
+        cells164[0] = 84;
+        cells164[3] = 2;
+        rows163[0] = cells164;
+        int[] cells165 = new int[2];
+        cells165[0] = 10;
+        rows163[1] = cells165;
+        int[] cells166 = new int[2];
+        cells166[0] = 768;
+        rows163[2] = cells166;
+        int[] cells167 = new int[6];
+        cells167[0] = 524455;
+        cells167[1] = 2;
+        cells167[2] = 5;
+        cells167[5] = 5;
+        rows163[3] = cells167;
+        group157[2] = rows163;
+        int[][] rows168 = new int[4][];
+        rows168[0] = new int[]{64, 3};
+        int[] cells169 = new int[2];
+        cells169[0] = 10;
+        rows168[1] = cells169;
+        rows168[2] = new int[0];
+        int[] cells170 = new int[5];
+        cells170[0] = 524323;
+        cells170[1] = 3;
+        cells170[2] = 10;
+        cells170[4] = 5;
+        rows168[3] = cells170;
+        group157[3] = rows168;
+        int[][] rows171 = new int[4][];
+        rows171[0] = new int[]{64, 4};
+        int[] cells172 = new int[2];
+        cells172[0] = 10;
+        rows171[1] = cells172;
+        rows171[2] = new int[0];
+        int[] cells173 = new int[6];
+        cells173[0] = 524327;
+        cells173[1] = 6;
+        cells173[2] = 15;
+        cells173[3] = Layout.scaled640;
+        cells173[5] = 5;
+        rows171[3] = cells173;
+        group157[4] = rows171;
+        int[][] rows174 = new int[4][];
+        rows174[0] = new int[]{64, 5};
+        int[] cells175 = new int[2];
+        cells175[0] = 10;
+        rows174[1] = cells175;
+        int[] cells176 = new int[13];
+        cells176[0] = 50333196;
+        cells176[2] = Layout.scaled1280Alt;
+        cells176[5] = 1;
+        cells176[6] = Layout.scaled768Tall;
+        cells176[9] = 2;
+        cells176[10] = Layout.scaled384;
+        rows174[2] = cells176;
+        int[] cells177 = new int[7];
+        cells177[0] = 524343;
+        cells177[1] = 2;
+        cells177[2] = 15;
+        cells177[3] = Layout.scaled448;
+        cells177[4] = Layout.scaled1152;
+        cells177[6] = 5;
+        rows174[3] = cells177;
+        group157[5] = rows174;
+        int[][] rows178 = new int[4][];
+        rows178[0] = new int[]{64, 6};
+        rows178[1] = new int[]{8};
+        int[] cells179 = new int[11];
+        cells179[0] = 768;
+        cells179[2] = 16779011;
+        cells179[3] = 5;
+        cells179[4] = 32;
+        cells179[6] = 83887620;
+        cells179[7] = 1;
+        cells179[8] = Layout.scaled8;
+        cells179[10] = Layout.scaled1280Alt;
+        rows178[2] = cells179;
+        int[] cells180 = new int[7];
+        cells180[0] = 524343;
+        cells180[1] = 3;
+        cells180[2] = 15;
+        cells180[3] = Layout.scaled768Tall;
+        cells180[4] = Layout.scaled960;
+        cells180[6] = 5;
+        rows178[3] = cells180;
+        group157[6] = rows178;
+        int[][] rows181 = new int[4][];
+        int[] cells182 = new int[3];
+        cells182[0] = 72;
+        cells182[2] = 7;
+        rows181[0] = cells182;
+        rows181[1] = new int[]{10, 8};
+        int[] cells183 = new int[16];
+        cells183[0] = 768;
+        cells183[2] = 83886340;
+        cells183[3] = 32;
+        cells183[7] = 50333192;
+        cells183[9] = Layout.scaled768Tall;
+        cells183[12] = 2;
+        cells183[13] = Layout.scaled384;
+        rows181[2] = cells183;
+        int[] cells184 = new int[8];
+        cells184[0] = 526647;
+        cells184[1] = 3;
+        cells184[2] = 30;
+        cells184[3] = Layout.scaled768Alt;
+        cells184[4] = Layout.scaled1280;
+        cells184[6] = 6;
+        cells184[7] = 5;
+        rows181[3] = cells184;
+        group157[7] = rows181;
+        int[][] rows185 = new int[4][];
+        rows185[0] = new int[]{64, 8};
+        int[] cells186 = new int[2];
+        cells186[0] = 10;
+        rows185[1] = cells186;
+        rows185[2] = new int[0];
+        group157[8] = rows185;
+        int[][] rows187 = new int[4][];
+        rows187[0] = new int[]{64, 9};
+        rows187[1] = new int[]{10, 10};
+        rows187[2] = new int[0];
+        int[] cells188 = new int[5];
+        cells188[0] = 39;
+        cells188[1] = 4;
+        cells188[2] = 5;
+        cells188[3] = Layout.scaled960;
+        rows187[3] = cells188;
+        group157[9] = rows187;
+        int[][] rows189 = new int[4][];
+        rows189[0] = new int[]{64, 11};
+        int[] cells190 = new int[2];
+        cells190[0] = 10;
+        rows189[1] = cells190;
+        rows189[2] = new int[0];
+        int[] cells191 = new int[9];
+        cells191[0] = 525623;
+        cells191[1] = 4;
+        cells191[2] = 180;
+        cells191[3] = Layout.scaled960;
+        cells191[4] = Layout.scaled960;
+        cells191[6] = 6;
+        cells191[7] = 135680;
+        cells191[8] = 30;
+        rows189[3] = cells191;
+        group157[10] = rows189;
+        int[][] rows192 = new int[4][];
+        rows192[0] = new int[]{64, 13};
+        rows192[1] = new int[]{10, 12};
+        rows192[2] = new int[0];
+        int[] cells193 = new int[5];
+        cells193[0] = 291;
+        cells193[1] = 4;
+        cells193[2] = 5;
+        cells193[4] = 18;
+        rows192[3] = cells193;
+        group157[11] = rows192;
+        int[][] rows194 = new int[4][];
+        rows194[0] = new int[]{64, 21};
+        int[] cells195 = new int[2];
+        cells195[0] = 10;
+        rows194[1] = cells195;
+        rows194[2] = new int[0];
+        int[] cells196 = new int[16];
+        cells196[0] = 533607;
+        cells196[2] = 180;
+        cells196[3] = Layout.scaled1920;
+        cells196[5] = 4;
+        cells196[6] = 1;
+        cells196[7] = 23;
+        cells196[8] = 2;
+        cells196[9] = 3;
+        cells196[10] = 3;
+        cells196[11] = 3;
+        cells196[12] = 11;
+        cells196[13] = 3;
+        cells196[14] = 204800;
+        cells196[15] = 30;
+        rows194[3] = cells196;
+        group157[12] = rows194;
+        int[][] rows197 = new int[4][];
+        rows197[0] = new int[]{64, 14};
+        rows197[1] = new int[]{10, 14};
+        rows197[2] = new int[0];
+        int[] cells198 = new int[13];
+        cells198[0] = 8227;
+        cells198[1] = 4;
+        cells198[2] = 5;
+        cells198[4] = 4;
+        cells198[5] = 1;
+        cells198[6] = 21;
+        cells198[7] = 2;
+        cells198[8] = 3;
+        cells198[9] = 3;
+        cells198[10] = 3;
+        cells198[11] = 11;
+        cells198[12] = 3;
+        rows197[3] = cells198;
+        group157[13] = rows197;
+        int[][] rows199 = new int[4][];
+        rows199[0] = new int[]{64, 27};
+        int[] cells200 = new int[2];
+        cells200[0] = 10;
+        rows199[1] = cells200;
+        rows199[2] = new int[0];
+        int[] cells201 = new int[15];
+        cells201[0] = 533539;
+        cells201[1] = 6;
+        cells201[2] = 180;
+        cells201[4] = 4;
+        cells201[5] = 1;
+        cells201[6] = 22;
+        cells201[7] = 2;
+        cells201[8] = 3;
+        cells201[9] = 3;
+        cells201[10] = 3;
+        cells201[11] = 11;
+        cells201[12] = 3;
+        cells201[13] = 133120;
+        cells201[14] = 30;
+        rows199[3] = cells201;
+        group157[14] = rows199;
+        int[][] rows202 = new int[4][];
+        int[] cells203 = new int[3];
+        cells203[0] = 72;
+        cells203[2] = 15;
+        rows202[0] = cells203;
+        rows202[1] = new int[]{8};
+        int[] cells204 = new int[7];
+        cells204[0] = 768;
+        cells204[2] = 16779268;
+        cells204[3] = 100;
+        cells204[4] = 100;
+        rows202[2] = cells204;
+        group157[15] = rows202;
+        int[][] rows205 = new int[4][];
+        rows205[0] = new int[]{64, 16};
+        rows205[1] = new int[]{8};
+        int[] cells206 = new int[2];
+        cells206[0] = 768;
+        rows205[2] = cells206;
+        group157[16] = rows205;
+        group157[17] = new int[0][];
+        int[][] rows207 = new int[4][];
+        rows207[0] = new int[]{96, Layout.scaled1152, 22};
+        rows207[1] = new int[]{10, 19};
+        rows207[2] = new int[]{768, 128, Config.ticksPerSecond / 2};
+        group157[18] = rows207;
+        int[][] rows208 = new int[4][];
+        int[] cells209 = new int[5];
+        cells209[0] = 108;
+        cells209[1] = Layout.scaled1600;
+        cells209[4] = 23;
+        rows208[0] = cells209;
+        rows208[1] = new int[]{10, 21};
+        rows208[2] = new int[]{768, 4};
+        int[] cells210 = new int[6];
+        cells210[0] = 295;
+        cells210[1] = 2;
+        cells210[2] = 30;
+        cells210[3] = Layout.scaled1600;
+        cells210[5] = 13;
+        rows208[3] = cells210;
+        group157[19] = rows208;
+        int[][] rows211 = new int[4][];
+        rows211[0] = new int[]{68, Layout.scaled640, 24};
+        rows211[1] = new int[]{8};
+        int[] cells212 = new int[5];
+        cells212[0] = 768;
+        cells212[2] = 16777476;
+        cells212[3] = 32;
+        cells212[4] = 8;
+        rows211[2] = cells212;
+        group157[20] = rows211;
+        int[][] rows213 = new int[4][];
+        rows213[0] = new int[]{68, Layout.scaled1280Alt, 26};
+        rows213[1] = new int[]{10, 20};
+        int[] cells214 = new int[2];
+        cells214[0] = 768;
+        rows213[2] = cells214;
+        int[] cells215 = new int[7];
+        cells215[0] = 375;
+        cells215[1] = 2;
+        cells215[2] = 80;
+        cells215[3] = Layout.scaled1600;
+        cells215[4] = Layout.scaled1152;
+        cells215[6] = 14;
+        rows213[3] = cells215;
+        group157[21] = rows213;
+        int[][] rows216 = new int[4][];
+        rows216[0] = new int[]{64, 13};
+        int[] cells217 = new int[2];
+        cells217[0] = 10;
+        rows216[1] = cells217;
+        rows216[2] = new int[0];
+        int[] cells218 = new int[6];
+        cells218[0] = 524579;
+        cells218[1] = 4;
+        cells218[2] = 5;
+        cells218[4] = 7;
+        cells218[5] = 30;
+        rows216[3] = cells218;
+        group157[22] = rows216;
+        int[][] rows219 = new int[4][];
+        rows219[0] = new int[]{72, -Layout.scaled448, 28};
+        int[] cells220 = new int[2];
+        cells220[0] = 10;
+        rows219[1] = cells220;
+        int[] cells221 = new int[2];
+        cells221[0] = 768;
+        rows219[2] = cells221;
+        group157[23] = rows219;
+        int[][] rows222 = new int[4][];
+        rows222[0] = new int[]{4192, Layout.scaled768Tall, Layout.scaled1280Alt, 17};
+        rows222[1] = new int[]{8};
+        int[] cells223 = new int[5];
+        cells223[0] = 768;
+        cells223[2] = 16777474;
+        cells223[3] = 32;
+        cells223[4] = 16;
+        rows222[2] = cells223;
+        group157[24] = rows222;
+        int[][] rows224 = new int[4][];
+        rows224[0] = new int[]{64, 29};
+        int[] cells225 = new int[2];
+        cells225[0] = 10;
+        rows224[1] = cells225;
+        int[] cells226 = new int[2];
+        cells226[0] = 768;
+        rows224[2] = cells226;
+        group157[25] = rows224;
+        group156[0] = group157;
+        group156[1] = new int[0][][];
+        int[][][] group227 = new int[40][][];
+        int[][] rows228 = new int[4][];
+        int[] cells229 = new int[4];
+        cells229[0] = 84;
+        rows228[0] = cells229;
+        rows228[1] = new int[]{8};
+        rows228[2] = new int[0];
+        group227[0] = rows228;
+        int[][] rows230 = new int[4][];
+        rows230[0] = new int[]{64, 1};
+        rows230[1] = new int[]{8};
+        rows230[2] = new int[]{768, 1};
+        group227[1] = rows230;
+        int[][] rows231 = new int[4][];
+        rows231[0] = new int[]{64, 2};
+        rows231[1] = new int[]{266};
+        rows231[2] = new int[0];
+        int[] cells232 = new int[10];
+        cells232[0] = 1048871;
+        cells232[1] = 5;
+        cells232[2] = 5;
+        cells232[3] = Layout.scaled256;
+        cells232[4] = 2;
+        cells232[5] = 2;
+        cells232[6] = 3;
+        cells232[7] = 1;
+        cells232[9] = 15;
+        rows231[3] = cells232;
+        group227[2] = rows231;
+        int[][] rows233 = new int[4][];
+        int[] cells234 = new int[3];
+        cells234[0] = 72;
+        cells234[2] = 3;
+        rows233[0] = cells234;
+        rows233[1] = new int[]{8};
+        int[] cells235 = new int[7];
+        cells235[0] = 768;
+        cells235[1] = 256;
+        cells235[2] = 16779268;
+        rows233[2] = cells235;
+        group227[3] = rows233;
+        int[][] rows236 = new int[4][];
+        rows236[0] = new int[]{64, 7};
+        rows236[1] = new int[]{8};
+        int[] cells237 = new int[2];
+        cells237[0] = 768;
+        rows236[2] = cells237;
+        rows236[3] = new int[]{4407, 1, 5, 6, 180, Layout.scaled960, Layout.scaled960, 3, 6};
+        group227[4] = rows236;
+        int[][] rows238 = new int[4][];
+        int[] cells239 = new int[5];
+        cells239[0] = 4200;
+        cells239[1] = Layout.scaled768;
+        cells239[4] = 3;
+        rows238[0] = cells239;
+        int[] cells240 = new int[2];
+        cells240[0] = 10;
+        rows238[1] = cells240;
+        int[] cells241 = new int[2];
+        cells241[0] = 768;
+        rows238[2] = cells241;
+        group227[5] = rows238;
+        int[][] rows242 = new int[4][];
+        rows242[0] = new int[]{64, 3};
+        rows242[1] = new int[]{10, 7};
+        int[] cells243 = new int[2];
+        cells243[0] = 768;
+        rows242[2] = cells243;
+        group227[6] = rows242;
+        int[][] rows244 = new int[4][];
+        rows244[0] = new int[]{64, 4};
+        rows244[1] = new int[]{104, 1, 1};
+        int[] cells245 = new int[5];
+        cells245[0] = 768;
+        cells245[2] = 16778498;
+        cells245[4] = 8;
+        rows244[2] = cells245;
+        group227[7] = rows244;
+        int[][] rows246 = new int[4][];
+        rows246[0] = new int[]{64, 5};
+        rows246[1] = new int[]{8};
+        int[] cells247 = new int[5];
+        cells247[0] = 768;
+        cells247[2] = 67109122;
+        cells247[3] = 32;
+        cells247[4] = 9;
+        rows246[2] = cells247;
+        group227[8] = rows246;
+        int[][] rows248 = new int[4][];
+        rows248[0] = new int[]{4192, Layout.scaled768Alt * 2 / 3, Layout.scaled1280 * 2 / 3, 6};
+        rows248[1] = new int[]{8};
+        int[] cells249 = new int[5];
+        cells249[0] = 768;
+        cells249[2] = 16777474;
+        cells249[3] = 32;
+        cells249[4] = 10;
+        rows248[2] = cells249;
+        group227[9] = rows248;
+        int[][] rows250 = new int[4][];
+        rows250[0] = new int[]{64, 6};
+        rows250[1] = new int[]{8};
+        int[] cells251 = new int[2];
+        cells251[0] = 768;
+        rows250[2] = cells251;
+        group227[10] = rows250;
+        int[][] rows252 = new int[4][];
+        rows252[0] = new int[]{64, 6};
+        rows252[1] = new int[]{8};
+        rows252[2] = new int[0];
+        group227[11] = rows252;
+        group227[12] = new int[0][];
+        int[][] rows253 = new int[4][];
+        int[] cells254 = new int[3];
+        cells254[0] = 72;
+        cells254[2] = 3;
+        rows253[0] = cells254;
+        int[] cells255 = new int[3];
+        cells255[0] = 138;
+        cells255[2] = 1;
+        rows253[1] = cells255;
+        rows253[2] = new int[]{768, 256};
+        group227[13] = rows253;
+        int[][] rows256 = new int[4][];
+        rows256[0] = new int[]{64, 4};
+        rows256[1] = new int[]{10, 15};
+        rows256[2] = new int[]{768, 6, Layout.scaled256, Layout.scaled192};
+        group227[14] = rows256;
+        int[][] rows257 = new int[4][];
+        rows257[0] = new int[]{64, 5};
+        rows257[1] = new int[]{8};
+        int[] cells258 = new int[7];
+        cells258[0] = 768;
+        cells258[2] = 16779268;
+        cells258[6] = 10;
+        rows257[2] = cells258;
+        group227[15] = rows257;
+        int[][] rows259 = new int[4][];
+        rows259[0] = new int[]{64, 2};
+        rows259[1] = new int[]{266};
+        rows259[2] = new int[0];
+        int[] cells260 = new int[6];
+        cells260[0] = 295;
+        cells260[1] = 4;
+        cells260[2] = 5;
+        cells260[3] = Layout.scaled256;
+        cells260[5] = 15;
+        rows259[3] = cells260;
+        group227[16] = rows259;
+        int[][] rows261 = new int[4][];
+        int[] cells262 = new int[4];
+        cells262[0] = 76;
+        cells262[1] = Layout.scaled640;
+        cells262[3] = 8;
+        rows261[0] = cells262;
+        rows261[1] = new int[]{8};
+        rows261[2] = new int[]{768, 1};
+        group227[17] = rows261;
+        int[][] rows263 = new int[4][];
+        rows263[0] = new int[]{64, 2};
+        rows263[2] = new int[0];
+        group227[18] = rows263;
+        int[][] rows264 = new int[4][];
+        rows264[0] = new int[]{64, 3};
+        int[] cells265 = new int[2];
+        cells265[0] = 72;
+        rows264[1] = cells265;
+        group227[19] = rows264;
+        int[][] rows266 = new int[4][];
+        rows266[0] = new int[]{64, 9};
+        int[] cells267 = new int[3];
+        cells267[0] = 138;
+        rows266[1] = cells267;
+        int[] cells268 = new int[2];
+        cells268[0] = 768;
+        rows266[2] = cells268;
+        int[] cells269 = new int[6];
+        cells269[0] = 65831;
+        cells269[1] = 4;
+        cells269[2] = 10;
+        cells269[3] = Layout.scaled960;
+        cells269[5] = 15;
+        rows266[3] = cells269;
+        group227[20] = rows266;
+        int[][] rows270 = new int[4][];
+        rows270[0] = new int[]{64, 10};
+        rows270[1] = new int[]{8};
+        int[] cells271 = new int[9];
+        cells271[0] = 4407;
+        cells271[1] = 1;
+        cells271[2] = 5;
+        cells271[3] = 6;
+        cells271[4] = 180;
+        cells271[5] = Layout.scaled1280Alt;
+        cells271[6] = Layout.scaled1280Alt;
+        cells271[8] = 6;
+        rows270[3] = cells271;
+        group227[21] = rows270;
+        int[][] rows272 = new int[4][];
+        rows272[0] = new int[]{64, 11};
+        int[] cells273 = new int[3];
+        cells273[0] = 138;
+        cells273[2] = 1;
+        rows272[1] = cells273;
+        rows272[2] = new int[0];
+        group227[22] = rows272;
+        int[][] rows274 = new int[4][];
+        rows274[0] = new int[]{64, 12};
+        rows274[1] = new int[]{10, 10};
+        rows274[2] = new int[]{768, 6, Layout.scaled256, Layout.scaled192};
+        int[] cells275 = new int[9];
+        cells275[0] = 20791;
+        cells275[1] = 1;
+        cells275[2] = 5;
+        cells275[4] = 50;
+        cells275[5] = Layout.scaled448;
+        cells275[6] = Layout.scaled640;
+        cells275[8] = 6;
+        rows274[3] = cells275;
+        group227[23] = rows274;
+        int[][] rows276 = new int[4][];
+        rows276[0] = new int[]{64, 13};
+        rows276[1] = new int[]{266};
+        int[] cells277 = new int[6];
+        cells277[0] = 295;
+        cells277[1] = 1;
+        cells277[2] = 10;
+        cells277[3] = Layout.scaled256;
+        cells277[5] = 15;
+        rows276[3] = cells277;
+        group227[24] = rows276;
+        int[][] rows278 = new int[4][];
+        rows278[0] = new int[]{64, 14};
+        rows278[1] = new int[]{266};
+        int[] cells279 = new int[6];
+        cells279[0] = 295;
+        cells279[1] = 3;
+        cells279[2] = 10;
+        cells279[3] = Layout.scaled1280Alt;
+        cells279[5] = 15;
+        rows278[3] = cells279;
+        group227[25] = rows278;
+        int[][] rows280 = new int[4][];
+        rows280[0] = new int[]{64, 7};
+        rows280[1] = new int[]{266};
+        int[] cells281 = new int[6];
+        cells281[0] = 295;
+        cells281[1] = 1;
+        cells281[2] = 5;
+        cells281[3] = Layout.scaled256;
+        cells281[5] = 15;
+        rows280[3] = cells281;
+        group227[26] = rows280;
+        int[][] rows282 = new int[4][];
+        rows282[0] = new int[]{64, 3};
+        rows282[1] = new int[]{10, 2};
+        group227[27] = rows282;
+        int[][] rows283 = new int[4][];
+        rows283[0] = new int[]{64, 4};
+        rows283[1] = new int[]{8};
+        rows283[2] = new int[]{768, 1};
+        group227[28] = rows283;
+        int[][] rows284 = new int[4][];
+        rows284[0] = new int[]{64, 8};
+        rows284[1] = new int[]{266};
+        int[] cells285 = new int[2];
+        cells285[0] = 768;
+        rows284[2] = cells285;
+        group227[29] = rows284;
+        int[][] rows286 = new int[4][];
+        rows286[0] = new int[]{100, Layout.scaled256, Layout.scaled960, 9};
+        rows286[1] = new int[]{266};
+        int[] cells287 = new int[2];
+        cells287[0] = 768;
+        rows286[2] = cells287;
+        int[] cells288 = new int[6];
+        cells288[0] = 295;
+        cells288[1] = 4;
+        cells288[2] = 20;
+        cells288[3] = Layout.scaled448;
+        cells288[5] = 15;
+        rows286[3] = cells288;
+        group227[30] = rows286;
+        int[][] rows289 = new int[4][];
+        rows289[0] = new int[]{64, 10};
+        int[] cells290 = new int[3];
+        cells290[0] = 138;
+        rows289[1] = cells290;
+        int[] cells291 = new int[2];
+        cells291[0] = 768;
+        rows289[2] = cells291;
+        group227[31] = rows289;
+        int[][] rows292 = new int[4][];
+        rows292[0] = new int[]{64, 11};
+        rows292[1] = new int[]{8};
+        int[] cells293 = new int[2];
+        cells293[0] = 768;
+        rows292[2] = cells293;
+        int[] cells294 = new int[7];
+        cells294[0] = 311;
+        cells294[1] = 6;
+        cells294[2] = 25;
+        cells294[3] = Layout.scaled1280Alt;
+        cells294[4] = Layout.scaled960;
+        cells294[6] = 24;
+        rows292[3] = cells294;
+        group227[32] = rows292;
+        int[][] rows295 = new int[4][];
+        rows295[0] = new int[]{64, 12};
+        rows295[1] = new int[]{266};
+        int[] cells296 = new int[2];
+        cells296[0] = 768;
+        rows295[2] = cells296;
+        int[] cells297 = new int[6];
+        cells297[0] = 295;
+        cells297[1] = 5;
+        cells297[2] = 25;
+        cells297[3] = Layout.scaled1600;
+        cells297[5] = 15;
+        rows295[3] = cells297;
+        group227[33] = rows295;
+        int[][] rows298 = new int[4][];
+        rows298[0] = new int[]{64, 13};
+        rows298[1] = new int[]{266};
+        int[] cells299 = new int[2];
+        cells299[0] = 768;
+        rows298[2] = cells299;
+        int[] cells300 = new int[6];
+        cells300[0] = 295;
+        cells300[1] = 3;
+        cells300[2] = 15;
+        cells300[3] = Layout.scaled448;
+        cells300[5] = 15;
+        rows298[3] = cells300;
+        group227[34] = rows298;
+        int[][] rows301 = new int[4][];
+        int[] cells302 = new int[5];
+        cells302[0] = 108;
+        cells302[1] = Layout.scaled448;
+        cells302[3] = Layout.scaled768Tall;
+        cells302[4] = 14;
+        rows301[0] = cells302;
+        rows301[2] = new int[]{768, 128, Config.ticksPerSecond / 5, 16779521, 36};
+        group227[35] = rows301;
+        int[][] rows303 = new int[4][];
+        rows303[0] = new int[]{64, 15};
+        int[] cells304 = new int[3];
+        cells304[0] = 138;
+        rows303[1] = cells304;
+        rows303[2] = new int[]{768, 128, 7 * Config.ticksPerSecond};
+        int[] cells305 = new int[7];
+        cells305[0] = 311;
+        cells305[1] = 3;
+        cells305[2] = 50;
+        cells305[3] = Layout.scaled448;
+        cells305[4] = Layout.scaled768Tall;
+        cells305[6] = 24;
+        rows303[3] = cells305;
+        group227[36] = rows303;
+        int[][] rows306 = new int[4][];
+        rows306[0] = new int[]{64, 1};
+        rows306[1] = new int[]{8};
+        rows306[2] = new int[]{768, 1};
+        group227[37] = rows306;
+        int[][] rows307 = new int[4][];
+        rows307[0] = new int[]{64, 8};
+        rows307[1] = new int[]{266};
+        int[] cells308 = new int[2];
+        cells308[0] = 768;
+        rows307[2] = cells308;
+        group227[38] = rows307;
+        int[][] rows309 = new int[4][];
+        int[] cells310 = new int[3];
+        cells310[0] = 68;
+        cells310[1] = 1920;
+        rows309[0] = cells310;
+        rows309[1] = new int[]{8};
+        int[] cells311 = new int[7];
+        cells311[0] = 768;
+        cells311[2] = 16779268;
+        cells311[3] = 1;
+        rows309[2] = cells311;
+        group227[39] = rows309;
+        group156[2] = group227;
+        group156[3] = new int[0][][];
+        int[][][] group312 = new int[1][][];
+        int[][] rows313 = new int[4][];
+        int[] cells314 = new int[2];
+        cells314[0] = 64;
+        rows313[0] = cells314;
+        rows313[1] = new int[]{9};
+        rows313[2] = new int[0];
+        group312[0] = rows313;
+        group156[4] = group312;
+        int[][][] group315 = new int[9][][];
+        int[][] rows316 = new int[4][];
+        int[] cells317 = new int[2];
+        cells317[0] = 64;
+        rows316[0] = cells317;
+        group315[0] = rows316;
+        int[][] rows318 = new int[4][];
+        rows318[0] = new int[]{64, 1};
+        group315[1] = rows318;
+        int[][] rows319 = new int[4][];
+        rows319[0] = new int[]{68, Layout.scaled960, 2};
+        rows319[2] = new int[]{768, 4};
+        int[] cells320 = new int[7];
+        cells320[0] = 65831;
+        cells320[1] = 3;
+        cells320[2] = 8;
+        cells320[3] = Layout.scaled448;
+        cells320[4] = 3;
+        cells320[5] = 15;
+        rows319[3] = cells320;
+        group315[2] = rows319;
+        int[][] rows321 = new int[4][];
+        rows321[0] = new int[]{96, Layout.scaled640, 3};
+        rows321[1] = new int[]{8};
+        rows321[2] = new int[]{768, 128, Config.ticksPerSecond / 3, 16777474, 32, 5};
+        group315[3] = rows321;
+        int[][] rows322 = new int[4][];
+        rows322[0] = new int[]{96, Layout.scaled960, 4};
+        rows322[1] = new int[]{8};
+        rows322[2] = new int[]{768, 128, Config.ticksPerSecond / 3, 16777474, 32, 5};
+        group315[4] = rows322;
+        int[][] rows323 = new int[4][];
+        rows323[0] = new int[]{64, 5};
+        group315[5] = rows323;
+        int[][] rows324 = new int[4][];
+        rows324[0] = new int[]{64, 5};
+        rows324[2] = new int[0];
+        group315[6] = rows324;
+        int[][] rows325 = new int[4][];
+        rows325[0] = new int[]{6208, Layout.scaled3200, 6};
+        rows325[2] = new int[]{768, 4};
+        int[] cells326 = new int[9];
+        cells326[0] = 69943;
+        cells326[1] = 1;
+        cells326[2] = 5;
+        cells326[3] = 1;
+        cells326[4] = 180;
+        cells326[5] = Layout.scaled768Tall;
+        cells326[6] = Layout.scaled960;
+        cells326[8] = 6;
+        rows325[3] = cells326;
+        group315[7] = rows325;
+        int[][] rows327 = new int[4][];
+        rows327[0] = new int[]{64, 7};
+        rows327[1] = new int[]{10, 5};
+        int[] cells328 = new int[2];
+        cells328[0] = 768;
+        rows327[2] = cells328;
+        group315[8] = rows327;
+        group156[7] = group315;
+        int[][][] group329 = new int[4][][];
+        int[][] rows330 = new int[4][];
+        int[] cells331 = new int[2];
+        cells331[0] = 64;
+        rows330[0] = cells331;
+        group329[0] = rows330;
+        int[][] rows332 = new int[4][];
+        rows332[0] = new int[]{96, Layout.scaled640, 1};
+        rows332[2] = new int[]{768, 128, Config.ticksPerSecond / 3, 16777474, 32, 2};
+        int[] cells333 = new int[6];
+        cells333[0] = 98599;
+        cells333[1] = 3;
+        cells333[2] = 5;
+        cells333[3] = Layout.scaled448;
+        cells333[5] = 15;
+        rows332[3] = cells333;
+        group329[1] = rows332;
+        int[][] rows334 = new int[4][];
+        rows334[0] = new int[]{64, 2};
+        rows334[1] = new int[]{10, 3};
+        group329[2] = rows334;
+        int[][] rows335 = new int[4][];
+        rows335[0] = new int[]{64, 3};
+        group329[3] = rows335;
+        group156[9] = group329;
+        int[][][] group336 = new int[8][][];
+        int[][] rows337 = new int[4][];
+        int[] cells338 = new int[2];
+        cells338[0] = 64;
+        rows337[0] = cells338;
+        rows337[1] = new int[]{8};
+        int[] cells339 = new int[7];
+        cells339[0] = 33079;
+        cells339[1] = 1;
+        cells339[2] = 5;
+        cells339[3] = Layout.scaled448;
+        cells339[4] = Layout.scaled448;
+        cells339[6] = 15;
+        rows337[3] = cells339;
+        group336[0] = rows337;
+        int[][] rows340 = new int[4][];
+        rows340[0] = new int[]{64, 1};
+        rows340[1] = new int[]{8};
+        int[] cells341 = new int[7];
+        cells341[0] = 33079;
+        cells341[1] = 1;
+        cells341[2] = 5;
+        cells341[3] = Layout.scaled448;
+        cells341[4] = Layout.scaled448;
+        cells341[6] = 15;
+        rows340[3] = cells341;
+        group336[1] = rows340;
+        int[][] rows342 = new int[4][];
+        rows342[0] = new int[]{64, 2};
+        rows342[1] = new int[]{8};
+        group336[2] = rows342;
+        int[][] rows343 = new int[4][];
+        rows343[0] = new int[]{64, 3};
+        rows343[1] = new int[]{8};
+        int[] cells344 = new int[7];
+        cells344[0] = 33079;
+        cells344[1] = 1;
+        cells344[2] = 15;
+        cells344[3] = Layout.scaled448;
+        cells344[4] = Layout.scaled448;
+        cells344[6] = 24;
+        rows343[3] = cells344;
+        group336[3] = rows343;
+        int[][] rows345 = new int[4][];
+        rows345[0] = new int[]{64, 4};
+        int[] cells346 = new int[7];
+        cells346[0] = 33079;
+        cells346[1] = 1;
+        cells346[2] = 10;
+        cells346[3] = Layout.scaled448;
+        cells346[4] = Layout.scaled448;
+        cells346[6] = 15;
+        rows345[3] = cells346;
+        group336[4] = rows345;
+        int[][] rows347 = new int[4][];
+        rows347[0] = new int[]{64, 5};
+        rows347[1] = new int[]{8};
+        int[] cells348 = new int[6];
+        cells348[0] = 768;
+        cells348[1] = 128;
+        cells348[3] = 16777474;
+        cells348[4] = 32;
+        cells348[5] = 6;
+        rows347[2] = cells348;
+        int[] cells349 = new int[7];
+        cells349[0] = 33079;
+        cells349[1] = 1;
+        cells349[2] = 10;
+        cells349[3] = Layout.scaled448;
+        cells349[4] = Layout.scaled448;
+        cells349[6] = 15;
+        rows347[3] = cells349;
+        group336[5] = rows347;
+        int[][] rows350 = new int[4][];
+        rows350[0] = new int[]{64, 6};
+        rows350[1] = new int[]{8};
+        int[] cells351 = new int[7];
+        cells351[0] = 33079;
+        cells351[1] = 1;
+        cells351[2] = 10;
+        cells351[3] = Layout.scaled448;
+        cells351[4] = Layout.scaled448;
+        cells351[6] = 15;
+        rows350[3] = cells351;
+        group336[6] = rows350;
+        int[][] rows352 = new int[4][];
+        rows352[0] = new int[]{64, 7};
+        rows352[1] = new int[]{10, 5};
+        int[] cells353 = new int[7];
+        cells353[0] = 33079;
+        cells353[1] = 1;
+        cells353[2] = 5;
+        cells353[3] = Layout.scaled448;
+        cells353[4] = Layout.scaled448;
+        cells353[6] = 15;
+        rows352[3] = cells353;
+        group336[7] = rows352;
+        group156[10] = group336;
+        boss_hit_range = group156;
+        int[][][] group354 = new int[62][][];
+        int[][] rows355 = new int[2][];
+        int[] cells356 = new int[6];
+        cells356[0] = 1;
+        cells356[1] = -1;
+        cells356[2] = 5;
+        cells356[4] = 1;
+        rows355[0] = cells356;
+        rows355[1] = new int[]{1};
+        group354[0] = rows355;
+        int[][] rows357 = new int[2][];
+        int[] cells358 = new int[9];
+        cells358[0] = 1;
+        cells358[1] = -1;
+        cells358[2] = 8;
+        cells358[4] = 41;
+        cells358[5] = 1;
+        cells358[6] = 1;
+        cells358[8] = 1;
+        rows357[0] = cells358;
+        rows357[1] = new int[]{1};
+        group354[1] = rows357;
+        int[][] rows359 = new int[1][];
+        int[] cells360 = new int[11];
+        cells360[0] = 1;
+        cells360[1] = -1;
+        cells360[3] = 1;
+        cells360[4] = 2;
+        cells360[6] = 1;
+        cells360[7] = 1;
+        cells360[8] = 1;
+        cells360[10] = 1;
+        rows359[0] = cells360;
+        group354[2] = rows359;
+        int[][] rows361 = new int[1][];
+        int[] cells362 = new int[7];
+        cells362[0] = 2;
+        cells362[1] = -1;
+        cells362[3] = 1;
+        cells362[5] = 36;
+        cells362[6] = 6;
+        rows361[0] = cells362;
+        group354[3] = rows361;
+        int[][] rows363 = new int[1][];
+        int[] cells364 = new int[10];
+        cells364[0] = 3;
+        cells364[1] = -1;
+        cells364[3] = 1;
+        cells364[4] = 1;
+        cells364[6] = 2;
+        cells364[7] = 2;
+        cells364[8] = 19;
+        cells364[9] = 13;
+        rows363[0] = cells364;
+        group354[4] = rows363;
+        int[][] rows365 = new int[2][];
+        int[] cells366 = new int[8];
+        cells366[0] = 1;
+        cells366[1] = -1;
+        cells366[2] = 9;
+        cells366[4] = 1;
+        cells366[6] = 2;
+        cells366[7] = 1;
+        rows365[0] = cells366;
+        rows365[1] = new int[]{1};
+        group354[5] = rows365;
+        int[][] rows367 = new int[2][];
+        int[] cells368 = new int[6];
+        cells368[0] = 1;
+        cells368[1] = -1;
+        cells368[2] = 5;
+        cells368[4] = 2;
+        rows367[0] = cells368;
+        rows367[1] = new int[]{1};
+        group354[6] = rows367;
+        int[][] rows369 = new int[1][];
+        int[] cells370 = new int[10];
+        cells370[0] = 1;
+        cells370[1] = -1;
+        cells370[3] = 1;
+        cells370[4] = 1;
+        cells370[5] = 2;
+        cells370[6] = 3;
+        cells370[7] = 2;
+        cells370[8] = 67;
+        cells370[9] = 13;
+        rows369[0] = cells370;
+        group354[7] = rows369;
+        int[][] rows371 = new int[1][];
+        int[] cells372 = new int[7];
+        cells372[0] = 1;
+        cells372[1] = -1;
+        cells372[3] = 1;
+        cells372[5] = 45;
+        cells372[6] = 9;
+        rows371[0] = cells372;
+        group354[8] = rows371;
+        int[][] rows373 = new int[2][];
+        int[] cells374 = new int[6];
+        cells374[0] = 1;
+        cells374[1] = -1;
+        cells374[2] = 7;
+        cells374[4] = 3;
+        rows373[0] = cells374;
+        rows373[1] = new int[]{1};
+        group354[9] = rows373;
+        int[][] rows375 = new int[1][];
+        int[] cells376 = new int[14];
+        cells376[0] = 1;
+        cells376[1] = -1;
+        cells376[3] = 1;
+        cells376[4] = 3;
+        cells376[5] = 2;
+        cells376[6] = 3;
+        cells376[8] = 3;
+        cells376[9] = 2;
+        cells376[11] = 2;
+        cells376[13] = 1;
+        rows375[0] = cells376;
+        group354[10] = rows375;
+        int[][] rows377 = new int[1][];
+        int[] cells378 = new int[10];
+        cells378[0] = 3;
+        cells378[1] = -1;
+        cells378[3] = 1;
+        cells378[4] = 1;
+        cells378[6] = 4;
+        cells378[7] = 2;
+        cells378[9] = 11;
+        rows377[0] = cells378;
+        group354[11] = rows377;
+        int[][] rows379 = new int[2][];
+        int[] cells380 = new int[7];
+        cells380[0] = 1;
+        cells380[1] = -1;
+        cells380[2] = 6;
+        cells380[4] = 4;
+        cells380[5] = 1;
+        rows379[0] = cells380;
+        rows379[1] = new int[]{1};
+        group354[12] = rows379;
+        int[][] rows381 = new int[2][];
+        int[] cells382 = new int[7];
+        cells382[0] = 1;
+        cells382[1] = -1;
+        cells382[2] = 6;
+        cells382[4] = 4;
+        cells382[5] = 5;
+        rows381[0] = cells382;
+        rows381[1] = new int[]{3};
+        group354[13] = rows381;
+        int[][] rows383 = new int[1][];
+        int[] cells384 = new int[13];
+        cells384[0] = 1;
+        cells384[1] = -1;
+        cells384[3] = 1;
+        cells384[4] = 2;
+        cells384[6] = 4;
+        cells384[7] = 1;
+        cells384[8] = 4;
+        cells384[10] = 2;
+        cells384[11] = 29;
+        cells384[12] = 7;
+        rows383[0] = cells384;
+        group354[14] = rows383;
+        int[][] rows385 = new int[1][];
+        int[] cells386 = new int[8];
+        cells386[0] = 3;
+        cells386[1] = -1;
+        cells386[3] = 1;
+        cells386[4] = 1;
+        cells386[5] = 4;
+        cells386[7] = 1;
+        rows385[0] = cells386;
+        group354[15] = rows385;
+        int[][] rows387 = new int[2][];
+        int[] cells388 = new int[6];
+        cells388[0] = 3;
+        cells388[1] = -1;
+        cells388[2] = 8;
+        cells388[4] = 41;
+        rows387[0] = cells388;
+        rows387[1] = new int[]{1};
+        group354[16] = rows387;
+        int[][] rows389 = new int[1][];
+        int[] cells390 = new int[10];
+        cells390[0] = 1;
+        cells390[1] = -1;
+        cells390[3] = 1;
+        cells390[4] = 1;
+        cells390[6] = 8;
+        cells390[7] = 2;
+        cells390[8] = 11;
+        cells390[9] = 13;
+        rows389[0] = cells390;
+        group354[17] = rows389;
+        int[][] rows391 = new int[2][];
+        int[] cells392 = new int[6];
+        cells392[0] = 1;
+        cells392[1] = -1;
+        cells392[2] = 5;
+        cells392[4] = 8;
+        rows391[0] = cells392;
+        rows391[1] = new int[]{1};
+        group354[18] = rows391;
+        int[][] rows393 = new int[1][];
+        int[] cells394 = new int[11];
+        cells394[0] = 1;
+        cells394[1] = -1;
+        cells394[3] = 1;
+        cells394[4] = 2;
+        cells394[6] = 8;
+        cells394[7] = 1;
+        cells394[8] = 8;
+        cells394[10] = 1;
+        rows393[0] = cells394;
+        group354[19] = rows393;
+        int[][] rows395 = new int[1][];
+        int[] cells396 = new int[10];
+        cells396[0] = 3;
+        cells396[1] = -1;
+        cells396[3] = 1;
+        cells396[4] = 1;
+        cells396[6] = 9;
+        cells396[7] = 2;
+        cells396[8] = 11;
+        cells396[9] = 13;
+        rows395[0] = cells396;
+        group354[20] = rows395;
+        int[][] rows397 = new int[2][];
+        int[] cells398 = new int[6];
+        cells398[0] = 1;
+        cells398[1] = -1;
+        cells398[2] = 5;
+        cells398[4] = 9;
+        rows397[0] = cells398;
+        rows397[1] = new int[]{1};
+        group354[21] = rows397;
+        int[][] rows399 = new int[1][];
+        int[] cells400 = new int[11];
+        cells400[0] = 1;
+        cells400[1] = -1;
+        cells400[3] = 1;
+        cells400[4] = 2;
+        cells400[6] = 9;
+        cells400[7] = 1;
+        cells400[8] = 9;
+        cells400[10] = 1;
+        rows399[0] = cells400;
+        group354[22] = rows399;
+        int[][] rows401 = new int[2][];
+        int[] cells402 = new int[6];
+        cells402[0] = 3;
+        cells402[1] = -1;
+        cells402[2] = 8;
+        cells402[4] = 41;
+        rows401[0] = cells402;
+        rows401[1] = new int[]{1};
+        group354[23] = rows401;
+        int[][] rows403 = new int[1][];
+        int[] cells404 = new int[5];
+        cells404[0] = 1;
+        cells404[1] = -1;
+        cells404[3] = 1;
+        rows403[0] = cells404;
+        group354[24] = rows403;
+        int[][] rows405 = new int[1][];
+        int[] cells406 = new int[10];
+        cells406[0] = 3;
+        cells406[1] = -1;
+        cells406[3] = 1;
+        cells406[4] = 1;
+        cells406[6] = 11;
+        cells406[7] = 2;
+        cells406[8] = 19;
+        cells406[9] = 13;
+        rows405[0] = cells406;
+        group354[25] = rows405;
+        int[][] rows407 = new int[2][];
+        int[] cells408 = new int[8];
+        cells408[0] = 1;
+        cells408[1] = -1;
+        cells408[2] = 2;
+        cells408[5] = 11;
+        cells408[6] = 8;
+        rows407[0] = cells408;
+        rows407[1] = new int[]{1};
+        group354[26] = rows407;
+        int[][] rows409 = new int[1][];
+        int[] cells410 = new int[11];
+        cells410[0] = 3;
+        cells410[1] = -1;
+        cells410[3] = 1;
+        cells410[4] = 2;
+        cells410[6] = 11;
+        cells410[7] = 1;
+        cells410[8] = 11;
+        cells410[10] = 1;
+        rows409[0] = cells410;
+        group354[27] = rows409;
+        int[][] rows411 = new int[1][];
+        int[] cells412 = new int[5];
+        cells412[0] = 3;
+        cells412[1] = -1;
+        cells412[3] = 1;
+        rows411[0] = cells412;
+        group354[28] = rows411;
+        int[][] rows413 = new int[2][];
+        int[] cells414 = new int[6];
+        cells414[0] = 3;
+        cells414[1] = -1;
+        cells414[2] = 8;
+        cells414[4] = 41;
+        rows413[0] = cells414;
+        rows413[1] = new int[]{1};
+        group354[29] = rows413;
+        int[][] rows415 = new int[1][];
+        int[] cells416 = new int[7];
+        cells416[0] = 3;
+        cells416[1] = -1;
+        cells416[3] = 1;
+        cells416[5] = 19;
+        cells416[6] = 6;
+        rows415[0] = cells416;
+        group354[30] = rows415;
+        int[][] rows417 = new int[2][];
+        int[] cells418 = new int[12];
+        cells418[0] = 3;
+        cells418[1] = -1;
+        cells418[2] = 4;
+        cells418[4] = 10;
+        cells418[5] = 5;
+        cells418[6] = 1;
+        cells418[8] = 10;
+        cells418[9] = 2;
+        cells418[11] = 11;
+        rows417[0] = cells418;
+        rows417[1] = new int[]{1};
+        group354[31] = rows417;
+        int[][] rows419 = new int[1][];
+        int[] cells420 = new int[11];
+        cells420[0] = 3;
+        cells420[1] = -1;
+        cells420[3] = 1;
+        cells420[4] = 2;
+        cells420[6] = 10;
+        cells420[7] = 1;
+        cells420[8] = 10;
+        cells420[10] = 1;
+        rows419[0] = cells420;
+        group354[32] = rows419;
+        int[][] rows421 = new int[1][];
+        int[] cells422 = new int[11];
+        cells422[0] = 1;
+        cells422[1] = -1;
+        cells422[3] = 1;
+        cells422[4] = 2;
+        cells422[6] = 6;
+        cells422[7] = 2;
+        cells422[8] = 6;
+        cells422[9] = 7;
+        cells422[10] = 2;
+        rows421[0] = cells422;
+        group354[33] = rows421;
+        int[][] rows423 = new int[1][];
+        int[] cells424 = new int[16];
+        cells424[0] = 1;
+        cells424[1] = -1;
+        cells424[3] = 1;
+        cells424[4] = 3;
+        cells424[6] = 6;
+        cells424[7] = 1;
+        cells424[8] = 6;
+        cells424[9] = 7;
+        cells424[10] = 1;
+        cells424[11] = 7;
+        cells424[12] = 6;
+        cells424[13] = 2;
+        cells424[14] = 47;
+        cells424[15] = 9;
+        rows423[0] = cells424;
+        group354[34] = rows423;
+        int[][] rows425 = new int[2][];
+        int[] cells426 = new int[9];
+        cells426[0] = 1;
+        cells426[1] = -1;
+        cells426[2] = 8;
+        cells426[4] = 41;
+        cells426[5] = 1;
+        cells426[6] = 6;
+        rows425[0] = cells426;
+        rows425[1] = new int[]{1};
+        group354[35] = rows425;
+        int[][] rows427 = new int[1][];
+        int[] cells428 = new int[10];
+        cells428[0] = 1;
+        cells428[1] = -1;
+        cells428[3] = 1;
+        cells428[4] = 1;
+        cells428[5] = 6;
+        cells428[6] = 14;
+        cells428[7] = 2;
+        cells428[9] = 7;
+        rows427[0] = cells428;
+        group354[36] = rows427;
+        int[][] rows429 = new int[1][];
+        int[] cells430 = new int[11];
+        cells430[0] = 1;
+        cells430[1] = -1;
+        cells430[3] = 1;
+        cells430[4] = 2;
+        cells430[5] = 6;
+        cells430[6] = 14;
+        cells430[7] = 1;
+        cells430[8] = 6;
+        cells430[10] = 1;
+        rows429[0] = cells430;
+        group354[37] = rows429;
+        int[][] rows431 = new int[1][];
+        int[] cells432 = new int[8];
+        cells432[0] = 3;
+        cells432[1] = -1;
+        cells432[3] = 1;
+        cells432[4] = 1;
+        cells432[5] = 14;
+        cells432[6] = 6;
+        cells432[7] = 1;
+        rows431[0] = cells432;
+        group354[38] = rows431;
+        int[][] rows433 = new int[2][];
+        int[] cells434 = new int[12];
+        cells434[0] = 3;
+        cells434[1] = -1;
+        cells434[2] = 6;
+        cells434[4] = 12;
+        cells434[5] = 2;
+        cells434[6] = 1;
+        cells434[8] = 12;
+        cells434[9] = 2;
+        cells434[10] = 11;
+        cells434[11] = 13;
+        rows433[0] = cells434;
+        rows433[1] = new int[]{1};
+        group354[39] = rows433;
+        int[][] rows435 = new int[1][];
+        int[] cells436 = new int[11];
+        cells436[0] = 3;
+        cells436[1] = -1;
+        cells436[3] = 1;
+        cells436[4] = 2;
+        cells436[5] = 12;
+        cells436[7] = 1;
+        cells436[9] = 12;
+        cells436[10] = 1;
+        rows435[0] = cells436;
+        group354[40] = rows435;
+        int[][] rows437 = new int[1][];
+        int[] cells438 = new int[7];
+        cells438[0] = 3;
+        cells438[1] = -1;
+        cells438[3] = 1;
+        cells438[5] = 19;
+        cells438[6] = 7;
+        rows437[0] = cells438;
+        group354[41] = rows437;
+        int[][] rows439 = new int[1][];
+        int[] cells440 = new int[10];
+        cells440[0] = 3;
+        cells440[1] = -1;
+        cells440[3] = 1;
+        cells440[4] = 1;
+        cells440[6] = 19;
+        cells440[7] = 2;
+        cells440[9] = 11;
+        rows439[0] = cells440;
+        group354[42] = rows439;
+        int[][] rows441 = new int[2][];
+        int[] cells442 = new int[9];
+        cells442[0] = 1;
+        cells442[1] = -1;
+        cells442[2] = 8;
+        cells442[4] = 41;
+        cells442[5] = 1;
+        cells442[7] = 19;
+        cells442[8] = 1;
+        rows441[0] = cells442;
+        rows441[1] = new int[]{1};
+        group354[43] = rows441;
+        int[][] rows443 = new int[2][];
+        int[] cells444 = new int[6];
+        cells444[0] = 3;
+        cells444[1] = -1;
+        cells444[2] = 3;
+        cells444[4] = 11;
+        rows443[0] = cells444;
+        rows443[1] = new int[]{1};
+        group354[44] = rows443;
+        int[][] rows445 = new int[2][];
+        int[] cells446 = new int[9];
+        cells446[0] = 3;
+        cells446[1] = -1;
+        cells446[2] = 8;
+        cells446[4] = 41;
+        cells446[5] = 1;
+        cells446[6] = 19;
+        cells446[8] = 1;
+        rows445[0] = cells446;
+        rows445[1] = new int[]{1};
+        group354[45] = rows445;
+        int[][] rows447 = new int[1][];
+        int[] cells448 = new int[5];
+        cells448[0] = 3;
+        cells448[1] = -1;
+        cells448[3] = 1;
+        rows447[0] = cells448;
+        group354[46] = rows447;
+        int[][] rows449 = new int[2][];
+        int[] cells450 = new int[16];
+        cells450[0] = 3;
+        cells450[1] = -1;
+        cells450[2] = 2;
+        cells450[4] = 20;
+        cells450[5] = 16;
+        cells450[6] = 1;
+        cells450[7] = 2;
+        cells450[9] = 17;
+        cells450[10] = 2;
+        cells450[11] = 17;
+        cells450[12] = 16;
+        cells450[13] = 2;
+        cells450[14] = 19;
+        cells450[15] = 13;
+        rows449[0] = cells450;
+        rows449[1] = new int[]{1};
+        group354[47] = rows449;
+        int[][] rows451 = new int[1][];
+        int[] cells452 = new int[11];
+        cells452[0] = 3;
+        cells452[1] = -1;
+        cells452[3] = 1;
+        cells452[4] = 2;
+        cells452[5] = 17;
+        cells452[7] = 1;
+        cells452[8] = 16;
+        cells452[9] = 17;
+        cells452[10] = 1;
+        rows451[0] = cells452;
+        group354[48] = rows451;
+        int[][] rows453 = new int[2][];
+        int[] cells454 = new int[6];
+        cells454[0] = 3;
+        cells454[1] = -1;
+        cells454[2] = 8;
+        cells454[4] = 41;
+        rows453[0] = cells454;
+        rows453[1] = new int[]{1};
+        group354[49] = rows453;
+        int[][] rows455 = new int[1][];
+        int[] cells456 = new int[5];
+        cells456[0] = 3;
+        cells456[1] = -1;
+        cells456[3] = 1;
+        rows455[0] = cells456;
+        group354[50] = rows455;
+        int[][] rows457 = new int[2][];
+        int[] cells458 = new int[15];
+        cells458[0] = 3;
+        cells458[1] = -1;
+        cells458[2] = 4;
+        cells458[4] = 15;
+        cells458[5] = 5;
+        cells458[6] = 2;
+        cells458[8] = 13;
+        cells458[9] = 2;
+        cells458[10] = 13;
+        cells458[11] = 15;
+        cells458[12] = 2;
+        cells458[14] = 8;
+        rows457[0] = cells458;
+        rows457[1] = new int[]{1};
+        group354[51] = rows457;
+        int[][] rows459 = new int[2][];
+        int[] cells460 = new int[24];
+        cells460[0] = 3;
+        cells460[1] = -1;
+        cells460[2] = 4;
+        cells460[4] = 21;
+        cells460[5] = 5;
+        cells460[6] = 5;
+        cells460[8] = 13;
+        cells460[9] = 1;
+        cells460[10] = 13;
+        cells460[11] = 15;
+        cells460[12] = 1;
+        cells460[13] = 13;
+        cells460[15] = 1;
+        cells460[16] = 15;
+        cells460[17] = 13;
+        cells460[18] = 1;
+        cells460[20] = 21;
+        cells460[21] = 2;
+        cells460[22] = 11;
+        cells460[23] = 13;
+        rows459[0] = cells460;
+        rows459[1] = new int[]{1};
+        group354[52] = rows459;
+        int[][] rows461 = new int[2][];
+        int[] cells462 = new int[15];
+        cells462[0] = 3;
+        cells462[1] = -1;
+        cells462[2] = 4;
+        cells462[4] = 20;
+        cells462[5] = 5;
+        cells462[6] = 2;
+        cells462[7] = 21;
+        cells462[9] = 1;
+        cells462[11] = 20;
+        cells462[12] = 2;
+        cells462[14] = 11;
+        rows461[0] = cells462;
+        rows461[1] = new int[]{1};
+        group354[53] = rows461;
+        int[][] rows463 = new int[2][];
+        int[] cells464 = new int[18];
+        cells464[0] = 3;
+        cells464[1] = -1;
+        cells464[2] = 4;
+        cells464[4] = 18;
+        cells464[5] = 10;
+        cells464[6] = 3;
+        cells464[8] = 20;
+        cells464[9] = 1;
+        cells464[10] = 20;
+        cells464[12] = 1;
+        cells464[14] = 18;
+        cells464[15] = 2;
+        cells464[17] = 11;
+        rows463[0] = cells464;
+        rows463[1] = new int[]{1};
+        group354[54] = rows463;
+        int[][] rows465 = new int[1][];
+        int[] cells466 = new int[13];
+        cells466[0] = 3;
+        cells466[1] = -1;
+        cells466[3] = 1;
+        cells466[4] = 2;
+        cells466[5] = 18;
+        cells466[7] = 1;
+        cells466[9] = 18;
+        cells466[10] = 1;
+        cells466[11] = 36;
+        cells466[12] = 6;
+        rows465[0] = cells466;
+        group354[55] = rows465;
+        int[][] rows467 = new int[1][];
+        int[] cells468 = new int[5];
+        cells468[0] = 3;
+        cells468[1] = -1;
+        cells468[3] = 1;
+        rows467[0] = cells468;
+        group354[56] = rows467;
+        int[][] rows469 = new int[1][];
+        int[] cells470 = new int[5];
+        cells470[0] = 3;
+        cells470[1] = -1;
+        cells470[3] = 1;
+        rows469[0] = cells470;
+        group354[57] = rows469;
+        int[][] rows471 = new int[2][];
+        int[] cells472 = new int[6];
+        cells472[0] = 3;
+        cells472[1] = -1;
+        cells472[2] = 8;
+        cells472[4] = 41;
+        rows471[0] = cells472;
+        rows471[1] = new int[]{1};
+        group354[58] = rows471;
+        int[][] rows473 = new int[1][];
+        int[] cells474 = new int[10];
+        cells474[0] = 3;
+        cells474[1] = -1;
+        cells474[3] = 1;
+        cells474[4] = 1;
+        cells474[6] = 5;
+        cells474[7] = 2;
+        cells474[8] = 41;
+        cells474[9] = 11;
+        rows473[0] = cells474;
+        group354[59] = rows473;
+        int[][] rows475 = new int[2][];
+        int[] cells476 = new int[8];
+        cells476[0] = 1;
+        cells476[1] = -1;
+        cells476[2] = 3;
+        cells476[4] = 11;
+        cells476[6] = 41;
+        cells476[7] = 11;
+        rows475[0] = cells476;
+        rows475[1] = new int[]{1};
+        group354[60] = rows475;
+        int[][] rows477 = new int[1][];
+        int[] cells478 = new int[7];
+        cells478[0] = 1;
+        cells478[1] = -1;
+        cells478[3] = 1;
+        cells478[5] = 41;
+        cells478[6] = 11;
+        rows477[0] = cells478;
+        group354[61] = rows477;
+        moveSceneTable = group354;
+        frameTable = new int[][]{new int[1], new int[1], new int[1], {3}, {4, 11, 15, 15, 20, 23, 39, 41, 51, 56, 58}, {5}, {8},
+                {9}, {31, 38, 42, 47, 49}, {25, 28}, {16, 29, 57}, {12}, {18}, {21}, {26}, {33}, {34}, {35}, {43}, {60},
+                {37}};
+        byte[][] codeTable = new byte[22][];
+        codeTable[0] = new byte[]{1, 6, 13, 2, 11, 17, 18, 4, 10, 19, 20, 5, 8, 9, 12, 21};
+        codeTable[1] = new byte[1];
+        byte[] codeRow478 = new byte[2];
+        codeRow478[1] = 3;
+        codeTable[2] = codeRow478;
+        codeTable[3] = new byte[]{2};
+        codeTable[4] = new byte[1];
+        codeTable[5] = new byte[1];
+        byte[] codeRow479 = new byte[3];
+        codeRow479[1] = 7;
+        codeRow479[2] = 14;
+        codeTable[6] = codeRow479;
+        codeTable[7] = new byte[]{6};
+        codeTable[8] = new byte[1];
+        codeTable[9] = new byte[1];
+        codeTable[10] = new byte[1];
+        codeTable[11] = new byte[1];
+        codeTable[12] = new byte[1];
+        byte[] codeRow480 = new byte[2];
+        codeRow480[1] = 15;
+        codeTable[13] = codeRow480;
+        codeTable[14] = new byte[]{6};
+        codeTable[15] = new byte[]{13};
+        codeTable[16] = new byte[]{17};
+        byte[] codeRow481 = new byte[2];
+        codeRow481[0] = 16;
+        codeTable[17] = codeRow481;
+        byte[] codeRow482 = new byte[2];
+        codeRow482[0] = 16;
+        codeTable[18] = codeRow482;
+        codeTable[19] = new byte[1];
+        codeTable[20] = new byte[1];
+        codeTable[21] = new byte[1];
+        xByteTable = codeTable;
+        offsetTable = new int[][]{{6, 12}, {7, 9}, {7, 12}, {6, 13}, {4, 11}, {4, 10}, {7, 9}, {5, 10}, {3, 13}, {3, 13},
+                {4, 10}, {7, 12}, {3, 13}, {7, 9}, {6, 13}, {6, 13}, {6, 13}, {7, 12}, {7, 12}, {4, 10}, {3, 13},
+                {3, 13}};
+        int[][][] group483 = new int[13][][];
+        int[][] rows484 = new int[5][];
+        int[] cells485 = new int[6];
+        cells485[0] = 16;
+        cells485[1] = 24;
+        cells485[2] = 25;
+        cells485[3] = -1;
+        rows484[0] = cells485;
+        int[] cells486 = new int[4];
+        cells486[0] = 16;
+        cells486[1] = -1;
+        rows484[1] = cells486;
+        int[] cells487 = new int[7];
+        cells487[0] = 16;
+        cells487[1] = 24;
+        cells487[2] = 25;
+        cells487[3] = 17;
+        cells487[4] = -1;
+        rows484[2] = cells487;
+        rows484[3] = new int[0];
+        rows484[4] = new int[0];
+        group483[1] = rows484;
+        int[][] rows488 = new int[1][];
+        int[] cells489 = new int[4];
+        cells489[0] = 2;
+        cells489[1] = -1;
+        rows488[0] = cells489;
+        group483[2] = rows488;
+        int[][] rows490 = new int[3][];
+        int[] cells491 = new int[4];
+        cells491[0] = 2;
+        cells491[1] = -1;
+        rows490[0] = cells491;
+        int[] cells492 = new int[5];
+        cells492[0] = 26;
+        cells492[1] = 26;
+        cells492[2] = -1;
+        rows490[1] = cells492;
+        int[] cells493 = new int[6];
+        cells493[0] = 38;
+        cells493[1] = 38;
+        cells493[2] = 38;
+        cells493[3] = -1;
+        rows490[2] = cells493;
+        group483[3] = rows490;
+        int[][] rows494 = new int[1][];
+        int[] cells495 = new int[4];
+        cells495[0] = 2;
+        cells495[1] = -1;
+        rows494[0] = cells495;
+        group483[8] = rows494;
+        int[][] rows496 = new int[6][];
+        int[] cells497 = new int[7];
+        cells497[0] = 2;
+        cells497[1] = 34;
+        cells497[2] = 33;
+        cells497[3] = 35;
+        cells497[4] = -1;
+        rows496[0] = cells497;
+        int[] cells498 = new int[7];
+        cells498[0] = 2;
+        cells498[1] = 34;
+        cells498[2] = 33;
+        cells498[3] = 32;
+        cells498[4] = -1;
+        rows496[1] = cells498;
+        int[] cells499 = new int[6];
+        cells499[0] = 2;
+        cells499[1] = 34;
+        cells499[2] = 33;
+        cells499[3] = -1;
+        rows496[2] = cells499;
+        int[] cells500 = new int[6];
+        cells500[0] = 2;
+        cells500[1] = 34;
+        cells500[2] = 31;
+        cells500[3] = -1;
+        rows496[3] = cells500;
+        int[] cells501 = new int[5];
+        cells501[0] = 29;
+        cells501[1] = 32;
+        cells501[2] = -1;
+        rows496[4] = cells501;
+        int[] cells502 = new int[5];
+        cells502[0] = 29;
+        cells502[1] = 30;
+        cells502[2] = -1;
+        rows496[5] = cells502;
+        group483[11] = rows496;
+        int[][] rows503 = new int[6][];
+        int[] cells504 = new int[7];
+        cells504[0] = 2;
+        cells504[1] = 34;
+        cells504[2] = 33;
+        cells504[3] = 35;
+        cells504[4] = -1;
+        rows503[0] = cells504;
+        int[] cells505 = new int[7];
+        cells505[0] = 2;
+        cells505[1] = 34;
+        cells505[2] = 33;
+        cells505[3] = 32;
+        cells505[4] = -1;
+        rows503[1] = cells505;
+        int[] cells506 = new int[6];
+        cells506[0] = 2;
+        cells506[1] = 34;
+        cells506[2] = 33;
+        cells506[3] = -1;
+        rows503[2] = cells506;
+        int[] cells507 = new int[5];
+        cells507[0] = 2;
+        cells507[1] = 31;
+        cells507[2] = -1;
+        rows503[3] = cells507;
+        int[] cells508 = new int[5];
+        cells508[0] = 29;
+        cells508[1] = 32;
+        cells508[2] = -1;
+        rows503[4] = cells508;
+        int[] cells509 = new int[5];
+        cells509[0] = 29;
+        cells509[1] = 30;
+        cells509[2] = -1;
+        rows503[5] = cells509;
+        group483[12] = rows503;
+        pathTable = group483;
+        int[][] offsets = new int[9][];
+        offsets[0] = new int[2];
+        offsets[1] = new int[]{-Layout.scaledBase70, -Layout.scaledBase70Alt};
+        int[] cells511 = new int[2];
+        cells511[1] = -(Layout.scaledBase70Alt + Layout.scaledBase100Alt >> 1);
+        offsets[2] = cells511;
+        offsets[3] = new int[]{Layout.scaledBase70, -Layout.scaledBase70Alt};
+        int[] cells512 = new int[2];
+        cells512[0] = Layout.scaledBase70 + Layout.scaledBase100 >> 1;
+        offsets[4] = cells512;
+        offsets[5] = new int[]{Layout.scaledBase70, Layout.scaledBase70Alt};
+        int[] cells513 = new int[2];
+        cells513[1] = Layout.scaledBase70Alt + Layout.scaledBase100Alt >> 1;
+        offsets[6] = cells513;
+        offsets[7] = new int[]{-Layout.scaledBase70, Layout.scaledBase70Alt};
+        int[] cells514 = new int[2];
+        cells514[0] = -(Layout.scaledBase70 + Layout.scaledBase100) >> 1;
+        offsets[8] = cells514;
+        speedTable = offsets;
+        rangeTable = new int[][]{{80, 120, 180}, {500, 800, 1200}, {30, 50, 100}};
+        waveTable = new int[][][]{{{5, 5, 3}, {15, 10, 5}}, {{3, 8, 5}, {11, 21, 15}}};
+        valueTable = new int[]{192, 512};
+    }
+
+    public BattleScene() {
+        int[][] exitOffsets = new int[10][];
+        int[] offset1 = new int[2];
+        offset1[0] = GameCanvas.viewWidth - 15 << 6;
+        exitOffsets[0] = offset1;
+        int[] offset2 = new int[2];
+        offset2[0] = -1600;
+        exitOffsets[1] = offset2;
+        exitOffsets[2] = new int[0];
+        int[] offset3 = new int[2];
+        offset3[0] = GameCanvas.viewWidth - 15 << 6;
+        exitOffsets[3] = offset3;
+        exitOffsets[4] = new int[]{GameCanvas.viewWidth + 25 << 6, GameCanvas.viewHeight << 6};
+        int[] offset4 = new int[2];
+        offset4[0] = -1280;
+        exitOffsets[5] = offset4;
+        int[] offset5 = new int[2];
+        offset5[0] = GameCanvas.viewWidth - 15 << 6;
+        exitOffsets[6] = offset5;
+        int[] offset6 = new int[2];
+        offset6[0] = -1600;
+        exitOffsets[7] = offset6;
+        exitOffsets[8] = new int[]{GameCanvas.viewWidth + 25 << 6, GameCanvas.viewHeight << 6};
+        int[] offset7 = new int[2];
+        offset7[0] = -1600;
+        exitOffsets[9] = offset7;
+        selectRow = 0;
+        bossHP = 0;
+        bossMaxHP = 0;
+        bossStep = -16777216;
+        bossDamage = 0;
+        timer = 0;
+        subTimer = 0;
+        bossAttackType = 0;
+        bossType = 0;
+        attackIndex = 1;
+        menuType = 0;
+        bossState = 0;
+        cooldown = 1;
+        runawayCounter = 0;
+        runawayCooldown = 0;
+        runawayAmount = 0;
+        runawayHP = -1;
+        hitCount = -1;
+        hitTimer = -1;
+        pathPoints = new short[8];
+        pathStart = 0;
+        pathEnd = 8;
+        actTimer = -1;
+        actTarget = 0;
+        moveTimer = 1;
+        moveDirection = 0;
+        moveType = 0;
+        moveFrameTimer = 0;
+        bossHPDisplay = 0;
+        target = 0;
+        bossAnimTimer2 = 100;
+        bossSpawnTimer = 0;
+        landingTimer = 1;
+        landingType = 1;
+        landingAltitude = 0;
+        GameCanvas.startLoading();
+        fontColorTables = new String[9];
+        DrawUtil.loadTarget = 5;
+        DrawUtil.openPack("/talk.pak");
+        for (int i = 0; i < 9; i++) {
+            fontColorTables[i] = DrawUtil.loadLines(DrawUtil.readText("/talk.pak", i + 80));
+            DrawUtil.loadTarget += 5;
+        }
+        DrawUtil.loadTarget = 45;
+        DrawUtil.closePack();
+        canvas = new GameCanvas2();
+        DrawUtil.loadTarget = 50;
+        resetSwitches();
+        loadState();
+        fontAsciiTables = new String[0];
+        fontNameBytes = new byte[0];
+        GameCanvas.queueScreen(3);
+        loadImageBanks();
+    }
+
+    private static void updateButtons() {
+        switch (GameCanvas.currentScreen) {
+            case 0:
+                GameCanvas.sprites[4].enabled = true;
+                GameCanvas.sprites[5].enabled = true;
+                GameCanvas.sprites[6].enabled = true;
+                GameCanvas.sprites[0].enabled = true;
+                GameCanvas.sprites[1].enabled = true;
+                GameCanvas.sprites[3].enabled = false;
+                GameCanvas.sprites[2].enabled = false;
+                break;
+            case 4:
+                GameCanvas.sprites[0].enabled = false;
+                GameCanvas.sprites[2].enabled = true;
+                GameCanvas.sprites[1].enabled = false;
+                break;
+            case 5:
+                GameCanvas.sprites[4].enabled = false;
+                GameCanvas.sprites[5].enabled = false;
+                GameCanvas.sprites[6].enabled = false;
+                GameCanvas.sprites[0].enabled = false;
+                GameCanvas.sprites[1].enabled = false;
+                GameCanvas.sprites[3].enabled = true;
+                GameCanvas.sprites[2].enabled = true;
+                break;
+            default:
+                return;
+        }
+    }
+
+    public final void applySettings() {
+        switch (GameCanvas.currentScreen) {
+            case 0:
+                if (actTimer == 10) {
+                    cooldown = 1;
+                }
+                if (GameCanvas.previousScreen == 5) {
+                    Image[] oldImages = cursor.frames;
+                    cursor.frames = new Image[2];
+                    System.arraycopy(oldImages, 0, cursor.frames, 0, 2);
+                    textLines = null;
+                    currentRow = 0;
+                    activeBox = null;
+                    GameCanvas.resizeSprites(7);
+                    bossAttackType = 0;
+                    attackIndex = 1;
+                    menuType = 0;
+                    GameCanvas.showHud = true;
+                    state2 = 7;
+                    value = 99;
+                    GameCanvas.queueScreen(1);
+                    this.canvas.layers[3][0].dataShorts[0] = 100;
+                    this.canvas.layers[3][0].dataShorts[2] = 100;
+                } else if (GameCanvas.previousScreen == 4) {
+                    Image[] oldImages = cursor.frames;
+                    cursor.frames = new Image[2];
+                    System.arraycopy(oldImages, 0, cursor.frames, 0, 2);
+                    GameCanvas.resetMenu();
+                    DrawUtil.openPack("/main.pak");
+                    buildButtons();
+                    currentRow = 0;
+                    activeBox.clear();
+                    band = new MessageBox[0];
+                    DrawUtil.closePack();
+                } else if (GameCanvas.previousScreen == 7) {
+                    GameCanvas.resetMenu();
+                    DrawUtil.openPack("/main.pak");
+                    buildButtons();
+                    DrawUtil.closePack();
+                } else {
+                    if (GameCanvas.previousScreen == 1) {}
+                    GameCanvas.showHud = true;
+                }
+                updateButtons();
+                return;
+            case 1:
+                startTalk();
+                return;
+            case 3:
+                loadMap(step);
+                return;
+            case 4:
+                initDialogPanels();
+                return;
+            case 5:
+                bossType = 0;
+                break;
+            case 6:
+                return;
+            case 7:
+                GameCanvas.clearSprites();
+                GameCanvas.setupMenu(2, -1, -1);
+                return;
+            case 9:
+                return;
+            default:
+                break;
+        }
+    }
+
+    private void startTalk() {
+        currentRow = 0;
+        int boxStyle = 0;
+        switch (actTimer) {
+            case 5:
+            case 44:
+                blinkState = 1;
+                break;
+            default:
+                break;
+        }
+        switch (state2) {
+            case 0:
+                textLines = DrawUtil.split(DrawUtil.loadLines(DrawUtil.readText("/talk.pak", actTimer)), '`');
+                break;
+            case 1:
+                textLines = DrawUtil.split(DrawUtil.loadLines(DrawUtil.readText("/OhterTalk.pak", moveSceneTable[actTimer][0][1])), '`');
+                break;
+            case 2:
+                textLines = DrawUtil.split(DrawUtil.loadLines(DrawUtil.readText("/talk.pak", bossState)), '`');
+                boxStyle = 1;
+                break;
+            case 3:
+                boxStyle = 2;
+                break;
+            case 4:
+                textLines = DrawUtil.split(DrawUtil.loadLines(DrawUtil.readText("/talk.pak", bossState)), '`');
+                break;
+            case 5:
+            case 6:
+            case 7:
+                textLines = DrawUtil.split(DrawUtil.loadLines(DrawUtil.readText("/talk.pak", value)), '`');
+                break;
+            case 8:
+                {
+                    textLines = DrawUtil.split(DrawUtil.loadLines(DrawUtil.readText("/talk.pak", actTimer)), '`');
+                    this.messageBox = new MessageBox(0, GameCanvas.viewWidth, GameCanvas.viewHeight, -1, -16776961, -16777216, 0);
+                    this.messageBox.speed = 256;
+                    this.messageBox.setText(textLines[currentRow]);
+                    int[] keys = new int[4];
+                    keys[2] = 4100;
+                    keys[3] = 8448;
+                    this.messageBox.keyCodes = keys;
+                    return;
+                }
+            case 9:
+                {
+                    textLines = DrawUtil.split(DrawUtil.loadLines(DrawUtil.readText("/talk.pak", 103 + bossState)), '`');
+                    this.messageBox = new MessageBox(1, screenWidth - 10, FONT_SIZE, -1, -16776961, 0, 0);
+                    this.messageBox.speed = 256;
+                    DrawUtil.openPack("/main.pak");
+                    iconOff = DrawUtil.loadImage(40);
+                    DrawUtil.closePack();
+                    showLine();
+                    selectedIndex = -1;
+                    choice = -1;
+                    lastChoice = -1;
+                    return;
+                }
+            default:
+                break;
+        }
+        textLines[currentRow].trim();
+        if (boxStyle == 0) {
+            this.messageBox = new MessageBox(1, screenWidth - 10, FONT_SIZE, -1, -16776961, 0, 0);
+            this.messageBox.speed = 256;
+        } else {
+            if (boxStyle == 1) {
+                this.messageBox = new MessageBox(1, HALF_HEIGHT, 1, -1, -16776961, -16777216, 5);
+                this.messageBox.speed = 256;
+                this.messageBox.setText(textLines[currentRow]);
+                return;
+            }
+            if (boxStyle == 2) {
+                this.messageBox = new MessageBox(1, HALF_HEIGHT, 1, -1, -16776961, -16777216, 5);
+                this.messageBox.speed = 256;
+                this.messageBox.setText("abc");
+                return;
+            }
+        }
+        // script header: event id, argument, target; targets from 100 up carry a spawn tile
+        selectedIndex = Integer.valueOf(textLines[currentRow++]);
+        choice = Integer.valueOf(textLines[currentRow++]);
+        lastChoice = Integer.valueOf(textLines[currentRow++]);
+        if (lastChoice >= 100) {
+            selec = Integer.valueOf(textLines[currentRow++]);
+            itemCount = Integer.valueOf(textLines[currentRow++]);
+        }
+        DrawUtil.openPack("/main.pak");
+        for (int i = 0; i < textLines[currentRow].length(); i++) {
+            switch (textLines[currentRow].charAt(i)) {
+                case 'D':
+                    slotSelected = DrawUtil.loadImage(54);
+                    break;
+                case 'F':
+                    slotBottom = DrawUtil.loadImage(45);
+                    break;
+                case 'H':
+                    panelImage = DrawUtil.loadImage(41);
+                    break;
+                case 'K':
+                    cursorImage = DrawUtil.loadImage(42);
+                    break;
+                case 'L':
+                    iconOn = DrawUtil.loadImage(43);
+                    break;
+                case 'S':
+                    iconOff = DrawUtil.loadImage(40);
+                    break;
+                case 'l':
+                case 'r':
+                    slotImage = DrawUtil.loadImage(44);
+                    break;
+                default:
+                    break;
+            }
+        }
+        DrawUtil.closePack();
+        currentRow += 2;
+        Sprite player = canvas.layers[3][0];
+        for (int i = 0; i < textLines[currentRow].length(); i++) {
+            switch (textLines[currentRow].charAt(i)) {
+                case 'K':
+                    spawnFollower(player, 19);
+                    break;
+                case 'S':
+                    spawnFollower(player, 17);
+                    break;
+                default:
+                    continue;
+            }
+        }
+        currentRow += 2;
+        showLine();
+    }
+
+    private void spawnFollower(Sprite leader, int templateIndex) {
+        Sprite follower = canvas.templates[templateIndex].copy();
+        if (leader.rotation == 6) {
+            leader.rotate(2);
+        }
+        switch (templateIndex) {
+            case 17:
+                follower.setPosition3d(leader.posX, leader.posY, 0);
+                follower.rotate(2);
+                break;
+            case 19:
+                follower.setPosition3d(leader.posX, leader.posY, 0);
+                break;
+            default:
+                break;
+        }
+        ytimer = 10;
+        canvas.addToLayer(follower.widthBits, follower);
+        act = 1;
+        state = 1;
+        menuState = 2;
+        boss = follower;
+    }
+
+    private void showPortraitLine(Image image) {
+        direction = 0;
+        titleImage = image;
+        alignment = 0;
+        phase = 0;
+        String text = textLines[++currentRow];
+        messageBox.setText(text);
+    }
+
+    private void showLine() {
+        // the first character of a line tells who speaks it
+        switch (textLines[currentRow].charAt(0)) {
+            case '5':
+                {
+                    titleImage = null;
+                    alignment = 2;
+                    messageBox.width = screenWidth - 10;
+                    String text = textLines[++currentRow];
+                    messageBox.setText(text);
+                    return;
+                }
+            case 'B':
+                {
+                    titleImage = null;
+                    messageBox.width = screenWidth - 10;
+                    alignment = 2;
+                    String text = new StringBuffer("\u767e\u59d3 \uff1a ").append(textLines[++currentRow]).toString();
+                    messageBox.setText(text);
+                    return;
+                }
+            case 'C':
+                {
+                    titleImage = null;
+                    alignment = 2;
+                    String text = new StringBuffer("\u8f66\u592b \uff1a ").append(textLines[++currentRow]).toString();
+                    messageBox.width = screenWidth - 10;
+                    messageBox.setText(text);
+                    return;
+                }
+            case 'D':
+                showPortraitLine(slotSelected);
+                return;
+            case 'F':
+                showPortraitLine(slotBottom);
+                return;
+            case 'G':
+                {
+                    titleImage = null;
+                    alignment = 2;
+                    String text = new StringBuffer("\u5c0f\u8273 \uff1a").append(textLines[++currentRow]).toString();
+                    messageBox.width = screenWidth - 10;
+                    messageBox.setText(text);
+                    return;
+                }
+            case 'H':
+                showPortraitLine(panelImage);
+                direction = 1;
+                return;
+            case 'J':
+                {
+                    titleImage = null;
+                    alignment = 2;
+                    String text = new StringBuffer("\u59dc\u4e09 \uff1a").append(textLines[++currentRow]).toString();
+                    messageBox.width = screenWidth - 10;
+                    messageBox.setText(text);
+                    return;
+                }
+            case 'K':
+                showPortraitLine(cursorImage);
+                return;
+            case 'L':
+                showPortraitLine(iconOn);
+                return;
+            case 'M':
+                {
+                    titleImage = null;
+                    alignment = 2;
+                    String text = new StringBuffer("\u8001\u5976\u5976 \uff1a ").append(textLines[++currentRow]).toString();
+                    messageBox.width = screenWidth - 10;
+                    messageBox.setText(text);
+                    return;
+                }
+            case 'S':
+                showPortraitLine(iconOff);
+                return;
+            case 'Z':
+                {
+                    titleImage = null;
+                    alignment = 2;
+                    String text = new StringBuffer("\u767d\u83b2\u6559\u4f17 \uff1a ").append(textLines[++currentRow]).toString();
+                    messageBox.width = screenWidth - 10;
+                    messageBox.setText(text);
+                    return;
+                }
+            case 'l':
+                showPortraitLine(slotImage);
+                return;
+            default:
+                titleImage = null;
+                alignment = 2;
+                messageBox.setText(textLines[currentRow]);
+                messageBox.width = screenWidth - 10;
+                return;
+        }
+    }
+
+    private void clearFollowers() {
+        boss = null;
+        enemy = null;
+        menuState = 0;
+        enemyCount = 0;
+        bossPhase = 0;
+        selectRow = 0;
+    }
+
+    private void loadMap(int targetMap) {
+        short[][] mapObjects = canvas.loadMap(targetMap, GameCanvas.loading ? 50 : 0, 100);
+        bonus = null;
+        bonus = new short[0][];
+        cameraY = 1073741823;
+        maxScrollX = 1073741823;
+        minScrollX = 127;
+        clearFollowers();
+        if (sprite != null) {
+            canvas.addToLayer(sprite.widthBits, sprite);
+            canvas.addToLayer(sprite.children[0].widthBits, sprite.children[0]);
+            setAction(sprite, 0, 0);
+            sprite.dataShorts[3] = 0;
+            // place the arriving actor at the door leading back to the previous map, else at the spawn tile
+            for (int i = mapObjects.length - 1; i >= 0; i--) {
+                if (mapObjects[i][0] == 5 && mapObjects[i][4] == canonicalType((byte) posX)) {
+                    sprite.setFixedPosition(mapObjects[i][1] * canvas.tileWidth + (canvas.tileWidth >> 1) << 6, mapObjects[i][2] * canvas.tileHeight + (canvas.tileHeight >> 1) << 6);
+                    sprite = null;
+                    break;
+                }
+                if (i == 0) {
+                    sprite.setFixedPosition(selec * canvas.tileWidth + (canvas.tileWidth >> 1) << 6, itemCount * canvas.tileHeight + (canvas.tileHeight >> 1) << 6);
+                    sprite.parent = null;
+                    sprite = null;
+                }
+            }
+            selec = -1;
+            itemCount = -1;
+        } else {
+            Sprite hero = canvas.templates[0].copy();
+            hero.setPosition(pathStart * canvas.tileWidth + (hero.getWidth() >> 1), pathEnd * canvas.tileHeight + (hero.getHeight() >> 1));
+            hero.widthBits = 3;
+            canvas.addToLayer(hero.widthBits, hero);
+            initStats(hero);
+            hero.parent = null;
+        }
+        canvas.refresh();
+        canvas.camera.setOffset(GameCanvas.offsetX, GameCanvas.offsetY);
+        canvas.camera.setSize(GameCanvas.viewWidth, GameCanvas.viewHeight);
+        posY = (GameCanvas.viewWidth >> 1) / canvas.tileWidth + 1;
+        posZ = (GameCanvas.viewHeight >> 1) / canvas.tileHeight + 1;
+        canvas.prepare(mapObjects, (posY << 1) + 1, (posZ << 1) + 1);
+        spawnObjects(canvas.objectsAround(GameCanvas.viewWidth >> 1, GameCanvas.viewHeight >> 1, posY, posZ));
+        canvas.camera.scrollTo(canvas.layers[3][0].posX, canvas.layers[3][0].posY, 100, 100);
+    }
+
+    private void changeMap(int newMapId) {
+        sprite = canvas.layers[3][0];
+        posX = this.step;
+        this.step = newMapId;
+        GameCanvas.queueScreenNow(3);
+        if (actTarget == 1) {
+            runawayCooldown = 0;
+            moveTimer = 1;
+        }
+    }
+
+    private void checkExits(Sprite actor) {
+        byte[] hits;
+        if ((hits = canvas.findCollisions(actor, 0, canvas.layers[7], 0, -1, true, true)).length > 0) {
+            for (int i = 0; i < hits.length; i++) {
+                Sprite exit;
+                if ((exit = canvas.layers[7][hits[i]]).sequence < 5) {
+                    return;
+                }
+                int exitIndex = exit.extra & 0x3f;
+                if (getSwitchState(exit) == 0) {
+                    return;
+                }
+                if (exit.spriteId == 5 && exit.extra >> 7 == 0) {
+                    boolean pressed = false;
+                    // the exit is taken by pressing the key of its direction
+                    switch (exit.rotation) {
+                        case 0:
+                            if (GameCanvas.isKeyDown(4100)) {
+                                pressed = true;
+                            }
+                            break;
+                        case 2:
+                            if (GameCanvas.isKeyDown(32832)) {
+                                pressed = true;
+                            }
+                            break;
+                        case 4:
+                            if (GameCanvas.isKeyDown(8448)) {
+                                pressed = true;
+                            }
+                            break;
+                        case 6:
+                            if (GameCanvas.isKeyDown(16400)) {
+                                pressed = true;
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    if (pressed) {
+                        removeGuides();
+                        setSwitchState(step, exitIndex, 1);
+                        changeMap((int) exit.extra);
+                    }
+                }
+            }
+            return;
+        }
+    }
+
+    private void removeGuides() {
+        if (hitCount == -1 && hitTimer == -1) {
+            return;
+        }
+        for (int i = canvas.layers[7].length - 1; i >= 0; i--) {
+            Sprite obj;
+            if ((obj = canvas.layers[7][i]).sequence == 0) {
+                canvas.removeSprite(obj.widthBits, obj);
+                hitCount = -1;
+                hitTimer = -1;
+            }
+        }
+    }
+
+    private void updateObjects() {
+        Sprite player = canvas.layers[3][0];
+        for (int i = canvas.layers[7].length - 1; i >= 0; i--) {
+            Sprite obj;
+            switch ((obj = canvas.layers[7][i]).spriteId) {
+                case 1:
+                    break;
+                case 5:
+                    switch (obj.sequence) {
+                        case 0:
+                            {
+                                if (obj.extra != 0) {
+                                    continue;
+                                }
+                                int guideX = hitCount * canvas.tileWidth + (canvas.tileWidth >> 1);
+                                int guideY = hitTimer * canvas.tileHeight + (canvas.tileHeight >> 1);
+                                if (hitCount != -1) {
+                                    int dx = hitCount * canvas.tileWidth + (canvas.tileWidth >> 1) - player.posX;
+                                    int dy = hitTimer * canvas.tileHeight + (canvas.tileHeight >> 1) - player.posY;
+                                    int cameraRight = canvas.camera.x + canvas.camera.width;
+                                    short cameraLeft = canvas.camera.x;
+                                    int rowY = (offsetTable[step][0] + offsetTable[step][1] >> 1) * canvas.tileWidth;
+                                    // keep the guide arrow on screen, pointing towards the target tile
+                                    if (dx > 0) {
+                                        if (hitCount * canvas.tileWidth - cameraRight > 0) {
+                                            obj.setPosition(cameraRight - obj.getWidth(), rowY);
+                                            if (obj.frameIndex != 2) {
+                                                obj.setSequenceFrame(obj.sequence, 2);
+                                            }
+                                        } else {
+                                            obj.setPosition(hitCount * canvas.tileWidth + (canvas.tileWidth >> 1), rowY);
+                                            if (dy > 0) {
+                                                if (obj.frameIndex != 3) {
+                                                    obj.setSequenceFrame(obj.sequence, 3);
+                                                }
+                                            } else if (obj.frameIndex != 1) {
+                                                obj.setSequenceFrame(obj.sequence, 1);
+                                            }
+                                        }
+                                    } else {
+                                        if (hitCount * canvas.tileWidth - cameraLeft < 0) {
+                                            obj.setPosition(cameraLeft + obj.getWidth(), rowY);
+                                            if (obj.frameIndex != 0) {
+                                                obj.setSequenceFrame(obj.sequence, 0);
+                                            }
+                                        } else {
+                                            obj.setPosition(hitCount * canvas.tileWidth + (canvas.tileWidth >> 1), rowY);
+                                            if (dy > 0) {
+                                                if (obj.frameIndex != 3) {
+                                                    obj.setSequenceFrame(obj.sequence, 3);
+                                                }
+                                            } else if (obj.frameIndex != 1) {
+                                                obj.setSequenceFrame(obj.sequence, 1);
+                                            }
+                                        }
+                                    }
+                                    if (Math.abs(guideX - player.posX) < canvas.tileWidth && obj.frameIndex % 2 == 0
+                                            || Math.abs(guideY - player.posY) < canvas.tileHeight && obj.frameIndex % 2 == 1) {
+                                        obj.visible = false;
+                                    } else {
+                                        if (canvas.layers[5].length > 0) {
+                                            obj.visible = false;
+                                            continue;
+                                        }
+                                        if (!obj.visible && GameCanvas.currentScreen == 0 && GameCanvas.queuedScreen == -1) {
+                                            obj.visible = true;
+                                        }
+                                    }
+                                    byte heading = obj.frameIndex;
+                                    if (obj.counter % 10 < 5) {
+                                        obj.moveBy(heading % 2 == 0 ? 128 : 0, heading % 2 == 1 ? 128 : 0);
+                                    } else {
+                                        obj.moveBy(heading % 2 == 0 ? -128 : 0, heading % 2 == 1 ? -128 : 0);
+                                    }
+                                    if (obj.counter == 100) {
+                                        obj.counter = 0;
+                                    }
+                                    obj.counter++;
+                                }
+                                continue;
+                            }
+                        default:
+                            obj.nextFrame();
+                            continue;
+                    }
+                default:
+                    obj.nextFrame();
+                    break;
+            }
+        }
+    }
+
+    private void spawnObjects(short[][] objects) {
+        for (int i = objects.length - 1; i >= 0; i--) {
+            applyEvent(objects[i]);
+        }
+    }
+
+    /** 按权重从 {@link #bonus} 中抽取一组，并在视野左右两侧生成敌人。 */
+    private void spawnWave() {
+        if (bonus.length == 0 && canvas.layers[5].length == 0) {
+            cameraY = 1073741823;
+            maxScrollX = 1073741823;
+            minScrollX = 127;
+            clearFollowers();
+            return;
+        }
+
+        int slot = 0;
+
+        if (bonus.length == 0)
+            return;
+        if (canvas.layers[5].length >= minScrollX)
+            return;
+
+        int total = 0;
+        for (int k = 0; k <= bonus.length - 1; k++) {
+            total += bonus[k][1] * bonus[k][2];
+        }
+
+        int roll = DrawUtil.randomInt(0, total);
+        int acc = 0;
+        for (int k = 0; k <= bonus.length - 1; k++) {
+            acc += bonus[k][1] * bonus[k][2];
+            if (roll < acc) {
+                slot = k;
+                break;
+            }
+        }
+
+        short[] cell = bonus[slot];
+        if (cell[2] <= 0)
+            return;
+
+        for (int a = 0; a < cell[1]; a++) {
+            Sprite src = canvas.templates[cell[4]];
+            Sprite spawn = src.copy();
+            if (spawn.spriteId == 8) {
+                spawn.dataInts[8] = 1000;
+            }
+
+            // 交替在左右两侧生成，超出地图范围时换到另一侧
+            dirty = !dirty;
+            boolean corner;
+            if (dirty) {
+                corner = (canvas.camera.x + canvas.camera.width + spawn.getWidth() - spawn.minX) >= canvas.tilesWide ? !dirty : dirty;
+            } else {
+                corner = (canvas.camera.x - spawn.getWidth() + spawn.minX) <= 0 ? !dirty : dirty;
+            }
+            int x = corner ? (canvas.camera.x + canvas.camera.width + spawn.getWidth() - spawn.minX)
+                    : (canvas.camera.x - spawn.getWidth() + spawn.minX);
+
+            int range = offsetTable[step][1] - offsetTable[step][0] + 1;
+            spawn.setFixedPosition3d(x << 6, DrawUtil.randomInt(offsetTable[step][0], offsetTable[step][1])
+                    * canvas.tileHeight + (canvas.tileHeight >> 1) << 6, 0);
+            canvas.addToLayer(spawn.widthBits, spawn);
+            if (cell[3] == 1) {
+                boolean lined = true;
+                switch (spawn.spriteId) {
+                    case 1: {
+                        spawn.dataBytes[5] = 10;
+                        setAction(spawn, 17, 0);
+                        spawn.dataBytes[17] = 1;
+                        break;
+                    }
+                    case 3: {
+                        spawn.dataBytes[5] = 21;
+                        spawn.dataBytes[10] = 1;
+                        break;
+                    }
+                    default:
+                        lined = false;
+                        break;
+                }
+                if (lined) {
+                    // 按序号在车道范围内均匀排开
+                    spawn.setFixedPosition3d(x << 6, (offsetTable[step][0]) * canvas.tileHeight + (a * canvas.tileHeight * range / cell[1]) + (canvas.tileHeight >> 1) << 6, 0);
+                }
+            }
+            initStats(spawn);
+
+            if (canvas.layers[5].length >= minScrollX)
+                break;
+        }
+        cell[2]--;
+        if (cell[2] == 0) {
+            bonus = DrawUtil.resize(bonus, slot, -1);
+        }
+    }
+
+    /** 为编号恰好是下一个的精灵挂上一个伴随精灵。 */
+    private void attachCompanion(Sprite sprite, int cardId) {
+        if (moveTimer == 0)
+            return;
+        if (cardId == actTimer + 1 && sprite.parent == null) {
+            Sprite companion = null;
+            int headX = sprite.posX, headY = sprite.posY, scaleBits = 0;
+
+            switch (sprite.dataBytes[0] & 0x3f) {
+                case 8:
+                {
+                    companion = canvas.templates[22].copy();
+                    sprite.parent = companion;
+                    canvas.addToLayer(companion.widthBits, companion);
+                    headX = sprite.posX + 3;
+                    scaleBits = canvas.templates[20].getHeight();
+                    break;
+                }
+                case 4:
+                {
+                    companion = canvas.templates[22].copy();
+                    sprite.parent = companion;
+                    canvas.addToLayer(companion.widthBits, companion);
+                    scaleBits = canvas.templates[16].getHeight();
+                    break;
+                }
+                case 9:
+                {
+                    companion = canvas.templates[22].copy();
+                    sprite.parent = companion;
+                    canvas.addToLayer(companion.widthBits, companion);
+                    scaleBits = canvas.templates[21].getHeight();
+                    break;
+                }
+                case 10:
+                {
+                    companion = canvas.templates[22].copy();
+                    sprite.parent = companion;
+                    canvas.addToLayer(companion.widthBits, companion);
+                    scaleBits = canvas.templates[18].getHeight();
+                    break;
+                }
+                default:
+                    break;
+            }
+            if (companion != null) {
+                companion.setPosition3d(headX, headY, scaleBits);
+            }
+        }
+    }
+
+    /** 对第 7 层的所有精灵尝试挂上伴随精灵。 */
+    private void updateCompanions() {
+        for (int i = 0; i < canvas.layers[7].length; i++) {
+            Sprite sprite = canvas.layers[7][i];
+            if (moveTimer == 0)
+                break;
+            int cardId = nextMissionFor(sprite.dataBytes[0]);
+            attachCompanion(sprite, cardId);
+        }
+    }
+
+    /** 把派生类型映射回其基础类型。 */
+    private static int canonicalType(byte cardId) {
+        switch (cardId) {
+            case 6:
+            case 13:
+                return 1;
+            case 17:
+            case 11:
+            case 18:
+                return 2;
+            case 19:
+            case 10:
+            case 20:
+                return 4;
+            case 12:
+            case 9:
+            case 21:
+                return 8;
+            case 14:
+            case 15:
+                return 7;
+            default:
+                return cardId;
+        }
+    }
+
+    /** 按当前曲集和编号把类型映射到实际使用的派生类型。 */
+    private int remapType(byte cardId) {
+        switch (step) {
+            case 0:
+                switch (cardId) {
+                    case 1:
+                    case 6:
+                    case 13:
+                        return (actTimer < 33) ? 1 : (actTimer < 51) ? 6 : 13;
+                    case 2:
+                    case 11:
+                    case 17:
+                        return (actTimer < 25) ? 2
+                                : (actTimer < 47) ? 11 : (actTimer < 54) ? 17 : 18;
+                    case 4:
+                    case 10:
+                    case 19:
+                    case 20:
+                        return (actTimer < 31) ? 4 : (actTimer < 42) ? 10 : (actTimer < 53) ? 19 : 20;
+                    case 8:
+                    case 9:
+                    case 12:
+                        return (actTimer < 20) ? cardId :
+                                (actTimer < 39) ? 9 : (actTimer < 52) ? 12 : 21;
+                    default:
+                        return cardId;
+                }
+            case 1:
+            case 6:
+            case 13:
+                switch (cardId) {
+                    case 7:
+                    case 14:
+                    case 15:
+                        return (actTimer < 35) ? 7 : (actTimer < 51) ? 14 : 15;
+                    default:
+                        return cardId;
+                }
+            case 2:
+            case 11:
+            case 17:
+                switch (cardId) {
+                    case 3:
+                        return (actTimer < 47) ? 3 : 16;
+                    default:
+                        return cardId;
+                }
+            case 7:
+            case 14:
+            case 15:
+                switch (cardId) {
+                    case 1:
+                        return 6;
+                    default:
+                        return cardId;
+                }
+            default:
+                return cardId;
+        }
+    }
+
+    /**
+     * 处理一条关卡事件：def[0] 为模板下标，def[1]、def[2] 为格子坐标，
+     * def[3]、def[4] 为事件参数。同一格子已有对象时忽略。
+     */
+    private void applyEvent(short[] def) {
+        Sprite seed = canvas.templates[def[0]];
+        byte layer = seed.widthBits;
+        Sprite[] bucket = canvas.layers[layer];
+
+        switch (seed.spriteId) {
+            case 5: {
+                for (int i = bucket.length - 1; i >= 0; i--) {
+                    if (bucket[i].anchorX == def[1] && bucket[i].anchorY == def[2]) {
+                        return;
+                    }
+                }
+                Sprite spawn;
+                int a1 = (def[4] >> 7) & 0x1;
+                if (a1 == 1) {
+                    spawn = seed.copy();
+                    spawn.visible = true;
+                    spawn.dataBytes[0] = (byte) def[4];
+                    int cardId = nextMissionFor(def[4]);
+                    if (cardId == -1) {
+                        spawn.extra = -1;
+                    } else {
+                        spawn.extra = (byte) nextMissionFor(spawn.dataBytes[0]);
+                        spawn.setSequence(moveSceneTable[spawn.extra][0][0]);
+                    }
+                    spawn.setFixedPosition3d(def[1] * canvas.tileWidth + (canvas.tileWidth >> 1) << 6, def[2] * canvas.tileHeight + (canvas.tileHeight >> 1) << 6, 0);
+                    spawn.visible = false;
+                    attachCompanion(spawn, cardId);
+                } else {
+                    spawn = seed.copy();
+                    spawn.setFixedPosition3d(def[1] * canvas.tileWidth + (canvas.tileWidth >> 1) << 6, def[2] * canvas.tileHeight + (canvas.tileHeight >> 1) << 6, 0);
+                    spawn.extra = (byte) def[4];
+                    spawn.extra = (byte) remapType(spawn.extra);
+                    spawn.setSequence(5);
+                    spawn.visible = false;
+                    applySwitchState(spawn);
+                }
+                spawn.anchorX = (byte) def[1];
+                spawn.anchorY = (byte) def[2];
+                switch (def[3]) {
+                    case 0:
+                        spawn.rotation = 4;
+                        break;
+                    case 1:
+                        spawn.rotation = 2;
+                        break;
+                    case 2:
+                        spawn.rotation = 0;
+                        break;
+                    case 3:
+                        spawn.rotation = 6;
+                        break;
+                    default:
+                        break;
+                }
+                canvas.addToLayer(spawn.widthBits, spawn);
+                return;
+            }
+            case 8:
+                if (def[3] == 1) {
+                    for (int i = bucket.length - 1; i >= 0; i--) {
+                        if (bucket[i].anchorX == def[1] && bucket[i].anchorY == def[2]) {
+                            return;
+                        }
+                    }
+                    Sprite copy = seed.copy();
+                    copy.setFixedPosition3d(def[1] * canvas.tileWidth + (canvas.tileWidth >> 1) << 6, def[2] * canvas.tileHeight + (canvas.tileHeight >> 1) << 6, 0);
+                    canvas.addToLayer(9, copy);
+                    return;
+                }
+                // 其余情况按通用事件处理
+            default: {
+                byte share = (byte) ((def[4] >> 7) & 0x1);
+                if (share == 0) {
+                    // 只记录刷怪参数，已设置时忽略
+                    if (cameraY != 1073741823)
+                        return;
+                    maxScrollX = (def[4] >> 4 & 0x3) * (canvas.camera.height >> 1);
+                    minScrollX = def[4] & 0xf;
+                    cameraX = def[1] * canvas.tileWidth + (canvas.tileWidth >> 1);
+                    return;
+                }
+
+                if (def[3] == 3) {
+                    Sprite copy = seed.copy();
+                    copy.setPosition3d(def[1] * canvas.tileWidth, def[2] * canvas.tileHeight, 0);
+                    canvas.addToLayer(copy.widthBits, copy);
+                    short low = (short) (def[4] & 0x7f);
+                    if (low == 0) {
+                        switch (copy.spriteId) {
+                            case 3:
+                                copy.dataBytes[18] = 1;
+                                copy.rotate(2);
+                                break;
+                            case 11:
+                            case 12:
+                                copy.rotate(2);
+                                copy.dataBytes[18] = 1;
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+                    initStats(copy);
+                } else {
+                    if (cameraY != 1073741823)
+                        return;
+                    // 追加一组待生成的波次
+                    bonus = DrawUtil.resize(bonus, bonus.length, 1);
+                    bonus[bonus.length - 1] = new short[6];
+                    short[] slot = bonus[bonus.length - 1];
+                    slot[0] = (byte) (def[4] >> 6 & 1);
+                    slot[1] = (byte) ((def[4] >> 4 & 3) + 1);
+                    slot[2] = (byte) (def[4] >> 1 & 7);
+                    slot[3] = (byte) (def[4] & 1);
+                    slot[4] = def[0];
+                    slot[5] = def[3];
+                }
+                canvas.markTile(def[1], def[2]);
+                break;
+            }
+            case 13: {
+                for (int i = bucket.length - 1; i >= 0; i--) {
+                    if (bucket[i].anchorX == def[1] && bucket[i].anchorY == def[2]) {
+                        return;
+                    }
+                }
+                seed.copy();
+                Sprite copy = seed.copy();
+                copy.setFixedPosition3d(def[1] * canvas.tileWidth + (canvas.tileWidth >> 1) - 2 << 6, def[2] * canvas.tileHeight + (canvas.tileHeight >> 1) + 4 << 6, 0);
+                copy.extra = (byte) def[4];
+                copy.anchorX = (byte) def[1];
+                copy.anchorY = (byte) def[2];
+                copy.moveBy(-64, 0);
+                canvas.addToLayer(copy.widthBits, copy);
+                copy.setSequenceFrame(0, copy.extra);
+                if (!canvas.camera.locked) {
+                    copy.visible = false;
+                }
+                break;
+            }
+            case 14:
+            case 15:
+            case 16:
+            case 18:
+            case 20:
+            case 21: {
+                for (int i = bucket.length - 1; i >= 0; i--) {
+                    if (bucket[i].anchorX == def[1] && bucket[i].anchorY == def[2]) {
+                        return;
+                    }
+                }
+                Sprite copy = seed.copy();
+                copy.extra = (byte) def[4];
+                copy.anchorX = (byte) def[1];
+                copy.anchorY = (byte) def[2];
+                canvas.addToLayer(copy.widthBits, copy);
+                copy.setSequenceFrame(copy.extra, 0);
+                if (!canvas.camera.locked) {
+                    copy.visible = false;
+                }
+                switch (copy.spriteId) {
+                    case 14:
+                        copy.setFixedPosition3d(def[1] * canvas.tileWidth + (canvas.tileWidth >> 1) << 6, def[2] * canvas.tileHeight + (canvas.tileHeight >> 1) + 2 << 6, 10 * 640);
+                        break;
+                    case 15:
+                        copy.setFixedPosition3d(def[1] * canvas.tileWidth + (canvas.tileWidth >> 1) << 6, def[2] * canvas.tileHeight + (canvas.tileHeight >> 1) + 2 << 6, 0);
+                        break;
+                    case 16:
+                    case 18:
+                    case 20:
+                    case 21:
+                        if (copy.spriteId == 16) {
+                            copy.rotate(2);
+                        }
+                        copy.setFixedPosition3d(def[1] * canvas.tileWidth + (canvas.tileWidth >> 1) << 6, def[2] * canvas.tileHeight + (canvas.tileHeight >> 1) + 2 - canvas.tileHeight << 6, 0);
+                        break;
+                    default:
+                        copy.setFixedPosition3d(def[1] * canvas.tileWidth + (canvas.tileWidth >> 1) << 6, def[2] * canvas.tileHeight + (canvas.tileHeight >> 1) << 6, 0);
+                        break;
+                }
+                break;
+            }
+            case 19: {
+                for (int i = bucket.length - 1; i >= 0; i--) {
+                    if (bucket[i].anchorX == def[1] && bucket[i].anchorY == def[2]) {
+                        return;
+                    }
+                }
+                Sprite copy = seed.copy();
+                copy.setFixedPosition3d(def[1] * canvas.tileWidth + (canvas.tileWidth >> 1) << 6, def[2] * canvas.tileHeight + (canvas.tileHeight >> 1) << 6, 0);
+                canvas.addToLayer(9, copy);
+                return;
+            }
+        }
+    }
+
+    private void buildButtons() {
+        GameCanvas.clearSprites();
+
+        Button btn0 = new Button(Button.LEFT_SOFT, DrawUtil.loadImage(11));
+        Button btn1 = new Button(Button.RIGHT_SOFT, DrawUtil.loadImage(14));
+        Button btn2 = new Button(Button.RIGHT_ALT, DrawUtil.loadImage(12));
+        Button btn3 = new Button(Button.LEFT_ALT, DrawUtil.loadImage(13));
+
+        GameCanvas.placeSprite(btn0, btn0.image.getWidth(), btn0.image.getHeight(), GameCanvas.offsetX, GameCanvas.offsetY, GameCanvas.viewWidth - 2, GameCanvas.viewHeight - 4, 9 << 2);
+        GameCanvas.placeSprite(btn1, btn0.image.getWidth(), btn0.image.getHeight(), GameCanvas.offsetX, GameCanvas.offsetY, GameCanvas.viewWidth - 2, GameCanvas.viewHeight - 4, 10 << 2);
+        GameCanvas.placeSprite(btn2, btn0.image.getWidth(), btn0.image.getHeight(), GameCanvas.offsetX, GameCanvas.offsetY, GameCanvas.viewWidth - 2, GameCanvas.viewHeight - 4, 10 << 2);
+        GameCanvas.placeSprite(btn3, btn0.image.getWidth(), btn0.image.getHeight(), GameCanvas.offsetX, GameCanvas.offsetY, GameCanvas.viewWidth - 2, GameCanvas.viewHeight - 4, 9 << 2);
+
+        btn2.enabled = false;
+        btn3.enabled = false;
+
+        Button reg0 = new Button(Button.owner, DrawUtil.loadImage(15));
+        Button reg1 = new Button(Button.owner, DrawUtil.loadImage(17));
+        Button reg2 = new Button(Button.owner, DrawUtil.loadImage(16));
+
+        int baseX = GameCanvas.offsetX + ((GameCanvas.viewWidth - iconSprite.frameWidth(2)) >> 1);
+        int baseY = GameCanvas.offsetY + GameCanvas.viewHeight - iconSprite.frameHeight(2);
+
+        GameCanvas.placeSprite(reg0, 15, 17, baseX + 22 + 19, bossMaxHP + baseY + 13, 0, 0, 3);
+        GameCanvas.placeSprite(reg1, 15, 17, baseX + 22, bossMaxHP + baseY + 13, 0, 0, 3);
+        GameCanvas.placeSprite(reg2, 15, 17, baseX + 22 + 19 * 2, bossMaxHP + baseY + 13, 0, 0, 3);
+    }
+
+    private void loadImageBanks() {
+        bossAnimTable = new ImageBank();
+        imageBank = new ImageBank();
+        iconSprite = new ImageBank();
+        cursor = new ImageBank();
+
+        DrawUtil.openPack("/main.pak");
+
+        for (int i = 0; i < 10; i++) {
+            bossAnimTable.addImage(DrawUtil.loadImage(i));
+        }
+
+        bossAnimTable.addImage(DrawUtil.loadImage(37));
+        bossAnimTable.addImage(DrawUtil.loadImage(38));
+
+        for (int i = 15; i < 21; i++) {
+            imageBank.addImage(DrawUtil.loadImage(i));
+        }
+
+        for (int i = 21; i < 27; i++) {
+            iconSprite.addImage(DrawUtil.loadImage(i));
+        }
+
+        for (int i = 48; i < 54; i++) {
+            iconSprite.addImage(DrawUtil.loadImage(i));
+        }
+
+        iconSprite.addImage(DrawUtil.loadImage(10));
+        iconSprite.addImage(DrawUtil.loadImage(33));
+
+        iconSprite.addImage(DrawUtil.loadImage(55));
+        iconSprite.addImage(DrawUtil.loadImage(56));
+        iconSprite.addImage(DrawUtil.loadImage(57));
+
+        cursor.addImage(DrawUtil.loadImage(27));
+        cursor.addImage(DrawUtil.loadImage(28));
+
+        buildButtons();
+
+        DrawUtil.closePack();
+    }
+
+    private void initDialogPanels() {
+        GameCanvas.startLoading();
+
+        DrawUtil.loadTarget = 10;
+        DrawUtil.openPack("/main.pak");
+        for (int i = 29; i < 29 + 3; i++) {
+            cursor.addImage(DrawUtil.loadImage(i));
+        }
+
+        cursor.addImage(DrawUtil.loadImage(39));
+
+        DrawUtil.loadTarget = 20;
+
+        Button[] menu = new Button[6];
+        int[] layout = DrawUtil.layoutRows(bottomLimit, 8, 8, 1);
+
+        int platformX = LEFT_MARGIN - (panelWidth >> 1);
+        int platformY = centerY - (bottomLimit >> 1);
+
+        int menuX = platformX + (layout[1] << 1) - (layout[1] >> 1);
+        int menuY = platformY + layout[0];
+
+        DrawUtil.loadTarget = 50;
+
+        for (int i = 0; i < menu.length; i++) {
+            menu[i] = new Button(Button.owner, imageBank.frames[i]);
+            GameCanvas.placeSprite(menu[i], menu[i].image.getWidth(), menu[i].image.getHeight(),
+                    menuX, menuY + ((layout[1] + layout[2]) * (i + 1)), 0, 0, 3);
+        }
+
+        DrawUtil.closePack();
+
+        band = new MessageBox[7];
+        DrawUtil.loadTarget = 70;
+
+        for (int y = 0; y < band.length; y++) {
+            String result = DrawUtil.loadLines(DrawUtil.readText("/talk.pak", y + 94 - 5));
+            band[y] = new MessageBox(1,
+                    screenWidth,
+                    FONT_SIZE,
+                    -1, 0xFF0000FF, 0, 5);
+
+            band[y].speed = 256;
+            band[y].setText(result);
+        }
+
+        {
+            DrawUtil.loadTarget = 80;
+            currentRow = 0;
+            textLines = DrawUtil.split(DrawUtil.loadLines(DrawUtil.readText("/talk.pak", 96)), '`');
+            int textTop = menuY + (layout[1] + layout[2]) * 6 + layout[1];
+            int bossY = platformY + bottomLimit - textTop - (cursor.frameHeight(0) << 1);
+            activeBox = new MessageBox(0,
+                    panelWidth - (cursor.frameHeight(0) << 1) - 2, bossY, -1,
+                    0xFF0000FF, 0, 0);
+            activeBox.speed = 256;
+            activeBox.setText(textLines[currentRow]);
+            activeBox.keyCodes = (new int[] { 0, 0, 16400, 32832 });
+        }
+
+        updateButtons();
+
+        DrawUtil.loadTarget = 100;
+    }
+
+    /**
+     * 按当前编号处理特殊的暂停演出。
+     * blinkState 为 0 时直接返回 false。
+     */
+    private boolean updateIntro() {
+        Sprite hero = canvas.layers[3][0];
+        if (blinkState == 0) {
+            return false;
+        }
+
+        switch (actTimer) {
+            case 5: {
+                if ((hero.posY + (canvas.tileHeight >> 1)) / canvas.tileHeight > 9) {
+                    if (blinkState == 1) {
+                        hero.scratchJ = -FOOTER_HEIGHT / 2;
+                        hero.setSequence(1);
+                        hero.nextFrame();
+                        if (hero.children == null) {
+                            attachEffect(hero);
+                        }
+                        applyVelocity(hero);
+                        updateLinked(hero.children[0]);
+                        blinkState = 2;
+                        if (hero.rotation != 6) {
+                            hero.rotate(2);
+                        }
+                    } else if (blinkState == 2) {
+                        hero.nextFrame();
+                        applyVelocity(hero);
+                        updateLinked(hero.children[0]);
+                    }
+                    return true;
+                } else {
+                    blinkState = 0;
+                    setAction(hero, 0, 0);
+                    return false;
+                }
+            }
+            case 44: {
+                blinkState = 0;
+                Sprite objective = canvas.templates[11].copy();
+                canvas.add(objective);
+                objective.dataBytes[18] = 1;
+                initStats(objective);
+                objective.setPosition3d(canvas.camera.x, (offsetTable[step][0] + offsetTable[step][1] >> 1) * canvas.laneHeight, 0);
+                bossAnimTimer2 = 30;
+                break;
+            }
+            default:
+                break;
+        }
+
+        return true;
+    }
+
+    /**
+     * 毎フレームの更新
+     */
+    public final void handleInput() {
+        if (GameCanvas.paused) {
+            GameCanvas.queueScreen(7);
+            GameCanvas.paused = false;
+            return;
+        }
+        if (GameCanvas.currentScreen != 8 && GameCanvas.currentScreen != 1 && moveTimer == 0 && actTarget == 8) {
+            if (moveFrameTimer >= 40) {
+                GameCanvas.startTransition();
+                moveFrameTimer = 39;
+                return;
+            }
+            if (GameCanvas.transitionState == 0) {
+                moveTimer = 1;
+                moveFrameTimer = 0;
+                applyStateFlags();
+            }
+            return;
+        }
+        // 押されたボタンを元の位置に戻す
+        if (runawayHP != -1) {
+            GameCanvas.sprites[runawayHP].x += 4;
+            GameCanvas.sprites[runawayHP].y += 6;
+            runawayHP = -1;
+        }
+        Sprite player = canvas.layers[3][0];
+        switch (GameCanvas.currentScreen) {
+            case 0:
+                if (runawayCounter > 0) {
+                    runawayCounter--;
+                    return;
+                }
+                // 目標の達成状況を判定
+                if (bossMaxHP == 0 && bonus.length == 0 && canvas.layers[5].length == 0 && bossHP == 0) {
+                    bossHP = 3;
+                    animFrame = 1;
+                    animDelay = 20;
+                    animStep = 1;
+                } else if ((bonus.length > 0 || canvas.layers[5].length > 0) && bossHP == 0 && bossMaxHP != 0) {
+                    bossHP = 4;
+                    animFrame = 1;
+                    animDelay = 20;
+                    animStep = 1;
+                }
+                if (!blocked) {
+                    if (GameCanvas.isKeyDown(1179648) || GameCanvas.isSpriteVisible(1)) {
+                        GameCanvas.queueScreen(7);
+                        return;
+                    }
+                    if (GameCanvas.isKeyDown(65536) || GameCanvas.isSpriteVisible(0)) {
+                        GameCanvas.queueScreenNow(4);
+                        return;
+                    }
+                    if (runawayHP == -1 && GameCanvas.isKeyDown(1) || GameCanvas.isSpriteVisible(4)) {
+                        if (pathPoints[0] > 0 && player.dataShorts[0] < 100) {
+                            player.dataShorts[0] += rangeTable[2][landingTimer - 1];
+                            pathPoints[0]--;
+                            if (player.dataShorts[0] > 100) {
+                                player.dataShorts[0] = 100;
+                            }
+                        }
+                        runawayHP = 4;
+                        GameCanvas.sprites[runawayHP].x -= 4;
+                        GameCanvas.sprites[runawayHP].y -= 6;
+                    } else if (runawayHP == -1 && GameCanvas.isKeyDown(1024) || GameCanvas.isSpriteVisible(6)) {
+                        if (pathPoints[1] > 0) {
+                            canvas.layers[3][0].dataBytes[4] = 1;
+                            pathPoints[1]--;
+                            canvas.layers[3][0].dataInts[4] = 300;
+                        }
+                        runawayHP = 6;
+                        GameCanvas.sprites[runawayHP].x -= 4;
+                        GameCanvas.sprites[runawayHP].y -= 6;
+                    } else if (runawayHP == -1 && GameCanvas.isKeyDown(2048) || GameCanvas.isSpriteVisible(5)) {
+                        if (pathPoints[2] > 0 && player.dataShorts[3] > 0) {
+                            player.dataShorts[3] = 0;
+                            pathPoints[2]--;
+                        }
+                        runawayHP = 5;
+                        GameCanvas.sprites[runawayHP].x -= 4;
+                        GameCanvas.sprites[runawayHP].y -= 6;
+                    }
+                }
+                updateItems();
+                updateEnemies();
+                updateBullets();
+                updatePlayer();
+                tickLastList();
+                updateAllLinked();
+                tickFourth();
+                tickFirstList();
+                updateObjects();
+                GameCanvas.setTranslation(canvas.camera.posX - canvas.camera.anchorX,
+                    canvas.camera.posY - canvas.camera.anchorY);
+                spawnObjects(canvas.areaAt(canvas.camera.getX(), canvas.camera.getY()));
+                if (menuState == 0) {
+                    spawnWave();
+                    return;
+                }
+                break;
+            case 1:
+                tickFirstList();
+                updatePlayer();
+                if (updateIntro()) {
+                    return;
+                }
+                if (actTarget != 6 && actTimer != 14 && state2 != 9) {
+                    player.setPosition3d(player.posX, player.posY, 0);
+                    canvas.camera.tracking = true;
+                    if (player.offsetX != 0) {
+                        setAction(player, 0, 0);
+                    }
+                }
+                if (act >= 0) {
+                    alignment = act;
+                    act = -1;
+                }
+                switch (alignment) {
+                    case 0:
+                        GameCanvas.showHud = false;
+                        if (phase < 10) {
+                            phase += phase + 1;
+                            if (phase >= 10) {
+                                act = 2;
+                                phase = 10;
+                                return;
+                            }
+                            break;
+                        }
+                        act = 2;
+                        return;
+                    case 1:
+                        switch (state) {
+                            case 1:
+                                if (ytimer > 0) {
+                                    ytimer--;
+                                }
+                                for (int index = canvas.layers[9].length - 1; index >= 0; index--) {
+                                    Sprite sprite = canvas.layers[9][index];
+                                    if (sprite.spriteId == 17) {
+                                        sprite.moveBy(256 * Layout.scale >> 6, 0);
+                                    } else if (sprite.spriteId == 19) {
+                                        sprite.moveBy(512 * Layout.scale >> 6, MathUtil.toFixed(0, 500));
+                                    }
+                                    if (ytimer == 0) {
+                                        sprite.rotate(2);
+                                    }
+                                }
+                                if (ytimer == 0) {
+                                    act = 0;
+                                    return;
+                                }
+                                break;
+                            case 2:
+                                if (canvas.layers[9].length == 0) {
+                                    ytimer = 10;
+                                }
+                                if (ytimer < 10) {
+                                    ytimer++;
+                                }
+                                GameCanvas.showHud = true;
+                                for (int index = canvas.layers[9].length - 1; index >= 0; index--) {
+                                    Sprite sprite = canvas.layers[9][index];
+                                    if (sprite.spriteId == 17) {
+                                        sprite.moveBy(-256 * Layout.scale >> 6, 0);
+                                    } else if (sprite.spriteId == 19) {
+                                        sprite.moveBy(-512 * Layout.scale >> 6, MathUtil.toFixed(0, -500));
+                                        if (ytimer == 10) {
+                                            canvas.removeSprite(sprite);
+                                        }
+                                    }
+                                }
+                                if (actTimer == 43) {
+                                    ytimer = 10;
+                                    for (int index = canvas.layers[9].length - 1; index >= 0; index--) {
+                                        Sprite sprite = canvas.layers[9][index];
+                                        if (sprite.spriteId == 8 || sprite.spriteId == 19) {
+                                            canvas.removeSprite(sprite);
+                                        }
+                                    }
+                                }
+                                if (ytimer == 10) {
+                                    canvas.layers[9] = new Sprite[0];
+                                    state = 0;
+                                    alignment = 0;
+                                    closeMessage();
+                                    menuState = 0;
+                                    boss = null;
+                                    ytimer = 0;
+                                    if (actTimer == 5) {
+                                        setAction(player, 18, 0);
+                                        blocked = true;
+                                    }
+                                    return;
+                                }
+                                break;
+                            default:
+                                return;
+                        }
+                        break;
+                    case 2:
+                        GameCanvas.showHud = false;
+                        if (messageBox != null && messageBox.update() && GameCanvas.isKeyActive(262176)) {
+                            if (currentRow < textLines.length - 1) {
+                                currentRow++;
+                                showLine();
+                                return;
+                            }
+                            if (state2 != 2) {
+                                alignment = 1;
+                                state = 2;
+                            }
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 3:
+                GameCanvas.queueScreen(0);
+                return;
+            case 4:
+                if (GameCanvas.isKeyDown(1179648) || GameCanvas.isSpriteVisible(2)) {
+                    GameCanvas.queueScreen(0);
+                }
+                activeBox.update();
+                if (GameCanvas.isKeyDown(4100)) {
+                    currentRow = currentRow > 0 ? currentRow - 1 : 5;
+                    activeBox.setText(textLines[currentRow]);
+                }
+                if (GameCanvas.isKeyDown(8448)) {
+                    currentRow = currentRow < 5 ? currentRow + 1 : 0;
+                    activeBox.setText(textLines[currentRow]);
+                }
+                for (int button = 7; button <= 12; button++) {
+                    if (GameCanvas.isSpriteVisible(button)) {
+                        currentRow = button - 7;
+                        activeBox.setText(textLines[currentRow]);
+                    }
+                }
+                return;
+            case 5:
+                if (bossType >= 0) {
+                    bossAttackType = bossType;
+                    bossType = -1;
+                    advanceStage();
+                }
+                updateMenu();
+                return;
+            case 7:
+                switch (GameCanvas.handleMenuInput()) {
+                    case -2:
+                        GameCanvas.queueScreen(0);
+                        return;
+                    case 1:
+                        GameCanvas.goToScreen(2);
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            case 8:
+                canvas.layers[3][0].counter++;
+                if (canvas.layers[3][0].counter > 50 && GameCanvas.isKeyActive(262176)) {
+                    GameCanvas.goToScreen(2);
+                }
+                return;
+            case 9:
+                return;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * メッセージを閉じた後の処理
+     */
+    private void closeMessage() {
+        if (messageBox == null) {
+            return;
+        }
+        if (menuState == 4 || menuState == 5) {
+            menuState = 0;
+        }
+        if (actTimer == 61) {
+            currentRow = 0;
+            textLines = null;
+            messageBox = null;
+            slotImage = null;
+            GameCanvas.queueScreenNow(8);
+            GameCanvas.sprites[0].enabled = false;
+            return;
+        }
+        if (selectMode) {
+            switch (actTimer) {
+                case 11:
+                case 28:
+                case 45:
+                case 57:
+                    state2 = 3;
+                    fontAsciiTables = DrawUtil.resize(fontAsciiTables, fontAsciiTables.length, 1);
+                    fontAsciiTables[fontAsciiTables.length - 1] = fontColorTables[8];
+                    fontNameBytes = DrawUtil.resize(fontNameBytes, fontNameBytes.length, 1);
+                    fontNameBytes[fontNameBytes.length - 1] = 62;
+                    break;
+                case 17:
+                    state2 = 3;
+                    fontAsciiTables = DrawUtil.resize(fontAsciiTables, fontAsciiTables.length, 1);
+                    fontAsciiTables[fontAsciiTables.length - 1] = fontColorTables[1];
+                    fontNameBytes = DrawUtil.resize(fontNameBytes, fontNameBytes.length, 1);
+                    fontNameBytes[fontNameBytes.length - 1] = 62;
+                    if (pathPoints[1] < 100) {
+                        pathPoints[1] += 3;
+                        if (pathPoints[1] > 99) {
+                            pathPoints[1] = 99;
+                        }
+                    }
+                    bossSpawnTimer = 1;
+                    break;
+                case 30:
+                    state2 = 3;
+                    fontAsciiTables = DrawUtil.resize(fontAsciiTables, fontAsciiTables.length, 1);
+                    fontAsciiTables[fontAsciiTables.length - 1] = fontColorTables[2];
+                    fontNameBytes = DrawUtil.resize(fontNameBytes, fontNameBytes.length, 1);
+                    fontNameBytes[fontNameBytes.length - 1] = 62;
+                    if (pathPoints[2] < 100) {
+                        pathPoints[2] += 3;
+                        if (pathPoints[2] > 99) {
+                            pathPoints[2] = 99;
+                        }
+                    }
+                    bossSpawnTimer = 2;
+                    break;
+                default:
+                    break;
+            }
+        }
+        selectMode = false;
+        currentRow = 0;
+        textLines = null;
+        messageBox = null;
+        if (GameCanvas.currentScreen == 5 && GameCanvas.stateMode != 0) {
+            return;
+        }
+        if (state2 == 9 && bossState == 5) {
+            canvas.layers[3][0].dataShorts[0] = 100;
+            loadState();
+            GameCanvas.queueScreenNow(3);
+            iconOff = null;
+            return;
+        }
+        GameCanvas.queueScreen(selectedIndex == -1 ? GameCanvas.previousScreen : selectedIndex);
+        if (choice != -1) {
+            setAction(canvas.layers[3][0], choice, 0);
+        }
+        if (lastChoice != -1) {
+            lastChoice = lastChoice >= 100 ? lastChoice - 100 : lastChoice;
+            setAction(canvas.layers[3][0], 0, 0);
+            changeMap(lastChoice);
+        }
+        panelImage = null;
+        iconOff = null;
+        cursorImage = null;
+        iconOn = null;
+        slotImage = null;
+        titleImage = null;
+        phase = 0;
+        if (state2 == 6) {
+            GameCanvas.queueScreen(5);
+        } else if (state2 == 7) {
+            GameCanvas.queueScreen(0);
+        }
+    }
+
+    private void resetSwitches() {
+        bossSpriteInfo = new byte[xByteTable.length][];
+        for (int group = 0; group < xByteTable.length; group++) {
+            bossSpriteInfo[group] = new byte[xByteTable[group].length];
+        }
+    }
+
+    /**
+     * スイッチ番号の位置を返す（見つからなければ0）
+     */
+    private static int indexOfSwitch(int group, int id) {
+        byte[] ids = xByteTable[group];
+        int found = -1;
+        for (int index = 0; index < ids.length; index++) {
+            if (id == ids[index]) {
+                found = index;
+                break;
+            }
+        }
+        if (found == -1) {
+            return 0;
+        }
+        return found;
+    }
+
+    private int getSwitchState(Sprite sprite) {
+        int chapter = this.step;
+        int id = sprite.extra & 0x3f;
+        return bossSpriteInfo[chapter][indexOfSwitch(chapter, id)];
+    }
+
+    private void setSwitchState(int group, int id, int state) {
+        int index = indexOfSwitch(group, id);
+        bossSpriteInfo[group][index] = (byte) state;
+    }
+
+    private void applySwitchState(Sprite sprite) {
+        int chapter = this.step;
+        int id = sprite.extra & 0x3f;
+        byte state = bossSpriteInfo[chapter][indexOfSwitch(chapter, id)];
+        if (state == 0) {
+            sprite.visible = false;
+            return;
+        }
+        sprite.visible = true;
+        sprite.setSequenceFrame(state + 4, 0);
+        sprite.mirror = (byte) (state == 1 ? 1 : 2);
+    }
+
+    /**
+     * ミッションデータの読み込み
+     */
+    private void startMission(int id) {
+        actTimer = (byte) id;
+        if (actTimer == 11 || actTimer == 17 || actTimer == 28 || actTimer == 30 || actTimer == 45 || actTimer == 57) {
+            selectMode = true;
+        }
+        int[] data = moveSceneTable[id][0];
+        int pos = 4;
+        actTarget = (byte) data[2];
+        moveTimer = (byte) data[3];
+        switch (actTarget) {
+            case 1:
+                runawayCooldown = (byte) data[pos++];
+                break;
+            case 2:
+                moveDirection = (byte) data[pos++];
+                target = (byte) data[pos++];
+                moveFrameTimer = (byte) data[pos++];
+                bossHPDisplay = 0;
+                break;
+            case 3:
+                moveType = (byte) data[pos++];
+                break;
+            case 4:
+                target = (byte) data[pos++];
+                moveFrameTimer = (byte) data[pos++];
+                bossHPDisplay = 0;
+                break;
+            case 5:
+                target = (byte) data[pos++];
+                break;
+            case 6:
+                target = (byte) data[pos++];
+                moveFrameTimer = (byte) data[pos++];
+                bossHPDisplay = 0;
+                break;
+            case 7:
+                target = (byte) data[pos++];
+                break;
+            case 8:
+                moveFrameTimer = (byte) data[pos++];
+                break;
+            case 9:
+                moveFrameTimer = 1;
+                break;
+            default:
+                break;
+        }
+        int[][] switches = new int[data[pos++]][3];
+        for (int index = 0; index < switches.length; index++) {
+            switches[index][0] = data[pos++];
+            switches[index][1] = data[pos++];
+            switches[index][2] = data[pos++];
+        }
+        if (data.length > pos) {
+            hitCount = (byte) data[pos++];
+            hitTimer = (byte) data[pos];
+            Sprite marker = canvas.sharedSprites[5];
+            canvas.addToLayer(marker.widthBits, marker);
+            marker.visible = false;
+        }
+        for (int index = 0; index < switches.length; index++) {
+            setSwitchState(switches[index][0], switches[index][1], switches[index][2]);
+        }
+        for (int index = canvas.layers[7].length - 1; index >= 0; index--) {
+            Sprite sprite = canvas.layers[7][index];
+            if (sprite.sequence >= 5) {
+                sprite.extra = (byte) remapType(sprite.extra);
+                for (int n = 0; n < switches.length; n++) {
+                    if ((sprite.extra & 0x3f) == switches[n][1]) {
+                        applySwitchState(sprite);
+                        break;
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * 次に続くミッション番号
+     */
+    private int nextMissionFor(int flags) {
+        int[] candidates = frameTable[flags & 0x3f];
+        if (actTimer == -1) {
+            return 0;
+        }
+        int nearest = 100;
+        int result = -1;
+        for (int index = 0; index < candidates.length; index++) {
+            if (candidates[index] - actTimer > 0 && candidates[index] - actTimer < nearest) {
+                nearest = candidates[index] - actTimer;
+                result = candidates[index];
+            }
+        }
+        return result;
+    }
+
+    private void beginMission(int id) {
+        removeGuides();
+        state2 = 0;
+        startMission(id);
+        GameCanvas.queueScreen(1);
+        updateCompanions();
+        setAction(canvas.layers[3][0], 0, 0);
+    }
+
+    private boolean triggerPending() {
+        if (menuBar == null) {
+            return false;
+        }
+        removeGuides();
+        startMission(menuBar.extra & 0x3f);
+        GameCanvas.queueScreen(1);
+        menuBar.extra = (byte) nextMissionFor(menuBar.dataBytes[0]);
+        updateCompanions();
+        if (menuBar.parent != null) {
+            canvas.removeSprite(menuBar.parent.widthBits, menuBar.parent);
+            menuBar.parent = null;
+        }
+        if (menuBar.extra != -1) {
+            menuBar.setSequence(moveSceneTable[menuBar.extra][0][0]);
+        }
+        if (menuBar.rotation == 2) {
+            menuState = 4;
+        } else if (menuBar.rotation == 6) {
+            menuState = 5;
+        }
+        menuTimer = menuBar.dataBytes[0];
+        if ((menuTimer & 0x3f) == 4) {
+            canvas.layers[3][0].dataShorts[0] = 100;
+            for (int index = 0; index < canvas.layers[1].length; index++) {
+                Sprite sprite = canvas.layers[1][index];
+                if (sprite.spriteId == 16) {
+                    updateFacing(sprite, 2, canvas.layers[3][0]);
+                }
+            }
+        }
+        setAction(canvas.layers[3][0], 0, 0);
+        menuBar = null;
+        return true;
+    }
+
+    /**
+     * イベント発生地点との接触判定
+     */
+    private int checkTriggers(Sprite sprite, boolean probeOnly, int range) {
+        byte[] hits = canvas.findCollisions(sprite, range, canvas.layers[7], 1, -1, probeOnly, false);
+        if (hits.length > 0) {
+            for (int index = hits.length - 1; index >= 0; index--) {
+                if (menuBar != null) {
+                    return 5;
+                }
+                Sprite target = canvas.layers[7][hits[index]];
+                byte flags = target.dataBytes[0];
+                if (target.spriteId == 5 && (flags >> 7 & 1) != 0) {
+                    if (moveTimer == 1 && target.extra == actTimer + 1) {
+                        if (!probeOnly) {
+                            saveState();
+                        }
+                        state2 = 0;
+                        menuBar = target;
+                        return 2;
+                    }
+                    if (moveTimer == 0 && target.dataBytes[0] == menuTimer) {
+                        if (sprite.spriteId == 4 || sprite.spriteId == 8 || sprite.spriteId == 9 || sprite.spriteId == 10) {
+                            for (int n = 0; n < canvas.layers[1].length; n++) {
+                                Sprite other = canvas.layers[1][n];
+                                if (other.spriteId == 16) {
+                                    updateFacing(other, 2, canvas.layers[3][0]);
+                                    break;
+                                }
+                            }
+                            return 3;
+                        }
+                    } else if ((flags & 0x3f) == 8 || (flags & 0x3f) == 9 || (flags & 0x3f) == 10) {
+                        if (probeOnly) {
+                            return 2;
+                        }
+                        switch (flags & 0x3f) {
+                            case 8:
+                                state2 = 5;
+                                value = 101;
+                                break;
+                            case 9:
+                                state2 = 5;
+                                value = 100;
+                                break;
+                            case 10:
+                                state2 = 6;
+                                value = 98;
+                                break;
+                            default:
+                                break;
+                        }
+                        if (state2 == 5 || state2 == 6) {
+                            menuBar = null;
+                            return 4;
+                        }
+                    }
+                }
+            }
+            return 2;
+        }
+        return 2;
+    }
+
+    /**
+     * 画面揺れ（上位から総フレーム・振幅・経過フレーム、符号が向き）
+     */
+    private void updateShake() {
+        int sign = sub > 0 ? 1 : -1;
+        sub = Math.abs(sub);
+        int total = (sub & 0xff0000) >> 16;
+        int frame = sub & 0xff;
+        int amplitude = (sub & 0xff00) >> 8;
+        int offset = amplitude * (total - frame) / total;
+        int shift = frame % 2 == 0 ? offset : 0;
+        canvas.camera.setOffset(GameCanvas.offsetX, GameCanvas.offsetY + shift * sign);
+        if (frame == total) {
+            sub = 0;
+            return;
+        }
+        sub++;
+        sub *= sign;
+    }
+
+    private void updatePlayer() {
+        ++timer;
+        if (timer == Integer.MAX_VALUE) {
+            timer = 0;
+        }
+
+        Sprite unit = canvas.layers[3][0];
+        int halfWidth = canvas.camera.width >> 1;
+        int leftLimit = cameraX - cameraY + halfWidth;
+        int rightLimit = cameraX + cameraY - halfWidth;
+        // направление проверяется только после состояний 2 и 3
+        boolean checkFacing = false;
+
+        switch (menuState) {
+
+            case 0: {
+                canvas.camera.scrollTo(canvas.camera.getX(), unit.posY, 25, 25);
+                if (cameraY != maxScrollX) {
+                    int targetX = Math.abs(cameraX - unit.posX) + canvas.camera.width / 2;
+                    if (maxScrollX < targetX) {
+                        cameraY = cameraY < targetX ? cameraY : targetX;
+                        if (Math.abs(maxScrollX - cameraY) < 3) {
+                            cameraY = maxScrollX;
+                        }
+                    } else {
+                        cameraY = maxScrollX;
+                    }
+                }
+                int alignedX = DrawUtil.clamp(
+                    unit.rotation == 2 ?
+                        unit.posX + sixthWidth : unit.posX - sixthWidth,
+                    leftLimit, rightLimit);
+
+                canvas.camera.scrollTo(alignedX, unit.posY - (unit.getHeight() >> 1),
+                    25, 25);
+                break;
+            }
+
+            case 1:
+                selectRow = 5;
+                if (boss.posX > unit.posX) {
+                    canvas.camera.scrollTo(
+                        DrawUtil.clamp(boss.posX,
+                            leftLimit,
+                            unit.posX + (canvas.camera.width >> 1) - (unit.getWidth() >> 1)),
+                        boss.posY,
+                        25, 25);
+                    selectCol = 2;
+                } else {
+                    canvas.camera.scrollTo(
+                        DrawUtil.clamp(boss.posX,
+                            unit.posX + (unit.getWidth() >> 1) - (canvas.camera.width >> 1),
+                            rightLimit),
+                        boss.posY,
+                        35, 35);
+                    selectCol = 6;
+                }
+                break;
+
+            case 2:
+                if (boss.posX > unit.posX) {
+                    canvas.camera.scrollTo(
+                        DrawUtil.clamp(boss.posX,
+                            leftLimit,
+                            unit.posX + (canvas.camera.width >> 1) - (unit.getWidth() >> 1)),
+                        boss.posY,
+                        25, 25);
+                } else {
+                    canvas.camera.scrollTo(
+                        DrawUtil.clamp(boss.posX,
+                            unit.posX + (unit.getWidth() >> 1) - (canvas.camera.width >> 1),
+                            rightLimit),
+                        boss.posY,
+                        35, 35);
+                }
+                spawnObjects(canvas.areaAt(canvas.camera.getX(), canvas.camera.getY()));
+                checkFacing = true;
+                break;
+            case 3:
+                checkFacing = true;
+                break;
+            case 4:
+                canvas.camera.scrollTo(
+                    DrawUtil.clamp(unit.posX - (unit.getWidth() >> 1) + (canvas.camera.focusWidth >> 1),
+                        leftLimit,
+                        rightLimit),
+                    unit.posY - (unit.getHeight() >> 1),
+                    25, 25);
+                spawnObjects(canvas.areaAt(canvas.camera.getX(), canvas.camera.getY()));
+                break;
+            case 5:
+                canvas.camera.scrollTo(
+                    DrawUtil.clamp(unit.posX + (unit.getWidth() >> 1) - (canvas.camera.focusWidth >> 1),
+                        leftLimit,
+                        rightLimit),
+                    unit.posY - (unit.getHeight() >> 1),
+                    25, 25);
+                spawnObjects(canvas.areaAt(canvas.camera.getX(), canvas.camera.getY()));
+                break;
+        }
+
+        if (checkFacing && (unit.rotation != selectCol || selectCol == 2 && saveCounter > 0 ||
+                selectCol == 6 && saveCounter < 0)) {
+            menuState = 0;
+        }
+
+        if (step == 1) {
+            if (timer % 50 == 0) {
+                sub = (DrawUtil.randomInt(4, 8) << 8) + (DrawUtil.randomInt(2, 8) << 16);
+            } else if (sub == 0) {
+                sub = 983552;
+            }
+        }
+
+        if (sub != 0) updateShake();
+    }
+
+    private void updateItems() {
+        for (int index = canvas.layers[8].length - 1; index >= 0; --index) {
+            updateItem(canvas.layers[8][index]);
+        }
+    }
+
+    private void updateItem(Sprite unit) {
+
+        switch (unit.spriteId) {
+
+            case 4:
+
+                switch (unit.sequence) {
+
+                    case 0:
+                    case 2:
+                    case 3:
+                    case 4:
+                        if (unit.advanceFrame())
+                        {
+                            canvas.removeSprite(8, unit);
+                        }
+                        return;
+
+                    case 1:
+                        --unit.counter;
+                        if (!unit.visible) {
+                            unit.visible = true;
+                        }
+                        unit.setFixedPosition3d(
+                            unit.children[0].fixedX,
+                            unit.children[0].fixedY,
+                            unit.fixedZ);
+
+                        if (unit.counter <= 0) {
+                            unit.children[0].children[1] = null;
+                            canvas.removeSprite(unit.widthBits, unit);
+                        }
+                        return;
+                }
+
+                return;
+
+            case 22:
+                unit.moveBy3d(0, 0, unit.counter % 10 < 5 ? 64 : -64);
+                ++unit.counter;
+                if (unit.counter == 100)
+                {
+                    unit.counter = 0;
+                }
+                return;
+        }
+    }
+
+    private void updateEnemies() {
+        for (int index = canvas.layers[3].length - 1; index >= 0; --index) {
+            updateEnemy(canvas.layers[3][index]);
+        }
+    }
+
+    private void updateEnemy(Sprite unit) {
+        saveCounter = (GameCanvas.isKeyActive(16400) ? -1 : 0)
+            + (GameCanvas.isKeyActive(32832) ? 1 : 0);
+        savePhase = (GameCanvas.isKeyActive(4100) ? -1 : 0)
+            + (GameCanvas.isKeyActive(8448) ? 1 : 0);
+
+        if (unit.dataBytes[0] > 0) {
+            --unit.dataBytes[0];
+            oscillate(unit);
+            return;
+
+        } else if (unit.dataBytes[0] < 0) {
+            if (unit.offsetX == 19) {
+                bossStep = 16711680;
+            }
+            ++unit.dataBytes[0];
+            if (unit.dataBytes[0] == 0) {
+                bossStep = 0;
+            }
+            return;
+        }
+
+        if (unit.children == null) {
+            attachEffect(unit);
+        }
+
+        if (bossDamage > 0) {
+            --bossDamage;
+        }
+
+        applyRoute(unit);
+        updatePlayerSprite(unit);
+        runActionScript(unit);
+        spawnFromTable(unit);
+        keepInsideBounds(unit);
+        checkTriggers(unit, true, 0);
+
+        if (landingAltitude == 31)
+        {
+            return;
+        }
+
+        if ((landingAltitude & 2) == 0 && unit.dataShorts[0] < 50) {
+            state2 = 0x9;
+            bossState = 1;
+            landingAltitude |= 2;
+
+            GameCanvas.queueScreen(1);
+
+        } else if ((landingAltitude & 1) == 0 && unit.dataShorts[3] > 0) {
+            state2 = 0x9;
+            bossState = 0;
+            landingAltitude |= 1;
+
+            GameCanvas.queueScreen(1);
+
+        } else if ((landingAltitude & 16) == 0 && unit.dataShorts[1] == 100) {
+            state2 = 0x9;
+            bossState = 4;
+            landingAltitude |= 16;
+
+            GameCanvas.queueScreen(1);
+        }
+    }
+
+    private void updateBullets() {
+        for (int index = canvas.layers[5].length - 1; index >= 0; --index) {
+            updateBullet(canvas.layers[5][index]);
+        }
+    }
+
+    private void initStats(Sprite unit) {
+        int index = actTimer < 20 ? 0 : actTimer < 51 ? 1 : 2;
+
+        switch (unit.spriteId) {
+
+            case 0:
+                unit.dataShorts[0] = 100;
+                break;
+
+            case 1:
+                unit.dataShorts[2] = unit.dataShorts[0] = (short) rangeTable[unit.dataBytes[18]][index];
+                break;
+
+            case 2:
+                unit.dataShorts[2] = unit.dataShorts[0] = (short) rangeTable[unit.dataBytes[18]][index];
+                break;
+
+            case 3:
+                unit.dataShorts[2] = unit.dataShorts[0] = unit.dataBytes[10] == 1 ? 20 : (short) rangeTable[unit.dataBytes[18]][index];
+                if (unit.dataBytes[18] == 1) unit.dataShorts[2] = unit.dataShorts[0] = (short) rangeTable[unit.dataBytes[18]][index];
+                break;
+
+            case 11:
+                unit.dataShorts[0] = (short) rangeTable[unit.dataBytes[18]][index];
+                unit.dataShorts[2] = (short) rangeTable[unit.dataBytes[18]][index];
+                unit.dataBytes[16] = 0x1;
+                break;
+
+            case 12:
+                unit.dataShorts[0] = (short) rangeTable[unit.dataBytes[18]][index];
+                unit.dataShorts[2] = (short) rangeTable[unit.dataBytes[18]][index];
+                unit.dataBytes[16] = 0x1;
+                break;
+        }
+
+        if (actTimer > 30 && (unit.spriteId == 2 ||
+            unit.spriteId == 11 || unit.spriteId == 12)) {
+            unit.dataBytes[4] = 0x1;
+        }
+    }
+
+    private void updateBullet(Sprite unit) {
+    
+        if (unit.dataShorts[2] != unit.dataShorts[0]) {
+            int diff = unit.dataShorts[2] - unit.dataShorts[0];
+            unit.dataShorts[2] -= diff / 4 < 1 ? 1 : diff /4;
+        }
+        if (unit.dataBytes[0] > 0) {
+            --unit.dataBytes[0];
+            oscillate(unit);
+            return;
+        } else if (unit.dataBytes[0] < 0) {
+            ++unit.dataBytes[0];
+            return;
+        }
+
+        if (unit.children == null) {
+            attachEffect(unit);
+        }
+        
+        applyRoute(unit);
+        updateAi(unit);
+        runActionScript(unit);
+
+        if (runawayAmount > 0) {
+            --runawayAmount;
+        } else {
+            spawnFromTable(unit);
+        }
+    }
+
+    // Дрожание по X, пока идёт отсчёт в dataBytes[0].
+    private static void oscillate(Sprite unit) {
+        if (unit.dataBytes[1] == 0) {
+            unit.dataInts[1] = unit.fixedX;
+            unit.dataBytes[1] =  (byte) (unit.rotation == 2 ? -1 : 1);
+        }
+        unit.setFixedPosition(unit.dataInts[1] + (unit.dataBytes[1] << 6), unit.fixedY);
+        unit.dataBytes[1] *= -1;
+        if (unit.dataBytes[0] == 0) {
+            unit.dataBytes[1] = 0;
+            unit.setFixedPosition(unit.dataInts[1], unit.fixedY);
+            unit.dataInts[1] = 0;
+        }
+    }
+
+    private void handleStateChange(Sprite actor) {
+        if (actor.spriteId != 0 && actor.spriteId != 7) {
+            enemy = actor;
+            enemy.counter = 30;
+        }
+
+        switch (actor.spriteId) {
+
+            case 0: 
+                return;
+
+            case 1:
+            case 2:
+                if (actor.children[1] != null) {
+                    actor.children[1].counter = 0;
+                }
+                if (actor.dataBytes[10] == 1) {
+                    actor.dataBytes[10] = 0;
+                    --enemyCount;
+                }
+            case 12:
+                if (actor.parent != null) {
+                    if (actor.parent.spriteId == 10) {
+                        canvas.removeSprite(actor.parent);
+                        actor.parent = null;
+                    }
+                }
+                break;
+
+            case 3:
+                switch (actor.offsetX) {
+
+                    case 2:
+                    case 26:
+                    case 38:
+                        if (actor.children[1] != null) {
+                            setAction(actor.children[1], 8, 0);
+                            actor.children[1] = null;
+                        }
+                        break;
+                }
+                
+                break;
+        }
+    }
+
+    private void spawnFromTable(Sprite unit) {
+        if (unit.spriteId == 8) {
+            return;
+        }
+
+        int[][][] tbl = boss_hit_range[
+            unit.spriteId == 1
+            || unit.spriteId == 3
+            || unit.spriteId == 11
+            || unit.spriteId == 12
+            ? 2 : unit.spriteId];
+        int tblIdx = unit.offsetX;
+        int[] data;
+
+        if ((data = tbl[tblIdx][3]) == null){
+            return;
+        }
+
+        int pos = 0;
+        int[] pos2;
+        // флаг 0x1000: в data[1] число дополнительных слоёв целей
+        if (DrawUtil.hasFlag(data[0], 0x1000)) {
+            pos++;
+            pos++;
+            pos2 = new int[data[1] + 1];
+            for (int i = 1; i <= pos2.length - 1; i++) {
+                pos2[i] = data[pos++];
+            }
+        } else {
+            pos2 = new int[1];
+        }
+
+        pos2[0] = (unit.spriteId == 0 ? 5 : 3);
+
+        for (int n = 0; n <= pos2.length - 1; n++) {
+
+            byte[] rr = unit.hitBox.ids[2] == 1 ? canvas.findCollisions(unit, 2, canvas.layers[pos2[n]], 1, -1, false, false) : null;
+
+            int total = 0;
+
+            if (rr == null || rr.length <= 0) {
+                continue;
+            }
+
+            for (int i = rr.length - 1; i >= 0; --i) {
+                Sprite temp = canvas.layers[pos2[n]][rr[i]];
+
+                if (blocked && temp.spriteId == 0) {
+                    break;
+                }
+
+                if (menuState == 3 && temp.spriteId == 0) {
+                    menuState = 0;
+                }
+
+                if (temp.spriteId == 0 && temp.dataBytes[6] > 0) {
+                    continue;
+                }
+                if (temp.spriteId == 8 || temp.offsetX == 39) {
+                    return;
+                }
+                short oldHp = 0;
+
+                if (temp.dataBytes[2] == unit.offsetX) {
+                    if (unit.spriteId != 0 || unit.offsetX != 19) {
+                        continue;
+                    }
+                    unit.parent = temp;
+                } else {
+                    temp.dataBytes[2] = unit.offsetX;
+                }
+
+                handleStateChange(temp);
+                int id = pos == 0 ? 1: pos;
+
+                if (DrawUtil.hasFlag(data[0], 0x4000)
+                    && !((
+                        temp.sequence == 0 ||
+                        temp.sequence == 1 ||
+                        temp.sequence == 2 ||
+                        temp.sequence == 8 ||
+                        temp.sequence == 9)
+                    && temp.spriteId != 0)) {
+                    continue;
+                }
+
+                if (temp.widthBits == 5) {
+                    unit.dataBytes[3] = 1;
+                    temp.dataBytes[5] = 11;
+                    temp.dataBytes[6] = 5;
+                    if (temp.spriteId == 3 && temp.dataBytes[18] == 1) {
+                        temp.dataBytes[6] = 0;
+                    }
+                }
+
+                temp.scratchJ = 0;
+
+                byte tbOffsetX = temp.offsetX;
+                byte tbf = 0;
+                if (temp.dataBytes.length > 16 && temp.dataBytes[16] == 1) {
+                    if (tbOffsetX == 29) {
+                        tbf = temp.frameIndex;
+                    }
+                }
+
+                setAction(temp, 3, 0);
+
+                if (DrawUtil.hasFlag(data[0], 0x10000) ?
+                    unit.rotation == temp.rotation
+                    : unit.posX > temp.posX ? temp.rotation == 6 : temp.rotation == 2) {
+                    temp.rotate(2);
+                }
+
+                if (DrawUtil.hasFlag(data[0], 1)) {
+                    unit.dataBytes[0] = (byte) -data[id];
+                    temp.dataBytes[0] = (byte)  data[id++];
+                }
+                if (DrawUtil.hasFlag(data[0], 2)) {
+                    if (temp.spriteId == 0) {
+                        if (unit.dataBytes.length > 4 && unit.dataBytes[4] == 1) {
+                            if (DrawUtil.randomInt(0, 3) == 0) {
+                                temp.dataShorts[3] = 300;
+                            }
+                        }
+                    }
+                    oldHp = temp.dataShorts[0];
+                    if ((unit.spriteId == 11 || unit.spriteId == 12)
+                        && bossAnimTimer2 == 100
+                        && temp.spriteId == 0) {
+                        temp.dataShorts[0] >>= 1;
+                    }
+                    temp.dataShorts[0] -= data[id++];
+                    if (temp.dataShorts[0] < 0) {
+                        temp.dataShorts[0] = 0;
+                    }
+                    if (bossAnimTimer2 == 100 && (temp.spriteId == 12 || temp.spriteId == 11)) {
+                        temp.dataShorts[0] = oldHp;
+                        temp.dataShorts[2] = oldHp;
+                    }
+                }
+                if (DrawUtil.hasFlag(data[0], 0x4)) {
+                    if (temp.spriteId != 0) {
+                        temp.scratchI = data[id++];
+                        // разброс скорости для второй и следующих целей
+                        if (total > 0 && temp.scratchI - 512 > 0) {
+                            temp.scratchI += DrawUtil.randomInt(-(temp.scratchI - 512), temp.scratchI - 512);
+                        }
+                        if (DrawUtil.hasFlag(data[0], 0x10000)) {
+                            temp.scratchI = unit.rotation == 2 ? temp.scratchI : -temp.scratchI;
+                        }
+                        else {
+                            temp.scratchI = unit.posX < temp.posX ? temp.scratchI : -temp.scratchI;
+                        }
+                        if (DrawUtil.hasFlag(data[0], 0x800)) {
+                            int velYSign = temp.posY - unit.posY;
+                            temp.scratchI = (temp.scratchI * (unitSize + (velYSign > 0 ? -velYSign : velYSign))) / unitSize;
+                            if (Math.abs(velYSign) > 3) {
+                                temp.scratchJ = 2 * Math.abs(temp.scratchI) * velYSign / unitSize;
+                            }
+                        }
+                    } else {
+                        temp.scratchI = data[id++];
+                        temp.scratchI = DrawUtil.hasFlag(data[0], 0x10000)
+                            ? unit.rotation == 2 ? temp.scratchI : -temp.scratchI
+                            : unit.posX < temp.posX ? temp.scratchI : -temp.scratchI;
+                    }
+                }
+
+                if (DrawUtil.hasFlag(data[0], 0x8)) {
+                    temp.scratchJ = data[id++];
+                }
+
+                if (DrawUtil.hasFlag(data[0], 0x10)) {
+                    temp.scratchK = data[id++];
+                    if (total > 0 && temp.scratchK - 512 > 0) {
+                        temp.scratchK += DrawUtil.randomInt(
+                            -(temp.scratchK - 512),
+                            temp.scratchK - 512);
+                    }
+                }
+
+                if (DrawUtil.hasFlag(data[0], 0x20) && data[id] != -1) {
+                    Sprite newest = canvas.templates[4].copy();
+                    if (DrawUtil.hasFlag(data[0], 0x100000)) {
+                        // пары (тип атакующего, анимация); без совпадения берётся последняя
+                        int occursSize = data[id++];
+                        boolean occurs = false;
+
+                        for (int c = 0; c < occursSize; ++c) {
+                            if (data[id++] == unit.spriteId) {
+                                newest.setSequence(data[id++]);
+                                occurs = true;
+                            } else {
+                                id++;
+                            }
+                        }
+                        if (!occurs) {
+                            newest.setSequence(data[id - 1]);
+                        }
+                    } else {
+                        newest.setSequence(data[id++]);
+                    }
+                    canvas.addToLayer(8, newest);
+                    short[] temp2 = computeOverlap(unit, 2, temp, 0);
+                    newest.setFixedPosition3d(
+                        temp2[0] << 6,
+                        temp2[1] << 6,
+                        temp2[2] << 6);
+                }
+                if (DrawUtil.hasFlag(data[0], 0x40)) {
+                    menuState = 1;
+                    boss = temp;
+                }
+                if (DrawUtil.hasFlag(data[0], 0x80)) {
+                    pushApart(unit, temp);
+                }
+                if (DrawUtil.hasFlag(data[0], 0x100)) {
+                    setAction(temp, data[id++], 0);
+                }
+                if (DrawUtil.hasFlag(data[0], 0x2000)) {
+                    // пары (тип цели, действие)
+                    int pairCount = data[id++];
+                    for (int c = 0; c < pairCount; ++c) {
+                        if (data[id] != temp.spriteId) {
+                            id += 2;
+                        } else {
+                            id++;
+                            setAction(temp, data[id++], 0);
+                        }
+                    }
+                }
+                if (DrawUtil.hasFlag(data[0], 0x400)) {
+                    sub = data[id++];
+                }
+
+                if (temp.spriteId == 11 || temp.spriteId == 12) {
+                    if (tbOffsetX == 29) {
+                        setAction(temp, 29, 0);
+                        temp.frameIndex = tbf;
+                        temp.dataBytes[9] = 0;
+                        temp.scratchK = 0;
+                        menuState = 0;
+                    } else if ((tbOffsetX == 0 || tbOffsetX == 1) && DrawUtil.randomInt(0, 100) < bossAnimTimer2) {
+                        temp.dataShorts[0] = oldHp;
+                        setAction(temp, 29, 0);
+                        temp.dataBytes[8] = (byte) DrawUtil.randomInt(4, 5);
+                        temp.dataBytes[9] = 0;
+                        temp.scratchK = 0;
+                        menuState = 0;
+                    }
+                }
+
+                if (temp.spriteId != 0 && temp.dataShorts[0] == 0 && temp.offsetX == 3) {
+                    setAction(temp, 6, 0);
+                    temp.scratchI = unit.posX > temp.posX ? -640 : 640;
+                    temp.scratchK = 832;
+                }
+                if (temp.spriteId == 0) {
+                    bossDamage += 50;
+                    if (bossDamage >= 190) {
+                        setAction(temp, 24, 0);
+                        bossDamage = 0;
+                        temp.dataBytes[0] = 0;
+                        break;
+                    } else if (temp.dataShorts[0] <= 0) {
+                        setAction(temp, 24, 0);
+                        bossDamage = 0;
+                        temp.dataBytes[0] = 0;
+                    }
+                }
+                if (unit.spriteId == 10) {
+                    if (unit.sequence == 5 || unit.sequence == 6 || unit.sequence == 7) {
+                        canvas.removeSprite(unit.children[0].widthBits, unit.children[0]);
+                        unit.children[0] = null;
+                        canvas.removeSprite(unit.widthBits, unit);
+                    }
+                }
+
+                if (DrawUtil.hasFlag(data[0], 0x80000)) {
+                    if (unit.dataShorts[1] < 100) {
+                        unit.dataShorts[1] += data[id];
+                        if (unit.dataShorts[1] > 100) {
+                            unit.dataShorts[1] = 100;
+                        }
+                    }
+                }
+                total++;
+            }
+        }
+    }
+
+    private void attackHit(Sprite unit, int data) {
+        if (unit.frameIndex == data) {
+            Sprite sbullet = canvas.templates[4].copy();
+            sbullet.setSequence(4);
+            canvas.addToLayer(8, sbullet);
+            if (sbullet.rotation != unit.rotation) {
+                sbullet.rotate(2);
+            }
+            alignTo(sbullet, unit, 3, 3, 0);
+        }
+    }
+
+    private void updateAi(Sprite actor) {
+        final Sprite hero = canvas.layers[3][0];
+        if (actor.parent == null) {
+            actor.parent = hero;
+        }
+        final int xDiff = hero.posX - actor.posX;
+        final int yDiff = hero.posY - actor.posY;
+        final int rand = DrawUtil.randomInt(0, (200) - (1));
+        switch (actor.spriteId) {
+            case 8: {
+                if (actor.dataInts[8] > 0) {
+                    --actor.dataInts[8];
+                    if (actor.dataInts[8] <= 0) {
+                        actor.dataBytes[5] = 20;
+                        setAction(actor, 28, 0);
+                        actor.scratchI = (hero.posX > actor.posX) ? (-scaledRandom15) : scaledRandom15;
+                        actor.scratchJ = 0;
+                        if (actor.scratchI > 0 && actor.rotation == 6
+                        || actor.scratchI < 0 && actor.rotation == 2) {
+                            actor.rotate(2);
+                        }
+                    }
+                }
+                break;
+            }
+            case 11: {
+                ++actor.dataInts[8];
+                if (actor.dataInts[8] % 200 == 10) {
+                    if (actor.offsetX == 0 || actor.offsetX == 1) {
+                        actor.dataBytes[5] = 10;
+                        setAction(actor, 31, 0);
+                    } else {
+                        --actor.dataInts[8];
+                    }
+                }
+                break;
+            }
+            case 12: {
+                ++actor.dataInts[8];
+                if (actor.dataInts[8] % 200 == 20) {
+                    if (actor.offsetX == 0 || actor.offsetX == 1) {
+                        actor.dataBytes[5] = 10;
+                        setAction(actor, 31, 0);
+                    } else {
+                        --actor.dataInts[8];
+                    }
+                    break;
+                }
+                break;
+            }
+        }
+        switch (actor.dataBytes[5]) {
+            case 11: {
+                if (actor.offsetX == 0 || actor.offsetX == 1) {
+                    --actor.dataBytes[6];
+                    if (actor.dataBytes[6] <= 0) {
+                        actor.dataBytes[6] = 0;
+                        actor.dataBytes[5] = 1;
+                        if (actor.spriteId == 3 && actor.dataBytes[18] == 1) {
+                            actor.dataBytes[5] = 17;
+                        }
+                        break;
+                    }
+                    break;
+                }
+                break;
+            }
+            case 0: {
+                if (actor.spriteId == 3) {
+                    actor.dataInts[7] = ((actor.dataBytes[18] == 1) ? 10 : DrawUtil.randomInt((30), (80)));
+                    actor.dataBytes[5] = 18;
+                    break;
+                }
+                actor.dataBytes[5] = 15;
+                actor.dataBytes[11] = (byte) DrawUtil.randomInt((1), (8));
+                actor.dataBytes[12] = (byte) DrawUtil.randomInt((0), (1));
+                for (int index = 0; index < speedTable.length; ++index) {
+                    if (isInsideRect(actor.posX, actor.posY, hero.posX + speedTable[index][0] - (((index % 4 == 0) ? scaledBase100 : scaledBase70) >> 1), hero.posY + speedTable[index][1] - ((((index - 2) % 4 == 0) ? scaledBase100Alt : scaledBase70Alt) >> 1), hero.posX + speedTable[index][0] + (((index % 4 == 0) ? scaledBase100 : scaledBase70) >> 1), hero.posY + speedTable[index][1] + ((((index - 2) % 4 == 0) ? scaledBase100Alt : scaledBase70Alt) >> 1))) {
+                        actor.dataBytes[14] = (byte) index;
+                        break;
+                    }
+                    if (index == speedTable.length - 1) {
+                        actor.dataBytes[14] = -1;
+                    }
+                }
+                if (actor.dataBytes[14] == -1) {
+                    if (actor.posX >= hero.posX && actor.posY >= hero.posY) {
+                        actor.dataBytes[11] = (byte) DrawUtil.randomInt((4), (6));
+                        actor.dataBytes[14] = (byte) (actor.dataBytes[11] + ((actor.dataBytes[12] == 0) ? 1 : -1));
+                    } else if (actor.posX >= hero.posX && actor.posY <= hero.posY) {
+                        actor.dataBytes[11] = (byte) DrawUtil.randomInt((2), (4));
+                        if (actor.dataBytes[11] == 1 && actor.dataBytes[12] == 1) {
+                            actor.dataBytes[14] = 8;
+                        } else {
+                            actor.dataBytes[14] = (byte) (actor.dataBytes[11] + ((actor.dataBytes[12] == 0) ? 1 : -1));
+                        }
+                    } else if (actor.posX <= hero.posX && actor.posY <= hero.posY) {
+                        actor.dataBytes[11] = (byte) DrawUtil.randomInt((1), (2));
+                        if (actor.dataBytes[11] == 1 && actor.dataBytes[12] != 0) {
+                            actor.dataBytes[14] = 8;
+                        } else {
+                            actor.dataBytes[14] = (byte) (actor.dataBytes[11] + ((actor.dataBytes[12] == 0) ? 1 : -1));
+                        }
+                    } else {
+                        actor.dataBytes[11] = (byte) DrawUtil.randomInt((6), (8));
+                        if (actor.dataBytes[11] == 8 && actor.dataBytes[12] == 0) {
+                            actor.dataBytes[14] = 1;
+                        } else {
+                            actor.dataBytes[14] = (byte) (actor.dataBytes[11] + ((actor.dataBytes[12] == 0) ? 1 : -1));
+                        }
+                    }
+                } else if (actor.dataBytes[14] == 0) {
+                    actor.dataBytes[11] = (byte) DrawUtil.randomInt((1), (8));
+                    actor.dataBytes[14] = (byte) (actor.dataBytes[11] + ((actor.dataBytes[12] == 0) ? 1 : -1));
+                    actor.dataBytes[14] = ((actor.dataBytes[14] == 0) ? 8 : ((actor.dataBytes[14] == 9) ? 0 : actor.dataBytes[14]));
+                    break;
+                }
+                break;
+            }
+            case 2: {
+                --actor.dataInts[6];
+                if (actor.dataInts[6] <= 0 && enemyCount >= stage) {
+                    --enemyCount;
+                    actor.dataBytes[10] = 0;
+                    actor.dataInts[6] = 0;
+                    actor.dataBytes[5] = 0;
+                    actor.dataInts[7] = 80;
+                    break;
+                }
+                if (actor.spriteId == 1 && rand < 10 && Math.abs(xDiff) > scaled90) {
+                    if (DrawUtil.randomInt(0, 10) < 2) {
+                        actor.dataBytes[5] = 4;
+                    }
+                    break;
+                }
+                int alignCount = 0;
+                if (Math.abs(xDiff) > scaled45) {
+                    actor.scratchI = scaledRandom2 * ((xDiff > 0) ? 1 : -1);
+                    if (actor.offsetX != 1) {
+                        setAction(actor, 1, 0);
+                    }
+                } else {
+                    actor.scratchI = 0;
+                    ++alignCount;
+                }
+                if (Math.abs(yDiff) > scaled4) {
+                    actor.scratchJ = scaledRandom2 * ((yDiff > 0) ? 1 : -1);
+                    if (actor.offsetX != 1) {
+                        setAction(actor, 1, 0);
+                    }
+                } else {
+                    actor.scratchJ = 0;
+                    ++alignCount;
+                }
+                if (alignCount == 2) {
+                    if (Math.abs(xDiff) < ((actor.spriteId == 11) ? scaled15 : scaled35)) {
+                        actor.dataBytes[5] = 5;
+                        break;
+                    }
+                    actor.dataBytes[5] = 9;
+                    setAction(actor, 0, 0);
+                    actor.scratchI = 0;
+                    actor.scratchJ = 0;
+                }
+                break;
+            }
+            case 14: {
+                if (actor.dataBytes[13] > 1) {
+                    --actor.dataBytes[13];
+                    break;
+                }
+                actor.dataBytes[5] = 15;
+                break;
+            }
+            case 15: {
+                if (actor.offsetX != 0) {
+                    setAction(actor, 0, 0);
+                }
+                int transType = DrawUtil.randomInt((0), (1));
+                if (actor.dataBytes[13] == 1) {
+                    actor.dataBytes[13] = 0;
+                    transType = 1;
+                }
+                switch (transType) {
+                    case 0: {
+                        actor.dataBytes[5] = 14;
+                        actor.dataBytes[13] = 30;
+                        break;
+                    }
+                    case 1: {
+                        if (actor.dataBytes[14] == actor.dataBytes[11]) {
+                            if (actor.offsetX != 0) {
+                                setAction(actor, 0, 0);
+                            }
+                            actor.dataBytes[5] = 0;
+                            actor.dataBytes[14] = 0;
+                            break;
+                        }
+                        actor.dataBytes[14] = (byte) ((actor.dataBytes[12] == 0) ? ((actor.dataBytes[14] == 8) ? 1 : ++actor.dataBytes[14]) : ((actor.dataBytes[14] == 1) ? 8 : --actor.dataBytes[14]));
+                        actor.dataBytes[5] = 13;
+                        break;
+                    }
+                    case 2: {
+                        actor.dataBytes[5] = 0;
+                        break;
+                    }
+                }
+                break;
+            }
+            case 9: {
+                actor.dataInts[6] = 0;
+                if (menuState == 1) {
+                    break;
+                }
+                if (selectRow > 0) {
+                    --selectRow;
+                    break;
+                }
+                --enemyCount;
+                actor.dataBytes[10] = 0;
+                spawnChild(actor, 1, 6);
+                switch (actor.spriteId) {
+                    case 12:
+                    case 11: {
+                        actor.dataBytes[8] = (byte) DrawUtil.randomInt((0), (3));
+                        setAction(actor, 2, 0);
+                        actor.dataBytes[9] = 0;
+                        actor.dataInts[7] = 30;
+                        break;
+                    }
+                    case 1: {
+                        setAction(actor, 16, 0);
+                        actor.dataBytes[8] = (byte) DrawUtil.randomInt((0), (2));
+                        actor.dataBytes[9] = 0;
+                        actor.dataInts[7] = 150;
+                        break;
+                    }
+                    case 2: {
+                        setAction(actor, 2, 0);
+                        actor.dataBytes[8] = 0;
+                        actor.dataBytes[9] = 0;
+                        actor.dataInts[7] = 75;
+                        break;
+                    }
+                }
+                actor.dataBytes[5] = 10;
+                break;
+            }
+            case 16: {
+                switch (actor.dataBytes[10]) {
+                    case 0: {
+                        actor.dataBytes[5] = 17;
+                        break;
+                    }
+                    case 1: {
+                        actor.dataBytes[5] = 17;
+                        break;
+                    }
+                }
+                break;
+            }
+            case 17: {
+                final int moveSpeed = (actor.dataBytes[18] == 1) ? 2 * scaledRandom2 : scaledRandom2;
+                final int xStart = (hero.posX <= actor.posX) ? scaledBase176 : 0;
+                final int xEnd = (hero.posX <= actor.posX) ? scaledBase206 : scaledBase30;
+                int moveCount = 0;
+                if (Math.abs(yDiff) > scaled4) {
+                    actor.scratchJ = moveSpeed * ((yDiff > 0) ? 1 : -1);
+                    if (actor.offsetX != 1) {
+                        setAction(actor, 1, 0);
+                    }
+                } else {
+                    ++moveCount;
+                    actor.scratchJ = 0;
+                }
+                final int xOffset = actor.posX - canvas.camera.x;
+                if (xOffset < xStart || xOffset > xEnd) {
+                    actor.scratchI = ((xOffset < xStart) ? moveSpeed : (-moveSpeed));
+                    if (actor.offsetX != 1) {
+                        setAction(actor, 1, 0);
+                    }
+                    if (actor.posX + (actor.scratchI >> 6) > canvas.tilesWide || actor.posX + (actor.scratchI >> 6) < 0) {
+                        moveCount = 2;
+                    }
+                } else {
+                    ++moveCount;
+                    actor.scratchI = 0;
+                }
+                if (moveCount == 2) {
+                    if (menuState == 1) {
+                        if (actor.offsetX != 0) {
+                            setAction(actor, 0, 0);
+                        }
+                        break;
+                    } else if (selectRow > 0) {
+                        if (actor.offsetX != 0) {
+                            setAction(actor, 0, 0);
+                        }
+                        --selectRow;
+                        break;
+                    } else {
+                        actor.dataBytes[9] = (byte) ((DrawUtil.randomInt(0, 15) < 14) ? 0 : 1);
+                        if (subTimer >= 1 && actor.dataBytes[9] == 1) {
+                            actor.dataBytes[9] = 0;
+                        }
+                        switch (actor.dataBytes[18]) {
+                            case 0: {
+                                if (actor.dataBytes[9] == 0) {
+                                    setAction(actor, 2, 0);
+                                    actor.dataBytes[8] = 0;
+                                    break;
+                                }
+                                if (actor.dataBytes[9] == 1) {
+                                    setAction(actor, 26, 0);
+                                    actor.dataBytes[8] = 1;
+                                    break;
+                                }
+                                break;
+                            }
+                            case 1: {
+                                setAction(actor, 38, 0);
+                                if (actor.dataBytes[9] == 0) {
+                                    actor.dataBytes[8] = (byte) DrawUtil.randomInt((0), (2));
+                                    break;
+                                }
+                                if (actor.dataBytes[9] == 1) {
+                                    setAction(actor, 26, 0);
+                                    actor.dataBytes[8] = 1;
+                                    break;
+                                }
+                                break;
+                            }
+                        }
+                        actor.dataBytes[9] = 0;
+                        actor.dataBytes[5] = 10;
+                    }
+                }
+                if (actor.dataBytes[18] == 1) {
+                    if (actor.dataInts[6] <= 0) {
+                        actor.dataInts[6] = 20;
+                    }
+                    --actor.dataInts[6];
+                    if (actor.dataInts[6] <= 0) {
+                        setAction(actor, 38, 0);
+                        actor.dataBytes[8] = (byte) DrawUtil.randomInt((0), (2));
+                        actor.dataBytes[9] = 0;
+                        actor.dataBytes[5] = 10;
+                        break;
+                    }
+                    break;
+                }
+                break;
+            }
+            case 18: {
+                if (actor.dataInts[7] > 0) {
+                    --actor.dataInts[7];
+                    break;
+                }
+                actor.dataBytes[5] = 17;
+                break;
+            }
+            case 19: {
+                int aState = 0;
+                if (Math.abs(yDiff) > scaled4) {
+                    actor.scratchJ = scaledRandom2 * ((yDiff > 0) ? 1 : -1);
+                    if (actor.offsetX != 1) {
+                        setAction(actor, 1, 0);
+                    }
+                } else {
+                    ++aState;
+                    actor.scratchJ = 0;
+                }
+                if (Math.abs(xDiff) < scaled60 || Math.abs(xDiff) > scaled60Plus20) {
+                    int speedUp = scaledRandom2;
+                    final int direction = (Math.abs(xDiff) < scaled60) ? ((xDiff > 0) ? -1 : 1) : ((xDiff > 0) ? 1 : -1);
+                    actor.scratchI = speedUp * direction;
+                    if (actor.posX + (actor.scratchI >> 6) > canvas.tilesWide || actor.posX + (actor.scratchI >> 6) < 0) {
+                        actor.dataBytes[5] = 0;
+                    }
+                    if (actor.offsetX != 1) {
+                        setAction(actor, 1, 0);
+                    }
+                } else {
+                    ++aState;
+                    actor.scratchI = 0;
+                }
+                if (aState == 2) {
+                    if (menuState == 1) {
+                        if (actor.offsetX != 0) {
+                            setAction(actor, 0, 0);
+                        }
+                    } else if (selectRow <= 0) {
+                        setAction(actor, 27, 0);
+                        actor.dataBytes[8] = 0;
+                        actor.dataBytes[9] = 0;
+                        actor.dataBytes[5] = 10;
+                    } else {
+                        if (actor.offsetX != 0) {
+                            setAction(actor, 0, 0);
+                        }
+                        --selectRow;
+                    }
+                    break;
+                }
+                break;
+            }
+            case 21: {
+                final int xStart2 = (hero.posX <= actor.posX) ? scaledBase176 : 0;
+                final int xEnd2 = (hero.posX <= actor.posX) ? scaledBase206 : scaledBase30;
+                final int xDistance = actor.posX - canvas.camera.x;
+                if (xDistance >= xStart2 && xDistance <= xEnd2) {
+                    actor.scratchI = 0;
+                    actor.dataBytes[9] = 0;
+                    if (subTimer >= 2 && actor.dataBytes[9] == 1) {
+                        actor.dataBytes[9] = 0;
+                    }
+                    if (actor.dataBytes[9] == 0) {
+                        setAction(actor, 2, 0);
+                        actor.dataBytes[8] = 0;
+                    } else if (actor.dataBytes[9] == 1) {
+                        setAction(actor, 26, 0);
+                        actor.dataBytes[8] = 1;
+                    }
+                    actor.dataBytes[9] = 0;
+                    break;
+                }
+                actor.scratchI = ((xDistance < xStart2) ? scaledRandom2 : (-scaledRandom2));
+                if (actor.offsetX != 1) {
+                    setAction(actor, 1, 0);
+                }
+                if (actor.posX + (actor.scratchI >> 6) <= canvas.tilesWide) {}
+                break;
+            }
+            case 22: {
+                if (actor.offsetX != 37) {
+                    setAction(actor, 37, 0);
+                    actor.rotate(2);
+                    actor.scratchI = scaledRandom15 * ((actor.rotation == 2) ? 1 : -1);
+                }
+                break;
+            }
+            case 13: {
+                actor.dataInts[4] = DrawUtil.randomInt(hero.posX + speedTable[actor.dataBytes[14]][0] - (((actor.dataBytes[14] % 4 == 0) ? scaledBase100 : scaledBase70) >> 1), hero.posX + speedTable[actor.dataBytes[14]][0] + (((actor.dataBytes[14] % 4 == 0) ? scaledBase100 : scaledBase70) >> 1));
+                actor.dataInts[5] = DrawUtil.randomInt(hero.posY + speedTable[actor.dataBytes[14]][1] - ((((actor.dataBytes[14] - 2) % 4 == 0) ? scaledBase100Alt : scaledBase70Alt) >> 1), hero.posY + speedTable[actor.dataBytes[14]][1] + ((((actor.dataBytes[14] - 2) % 4 == 0) ? scaledBase100Alt : scaledBase70Alt) >> 1));
+                if (actor.dataInts[4] <= 0) {
+                    actor.dataInts[4] = 1;
+                } else if (actor.dataInts[4] >= canvas.tilesWide) {
+                    actor.dataInts[4] = canvas.tilesWide - 1;
+                }
+                if (actor.dataInts[5] >= (1 + offsetTable[step][1]) * canvas.tileHeight - (actor.hitBox.getDepth(0) >> 1)) {
+                    actor.dataInts[5] = (1 + offsetTable[step][1]) * canvas.tileHeight - (actor.hitBox.getDepth(0) >> 1) - 1;
+                } else if (actor.dataInts[5] <= offsetTable[step][0] * canvas.tileHeight + (actor.hitBox.getDepth(0) >> 1)) {
+                    actor.dataInts[5] = offsetTable[step][0] * canvas.tileHeight + (actor.hitBox.getDepth(0) >> 1) + 1;
+                }
+                final int dis2 = distance(actor.posX, actor.posY, actor.dataInts[4], actor.dataInts[5]);
+                final int xDiff2 = actor.dataInts[4] - actor.posX;
+                final int yDiff2 = actor.dataInts[5] - actor.posY;
+                final int moveSpeed = (actor.spriteId == 11) ? scaledRandom4 : scaledRandom2;
+                if (dis2 > 15) {
+                    if (Math.abs(xDiff2) > 10) {
+                        actor.scratchI = moveSpeed * xDiff2 / dis2;
+                    }
+                    if (Math.abs(yDiff2) > 10) {
+                        actor.scratchJ = moveSpeed * yDiff2 / dis2;
+                    }
+                    if (actor.offsetX != 1) {
+                        setAction(actor, 1, 0);
+                    }
+                } else {
+                    actor.dataBytes[5] = 15;
+                }
+                if (distance(actor.posX, actor.posY, hero.posX, hero.posY) < scaled50 && actor.spriteId != 8) {
+                    ++enemyCount;
+                    actor.dataBytes[10] = 1;
+                    actor.dataBytes[5] = 2;
+                    actor.dataInts[6] = 40;
+                }
+                if (actor.dataInts[7] > 0) {
+                    --actor.dataInts[7];
+                    break;
+                }
+                switch (actor.spriteId) {
+                    case 11: {
+                        if (DrawUtil.randomInt(0, 50) < 7) {
+                            actor.dataBytes[5] = 3;
+                            actor.dataBytes[6] = 80;
+                            break;
+                        }
+                        if (DrawUtil.randomInt(0, 50) < 14) {
+                            actor.dataBytes[5] = 2;
+                            break;
+                        }
+                        if (distance(actor.posX, actor.posY, actor.dataInts[4], actor.dataInts[5]) < scaled90Alt) {
+                            actor.dataBytes[5] = 2;
+                            break;
+                        }
+                        break;
+                    }
+                    case 12: {
+                        if (DrawUtil.randomInt(0, 50) < 5) {
+                            actor.dataBytes[5] = 3;
+                            actor.dataBytes[6] = 80;
+                            break;
+                        }
+                        if (DrawUtil.randomInt(0, 50) < 14) {
+                            actor.dataBytes[5] = 2;
+                            break;
+                        }
+                        if (distance(actor.posX, actor.posY, actor.dataInts[4], actor.dataInts[5]) < scaled90Alt) {
+                            actor.dataBytes[5] = 2;
+                            break;
+                        }
+                        break;
+                    }
+                    case 2: {
+                        if (distance(actor.posX, actor.posY, actor.dataInts[4], actor.dataInts[5]) < scaled90Alt) {
+                            actor.dataBytes[5] = 1;
+                            break;
+                        }
+                        if (enemyCount < 2) {
+                            actor.dataBytes[5] = 1;
+                            break;
+                        }
+                        break;
+                    }
+                    case 1: {
+                        if (Math.abs(actor.posY - hero.posY) < scaled7 && Math.abs(actor.posX - hero.posX) > scaled90) {
+                            if (DrawUtil.randomInt(0, 12) == 0) {
+                                actor.dataBytes[5] = 4;
+                            }
+                            break;
+                        }
+                        if (DrawUtil.randomInt(0, 50) < 4) {
+                            actor.dataBytes[5] = 3;
+                            actor.dataBytes[6] = 120;
+                            break;
+                        }
+                        if (distance(actor.posX, actor.posY, hero.posX, hero.posY) < scaled90Alt) {
+                            actor.dataBytes[5] = 1;
+                            break;
+                        }
+                        if (enemyCount < 2) {
+                            actor.dataBytes[5] = 1;
+                            break;
+                        }
+                        break;
+                    }
+                    case 8: {
+                        if (DrawUtil.randomInt(0, 50) == 0) {
+                            if (bossPhase <= 0) {
+                                actor.dataBytes[5] = 19;
+                                ++bossPhase;
+                                break;
+                            }
+                            actor.dataBytes[5] = 0;
+                            break;
+                        }
+                        if (Math.abs(actor.posY - hero.posY) < scaled7 && Math.abs(actor.posX - hero.posX) > scaled90 && DrawUtil.randomInt(0, 3) == 0) {
+                            if (bossPhase > 0) {
+                                actor.dataBytes[5] = 0;
+                                break;
+                            }
+                            actor.dataBytes[5] = 19;
+                            ++bossPhase;
+                            break;
+                        }
+                        break;
+                    }
+                }
+                break;
+            }
+            case 3: {
+                final int randSpeed = (actor.spriteId == 11) ? scaledRandom4 : scaledRandom2;
+                actor.dataBytes[6]--;
+                if (actor.dataBytes[6] <= 0) {
+                    actor.dataBytes[5] = 0;
+                    break;
+                }
+                int stateS = 0;
+                if (Math.abs(yDiff) > scaled4) {
+                    actor.scratchJ = randSpeed * ((yDiff > 0) ? 1 : -1);
+                    if (actor.offsetX != 1) {
+                        setAction(actor, 1, 0);
+                    }
+                } else {
+                    ++stateS;
+                    actor.scratchJ = 0;
+                }
+                if (Math.abs(xDiff) < scaled90) {
+                    actor.scratchI = randSpeed * ((xDiff > 0) ? -1 : 1);
+                    if (actor.posX + (actor.scratchI >> 6) > canvas.tilesWide || actor.posX + (actor.scratchI >> 6) < 0) {
+                        actor.dataBytes[5] = 0;
+                    }
+                    if (actor.offsetX != 1) {
+                        setAction(actor, 1, 0);
+                    }
+                } else {
+                    ++stateS;
+                    actor.scratchI = 0;
+                }
+                if (stateS == 2) {
+                    switch (actor.spriteId) {
+                        case 1: {
+                            setAction(actor, 17, 0);
+                            break;
+                        }
+                        case 11:
+                        case 12: {
+                            setAction(actor, 32, 0);
+                            actor.dataBytes[15] = 20;
+                            break;
+                        }
+                    }
+                    actor.dataBytes[5] = 10;
+                    break;
+                }
+                break;
+            }
+            case 1: {
+                if (actor.spriteId == 3) {
+                    actor.dataInts[7] = DrawUtil.randomInt((30), (80));
+                    actor.dataBytes[5] = 18;
+                    break;
+                }
+                if (enemyCount < stage) {
+                    ++enemyCount;
+                    actor.dataBytes[10] = 1;
+                    actor.dataBytes[5] = 2;
+                    actor.dataInts[6] = 40;
+                    break;
+                }
+                if (enemyCount < stage * 2) {
+                    if (distance(actor.posX, actor.posY, hero.posX, hero.posY) < scaled90Alt / 2) {
+                        actor.dataBytes[10] = 1;
+                        ++enemyCount;
+                        actor.dataBytes[5] = 2;
+                        actor.dataInts[6] = 40;
+                    } else {
+                        actor.dataInts[7] = 80;
+                        actor.dataBytes[5] = 0;
+                    }
+                    break;
+                }
+                actor.dataInts[7] = 80;
+                actor.dataBytes[5] = 0;
+                break;
+            }
+            case 4: {
+                if (actor.spriteId == 1 && Math.abs(xDiff) > scaled90 && Math.abs(yDiff) < 5 && actor.offsetX != 17) {
+                    setAction(actor, 17, 0);
+                    actor.dataBytes[5] = 10;
+                    break;
+                }
+                if (Math.abs(yDiff) > scaled4) {
+                    actor.scratchJ = scaledRandom2 * ((yDiff > 0) ? 1 : -1);
+                    if (actor.offsetX != 1) {
+                        setAction(actor, 1, 0);
+                    }
+                    break;
+                }
+                actor.scratchJ = 0;
+                actor.dataBytes[5] = 2;
+                if (rand < 5) {
+                    actor.dataBytes[5] = 1;
+                }
+                break;
+            }
+            case 5: {
+                final int disx3 = (actor.spriteId == 11) ? scaledRandom4 : scaledRandom2;
+                if (Math.abs(xDiff) < ((actor.spriteId == 11) ? scaled20 : scaled45)) {
+                    actor.scratchI = disx3 * ((xDiff > 0) ? -1 : 1);
+                    if (actor.fixedX + actor.scratchI > canvas.tilesWide << 6 || actor.fixedX + actor.scratchI < 0) {
+                        actor.dataBytes[5] = 9;
+                    }
+                    if (actor.offsetX != 1) {
+                        setAction(actor, 1, 0);
+                    }
+                    break;
+                }
+                actor.dataBytes[5] = 2;
+                break;
+            }
+        }
+        // Per-action handling of the animation the actor is currently playing
+        switch (actor.offsetX) {
+            case 0: {
+                actor.dataBytes[2] = -1;
+                updateFacing(actor, 2, hero);
+                break;
+            }
+            case 1: {
+                updateFacing(actor, 2, hero);
+                break;
+            }
+            case 2: {
+                switch (actor.spriteId) {
+                    case 2: {
+                        attackHit(actor, 5);
+                        break;
+                    }
+                    case 3: {
+                        if ((landingAltitude & 0x4) == 0x0) {
+                            state2 = 9;
+                            bossState = 2;
+                            landingAltitude |= 4;
+                            GameCanvas.queueScreen(1);
+                        }
+                        if (actor.frameIndex < 11) {
+                            if (actor.children[1] == null) {
+                                final Sprite son = canvas.templates[7].copy();
+                                if (actor.rotation == 6) {
+                                    son.rotate(2);
+                                }
+                                canvas.addToLayer(6, son);
+                                son.children = new Sprite[2];
+                                son.children[1] = actor;
+                                setAction(son, 0, 0);
+                                attachEffect(son);
+                                actor.children[1] = son;
+                                actor.dataBytes[5] = 10;
+                                if (actTimer > 30) {
+                                    son.dataBytes[4] = 1;
+                                }
+                            }
+                            alignTo(actor.children[1], actor, 3, 3, 1);
+                            if (actor.frameIndex == 5) {
+                                actor.children[1].nextFrame();
+                            }
+                            break;
+                        }
+                        if (actor.frameIndex == 11) {
+                            setAction(actor.children[1], 2, 0);
+                            actor.children[1].children[1] = null;
+                            actor.children[1] = null;
+                            if (actor.dataBytes[10] == 1) {
+                                actor.dataBytes[5] = 22;
+                            }
+                        }
+                        break;
+                    }
+                    case 8: {
+                        if (actor.frameIndex == 0) {
+                            if ((landingAltitude & 0x8) == 0x0) {
+                                state2 = 9;
+                                bossState = 3;
+                                landingAltitude |= 8;
+                                GameCanvas.queueScreen(1);
+                            }
+                            final Sprite son = canvas.templates[9].copy();
+                            if (actor.rotation == 6) {
+                                son.rotate(2);
+                            }
+                            son.setFixedPosition3d(actor.posX + actor.hitBox.getX(3) - son.hitBox.getX(3) << 6, actor.fixedY, actor.posZ + actor.hitBox.getZ(3) - son.hitBox.getZ(3) << 6);
+                            canvas.addToLayer(6, son);
+                            son.children = new Sprite[2];
+                            son.children[1] = actor;
+                            setAction(son, 0, 0);
+                            attachEffect(son);
+                            actor.children[1] = son;
+                            actor.dataBytes[5] = 10;
+                        } else if (actor.frameIndex == 11) {
+                            setAction(actor.children[1], 1, 0);
+                            actor.children[1].scratchI = ((actor.rotation == 2) ? 320 : -320);
+                            actor.children[1] = null;
+                        }
+                        break;
+                    }
+                    case 11:
+                    case 12: {
+                        attackHit(actor, 2);
+                        break;
+                    }
+                }
+                break;
+            }
+            case 3: {
+                if (actor.spriteId == 3 && actor.dataBytes[18] == 1 && isLastFrame(actor)) {
+                    setAction(actor, 39, 0);
+                }
+                break;
+            }
+            case 4: {
+                if (actor.frameIndex < 10 && actor.frameIndex % 4 == 1) {
+                    actor.scratchI = ((actor.rotation == 2) ? 2 : -2) * scale >> 6 << 6;
+                    actor.scratchK = 64;
+                }
+            }
+            case 18:
+            case 21: {
+                if (actor.dataBytes[19] > 0) {
+                    --actor.dataBytes[19];
+                    if (actor.dataBytes[19] <= 0) {
+                        setAction(actor, 0, 0);
+                        actor.dataBytes[5] = 0;
+                    }
+                }
+                break;
+            }
+            case 6: {
+                if (menuState != 1) {
+                    boss = actor;
+                    menuState = 1;
+                }
+                break;
+            }
+            case 7: {
+                if (actor.frameIndex == 0) {
+                    moveBy(actor, ((actor.rotation == 2) ? 1 : -1) * 12 << 6, 0, 640);
+                }
+                break;
+            }
+            case 9: {
+                break;
+            }
+            case 10: {
+                if (actor.dataInts[0] == 0) {
+                    actor.dataInts[0] = 20;
+                }
+                if (actor.dataInts[0] == 18 && menuState == 1) {
+                    menuState = 3;
+                    boss = null;
+                }
+                --actor.dataInts[0];
+                if (actor.dataInts[0] == 0) {
+                    if (actor.spriteId == 3) {
+                        if (actor.dataBytes[18] == 1) {
+                            if (actor.posX > canvas.camera.x + canvas.camera.width || actor.posX < canvas.camera.x || distance(hero.posX, hero.posY, actor.posX, actor.posY) < 2 * canvas.tileHeight) {
+                                setAction(actor, 39, 0);
+                            } else {
+                                setAction(actor, 0, 0);
+                            }
+                        } else {
+                            setAction(actor, 0, 0);
+                        }
+                    } else {
+                        setAction(actor, 0, 0);
+                    }
+                }
+                if (actor.dataInts[0] != 10 || actor.dataShorts[0] > 0) {
+                    break;
+                }
+                actor.dataInts[0] = 0;
+                setAction(actor, 11, 0);
+                break;
+            }
+            case 22: {
+                if (actor.dataShorts[0] > 0) {
+                    break;
+                }
+                if (actor.frameIndex < 10) {
+                    break;
+                }
+                if (actor.frameIndex > 15) {
+                    actor.gotoLastFrame();
+                }
+            }
+            case 11: {
+                if (actor.dataInts[0] == 0) {
+                    actor.dataInts[0] = 80;
+                }
+                --actor.dataInts[0];
+                if (actor.dataInts[0] % 5 < 2) {
+                    actor.visible = true;
+                    break;
+                }
+                if (actor.dataInts[0] % 5 >= 2) {
+                    actor.visible = false;
+                    if (actor.dataInts[0] < 50) {
+                        resolveAction(actor);
+                    }
+                    break;
+                }
+                break;
+            }
+            case 17: {
+                if (Math.abs(xDiff) < scaled70 && actor.children[1] == null) {
+                    spawnChild(actor, 1, 30);
+                }
+                if (Math.abs(xDiff) >= scaled20Alt && ((actor.rotation == 2) ? (actor.posX <= hero.posX) : (actor.posX >= hero.posX))) {
+                    break;
+                }
+                if (actor.children[1] != null) {
+                    actor.children[1].counter = 0;
+                }
+                setAction(actor, 20, 0);
+                break;
+            }
+            case 24: {
+                break;
+            }
+            case 26: {
+                switch (actor.spriteId) {
+                    case 3: {
+                        if (actor.frameIndex < 4) {
+                            if (actor.children[1] == null) {
+                                final Sprite son = canvas.templates[7].copy();
+                                if (actor.rotation == 6) {
+                                    son.rotate(2);
+                                }
+                                alignTo(son, actor, 3, 3, 1);
+                                canvas.addToLayer(6, son);
+                                son.children = new Sprite[2];
+                                setAction(son, 0, 0);
+                                attachEffect(son);
+                                actor.children[1] = son;
+                                actor.dataBytes[5] = 10;
+                                Sprite dart = canvas.templates[10].copy();
+                                canvas.addToLayer(6, dart);
+                                dart.children = new Sprite[2];
+                                dart.children[1] = son;
+                                son.children[1] = dart;
+                                alignTo(dart, son, 3, 4, 1);
+                                ++subTimer;
+                            }
+                            break;
+                        }
+                        if (actor.frameIndex == 4) {
+                            setAction(actor.children[1], 3, 0);
+                            for (int speedIndex = 0; speedIndex < valueTable.length; ++speedIndex) {
+                                if (valueTable[speedIndex] != 0) {
+                                    actor.children[1].scratchI = ((actor.children[1].rotation == 2) ? valueTable[speedIndex] : (-valueTable[speedIndex]));
+                                    valueTable[speedIndex] = 0;
+                                    setAction(actor.children[1], (speedIndex == 0) ? 3 : 4, 0);
+                                    if (speedIndex == valueTable.length - 1) {
+                                        for (int n2 = 0; n2 < valueTable.length; ++n2) {
+                                            valueTable[n2] = n2 * (5 + DrawUtil.randomInt((-3), (3))) + 3 << 6;
+                                        }
+                                    }
+                                    break;
+                                }
+                            }
+                            actor.children[1] = null;
+                            if (actor.dataBytes[10] == 1) {
+                                actor.dataBytes[5] = 22;
+                                break;
+                            }
+                            break;
+                        }
+                        break;
+                    }
+                }
+                break;
+            }
+            case 27: {
+                break;
+            }
+            case 28: {
+                if (isOutsideVertical(actor, 0)) {
+                    canvas.removeSprite(actor.children[0].widthBits, actor.children[0]);
+                    actor.children[0] = null;
+                    canvas.removeSprite(actor.widthBits, actor);
+                    checkTurnEnd();
+                    break;
+                }
+                if (actor.posX + (actor.scratchI >> 6) < 10 || actor.posX + (actor.scratchI >> 6) > canvas.tilesWide) {
+                    canvas.removeSprite(actor.children[0].widthBits, actor.children[0]);
+                    actor.children[0] = null;
+                    canvas.removeSprite(actor.widthBits, actor);
+                    checkTurnEnd();
+                    break;
+                }
+                break;
+            }
+            case 30: {
+                attackHit(actor, 3);
+                break;
+            }
+            case 31: {
+                switch (actor.spriteId) {
+                    case 11: {
+                        if (actor.frameIndex == 11) {
+                            final Sprite son = canvas.templates[10].copy();
+                            canvas.addToLayer(son.widthBits, son);
+                            if (actor.rotation == 6) {
+                                son.rotate(2);
+                            }
+                            setAction(son, 3, 0);
+                            alignTo(son, actor, 4, 3, 1);
+                            break;
+                        }
+                        break;
+                    }
+                    case 12: {
+                        if (actor.frameIndex == 11) {
+                            final Sprite son = canvas.templates[10].copy();
+                            canvas.addToLayer(son.widthBits, son);
+                            if (actor.rotation == 6) {
+                                son.rotate(2);
+                            }
+                            actor.parent = son;
+                            setAction(son, 4, 0);
+                            alignTo(son, actor, 4, 3, 1);
+                        }
+                        if (actor.frameIndex >= 11 && (actor.frameIndex - 11) % 5 == 0) {
+                            final Sprite son = canvas.templates[10].copy();
+                            canvas.addToLayer(son.widthBits, son);
+                            if (actor.parent.rotation == 6) {
+                                son.rotate(2);
+                            }
+                            setAction(son, 7, 0);
+                            alignTo(son, actor.parent, 5, 5, 1);
+                            final int directionN = (son.rotation == 2) ? 1 : -1;
+                            son.scratchI = DrawUtil.randomInt(directionN * 3, directionN * 8) << 6;
+                            son.scratchJ = DrawUtil.randomInt((-3), (3)) << 6;
+                            son.scratchK = 0;
+                            attachEffect(son);
+                        }
+                        if (isLastFrame(actor)) {
+                            canvas.removeSprite(actor.parent.widthBits, actor.parent);
+                            actor.parent = null;
+                            break;
+                        }
+                        break;
+                    }
+                }
+                break;
+            }
+            case 32: {
+                if (actor.dataBytes[15] == -1) {
+                    actor.dataBytes[15] = 18;
+                }
+                --actor.dataBytes[15];
+                if (actor.dataBytes[15] > 3) {
+                    actor.scratchI = ((actor.rotation == 2) ? scaled384Alt : -scaled384Alt);
+                }
+                if (actor.dataBytes[15] == 0) {
+                    setAction(actor, 0, 0);
+                    actor.dataBytes[15] = -1;
+                    actor.dataBytes[5] = 0;
+                    break;
+                }
+                break;
+            }
+            case 33: {
+                attackHit(actor, 10);
+                break;
+            }
+            case 34: {
+                attackHit(actor, 3);
+                break;
+            }
+            case 35:
+            case 36: {
+                splitUnit(actor, 2);
+                break;
+            }
+            case 37: {
+                if (isOutsideVertical(actor, 80)) {
+                    canvas.removeSprite(actor.children[0].widthBits, actor.children[0]);
+                    actor.children[0] = null;
+                    canvas.removeSprite(actor.widthBits, actor);
+                    checkTurnEnd();
+                    break;
+                }
+                if (actor.posX <= canvas.tilesWide - 5 && actor.posX >= 5) {
+                    break;
+                }
+                canvas.removeSprite(actor.children[0].widthBits, actor.children[0]);
+                actor.children[0] = null;
+                canvas.removeSprite(actor.widthBits, actor);
+                checkTurnEnd();
+                break;
+            }
+            case 38: {
+                if (actor.frameIndex < 4) {
+                    if (actor.children[1] == null) {
+                        final Sprite son = canvas.templates[7].copy();
+                        if (actor.rotation == 6) {
+                            son.rotate(2);
+                        }
+                        canvas.addToLayer(6, son);
+                        son.children = new Sprite[2];
+                        son.children[1] = actor;
+                        setAction(son, 0, 0);
+                        attachEffect(son);
+                        actor.children[1] = son;
+                        actor.dataBytes[5] = 10;
+                    }
+                    alignTo(actor.children[1], actor, 3, 3, 1);
+                    if (actor.frameIndex == 5) {
+                        actor.children[1].nextFrame();
+                    }
+                } else if (actor.frameIndex == 4) {
+                    setAction(actor.children[1], 2, 0);
+                    actor.children[1].children[1] = null;
+                    actor.children[1] = null;
+                }
+                if (isLastFrame(actor)) {
+                    if (actor.dataBytes[9] == 0) {
+                        actor.dataBytes[19] = (byte) ((actor.posY > offsetTable[step][0] * canvas.tileHeight + offsetTable[step][1] * canvas.tileHeight >> 1) ? -1 : 1);
+                    }
+                    if (actor.dataBytes[9] == 2 || actor.dataBytes[8] != 2) {
+                        break;
+                    }
+                    moveBy(actor, 0, actor.dataBytes[19] * 20 << 6, 0);
+                    clampToLevel(actor);
+                    break;
+                }
+                break;
+            }
+            case 39: {
+                splitUnit(actor, 2);
+                if (Math.abs(actor.scratchI) < Math.abs(320)) {
+                    updateFacing(actor, 2, hero);
+                    setAction(actor, 38, 0);
+                    actor.dataBytes[8] = 0;
+                    actor.dataBytes[9] = 0;
+                    actor.dataBytes[5] = 10;
+                }
+                break;
+            }
+        }
+    }
+
+    private void resolveAction(final Sprite unit) {
+        byte spriteId = unit.spriteId;
+        unit.visible = false;
+        canvas.removeSprite(unit.children[0].widthBits, unit.children[0]);
+        unit.children[0] = null;
+        canvas.removeSprite(unit.widthBits, unit);
+        // Random chance of an extra item entry, then a random amount added to slot 6
+        int roll = DrawUtil.randomInt(1, 6);
+        int itemIndex = (roll == 1) ? DrawUtil.randomInt(0, 2) : ((roll <= 2) ? DrawUtil.randomInt(3, 5) : (-1));
+        if (itemIndex != -1 && pathPoints[itemIndex] < 100) {
+            state2 = 3;
+            fontAsciiTables = DrawUtil.resize(fontAsciiTables, fontAsciiTables.length, 1);
+            fontAsciiTables[fontAsciiTables.length - 1] = fontColorTables[itemIndex];
+            fontNameBytes = DrawUtil.resize(fontNameBytes, fontNameBytes.length, 1);
+            fontNameBytes[fontNameBytes.length - 1] = 62;
+            ++pathPoints[itemIndex];
+        }
+        byte bonus = (byte)DrawUtil.randomInt(-10, 10);
+        if (bonus > 0) {
+            pathPoints[6] += bonus;
+            fontAsciiTables = DrawUtil.resize(fontAsciiTables, fontAsciiTables.length, 1);
+            fontAsciiTables[fontAsciiTables.length - 1] = String.valueOf(fontColorTables[6]) + bonus + "\u4e24";
+            fontNameBytes = DrawUtil.resize(fontNameBytes, fontNameBytes.length, 1);
+            fontNameBytes[fontNameBytes.length - 1] = 62;
+        }
+        if (actTarget == 3 && moveTimer == 0) {
+            if (actTimer == 60 && (spriteId == 12 || spriteId == 11)) {
+                moveTimer = 1;
+                applyStateFlags();
+                return;
+            }
+            if (spriteId == moveType) {
+                moveTimer = 1;
+                applyStateFlags();
+                return;
+            }
+        }
+        checkTurnEnd();
+    }
+    
+    private void tickFourth() {
+        for (int i = this.canvas.layers[4].length - 1; i >= 0; --i) {
+            this.tickUnit(this.canvas.layers[4][i]);
+        }
+    }
+    
+    private void checkTurnEnd() {
+        if (step == target && moveTimer == 0) {
+            if (actTarget == 4) {
+                if (moveFrameTimer != ++bossHPDisplay) {
+                    return;
+                }
+                moveTimer = 1;
+            }
+            else if (actTarget == 5) {
+                if (bonus.length != 0 || canvas.layers[5].length != 0) {
+                    return;
+                }
+                moveTimer = 1;
+            }
+            else {
+                if (actTarget != 2) {
+                    return;
+                }
+                if (moveFrameTimer > bossHPDisplay) {
+                    ++bossHPDisplay;
+                    return;
+                }
+                moveTimer = 1;
+                if (moveDirection == 0) {
+                    fontAsciiTables = DrawUtil.resize(fontAsciiTables, fontAsciiTables.length, 1);
+                    fontAsciiTables[fontAsciiTables.length - 1] = fontColorTables[8];
+                    fontNameBytes = DrawUtil.resize(fontNameBytes, fontNameBytes.length, 1);
+                    fontNameBytes[fontNameBytes.length - 1] = 62;
+                }
+            }
+            applyStateFlags();
+        }
+    }
+    
+    private void splitUnit(final Sprite unit, final int duration) {
+        final Sprite copy = unit.copy();
+        copy.counter = (short)(duration << 1);
+        copy.visible = false;
+        --copy.fixedY;
+        this.canvas.addToLayer(4, copy);
+    }
+    
+    private void tickUnit(final Sprite unit) {
+        if (unit.spriteId == 6) {
+            return;
+        }
+        if (unit.counter > 0) {
+            unit.visible = !unit.visible;
+            --unit.counter;
+            return;
+        }
+        this.canvas.removeSprite(4, unit);
+    }
+    
+    private void tickFirstList() {
+        for (int i = this.canvas.layers[1].length - 1; i >= 0; --i) {
+            this.updateUnit(this.canvas.layers[1][i]);
+        }
+    }
+    
+    private void updateUnit(final Sprite unit) {
+        switch (unit.spriteId) {
+            case 16:
+            case 17:
+            case 18:
+            case 19:
+            case 20:
+            case 21: {
+                unit.nextFrame();
+                break;
+            }
+            case 13: {
+                unit.nextFrame();
+                break;
+            }
+        }
+        // Units that stay outside the view for too long are removed
+        if (canvas.camera.isOutside(unit)) {
+            ++unit.counter;
+            if (unit.counter > 50) {
+                canvas.removeSprite(unit.widthBits, unit);
+                return;
+            }
+        }
+        else {
+            unit.counter = 0;
+        }
+    }
+    
+    private void setGroupPaused(final boolean visible) {
+        for (int i = this.canvas.layers[1].length - 1; i >= 0; --i) {
+            final Sprite sprite = this.canvas.layers[1][i];
+            sprite.visible = visible;
+        }
+    }
+    
+    private void tickLastList() {
+        for (int i = this.canvas.layers[6].length - 1; i >= 0; --i) {
+            this.renderUnit(this.canvas.layers[6][i]);
+        }
+    }
+    
+    private void renderUnit(final Sprite unit) {
+        this.applyRoute(unit);
+        final int startX = unit.posX + ((unit.rotation == 2) ? unit.hitBox.getX(0) : (unit.hitBox.getX(0) + unit.hitBox.getWidth(0)));
+        final int startY = unit.posY;
+        final int startZ = unit.posZ;
+        this.runActionScript(unit);
+        if (unit.offsetX == 7) {
+            GameCanvas.addEffect(new int[] { 0, 5, startX, startY - startZ, unit.posX + ((unit.rotation == 2) ? unit.hitBox.getX(0) : (unit.hitBox.getX(0) + unit.hitBox.getWidth(0))), unit.posY - unit.posZ, -1, -6841098 });
+        }
+        this.spawnFromTable(unit);
+        this.updateBehavior(unit);
+    }
+
+    private void updateBehavior(final Sprite unit) {
+        Label_0600: {
+            switch (unit.spriteId) {
+                case 10: {
+                    switch (unit.offsetX) {
+                        case 2: {
+                            if (BattleScene.isLastFrame(unit)) {
+                                canvas.removeSprite(unit.widthBits, unit);
+                                break;
+                            }
+                            break;
+                        }
+                        case 3: {
+                            if (BattleScene.isLastFrame(unit)) {
+                                canvas.removeSprite(unit.widthBits, unit);
+                                break;
+                            }
+                            break;
+                        }
+                        case 5: {
+                            ++unit.counter;
+                            if (unit.counter > 30) {
+                                this.setAction(unit, 6, 0);
+                                break;
+                            }
+                            break;
+                        }
+                        case 6: {
+                            if (BattleScene.isLastFrame(unit)) {
+                                canvas.removeSprite(unit.children[0].widthBits, unit.children[0]);
+                                unit.children[0] = null;
+                                canvas.removeSprite(unit.widthBits, unit);
+                                break;
+                            }
+                            break;
+                        }
+                    }
+                    break;
+                }
+                case 9: {
+                    switch (unit.offsetX) {
+                        case 0: {
+                            unit.setFixedPosition3d((unit.children[1].posX + unit.children[1].hitBox.getX(3) - unit.hitBox.getX(3)) << 6, unit.children[1].fixedY, (unit.children[1].posZ + unit.children[1].hitBox.getZ(3) - unit.hitBox.getZ(3)) << 6);
+                            break;
+                        }
+                        case 2: {
+                            if (isOutsideHorizontal(unit)) {
+                                canvas.removeSprite(unit.children[0].widthBits, unit.children[0]);
+                                unit.children[0] = null;
+                                canvas.removeSprite(unit.widthBits, unit);
+                            }
+                            if (unit.dataInts[4] == 0) {
+                                --bossPhase;
+                                unit.dataInts[4] = 50;
+                                break;
+                            }
+                            break;
+                        }
+                        case 3: {
+                            --unit.dataInts[4];
+                            if (unit.dataInts[4] > 30) {
+                                break;
+                            }
+                            // Blink during the last ticks before removal
+                            unit.visible = (unit.dataInts[4] % 10 < 3);
+                            if (unit.dataInts[4] == 0) {
+                                canvas.removeSprite(unit.children[0].widthBits, unit.children[0]);
+                                unit.children[0] = null;
+                                if (unit.children[1] != null) {
+                                    unit.children[1] = null;
+                                }
+                                canvas.removeSprite(unit.widthBits, unit);
+                                break;
+                            }
+                            break;
+                        }
+                    }
+                    break;
+                }
+                case 7: {
+                    switch (unit.offsetX) {
+                        case 0: {
+                            break Label_0600;
+                        }
+                        case 2:
+                        case 7: {
+                            if (isOutsideVertical(unit, 200)) {
+                                canvas.removeSprite(unit.children[0].widthBits, unit.children[0]);
+                                unit.children[0] = null;
+                                canvas.removeSprite(unit.widthBits, unit);
+                                break;
+                            }
+                            break;
+                        }
+                        case 3:
+                        case 4: {
+                            if (isOutsideHorizontal(unit)) {
+                                canvas.removeSprite(unit.children[1].widthBits, unit.children[1]);
+                                unit.children[1] = null;
+                                canvas.removeSprite(unit.children[0].widthBits, unit.children[0]);
+                                unit.children[0] = null;
+                                canvas.removeSprite(unit.widthBits, unit);
+                            }
+                            else if (unit.children[1].spriteId == 10) {
+                                this.alignTo(unit.children[1], unit, 3, 4, 0);
+                            }
+                            break;
+                        }
+                        case 5: {
+                            if (unit.children[1].spriteId == 10) {
+                                this.alignTo(unit.children[1], unit, 3, 4, 0);
+                                if (unit.children[1].offsetX != 1) {
+                                    this.setAction(unit.children[1], 1, 0);
+                                }
+                            }
+                            if (unit.dataInts[4] == 0) {
+                                unit.dataInts[4] = 40;
+                                break;
+                            }
+                            if (--unit.dataInts[4] == 0) {
+                                unit.dataInts[4] = 20;
+                                this.setAction(unit, 6, 0);
+                                break;
+                            }
+                            break;
+                        }
+                        case 6: {
+                            --unit.dataInts[4];
+                            if (unit.dataInts[4] == 0) {
+                                if (unit.children[1] != null && unit.children[1].spriteId == 10) {
+                                    this.setAction(unit.children[1], 2, 0);
+                                    unit.children[1] = null;
+                                }
+                                canvas.removeSprite(unit.children[0].widthBits, unit.children[0]);
+                                unit.children[0] = null;
+                                canvas.removeSprite(unit.widthBits, unit);
+                                --subTimer;
+                                break;
+                            }
+                            break;
+                        }
+                        case 8: {
+                            if (unit.children[1].spriteId == 10) {
+                                this.alignTo(unit.children[1], unit, 3, 4, 0);
+                                break;
+                            }
+                            break;
+                        }
+                    }
+                    break;
+                }
+            }
+        }
+    }
+
+    // A route entry starts with a flag word; the values after it are read in the order the flags are tested
+    private void applyRoute(final Sprite unit) {
+        final boolean sharedRoute = unit.spriteId == 1 | unit.spriteId == 3 | unit.spriteId == 8 | unit.spriteId == 11 | unit.spriteId == 12;
+        final int[] route = boss_hit_range[sharedRoute ? 2 : unit.spriteId][unit.offsetX][1];
+        if (route == null) {
+            return;
+        }
+        int cursor = 0;
+        int switched = 0;
+        if (DrawUtil.hasFlag(route[cursor++], 3)) {
+            final byte frame = unit.frameIndex;
+            int endFrame;
+            if (DrawUtil.hasFlag(route[0], 2)) {
+                endFrame = unit.sequences[unit.sequence].length - 1;
+            }
+            else {
+                endFrame = route[cursor++];
+            }
+            if (frame == endFrame) {
+                switched = 1;
+                final boolean fromFrameTable = DrawUtil.hasFlag(route[0], 256);
+                int nextAction = 0;
+                if (fromFrameTable) {
+                    if (unit.dataBytes[9] >= pathTable[unit.spriteId][unit.dataBytes[8]].length - 1) {
+                        return;
+                    }
+                    ++unit.dataBytes[9];
+                    nextAction = pathTable[unit.spriteId][unit.dataBytes[8]][unit.dataBytes[9]];
+                    if (nextAction == -1) {
+                        unit.dataBytes[9] += 1;
+                        nextAction = pathTable[unit.spriteId][unit.dataBytes[8]][unit.dataBytes[9]];
+                        ++unit.dataBytes[9];
+                        unit.dataBytes[5] = (byte)pathTable[unit.spriteId][unit.dataBytes[8]][unit.dataBytes[9]];
+                        ++unit.dataBytes[9];
+                    }
+                }
+                else {
+                    nextAction = route[cursor++];
+                }
+                this.setAction(unit, nextAction, DrawUtil.hasFlag(route[0], 4) ? route[cursor++] : 0);
+                if (unit.spriteId == 0) {
+                    unit.dataBytes[3] = 0;
+                }
+                if (DrawUtil.hasFlag(route[0], 128)) {
+                    unit.dataBytes[5] = (byte)route[cursor++];
+                }
+            }
+        }
+        if (switched == 0) {
+            int startFrame = -1;
+            int stopFrame = -1;
+            if (DrawUtil.hasFlag(route[0], 32)) {
+                startFrame = route[cursor++];
+            }
+            if (DrawUtil.hasFlag(route[0], 64)) {
+                stopFrame = route[cursor];
+            }
+            if (DrawUtil.hasFlag(route[0], 8)) {
+                unit.nextFrameBounded((startFrame < 0) ? 0 : startFrame, (stopFrame < 0) ? Integer.MAX_VALUE : stopFrame);
+            }
+            else if (DrawUtil.hasFlag(route[0], 16)) {
+                unit.prevFrame((startFrame < 0) ? (unit.sequences[unit.sequence].length - 1) : startFrame, (stopFrame < 0) ? 0 : stopFrame);
+            }
+        }
+    }
+
+    private boolean attackNearby(final Sprite unit) {
+        if (cooldown == 0) {
+            return false;
+        }
+        boolean hit = false;
+        final byte[] enemyHits = (unit.hitBox.ids[2] == 2) ? canvas.findCollisions(unit, 2, this.canvas.layers[5], 2, -1, true, true) : new byte[0];
+        if (enemyHits.length > 0) {
+            for (int i = enemyHits.length - 1; i >= 0; --i) {
+                final Sprite sprite = this.canvas.layers[5][enemyHits[i]];
+                if (unit.rotation == sprite.rotation || ((unit.rotation == 2) ? (sprite.posX <= unit.posX) : (unit.posX <= sprite.posX))) {
+                    if (unit.rotation != sprite.rotation) {
+                        return hit;
+                    }
+                    unit.rotate(2);
+                }
+                if (sprite.children[1] != null) {
+                    sprite.children[1].counter = 0;
+                }
+                if (actTarget == 6) {
+                    if (step == target) {
+                        ++bossHPDisplay;
+                    }
+                    if (moveFrameTimer == bossHPDisplay) {
+                        moveTimer = 1;
+                        applyStateFlags();
+                    }
+                }
+                sprite.dataBytes[19] = 30;
+                switch (sprite.spriteId) {
+                    case 1: {
+                        if (sprite.offsetX == 16) {
+                            bossStep = 16777215;
+                            this.canvas.camera.tracking = false;
+                            this.setAction(unit, 11, 0);
+                            this.setAction(sprite, 18, 5);
+                            this.alignTo(unit, sprite, 3, 3, 0);
+                            break;
+                        }
+                        if (sprite.offsetX == 17) {
+                            this.setAction(unit, 13, 0);
+                            this.alignTo(sprite, unit, 3, 3, 1);
+                            final Sprite effect = this.canvas.templates[4].copy();
+                            effect.setSequence(0);
+                            this.canvas.addToLayer(8, effect);
+                            this.alignTo(effect, unit, 3, 3, 1);
+                            this.setAction(sprite, 17, 0);
+                            sprite.scratchI = 0;
+                            break;
+                        }
+                        continue;
+                    }
+                    case 2: {
+                        bossStep = 16777215;
+                        this.canvas.camera.tracking = false;
+                        this.setAction(unit, 9, 0);
+                        this.setAction(sprite, 4, 0);
+                        break;
+                    }
+                    case 11: {
+                        bossStep = 16777215;
+                        this.canvas.camera.tracking = false;
+                        this.setAction(unit, 9, 0);
+                        this.setAction(sprite, 4, 0);
+                        break;
+                    }
+                    case 12: {
+                        bossStep = 16777215;
+                        this.canvas.camera.tracking = false;
+                        this.setAction(unit, 9, 0);
+                        this.setAction(sprite, 4, 0);
+                        break;
+                    }
+                    default: {
+                        continue;
+                    }
+                }
+                this.pushApart(sprite, unit);
+                hit = true;
+            }
+            return hit;
+        }
+        final byte[] objectHits = (unit.hitBox.ids[2] == 2) ? canvas.findCollisions(unit, 2, this.canvas.layers[6], 1, -1, true, true) : new byte[0];
+        if (objectHits.length > 0) {
+            for (int j = objectHits.length - 1; j >= 0; --j) {
+                final Sprite sprite2 = this.canvas.layers[6][objectHits[j]];
+                switch (sprite2.spriteId) {
+                    case 7: {
+                        if (unit.rotation == sprite2.rotation || ((unit.rotation == 2) ? (sprite2.posX <= unit.posX) : (unit.posX <= sprite2.posX))) {
+                            if (unit.rotation != sprite2.rotation) {
+                                break;
+                            }
+                            unit.rotate(2);
+                        }
+                        unit.parent = sprite2;
+                        this.setAction(unit, 22, 0);
+                        this.setAction(sprite2, 7, 0);
+                        hit = true;
+                        break;
+                    }
+                    case 9: {
+                        this.setAction(unit, 23, 0);
+                        hit = true;
+                        sprite2.children[1].dataInts[8] = 1;
+                        break;
+                    }
+                }
+            }
+            return hit;
+        }
+        return hit;
+    }
+    
+    private void applyTimedAction(final Sprite unit, final int action, final int key, final int frame) {
+        if (unit.dataBytes[3] == 1 && GameCanvas.isKeyActive(key) && unit.frameIndex >= 0) {
+            unit.offsetY = (byte)action;
+        }
+        if (unit.frameIndex >= frame && unit.offsetY == action) {
+            unit.dataBytes[3] = 0;
+            this.setAction(unit, unit.offsetY, 0);
+            unit.offsetY = 0;
+        }
+    }
+
+    private void updatePlayerSprite(Sprite sprite) {
+        if (sprite.dataBytes[6] > 0) {
+            sprite.dataBytes[6]--;
+            sprite.visible = !sprite.visible;
+            if (sprite.dataBytes[6] == 0) {
+                sprite.visible = true;
+            }
+        }
+        if (sprite.dataShorts[3] > 0) {
+            sprite.dataShorts[3]--;
+            if (sprite.dataShorts[3] % 30 == 0 && sprite.dataShorts[0] > 0) {
+                sprite.dataShorts[0] -= 5;
+                if (sprite.dataShorts[0] <= 0) {
+                    sprite.dataShorts[0] = 1;
+                }
+            }
+        }
+        if (GameCanvas.isKeyDown(2) && sprite.dataShorts[1] >= 100 && Math.abs(bossMaxHP) == 0 && sprite.posZ == 0) {
+            setAction(sprite, 18, 0);
+            sprite.dataShorts[1] -= 100;
+        }
+        if (sprite.dataInts[4] > 0) {
+            sprite.dataInts[4]--;
+            if (sprite.dataInts[4] <= 0) {
+                sprite.dataBytes[4] = 0;
+            }
+        }
+        switch (sprite.offsetX) {
+            case 0:
+            case 1:
+            case 8:
+                if (blocked) {
+                    break;
+                }
+                sprite.dataBytes[3] = 0;
+                if (triggerPending()) {
+                    return;
+                }
+                sprite.dataBytes[2] = -1;
+                if (GameCanvas.isKeyActive(262176)) {
+                    if (step != 0) {
+                        if (attackNearby(sprite)) {
+                            runawayAmount = 3;
+                            break;
+                        }
+                        if (sprite.posZ <= 0) {
+                            setAction(sprite, 2, 0);
+                        }
+                        break;
+                    }
+                    if (menuBar == null && GameCanvas.currentScreen != 1 && GameCanvas.isKeyDown(262176)) {
+                        int result;
+                        if ((result = checkTriggers(sprite, false, 2)) == 3) {
+                            GameCanvas.queueScreen(1);
+                            state2 = 1;
+                        } else {
+                            if (result != 4) {
+                                break;
+                            }
+                            GameCanvas.queueScreen(1);
+                        }
+                        canvas.layers[3][0].dataShorts[0] = 100;
+                        canvas.layers[3][0].dataShorts[2] = 100;
+                    }
+                }
+                break;
+        }
+        switch (sprite.offsetX) {
+            case 0: {
+                if (saveCounter != 0 || savePhase != 0) {
+                    setAction(sprite, 1, 0);
+                    updateFacing(sprite, 0, null);
+                    return;
+                }
+                return;
+            }
+            case 1: {
+                if (blocked) {
+                    return;
+                }
+                if (sprite.sequence == 1) {
+                    updateFacing(sprite, 0, null);
+                    sprite.scratchJ = FOOTER_HEIGHT * savePhase;
+                    sprite.scratchI = HEADER_HEIGHT * saveCounter;
+                    if (saveCounter == 0 && savePhase == 0) {
+                        setAction(sprite, 0, 0);
+                        sprite.scratchK = (sprite.scratchI = (sprite.scratchJ = 0));
+                    }
+                }
+                if (actTarget == 1) {
+                    --runawayCooldown;
+                    if (runawayCooldown <= 0) {
+                        moveTimer = 1;
+                    }
+                }
+                if (sprite.dataBytes[4] == 1) {
+                    sprite.scratchJ = FOOTER_HEIGHT * savePhase + (landingType * FOOTER_HEIGHT * savePhase >> 1);
+                    sprite.scratchI = HEADER_HEIGHT * saveCounter + (landingType * HEADER_HEIGHT * saveCounter >> 1);
+                }
+                checkExits(sprite);
+                return;
+            }
+            case 2: {
+                applyTimedAction(sprite, 3, 262176, 3);
+                if (sprite.frameIndex > 3 && sprite.dataBytes[3] == 0) {
+                    setAction(sprite, 0, 0);
+                    return;
+                }
+                break;
+            }
+            case 3: {
+                applyTimedAction(sprite, 4, 262176, 1);
+                return;
+            }
+            case 4: {
+                applyTimedAction(sprite, 5, 262176, 4);
+                return;
+            }
+            case 5: {
+                applyTimedAction(sprite, 6, 262176, 2);
+                return;
+            }
+            case 6: {
+                applyTimedAction(sprite, 7, 262176, 3);
+                return;
+            }
+            case 7: {
+                return;
+            }
+            case 8: {
+                if (blocked) {
+                    if (sprite.frameIndex == 20 && moveTimer == 0 && actTarget == 9) {
+                        moveFrameTimer = 0;
+                        moveTimer = 1;
+                        applyStateFlags();
+                        blocked = false;
+                        return;
+                    }
+                    break;
+                } else {
+                    if (saveCounter != 0 || savePhase != 0) {
+                        setAction(sprite, 1, 0);
+                        updateFacing(sprite, 0, null);
+                        return;
+                    }
+                    break;
+                }
+            }
+            case 9: {
+                if (sprite.frameIndex == 1) {
+                    canvas.camera.locked = true;
+                    setGroupPaused(true);
+                    return;
+                }
+                break;
+            }
+            case 10: {
+                return;
+            }
+            case 11: {
+                if (sprite.frameIndex == 1) {
+                    canvas.camera.locked = true;
+                    setGroupPaused(true);
+                    sprite.dataBytes[0] = 5;
+                    final Sprite createFx = canvas.templates[4].copy();
+                    createFx.setSequence(2);
+                    canvas.addToLayer(8, createFx);
+                    if (createFx.rotation == sprite.rotation) {
+                        createFx.rotate(2);
+                    }
+                    createFx.setFixedPosition3d(sprite.posX + sprite.hitBox.getX(3) << 6, sprite.fixedY, sprite.posZ + sprite.hitBox.getZ(3) << 6);
+                    return;
+                }
+                break;
+            }
+            case 12: {
+                return;
+            }
+            case 13: {
+                if (sprite.frameIndex == 1) {
+                    canvas.camera.locked = true;
+                    setGroupPaused(true);
+                    return;
+                }
+                break;
+            }
+            case 14: {
+                return;
+            }
+            case 15: {
+                return;
+            }
+            case 16:
+            case 24: {
+                if (sprite.dataInts[0] == 0) {
+                    sprite.dataInts[0] = 25;
+                }
+                --sprite.dataInts[0];
+                if (sprite.dataInts[0] == 0) {
+                    if (sprite.dataShorts[0] > 0) {
+                        setAction(sprite, 0, 0);
+                        sprite.dataBytes[6] = 30;
+                        return;
+                    }
+                    if (actTarget == 7 && target == step) {
+                        moveTimer = 1;
+                        applyStateFlags();
+                        return;
+                    }
+                    state2 = 9;
+                    bossState = 5;
+                    GameCanvas.queueScreen(1);
+                    return;
+                }
+                break;
+            }
+            case 18: {
+                if (bossHP == 0) {
+                    animFrame = 0;
+                    animDelay = 10;
+                    animStep = 1;
+                    bossHP = 2;
+                }
+                if (isLastFrame(sprite)) {
+                    bossStep = 0;
+                    canvas.camera.locked = false;
+                    setGroupPaused(false);
+                    runawayCounter = 20;
+                    return;
+                }
+                break;
+            }
+            case 19: {
+                return;
+            }
+            case 20: {
+                if (bossHP == 2) {
+                    bossHP = 1;
+                    animFrame = 0;
+                    animDelay = 10;
+                    animStep = 1;
+                    canvas.camera.locked = true;
+                    setGroupPaused(true);
+                    return;
+                }
+                break;
+            }
+            case 21: {
+                if (isLastFrame(sprite) && bossHP == 2) {
+                    bossHP = 1;
+                    animFrame = 0;
+                    animDelay = 10;
+                    animStep = 1;
+                    canvas.camera.locked = true;
+                    setGroupPaused(true);
+                    return;
+                }
+                break;
+            }
+            case 22: {
+                if (sprite.frameIndex == 1) {
+                    sprite.dataBytes[0] = 2;
+                    final Sprite createFx = canvas.templates[4].copy();
+                    createFx.setSequence(0);
+                    canvas.addToLayer(8, createFx);
+                    createFx.setFixedPosition3d(sprite.posX + sprite.hitBox.getX(3) << 6, sprite.fixedY, sprite.posZ + sprite.hitBox.getZ(3) << 6);
+                    return;
+                }
+                break;
+            }
+        }
+    }
+
+    private void setAction(final Sprite sprite, int action, final int arg) {
+        sprite.offsetX = (byte)action;
+        final int[] entry;
+        if ((entry = boss_hit_range[(sprite.spriteId == 1 || sprite.spriteId == 3 || sprite.spriteId == 8 || sprite.spriteId == 11 || sprite.spriteId == 12) ? 2 : sprite.spriteId][action][0]) == null) {
+            return;
+        }
+        // entry[0] holds flags telling which of the following values are present
+        final int flags = entry[0];
+        int argIndex = 1;
+        if (DrawUtil.hasFlag(flags, 1)) {
+            updateFacing(sprite, 0, null);
+        }
+        if (DrawUtil.hasFlag(flags, 1024)) {
+            updateFacing(sprite, 1, null);
+        }
+        if (DrawUtil.hasFlag(flags, 4)) {
+            sprite.scratchI = ((sprite.rotation == 2) ? 1 : -1) * entry[argIndex++];
+        }
+        else if (DrawUtil.hasFlag(flags, 4096)) {
+            sprite.scratchI = ((sprite.rotation == 2) ? -1 : 1) * entry[argIndex++];
+        }
+        else if (DrawUtil.hasFlag(flags, 2)) {
+            sprite.scratchI = saveCounter * entry[argIndex++];
+        }
+        else if (DrawUtil.hasFlag(flags, 512)) {
+            sprite.scratchI = ((canvas.layers[3][0].rotation == 6) ? -1 : 1) * entry[argIndex++];
+        }
+        if (DrawUtil.hasFlag(flags, 8)) {
+            sprite.scratchJ = entry[argIndex++];
+        }
+        else if (DrawUtil.hasFlag(flags, 16)) {
+            sprite.scratchJ = savePhase * entry[argIndex++];
+        }
+        if (DrawUtil.hasFlag(flags, 32)) {
+            sprite.scratchK = entry[argIndex++];
+        }
+        if (DrawUtil.hasFlag(flags, 64)) {
+            sprite.setSequenceFrame(entry[argIndex], arg);
+        }
+        if (DrawUtil.hasFlag(flags, 2048)) {
+            sprite.rotate(2);
+        }
+    }
+
+    private void runActionScript(final Sprite sprite) {
+        final int tableIndex = (sprite.spriteId == 1 || sprite.spriteId == 3 || sprite.spriteId == 8 || sprite.spriteId == 11 || sprite.spriteId == 12) ? 2 : sprite.spriteId;
+        final int[][][] actionScripts = boss_hit_range[tableIndex];
+        int[] script;
+        if ((script = actionScripts[sprite.offsetX][2]) == null) {
+            return;
+        }
+        final int scratchK = sprite.scratchK;
+        int pos = 0;
+        int moveFlags = 0;
+    scriptLoop:
+        while (pos < script.length) {
+            // bits 8-23: condition, bits 24-31: action when it holds, bits 0-7: operand count
+            final int op = script[pos++];
+            final int nextPos = pos + (op & 0xFF);
+            int matched = 0;
+            switch (op & 0xFFFF00) {
+                case 256: {
+                    matched = (((moveFlags & script[pos++]) != 0x0) ? 1 : 0);
+                    break;
+                }
+                case 512: {
+                    matched = (((moveFlags & script[pos++]) == 0x0) ? 1 : 0);
+                    break;
+                }
+                case 2304: {
+                    if ((matched = ((scratchK > 0 && sprite.scratchK <= 0) || (scratchK == 0 && sprite.scratchK < 0)) ? 1 : 0) != 0) {
+                        moveFlags = applyVelocity(sprite);
+                        break;
+                    }
+                    break;
+                }
+                case 1536: {
+                    int remaining = (op & 0xFF) / 4;
+                    while ((matched = ((sprite.frameIndex == script[pos++]) ? 1 : 0)) == 0) {
+                        pos += 3;
+                        if (--remaining == 0) {
+                            break;
+                        }
+                    }
+                    break;
+                }
+                case 1792: {
+                    matched = ((sprite.frameIndex >= script[pos++]) ? (((sprite.posZ == 0) ? 1 : 0) + (++pos - pos)) : 0);
+                    break;
+                }
+                case 1280: {
+                    matched = (((sprite.scratchK >> 6) <= script[pos++]) ? 1 : 0);
+                    break;
+                }
+                case 2048: {
+                    if (isLastFrame(sprite)) {
+                        if (sprite.scratchK == -Config.GRAVITY) {
+                            sprite.scratchK = 0;
+                        }
+                        matched = (((Math.abs(sprite.scratchI >> 6) <= script[pos++] && Math.abs(sprite.scratchJ >> 6) <= script[pos++]) && Math.abs(sprite.scratchK >> 6) <= script[pos++]) ? 1 : 0);
+                        if (sprite.scratchK == 0) {
+                            sprite.scratchK = -Config.GRAVITY;
+                        }
+                        break;
+                    }
+                    break;
+                }
+                case 768: {
+                    final int moveOptions = script[pos++];
+                    int skipCount;
+                    if (DrawUtil.hasFlag(moveOptions, 8) && (skipCount = script[pos++]) > 0) {
+                        final int[] skipped = new int[skipCount];
+                        for (int i = skipCount - 1; i >= 0; --i) {
+                            skipped[i] = script[pos++];
+                        }
+                    }
+                    if (DrawUtil.hasFlag(moveOptions, 256) && !isInsideHorizontal(sprite)) {
+                        sprite.scratchI = 0;
+                    }
+                    if (sprite.spriteId != 7) {
+                        sprite.scratchI = horizontalStep(sprite);
+                        sprite.scratchJ = verticalStep(sprite);
+                    }
+                    if (((moveFlags = applyVelocity(sprite)) & 0x20) != 0x0) {
+                        if (!DrawUtil.hasFlag(moveOptions, 1)) {
+                            sprite.scratchI = decay(sprite.scratchI, Layout.scaled128);
+                            sprite.scratchJ = decay(sprite.scratchJ, Layout.scaled128);
+                        }
+                        else if (DrawUtil.hasFlag(moveOptions, 2)) {
+                            sprite.scratchI = decay(sprite.scratchI, script[pos++]);
+                        }
+                    }
+                    if (!DrawUtil.hasFlag(moveOptions, 4)) {
+                        sprite.scratchK -= (DrawUtil.hasFlag(moveOptions, 128) ? script[pos++] : Config.GRAVITY);
+                    }
+                    if (sprite == canvas.layers[3][0]) {
+                        clampToLevel(sprite);
+                        continue scriptLoop;
+                    }
+                    continue scriptLoop;
+                }
+                case 1024: {
+                    // jump to the script of another action
+                    script = actionScripts[script[pos]][2];
+                    pos = 0;
+                    continue scriptLoop;
+                }
+            }
+            if (matched == 0) {
+                pos = nextPos;
+            }
+            else {
+                switch (op & 0xFF000000) {
+                    case 33554432: {
+                        setAction(sprite, script[pos], script[pos + 1]);
+                        return;
+                    }
+                    case 16777216: {
+                        setAction(sprite, script[pos], 0);
+                        return;
+                    }
+                    case 50331648: {
+                        moveBy(sprite, ((sprite.rotation == 2) ? 1 : -1) * script[pos++], script[pos++], script[pos]);
+                        if (sprite == canvas.layers[3][0]) {
+                            clampToLevel(sprite);
+                            return;
+                        }
+                        return;
+                    }
+                    case 67108864: {
+                        if (script[pos] == 9) {
+                            setAction(sprite, ((Math.abs(scratchK) >= Layout.scaled1280) ? 9 : 10), 0);
+                        }
+                        return;
+                    }
+                    case 100663296: {
+                        setAction(sprite, script[pos++], 0);
+                        sprite.dataBytes[5] = (byte)script[pos];
+                        return;
+                    }
+                    case 83886080: {
+                        sprite.scratchI = ((sprite.rotation == 2) ? 1 : -1) * script[pos++] << 6;
+                        sprite.scratchJ = script[pos++];
+                        sprite.scratchK = script[pos];
+                        return;
+                    }
+                    default:
+                        break;
+                }
+                return;
+            }
+        }
+    }
+
+    // Moves value toward zero by step without crossing it.
+    private static int decay(final int value, final int step) {
+        final int result = value + ((value > 0) ? -1 : 1) * step;
+        if ((value > 0 && result >= 0) || (value < 0 && result <= 0)) {
+            return result;
+        }
+        return 0;
+    }
+
+    private static int applyVelocity(final Sprite sprite) {
+        sprite.fixedX += sprite.scratchI;
+        sprite.fixedY += sprite.scratchJ;
+        boolean landed = false;
+        if (sprite.fixedZ > 0) {
+            sprite.fixedZ += sprite.scratchK;
+            if (sprite.fixedZ <= 0) {
+                sprite.fixedZ = 0;
+                landed = true;
+            }
+        }
+        else if (sprite.fixedZ == 0) {
+            if (sprite.scratchK > 0) {
+                sprite.fixedZ += sprite.scratchK;
+            }
+            else {
+                landed = true;
+            }
+        }
+        final short oldZ = sprite.posZ;
+        sprite.posX = (short)MathUtil.fromFixed(sprite.fixedX);
+        sprite.posY = (short)MathUtil.fromFixed(sprite.fixedY);
+        sprite.posZ = (short)MathUtil.fromFixed(sprite.fixedZ);
+        if (oldZ == sprite.posZ) {
+            sprite.scratchK = 0;
+        }
+        return landed ? 32 : 0;
+    }
+
+    private static int moveBy(final Sprite sprite, final int dx, final int dy, final int dz) {
+        sprite.fixedX += dx;
+        sprite.fixedY += dy;
+        boolean landed = false;
+        if (sprite.fixedZ > 0) {
+            sprite.fixedZ += dz;
+            if (sprite.fixedZ <= 0) {
+                sprite.fixedZ = 0;
+                landed = true;
+            }
+        }
+        else if (sprite.fixedZ == 0) {
+            if (dz > 0) {
+                sprite.fixedZ += dz;
+            }
+            else {
+                landed = true;
+            }
+        }
+        final short oldZ = sprite.posZ;
+        sprite.posX = (short)MathUtil.fromFixed(sprite.fixedX);
+        sprite.posY = (short)MathUtil.fromFixed(sprite.fixedY);
+        sprite.posZ = (short)MathUtil.fromFixed(sprite.fixedZ);
+        if (oldZ == sprite.posZ) {
+            sprite.scratchK = 0;
+        }
+        return landed ? 32 : 0;
+    }
+
+    // Keeps the sprite inside the level and within the strip around the camera.
+    private void clampToLevel(final Sprite sprite) {
+        final int right = cameraX + cameraY;
+        final int left = cameraX - cameraY;
+        final int maxX = (right > canvas.tilesWide) ? canvas.tilesWide : right;
+        final int minX = (left > 6) ? left : 6;
+        final int maxY = canvas.levelHeight - 5;
+        if (sprite.posY > maxY) {
+            sprite.setFixedPosition3d(sprite.fixedX, maxY << 6, sprite.fixedZ);
+        }
+        else if (sprite.posY < 4) {
+            sprite.setFixedPosition3d(sprite.fixedX, 256, sprite.fixedZ);
+        }
+        if (sprite.posX > maxX) {
+            sprite.setFixedPosition3d(maxX << 6, sprite.fixedY, sprite.fixedZ);
+        }
+        else if (sprite.posX < minX) {
+            sprite.setFixedPosition3d(minX << 6, sprite.fixedY, sprite.fixedZ);
+        }
+    }
+
+    private boolean isInsideHorizontal(final Sprite sprite) {
+        final int right = cameraX + cameraY;
+        final int left = cameraX - cameraY;
+        final int maxX = (right > canvas.tilesWide) ? canvas.tilesWide : right;
+        final int minX = (left > 0) ? left : 0;
+        return sprite.posX <= maxX && sprite.posX >= minX;
+    }
+
+    private int horizontalStep(final Sprite sprite) {
+        int step = sprite.scratchI >> 6;
+        if ((sprite.scratchI > 0 && sprite.posX <= 0) || (sprite.scratchI < 0 && sprite.posX >= canvas.tilesWide)) {
+            return step << 6;
+        }
+        final int requested = step;
+        if (step > 0) {
+            if (sprite.posX + step > canvas.tilesWide) {
+                step = canvas.tilesWide - sprite.posX;
+            }
+        }
+        else if (sprite.posX + step < 0) {
+            step = -sprite.posX;
+        }
+        if (Math.abs(step) > Math.abs(requested)) {
+            step = requested;
+        }
+        return step << 6;
+    }
+
+    private int verticalStep(final Sprite sprite) {
+        final int top = offsetTable[this.step][0] * canvas.laneHeight;
+        final int bottom = (offsetTable[this.step][1] + 1) * canvas.laneHeight;
+        int step = sprite.scratchJ >> 6;
+        if ((sprite.scratchJ > 0 && sprite.posY <= top) || (sprite.scratchJ < 0 && sprite.posY >= bottom)) {
+            return step << 6;
+        }
+        final int requested = step;
+        if (step > 0) {
+            if (sprite.posY + step > bottom) {
+                step = bottom - sprite.posY;
+            }
+        }
+        else if (sprite.posY + step < top) {
+            step = top - sprite.posY;
+        }
+        if (Math.abs(step) > Math.abs(requested)) {
+            step = requested;
+        }
+        return step << 6;
+    }
+
+    private boolean updateFacing(final Sprite sprite, final int mode, final Sprite target) {
+        switch (mode) {
+            case 0: {
+                if (saveCounter != 0 && ((sprite.rotation == 2 && saveCounter < 0) || (sprite.rotation == 6 && saveCounter > 0))) {
+                    sprite.rotate(2);
+                    return true;
+                }
+                return false;
+            }
+            case 1: {
+                if (saveCounter != 0 && ((sprite.rotation == 6 && saveCounter < 0) || (sprite.rotation == 2 && saveCounter > 0))) {
+                    sprite.rotate(2);
+                    return true;
+                }
+                return false;
+            }
+            case 2: {
+                if ((sprite.posX > target.posX && sprite.rotation == 2) || (sprite.posX < target.posX && sprite.rotation == 6)) {
+                    sprite.rotate(2);
+                    return true;
+                }
+                return false;
+            }
+            default:
+                return false;
+        }
+    }
+
+    private void keepInsideBounds(final Sprite sprite) {
+        if ((sprite.posX < canvas.camera.x && sprite.rotation == 6) || (sprite.posX > canvas.camera.x + canvas.camera.width && sprite.rotation == 2)) {
+            sprite.scratchI = 0;
+        }
+    }
+
+    private final void spawnChild(final Sprite sprite, final int sequence, final int tag) {
+        if (cooldown == 0) {
+            return;
+        }
+        final Sprite copy;
+        (copy = canvas.templates[4].copy()).setSequence(sequence);
+        copy.setFixedPosition3d(sprite.fixedX, sprite.fixedY, sprite.posZ + sprite.hitBox.getHeight(0) + copy.hitBox.getDepth(0) << 6);
+        canvas.addToLayer(8, copy);
+        copy.visible = false;
+        copy.children = new Sprite[1];
+        copy.children[0] = sprite;
+        sprite.children[1] = copy;
+        copy.counter = (byte)tag;
+    }
+
+    private final void attachEffect(final Sprite sprite) {
+        final Sprite copy;
+        (copy = canvas.templates[6].copy()).setFixedPosition3d(sprite.posX << 6, sprite.posY << 6, 0);
+        canvas.addToLayer(4, copy);
+        if (sprite.children == null) {
+            sprite.children = new Sprite[2];
+        }
+        copy.children = new Sprite[1];
+        sprite.children[0] = copy;
+        copy.children[0] = sprite;
+    }
+
+    private static void updateLinked(final Sprite sprite) {
+        if (sprite.spriteId != 6) {
+            return;
+        }
+        if (sprite.children[0] != null) {
+            sprite.setFixedPosition3d(sprite.children[0].fixedX, sprite.children[0].fixedY, 0);
+            boolean airborne = true;
+            if (sprite.children[0].posZ <= 0) {
+                airborne = false;
+            }
+            sprite.setSequenceFrame(0, airborne ? 1 : 0);
+        }
+    }
+
+    private final void updateAllLinked() {
+        for (int i = canvas.layers[4].length - 1; i >= 0; --i) {
+            updateLinked(canvas.layers[4][i]);
+        }
+    }
+
+    /**
+     * 绘制上下两侧的电影黑边动画（演出效果）
+     */
+    private void drawCurtain(Graphics g) {
+        int barHeight = (70 * Layout.randomBase >> 6) * (bossHP==2?animFrame:animDelay - animFrame) / animDelay;
+        DrawUtil.fillBox(g, GameCanvas.offsetX, GameCanvas.offsetY, GameCanvas.viewWidth, barHeight, 0xFF000000);
+        DrawUtil.fillBox(g, GameCanvas.offsetX, GameCanvas.offsetY + GameCanvas.viewHeight - barHeight, GameCanvas.viewWidth, barHeight, 0xFF000000);
+
+        // 更新动画帧
+        if (animFrame < animDelay) {
+            animFrame += animStep;
+        } else {
+            if (bossHP == 1) {
+                bossHP = 0; // 停止动画
+            }
+        }
+    }
+
+    private void drawOptionList(Graphics g) {
+        if (cursor != null) {
+            drawPanel(g, cursor, 2, 0, LEFT_MARGIN , centerY , panelWidth, bottomLimit); // 外边框
+            int[] grid = DrawUtil.layoutRows(bottomLimit, 8, 8, 1);
+            int bx = LEFT_MARGIN - (panelWidth >> 1);
+            int by = centerY - (bottomLimit >> 1);
+            int nx = bx + (grid[1] << 1);
+            int ny = by + grid[0];
+            int hpx = bx + panelWidth - (panelWidth >> 2);
+            int px = (hpx + bx + panelWidth >> 1) - 10;
+            for (int i=0;i<6;i++) {
+                drawPanel(g, cursor, 1, 0, nx - (grid[1] >> 1), ny + ((grid[1] + grid[2])*(i+1)), grid[1], grid[1]);
+                band[i].draw(g, nx + grid[1] + (grid[1]>>1), ny  + ((grid[1] + grid[2])*(i+1)) - (DrawUtil.lineHeight >> 1));
+                bossAnimTable.drawAligned(g, 10, hpx, ny + ((grid[1] + grid[2])*(i+1)), 0, 0, 0, 3);
+                DrawUtil.drawNumber(g, bossAnimTable, '0', 1, String.valueOf(pathPoints[i]), px, ny + ((grid[1] + grid[2])*(i+1)) - (bossAnimTable.frameHeight(0) >> 1));
+            }
+            int mby = ny + ((grid[1] + grid[2])*6) + grid[1];
+            DrawUtil.drawImageFlipped(g, cursor.frames[0], bx, mby, panelWidth, cursor.frameHeight(0), 0);
+            activeBox.draw(g, bx + cursor.frameHeight(0) + 1, mby + cursor.frameHeight(0));
+            cursor.drawAligned(g, 5, bx + (cursor.frameWidth(5) >> 1) - 1, ny + ((grid[1] + grid[2])*(currentRow+1)), 0, 0, 2, 3);
+        }
+    }   
+
+    private void drawStatusIcons(Graphics g) {
+        // 1. 定义图标索引
+        final int ICON_UP_ARROW = 2;      // 上箭头图标
+        final int ICON_DOWN_ARROW = 1;    // 下箭头图标
+
+        // 2. 计算各图标的绘制坐标
+
+        // 上箭头：水平居中
+        int upArrowX = GameCanvas.offsetX + (GameCanvas.viewWidth - iconSprite.frameWidth(ICON_UP_ARROW) >> 1);
+        int upArrowY = GameCanvas.offsetY + GameCanvas.viewHeight - iconSprite.frameHeight(ICON_UP_ARROW);
+
+        // 下箭头：水平右对齐
+        int downArrowX = GameCanvas.offsetX + GameCanvas.viewWidth - iconSprite.frameWidth(ICON_DOWN_ARROW);
+        int downArrowY = GameCanvas.offsetY + GameCanvas.viewHeight - iconSprite.frameHeight(ICON_DOWN_ARROW);
+
+        // 滑动图标：水平靠左对齐
+        int slideArrowX = GameCanvas.offsetX;
+        int slideArrowY = GameCanvas.offsetY + GameCanvas.viewHeight - iconSprite.frameHeight(ICON_DOWN_ARROW);
+
+        // 3. 任一可见按钮位于左侧时，绘制左侧图标
+        if (GameCanvas.sprites[1].enabled && GameCanvas.sprites[1].x<60||
+            GameCanvas.sprites[3].enabled && GameCanvas.sprites[3].x<40||
+            GameCanvas.sprites[0].enabled && GameCanvas.sprites[0].x<40||
+            GameCanvas.sprites[2].enabled && GameCanvas.sprites[2].x<40) {
+            iconSprite.drawFrame(g, ICON_DOWN_ARROW, slideArrowX, slideArrowY, 0);
+        }
+
+
+        // 4. 任一可见按钮位于右侧时，绘制镜像的右侧图标
+        if (GameCanvas.sprites[1].enabled && GameCanvas.sprites[1].x>60 ||
+            GameCanvas.sprites[3].enabled && GameCanvas.sprites[3].x>40 ||
+            GameCanvas.sprites[0].enabled && GameCanvas.sprites[0].x>40 ||
+            GameCanvas.sprites[2].enabled && GameCanvas.sprites[2].x>40 ) {
+            iconSprite.drawFrame(g, ICON_DOWN_ARROW, downArrowX, downArrowY, 2);
+        }
+
+        final int ICON_STILL = 2;
+        int y = upArrowY + bossMaxHP;
+        if (GameCanvas.sprites[4].enabled) {
+            iconSprite.drawFrame(g, ICON_STILL, upArrowX, y, 0);
+
+        }
+        if (!GameCanvas.showHud) {
+            GameCanvas.sprites[3].paint(g);
+            GameCanvas.sprites[2].paint(g);
+        }
+    }
+
+    private void updateSlide() {
+        bossMaxHP = (short)(65 * (bossHP==3?animFrame:animDelay - animFrame) / animDelay);
+        short speed;
+        if ((speed=(short)(65 * (bossHP==3?animFrame - animStep:animDelay - animFrame + animStep) / animDelay))>=0&&speed<=65) {
+            GameCanvas.sprites[4].y += bossMaxHP - speed;
+            GameCanvas.sprites[6].y += bossMaxHP - speed;
+            GameCanvas.sprites[5].y += bossMaxHP - speed;
+        } else {
+            if (bossHP==3) { 
+                GameCanvas.sprites[4].y += bossMaxHP;
+                GameCanvas.sprites[6].y += bossMaxHP;
+                GameCanvas.sprites[5].y += bossMaxHP;
+            }
+        }
+
+        // 更新动画帧
+        if (animFrame < animDelay) {
+            animFrame += animStep;
+        } else {
+            bossHP = 0; // 停止动画
+        }
+    }
+
+    private void drawPoisonedStatus(Graphics g) {
+        iconSprite.drawFrame(g, 0, GameCanvas.offsetX, GameCanvas.offsetY - bossMaxHP, 0);
+        Sprite o = canvas.layers[3][0];
+        DrawUtil.drawImagePart(g, iconSprite.frames[5], 0, 0, iconSprite.frameWidth(5) * o.dataShorts[0] / 100, iconSprite.frameHeight(5), GameCanvas.offsetX + 47, GameCanvas.offsetY - bossMaxHP + 7, 0);
+        DrawUtil.drawImagePart(g, iconSprite.frames[4], 0, iconSprite.frameHeight(4) * (100 - o.dataShorts[1]) / 100, iconSprite.frameWidth(4), iconSprite.frameHeight(4) - iconSprite.frameHeight(4) * (100 - o.dataShorts[1]) / 100, GameCanvas.offsetX + 31, GameCanvas.offsetY - bossMaxHP + 7 + iconSprite.frameHeight(4) * (100 - o.dataShorts[1]) / 100, 0);
+        if (o.dataShorts[1] >= 100) iconSprite.drawFrame(g, 3, GameCanvas.offsetX + 40, GameCanvas.offsetY - bossMaxHP + 6, 0);
+        DrawUtil.drawNumber(g, bossAnimTable, '0', 2, String.valueOf(pathPoints[6]), GameCanvas.offsetX + 60, GameCanvas.offsetY - bossMaxHP + 16);
+        if ( o.dataShorts[3]>0 && timer % 4 < 2) { // 闪烁的“中毒了”提示
+            DrawUtil.drawText(g, "\u4e2d\u6bd2\u4e86!", GameCanvas.offsetX + 2, GameCanvas.offsetY + iconSprite.frameHeight(0), 0xFF00FF00, 0, 0);
+        }
+    }
+
+    private void advanceStage() {
+        boolean payable = false;
+        switch(bossAttackType) {
+            case 0:
+                saveState();
+                if (GameCanvas.showHud) {
+                    GameCanvas.showHud = false;
+                    DrawUtil.openPack("/main.pak");
+                    // 图标映射
+                    for (int i = 29; i < 32; i++) {
+                        cursor.addImage(DrawUtil.loadImage(i));
+                    }
+                    cursor.addImage(DrawUtil.loadImage(39));
+                    cursor.addImage(DrawUtil.loadImage(46));
+                    cursor.addImage(DrawUtil.loadImage(47));
+
+                    updateButtons();
+
+                    // 菜单按钮布局
+                    Button s1 = new Button(Button.owner, DrawUtil.loadImage(32));
+                    Button s2 = new Button(Button.owner, DrawUtil.loadImage(32));
+                    Button s3 = new Button(Button.owner, DrawUtil.loadImage(36));
+                    Button s4 = new Button(Button.owner, DrawUtil.loadImage(36));
+                    Button s5 = new Button(Button.owner, imageBank.frames[0]);
+                    Button s6 = new Button(Button.owner, imageBank.frames[1]);
+                    Button s7 = new Button(Button.owner, imageBank.frames[2]);
+                    DrawUtil.closePack();
+                    int[] grid = DrawUtil.layoutRows(bottomLimit, 7, 8, 1);
+                    int bx = LEFT_MARGIN - (panelWidth >> 1);
+                    int by = centerY - (bottomLimit >> 1);
+                    int nx = bx + SCROLL_STEP_FAST + (grid[1] >> 1) + (panelWidth >> 1) + (grid[1] >> 3);
+                    int ny = by +  grid[0] + (grid[1] >> 1);
+                    GameCanvas.placeSprite(s5, s5.image.getWidth(), s5.image.getHeight(), nx, ny + ((grid[1] + grid[2])*1), 0, 0, 3);
+                    GameCanvas.placeSprite(s1, s1.image.getWidth(), s1.image.getHeight(), nx + 5, ny + ((grid[1] + grid[2])*2), 0, 0, 3);
+                    GameCanvas.placeSprite(s6, s6.image.getWidth(), s4.image.getHeight(), nx, ny + ((grid[1] + grid[2])*3), 0, 0, 3);
+                    GameCanvas.placeSprite(s2, s2.image.getWidth(), s2.image.getHeight(), nx + 5, ny + ((grid[1] + grid[2])*4), 0, 0, 3);
+                    GameCanvas.placeSprite(s7, s7.image.getWidth(), s4.image.getHeight(), nx, ny + ((grid[1] + grid[2])*5), 0, 0, 3);
+                    GameCanvas.placeSprite(s3, s3.image.getWidth(), s3.image.getHeight(), CENTER_X - (ITEM_SPACING >> 2), BOTTOM_Y, 0, 0, 3);
+                    GameCanvas.placeSprite(s4, s4.image.getWidth(), s4.image.getHeight(), CENTER_X + (ITEM_SPACING >> 2), BOTTOM_Y, 0, 0, 3);
+                    s4.transform = 2;
+                    s4.enabled = false;
+                    s3.enabled = false;
+                    currentRow = 0;
+                }
+                textLines = DrawUtil.split(DrawUtil.loadLines(DrawUtil.readText("/talk.pak", 97)), '`');
+                activeBox = new MessageBox(1, panelWidth >> 1, FONT_SIZE, 0xFFFFFFFF, 0xFF0000FF, 0, 4);
+                activeBox.speed = 256;
+                activeBox.setText(textLines[menuType]);
+                GameCanvas.sprites[12].enabled = payable;
+                GameCanvas.sprites[13].enabled = payable;
+                break;
+            case 1:
+                payable = true;
+                GameCanvas.sprites[12].enabled=true;
+                GameCanvas.sprites[13].enabled=payable;
+                break;
+            case 2:
+                state2 = 2;
+                startTalk();
+                break;
+        }
+    }
+
+    private void drawMainPanel(Graphics g) {
+
+        drawPanel(g, cursor, 2, 0, LEFT_MARGIN, centerY, panelWidth, bottomLimit ); // 外边框
+            int bx = LEFT_MARGIN - (panelWidth >> 1);
+            int by = centerY - (bottomLimit >> 1);
+            int h = BOTTOM_OFFSET + 0;
+            drawPanel(g, cursor, 1, 0, LEFT_MARGIN, centerY + (bottomLimit + h >> 1), ITEM_SPACING, h);
+            int nx = LEFT_MARGIN - (ITEM_SPACING >> 1) + cursor.frameHeight(0);
+            int ny = centerY + (bottomLimit + h >> 1) - (bossAnimTable.frameHeight(11) >> 1);
+            bossAnimTable.drawFrameAt(g, 11, nx, ny);
+            DrawUtil.drawNumberAligned(g, bossAnimTable, '0', 3, String.valueOf(pathPoints[6]), LEFT_MARGIN + bossAnimTable.frameWidth(0), ny + (bossAnimTable.frameHeight(0) >> 1), 0, 0, 3);
+            int[] grid = DrawUtil.layoutRows(bottomLimit, 7, 8, 1);
+            int px = bx + SCROLL_STEP + grid[1] + (LEFT_MARGIN - (bx + SCROLL_STEP + grid[1])) / 3;
+            int nx2 = bx + (panelWidth >> 2);
+            int ny2 = by + (grid[0] >> 1) + grid[1];
+            int my = ((ny2 + by) >> 1);
+            g.setClip(bx + cursor.frameHeight(0), by, panelWidth-(cursor.frameHeight(0)<<1), ny2-by);
+            g.setColor(0x430000);
+            g.fillRect(bx, my, panelWidth, ny2-my);
+            Sprite o;
+            (o=canvas.templates[0]).setSequence(8);
+            o.paint(g, nx2, by + o.getHeight() + cursor.frameHeight(0));
+            Sprite o2;
+            (o2=canvas.templates[18]).paint(g, nx2 + (panelWidth >>1), by + o2.getHeight() + cursor.frameHeight(0));
+            g.setClip(GameCanvas.offsetX, GameCanvas.offsetY, GameCanvas.viewWidth, GameCanvas.viewHeight);
+            DrawUtil.drawImageFlipped(g, cursor.frames[0], bx + cursor.frameHeight(0), ny2, panelWidth - (cursor.frameHeight(0) << 1), cursor.frameHeight(0), 0);
+            for (int i=1;i<=6;i++) {
+                drawPanel(g, cursor, 1, 0, bx + SCROLL_STEP + (grid[1]>>1), by + grid[0] + (grid[1]>>1) + ((grid[1] + grid[2])*i), grid[1], grid[1]);
+                imageBank.drawAligned(g, i-1, bx + SCROLL_STEP + (grid[1]>>1), by + grid[0] + (grid[1]>>1) + ((grid[1] + grid[2])*i), 0, 0, 0, 3);
+                bossAnimTable.drawFrameAt(g, 10, px, by + grid[0] + (grid[1]>>1) + ((grid[1] + grid[2])*i) - bossAnimTable.frameHeight(10));
+                DrawUtil.drawNumber(g, bossAnimTable, '0', 3, String.valueOf(pathPoints[i-1]), px + bossAnimTable.frameWidth(10) + 5, by + grid[0] + (grid[1]>>1) + ((grid[1] + grid[2])*i) - bossAnimTable.frameHeight(1));
+            }
+            cursor.drawFrame(g, 3, LEFT_MARGIN - (cursor.frameWidth(3) >> 1), by, 0);
+            cursor.drawFrame(g, 3, LEFT_MARGIN - (cursor.frameWidth(3) >> 1), by + bottomLimit - cursor.frameHeight(3), 1);
+            DrawUtil.drawImageFlipped(g, cursor.frames[0], LEFT_MARGIN - (cursor.frameHeight(0) >> 1), by + cursor.frameHeight(3), cursor.frameHeight(0), bottomLimit - (cursor.frameHeight(3) << 1), 6);
+            int nx3 = bx + SCROLL_STEP_FAST + (grid[1] >> 1) + (panelWidth >> 1);
+            int ny3 = by + grid[0] + (grid[1] >> 1);
+            int bw = grid[1] + grid[1] / 4 + 10;
+            int bx3 = nx3 + (bw - grid[1] >> 1);
+            int bwh =  bossSpawnTimer == 0 ? 2 : bossSpawnTimer == 1 ? 4 : 5;
+            for (int i=1;i<=bwh;i++) {
+                drawPanel(g, cursor, 1, 0, i%2 == 0 ? bx3 : nx3, ny3 + ((grid[1] + grid[2])*i), i%2 == 0 ? bw : grid[1], grid[1]);
+                if (i%2 != 0) {
+                    bossAnimTable.drawFrameAt(g, 11, px + (panelWidth>>1) + panelWidth / 20, by + grid[0] + (grid[1]>>1) + ((grid[1] + grid[2])*i) - (bossAnimTable.frameHeight(11) >> 1));
+                    DrawUtil.drawNumber(g, bossAnimTable, '0', 3, String.valueOf(i == 1 ? 12 : i == 3 ? 15 : 5), px + bossAnimTable.frameWidth(10) + 5 + panelWidth / 20 + (panelWidth >> 1), by + grid[0] + (grid[1]>>1) + ((grid[1] + grid[2])*i) - (bossAnimTable.frameHeight(1) >> 1));
+                    if (i != 5) {
+                        g.setColor(0xD40000);
+                        g.drawRect(nx3 + (grid[1] >> 1) + 2, ny3 - (grid[1] >> 1) + ((grid[1] + grid[2])*i), 4, grid[1] -1);
+                        g.setColor(0x6C0000);
+                        g.drawRect(nx3 + (grid[1] >> 1) + 3, ny3 - (grid[1] >> 1) + ((grid[1] + grid[2])*i) + 1, 2, grid[1] - 3);
+                        byte choiceA = i == 1 ? this.landingTimer : this.landingType;
+                        g.setColor(0xFFB400);
+                        g.fillRect(nx3 + (grid[1] >> 1) + 4, ny3 - (grid[1] >> 1) + ((grid[1] + grid[2])*i) + 2 + ((grid[1] - 4)*(3-choiceA)/3), 1, ((grid[1] - 4)*choiceA/3));
+                    }
+                }
+            }
+            cursor.drawAligned(g, 5, LEFT_MARGIN + (cursor.frameWidth(5) >> 1) - (cursor.frameHeight(0) - 1), by + grid[0] + (grid[1] >> 1) + ((grid[1] + grid[2])*(menuType+1)), 0, 0, 2, 3);
+            if (bossSpawnTimer == 0) {
+                GameCanvas.sprites[9].enabled=false;
+                GameCanvas.sprites[10].enabled=false;
+                GameCanvas.sprites[11].enabled=false;
+            } else if (bossSpawnTimer == 1) {
+                GameCanvas.sprites[9].enabled=true;
+                GameCanvas.sprites[10].enabled=true;
+                GameCanvas.sprites[11].enabled=false;
+            }  else {
+                GameCanvas.sprites[9].enabled=true;
+                GameCanvas.sprites[10].enabled=true;
+                GameCanvas.sprites[11].enabled=true;
+            }
+        GameCanvas.drawSprites(g);    
+        if (bossAttackType != 2) activeBox.draw(g, LEFT_MARGIN + (((panelWidth >> 1) - (DrawUtil.stringWidth(textLines[menuType]))) >> 1), centerY + (((bottomLimit >> 1) - DrawUtil.lineHeight - cursor.frameHeight(0))));
+        if (bossAttackType == 1) {
+            drawPanel(g, cursor, 1, 0, CENTER_X, BOTTOM_Y, ITEM_SPACING, BOTTOM_OFFSET);
+            DrawUtil.drawNumberAligned(g, bossAnimTable, '0', 3, String.valueOf(attackIndex), CENTER_X, BOTTOM_Y, 0, 0, 3);
+        } else if (bossAttackType == 2) {
+            if (messageBox != null) drawPanel(g, cursor, 1, 0, LEFT_MARGIN - (cursor.frameWidth(1) >> 2), centerY - (cursor.frameHeight(1)  >> 2), messageBox.width + (cursor.frameWidth(1) << 1), messageBox.height + 1 + (cursor.frameHeight(1) << 1));
+        }
+        GameCanvas.sprites[13].paint(g);
+        GameCanvas.sprites[12].paint(g);          
+    }
+
+    private boolean payCost(int b, int idx) {
+        b -= 1;
+        if (pathPoints[3] >= (waveTable[idx][b][0]) && pathPoints[4] >= (waveTable[idx][b][1]) && pathPoints[5] >= (waveTable[idx][b][2])) {
+            pathPoints[3] -= (waveTable[idx][b][0]);
+            pathPoints[4] -= (waveTable[idx][b][1]);
+            pathPoints[5] -= (waveTable[idx][b][2]);
+            return true;
+        }
+        return false;
+    }   
+
+    private void updateChoice() {
+        if (menuType % 2 == 0) { // 选取种类
+            bossType = 1;
+            return;
+        } 
+        if (menuType == 1) {
+            if (landingTimer == 3) {
+                bossState = 0x45;
+                return;
+            }
+        } else if (menuType == 3) {
+            if (landingType == 3) {
+                bossState = 0x45;
+                return;
+            }
+        }
+        bossType = 2;
+        {
+            state2 = 2;
+            if (menuType == 1) {
+                if (landingTimer == 1) {
+                    bossState = 0x3F;
+                    return;
+                } else {
+                    bossState = 0x40;
+                    return;
+                }
+            } else if (menuType == 3) {
+                if (landingType == 1) {
+                    bossState = 0x41;
+                    return;
+                } else {
+                    bossState = 0x42;
+                    return;
+                }
+            }
+        }
+    }
+
+    private void updateMenu() {
+        switch(bossAttackType) {
+        case 0:
+            final byte max = (bossSpawnTimer == 0 ? (byte)1 : bossSpawnTimer == 1 ? (byte)3 : (byte)4);
+            if (GameCanvas.isKeyDown(1179648) || GameCanvas.isSpriteVisible(2)) {
+                GameCanvas.queueScreen(0);
+            }
+            if (GameCanvas.isKeyDown(327712) || GameCanvas.isSpriteVisible(3)) {
+                updateChoice();
+            }
+            if (GameCanvas.isKeyDown(4100)) {
+                int oldRow = menuType;
+                byte cursor2 = max;
+                if (oldRow > 0) cursor2 = (byte)--oldRow;
+                this.menuType = cursor2; 
+                activeBox.setText(textLines[cursor2]);
+            }
+            if (GameCanvas.isKeyDown(8448)) {
+                int oldRow = menuType;
+                int cursor2 = 0;
+                if (oldRow < max) cursor2 = ++oldRow;
+                this.menuType = (byte)cursor2;
+                activeBox.setText(textLines[cursor2]);
+            }
+            for (int i=7;i<=10;i++) {
+                if (GameCanvas.isSpriteVisible(i)) {
+                    if (menuType != i - 7) {
+                        menuType = (byte)(i - 7);
+                        activeBox.setText(textLines[menuType]);
+                    } else {
+                        updateChoice();
+                    }
+                }
+            }
+            break;
+        case 1:
+            int max2;
+            if ((max2=pathPoints[6]/(menuType == 0 ? 12 : menuType == 2 ? 15 : 5)) == 0) {
+                attackIndex = 0;
+            }
+            if (GameCanvas.isKeyDown(1179648) || GameCanvas.isKeyDown(262176) || GameCanvas.isSpriteVisible(3)) {
+                bossType = 0;
+                if (pathPoints[menuType/2] + attackIndex >= 100) attackIndex = (byte)(99-pathPoints[menuType/2]);
+                pathPoints[6] -= (menuType == 0 ? 12 : menuType == 2 ? 15 : 5)*attackIndex;
+                pathPoints[menuType/2] += attackIndex;
+                attackIndex = 0;
+            }
+            if (GameCanvas.isKeyDown(65536) || GameCanvas.isSpriteVisible(2)) {
+                bossType = 0;
+                attackIndex = 0;
+            }
+            int max3 = (pathPoints[6]/(menuType == 0 ? 12 : menuType == 2 ? 15 : 5));
+            if (max3 > 99) { max3 = 99; }
+            if (GameCanvas.isKeyDown(16400) || GameCanvas.isSpriteVisible(12)) {
+                if (attackIndex > 0) {
+                    attackIndex--;
+                } else {
+                    attackIndex = (byte)max3;
+                }
+            }
+            if (GameCanvas.isKeyDown(32832) || GameCanvas.isSpriteVisible(13)) {
+                if (attackIndex < max3) {
+                    attackIndex++;
+                }else {
+                    attackIndex = 0;
+                }
+            }
+            break;
+        case 2:
+            if (GameCanvas.isKeyDown(327712) || GameCanvas.isSpriteVisible(3)) {
+                if (bossState == 0x43 || bossState == 0x45 || bossState == 0x44) {
+                    bossType = 0;
+                    return;
+                }
+                if (menuType == 1){
+                    if (payCost(landingTimer, 0)) {
+                        bossState = 0x44;
+                        landingTimer = (byte)(landingTimer >= 3 ? 3 : ++landingTimer);
+                    } else {
+                        bossState = 0x43;
+                    }
+                } else {
+                    if (payCost(landingType, 1)) {
+                        bossState = 0x44;
+                        landingType = (byte)(landingType >= 3 ? 3 : ++landingType);
+                    } else {
+                        bossState = 0x43;
+                    }
+                }
+                startTalk();
+                return;
+            }
+            if (GameCanvas.isKeyDown(1179648) || GameCanvas.isSpriteVisible(2)) {
+                bossType = 0;
+                return;
+            }
+        }
+    }
+
+    private static final void drawPanel(Graphics graphics, ImageBank bank, int frame, int color, int cx, int cy, int width, int height) {
+        int left = cx - width / 2;
+        int top = cy - height / 2;
+        graphics.setColor(color);
+        graphics.fillRect(left, top, width, height);
+        int vw = width - 2 * bank.frameWidth(frame);
+        int vh = height - 2 * bank.frameHeight(frame);
+        DrawUtil.drawImageFlipped(graphics, bank.frames[0], left + bank.frameWidth(frame), top, vw, bank.frameHeight(0), 0);
+        DrawUtil.drawImageFlipped(graphics, bank.frames[0], left + bank.frameWidth(frame), top + height - bank.frameHeight(0), vw, bank.frameHeight(0), 0);
+        DrawUtil.drawImageFlipped(graphics, bank.frames[0], left, top + bank.frameHeight(frame), bank.frameHeight(0), vh, 6);
+        DrawUtil.drawImageFlipped(graphics, bank.frames[0], left + width - bank.frameHeight(0), top + bank.frameHeight(frame), bank.frameHeight(0), vh, 6);
+        bank.drawFrame(graphics, frame, left, top, 0);
+        bank.drawFrame(graphics, frame, left + width - bank.frameWidth(frame), top, 2);
+        bank.drawFrame(graphics, frame, left, top + height - bank.frameHeight(frame), 1);
+        bank.drawFrame(graphics, frame, left + width - bank.frameWidth(frame), top + height - bank.frameHeight(frame), 3);
+    }
+
+    private static void drawTiledImage(Graphics graphics, Image image, int scale, int div, int tiles, int x, int y) {
+        int h1 = image.getHeight() / tiles;
+        int rem = image.getHeight() % tiles;
+        DrawUtil.drawImagePart(graphics, image, 0, 0, image.getWidth(), (h1 + rem) * scale / div, x, y);
+        for (int i = 1; i < tiles; i++) {
+            DrawUtil.drawImagePart(graphics, image, 0, rem + h1 * i, image.getWidth(), h1 * scale / div, x, y + rem + h1 * i);
+        }
+    }
+
+    public final void render(Graphics graphics) {
+        if (GameCanvas.currentScreen == 8) {
+            if (messageBox != null) {
+                messageBox.draw(graphics, GameCanvas.offsetX, GameCanvas.offsetY);
+                return;
+            }
+            for (int i = 0; i < GameCanvas.sprites.length; i++) {
+                GameCanvas.sprites[i].enabled = false;
+            }
+            state2 = 8;
+            actTimer = 62;
+            int c = this.bossStep;
+            graphics.setColor(0);
+            graphics.fillRect(GameCanvas.offsetX, GameCanvas.offsetY, GameCanvas.viewWidth, GameCanvas.viewHeight);
+            graphics.setColor(16777215);
+            this.bossStep = c;
+            startTalk();
+            canvas.layers[3][0].counter = 0;
+            return;
+        }
+        graphics.setColor(this.bossStep);
+        graphics.fillRect(GameCanvas.offsetX, GameCanvas.offsetY, GameCanvas.viewWidth, GameCanvas.viewHeight);
+        if (canvas.camera.letterbox > 0) {
+            graphics.setColor(0);
+            graphics.fillRect(GameCanvas.offsetX, GameCanvas.offsetY, GameCanvas.viewWidth, canvas.camera.letterbox);
+        }
+        canvas.drawWorld(graphics);
+        GameCanvas.drawEffects(graphics);
+        if (enemy != null) {
+            if (enemy.counter > 0) {
+                int frame = 0;
+                switch (enemy.spriteId) {
+                    case 1:
+                        frame = 10;
+                        break;
+                    case 2:
+                        frame = 8;
+                        break;
+                    case 3:
+                        frame = 9;
+                        break;
+                    case 11:
+                    case 12:
+                        frame = 11;
+                        break;
+                    default:
+                        break;
+                }
+                int s = actTimer < 20 ? 0 : actTimer < 51 ? 1 : 2;
+                int total = rangeTable[enemy.dataBytes[18]][s];
+                int py = GameCanvas.offsetY + 4;
+                iconSprite.drawAligned(graphics, 7, GameCanvas.offsetX, py + iconSprite.frameHeight(frame) - iconSprite.frameHeight(7) + 2, GameCanvas.viewWidth, GameCanvas.viewHeight, 0, 24);
+                int belowX = iconSprite.frameWidth(6) * (total - enemy.dataShorts[0]) / total;
+                int belowW = iconSprite.frameWidth(6) * enemy.dataShorts[0] / total;
+                int barH = iconSprite.frameHeight(6);
+                int barX = GameCanvas.offsetX + GameCanvas.viewWidth - iconSprite.frameWidth(7) + belowX;
+                int aboveX = GameCanvas.offsetX + GameCanvas.viewWidth - iconSprite.frameWidth(7) + iconSprite.frameWidth(6) * (total - enemy.dataShorts[2]) / total;
+                int aboveY = py + iconSprite.frameHeight(frame) - iconSprite.frameHeight(7) + 5;
+                int aboveW = iconSprite.frameWidth(6) * enemy.dataShorts[2] / total;
+                int aboveH = barH;
+                graphics.setColor(16711680);
+                graphics.fillRect(aboveX, aboveY, aboveW, aboveH);
+                DrawUtil.drawImagePart(graphics, iconSprite.frames[6], belowX, 0, belowW, barH, barX, aboveY);
+                iconSprite.drawAligned(graphics, frame, GameCanvas.offsetX, py, GameCanvas.viewWidth, GameCanvas.viewHeight, 2, 24);
+                enemy.counter--;
+                // blinking red cross over the portrait once the bar is empty
+                if (enemy.dataShorts[2] <= 0 && enemy.counter % 4 == 0) {
+                    int cx = GameCanvas.offsetX + GameCanvas.viewWidth - iconSprite.frameWidth(frame);
+                    int iconSize = (iconSprite.frameWidth(frame) > iconSprite.frameHeight(frame) ? iconSprite.frameHeight(frame) : iconSprite.frameWidth(frame)) * 10 / 11;
+                    int x1 = DrawUtil.anchorCoord(iconSize, cx, iconSprite.frameWidth(frame), 3);
+                    int y1 = DrawUtil.anchorCoord(iconSize, py, iconSprite.frameHeight(frame), 3);
+                    DrawUtil.drawLine(graphics, x1, y1, x1 + iconSize, y1 + iconSize, 16711680);
+                    DrawUtil.drawLine(graphics, x1 + 1, y1, x1 + iconSize, y1 + iconSize - 1, 16711680);
+                    DrawUtil.drawLine(graphics, x1, y1 + 1, x1 + iconSize - 1, y1 + iconSize, 16711680);
+                    DrawUtil.drawLine(graphics, x1 + iconSize, y1, x1, y1 + iconSize, 16711680);
+                    DrawUtil.drawLine(graphics, x1 + iconSize - 1, y1, x1, y1 + iconSize - 1, 16711680);
+                    DrawUtil.drawLine(graphics, x1 + iconSize, y1 + 1, x1 + 1, y1 + iconSize, 16711680);
+                }
+            } else {
+                enemy = null;
+            }
+        }
+        DrawUtil.setFontSize(8);
+        // each message stays for its own number of frames, then is removed
+        for (int i = BattleScene.fontAsciiTables.length - 1; i >= 0; i--) {
+            DrawUtil.drawText(graphics, BattleScene.fontAsciiTables[i], 65280-65536, 0, GameCanvas.offsetX, BattleScene.topEdge + (1 + DrawUtil.lineHeight) * i + DrawUtil.lineHeight, GameCanvas.viewWidth, 0, 0, 24);
+            if (fontNameBytes[i] > 0) {
+                fontNameBytes[i]--;
+            }
+            if (fontNameBytes[i] == 0) {
+                BattleScene.fontAsciiTables = DrawUtil.resize(BattleScene.fontAsciiTables, i, -1);
+                fontNameBytes = DrawUtil.resize(fontNameBytes, i, -1);
+            }
+        }
+        switch (GameCanvas.currentScreen) {
+            case 0:
+                drawPoisonedStatus(graphics);
+                break;
+            case 1:
+                drawPoisonedStatus(graphics);
+                break;
+            case 4:
+                drawPoisonedStatus(graphics);
+                drawOptionList(graphics);
+                break;
+            case 5:
+                drawMainPanel(graphics);
+                break;
+            default:
+                break;
+        }
+        graphics.setColor(4205869);
+        if (bossHP == 1 || bossHP == 2) {
+            drawCurtain(graphics);
+        } else if (bossHP != 0) {
+            updateSlide();
+        }
+        if (GameCanvas.menuItems != null) {
+            GameCanvas.drawMenu(graphics);
+        } else {
+            drawStatusIcons(graphics);
+        }
+        if (messageBox != null && blinkState == 0) {
+            switch (state2) {
+                case 0:
+                case 5:
+                case 6:
+                case 7:
+                case 9: {
+                    int panelTop = BattleScene.rightEdge - (cursor.frameHeight(0) << 1);
+                    int textY = panelTop + cursor.frameHeight(0) + 1;
+                    int panelHeight = BattleScene.FONT_SIZE + (cursor.frameHeight(0) << 1);
+                    switch (alignment) {
+                        case 0:
+                            drawPanel(graphics, cursor, 1, 0, BattleScene.START_X + (BattleScene.screenWidth >> 1), panelTop + (panelHeight >> 1), BattleScene.screenWidth, panelHeight);
+                            if (titleImage != null) {
+                                int by = GameCanvas.offsetY + GameCanvas.viewHeight - titleImage.getHeight() - panelHeight;
+                                if (direction == 1) {
+                                    drawTiledImage(graphics, titleImage, phase, 10, 6, GameCanvas.offsetX, by);
+                                } else {
+                                    drawTiledImage(graphics, titleImage, phase, 10, 6, GameCanvas.offsetX + GameCanvas.viewWidth - titleImage.getWidth(), by);
+                                }
+                            }
+                            break;
+                        case 2:
+                            drawPanel(graphics, cursor, 1, 0, BattleScene.START_X + (BattleScene.screenWidth >> 1), panelTop + (panelHeight >> 1), BattleScene.screenWidth, panelHeight);
+                            if (titleImage != null) {
+                                int by = GameCanvas.offsetY + GameCanvas.viewHeight - titleImage.getHeight() - panelHeight;
+                                if (direction == 1) {
+                                    drawTiledImage(graphics, titleImage, phase, 10, 6, GameCanvas.offsetX, by);
+                                    messageBox.draw(graphics, BattleScene.START_X + 5, textY);
+                                } else {
+                                    messageBox.draw(graphics, BattleScene.START_X + 5, textY);
+                                    drawTiledImage(graphics, titleImage, phase, 10, 6, GameCanvas.offsetX + GameCanvas.viewWidth - titleImage.getWidth(), by);
+                                }
+                            } else {
+                                messageBox.draw(graphics, BattleScene.START_X + 5, textY);
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                }
+                case 2:
+                    messageBox.draw(graphics, BODY_WIDTH - (messageBox.width >> 1), BODY_HEIGHT - (messageBox.height >> 1));
+                    break;
+                case 3:
+                    messageBox.draw(graphics, BODY_WIDTH - (messageBox.width >> 1), BODY_HEIGHT - (messageBox.height >> 1));
+                    break;
+                case 8:
+                    messageBox.draw(graphics, GameCanvas.offsetX, GameCanvas.offsetY);
+                    break;
+                default:
+                    break;
+            }
+        }
+        if (runawayCounter > 0) {
+            int[] layout = DrawUtil.layoutRows(GameCanvas.viewWidth, 9, 8, 1);
+            for (int i = 12; i < 17; i++) {
+                if (runawayCounter < 20 * (6 - (i - 12)) / 6) {
+                    iconSprite.drawFrameAt(graphics, i, GameCanvas.offsetX + layout[0] + (layout[1] + layout[2] << 1) + (layout[1] + layout[2]) * (i - 12), GameCanvas.offsetY + 60);
+                }
+            }
+            return;
+        }
+    }
+
+    private void applyStateFlags() {
+        if (moveSceneTable[actTimer].length == 1) {
+            return;
+        }
+        int[] flags = moveSceneTable[actTimer][1];
+        if (DrawUtil.hasFlag(flags[0], 1)) {
+            beginMission(actTimer + 1);
+        }
+        if (DrawUtil.hasFlag(flags[0], 2)) {
+            bonus = new short[0][];
+        }
+    }
+
+    private static boolean isInsideRect(int x, int y, int left, int top, int right, int bottom) {
+        if (x > left && x < right && y > top && y < bottom) {
+            return true;
+        }
+        return false;
+    }
+
+    private static int distance(int x1, int y1, int x2, int y2) {
+        return MathUtil.sqrt((x1 - x2) * (x1 - x2) + (y1 - y2) * (y1 - y2) << 6) >> 6;
+    }
+
+    private static boolean isLastFrame(Sprite sprite) {
+        if (sprite.frameIndex == sprite.sequences[sprite.sequence].length - 1) {
+            return true;
+        }
+        return false;
+    }
+
+    private void pushApart(Sprite first, Sprite second) {
+        int push = (first.posY + first.hitBox.getY(0) + first.hitBox.getDepth(0))
+                - (second.posY + second.hitBox.getY(0) + second.hitBox.getDepth(0));
+        if (push <= 0) {
+            moveBy(second, 0, push - 2 << 6, 0);
+        }
+    }
+
+    private boolean isOutsideVertical(Sprite sprite, int width) {
+        if (sprite.posX + (sprite.hitBox.getWidth(0) >> 1) < canvas.camera.x - width
+                || sprite.posX - (sprite.hitBox.getWidth(0) >> 1) > canvas.camera.x + canvas.camera.width + width) {
+            return true;
+        }
+        return false;
+    }
+
+    private boolean isOutsideHorizontal(Sprite sprite) {
+        if (sprite.posX + (sprite.hitBox.getWidth(0) >> 1) <= 0
+                || sprite.posX - (sprite.hitBox.getWidth(0) >> 1) >= canvas.tilesWide) {
+            return true;
+        }
+        return false;
+    }
+
+    private static short[] computeOverlap(Sprite first, int firstBox, Sprite second, int secondBox) {
+        short[] result = new short[3];
+        int a1 = first.posX + first.hitBox.getX(firstBox);
+        int a2 = a1 + first.hitBox.getWidth(firstBox);
+        int b1 = second.posX + second.hitBox.getX(secondBox);
+        int b2 = b1 + second.hitBox.getWidth(secondBox);
+        int c1 = first.posY + first.hitBox.getY(firstBox);
+        int c2 = c1 + first.hitBox.getDepth(firstBox);
+        int d1 = second.posY + second.hitBox.getY(secondBox);
+        int d2 = d1 + second.hitBox.getDepth(secondBox);
+        int e1 = first.posZ + first.hitBox.getZ(firstBox);
+        int e2 = e1 + first.hitBox.getHeight(firstBox);
+        int f1 = second.posZ + second.hitBox.getZ(secondBox);
+        int f2 = f1 + second.hitBox.getHeight(secondBox);
+        int min1;
+        int max1;
+        if (Math.max(a1, b1) < Math.min(a2, b2)) {
+            min1 = Math.max(a1, b1);
+            max1 = Math.min(a2, b2);
+        } else {
+            min1 = Math.min(a2, b2);
+            max1 = Math.max(a1, b1);
+        }
+        result[0] = (short) DrawUtil.randomInt(min1, max1);
+        if (Math.max(c1, d1) < Math.min(c2, d2)) {
+            min1 = Math.max(c1, d1);
+            max1 = Math.min(c2, d2);
+        } else {
+            min1 = Math.min(c2, d2);
+            max1 = Math.max(c1, d1);
+        }
+        result[1] = (short) DrawUtil.randomInt(min1, max1);
+        if (Math.max(e1, f1) < Math.min(e2, f2)) {
+            min1 = Math.max(e1, f1);
+            max1 = Math.min(e2, f2);
+        } else {
+            min1 = Math.min(e2, f2);
+            max1 = Math.max(e1, f1);
+        }
+        result[2] = (short) DrawUtil.randomInt(min1, max1);
+        return result;
+    }
+
+    private static void alignTo(Sprite target, Sprite source, int targetBox, int sourceBox, int depthOffset) {
+        target.setFixedPosition3d(source.posX + source.hitBox.getX(sourceBox) - target.hitBox.getX(targetBox) << 6, source.fixedY + (depthOffset << 6), source.posZ + source.hitBox.getZ(sourceBox) - target.hitBox.getZ(targetBox) << 6);
+    }
+
+    private void saveState() {
+        pathStart = (short) (canvas.layers[3][0].posX / canvas.tileWidth);
+        pathEnd = (short) (canvas.layers[3][0].posY / canvas.tileHeight);
+        for (int i = 0; i < pathPoints.length; i++) {
+            GameCanvas.setShortValue(i, pathPoints[i]);
+        }
+        GameCanvas.setShortValue(8, pathStart);
+        GameCanvas.setShortValue(9, pathEnd);
+        GameCanvas.setMenuByte(0, actTimer);
+        GameCanvas.setMenuByte(1, actTarget);
+        GameCanvas.setMenuByte(2, moveTimer);
+        GameCanvas.setMenuByte(3, moveDirection);
+        GameCanvas.setMenuByte(4, moveType);
+        GameCanvas.setMenuByte(5, moveFrameTimer);
+        GameCanvas.setMenuByte(6, bossHPDisplay);
+        GameCanvas.setMenuByte(7, target);
+        GameCanvas.setMenuByte(8, bossAnimTimer2);
+        GameCanvas.setMenuByte(9, bossSpawnTimer);
+        GameCanvas.setMenuByte(10, landingTimer);
+        GameCanvas.setMenuByte(11, landingType);
+        GameCanvas.setMenuByte(12, landingAltitude);
+        int k2 = 13;
+        for (int j = 0; j < xByteTable.length; j++) {
+            for (int i = 0; i < xByteTable[j].length; i++) {
+                GameCanvas.setMenuByte(k2, bossSpriteInfo[j][i]);
+                k2++;
+            }
+        }
+        GameCanvas.saveData(1);
+    }
+
+    private void loadState() {
+        for (int i = 0; i < pathPoints.length; i++) {
+            pathPoints[i] = GameCanvas.getShortValue(i);
+        }
+        pathStart = GameCanvas.getShortValue(8);
+        pathEnd = GameCanvas.getShortValue(9);
+        actTimer = GameCanvas.getMenuByte(0);
+        actTarget = GameCanvas.getMenuByte(1);
+        moveTimer = GameCanvas.getMenuByte(2);
+        moveDirection = GameCanvas.getMenuByte(3);
+        moveType = GameCanvas.getMenuByte(4);
+        moveFrameTimer = GameCanvas.getMenuByte(5);
+        bossHPDisplay = GameCanvas.getMenuByte(6);
+        target = GameCanvas.getMenuByte(7);
+        bossAnimTimer2 = GameCanvas.getMenuByte(8);
+        bossSpawnTimer = GameCanvas.getMenuByte(9);
+        landingTimer = GameCanvas.getMenuByte(10);
+        landingType = GameCanvas.getMenuByte(11);
+        landingAltitude = GameCanvas.getMenuByte(12);
+        int k2 = 13;
+        for (int j = 0; j < xByteTable.length; j++) {
+            for (int i = 0; i < xByteTable[j].length; i++) {
+                bossSpriteInfo[j][i] = GameCanvas.getMenuByte(k2);
+                k2++;
+            }
+        }
+        step = actTimer >= 3 ? 0 : 1;
+    }
 }

@@ -10,7 +10,7 @@ public final class CoverScreen implements KeyHandler {
             this.imageBank.addImage(DrawUtil.loadImage(i));
         }
         DrawUtil.closePack();
-        GameCanvas.setupMenu(0, GameCanvas.firstFrame ? DrawUtil.menuOffset : 0, 100);
+        GameCanvas.setupMenu(0, GameCanvas.firstFrame ? DrawUtil.loadTarget : 0, 100);
     }
 
     public final void applySettings() {
@@ -68,7 +68,7 @@ public final class CoverScreen implements KeyHandler {
         switch (GameCanvas.currentScreen) {
             case 0:
                 // blinking prompt: visible 7 of every 10 ticks
-                if (DrawUtil.tick % 10 < 7) {
+                if (DrawUtil.frameCounter % 10 < 7) {
                     this.imageBank.drawAligned(g, 2, GameCanvas.menuX, GameCanvas.menuY, 0, 0, 0, 3);
                     return;
                 }

@@ -836,13 +836,13 @@ public final class GameCanvas extends Canvas implements KeyHandler, Runnable {
         if (trackProgress) {
             DrawUtil.loadTarget += 30 * loadDelta / 100;
         }
-        DrawUtil.loadPack("/menu.pak");
+        DrawUtil.openPack("/menu.pak");
         Image[] images;
         Image[] array = images = new Image[18];
         for (int i = 0; i < array.length; ++i) {
             images[i] = DrawUtil.loadImage(i);
         }
-        DrawUtil.releaseImages();
+        DrawUtil.closePack();
         if (trackProgress) {
             DrawUtil.loadTarget += 30 * loadDelta / 100;
         }

@@ -4,7 +4,7 @@ public final class HitBoxes {
     public byte[][] boxData = new byte[0][];
 
     public final void add(int id, byte[] data) {
-        this.ids = DrawUtil.insertInts(this.ids, this.count, 1);
+        this.ids = DrawUtil.resize(this.ids, this.count, 1);
         byte[][] old = this.boxData;
         this.boxData = new byte[this.count + 1][];
         System.arraycopy(old, 0, this.boxData, 0, this.count);
