@@ -9,7 +9,8 @@ import javax.microedition.lcdui.Image;
  * The world of the game scene: sprite templates, the current map with its object records, the sprite layers and the camera.
  * Its data is /world.pak: entry 0 holds the image and template counts, then come the images, the templates
  * (Sprite.fromData format, images counted from the first image) and one entry per map: cols, rows (u8),
- * the record count (u16) and the records, five shorts each.
+ * the record count (u16) and the records, five shorts each, then its picture: a count (u8) of rectangles
+ * col, row, cols, rows, red, green, blue (u8), drawn in order.
  */
 public final class GameCanvas2 {
     public Sprite[][] layers = new Sprite[10][0];
@@ -21,7 +22,7 @@ public final class GameCanvas2 {
     public int laneHeight = 16;
     public int tilesWide;
     public int levelHeight;
-    private int map;
+    private byte[] picture = new byte[0];
     private short[][] records = new short[0][];
     private boolean[] consumed = new boolean[0];
     private int windowCols;
@@ -101,10 +102,11 @@ public final class GameCanvas2 {
                     mapRecords[i][j] = in.readShort();
                 }
             }
+            this.picture = new byte[7 * in.readUnsignedByte()];
+            in.readFully(this.picture);
         } catch (IOException e) {
             mapRecords = new short[0][];
         }
-        this.map = map;
         this.layers = new Sprite[10][0];
         DrawUtil.loadTarget = progressTo;
         return mapRecords;
@@ -178,16 +180,14 @@ public final class GameCanvas2 {
     }
 
     /**
-     * The map's walkable rows as a floor, then the sprites by depth, shadows below and effects on top.
+     * The map's picture, then the sprites by depth, shadows below and effects on top.
      */
     public void drawWorld(Graphics g) {
         int dx = this.camera.posX - this.camera.x;
         int dy = this.camera.posY - this.camera.y;
-        for (int row = BattleScene.offsetTable[this.map][0]; row <= BattleScene.offsetTable[this.map][1]; row++) {
-            for (int col = this.camera.x / this.tileWidth; col * this.tileWidth < this.camera.x + this.camera.width; col++) {
-                g.setColor(((col + row) & 1) == 0 ? 0x806040 : 0x705838);
-                g.fillRect(dx + col * this.tileWidth, dy + row * this.tileHeight, this.tileWidth, this.tileHeight);
-            }
+        for (int i = 0; i < this.picture.length; i += 7) {
+            g.setColor((this.picture[i + 4] & 255) << 16 | (this.picture[i + 5] & 255) << 8 | (this.picture[i + 6] & 255));
+            g.fillRect(dx + (this.picture[i] & 255) * this.tileWidth, dy + (this.picture[i + 1] & 255) * this.tileHeight, (this.picture[i + 2] & 255) * this.tileWidth, (this.picture[i + 3] & 255) * this.tileHeight);
         }
         for (int i = 0; i < this.layers[4].length; i++) {
             this.layers[4][i].paint(g, dx, dy);
