@@ -113,9 +113,10 @@ def box(ident, x, y, z, w, d, h):
 
 
 def body(w, h, reach, attack):
-    """Hit boxes of a figure: 0 feet (id 1), 1 body, 2 reach in front (id attack), 3 hand."""
+    """Hit boxes of a figure: 0 feet (id 1), 1 body, 2 reach in front (id attack), 3 hand, 4 raised hand, 5 head."""
     return [box(1, -w // 2 + 2, -3, 0, w - 4, 6, h - 4), box(1, -w // 2, -4, 0, w, 8, h),
-            box(attack, 2, -5, 4, reach, 10, h - 8), box(0, w // 2, 0, h // 2, 1, 1, 1)]
+            box(attack, 2, -5, 4, reach, 10, h - 8), box(0, w // 2, 0, h // 2, 1, 1, 1),
+            box(0, w // 2, 0, h - 8, 1, 1, 1), box(0, 0, 0, h, 1, 1, 1)]
 
 
 def sprite(ident, layer, imgs, poses, seqs, sets):
@@ -149,7 +150,7 @@ ENEMY_LENGTHS = {2: 12, 10: 22, 11: 17}
 NONE = box(0, 0, 0, 0, 0, 0, 0)
 door_imgs = images((12, 12, GOLD), (16, 32, (150, 80, 200)), (16, 32, (40, 150, 150)), (16, 32, (220, 230, 80)))
 TEMPLATES = [
-    figure(0, 3, 20, 36, BLUE, 30, (2, 4, 5, 6, 7, 9, 11, 13, 14, 21, 23, 26, 27), {22: 24}),
+    figure(0, 3, 20, 36, BLUE, 30, (2, 4, 5, 6, 7, 9, 11, 13, 14, 21, 23, 26, 27), {8: 24}),
     figure(1, 5, 20, 36, RED, 16, ENEMY_ATTACKS, ENEMY_LENGTHS),
     figure(2, 5, 20, 36, (200, 110, 40), 16, ENEMY_ATTACKS, ENEMY_LENGTHS),
     figure(3, 5, 20, 36, (170, 60, 120), 16, ENEMY_ATTACKS, ENEMY_LENGTHS),
@@ -160,9 +161,9 @@ TEMPLATES = [
            [(3, [(0, -6, -20, 2)]), (3, [(0, -6, -20, 6)]), (3, [(0, -6, -20, 0)]), (3, [(0, -6, -20, 5)]),
             (1, [(1, -8, -32, 0)]), (2, [(1, -8, -32, 0)]), (0, [(2, -8, -32, 0)]), (0, [(3, -8, -32, 0)])],
            [[0, 1, 2, 3], [4], [4], [5], [4], [6], [7]],
-           [[box(1, -8, -8, 0, 16, 24, 32), NONE, NONE, NONE], [NONE, box(1, -16, -24, 0, 32, 48, 40), NONE, NONE],
-            [NONE, box(0, -12, -12, 0, 24, 24, 40), NONE, NONE], [NONE, NONE, NONE, NONE]]),
-    sprite(6, 4, images((16, 5, DARK)), [(0, [(0, -8, -2, 0)])], [[0, 0]], [[NONE] * 4]),
+           [[box(1, -8, -24, 0, 16, 48, 32)] + [NONE] * 5, [NONE, box(1, -16, -24, 0, 32, 48, 40)] + [NONE] * 4,
+            [NONE, box(0, -12, -12, 0, 24, 24, 40)] + [NONE] * 4, [NONE] * 6]),
+    sprite(6, 4, images((16, 5, DARK)), [(0, [(0, -8, -2, 0)])], [[0, 0]], [[NONE] * 6]),
     thing(7, 6, 10, 10, (160, 120, 80), 8, (2, 6)),
     figure(8, 5, 20, 36, (120, 160, 40), 16, ENEMY_ATTACKS, ENEMY_LENGTHS),
     thing(9, 6, 10, 10, (120, 120, 120), 4, (1,)),
@@ -214,7 +215,7 @@ MAPS = [
     (70, [door(0, 10, 3, 0), door(67, 13, 0, 3), trigger(3, 10, 5), lock(20, 10, 1, 3), wave(22, 10, 2, 2, 2),
           lock(44, 10, 1, 3), wave(46, 10, 1, 3, 2)]),
     (60, [door(0, 10, 3, 2), trigger(3, 10, 6), trigger(45, 9, 7), lock(43, 10, 1, 4), wave(47, 10, 3, 2, 3), wave(48, 10, 8, 2, 3)]),
-    fight((0, 8), [(1, 2, 4)], extra=[trigger(3, 8, 11)]),
+    fight((0, 8), [(1, 2, 4), (2, 2, 4)], extra=[trigger(3, 8, 11)]),
     (50, [door(0, 7, 3, 0), trigger(3, 7, 19), lock(36, 7, 1, 3), place(40, 6, 12)]),
     (40, [door(0, 8, 3, 0), door(39, 8, 1, 7)]),
     (55, [door(0, 7, 3, 1), trigger(3, 8, 16), trigger(47, 9, 17)]),

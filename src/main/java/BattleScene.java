@@ -2504,22 +2504,22 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                     // the exit is taken by pressing the key of its direction
                     switch (exit.rotation) {
                         case 0:
-                            if (GameCanvas.isKeyDown(4100)) {
+                            if (GameCanvas.isKeyActive(4100)) {
                                 pressed = true;
                             }
                             break;
                         case 2:
-                            if (GameCanvas.isKeyDown(32832)) {
+                            if (GameCanvas.isKeyActive(32832)) {
                                 pressed = true;
                             }
                             break;
                         case 4:
-                            if (GameCanvas.isKeyDown(8448)) {
+                            if (GameCanvas.isKeyActive(8448)) {
                                 pressed = true;
                             }
                             break;
                         case 6:
-                            if (GameCanvas.isKeyDown(16400)) {
+                            if (GameCanvas.isKeyActive(16400)) {
                                 pressed = true;
                             }
                             break;

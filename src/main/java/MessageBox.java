@@ -8,8 +8,8 @@ public final class MessageBox {
     public int width;
     public int height;
     public int style;
-    // characters typed per frame, 26.6 fixed point
-    public int speed = 64;
+    // characters typed per frame, 26.6 fixed point; at first the whole text at once
+    public int speed = 1 << 16;
     public int[] keyCodes = { 0, 0, 4100, 8448 };
     private int mode;
     private int textColor;

@@ -1,0 +1,192 @@
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Jobs 6, 9, 8, 11, 13, 10 and 15 in one new game, in this order. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class NewGameTest {
+
+    @BeforeClass
+    public static void start() {
+        Phone.start();
+    }
+
+    private static short[] items() {
+        return (short[]) Phone.scene("pathPoints");
+    }
+
+    private static int number(String field) {
+        return ((Number) Phone.scene(field)).intValue();
+    }
+
+    /** Attacks the nearest enemy once, walking up to it first. */
+    private static void attackNearest() {
+        Sprite target = null;
+        for (Sprite s : Phone.world().layers[5]) {
+            if (target == null || Math.abs(s.posX - Phone.hero().posX) < Math.abs(target.posX - Phone.hero().posX)) {
+                target = s;
+            }
+        }
+        attack(target);
+    }
+
+    /** Attacks the target once, walking up to it first; walks on when there is none; ends a talk that comes. */
+    private static void attack(Sprite target) {
+        Sprite hero = Phone.hero();
+        if (GameCanvas.currentScreen != 0) {
+            Phone.press(Phone.FIRE);
+        } else if (target == null) {
+            Phone.hold(Phone.RIGHT, 300);
+        } else if (Math.abs(target.posY - hero.posY) > 4) {
+            Phone.hold(target.posY < hero.posY ? Phone.UP : Phone.DOWN, 100);
+        } else if (Math.abs(target.posX - hero.posX) > 26 || (target.posX < hero.posX) != (hero.rotation == 6)) {
+            Phone.hold(target.posX < hero.posX ? Phone.LEFT : Phone.RIGHT, 120);
+        } else {
+            Phone.press(Phone.FIRE);
+        }
+    }
+
+    @Test
+    public void t1Job6NewGameSavesProgressAndPlaysTheFirstTalk() {
+        Phone.press(Phone.FIRE);
+        Phone.choose(3);
+        Phone.waitFor(() -> Phone.screen() instanceof BattleScene && GameCanvas.currentScreen == 1 && Phone.idle());
+        assertNotNull("progress was saved", DrawUtil.readFile(1));
+        assertEquals(0, number("actTimer"));
+        assertEquals("the first map", 1, number("step"));
+        assertNotNull(Phone.scene("messageBox"));
+    }
+
+    @Test
+    public void t2Job9TalkShowsThePortraitAndFireEndsIt() {
+        Phone.waitFor(() -> Phone.scene("titleImage") != null);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor(() -> GameCanvas.currentScreen == 0);
+        assertNull(Phone.scene("messageBox"));
+        assertTrue("the HUD's soft buttons", GameCanvas.sprites[0].enabled && GameCanvas.sprites[1].enabled);
+    }
+
+    @Test
+    public void t3Job8HeroWalksAndTheViewFollows() {
+        int x = Phone.hero().posX;
+        Phone.hold(Phone.RIGHT, 1500);
+        assertTrue(Phone.hero().posX > x + 30);
+        assertTrue(Phone.world().camera.x > 0);
+    }
+
+    @Test
+    public void t4Job11EnemiesComeFightAndLeaveWhenDefeated() {
+        Phone.waitFor(() -> {
+            attackNearest();
+            return Phone.world().layers[5].length > 0;
+        });
+        Sprite enemy = Phone.world().layers[5][0];
+        int hp = enemy.dataShorts[0];
+        Phone.waitFor(() -> {
+            Phone.hero().dataShorts[0] = 100;
+            attack(enemy);
+            return enemy.dataShorts[0] < hp;
+        });
+        Phone.waitFor(60, () -> {
+            if (GameCanvas.currentScreen != 0) {
+                Phone.press(Phone.FIRE);
+            }
+            return Phone.hero().dataShorts[0] < 100;
+        });
+        enemy.dataShorts[0] = 1;
+        Phone.waitFor(60, () -> {
+            Phone.hero().dataShorts[0] = 100;
+            attack(enemy);
+            return !java.util.Arrays.asList(Phone.world().layers[5]).contains(enemy);
+        });
+    }
+
+    @Test
+    public void t5Job11KnockedOutHeroGetsTheScreenAndStartsAgain() {
+        Phone.hero().dataShorts[0] = 1;
+        Phone.waitFor(() -> {
+            boolean knockedOut = GameCanvas.currentScreen == 1 && number("state2") == 9 && number("bossState") == 5;
+            if (GameCanvas.currentScreen == 1 && !knockedOut) {
+                Phone.press(Phone.FIRE);
+            }
+            return knockedOut;
+        });
+        Phone.waitFor(() -> {
+            Phone.press(Phone.FIRE);
+            return GameCanvas.currentScreen == 0 && Phone.hero().dataShorts[0] == 100 && number("actTimer") == 0;
+        });
+    }
+
+    @Test
+    public void t6Job13ItemsAreUsedWithTheirKeysAndShownWithTheLeftSoftKey() {
+        short[] items = items();
+        items[0] = items[1] = items[2] = 2;
+        Sprite hero = Phone.hero();
+        hero.dataShorts[0] = 50;
+        Phone.press(Phone.KEY_0);
+        assertEquals(1, items[0]);
+        assertTrue(hero.dataShorts[0] > 50);
+        Phone.press(Phone.POUND);
+        assertEquals(1, items[1]);
+        assertEquals("power boost", 1, hero.dataBytes[4]);
+        hero.dataShorts[3] = 300;
+        Phone.waitFor(() -> {
+            if (GameCanvas.currentScreen == 1) {
+                Phone.press(Phone.FIRE);
+            }
+            return GameCanvas.currentScreen == 0 && (number("landingAltitude") & 1) != 0;
+        });
+        Phone.sleep(500);
+        Phone.waitFor(() -> {
+            if (GameCanvas.currentScreen == 1) {
+                Phone.press(Phone.FIRE);
+            }
+            return GameCanvas.currentScreen == 0 && Phone.idle();
+        });
+        Phone.press(Phone.STAR);
+        assertEquals(1, items[2]);
+        assertEquals("poison cured", 0, hero.dataShorts[3]);
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitFor(() -> GameCanvas.currentScreen == 4 && Phone.idle());
+        Phone.press(Phone.DOWN);
+        assertEquals(1, number("currentRow"));
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitFor(() -> GameCanvas.currentScreen == 0);
+    }
+
+    @Test
+    public void t7Job10MissionsCompleteAndTheExitLeadsToTheNextMap() {
+        Phone.waitFor(120, () -> {
+            for (Sprite s : Phone.world().layers[5]) {
+                s.dataShorts[0] = (short) Math.min(s.dataShorts[0], 1);
+            }
+            Phone.hero().dataShorts[0] = 100;
+            attackNearest();
+            return number("actTimer") == 2 && GameCanvas.currentScreen == 0;
+        });
+        Phone.waitFor(() -> {
+            Phone.hold(Phone.RIGHT, 600);
+            return number("step") == 0;
+        });
+        Phone.waitFor(() -> GameCanvas.currentScreen == 0 && Phone.hero().posX < 40);
+    }
+
+    @Test
+    public void t8Job15PauseMenuResumesHelpsAndQuits() {
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitFor(() -> GameCanvas.currentScreen == 7 && GameCanvas.menuItems != null);
+        Phone.choose(0);
+        Phone.waitFor(() -> GameCanvas.currentScreen == 0);
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitFor(() -> GameCanvas.currentScreen == 7);
+        Phone.choose(5);
+        Phone.waitFor(() -> GameCanvas.stateMode == 1);
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitFor(() -> GameCanvas.stateMode == 0);
+        Phone.choose(1);
+        Phone.waitFor(() -> Phone.screen() instanceof CoverScreen);
+    }
+}
