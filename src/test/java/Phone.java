@@ -101,6 +101,52 @@ final class Phone {
         return world().layers[3][0];
     }
 
+    /**
+     * Saves progress as the game does (record 1): mission, its stage, the hero's tile, coins and the exits open
+     * ({map, exit, state} rows), then goes back to the cover so that its menu offers to continue.
+     */
+    static void saveProgress(int mission, int stage, int tileX, int tileY, int coins, int[][] exits) {
+        GameCanvas.setMenuByte(0, mission);
+        GameCanvas.setMenuByte(2, stage);
+        GameCanvas.setShortValue(8, tileX);
+        GameCanvas.setShortValue(9, tileY);
+        GameCanvas.setShortValue(6, coins);
+        for (int[] exit : exits) {
+            int k = 13;
+            for (int j = 0; j < exit[0]; j++) {
+                k += BattleScene.xByteTable[j].length;
+            }
+            for (int i = 0; BattleScene.xByteTable[exit[0]][i] != exit[1]; i++) {
+                k++;
+            }
+            GameCanvas.setMenuByte(k, exit[2]);
+        }
+        GameCanvas.saveData(1);
+        GameCanvas.goToScreen(2);
+        waitFor(() -> screen() instanceof CoverScreen && idle());
+    }
+
+    /** Continues the saved game from the title menu. */
+    static void continueGame() {
+        press(FIRE);
+        waitFor(() -> GameCanvas.currentScreen == 1);
+        if (selectedAction() != 4) {
+            throw new AssertionError("continue is not offered first");
+        }
+        press(FIRE);
+        waitFor(() -> screen() instanceof BattleScene && GameCanvas.currentScreen == 0 && idle());
+    }
+
+    /** Presses fire until the talk ends. */
+    static void endTalk() {
+        waitFor(() -> {
+            if (GameCanvas.currentScreen == 1) {
+                press(FIRE);
+            }
+            return GameCanvas.currentScreen != 1 && idle();
+        });
+    }
+
     /** The action id of the menu label now selected. */
     static int selectedAction() {
         for (int i = 0; i < 14; i++) {

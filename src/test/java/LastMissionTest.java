@@ -1,0 +1,93 @@
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Jobs 12 and 16: from a save before the last missions (the first boss beaten: byte 8 is 30), the boss fight, then the ending. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class LastMissionTest {
+
+    @BeforeClass
+    public static void start() {
+        Phone.start();
+    }
+
+    private static int number(String field) {
+        return ((Number) Phone.scene(field)).intValue();
+    }
+
+    private static Sprite boss() {
+        for (Sprite s : Phone.world().layers[5]) {
+            if (s.spriteId == 12) {
+                return s;
+            }
+        }
+        return null;
+    }
+
+    /** Walks up to the boss and attacks it once; ends a talk that comes. */
+    private static void attackBoss() {
+        Sprite hero = Phone.hero();
+        Sprite boss = boss();
+        hero.dataShorts[0] = 100;
+        if (GameCanvas.currentScreen != 0) {
+            Phone.press(Phone.FIRE);
+        } else if (boss == null) {
+            Phone.hold(Phone.RIGHT, 400);
+        } else if (Math.abs(boss.posY - hero.posY) > 4) {
+            Phone.hold(boss.posY < hero.posY ? Phone.UP : Phone.DOWN, 100);
+        } else if (Math.abs(boss.posX - hero.posX) > 30 || (boss.posX < hero.posX) != (hero.rotation == 6)) {
+            Phone.hold(boss.posX < hero.posX ? Phone.LEFT : Phone.RIGHT, 120);
+        } else {
+            Phone.press(Phone.FIRE);
+        }
+    }
+
+    @Test
+    public void t1Job12BossShowsItsBarAttacksAndIsDefeated() {
+        GameCanvas.setMenuByte(8, 30);
+        Phone.saveProgress(59, 1, 41, 12, 0, new int[][] { { 0, 5, 2 } });
+        Phone.continueGame();
+        Phone.waitFor(() -> {
+            Phone.hold(Phone.DOWN, 400);
+            return number("step") == 5;
+        });
+        Phone.waitFor(60, () -> {
+            attackBoss();
+            return number("actTimer") == 60 && boss() != null && Phone.scene("enemy") == boss();
+        });
+        Sprite boss = boss();
+        int hp = boss.dataShorts[0];
+        Phone.waitFor(60, () -> {
+            attackBoss();
+            return boss.dataShorts[0] < hp;
+        });
+        Phone.waitFor(60, () -> {
+            if (GameCanvas.currentScreen != 0) {
+                Phone.press(Phone.FIRE);
+            }
+            return Phone.hero().dataShorts[0] < 100;
+        });
+        boss.dataShorts[0] = 1;
+        Phone.waitFor(60, () -> {
+            attackBoss();
+            return number("actTimer") == 61;
+        });
+    }
+
+    @Test
+    public void t2Job16EndingTextThenAKeyReturnsToTheCover() {
+        Phone.waitFor(() -> {
+            if (GameCanvas.currentScreen == 1) {
+                Phone.press(Phone.FIRE);
+            }
+            return GameCanvas.currentScreen == 8 && Phone.idle();
+        });
+        Phone.waitFor(() -> Phone.scene("messageBox") != null);
+        Phone.sleep(4000);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor(() -> Phone.screen() instanceof CoverScreen);
+    }
+}
