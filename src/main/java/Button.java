@@ -58,9 +58,6 @@ public final class Button {
     }
 
     public static Button[] resize(Button[] a, int at, int delta) {
-        Button[] result = new Button[a.length + delta];
-        System.arraycopy(a, 0, result, 0, at);
-        System.arraycopy(a, at - Math.min(delta, 0), result, at + Math.max(delta, 0), a.length - at + Math.min(delta, 0));
-        return result;
+        return (Button[]) DrawUtil.splice(a, new Button[a.length + delta], a.length, at, delta);
     }
 }

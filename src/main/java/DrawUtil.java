@@ -148,39 +148,33 @@ public final class DrawUtil {
         }
     }
 
-    public static int[][] resize(int[][] a, int at, int delta) {
-        int[][] result = new int[a.length + delta][];
+    /**
+     * Copies array a of the given length into result, with delta empty slots inserted at `at` (or -delta removed there).
+     */
+    static Object splice(Object a, Object result, int length, int at, int delta) {
         System.arraycopy(a, 0, result, 0, at);
-        System.arraycopy(a, at - Math.min(delta, 0), result, at + Math.max(delta, 0), a.length - at + Math.min(delta, 0));
+        System.arraycopy(a, at - Math.min(delta, 0), result, at + Math.max(delta, 0), length - at + Math.min(delta, 0));
         return result;
+    }
+
+    public static int[][] resize(int[][] a, int at, int delta) {
+        return (int[][]) splice(a, new int[a.length + delta][], a.length, at, delta);
     }
 
     public static int[] resize(int[] a, int at, int delta) {
-        int[] result = new int[a.length + delta];
-        System.arraycopy(a, 0, result, 0, at);
-        System.arraycopy(a, at - Math.min(delta, 0), result, at + Math.max(delta, 0), a.length - at + Math.min(delta, 0));
-        return result;
+        return (int[]) splice(a, new int[a.length + delta], a.length, at, delta);
     }
 
     public static String[] resize(String[] a, int at, int delta) {
-        String[] result = new String[a.length + delta];
-        System.arraycopy(a, 0, result, 0, at);
-        System.arraycopy(a, at - Math.min(delta, 0), result, at + Math.max(delta, 0), a.length - at + Math.min(delta, 0));
-        return result;
+        return (String[]) splice(a, new String[a.length + delta], a.length, at, delta);
     }
 
     public static byte[] resize(byte[] a, int at, int delta) {
-        byte[] result = new byte[a.length + delta];
-        System.arraycopy(a, 0, result, 0, at);
-        System.arraycopy(a, at - Math.min(delta, 0), result, at + Math.max(delta, 0), a.length - at + Math.min(delta, 0));
-        return result;
+        return (byte[]) splice(a, new byte[a.length + delta], a.length, at, delta);
     }
 
     public static short[][] resize(short[][] a, int at, int delta) {
-        short[][] result = new short[a.length + delta][];
-        System.arraycopy(a, 0, result, 0, at);
-        System.arraycopy(a, at - Math.min(delta, 0), result, at + Math.max(delta, 0), a.length - at + Math.min(delta, 0));
-        return result;
+        return (short[][]) splice(a, new short[a.length + delta][], a.length, at, delta);
     }
 
     /**

@@ -14,10 +14,6 @@ public class LastMissionTest {
         Phone.start();
     }
 
-    private static int number(String field) {
-        return ((Number) Phone.scene(field)).intValue();
-    }
-
     private static Sprite boss() {
         for (Sprite s : Phone.world().layers[5]) {
             if (s.spriteId == 12) {
@@ -27,22 +23,9 @@ public class LastMissionTest {
         return null;
     }
 
-    /** Walks up to the boss and attacks it once; ends a talk that comes. */
     private static void attackBoss() {
-        Sprite hero = Phone.hero();
-        Sprite boss = boss();
-        hero.dataShorts[0] = 100;
-        if (GameCanvas.currentScreen != 0) {
-            Phone.press(Phone.FIRE);
-        } else if (boss == null) {
-            Phone.hold(Phone.RIGHT, 400);
-        } else if (Math.abs(boss.posY - hero.posY) > 4) {
-            Phone.hold(boss.posY < hero.posY ? Phone.UP : Phone.DOWN, 100);
-        } else if (Math.abs(boss.posX - hero.posX) > 30 || (boss.posX < hero.posX) != (hero.rotation == 6)) {
-            Phone.hold(boss.posX < hero.posX ? Phone.LEFT : Phone.RIGHT, 120);
-        } else {
-            Phone.press(Phone.FIRE);
-        }
+        Phone.hero().dataShorts[0] = 100;
+        Phone.attack(boss());
     }
 
     @Test
@@ -52,11 +35,11 @@ public class LastMissionTest {
         Phone.continueGame();
         Phone.waitFor(() -> {
             Phone.hold(Phone.DOWN, 400);
-            return number("step") == 5;
+            return Phone.number("step") == 5;
         });
         Phone.waitFor(60, () -> {
             attackBoss();
-            return number("actTimer") == 60 && boss() != null && Phone.scene("enemy") == boss();
+            return Phone.number("actTimer") == 60 && boss() != null && Phone.scene("enemy") == boss();
         });
         Sprite boss = boss();
         int hp = boss.dataShorts[0];
@@ -73,7 +56,7 @@ public class LastMissionTest {
         boss.dataShorts[0] = 1;
         Phone.waitFor(60, () -> {
             attackBoss();
-            return number("actTimer") == 61;
+            return Phone.number("actTimer") == 61;
         });
     }
 

@@ -14,15 +14,6 @@ public class NewGameTest {
         Phone.start();
     }
 
-    private static short[] items() {
-        return (short[]) Phone.scene("pathPoints");
-    }
-
-    private static int number(String field) {
-        return ((Number) Phone.scene(field)).intValue();
-    }
-
-    /** Attacks the nearest enemy once, walking up to it first. */
     private static void attackNearest() {
         Sprite target = null;
         for (Sprite s : Phone.world().layers[5]) {
@@ -30,23 +21,7 @@ public class NewGameTest {
                 target = s;
             }
         }
-        attack(target);
-    }
-
-    /** Attacks the target once, walking up to it first; walks on when there is none; ends a talk that comes. */
-    private static void attack(Sprite target) {
-        Sprite hero = Phone.hero();
-        if (GameCanvas.currentScreen != 0) {
-            Phone.press(Phone.FIRE);
-        } else if (target == null) {
-            Phone.hold(Phone.RIGHT, 300);
-        } else if (Math.abs(target.posY - hero.posY) > 4) {
-            Phone.hold(target.posY < hero.posY ? Phone.UP : Phone.DOWN, 100);
-        } else if (Math.abs(target.posX - hero.posX) > 26 || (target.posX < hero.posX) != (hero.rotation == 6)) {
-            Phone.hold(target.posX < hero.posX ? Phone.LEFT : Phone.RIGHT, 120);
-        } else {
-            Phone.press(Phone.FIRE);
-        }
+        Phone.attack(target);
     }
 
     @Test
@@ -55,8 +30,8 @@ public class NewGameTest {
         Phone.choose(3);
         Phone.waitFor(() -> Phone.screen() instanceof BattleScene && GameCanvas.currentScreen == 1 && Phone.idle());
         assertNotNull("progress was saved", DrawUtil.readFile(1));
-        assertEquals(0, number("actTimer"));
-        assertEquals("the first map", 1, number("step"));
+        assertEquals(0, Phone.number("actTimer"));
+        assertEquals("the first map", 1, Phone.number("step"));
         assertNotNull(Phone.scene("messageBox"));
     }
 
@@ -87,7 +62,7 @@ public class NewGameTest {
         int hp = enemy.dataShorts[0];
         Phone.waitFor(() -> {
             Phone.hero().dataShorts[0] = 100;
-            attack(enemy);
+            Phone.attack(enemy);
             return enemy.dataShorts[0] < hp;
         });
         Phone.waitFor(60, () -> {
@@ -99,7 +74,7 @@ public class NewGameTest {
         enemy.dataShorts[0] = 1;
         Phone.waitFor(60, () -> {
             Phone.hero().dataShorts[0] = 100;
-            attack(enemy);
+            Phone.attack(enemy);
             return !java.util.Arrays.asList(Phone.world().layers[5]).contains(enemy);
         });
     }
@@ -108,7 +83,7 @@ public class NewGameTest {
     public void t5Job11KnockedOutHeroGetsTheScreenAndStartsAgain() {
         Phone.hero().dataShorts[0] = 1;
         Phone.waitFor(() -> {
-            boolean knockedOut = GameCanvas.currentScreen == 1 && number("state2") == 9 && number("bossState") == 5;
+            boolean knockedOut = GameCanvas.currentScreen == 1 && Phone.number("state2") == 9 && Phone.number("bossState") == 5;
             if (GameCanvas.currentScreen == 1 && !knockedOut) {
                 Phone.press(Phone.FIRE);
             }
@@ -116,13 +91,13 @@ public class NewGameTest {
         });
         Phone.waitFor(() -> {
             Phone.press(Phone.FIRE);
-            return GameCanvas.currentScreen == 0 && Phone.hero().dataShorts[0] == 100 && number("actTimer") == 0;
+            return GameCanvas.currentScreen == 0 && Phone.hero().dataShorts[0] == 100 && Phone.number("actTimer") == 0;
         });
     }
 
     @Test
     public void t6Job13ItemsAreUsedWithTheirKeysAndShownWithTheLeftSoftKey() {
-        short[] items = items();
+        short[] items = Phone.items();
         items[0] = items[1] = items[2] = 2;
         Sprite hero = Phone.hero();
         hero.dataShorts[0] = 50;
@@ -137,7 +112,7 @@ public class NewGameTest {
             if (GameCanvas.currentScreen == 1) {
                 Phone.press(Phone.FIRE);
             }
-            return GameCanvas.currentScreen == 0 && (number("landingAltitude") & 1) != 0;
+            return GameCanvas.currentScreen == 0 && (Phone.number("landingAltitude") & 1) != 0;
         });
         Phone.sleep(500);
         Phone.waitFor(() -> {
@@ -152,7 +127,7 @@ public class NewGameTest {
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitFor(() -> GameCanvas.currentScreen == 4 && Phone.idle());
         Phone.press(Phone.DOWN);
-        assertEquals(1, number("currentRow"));
+        assertEquals(1, Phone.number("currentRow"));
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitFor(() -> GameCanvas.currentScreen == 0);
     }
@@ -165,11 +140,11 @@ public class NewGameTest {
             }
             Phone.hero().dataShorts[0] = 100;
             attackNearest();
-            return number("actTimer") == 2 && GameCanvas.currentScreen == 0;
+            return Phone.number("actTimer") == 2 && GameCanvas.currentScreen == 0;
         });
         Phone.waitFor(() -> {
             Phone.hold(Phone.RIGHT, 600);
-            return number("step") == 0;
+            return Phone.number("step") == 0;
         });
         Phone.waitFor(() -> GameCanvas.currentScreen == 0 && Phone.hero().posX < 40);
     }

@@ -93,6 +93,31 @@ final class Phone {
         return get(BattleScene.class, screen(), name);
     }
 
+    static int number(String field) {
+        return ((Number) scene(field)).intValue();
+    }
+
+    /** The item counts and the coins. */
+    static short[] items() {
+        return (short[]) scene("pathPoints");
+    }
+
+    /** Attacks the target once, walking up to it first; walks on when there is none; ends a talk that comes. */
+    static void attack(Sprite target) {
+        Sprite hero = hero();
+        if (GameCanvas.currentScreen != 0) {
+            press(FIRE);
+        } else if (target == null) {
+            hold(RIGHT, 300);
+        } else if (Math.abs(target.posY - hero.posY) > 4) {
+            hold(target.posY < hero.posY ? UP : DOWN, 100);
+        } else if (Math.abs(target.posX - hero.posX) > 26 || (target.posX < hero.posX) != (hero.rotation == 6)) {
+            hold(target.posX < hero.posX ? LEFT : RIGHT, 120);
+        } else {
+            press(FIRE);
+        }
+    }
+
     static GameCanvas2 world() {
         return ((BattleScene) screen()).canvas;
     }

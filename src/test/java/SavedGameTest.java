@@ -14,23 +14,15 @@ public class SavedGameTest {
         Phone.start();
     }
 
-    private static short[] items() {
-        return (short[]) Phone.scene("pathPoints");
-    }
-
-    private static int number(String field) {
-        return ((Number) Phone.scene(field)).intValue();
-    }
-
     @Test
     public void t1Job7ContinueResumesTheSavedMissionMapAndItems() {
         GameCanvas.setShortValue(0, 4);
         Phone.saveProgress(3, 1, 26, 6, 30, new int[0][]);
         Phone.continueGame();
-        assertEquals(3, number("actTimer"));
-        assertEquals("the town", 0, number("step"));
-        assertEquals(4, items()[0]);
-        assertEquals(30, items()[6]);
+        assertEquals(3, Phone.number("actTimer"));
+        assertEquals("the town", 0, Phone.number("step"));
+        assertEquals(4, Phone.items()[0]);
+        assertEquals(30, Phone.items()[6]);
         assertEquals(26, Phone.hero().posX / Phone.world().tileWidth);
     }
 
@@ -41,9 +33,9 @@ public class SavedGameTest {
         Phone.waitFor(() -> GameCanvas.currentScreen == 1);
         Phone.endTalk();
         Phone.waitFor(() -> GameCanvas.currentScreen == 5 && Phone.idle());
-        short[] items = items();
+        short[] items = Phone.items();
         Phone.press(Phone.FIRE);
-        while (number("attackIndex") != 1) {
+        while (Phone.number("attackIndex") != 1) {
             Phone.press(Phone.RIGHT);
         }
         Phone.press(Phone.FIRE);
@@ -58,13 +50,13 @@ public class SavedGameTest {
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
         Phone.press(Phone.FIRE);
-        assertEquals("too few materials is answered", 0x43, number("bossState"));
+        assertEquals("too few materials is answered", 0x43, Phone.number("bossState"));
         Phone.press(Phone.FIRE);
         items[3] = items[4] = items[5] = 20;
         Phone.press(Phone.FIRE);
         Phone.press(Phone.FIRE);
-        assertEquals(0x44, number("bossState"));
-        assertEquals("the upgrade", 2, number("landingTimer"));
+        assertEquals(0x44, Phone.number("bossState"));
+        assertEquals("the upgrade", 2, Phone.number("landingTimer"));
         Phone.press(Phone.FIRE);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitFor(() -> GameCanvas.currentScreen == 1);
