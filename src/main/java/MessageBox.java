@@ -1,15 +1,15 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A text box: the text is wrapped to the width and shown a page of lines at a time.
- * Mode 1 scrolls on by itself at speed; modes 0 and 2 page with the keys of keyCodes[2] and keyCodes[3].
+ * A text box: the text is wrapped to the width, typed on at speed as the box is drawn, and shown a page of lines at a time.
+ * Mode 1 keeps the last typed lines in view; modes 0 and 2 page with the keys of keyCodes[2] and keyCodes[3].
  */
 public final class MessageBox {
     public int width;
     public int height;
     public int style;
-    // scrolling per frame of a mode 1 box; 4096 is a line
-    public int speed = 64;
+    // characters typed per frame, 26.6 fixed point; at first the whole text at once
+    public int speed = 1 << 16;
     public int[] keyCodes = { 0, 0, 4100, 8448 };
     private int mode;
     private int textColor;
@@ -19,7 +19,7 @@ public final class MessageBox {
     private boolean fitHeight;
     private String text = "";
     private String[] lines = new String[0];
-    private int scroll;
+    private int typed;
     private int firstLine;
 
     public MessageBox(int mode, int width, int height, int textColor, int outlineColor, int background, int padding) {
@@ -49,7 +49,7 @@ public final class MessageBox {
         if (this.fitHeight) {
             this.height = this.lines.length * DrawUtil.lineHeight + 2 * this.padding;
         }
-        this.scroll = 0;
+        this.typed = 0;
         this.firstLine = 0;
     }
 
@@ -62,29 +62,40 @@ public final class MessageBox {
     }
 
     /**
-     * Scrolls or pages the text; true once its last page is shown.
+     * Pages the text; true once the whole text is shown.
      */
     public boolean update() {
+        int length = this.text.length() << 6;
         int lastPage = Math.max(0, this.lines.length - pageLines());
         if (this.mode == 1) {
-            this.scroll += this.speed;
-            this.firstLine = Math.min(lastPage, this.scroll >> 12);
+            int shownLines = 0;
+            for (int count = 0; shownLines < this.lines.length && count < this.typed >> 6; shownLines++) {
+                count += this.lines[shownLines].length();
+            }
+            this.firstLine = Math.max(0, shownLines - pageLines());
         } else if (GameCanvas.isKeyDown(this.keyCodes[2])) {
             this.firstLine = Math.max(0, this.firstLine - pageLines());
         } else if (GameCanvas.isKeyDown(this.keyCodes[3])) {
             this.firstLine = Math.min(lastPage, this.firstLine + pageLines());
         }
-        return this.firstLine == lastPage;
+        return this.typed == length && (this.mode == 1 || this.firstLine == lastPage);
     }
 
     public void draw(Graphics g, int x, int y) {
+        this.typed = Math.min(this.text.length() << 6, this.typed + this.speed);
         if (this.background != 0) {
             DrawUtil.fillBox(g, x, y, this.width, this.height, this.background);
         }
+        int left = this.typed >> 6;
+        for (int i = 0; i < this.firstLine; i++) {
+            left -= this.lines[i].length();
+        }
         int shown = Math.min(this.lines.length - this.firstLine, pageLines());
         int top = DrawUtil.anchorCoord(shown * DrawUtil.lineHeight, y + this.padding, this.height - 2 * this.padding, this.style & 50);
-        for (int i = 0; i < shown; i++) {
-            DrawUtil.drawText(g, this.lines[this.firstLine + i], this.textColor, this.outlineColor, x + this.padding, top + i * DrawUtil.lineHeight, this.width - 2 * this.padding, 0, 0, this.style & 13);
+        for (int i = 0; i < shown && left > 0; i++) {
+            String line = this.lines[this.firstLine + i];
+            DrawUtil.drawText(g, line.substring(0, Math.min(left, line.length())), this.textColor, this.outlineColor, x + this.padding, top + i * DrawUtil.lineHeight, this.width - 2 * this.padding, 0, 0, this.style & 13);
+            left -= line.length();
         }
     }
 }

@@ -84,22 +84,26 @@ public class WorldTest {
         fitted.setText("白莲教众在镇外聚集，要小心。");
         assertTrue("wrapped to more lines", fitted.height >= 2 * DrawUtil.lineHeight + 8);
         MessageBox paged = new MessageBox(0, 60, DrawUtil.lineHeight, -1, 0, 0, 0);
+        paged.speed = 64;
         paged.setText("一二三四五六七八九十一二三四五六七八九十");
+        javax.microedition.lcdui.Graphics g = javax.microedition.lcdui.Image.createImage(60, 20).getGraphics();
+        for (int i = 0; i < 10; i++) {
+            assertFalse("still typing", paged.update());
+            paged.draw(g, 0, 0);
+        }
+        for (int i = 0; i < 30; i++) {
+            paged.draw(g, 0, 0);
+        }
         assertFalse("more pages", paged.update());
-        for (int i = 0; i < 5; i++) {
+        for (int i = 0; i < 20; i++) {
             GameCanvas.keysDownFrame = paged.keyCodes[3];
             paged.update();
         }
         GameCanvas.keysDownFrame = 0;
-        assertTrue("the last page shows the end", paged.update());
-        MessageBox scrolled = new MessageBox(1, 60, DrawUtil.lineHeight, -1, 0, 0, 0);
-        scrolled.speed = 4096;
-        scrolled.setText("一二三四五六七八九十一二三四五六七八九十");
-        assertFalse("scrolls a line a frame", scrolled.update());
-        for (int i = 0; i < 5; i++) {
-            scrolled.update();
-        }
-        assertTrue(scrolled.update());
+        assertTrue("typed, and the last page shows the end", paged.update());
+        paged.setText("一二三四五六七八九十一二三四五六七八九十");
+        paged.draw(g, 0, 0);
+        assertFalse("a new text starts over", paged.update());
     }
 
     @Test
