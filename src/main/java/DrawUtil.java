@@ -1,3 +1,4 @@
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
@@ -89,12 +90,13 @@ public final class DrawUtil {
             if (in == null) {
                 return null;
             }
-            byte[] data = new byte[in.available()];
-            int n = 0;
-            for (int r; n < data.length && (r = in.read(data, n, data.length - n)) > 0; n += r) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                out.write(buffer, 0, n);
             }
             in.close();
-            return data;
+            return out.toByteArray();
         } catch (IOException e) {
             return null;
         }
