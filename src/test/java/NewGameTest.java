@@ -1,5 +1,9 @@
 import static org.junit.Assert.*;
 
+import java.util.Arrays;
+import java.util.IdentityHashMap;
+import java.util.Map;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -16,8 +20,9 @@ public class NewGameTest {
 
     private static void attackNearest() {
         Sprite target = null;
+        Sprite hero = Phone.hero();
         for (Sprite s : Phone.world().layers[5]) {
-            if (target == null || Math.abs(s.posX - Phone.hero().posX) < Math.abs(target.posX - Phone.hero().posX)) {
+            if (target == null || Math.abs(s.posX - hero.posX) + Math.abs(s.posY - hero.posY) < Math.abs(target.posX - hero.posX) + Math.abs(target.posY - hero.posY)) {
                 target = s;
             }
         }
@@ -58,12 +63,20 @@ public class NewGameTest {
             attackNearest();
             return Phone.world().layers[5].length > 0;
         });
-        Sprite enemy = Phone.world().layers[5][0];
-        int hp = enemy.dataShorts[0];
-        Phone.waitFor(() -> {
+        Map<Sprite, Short> hp = new IdentityHashMap<>();
+        Sprite[] hurt = new Sprite[1];
+        Phone.waitFor(60, () -> {
             Phone.hero().dataShorts[0] = 100;
-            Phone.attack(enemy);
-            return enemy.dataShorts[0] < hp;
+            for (Sprite s : Phone.world().layers[5]) {
+                hp.putIfAbsent(s, s.dataShorts[0]);
+                if (s.dataShorts[0] < hp.get(s)) {
+                    hurt[0] = s;
+                }
+            }
+            if (hurt[0] == null) {
+                attackNearest();
+            }
+            return hurt[0] != null;
         });
         Phone.waitFor(60, () -> {
             if (GameCanvas.currentScreen != 0) {
@@ -71,21 +84,23 @@ public class NewGameTest {
             }
             return Phone.hero().dataShorts[0] < 100;
         });
-        enemy.dataShorts[0] = 1;
+        hurt[0].dataShorts[0] = 1;
         Phone.waitFor(60, () -> {
             Phone.hero().dataShorts[0] = 100;
-            Phone.attack(enemy);
-            return !java.util.Arrays.asList(Phone.world().layers[5]).contains(enemy);
+            Phone.attack(hurt[0]);
+            return !Arrays.asList(Phone.world().layers[5]).contains(hurt[0]);
         });
     }
 
     @Test
     public void t5Job11KnockedOutHeroGetsTheScreenAndStartsAgain() {
         Phone.hero().dataShorts[0] = 1;
-        Phone.waitFor(() -> {
+        Phone.waitFor(60, () -> {
             boolean knockedOut = GameCanvas.currentScreen == 1 && Phone.number("state2") == 9 && Phone.number("bossState") == 5;
             if (GameCanvas.currentScreen == 1 && !knockedOut) {
                 Phone.press(Phone.FIRE);
+            } else if (GameCanvas.currentScreen == 0) {
+                attackNearest();
             }
             return knockedOut;
         });

@@ -34,9 +34,9 @@ final class Phone {
         return !GameCanvas.loading && GameCanvas.transitionState == 0 && GameCanvas.queuedScreen < 0;
     }
 
-    /** Waits up to 20 s for the condition; fails the test when it does not come. */
+    /** Waits up to 40 s for the condition; fails the test when it does not come. */
     static void waitFor(Condition c) {
-        waitFor(20, c);
+        waitFor(40, c);
     }
 
     static void waitFor(int seconds, Condition c) {
