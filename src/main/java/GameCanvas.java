@@ -511,8 +511,7 @@ public final class GameCanvas extends Canvas implements KeyHandler, Runnable {
                     }
                     screen.handleInput();
                 }
-                repaint();
-                serviceRepaints();
+                redraw();
                 ++DrawUtil.frameCounter;
                 long elapsed;
                 if ((elapsed = System.currentTimeMillis() - frameStart) < frameDelay) {
@@ -572,6 +571,13 @@ public final class GameCanvas extends Canvas implements KeyHandler, Runnable {
         loadProgress = 0;
         loading = true;
         new Thread(instance).start();
+        redraw();
+    }
+
+    /**
+     * Paints a frame now. The loop and the loading thread take turns: MicroEmulator's repaint fails when two threads ask at once.
+     */
+    private static synchronized void redraw() {
         instance.repaint();
         instance.serviceRepaints();
     }
@@ -591,8 +597,7 @@ public final class GameCanvas extends Canvas implements KeyHandler, Runnable {
             if (loadProgress > DrawUtil.loadTarget) {
                 loadProgress = DrawUtil.loadTarget;
             }
-            repaint();
-            serviceRepaints();
+            redraw();
             try {
                 long elapsed = System.currentTimeMillis() - frameStart;
                 Thread.sleep(Math.max(1L, frameDelay - elapsed));

@@ -69,7 +69,7 @@ public class LastMissionTest {
             return GameCanvas.currentScreen == 8 && Phone.idle();
         });
         Phone.waitFor(() -> Phone.scene("messageBox") != null);
-        Phone.sleep(4000);
+        Phone.frames(60);
         Phone.press(Phone.FIRE);
         Phone.waitFor(() -> Phone.screen() instanceof CoverScreen);
     }

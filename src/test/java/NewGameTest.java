@@ -99,8 +99,8 @@ public class NewGameTest {
             boolean knockedOut = GameCanvas.currentScreen == 1 && Phone.number("state2") == 9 && Phone.number("bossState") == 5;
             if (GameCanvas.currentScreen == 1 && !knockedOut) {
                 Phone.press(Phone.FIRE);
-            } else if (GameCanvas.currentScreen == 0) {
-                attackNearest();
+            } else if (GameCanvas.currentScreen == 0 && Phone.world().layers[5].length == 0) {
+                Phone.hold(Phone.RIGHT, 300);
             }
             return knockedOut;
         });
@@ -129,7 +129,7 @@ public class NewGameTest {
             }
             return GameCanvas.currentScreen == 0 && (Phone.number("landingAltitude") & 1) != 0;
         });
-        Phone.sleep(500);
+        Phone.frames(8);
         Phone.waitFor(() -> {
             if (GameCanvas.currentScreen == 1) {
                 Phone.press(Phone.FIRE);

@@ -56,12 +56,18 @@ final class Phone {
         hold(key, 150);
     }
 
+    /** Holds the key for as many game frames as ms takes at the game's pace, so that a slow machine walks as far. */
     static void hold(int key, int ms) {
         waitIdle();
         GameCanvas.instance.keyPressed(key);
-        sleep(ms);
+        frames(Math.max(2, ms / GameCanvas.frameDelay));
         GameCanvas.instance.keyReleased(key);
-        sleep(150);
+        frames(2);
+    }
+
+    static void frames(int count) {
+        int end = DrawUtil.frameCounter + count;
+        waitFor(() -> DrawUtil.frameCounter >= end);
     }
 
     static Object screen() {
