@@ -2217,7 +2217,9 @@ public final class BattleScene implements Config, KeyHandler, Layout {
             default:
                 break;
         }
-        textLines[currentRow].trim();
+        if (boxStyle != 2) {
+            textLines[currentRow].trim();
+        }
         if (boxStyle == 0) {
             this.messageBox = new MessageBox(1, screenWidth - 10, FONT_SIZE, -1, -16776961, 0, 0);
             this.messageBox.speed = 256;
@@ -2824,6 +2826,8 @@ public final class BattleScene implements Config, KeyHandler, Layout {
             case 14:
             case 15:
                 return 7;
+            case 16:
+                return 3;
             default:
                 return cardId;
         }
@@ -3487,7 +3491,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                     case 2:
                         GameCanvas.showHud = false;
                         if (messageBox != null && messageBox.update() && GameCanvas.isKeyActive(262176)) {
-                            if (currentRow < textLines.length - 1) {
+                            if (textLines != null && currentRow < textLines.length - 1) {
                                 currentRow++;
                                 showLine();
                                 return;
@@ -7081,9 +7085,9 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                     int ny = by +  grid[0] + (grid[1] >> 1);
                     GameCanvas.placeSprite(s5, s5.image.getWidth(), s5.image.getHeight(), nx, ny + ((grid[1] + grid[2])*1), 0, 0, 3);
                     GameCanvas.placeSprite(s1, s1.image.getWidth(), s1.image.getHeight(), nx + 5, ny + ((grid[1] + grid[2])*2), 0, 0, 3);
-                    GameCanvas.placeSprite(s6, s6.image.getWidth(), s4.image.getHeight(), nx, ny + ((grid[1] + grid[2])*3), 0, 0, 3);
+                    GameCanvas.placeSprite(s6, s6.image.getWidth(), s6.image.getHeight(), nx, ny + ((grid[1] + grid[2])*3), 0, 0, 3);
                     GameCanvas.placeSprite(s2, s2.image.getWidth(), s2.image.getHeight(), nx + 5, ny + ((grid[1] + grid[2])*4), 0, 0, 3);
-                    GameCanvas.placeSprite(s7, s7.image.getWidth(), s4.image.getHeight(), nx, ny + ((grid[1] + grid[2])*5), 0, 0, 3);
+                    GameCanvas.placeSprite(s7, s7.image.getWidth(), s7.image.getHeight(), nx, ny + ((grid[1] + grid[2])*5), 0, 0, 3);
                     GameCanvas.placeSprite(s3, s3.image.getWidth(), s3.image.getHeight(), CENTER_X - (ITEM_SPACING >> 2), BOTTOM_Y, 0, 0, 3);
                     GameCanvas.placeSprite(s4, s4.image.getWidth(), s4.image.getHeight(), CENTER_X + (ITEM_SPACING >> 2), BOTTOM_Y, 0, 0, 3);
                     s4.transform = 2;

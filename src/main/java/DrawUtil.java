@@ -72,15 +72,22 @@ public final class DrawUtil {
     }
 
     public static void writeFile(int index, byte[] data) {
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore("save" + index, true);
+            store = RecordStore.openRecordStore("save" + index, true);
             if (store.getNumRecords() > 0) {
                 store.setRecord(1, data, 0, data.length);
             } else {
                 store.addRecord(data, 0, data.length);
             }
-            store.closeRecordStore();
         } catch (RecordStoreException e) {
+        } finally {
+            if (store != null) {
+                try {
+                    store.closeRecordStore();
+                } catch (RecordStoreException e) {
+                }
+            }
         }
     }
 

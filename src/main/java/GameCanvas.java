@@ -522,6 +522,7 @@ public final class GameCanvas extends Canvas implements KeyHandler, Runnable {
             }
             return;
         } catch (Exception e) {
+            e.printStackTrace();
             return;
         }
     }

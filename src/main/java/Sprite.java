@@ -373,7 +373,7 @@ public final class Sprite {
             byte off2Y = this.offsetsY[this.state][id][j];
             byte bottomRight;
             byte topRight;
-            if (this.rotations[this.state][id][0] < 4) {
+            if (this.rotations[this.state][id][j] < 4) {
                 topRight = (byte) (off2X + this.frameSet.frameWidth(frameIdx2));
                 bottomRight = (byte) (off2Y + this.frameSet.frameHeight(frameIdx2));
             } else {

@@ -47,6 +47,11 @@ public class NewGameTest {
         Phone.waitFor(() -> GameCanvas.currentScreen == 0);
         assertNull(Phone.scene("messageBox"));
         assertTrue("the HUD's soft buttons", GameCanvas.sprites[0].enabled && GameCanvas.sprites[1].enabled);
+        // state 3, as a closed talk leaves it after missions 11, 17, 28, 30, 45 and 57, needs no text lines
+        Phone.set(Phone.screen(), "state2", (byte) 3);
+        GameCanvas.queueScreen(1);
+        Phone.waitFor(() -> GameCanvas.currentScreen == 1 && Phone.scene("messageBox") != null);
+        Phone.endTalk();
     }
 
     @Test

@@ -84,6 +84,16 @@ final class Phone {
         }
     }
 
+    static void set(Object o, String name, Object value) {
+        try {
+            Field f = o.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(o, value);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
     /** A field of the running game scene. */
     static Object scene(String name) {
         return get(BattleScene.class, screen(), name);

@@ -5,7 +5,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 7 and 14: continue a saved game in the town, then shop with the shop keeper. */
+/** Jobs 7, 14 and 10: continue a saved game in the town, shop with the shop keeper, then walk through the later missions' exits. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SavedGameTest {
 
@@ -62,5 +62,25 @@ public class SavedGameTest {
         Phone.waitFor(() -> GameCanvas.currentScreen == 1);
         Phone.endTalk();
         assertEquals(0, GameCanvas.currentScreen);
+    }
+
+    @Test
+    public void t3Job10BackFromMap16TheHeroStandsAtTheExitItTook() {
+        Phone.saveProgress(48, 1, 19, 12, 0, new int[][] { { 0, 17, 1 }, { 17, 16, 1 }, { 16, 17, 1 } });
+        Phone.continueGame();
+        Phone.waitFor(() -> {
+            Phone.hold(Phone.DOWN, 400);
+            return Phone.number("step") == 17;
+        });
+        Phone.waitFor(() -> {
+            Phone.hold(Phone.RIGHT, 600);
+            return Phone.number("step") == 16;
+        });
+        Phone.waitFor(() -> {
+            Phone.hold(Phone.hero().posY / Phone.world().tileHeight < 10 ? Phone.DOWN : Phone.LEFT, 300);
+            return Phone.number("step") == 17;
+        });
+        Phone.waitIdle();
+        assertEquals("at the exit to map 16", 39, Phone.hero().posX / Phone.world().tileWidth);
     }
 }
