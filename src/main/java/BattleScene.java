@@ -3111,9 +3111,9 @@ public final class BattleScene implements Config, KeyHandler, Layout {
         btn2.enabled = false;
         btn3.enabled = false;
 
-        Button reg0 = new Button(Button.owner, DrawUtil.loadImage(15));
-        Button reg1 = new Button(Button.owner, DrawUtil.loadImage(17));
-        Button reg2 = new Button(Button.owner, DrawUtil.loadImage(16));
+        Button reg0 = new Button(Button.PLAIN, DrawUtil.loadImage(15));
+        Button reg1 = new Button(Button.PLAIN, DrawUtil.loadImage(17));
+        Button reg2 = new Button(Button.PLAIN, DrawUtil.loadImage(16));
 
         int baseX = GameCanvas.offsetX + ((GameCanvas.viewWidth - iconSprite.frameWidth(2)) >> 1);
         int baseY = GameCanvas.offsetY + GameCanvas.viewHeight - iconSprite.frameHeight(2);
@@ -3190,7 +3190,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
         DrawUtil.loadTarget = 50;
 
         for (int i = 0; i < menu.length; i++) {
-            menu[i] = new Button(Button.owner, imageBank.frames[i]);
+            menu[i] = new Button(Button.PLAIN, imageBank.frames[i]);
             GameCanvas.placeSprite(menu[i], menu[i].image.getWidth(), menu[i].image.getHeight(),
                     menuX, menuY + ((layout[1] + layout[2]) * (i + 1)), 0, 0, 3);
         }
@@ -7070,13 +7070,13 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                     updateButtons();
 
                     // 菜单按钮布局
-                    Button s1 = new Button(Button.owner, DrawUtil.loadImage(32));
-                    Button s2 = new Button(Button.owner, DrawUtil.loadImage(32));
-                    Button s3 = new Button(Button.owner, DrawUtil.loadImage(36));
-                    Button s4 = new Button(Button.owner, DrawUtil.loadImage(36));
-                    Button s5 = new Button(Button.owner, imageBank.frames[0]);
-                    Button s6 = new Button(Button.owner, imageBank.frames[1]);
-                    Button s7 = new Button(Button.owner, imageBank.frames[2]);
+                    Button s1 = new Button(Button.PLAIN, DrawUtil.loadImage(32));
+                    Button s2 = new Button(Button.PLAIN, DrawUtil.loadImage(32));
+                    Button s3 = new Button(Button.PLAIN, DrawUtil.loadImage(36));
+                    Button s4 = new Button(Button.PLAIN, DrawUtil.loadImage(36));
+                    Button s5 = new Button(Button.PLAIN, imageBank.frames[0]);
+                    Button s6 = new Button(Button.PLAIN, imageBank.frames[1]);
+                    Button s7 = new Button(Button.PLAIN, imageBank.frames[2]);
                     DrawUtil.closePack();
                     int[] grid = DrawUtil.layoutRows(bottomLimit, 7, 8, 1);
                     int bx = LEFT_MARGIN - (panelWidth >> 1);

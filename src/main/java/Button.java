@@ -6,13 +6,13 @@ import javax.microedition.lcdui.Image;
  */
 public final class Button {
     // menu controls: select, back, previous item, next item, and nothing hit
-    public static final byte ITEM_FIRST = 1;
-    public static final byte ITEM_SECOND = 2;
-    public static final byte ITEM_FOCUS = 3;
-    public static final byte ITEM_ALT = 4;
-    public static final byte ITEM_NONE = 5;
+    public static final byte SELECT = 1;
+    public static final byte BACK = 2;
+    public static final byte PREVIOUS = 3;
+    public static final byte NEXT = 4;
+    public static final byte NONE = 5;
     // the game scene's buttons, addressed by their index in GameCanvas.sprites
-    public static final byte owner = 6;
+    public static final byte PLAIN = 6;
     public static final byte LEFT_SOFT = 7;
     public static final byte RIGHT_SOFT = 8;
     public static final byte RIGHT_ALT = 9;
@@ -35,7 +35,7 @@ public final class Button {
     /**
      * Sets the size of the hit box.
      */
-    public void setPosition(int w, int h) {
+    public void setSize(int w, int h) {
         this.width = w;
         this.height = h;
     }

@@ -61,7 +61,7 @@ public final class GameCanvas extends Canvas implements KeyHandler, Runnable {
     private static boolean useRandom = transitionIndex == -2;
     private static byte transitionLength;
     private static byte transitionProgress;
-    public static int transitionColor = -16777216;
+    public static int transitionColor = 0xFF000000;
     public static boolean loading = false;
     private static int loadProgress = 0;
     public static Button[] sprites = new Button[0];
@@ -81,7 +81,7 @@ public final class GameCanvas extends Canvas implements KeyHandler, Runnable {
     public static int menuX;
     public static int menuY;
     private static int timerOffset = 0;
-    private static int highlightColor = -7680;
+    private static int highlightColor = 0xFFFFE200;
     private static int frameBudget = 9600;
     private static int menuSpacing;
     private static int translateX;
@@ -122,11 +122,11 @@ public final class GameCanvas extends Canvas implements KeyHandler, Runnable {
      * Restores one saved group; returns false when nothing could be read.
      */ 
     private static boolean loadData(int group) {
-        int index2 = group;
+        int record = group;
         if (group == 1) {
-            index2 += DrawUtil.indexOffset(getByteValue(2), 0, 0);
+            record += DrawUtil.indexOffset(getByteValue(2), 0, 0);
         }
-        byte[] data = DrawUtil.readFile(index2);
+        byte[] data = DrawUtil.readFile(record);
         if (data == null) {
             return false;
         }
@@ -153,9 +153,9 @@ public final class GameCanvas extends Canvas implements KeyHandler, Runnable {
     }
 
     public static void saveData(int group) {
-        int index2 = group;
+        int record = group;
         if (group == 1) {
-            index2 += DrawUtil.indexOffset(getByteValue(2), 0, 0);
+            record += DrawUtil.indexOffset(getByteValue(2), 0, 0);
         }
         ByteArrayOutputStream arrayOut = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(arrayOut);
@@ -175,18 +175,18 @@ public final class GameCanvas extends Canvas implements KeyHandler, Runnable {
             out.close();
             byte[] data = arrayOut.toByteArray();
             arrayOut.close();
-            DrawUtil.writeFile(index2, data);
+            DrawUtil.writeFile(record, data);
         } catch (IOException e) {
             return;
         }
     }
 
-    private static void setShortValueAt(int i, int i2, int i3) {
-        shortValues[i][i2] = (short)i3;
+    private static void setShortValueAt(int group, int index, int value) {
+        shortValues[group][index] = (short)value;
     }
 
-    private static void setByteValueAt(int i, int i2, int i3) {
-        byteValues[i][i2] = (byte)i3;
+    private static void setByteValueAt(int group, int index, int value) {
+        byteValues[group][index] = (byte)value;
     }
 
     private static int getIntValue(int index) {
@@ -346,7 +346,7 @@ public final class GameCanvas extends Canvas implements KeyHandler, Runnable {
 
     public final void pointerReleased(int x, int y) {
         keysReleased |= 0x8000000;
-        keysHeld &= -134217729;
+        keysHeld &= ~0x8000000;
         dragged = false;
         pointerX = x;
         pointerY = y;
@@ -458,7 +458,6 @@ public final class GameCanvas extends Canvas implements KeyHandler, Runnable {
         Display.getDisplay(DrawUtil.midlet).setCurrent(this);
         setFullScreenMode(true);
         alphaLevels = Display.getDisplay(DrawUtil.midlet).numAlphaLevels();
-        new StringBuffer().append("numAlphaLevels:").append(alphaLevels).toString();
         sizeChanged(getWidth(), getHeight());
         try {
             while (!finished) {
@@ -513,8 +512,8 @@ public final class GameCanvas extends Canvas implements KeyHandler, Runnable {
                 }
                 redraw();
                 ++DrawUtil.frameCounter;
-                long elapsed;
-                if ((elapsed = System.currentTimeMillis() - frameStart) < frameDelay) {
+                long elapsed = System.currentTimeMillis() - frameStart;
+                if (elapsed < frameDelay) {
                     Thread.sleep(frameDelay - elapsed);
                     continue;
                 }
@@ -587,8 +586,8 @@ public final class GameCanvas extends Canvas implements KeyHandler, Runnable {
         int barW = viewWidth * 8 / 10;
         int barX = offsetX + viewWidth / 10;
         int barY = offsetY + viewHeight - 30;
-        DrawUtil.drawBox(g, barX, barY, barW, 8, 1, -16776961);
-        DrawUtil.fillBox(g, barX + 2, barY + 2, barW * loadProgress / 100 - 4, 4, -11762997);
+        DrawUtil.drawBox(g, barX, barY, barW, 8, 1, 0xFF0000FF);
+        DrawUtil.fillBox(g, barX + 2, barY + 2, barW * loadProgress / 100 - 4, 4, 0xFF4C82CB);
     }
 
     public final void run() {
@@ -615,7 +614,7 @@ public final class GameCanvas extends Canvas implements KeyHandler, Runnable {
      */ 
     public final void paint(Graphics g) {
         g.setClip(0, 0, canvasWidth, canvasHeight);
-        g.setColor(-16777216);
+        g.setColor(0xFF000000);
         int top = 0;
         if (viewHeight < canvasHeight) {
             top = canvasHeight - viewHeight >> 1;
@@ -681,36 +680,36 @@ public final class GameCanvas extends Canvas implements KeyHandler, Runnable {
                 }
                 case 5: {
                     int parts = 10;
-                    int vCount;
-                    if ((vCount = viewHeight / parts) * parts < viewHeight) {
+                    int partSize = viewHeight / parts;
+                    if (partSize * parts < viewHeight) {
                         ++parts;
                     }
                     for (int i = 0; i <= parts; ++i) {
-                        int offset = vCount * (transitionProgress - i) / (transitionLength - parts);
+                        int offset = partSize * (transitionProgress - i) / (transitionLength - parts);
                         if (transitionState == 1) {
-                            int fullY = i * vCount;
-                            DrawUtil.fillBox(g, offsetX, offsetY + offset + fullY, viewWidth, vCount - offset, transitionColor);
+                            int fullY = i * partSize;
+                            DrawUtil.fillBox(g, offsetX, offsetY + offset + fullY, viewWidth, partSize - offset, transitionColor);
                             continue;
                         }
-                        int fullY = i * vCount;
+                        int fullY = i * partSize;
                         DrawUtil.fillBox(g, offsetX, offsetY + fullY, viewWidth, offset, transitionColor);
                     }
                     break;
                 }
                 case 6: {
                     int parts = 10;
-                    int vCount;
-                    if ((vCount = viewWidth / parts) * parts < viewWidth) {
+                    int partSize = viewWidth / parts;
+                    if (partSize * parts < viewWidth) {
                         ++parts;
                     }
                     for (int i = 0; i <= parts; ++i) {
-                        int offset = vCount * (transitionProgress - i) / (transitionLength - parts);
+                        int offset = partSize * (transitionProgress - i) / (transitionLength - parts);
                         if (transitionState == 1) {
-                            int fullX = i * vCount;
-                            DrawUtil.fillBox(g, offsetX + offset + fullX, offsetY, vCount - offset, viewHeight, transitionColor);
+                            int fullX = i * partSize;
+                            DrawUtil.fillBox(g, offsetX + offset + fullX, offsetY, partSize - offset, viewHeight, transitionColor);
                             continue;
                         }
-                        int fullX = i * vCount;
+                        int fullX = i * partSize;
                         DrawUtil.fillBox(g, offsetX + fullX, offsetY, offset, viewHeight, transitionColor);
                     }
                     break;
@@ -751,9 +750,10 @@ public final class GameCanvas extends Canvas implements KeyHandler, Runnable {
         sprites[index] = button;
     }
 
-    public static final void placeSprite(Button button, int x, int y, int width, int height, int originX, int originY, int style) {
-        button.setPosition(x, y);
-        button.setBounds(width, height, originX, originY, style);
+    public static final void placeSprite(Button button, int width, int height, int areaX, int areaY, int areaWidth, int areaHeight, int anchor) {
+        button.setSize(width, height);
+        button.setBounds(areaX, areaY, areaWidth, areaHeight, anchor);
+
         addSprite(button);
     }
 
@@ -766,8 +766,8 @@ public final class GameCanvas extends Canvas implements KeyHandler, Runnable {
     }
 
     private static Button getSpriteById(int id) {
-        int index;
-        if ((index = findSpriteIndex(id)) < 0) {
+        int index = findSpriteIndex(id);
+        if (index < 0) {
             return null;
         }
         return sprites[index];
@@ -775,8 +775,7 @@ public final class GameCanvas extends Canvas implements KeyHandler, Runnable {
 
     private static int findSpriteIndex(int id) {
         for (int i = sprites.length - 1; i >= 0; --i) {
-            Button button;
-            if ((button = sprites[i]).id == id) {
+            if (sprites[i].id == id) {
                 return i;
             }
         }
@@ -808,8 +807,7 @@ public final class GameCanvas extends Canvas implements KeyHandler, Runnable {
 
     private static boolean hasVisibleSprite(int id) {
         for (int i = sprites.length - 1; i >= 0; --i) {
-            Button button;
-            if ((button = sprites[i]).id == id && isSpriteVisible(i)) {
+            if (sprites[i].id == id && isSpriteVisible(i)) {
                 return true;
             }
         }
@@ -843,9 +841,8 @@ public final class GameCanvas extends Canvas implements KeyHandler, Runnable {
             DrawUtil.loadTarget += 30 * loadDelta / 100;
         }
         DrawUtil.openPack("/menu.pak");
-        Image[] images;
-        Image[] array = images = new Image[18];
-        for (int i = 0; i < array.length; ++i) {
+        Image[] images = new Image[18];
+        for (int i = 0; i < images.length; ++i) {
             images[i] = DrawUtil.loadImage(i);
         }
         DrawUtil.closePack();
@@ -858,20 +855,20 @@ public final class GameCanvas extends Canvas implements KeyHandler, Runnable {
         for (int i = 0; i < 14; ++i) {
             placeSprite(new Button(-i, images[i]), pictureW, pictureH, menuX, menuY, 0, 0, 3);
         }
-        Image dotImage;
-        int dotW = (dotImage = images[16]).getWidth();
-        int dotH = dotImage.getHeight();
-        Button parentDot = sprites[3];
-        Button dot2 = new Button(Button.ITEM_FOCUS, dotImage);
-        placeSprite(dot2, dotW, dotH, parentDot.x, parentDot.y, 0, parentDot.height, 10);
-        Button dot3 = new Button(Button.ITEM_ALT, dotImage);
-        dot3.transform = 2;
-        placeSprite(dot3, dotW, dotH, parentDot.x + parentDot.width, parentDot.y, 0, parentDot.height, 6);
+        Image arrowImage = images[16];
+        int arrowW = arrowImage.getWidth();
+        int arrowH = arrowImage.getHeight();
+        Button label = sprites[3];
+        Button previousArrow = new Button(Button.PREVIOUS, arrowImage);
+        placeSprite(previousArrow, arrowW, arrowH, label.x, label.y, 0, label.height, 10);
+        Button nextArrow = new Button(Button.NEXT, arrowImage);
+        nextArrow.transform = 2;
+        placeSprite(nextArrow, arrowW, arrowH, label.x + label.width, label.y, 0, label.height, 6);
         placeSprite(new Button(-17, images[17]), 0, 0, menuX, menuY, 0, 0, 3);
         int softW = images[14].getWidth();
         int softH = images[14].getHeight();
-        placeSprite(new Button(Button.ITEM_FIRST, images[14]), softW, softH, offsetX, offsetY, viewWidth, viewHeight, 36);
-        placeSprite(new Button(Button.ITEM_SECOND, images[15]), softW, softH, offsetX, offsetY, viewWidth, viewHeight, 40);
+        placeSprite(new Button(Button.SELECT, images[14]), softW, softH, offsetX, offsetY, viewWidth, viewHeight, 36);
+        placeSprite(new Button(Button.BACK, images[15]), softW, softH, offsetX, offsetY, viewWidth, viewHeight, 40);
         menuItems = new byte[menuTargets.length][];
         initMenuItems();
         if (trackProgress) {
@@ -952,14 +949,14 @@ public final class GameCanvas extends Canvas implements KeyHandler, Runnable {
         }
     }
 
-    private static final void updateMenuVisibility(boolean page, boolean bF, boolean bS) {
+    private static final void updateMenuVisibility(boolean select, boolean back, boolean items) {
         resetSpriteFlags();
-        getSpriteById(Button.ITEM_FIRST).enabled = page;
-        getSpriteById(Button.ITEM_SECOND).enabled = bF;
-        if (bS) {
+        getSpriteById(Button.SELECT).enabled = select;
+        getSpriteById(Button.BACK).enabled = back;
+        if (items) {
             sprites[menuItems[selGroup][selIndex]].enabled = true;
-            getSpriteById(Button.ITEM_FOCUS).enabled = true;
-            getSpriteById(Button.ITEM_ALT).enabled = true;
+            getSpriteById(Button.PREVIOUS).enabled = true;
+            getSpriteById(Button.NEXT).enabled = true;
             getSpriteById(-17).enabled = true;
         }
     }
@@ -980,13 +977,13 @@ public final class GameCanvas extends Canvas implements KeyHandler, Runnable {
                 }
                 case 1: {
                     updateMenuVisibility(false, true, false);
-                    dialog = new MessageBox(0, viewWidth, viewHeight - 1 - getSpriteById(Button.ITEM_SECOND).height, -1, -16777216, 0, 0);
+                    dialog = new MessageBox(0, viewWidth, viewHeight - 1 - getSpriteById(Button.BACK).height, -1, 0xFF000000, 0, 0);
                     dialog.setText(DrawUtil.loadLines(DrawUtil.readText("/menu.pak", 18)));
                     break;
                 }
                 case 2: {
                     updateMenuVisibility(false, true, false);
-                    dialog = new MessageBox(2, viewWidth, viewHeight - 1 - getSpriteById(Button.ITEM_SECOND).height, -1, -16777216, -16777216, 0);
+                    dialog = new MessageBox(2, viewWidth, viewHeight - 1 - getSpriteById(Button.BACK).height, -1, 0xFF000000, 0xFF000000, 0);
                     dialog.setText(pendingText);
                     dialog.style = 3;
                     break;
@@ -996,17 +993,17 @@ public final class GameCanvas extends Canvas implements KeyHandler, Runnable {
         switch (stateMode) {
             case 0: {
                 menuSpacing = 2 + (MathUtil.wave(DrawUtil.frameCounter << 10) * 2 >> 6);
-                Button centerDot = sprites[3];
-                Button leftBtn = sprites[sprites.length - 5];
-                Button rightBtn = sprites[sprites.length - 4];
-                leftBtn.x = (short)(centerDot.x - leftBtn.width - menuSpacing);
-                rightBtn.x = (short)(centerDot.x + centerDot.width + menuSpacing);
+                Button label = sprites[3];
+                Button previousArrow = sprites[sprites.length - 5];
+                Button nextArrow = sprites[sprites.length - 4];
+                previousArrow.x = (short)(label.x - previousArrow.width - menuSpacing);
+                nextArrow.x = (short)(label.x + label.width + menuSpacing);
                 int topIndex = findTopVisibleIndex();
-                byte topId = topIndex >= 0 ? sprites[topIndex].id : Button.ITEM_NONE;
+                byte topId = topIndex >= 0 ? sprites[topIndex].id : Button.NONE;
                 if (topId <= 0) {
-                    topId = Button.ITEM_FIRST;
+                    topId = Button.SELECT;
                 }
-                if (isKeyDown(1179648) || topId == Button.ITEM_SECOND || menuItems[selGroup][selIndex] == 0 && (isKeyDown(327712) || topId == Button.ITEM_FIRST)) {
+                if (isKeyDown(1179648) || topId == Button.BACK || menuItems[selGroup][selIndex] == 0 && (isKeyDown(327712) || topId == Button.SELECT)) {
                     if (menuDirty) {
                         menuDirty = false;
                         saveData(0);
@@ -1032,19 +1029,19 @@ public final class GameCanvas extends Canvas implements KeyHandler, Runnable {
                             }
                         }
                     }
-                } else if (isKeyDown(32832) || topId == Button.ITEM_ALT) {
+                } else if (isKeyDown(32832) || topId == Button.NEXT) {
                     selIndex = (byte)(selIndex + 1);
                     if (selIndex >= menuItems[selGroup].length) {
                         selIndex = 0;
                     }
                     pendingMode = 0;
-                } else if (isKeyDown(16400) || topId == Button.ITEM_FOCUS) {
+                } else if (isKeyDown(16400) || topId == Button.PREVIOUS) {
                     selIndex = (byte)(selIndex - 1);
                     if (selIndex < 0) {
                         selIndex = (byte)(menuItems[selGroup].length - 1);
                     }
                     pendingMode = 0;
-                } else if (isKeyDown(327712) || topId == Button.ITEM_FIRST) {
+                } else if (isKeyDown(327712) || topId == Button.SELECT) {
                     boolean movedDown = false;
                     for (int groupIndex = 0; groupIndex < menuTargets.length; ++groupIndex) {
                         // Open the group whose target is the selected item.
@@ -1057,7 +1054,8 @@ public final class GameCanvas extends Canvas implements KeyHandler, Runnable {
                     pendingMode = 0;
                     byte actionId = -1;
                     if (!movedDown) {
-                        handleMenuAction(actionId = menuItems[selGroup][selIndex]);
+                        actionId = menuItems[selGroup][selIndex];
+                        handleMenuAction(actionId);
                     }
                     return actionId;
                 }
@@ -1066,7 +1064,7 @@ public final class GameCanvas extends Canvas implements KeyHandler, Runnable {
             case 1: 
             case 2: {
                 dialog.update();
-                if (isKeyDown(1179648) || hasVisibleSprite(Button.ITEM_SECOND)) {
+                if (isKeyDown(1179648) || hasVisibleSprite(Button.BACK)) {
                     startTransition();
                     pendingMode = 0;
                 } 
@@ -1080,7 +1078,7 @@ public final class GameCanvas extends Canvas implements KeyHandler, Runnable {
         switch (stateMode) {
             case 1:
             case 2: {
-                fillView(g, -16777216);
+                fillView(g, 0xFF000000);
                 dialog.draw(g, offsetX, offsetY);
                 return;
             }
@@ -1100,8 +1098,9 @@ public final class GameCanvas extends Canvas implements KeyHandler, Runnable {
 
     public static void drawEffects(Graphics g) {
         for (int index = effects.length - 1; index >= 0; --index) {
-            int[] effect;
-            if ((effect = effects[index])[1] <= 0) {
+            int[] effect = effects[index];
+            if (effect[1] <= 0) {
+
                 // Effect life is used up: remove it from the array.
                 effects = DrawUtil.resize(effects, index, -1);
                 continue;
