@@ -2295,7 +2295,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
 
     private void spawnFollower(Sprite leader, int templateIndex) {
         Sprite follower = canvas.templates[templateIndex].copy();
-        if (leader.rotation == 6) {
+        if (leader.facing == 6) {
             leader.rotate(2);
         }
         switch (templateIndex) {
@@ -2310,7 +2310,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                 break;
         }
         ytimer = 10;
-        canvas.addToLayer(follower.widthBits, follower);
+        canvas.addToLayer(follower.layer, follower);
         act = 1;
         state = 1;
         menuState = 2;
@@ -2441,8 +2441,8 @@ public final class BattleScene implements Config, KeyHandler, Layout {
         minScrollX = 127;
         clearFollowers();
         if (sprite != null) {
-            canvas.addToLayer(sprite.widthBits, sprite);
-            canvas.addToLayer(sprite.children[0].widthBits, sprite.children[0]);
+            canvas.addToLayer(sprite.layer, sprite);
+            canvas.addToLayer(sprite.children[0].layer, sprite.children[0]);
             setAction(sprite, 0, 0);
             sprite.dataShorts[3] = 0;
             // place the arriving actor at the door leading back to the previous map, else at the spawn tile
@@ -2463,8 +2463,8 @@ public final class BattleScene implements Config, KeyHandler, Layout {
         } else {
             Sprite hero = canvas.templates[0].copy();
             hero.setPosition(pathStart * canvas.tileWidth + (hero.getWidth() >> 1), pathEnd * canvas.tileHeight + (hero.getHeight() >> 1));
-            hero.widthBits = 3;
-            canvas.addToLayer(hero.widthBits, hero);
+            hero.layer = 3;
+            canvas.addToLayer(hero.layer, hero);
             initStats(hero);
             hero.parent = null;
         }
@@ -2504,7 +2504,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                 if (exit.spriteId == 5 && exit.extra >> 7 == 0) {
                     boolean pressed = false;
                     // the exit is taken by pressing the key of its direction
-                    switch (exit.rotation) {
+                    switch (exit.facing) {
                         case 0:
                             if (GameCanvas.isKeyActive(4100)) {
                                 pressed = true;
@@ -2546,7 +2546,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
         for (int i = canvas.layers[7].length - 1; i >= 0; i--) {
             Sprite obj;
             if ((obj = canvas.layers[7][i]).sequence == 0) {
-                canvas.removeSprite(obj.widthBits, obj);
+                canvas.removeSprite(obj.layer, obj);
                 hitCount = -1;
                 hitTimer = -1;
             }
@@ -2708,7 +2708,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
             int range = offsetTable[step][1] - offsetTable[step][0] + 1;
             spawn.setFixedPosition3d(x << 6, DrawUtil.randomInt(offsetTable[step][0], offsetTable[step][1])
                     * canvas.tileHeight + (canvas.tileHeight >> 1) << 6, 0);
-            canvas.addToLayer(spawn.widthBits, spawn);
+            canvas.addToLayer(spawn.layer, spawn);
             if (cell[3] == 1) {
                 boolean lined = true;
                 switch (spawn.spriteId) {
@@ -2756,7 +2756,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                 {
                     companion = canvas.templates[22].copy();
                     sprite.parent = companion;
-                    canvas.addToLayer(companion.widthBits, companion);
+                    canvas.addToLayer(companion.layer, companion);
                     headX = sprite.posX + 3;
                     scaleBits = canvas.templates[20].getHeight();
                     break;
@@ -2765,7 +2765,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                 {
                     companion = canvas.templates[22].copy();
                     sprite.parent = companion;
-                    canvas.addToLayer(companion.widthBits, companion);
+                    canvas.addToLayer(companion.layer, companion);
                     scaleBits = canvas.templates[16].getHeight();
                     break;
                 }
@@ -2773,7 +2773,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                 {
                     companion = canvas.templates[22].copy();
                     sprite.parent = companion;
-                    canvas.addToLayer(companion.widthBits, companion);
+                    canvas.addToLayer(companion.layer, companion);
                     scaleBits = canvas.templates[21].getHeight();
                     break;
                 }
@@ -2781,7 +2781,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                 {
                     companion = canvas.templates[22].copy();
                     sprite.parent = companion;
-                    canvas.addToLayer(companion.widthBits, companion);
+                    canvas.addToLayer(companion.layer, companion);
                     scaleBits = canvas.templates[18].getHeight();
                     break;
                 }
@@ -2900,13 +2900,13 @@ public final class BattleScene implements Config, KeyHandler, Layout {
      */
     private void applyEvent(short[] def) {
         Sprite seed = canvas.templates[def[0]];
-        byte layer = seed.widthBits;
+        byte layer = seed.layer;
         Sprite[] bucket = canvas.layers[layer];
 
         switch (seed.spriteId) {
             case 5: {
                 for (int i = bucket.length - 1; i >= 0; i--) {
-                    if (bucket[i].anchorX == def[1] && bucket[i].anchorY == def[2]) {
+                    if (bucket[i].tileCol == def[1] && bucket[i].tileRow == def[2]) {
                         return;
                     }
                 }
@@ -2935,31 +2935,31 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                     spawn.visible = false;
                     applySwitchState(spawn);
                 }
-                spawn.anchorX = (byte) def[1];
-                spawn.anchorY = (byte) def[2];
+                spawn.tileCol = (byte) def[1];
+                spawn.tileRow = (byte) def[2];
                 switch (def[3]) {
                     case 0:
-                        spawn.rotation = 4;
+                        spawn.facing = 4;
                         break;
                     case 1:
-                        spawn.rotation = 2;
+                        spawn.facing = 2;
                         break;
                     case 2:
-                        spawn.rotation = 0;
+                        spawn.facing = 0;
                         break;
                     case 3:
-                        spawn.rotation = 6;
+                        spawn.facing = 6;
                         break;
                     default:
                         break;
                 }
-                canvas.addToLayer(spawn.widthBits, spawn);
+                canvas.addToLayer(spawn.layer, spawn);
                 return;
             }
             case 8:
                 if (def[3] == 1) {
                     for (int i = bucket.length - 1; i >= 0; i--) {
-                        if (bucket[i].anchorX == def[1] && bucket[i].anchorY == def[2]) {
+                        if (bucket[i].tileCol == def[1] && bucket[i].tileRow == def[2]) {
                             return;
                         }
                     }
@@ -2984,7 +2984,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                 if (def[3] == 3) {
                     Sprite copy = seed.copy();
                     copy.setPosition3d(def[1] * canvas.tileWidth, def[2] * canvas.tileHeight, 0);
-                    canvas.addToLayer(copy.widthBits, copy);
+                    canvas.addToLayer(copy.layer, copy);
                     short low = (short) (def[4] & 0x7f);
                     if (low == 0) {
                         switch (copy.spriteId) {
@@ -3021,7 +3021,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
             }
             case 13: {
                 for (int i = bucket.length - 1; i >= 0; i--) {
-                    if (bucket[i].anchorX == def[1] && bucket[i].anchorY == def[2]) {
+                    if (bucket[i].tileCol == def[1] && bucket[i].tileRow == def[2]) {
                         return;
                     }
                 }
@@ -3029,10 +3029,10 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                 Sprite copy = seed.copy();
                 copy.setFixedPosition3d(def[1] * canvas.tileWidth + (canvas.tileWidth >> 1) - 2 << 6, def[2] * canvas.tileHeight + (canvas.tileHeight >> 1) + 4 << 6, 0);
                 copy.extra = (byte) def[4];
-                copy.anchorX = (byte) def[1];
-                copy.anchorY = (byte) def[2];
+                copy.tileCol = (byte) def[1];
+                copy.tileRow = (byte) def[2];
                 copy.moveBy(-64, 0);
-                canvas.addToLayer(copy.widthBits, copy);
+                canvas.addToLayer(copy.layer, copy);
                 copy.setSequenceFrame(0, copy.extra);
                 if (!canvas.camera.locked) {
                     copy.visible = false;
@@ -3046,15 +3046,15 @@ public final class BattleScene implements Config, KeyHandler, Layout {
             case 20:
             case 21: {
                 for (int i = bucket.length - 1; i >= 0; i--) {
-                    if (bucket[i].anchorX == def[1] && bucket[i].anchorY == def[2]) {
+                    if (bucket[i].tileCol == def[1] && bucket[i].tileRow == def[2]) {
                         return;
                     }
                 }
                 Sprite copy = seed.copy();
                 copy.extra = (byte) def[4];
-                copy.anchorX = (byte) def[1];
-                copy.anchorY = (byte) def[2];
-                canvas.addToLayer(copy.widthBits, copy);
+                copy.tileCol = (byte) def[1];
+                copy.tileRow = (byte) def[2];
+                canvas.addToLayer(copy.layer, copy);
                 copy.setSequenceFrame(copy.extra, 0);
                 if (!canvas.camera.locked) {
                     copy.visible = false;
@@ -3083,7 +3083,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
             }
             case 19: {
                 for (int i = bucket.length - 1; i >= 0; i--) {
-                    if (bucket[i].anchorX == def[1] && bucket[i].anchorY == def[2]) {
+                    if (bucket[i].tileCol == def[1] && bucket[i].tileRow == def[2]) {
                         return;
                     }
                 }
@@ -3244,7 +3244,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
             case 5: {
                 if ((hero.posY + (canvas.tileHeight >> 1)) / canvas.tileHeight > 9) {
                     if (blinkState == 1) {
-                        hero.scratchJ = -FOOTER_HEIGHT / 2;
+                        hero.velY = -FOOTER_HEIGHT / 2;
                         hero.setSequence(1);
                         hero.nextFrame();
                         if (hero.children == null) {
@@ -3253,7 +3253,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                         applyVelocity(hero);
                         updateLinked(hero.children[0]);
                         blinkState = 2;
-                        if (hero.rotation != 6) {
+                        if (hero.facing != 6) {
                             hero.rotate(2);
                         }
                     } else if (blinkState == 2) {
@@ -3397,7 +3397,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                 if (actTarget != 6 && actTimer != 14 && state2 != 9) {
                     player.setPosition3d(player.posX, player.posY, 0);
                     canvas.camera.tracking = true;
-                    if (player.offsetX != 0) {
+                    if (player.action != 0) {
                         setAction(player, 0, 0);
                     }
                 }
@@ -3771,7 +3771,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
             hitCount = (byte) data[pos++];
             hitTimer = (byte) data[pos];
             Sprite marker = canvas.sharedSprites[5];
-            canvas.addToLayer(marker.widthBits, marker);
+            canvas.addToLayer(marker.layer, marker);
             marker.visible = false;
         }
         for (int index = 0; index < switches.length; index++) {
@@ -3829,15 +3829,15 @@ public final class BattleScene implements Config, KeyHandler, Layout {
         menuBar.extra = (byte) nextMissionFor(menuBar.dataBytes[0]);
         updateCompanions();
         if (menuBar.parent != null) {
-            canvas.removeSprite(menuBar.parent.widthBits, menuBar.parent);
+            canvas.removeSprite(menuBar.parent.layer, menuBar.parent);
             menuBar.parent = null;
         }
         if (menuBar.extra != -1) {
             menuBar.setSequence(moveSceneTable[menuBar.extra][0][0]);
         }
-        if (menuBar.rotation == 2) {
+        if (menuBar.facing == 2) {
             menuState = 4;
-        } else if (menuBar.rotation == 6) {
+        } else if (menuBar.facing == 6) {
             menuState = 5;
         }
         menuTimer = menuBar.dataBytes[0];
@@ -3968,7 +3968,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                     }
                 }
                 int alignedX = DrawUtil.clamp(
-                    unit.rotation == 2 ?
+                    unit.facing == 2 ?
                         unit.posX + sixthWidth : unit.posX - sixthWidth,
                     leftLimit, rightLimit);
 
@@ -4040,7 +4040,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                 break;
         }
 
-        if (checkFacing && (unit.rotation != selectCol || selectCol == 2 && saveCounter > 0 ||
+        if (checkFacing && (unit.facing != selectCol || selectCol == 2 && saveCounter > 0 ||
                 selectCol == 6 && saveCounter < 0)) {
             menuState = 0;
         }
@@ -4092,7 +4092,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
 
                         if (unit.counter <= 0) {
                             unit.children[0].children[1] = null;
-                            canvas.removeSprite(unit.widthBits, unit);
+                            canvas.removeSprite(unit.layer, unit);
                         }
                         return;
                 }
@@ -4128,7 +4128,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
             return;
 
         } else if (unit.dataBytes[0] < 0) {
-            if (unit.offsetX == 19) {
+            if (unit.action == 19) {
                 bossStep = 16711680;
             }
             ++unit.dataBytes[0];
@@ -4262,7 +4262,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
     private static void oscillate(Sprite unit) {
         if (unit.dataBytes[1] == 0) {
             unit.dataInts[1] = unit.fixedX;
-            unit.dataBytes[1] =  (byte) (unit.rotation == 2 ? -1 : 1);
+            unit.dataBytes[1] =  (byte) (unit.facing == 2 ? -1 : 1);
         }
         unit.setFixedPosition(unit.dataInts[1] + (unit.dataBytes[1] << 6), unit.fixedY);
         unit.dataBytes[1] *= -1;
@@ -4303,7 +4303,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                 break;
 
             case 3:
-                switch (actor.offsetX) {
+                switch (actor.action) {
 
                     case 2:
                     case 26:
@@ -4330,7 +4330,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
             || unit.spriteId == 11
             || unit.spriteId == 12
             ? 2 : unit.spriteId];
-        int tblIdx = unit.offsetX;
+        int tblIdx = unit.action;
         int[] data;
 
         if ((data = tbl[tblIdx][3]) == null){
@@ -4377,18 +4377,18 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                 if (temp.spriteId == 0 && temp.dataBytes[6] > 0) {
                     continue;
                 }
-                if (temp.spriteId == 8 || temp.offsetX == 39) {
+                if (temp.spriteId == 8 || temp.action == 39) {
                     return;
                 }
                 short oldHp = 0;
 
-                if (temp.dataBytes[2] == unit.offsetX) {
-                    if (unit.spriteId != 0 || unit.offsetX != 19) {
+                if (temp.dataBytes[2] == unit.action) {
+                    if (unit.spriteId != 0 || unit.action != 19) {
                         continue;
                     }
                     unit.parent = temp;
                 } else {
-                    temp.dataBytes[2] = unit.offsetX;
+                    temp.dataBytes[2] = unit.action;
                 }
 
                 handleStateChange(temp);
@@ -4405,7 +4405,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                     continue;
                 }
 
-                if (temp.widthBits == 5) {
+                if (temp.layer == 5) {
                     unit.dataBytes[3] = 1;
                     temp.dataBytes[5] = 11;
                     temp.dataBytes[6] = 5;
@@ -4414,9 +4414,9 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                     }
                 }
 
-                temp.scratchJ = 0;
+                temp.velY = 0;
 
-                byte tbOffsetX = temp.offsetX;
+                byte tbOffsetX = temp.action;
                 byte tbf = 0;
                 if (temp.dataBytes.length > 16 && temp.dataBytes[16] == 1) {
                     if (tbOffsetX == 29) {
@@ -4427,8 +4427,8 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                 setAction(temp, 3, 0);
 
                 if (DrawUtil.hasFlag(data[0], 0x10000) ?
-                    unit.rotation == temp.rotation
-                    : unit.posX > temp.posX ? temp.rotation == 6 : temp.rotation == 2) {
+                    unit.facing == temp.facing
+                    : unit.posX > temp.posX ? temp.facing == 6 : temp.facing == 2) {
                     temp.rotate(2);
                 }
 
@@ -4461,42 +4461,42 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                 }
                 if (DrawUtil.hasFlag(data[0], 0x4)) {
                     if (temp.spriteId != 0) {
-                        temp.scratchI = data[id++];
+                        temp.velX = data[id++];
                         // разброс скорости для второй и следующих целей
-                        if (total > 0 && temp.scratchI - 512 > 0) {
-                            temp.scratchI += DrawUtil.randomInt(-(temp.scratchI - 512), temp.scratchI - 512);
+                        if (total > 0 && temp.velX - 512 > 0) {
+                            temp.velX += DrawUtil.randomInt(-(temp.velX - 512), temp.velX - 512);
                         }
                         if (DrawUtil.hasFlag(data[0], 0x10000)) {
-                            temp.scratchI = unit.rotation == 2 ? temp.scratchI : -temp.scratchI;
+                            temp.velX = unit.facing == 2 ? temp.velX : -temp.velX;
                         }
                         else {
-                            temp.scratchI = unit.posX < temp.posX ? temp.scratchI : -temp.scratchI;
+                            temp.velX = unit.posX < temp.posX ? temp.velX : -temp.velX;
                         }
                         if (DrawUtil.hasFlag(data[0], 0x800)) {
                             int velYSign = temp.posY - unit.posY;
-                            temp.scratchI = (temp.scratchI * (unitSize + (velYSign > 0 ? -velYSign : velYSign))) / unitSize;
+                            temp.velX = (temp.velX * (unitSize + (velYSign > 0 ? -velYSign : velYSign))) / unitSize;
                             if (Math.abs(velYSign) > 3) {
-                                temp.scratchJ = 2 * Math.abs(temp.scratchI) * velYSign / unitSize;
+                                temp.velY = 2 * Math.abs(temp.velX) * velYSign / unitSize;
                             }
                         }
                     } else {
-                        temp.scratchI = data[id++];
-                        temp.scratchI = DrawUtil.hasFlag(data[0], 0x10000)
-                            ? unit.rotation == 2 ? temp.scratchI : -temp.scratchI
-                            : unit.posX < temp.posX ? temp.scratchI : -temp.scratchI;
+                        temp.velX = data[id++];
+                        temp.velX = DrawUtil.hasFlag(data[0], 0x10000)
+                            ? unit.facing == 2 ? temp.velX : -temp.velX
+                            : unit.posX < temp.posX ? temp.velX : -temp.velX;
                     }
                 }
 
                 if (DrawUtil.hasFlag(data[0], 0x8)) {
-                    temp.scratchJ = data[id++];
+                    temp.velY = data[id++];
                 }
 
                 if (DrawUtil.hasFlag(data[0], 0x10)) {
-                    temp.scratchK = data[id++];
-                    if (total > 0 && temp.scratchK - 512 > 0) {
-                        temp.scratchK += DrawUtil.randomInt(
-                            -(temp.scratchK - 512),
-                            temp.scratchK - 512);
+                    temp.velZ = data[id++];
+                    if (total > 0 && temp.velZ - 512 > 0) {
+                        temp.velZ += DrawUtil.randomInt(
+                            -(temp.velZ - 512),
+                            temp.velZ - 512);
                     }
                 }
 
@@ -4559,22 +4559,22 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                         setAction(temp, 29, 0);
                         temp.frameIndex = tbf;
                         temp.dataBytes[9] = 0;
-                        temp.scratchK = 0;
+                        temp.velZ = 0;
                         menuState = 0;
                     } else if ((tbOffsetX == 0 || tbOffsetX == 1) && DrawUtil.randomInt(0, 100) < bossAnimTimer2) {
                         temp.dataShorts[0] = oldHp;
                         setAction(temp, 29, 0);
                         temp.dataBytes[8] = (byte) DrawUtil.randomInt(4, 5);
                         temp.dataBytes[9] = 0;
-                        temp.scratchK = 0;
+                        temp.velZ = 0;
                         menuState = 0;
                     }
                 }
 
-                if (temp.spriteId != 0 && temp.dataShorts[0] == 0 && temp.offsetX == 3) {
+                if (temp.spriteId != 0 && temp.dataShorts[0] == 0 && temp.action == 3) {
                     setAction(temp, 6, 0);
-                    temp.scratchI = unit.posX > temp.posX ? -640 : 640;
-                    temp.scratchK = 832;
+                    temp.velX = unit.posX > temp.posX ? -640 : 640;
+                    temp.velZ = 832;
                 }
                 if (temp.spriteId == 0) {
                     bossDamage += 50;
@@ -4591,9 +4591,9 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                 }
                 if (unit.spriteId == 10) {
                     if (unit.sequence == 5 || unit.sequence == 6 || unit.sequence == 7) {
-                        canvas.removeSprite(unit.children[0].widthBits, unit.children[0]);
+                        canvas.removeSprite(unit.children[0].layer, unit.children[0]);
                         unit.children[0] = null;
-                        canvas.removeSprite(unit.widthBits, unit);
+                        canvas.removeSprite(unit.layer, unit);
                     }
                 }
 
@@ -4615,7 +4615,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
             Sprite sbullet = canvas.templates[4].copy();
             sbullet.setSequence(4);
             canvas.addToLayer(8, sbullet);
-            if (sbullet.rotation != unit.rotation) {
+            if (sbullet.facing != unit.facing) {
                 sbullet.rotate(2);
             }
             alignTo(sbullet, unit, 3, 3, 0);
@@ -4637,10 +4637,10 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                     if (actor.dataInts[8] <= 0) {
                         actor.dataBytes[5] = 20;
                         setAction(actor, 28, 0);
-                        actor.scratchI = (hero.posX > actor.posX) ? (-scaledRandom15) : scaledRandom15;
-                        actor.scratchJ = 0;
-                        if (actor.scratchI > 0 && actor.rotation == 6
-                        || actor.scratchI < 0 && actor.rotation == 2) {
+                        actor.velX = (hero.posX > actor.posX) ? (-scaledRandom15) : scaledRandom15;
+                        actor.velY = 0;
+                        if (actor.velX > 0 && actor.facing == 6
+                        || actor.velX < 0 && actor.facing == 2) {
                             actor.rotate(2);
                         }
                     }
@@ -4650,7 +4650,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
             case 11: {
                 ++actor.dataInts[8];
                 if (actor.dataInts[8] % 200 == 10) {
-                    if (actor.offsetX == 0 || actor.offsetX == 1) {
+                    if (actor.action == 0 || actor.action == 1) {
                         actor.dataBytes[5] = 10;
                         setAction(actor, 31, 0);
                     } else {
@@ -4662,7 +4662,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
             case 12: {
                 ++actor.dataInts[8];
                 if (actor.dataInts[8] % 200 == 20) {
-                    if (actor.offsetX == 0 || actor.offsetX == 1) {
+                    if (actor.action == 0 || actor.action == 1) {
                         actor.dataBytes[5] = 10;
                         setAction(actor, 31, 0);
                     } else {
@@ -4675,7 +4675,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
         }
         switch (actor.dataBytes[5]) {
             case 11: {
-                if (actor.offsetX == 0 || actor.offsetX == 1) {
+                if (actor.action == 0 || actor.action == 1) {
                     --actor.dataBytes[6];
                     if (actor.dataBytes[6] <= 0) {
                         actor.dataBytes[6] = 0;
@@ -4759,21 +4759,21 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                 }
                 int alignCount = 0;
                 if (Math.abs(xDiff) > scaled45) {
-                    actor.scratchI = scaledRandom2 * ((xDiff > 0) ? 1 : -1);
-                    if (actor.offsetX != 1) {
+                    actor.velX = scaledRandom2 * ((xDiff > 0) ? 1 : -1);
+                    if (actor.action != 1) {
                         setAction(actor, 1, 0);
                     }
                 } else {
-                    actor.scratchI = 0;
+                    actor.velX = 0;
                     ++alignCount;
                 }
                 if (Math.abs(yDiff) > scaled4) {
-                    actor.scratchJ = scaledRandom2 * ((yDiff > 0) ? 1 : -1);
-                    if (actor.offsetX != 1) {
+                    actor.velY = scaledRandom2 * ((yDiff > 0) ? 1 : -1);
+                    if (actor.action != 1) {
                         setAction(actor, 1, 0);
                     }
                 } else {
-                    actor.scratchJ = 0;
+                    actor.velY = 0;
                     ++alignCount;
                 }
                 if (alignCount == 2) {
@@ -4783,8 +4783,8 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                     }
                     actor.dataBytes[5] = 9;
                     setAction(actor, 0, 0);
-                    actor.scratchI = 0;
-                    actor.scratchJ = 0;
+                    actor.velX = 0;
+                    actor.velY = 0;
                 }
                 break;
             }
@@ -4797,7 +4797,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                 break;
             }
             case 15: {
-                if (actor.offsetX != 0) {
+                if (actor.action != 0) {
                     setAction(actor, 0, 0);
                 }
                 int transType = DrawUtil.randomInt((0), (1));
@@ -4813,7 +4813,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                     }
                     case 1: {
                         if (actor.dataBytes[14] == actor.dataBytes[11]) {
-                            if (actor.offsetX != 0) {
+                            if (actor.action != 0) {
                                 setAction(actor, 0, 0);
                             }
                             actor.dataBytes[5] = 0;
@@ -4889,35 +4889,35 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                 final int xEnd = (hero.posX <= actor.posX) ? scaledBase206 : scaledBase30;
                 int moveCount = 0;
                 if (Math.abs(yDiff) > scaled4) {
-                    actor.scratchJ = moveSpeed * ((yDiff > 0) ? 1 : -1);
-                    if (actor.offsetX != 1) {
+                    actor.velY = moveSpeed * ((yDiff > 0) ? 1 : -1);
+                    if (actor.action != 1) {
                         setAction(actor, 1, 0);
                     }
                 } else {
                     ++moveCount;
-                    actor.scratchJ = 0;
+                    actor.velY = 0;
                 }
                 final int xOffset = actor.posX - canvas.camera.x;
                 if (xOffset < xStart || xOffset > xEnd) {
-                    actor.scratchI = ((xOffset < xStart) ? moveSpeed : (-moveSpeed));
-                    if (actor.offsetX != 1) {
+                    actor.velX = ((xOffset < xStart) ? moveSpeed : (-moveSpeed));
+                    if (actor.action != 1) {
                         setAction(actor, 1, 0);
                     }
-                    if (actor.posX + (actor.scratchI >> 6) > canvas.tilesWide || actor.posX + (actor.scratchI >> 6) < 0) {
+                    if (actor.posX + (actor.velX >> 6) > canvas.tilesWide || actor.posX + (actor.velX >> 6) < 0) {
                         moveCount = 2;
                     }
                 } else {
                     ++moveCount;
-                    actor.scratchI = 0;
+                    actor.velX = 0;
                 }
                 if (moveCount == 2) {
                     if (menuState == 1) {
-                        if (actor.offsetX != 0) {
+                        if (actor.action != 0) {
                             setAction(actor, 0, 0);
                         }
                         break;
                     } else if (selectRow > 0) {
-                        if (actor.offsetX != 0) {
+                        if (actor.action != 0) {
                             setAction(actor, 0, 0);
                         }
                         --selectRow;
@@ -4986,31 +4986,31 @@ public final class BattleScene implements Config, KeyHandler, Layout {
             case 19: {
                 int aState = 0;
                 if (Math.abs(yDiff) > scaled4) {
-                    actor.scratchJ = scaledRandom2 * ((yDiff > 0) ? 1 : -1);
-                    if (actor.offsetX != 1) {
+                    actor.velY = scaledRandom2 * ((yDiff > 0) ? 1 : -1);
+                    if (actor.action != 1) {
                         setAction(actor, 1, 0);
                     }
                 } else {
                     ++aState;
-                    actor.scratchJ = 0;
+                    actor.velY = 0;
                 }
                 if (Math.abs(xDiff) < scaled60 || Math.abs(xDiff) > scaled60Plus20) {
                     int speedUp = scaledRandom2;
                     final int direction = (Math.abs(xDiff) < scaled60) ? ((xDiff > 0) ? -1 : 1) : ((xDiff > 0) ? 1 : -1);
-                    actor.scratchI = speedUp * direction;
-                    if (actor.posX + (actor.scratchI >> 6) > canvas.tilesWide || actor.posX + (actor.scratchI >> 6) < 0) {
+                    actor.velX = speedUp * direction;
+                    if (actor.posX + (actor.velX >> 6) > canvas.tilesWide || actor.posX + (actor.velX >> 6) < 0) {
                         actor.dataBytes[5] = 0;
                     }
-                    if (actor.offsetX != 1) {
+                    if (actor.action != 1) {
                         setAction(actor, 1, 0);
                     }
                 } else {
                     ++aState;
-                    actor.scratchI = 0;
+                    actor.velX = 0;
                 }
                 if (aState == 2) {
                     if (menuState == 1) {
-                        if (actor.offsetX != 0) {
+                        if (actor.action != 0) {
                             setAction(actor, 0, 0);
                         }
                     } else if (selectRow <= 0) {
@@ -5019,7 +5019,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                         actor.dataBytes[9] = 0;
                         actor.dataBytes[5] = 10;
                     } else {
-                        if (actor.offsetX != 0) {
+                        if (actor.action != 0) {
                             setAction(actor, 0, 0);
                         }
                         --selectRow;
@@ -5033,7 +5033,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                 final int xEnd2 = (hero.posX <= actor.posX) ? scaledBase206 : scaledBase30;
                 final int xDistance = actor.posX - canvas.camera.x;
                 if (xDistance >= xStart2 && xDistance <= xEnd2) {
-                    actor.scratchI = 0;
+                    actor.velX = 0;
                     actor.dataBytes[9] = 0;
                     if (subTimer >= 2 && actor.dataBytes[9] == 1) {
                         actor.dataBytes[9] = 0;
@@ -5048,18 +5048,18 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                     actor.dataBytes[9] = 0;
                     break;
                 }
-                actor.scratchI = ((xDistance < xStart2) ? scaledRandom2 : (-scaledRandom2));
-                if (actor.offsetX != 1) {
+                actor.velX = ((xDistance < xStart2) ? scaledRandom2 : (-scaledRandom2));
+                if (actor.action != 1) {
                     setAction(actor, 1, 0);
                 }
-                if (actor.posX + (actor.scratchI >> 6) <= canvas.tilesWide) {}
+                if (actor.posX + (actor.velX >> 6) <= canvas.tilesWide) {}
                 break;
             }
             case 22: {
-                if (actor.offsetX != 37) {
+                if (actor.action != 37) {
                     setAction(actor, 37, 0);
                     actor.rotate(2);
-                    actor.scratchI = scaledRandom15 * ((actor.rotation == 2) ? 1 : -1);
+                    actor.velX = scaledRandom15 * ((actor.facing == 2) ? 1 : -1);
                 }
                 break;
             }
@@ -5082,12 +5082,12 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                 final int moveSpeed = (actor.spriteId == 11) ? scaledRandom4 : scaledRandom2;
                 if (dis2 > 15) {
                     if (Math.abs(xDiff2) > 10) {
-                        actor.scratchI = moveSpeed * xDiff2 / dis2;
+                        actor.velX = moveSpeed * xDiff2 / dis2;
                     }
                     if (Math.abs(yDiff2) > 10) {
-                        actor.scratchJ = moveSpeed * yDiff2 / dis2;
+                        actor.velY = moveSpeed * yDiff2 / dis2;
                     }
-                    if (actor.offsetX != 1) {
+                    if (actor.action != 1) {
                         setAction(actor, 1, 0);
                     }
                 } else {
@@ -5202,25 +5202,25 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                 }
                 int stateS = 0;
                 if (Math.abs(yDiff) > scaled4) {
-                    actor.scratchJ = randSpeed * ((yDiff > 0) ? 1 : -1);
-                    if (actor.offsetX != 1) {
+                    actor.velY = randSpeed * ((yDiff > 0) ? 1 : -1);
+                    if (actor.action != 1) {
                         setAction(actor, 1, 0);
                     }
                 } else {
                     ++stateS;
-                    actor.scratchJ = 0;
+                    actor.velY = 0;
                 }
                 if (Math.abs(xDiff) < scaled90) {
-                    actor.scratchI = randSpeed * ((xDiff > 0) ? -1 : 1);
-                    if (actor.posX + (actor.scratchI >> 6) > canvas.tilesWide || actor.posX + (actor.scratchI >> 6) < 0) {
+                    actor.velX = randSpeed * ((xDiff > 0) ? -1 : 1);
+                    if (actor.posX + (actor.velX >> 6) > canvas.tilesWide || actor.posX + (actor.velX >> 6) < 0) {
                         actor.dataBytes[5] = 0;
                     }
-                    if (actor.offsetX != 1) {
+                    if (actor.action != 1) {
                         setAction(actor, 1, 0);
                     }
                 } else {
                     ++stateS;
-                    actor.scratchI = 0;
+                    actor.velX = 0;
                 }
                 if (stateS == 2) {
                     switch (actor.spriteId) {
@@ -5270,19 +5270,19 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                 break;
             }
             case 4: {
-                if (actor.spriteId == 1 && Math.abs(xDiff) > scaled90 && Math.abs(yDiff) < 5 && actor.offsetX != 17) {
+                if (actor.spriteId == 1 && Math.abs(xDiff) > scaled90 && Math.abs(yDiff) < 5 && actor.action != 17) {
                     setAction(actor, 17, 0);
                     actor.dataBytes[5] = 10;
                     break;
                 }
                 if (Math.abs(yDiff) > scaled4) {
-                    actor.scratchJ = scaledRandom2 * ((yDiff > 0) ? 1 : -1);
-                    if (actor.offsetX != 1) {
+                    actor.velY = scaledRandom2 * ((yDiff > 0) ? 1 : -1);
+                    if (actor.action != 1) {
                         setAction(actor, 1, 0);
                     }
                     break;
                 }
-                actor.scratchJ = 0;
+                actor.velY = 0;
                 actor.dataBytes[5] = 2;
                 if (rand < 5) {
                     actor.dataBytes[5] = 1;
@@ -5292,11 +5292,11 @@ public final class BattleScene implements Config, KeyHandler, Layout {
             case 5: {
                 final int disx3 = (actor.spriteId == 11) ? scaledRandom4 : scaledRandom2;
                 if (Math.abs(xDiff) < ((actor.spriteId == 11) ? scaled20 : scaled45)) {
-                    actor.scratchI = disx3 * ((xDiff > 0) ? -1 : 1);
-                    if (actor.fixedX + actor.scratchI > canvas.tilesWide << 6 || actor.fixedX + actor.scratchI < 0) {
+                    actor.velX = disx3 * ((xDiff > 0) ? -1 : 1);
+                    if (actor.fixedX + actor.velX > canvas.tilesWide << 6 || actor.fixedX + actor.velX < 0) {
                         actor.dataBytes[5] = 9;
                     }
-                    if (actor.offsetX != 1) {
+                    if (actor.action != 1) {
                         setAction(actor, 1, 0);
                     }
                     break;
@@ -5306,7 +5306,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
             }
         }
         // Per-action handling of the animation the actor is currently playing
-        switch (actor.offsetX) {
+        switch (actor.action) {
             case 0: {
                 actor.dataBytes[2] = -1;
                 updateFacing(actor, 2, hero);
@@ -5332,7 +5332,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                         if (actor.frameIndex < 11) {
                             if (actor.children[1] == null) {
                                 final Sprite son = canvas.templates[7].copy();
-                                if (actor.rotation == 6) {
+                                if (actor.facing == 6) {
                                     son.rotate(2);
                                 }
                                 canvas.addToLayer(6, son);
@@ -5371,7 +5371,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                                 GameCanvas.queueScreen(1);
                             }
                             final Sprite son = canvas.templates[9].copy();
-                            if (actor.rotation == 6) {
+                            if (actor.facing == 6) {
                                 son.rotate(2);
                             }
                             son.setFixedPosition3d(actor.posX + actor.hitBox.getX(3) - son.hitBox.getX(3) << 6, actor.fixedY, actor.posZ + actor.hitBox.getZ(3) - son.hitBox.getZ(3) << 6);
@@ -5384,7 +5384,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                             actor.dataBytes[5] = 10;
                         } else if (actor.frameIndex == 11) {
                             setAction(actor.children[1], 1, 0);
-                            actor.children[1].scratchI = ((actor.rotation == 2) ? 320 : -320);
+                            actor.children[1].velX = ((actor.facing == 2) ? 320 : -320);
                             actor.children[1] = null;
                         }
                         break;
@@ -5405,8 +5405,8 @@ public final class BattleScene implements Config, KeyHandler, Layout {
             }
             case 4: {
                 if (actor.frameIndex < 10 && actor.frameIndex % 4 == 1) {
-                    actor.scratchI = ((actor.rotation == 2) ? 2 : -2) * scale >> 6 << 6;
-                    actor.scratchK = 64;
+                    actor.velX = ((actor.facing == 2) ? 2 : -2) * scale >> 6 << 6;
+                    actor.velZ = 64;
                 }
             }
             case 18:
@@ -5429,7 +5429,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
             }
             case 7: {
                 if (actor.frameIndex == 0) {
-                    moveBy(actor, ((actor.rotation == 2) ? 1 : -1) * 12 << 6, 0, 640);
+                    moveBy(actor, ((actor.facing == 2) ? 1 : -1) * 12 << 6, 0, 640);
                 }
                 break;
             }
@@ -5500,7 +5500,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                 if (Math.abs(xDiff) < scaled70 && actor.children[1] == null) {
                     spawnChild(actor, 1, 30);
                 }
-                if (Math.abs(xDiff) >= scaled20Alt && ((actor.rotation == 2) ? (actor.posX <= hero.posX) : (actor.posX >= hero.posX))) {
+                if (Math.abs(xDiff) >= scaled20Alt && ((actor.facing == 2) ? (actor.posX <= hero.posX) : (actor.posX >= hero.posX))) {
                     break;
                 }
                 if (actor.children[1] != null) {
@@ -5518,7 +5518,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                         if (actor.frameIndex < 4) {
                             if (actor.children[1] == null) {
                                 final Sprite son = canvas.templates[7].copy();
-                                if (actor.rotation == 6) {
+                                if (actor.facing == 6) {
                                     son.rotate(2);
                                 }
                                 alignTo(son, actor, 3, 3, 1);
@@ -5542,7 +5542,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                             setAction(actor.children[1], 3, 0);
                             for (int speedIndex = 0; speedIndex < valueTable.length; ++speedIndex) {
                                 if (valueTable[speedIndex] != 0) {
-                                    actor.children[1].scratchI = ((actor.children[1].rotation == 2) ? valueTable[speedIndex] : (-valueTable[speedIndex]));
+                                    actor.children[1].velX = ((actor.children[1].facing == 2) ? valueTable[speedIndex] : (-valueTable[speedIndex]));
                                     valueTable[speedIndex] = 0;
                                     setAction(actor.children[1], (speedIndex == 0) ? 3 : 4, 0);
                                     if (speedIndex == valueTable.length - 1) {
@@ -5570,16 +5570,16 @@ public final class BattleScene implements Config, KeyHandler, Layout {
             }
             case 28: {
                 if (isOutsideVertical(actor, 0)) {
-                    canvas.removeSprite(actor.children[0].widthBits, actor.children[0]);
+                    canvas.removeSprite(actor.children[0].layer, actor.children[0]);
                     actor.children[0] = null;
-                    canvas.removeSprite(actor.widthBits, actor);
+                    canvas.removeSprite(actor.layer, actor);
                     checkTurnEnd();
                     break;
                 }
-                if (actor.posX + (actor.scratchI >> 6) < 10 || actor.posX + (actor.scratchI >> 6) > canvas.tilesWide) {
-                    canvas.removeSprite(actor.children[0].widthBits, actor.children[0]);
+                if (actor.posX + (actor.velX >> 6) < 10 || actor.posX + (actor.velX >> 6) > canvas.tilesWide) {
+                    canvas.removeSprite(actor.children[0].layer, actor.children[0]);
                     actor.children[0] = null;
-                    canvas.removeSprite(actor.widthBits, actor);
+                    canvas.removeSprite(actor.layer, actor);
                     checkTurnEnd();
                     break;
                 }
@@ -5594,8 +5594,8 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                     case 11: {
                         if (actor.frameIndex == 11) {
                             final Sprite son = canvas.templates[10].copy();
-                            canvas.addToLayer(son.widthBits, son);
-                            if (actor.rotation == 6) {
+                            canvas.addToLayer(son.layer, son);
+                            if (actor.facing == 6) {
                                 son.rotate(2);
                             }
                             setAction(son, 3, 0);
@@ -5607,8 +5607,8 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                     case 12: {
                         if (actor.frameIndex == 11) {
                             final Sprite son = canvas.templates[10].copy();
-                            canvas.addToLayer(son.widthBits, son);
-                            if (actor.rotation == 6) {
+                            canvas.addToLayer(son.layer, son);
+                            if (actor.facing == 6) {
                                 son.rotate(2);
                             }
                             actor.parent = son;
@@ -5617,20 +5617,20 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                         }
                         if (actor.frameIndex >= 11 && (actor.frameIndex - 11) % 5 == 0) {
                             final Sprite son = canvas.templates[10].copy();
-                            canvas.addToLayer(son.widthBits, son);
-                            if (actor.parent.rotation == 6) {
+                            canvas.addToLayer(son.layer, son);
+                            if (actor.parent.facing == 6) {
                                 son.rotate(2);
                             }
                             setAction(son, 7, 0);
                             alignTo(son, actor.parent, 5, 5, 1);
-                            final int directionN = (son.rotation == 2) ? 1 : -1;
-                            son.scratchI = DrawUtil.randomInt(directionN * 3, directionN * 8) << 6;
-                            son.scratchJ = DrawUtil.randomInt((-3), (3)) << 6;
-                            son.scratchK = 0;
+                            final int directionN = (son.facing == 2) ? 1 : -1;
+                            son.velX = DrawUtil.randomInt(directionN * 3, directionN * 8) << 6;
+                            son.velY = DrawUtil.randomInt((-3), (3)) << 6;
+                            son.velZ = 0;
                             attachEffect(son);
                         }
                         if (isLastFrame(actor)) {
-                            canvas.removeSprite(actor.parent.widthBits, actor.parent);
+                            canvas.removeSprite(actor.parent.layer, actor.parent);
                             actor.parent = null;
                             break;
                         }
@@ -5645,7 +5645,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                 }
                 --actor.dataBytes[15];
                 if (actor.dataBytes[15] > 3) {
-                    actor.scratchI = ((actor.rotation == 2) ? scaled384Alt : -scaled384Alt);
+                    actor.velX = ((actor.facing == 2) ? scaled384Alt : -scaled384Alt);
                 }
                 if (actor.dataBytes[15] == 0) {
                     setAction(actor, 0, 0);
@@ -5670,18 +5670,18 @@ public final class BattleScene implements Config, KeyHandler, Layout {
             }
             case 37: {
                 if (isOutsideVertical(actor, 80)) {
-                    canvas.removeSprite(actor.children[0].widthBits, actor.children[0]);
+                    canvas.removeSprite(actor.children[0].layer, actor.children[0]);
                     actor.children[0] = null;
-                    canvas.removeSprite(actor.widthBits, actor);
+                    canvas.removeSprite(actor.layer, actor);
                     checkTurnEnd();
                     break;
                 }
                 if (actor.posX <= canvas.tilesWide - 5 && actor.posX >= 5) {
                     break;
                 }
-                canvas.removeSprite(actor.children[0].widthBits, actor.children[0]);
+                canvas.removeSprite(actor.children[0].layer, actor.children[0]);
                 actor.children[0] = null;
-                canvas.removeSprite(actor.widthBits, actor);
+                canvas.removeSprite(actor.layer, actor);
                 checkTurnEnd();
                 break;
             }
@@ -5689,7 +5689,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                 if (actor.frameIndex < 4) {
                     if (actor.children[1] == null) {
                         final Sprite son = canvas.templates[7].copy();
-                        if (actor.rotation == 6) {
+                        if (actor.facing == 6) {
                             son.rotate(2);
                         }
                         canvas.addToLayer(6, son);
@@ -5724,7 +5724,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
             }
             case 39: {
                 splitUnit(actor, 2);
-                if (Math.abs(actor.scratchI) < Math.abs(320)) {
+                if (Math.abs(actor.velX) < Math.abs(320)) {
                     updateFacing(actor, 2, hero);
                     setAction(actor, 38, 0);
                     actor.dataBytes[8] = 0;
@@ -5739,9 +5739,9 @@ public final class BattleScene implements Config, KeyHandler, Layout {
     private void resolveAction(final Sprite unit) {
         byte spriteId = unit.spriteId;
         unit.visible = false;
-        canvas.removeSprite(unit.children[0].widthBits, unit.children[0]);
+        canvas.removeSprite(unit.children[0].layer, unit.children[0]);
         unit.children[0] = null;
-        canvas.removeSprite(unit.widthBits, unit);
+        canvas.removeSprite(unit.layer, unit);
         // Random chance of an extra item entry, then a random amount added to slot 6
         int roll = DrawUtil.randomInt(1, 6);
         int itemIndex = (roll == 1) ? DrawUtil.randomInt(0, 2) : ((roll <= 2) ? DrawUtil.randomInt(3, 5) : (-1));
@@ -5862,7 +5862,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
         if (canvas.camera.isOutside(unit)) {
             ++unit.counter;
             if (unit.counter > 50) {
-                canvas.removeSprite(unit.widthBits, unit);
+                canvas.removeSprite(unit.layer, unit);
                 return;
             }
         }
@@ -5886,12 +5886,12 @@ public final class BattleScene implements Config, KeyHandler, Layout {
     
     private void renderUnit(final Sprite unit) {
         this.applyRoute(unit);
-        final int startX = unit.posX + ((unit.rotation == 2) ? unit.hitBox.getX(0) : (unit.hitBox.getX(0) + unit.hitBox.getWidth(0)));
+        final int startX = unit.posX + ((unit.facing == 2) ? unit.hitBox.getX(0) : (unit.hitBox.getX(0) + unit.hitBox.getWidth(0)));
         final int startY = unit.posY;
         final int startZ = unit.posZ;
         this.runActionScript(unit);
-        if (unit.offsetX == 7) {
-            GameCanvas.addEffect(new int[] { 0, 5, startX, startY - startZ, unit.posX + ((unit.rotation == 2) ? unit.hitBox.getX(0) : (unit.hitBox.getX(0) + unit.hitBox.getWidth(0))), unit.posY - unit.posZ, -1, -6841098 });
+        if (unit.action == 7) {
+            GameCanvas.addEffect(new int[] { 0, 5, startX, startY - startZ, unit.posX + ((unit.facing == 2) ? unit.hitBox.getX(0) : (unit.hitBox.getX(0) + unit.hitBox.getWidth(0))), unit.posY - unit.posZ, -1, -6841098 });
         }
         this.spawnFromTable(unit);
         this.updateBehavior(unit);
@@ -5901,17 +5901,17 @@ public final class BattleScene implements Config, KeyHandler, Layout {
         Label_0600: {
             switch (unit.spriteId) {
                 case 10: {
-                    switch (unit.offsetX) {
+                    switch (unit.action) {
                         case 2: {
                             if (BattleScene.isLastFrame(unit)) {
-                                canvas.removeSprite(unit.widthBits, unit);
+                                canvas.removeSprite(unit.layer, unit);
                                 break;
                             }
                             break;
                         }
                         case 3: {
                             if (BattleScene.isLastFrame(unit)) {
-                                canvas.removeSprite(unit.widthBits, unit);
+                                canvas.removeSprite(unit.layer, unit);
                                 break;
                             }
                             break;
@@ -5926,9 +5926,9 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                         }
                         case 6: {
                             if (BattleScene.isLastFrame(unit)) {
-                                canvas.removeSprite(unit.children[0].widthBits, unit.children[0]);
+                                canvas.removeSprite(unit.children[0].layer, unit.children[0]);
                                 unit.children[0] = null;
-                                canvas.removeSprite(unit.widthBits, unit);
+                                canvas.removeSprite(unit.layer, unit);
                                 break;
                             }
                             break;
@@ -5937,16 +5937,16 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                     break;
                 }
                 case 9: {
-                    switch (unit.offsetX) {
+                    switch (unit.action) {
                         case 0: {
                             unit.setFixedPosition3d((unit.children[1].posX + unit.children[1].hitBox.getX(3) - unit.hitBox.getX(3)) << 6, unit.children[1].fixedY, (unit.children[1].posZ + unit.children[1].hitBox.getZ(3) - unit.hitBox.getZ(3)) << 6);
                             break;
                         }
                         case 2: {
                             if (isOutsideHorizontal(unit)) {
-                                canvas.removeSprite(unit.children[0].widthBits, unit.children[0]);
+                                canvas.removeSprite(unit.children[0].layer, unit.children[0]);
                                 unit.children[0] = null;
-                                canvas.removeSprite(unit.widthBits, unit);
+                                canvas.removeSprite(unit.layer, unit);
                             }
                             if (unit.dataInts[4] == 0) {
                                 --bossPhase;
@@ -5963,12 +5963,12 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                             // Blink during the last ticks before removal
                             unit.visible = (unit.dataInts[4] % 10 < 3);
                             if (unit.dataInts[4] == 0) {
-                                canvas.removeSprite(unit.children[0].widthBits, unit.children[0]);
+                                canvas.removeSprite(unit.children[0].layer, unit.children[0]);
                                 unit.children[0] = null;
                                 if (unit.children[1] != null) {
                                     unit.children[1] = null;
                                 }
-                                canvas.removeSprite(unit.widthBits, unit);
+                                canvas.removeSprite(unit.layer, unit);
                                 break;
                             }
                             break;
@@ -5977,16 +5977,16 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                     break;
                 }
                 case 7: {
-                    switch (unit.offsetX) {
+                    switch (unit.action) {
                         case 0: {
                             break Label_0600;
                         }
                         case 2:
                         case 7: {
                             if (isOutsideVertical(unit, 200)) {
-                                canvas.removeSprite(unit.children[0].widthBits, unit.children[0]);
+                                canvas.removeSprite(unit.children[0].layer, unit.children[0]);
                                 unit.children[0] = null;
-                                canvas.removeSprite(unit.widthBits, unit);
+                                canvas.removeSprite(unit.layer, unit);
                                 break;
                             }
                             break;
@@ -5994,11 +5994,11 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                         case 3:
                         case 4: {
                             if (isOutsideHorizontal(unit)) {
-                                canvas.removeSprite(unit.children[1].widthBits, unit.children[1]);
+                                canvas.removeSprite(unit.children[1].layer, unit.children[1]);
                                 unit.children[1] = null;
-                                canvas.removeSprite(unit.children[0].widthBits, unit.children[0]);
+                                canvas.removeSprite(unit.children[0].layer, unit.children[0]);
                                 unit.children[0] = null;
-                                canvas.removeSprite(unit.widthBits, unit);
+                                canvas.removeSprite(unit.layer, unit);
                             }
                             else if (unit.children[1].spriteId == 10) {
                                 this.alignTo(unit.children[1], unit, 3, 4, 0);
@@ -6008,7 +6008,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                         case 5: {
                             if (unit.children[1].spriteId == 10) {
                                 this.alignTo(unit.children[1], unit, 3, 4, 0);
-                                if (unit.children[1].offsetX != 1) {
+                                if (unit.children[1].action != 1) {
                                     this.setAction(unit.children[1], 1, 0);
                                 }
                             }
@@ -6030,9 +6030,9 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                                     this.setAction(unit.children[1], 2, 0);
                                     unit.children[1] = null;
                                 }
-                                canvas.removeSprite(unit.children[0].widthBits, unit.children[0]);
+                                canvas.removeSprite(unit.children[0].layer, unit.children[0]);
                                 unit.children[0] = null;
-                                canvas.removeSprite(unit.widthBits, unit);
+                                canvas.removeSprite(unit.layer, unit);
                                 --subTimer;
                                 break;
                             }
@@ -6055,7 +6055,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
     // A route entry starts with a flag word; the values after it are read in the order the flags are tested
     private void applyRoute(final Sprite unit) {
         final boolean sharedRoute = unit.spriteId == 1 | unit.spriteId == 3 | unit.spriteId == 8 | unit.spriteId == 11 | unit.spriteId == 12;
-        final int[] route = boss_hit_range[sharedRoute ? 2 : unit.spriteId][unit.offsetX][1];
+        final int[] route = boss_hit_range[sharedRoute ? 2 : unit.spriteId][unit.action][1];
         if (route == null) {
             return;
         }
@@ -6127,8 +6127,8 @@ public final class BattleScene implements Config, KeyHandler, Layout {
         if (enemyHits.length > 0) {
             for (int i = enemyHits.length - 1; i >= 0; --i) {
                 final Sprite sprite = this.canvas.layers[5][enemyHits[i]];
-                if (unit.rotation == sprite.rotation || ((unit.rotation == 2) ? (sprite.posX <= unit.posX) : (unit.posX <= sprite.posX))) {
-                    if (unit.rotation != sprite.rotation) {
+                if (unit.facing == sprite.facing || ((unit.facing == 2) ? (sprite.posX <= unit.posX) : (unit.posX <= sprite.posX))) {
+                    if (unit.facing != sprite.facing) {
                         return hit;
                     }
                     unit.rotate(2);
@@ -6148,7 +6148,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                 sprite.dataBytes[19] = 30;
                 switch (sprite.spriteId) {
                     case 1: {
-                        if (sprite.offsetX == 16) {
+                        if (sprite.action == 16) {
                             bossStep = 16777215;
                             this.canvas.camera.tracking = false;
                             this.setAction(unit, 11, 0);
@@ -6156,7 +6156,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                             this.alignTo(unit, sprite, 3, 3, 0);
                             break;
                         }
-                        if (sprite.offsetX == 17) {
+                        if (sprite.action == 17) {
                             this.setAction(unit, 13, 0);
                             this.alignTo(sprite, unit, 3, 3, 1);
                             final Sprite effect = this.canvas.templates[4].copy();
@@ -6164,7 +6164,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                             this.canvas.addToLayer(8, effect);
                             this.alignTo(effect, unit, 3, 3, 1);
                             this.setAction(sprite, 17, 0);
-                            sprite.scratchI = 0;
+                            sprite.velX = 0;
                             break;
                         }
                         continue;
@@ -6205,8 +6205,8 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                 final Sprite sprite2 = this.canvas.layers[6][objectHits[j]];
                 switch (sprite2.spriteId) {
                     case 7: {
-                        if (unit.rotation == sprite2.rotation || ((unit.rotation == 2) ? (sprite2.posX <= unit.posX) : (unit.posX <= sprite2.posX))) {
-                            if (unit.rotation != sprite2.rotation) {
+                        if (unit.facing == sprite2.facing || ((unit.facing == 2) ? (sprite2.posX <= unit.posX) : (unit.posX <= sprite2.posX))) {
+                            if (unit.facing != sprite2.facing) {
                                 break;
                             }
                             unit.rotate(2);
@@ -6232,12 +6232,12 @@ public final class BattleScene implements Config, KeyHandler, Layout {
     
     private void applyTimedAction(final Sprite unit, final int action, final int key, final int frame) {
         if (unit.dataBytes[3] == 1 && GameCanvas.isKeyActive(key) && unit.frameIndex >= 0) {
-            unit.offsetY = (byte)action;
+            unit.queuedAction = (byte)action;
         }
-        if (unit.frameIndex >= frame && unit.offsetY == action) {
+        if (unit.frameIndex >= frame && unit.queuedAction == action) {
             unit.dataBytes[3] = 0;
-            this.setAction(unit, unit.offsetY, 0);
-            unit.offsetY = 0;
+            this.setAction(unit, unit.queuedAction, 0);
+            unit.queuedAction = 0;
         }
     }
 
@@ -6268,7 +6268,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                 sprite.dataBytes[4] = 0;
             }
         }
-        switch (sprite.offsetX) {
+        switch (sprite.action) {
             case 0:
             case 1:
             case 8:
@@ -6308,7 +6308,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                 }
                 break;
         }
-        switch (sprite.offsetX) {
+        switch (sprite.action) {
             case 0: {
                 if (saveCounter != 0 || savePhase != 0) {
                     setAction(sprite, 1, 0);
@@ -6323,11 +6323,11 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                 }
                 if (sprite.sequence == 1) {
                     updateFacing(sprite, 0, null);
-                    sprite.scratchJ = FOOTER_HEIGHT * savePhase;
-                    sprite.scratchI = HEADER_HEIGHT * saveCounter;
+                    sprite.velY = FOOTER_HEIGHT * savePhase;
+                    sprite.velX = HEADER_HEIGHT * saveCounter;
                     if (saveCounter == 0 && savePhase == 0) {
                         setAction(sprite, 0, 0);
-                        sprite.scratchK = (sprite.scratchI = (sprite.scratchJ = 0));
+                        sprite.velZ = (sprite.velX = (sprite.velY = 0));
                     }
                 }
                 if (actTarget == 1) {
@@ -6337,8 +6337,8 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                     }
                 }
                 if (sprite.dataBytes[4] == 1) {
-                    sprite.scratchJ = FOOTER_HEIGHT * savePhase + (landingType * FOOTER_HEIGHT * savePhase >> 1);
-                    sprite.scratchI = HEADER_HEIGHT * saveCounter + (landingType * HEADER_HEIGHT * saveCounter >> 1);
+                    sprite.velY = FOOTER_HEIGHT * savePhase + (landingType * FOOTER_HEIGHT * savePhase >> 1);
+                    sprite.velX = HEADER_HEIGHT * saveCounter + (landingType * HEADER_HEIGHT * saveCounter >> 1);
                 }
                 checkExits(sprite);
                 return;
@@ -6408,7 +6408,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                     final Sprite createFx = canvas.templates[4].copy();
                     createFx.setSequence(2);
                     canvas.addToLayer(8, createFx);
-                    if (createFx.rotation == sprite.rotation) {
+                    if (createFx.facing == sprite.facing) {
                         createFx.rotate(2);
                     }
                     createFx.setFixedPosition3d(sprite.posX + sprite.hitBox.getX(3) << 6, sprite.fixedY, sprite.posZ + sprite.hitBox.getZ(3) << 6);
@@ -6515,7 +6515,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
     }
 
     private void setAction(final Sprite sprite, int action, final int arg) {
-        sprite.offsetX = (byte)action;
+        sprite.action = (byte)action;
         final int[] entry;
         if ((entry = boss_hit_range[(sprite.spriteId == 1 || sprite.spriteId == 3 || sprite.spriteId == 8 || sprite.spriteId == 11 || sprite.spriteId == 12) ? 2 : sprite.spriteId][action][0]) == null) {
             return;
@@ -6530,25 +6530,25 @@ public final class BattleScene implements Config, KeyHandler, Layout {
             updateFacing(sprite, 1, null);
         }
         if (DrawUtil.hasFlag(flags, 4)) {
-            sprite.scratchI = ((sprite.rotation == 2) ? 1 : -1) * entry[argIndex++];
+            sprite.velX = ((sprite.facing == 2) ? 1 : -1) * entry[argIndex++];
         }
         else if (DrawUtil.hasFlag(flags, 4096)) {
-            sprite.scratchI = ((sprite.rotation == 2) ? -1 : 1) * entry[argIndex++];
+            sprite.velX = ((sprite.facing == 2) ? -1 : 1) * entry[argIndex++];
         }
         else if (DrawUtil.hasFlag(flags, 2)) {
-            sprite.scratchI = saveCounter * entry[argIndex++];
+            sprite.velX = saveCounter * entry[argIndex++];
         }
         else if (DrawUtil.hasFlag(flags, 512)) {
-            sprite.scratchI = ((canvas.layers[3][0].rotation == 6) ? -1 : 1) * entry[argIndex++];
+            sprite.velX = ((canvas.layers[3][0].facing == 6) ? -1 : 1) * entry[argIndex++];
         }
         if (DrawUtil.hasFlag(flags, 8)) {
-            sprite.scratchJ = entry[argIndex++];
+            sprite.velY = entry[argIndex++];
         }
         else if (DrawUtil.hasFlag(flags, 16)) {
-            sprite.scratchJ = savePhase * entry[argIndex++];
+            sprite.velY = savePhase * entry[argIndex++];
         }
         if (DrawUtil.hasFlag(flags, 32)) {
-            sprite.scratchK = entry[argIndex++];
+            sprite.velZ = entry[argIndex++];
         }
         if (DrawUtil.hasFlag(flags, 64)) {
             sprite.setSequenceFrame(entry[argIndex], arg);
@@ -6562,10 +6562,10 @@ public final class BattleScene implements Config, KeyHandler, Layout {
         final int tableIndex = (sprite.spriteId == 1 || sprite.spriteId == 3 || sprite.spriteId == 8 || sprite.spriteId == 11 || sprite.spriteId == 12) ? 2 : sprite.spriteId;
         final int[][][] actionScripts = boss_hit_range[tableIndex];
         int[] script;
-        if ((script = actionScripts[sprite.offsetX][2]) == null) {
+        if ((script = actionScripts[sprite.action][2]) == null) {
             return;
         }
-        final int scratchK = sprite.scratchK;
+        final int previousVelZ = sprite.velZ;
         int pos = 0;
         int moveFlags = 0;
     scriptLoop:
@@ -6584,7 +6584,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                     break;
                 }
                 case 2304: {
-                    if ((matched = ((scratchK > 0 && sprite.scratchK <= 0) || (scratchK == 0 && sprite.scratchK < 0)) ? 1 : 0) != 0) {
+                    if ((matched = ((previousVelZ > 0 && sprite.velZ <= 0) || (previousVelZ == 0 && sprite.velZ < 0)) ? 1 : 0) != 0) {
                         moveFlags = applyVelocity(sprite);
                         break;
                     }
@@ -6605,17 +6605,17 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                     break;
                 }
                 case 1280: {
-                    matched = (((sprite.scratchK >> 6) <= script[pos++]) ? 1 : 0);
+                    matched = (((sprite.velZ >> 6) <= script[pos++]) ? 1 : 0);
                     break;
                 }
                 case 2048: {
                     if (isLastFrame(sprite)) {
-                        if (sprite.scratchK == -Config.GRAVITY) {
-                            sprite.scratchK = 0;
+                        if (sprite.velZ == -Config.GRAVITY) {
+                            sprite.velZ = 0;
                         }
-                        matched = (((Math.abs(sprite.scratchI >> 6) <= script[pos++] && Math.abs(sprite.scratchJ >> 6) <= script[pos++]) && Math.abs(sprite.scratchK >> 6) <= script[pos++]) ? 1 : 0);
-                        if (sprite.scratchK == 0) {
-                            sprite.scratchK = -Config.GRAVITY;
+                        matched = (((Math.abs(sprite.velX >> 6) <= script[pos++] && Math.abs(sprite.velY >> 6) <= script[pos++]) && Math.abs(sprite.velZ >> 6) <= script[pos++]) ? 1 : 0);
+                        if (sprite.velZ == 0) {
+                            sprite.velZ = -Config.GRAVITY;
                         }
                         break;
                     }
@@ -6631,23 +6631,23 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                         }
                     }
                     if (DrawUtil.hasFlag(moveOptions, 256) && !isInsideHorizontal(sprite)) {
-                        sprite.scratchI = 0;
+                        sprite.velX = 0;
                     }
                     if (sprite.spriteId != 7) {
-                        sprite.scratchI = horizontalStep(sprite);
-                        sprite.scratchJ = verticalStep(sprite);
+                        sprite.velX = horizontalStep(sprite);
+                        sprite.velY = verticalStep(sprite);
                     }
                     if (((moveFlags = applyVelocity(sprite)) & 0x20) != 0x0) {
                         if (!DrawUtil.hasFlag(moveOptions, 1)) {
-                            sprite.scratchI = decay(sprite.scratchI, Layout.scaled128);
-                            sprite.scratchJ = decay(sprite.scratchJ, Layout.scaled128);
+                            sprite.velX = decay(sprite.velX, Layout.scaled128);
+                            sprite.velY = decay(sprite.velY, Layout.scaled128);
                         }
                         else if (DrawUtil.hasFlag(moveOptions, 2)) {
-                            sprite.scratchI = decay(sprite.scratchI, script[pos++]);
+                            sprite.velX = decay(sprite.velX, script[pos++]);
                         }
                     }
                     if (!DrawUtil.hasFlag(moveOptions, 4)) {
-                        sprite.scratchK -= (DrawUtil.hasFlag(moveOptions, 128) ? script[pos++] : Config.GRAVITY);
+                        sprite.velZ -= (DrawUtil.hasFlag(moveOptions, 128) ? script[pos++] : Config.GRAVITY);
                     }
                     if (sprite == canvas.layers[3][0]) {
                         clampToLevel(sprite);
@@ -6676,7 +6676,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                         return;
                     }
                     case 50331648: {
-                        moveBy(sprite, ((sprite.rotation == 2) ? 1 : -1) * script[pos++], script[pos++], script[pos]);
+                        moveBy(sprite, ((sprite.facing == 2) ? 1 : -1) * script[pos++], script[pos++], script[pos]);
                         if (sprite == canvas.layers[3][0]) {
                             clampToLevel(sprite);
                             return;
@@ -6685,7 +6685,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                     }
                     case 67108864: {
                         if (script[pos] == 9) {
-                            setAction(sprite, ((Math.abs(scratchK) >= Layout.scaled1280) ? 9 : 10), 0);
+                            setAction(sprite, ((Math.abs(previousVelZ) >= Layout.scaled1280) ? 9 : 10), 0);
                         }
                         return;
                     }
@@ -6695,9 +6695,9 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                         return;
                     }
                     case 83886080: {
-                        sprite.scratchI = ((sprite.rotation == 2) ? 1 : -1) * script[pos++] << 6;
-                        sprite.scratchJ = script[pos++];
-                        sprite.scratchK = script[pos];
+                        sprite.velX = ((sprite.facing == 2) ? 1 : -1) * script[pos++] << 6;
+                        sprite.velY = script[pos++];
+                        sprite.velZ = script[pos];
                         return;
                     }
                     default:
@@ -6718,19 +6718,19 @@ public final class BattleScene implements Config, KeyHandler, Layout {
     }
 
     private static int applyVelocity(final Sprite sprite) {
-        sprite.fixedX += sprite.scratchI;
-        sprite.fixedY += sprite.scratchJ;
+        sprite.fixedX += sprite.velX;
+        sprite.fixedY += sprite.velY;
         boolean landed = false;
         if (sprite.fixedZ > 0) {
-            sprite.fixedZ += sprite.scratchK;
+            sprite.fixedZ += sprite.velZ;
             if (sprite.fixedZ <= 0) {
                 sprite.fixedZ = 0;
                 landed = true;
             }
         }
         else if (sprite.fixedZ == 0) {
-            if (sprite.scratchK > 0) {
-                sprite.fixedZ += sprite.scratchK;
+            if (sprite.velZ > 0) {
+                sprite.fixedZ += sprite.velZ;
             }
             else {
                 landed = true;
@@ -6741,7 +6741,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
         sprite.posY = (short)MathUtil.fromFixed(sprite.fixedY);
         sprite.posZ = (short)MathUtil.fromFixed(sprite.fixedZ);
         if (oldZ == sprite.posZ) {
-            sprite.scratchK = 0;
+            sprite.velZ = 0;
         }
         return landed ? 32 : 0;
     }
@@ -6770,7 +6770,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
         sprite.posY = (short)MathUtil.fromFixed(sprite.fixedY);
         sprite.posZ = (short)MathUtil.fromFixed(sprite.fixedZ);
         if (oldZ == sprite.posZ) {
-            sprite.scratchK = 0;
+            sprite.velZ = 0;
         }
         return landed ? 32 : 0;
     }
@@ -6805,8 +6805,8 @@ public final class BattleScene implements Config, KeyHandler, Layout {
     }
 
     private int horizontalStep(final Sprite sprite) {
-        int step = sprite.scratchI >> 6;
-        if ((sprite.scratchI > 0 && sprite.posX <= 0) || (sprite.scratchI < 0 && sprite.posX >= canvas.tilesWide)) {
+        int step = sprite.velX >> 6;
+        if ((sprite.velX > 0 && sprite.posX <= 0) || (sprite.velX < 0 && sprite.posX >= canvas.tilesWide)) {
             return step << 6;
         }
         final int requested = step;
@@ -6827,8 +6827,8 @@ public final class BattleScene implements Config, KeyHandler, Layout {
     private int verticalStep(final Sprite sprite) {
         final int top = offsetTable[this.step][0] * canvas.laneHeight;
         final int bottom = (offsetTable[this.step][1] + 1) * canvas.laneHeight;
-        int step = sprite.scratchJ >> 6;
-        if ((sprite.scratchJ > 0 && sprite.posY <= top) || (sprite.scratchJ < 0 && sprite.posY >= bottom)) {
+        int step = sprite.velY >> 6;
+        if ((sprite.velY > 0 && sprite.posY <= top) || (sprite.velY < 0 && sprite.posY >= bottom)) {
             return step << 6;
         }
         final int requested = step;
@@ -6849,21 +6849,21 @@ public final class BattleScene implements Config, KeyHandler, Layout {
     private boolean updateFacing(final Sprite sprite, final int mode, final Sprite target) {
         switch (mode) {
             case 0: {
-                if (saveCounter != 0 && ((sprite.rotation == 2 && saveCounter < 0) || (sprite.rotation == 6 && saveCounter > 0))) {
+                if (saveCounter != 0 && ((sprite.facing == 2 && saveCounter < 0) || (sprite.facing == 6 && saveCounter > 0))) {
                     sprite.rotate(2);
                     return true;
                 }
                 return false;
             }
             case 1: {
-                if (saveCounter != 0 && ((sprite.rotation == 6 && saveCounter < 0) || (sprite.rotation == 2 && saveCounter > 0))) {
+                if (saveCounter != 0 && ((sprite.facing == 6 && saveCounter < 0) || (sprite.facing == 2 && saveCounter > 0))) {
                     sprite.rotate(2);
                     return true;
                 }
                 return false;
             }
             case 2: {
-                if ((sprite.posX > target.posX && sprite.rotation == 2) || (sprite.posX < target.posX && sprite.rotation == 6)) {
+                if ((sprite.posX > target.posX && sprite.facing == 2) || (sprite.posX < target.posX && sprite.facing == 6)) {
                     sprite.rotate(2);
                     return true;
                 }
@@ -6875,8 +6875,8 @@ public final class BattleScene implements Config, KeyHandler, Layout {
     }
 
     private void keepInsideBounds(final Sprite sprite) {
-        if ((sprite.posX < canvas.camera.x && sprite.rotation == 6) || (sprite.posX > canvas.camera.x + canvas.camera.width && sprite.rotation == 2)) {
-            sprite.scratchI = 0;
+        if ((sprite.posX < canvas.camera.x && sprite.facing == 6) || (sprite.posX > canvas.camera.x + canvas.camera.width && sprite.facing == 2)) {
+            sprite.velX = 0;
         }
     }
 

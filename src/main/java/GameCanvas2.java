@@ -31,25 +31,25 @@ public final class GameCanvas2 {
     private int windowRow;
 
     public void addToLayer(int layer, Sprite s) {
-        this.layers[layer] = Sprite.insertChildren(this.layers[layer], this.layers[layer].length, 1);
+        this.layers[layer] = Sprite.resize(this.layers[layer], this.layers[layer].length, 1);
         this.layers[layer][this.layers[layer].length - 1] = s;
     }
 
     public void add(Sprite s) {
-        addToLayer(s.widthBits, s);
+        addToLayer(s.layer, s);
     }
 
     public void removeSprite(int layer, Sprite s) {
         for (int i = this.layers[layer].length - 1; i >= 0; i--) {
             if (this.layers[layer][i] == s) {
-                this.layers[layer] = Sprite.insertChildren(this.layers[layer], i, -1);
+                this.layers[layer] = Sprite.resize(this.layers[layer], i, -1);
                 return;
             }
         }
     }
 
     public void removeSprite(Sprite s) {
-        removeSprite(s.widthBits, s);
+        removeSprite(s.layer, s);
     }
 
     /**
@@ -200,7 +200,7 @@ public final class GameCanvas2 {
                 while (at > 0 && sorted[at - 1].posY > s.posY) {
                     at--;
                 }
-                sorted = Sprite.insertChildren(sorted, at, 1);
+                sorted = Sprite.resize(sorted, at, 1);
                 sorted[at] = s;
             }
         }

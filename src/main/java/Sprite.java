@@ -3,32 +3,32 @@ import javax.microedition.lcdui.Image;
 
 public final class Sprite {
     public int counter = 0;
-    public byte offsetX;
-    public byte offsetY;
+    public byte action;
+    public byte queuedAction;
     public ImageBank frameSet;
     public byte spriteId;
     public byte minX = 127;
     public byte minY = 127;
     public byte maxX = -128;
     public byte maxY = -128;
-    public byte shiftX = 0;
-    public byte shiftY = 0;
+    public byte pivotX = 0;
+    public byte pivotY = 0;
     public short posX = 0;
     public short posY = 0;
     public short posZ = 0;
-    public byte state = (byte) -1;
+    public byte orientation = -1;
     public boolean visible = true;
-    public byte widthBits;
+    public byte layer;
     public byte extra;
     public byte heightBits;
-    public short anchorX;
-    public short anchorY;
+    public short tileCol;
+    public short tileRow;
     public Sprite[] children = null;
     public Sprite parent = null;
     public HitBoxes hitBox;
     private HitBoxes[][] hitBoxSets = new HitBoxes[8][0];
     public byte[][] frameIds;
-    private byte[] sequenceIndex;
+    private byte[] hitSetIndex;
     public byte[][][] offsetsX = new byte[8][][];
     public byte[][][] offsetsY = new byte[8][][];
     public byte[][][] rotations = new byte[8][][];
@@ -38,10 +38,10 @@ public final class Sprite {
     public byte[] dataBytes;
     public short[] dataShorts;
     public int[] dataInts;
-    public int scratchI;
-    public int scratchJ;
-    public int scratchK;
-    public short rotation = 2;
+    public int velX;
+    public int velY;
+    public int velZ;
+    public short facing = 2;
     public byte mirror = 0;
     public int fixedX;
     public int fixedY;
@@ -166,12 +166,12 @@ public final class Sprite {
         int ptr3 = ptr2 + 1;
         int i2 = data[ptr2] & 255;
         this.frameIds = new byte[i2][];
-        this.sequenceIndex = new byte[i2];
+        this.hitSetIndex = new byte[i2];
         this.offsetsX[0] = new byte[i2][];
         this.offsetsY[0] = new byte[i2][];
         this.rotations[0] = new byte[i2][];
         for (int i3 = 0; i3 < i2; i3++) {
-            this.sequenceIndex[i3] = data[ptr3];
+            this.hitSetIndex[i3] = data[ptr3];
             ptr3++;
             int i4 = data[ptr3] & 255;
             ptr3++;
@@ -226,7 +226,7 @@ public final class Sprite {
         }
         applyFrame(0, 0, 0);
         this.heightBits = (byte) (data[ptr7] & 15);
-        this.widthBits = (byte) ((data[ptr7] & 255) >>> 4);
+        this.layer = (byte) ((data[ptr7] & 255) >>> 4);
         int ptr9 = ptr7 + 1;
         this.spriteId = (byte) (data[ptr9] & 255);
         int ptr10 = ptr9 + 1;
@@ -261,7 +261,7 @@ public final class Sprite {
                     imgH = this.frameSet.frameWidth(this.frameIds[i][j] & 255);
                     width = this.frameSet.frameHeight(this.frameIds[i][j] & 255);
                 }
-                int[] rotOffsets = DrawUtil.transformRect(this.offsetsX[0][i][j], this.offsetsY[0][i][j], width, imgH, this.shiftX, this.shiftY, rot, true);
+                int[] rotOffsets = DrawUtil.transformRect(this.offsetsX[0][i][j], this.offsetsY[0][i][j], width, imgH, this.pivotX, this.pivotY, rot, true);
                 this.offsetsX[rot][i][j] = (byte) rotOffsets[0];
                 this.offsetsY[rot][i][j] = (byte) rotOffsets[1];
             }
@@ -270,7 +270,7 @@ public final class Sprite {
         this.hitBoxSets[rot] = new HitBoxes[hbCount];
         for (int i2 = 0; i2 < hbCount; i2++) {
             this.hitBoxSets[rot][i2] = this.hitBoxSets[0][i2].copy();
-            this.hitBoxSets[rot][i2].transform(rot, this.shiftX, this.shiftY, true);
+            this.hitBoxSets[rot][i2].transform(rot, this.pivotX, this.pivotY, true);
         }
     }
 
@@ -281,16 +281,16 @@ public final class Sprite {
         return result;
     }
 
-    public static final Sprite[] insertChildren(Sprite[] original, int insertAt, int extra) {
+    public static final Sprite[] resize(Sprite[] original, int insertAt, int delta) {
         int origLen = original.length;
-        Sprite[] src = original;
-        Sprite[] result = new Sprite[origLen + extra];
-        System.arraycopy(src, 0, result, 0, insertAt);
-        if (extra > 0) {
-            System.arraycopy(src, insertAt, result, insertAt + extra, origLen - insertAt);
+        Sprite[] result = new Sprite[origLen + delta];
+        System.arraycopy(original, 0, result, 0, insertAt);
+        if (delta > 0) {
+            System.arraycopy(original, insertAt, result, insertAt + delta, origLen - insertAt);
         } else {
-            System.arraycopy(src, insertAt - extra, result, insertAt, origLen + extra - insertAt);
+            System.arraycopy(original, insertAt - delta, result, insertAt, origLen + delta - insertAt);
         }
+
         return result;
     }
 
@@ -341,26 +341,26 @@ public final class Sprite {
     }
 
     private void applySequence(int seq, int frame) {
-        applyFrame(seq, frame, this.state);
+        applyFrame(seq, frame, this.orientation);
     }
 
     private void applyFrame(int seq, int frame, int rot) {
         int prevId = this.sequences[this.sequence][this.frameIndex] & 255;
-        byte prevState = this.state;
+        byte previousOrientation = this.orientation;
         int id = this.sequences[seq][frame] & 255;
         this.sequence = (byte) seq;
         this.frameIndex = (byte) frame;
-        this.state = (byte) rot;
+        this.orientation = (byte) rot;
         if (id == prevId) {
-            if (this.state == prevState) {
+            if (this.orientation == previousOrientation) {
                 return;
             }
         }
-        this.hitBox = this.hitBoxSets[this.state][this.sequenceIndex[id]];
+        this.hitBox = this.hitBoxSets[this.orientation][this.hitSetIndex[id]];
         int frameIdx = this.frameIds[id][0] & 255;
-        this.minX = this.offsetsX[this.state][id][0];
-        this.minY = this.offsetsY[this.state][id][0];
-        if (this.rotations[this.state][id][0] < 4) {
+        this.minX = this.offsetsX[this.orientation][id][0];
+        this.minY = this.offsetsY[this.orientation][id][0];
+        if (this.rotations[this.orientation][id][0] < 4) {
             this.maxX = (byte) (this.minX + this.frameSet.frameWidth(frameIdx));
             this.maxY = (byte) (this.minY + this.frameSet.frameHeight(frameIdx));
         } else {
@@ -369,11 +369,11 @@ public final class Sprite {
         }
         for (int j = this.frameIds[id].length - 1; j > 0; j--) {
             int frameIdx2 = this.frameIds[id][j] & 255;
-            byte off2X = this.offsetsX[this.state][id][j];
-            byte off2Y = this.offsetsY[this.state][id][j];
+            byte off2X = this.offsetsX[this.orientation][id][j];
+            byte off2Y = this.offsetsY[this.orientation][id][j];
             byte bottomRight;
             byte topRight;
-            if (this.rotations[this.state][id][j] < 4) {
+            if (this.rotations[this.orientation][id][j] < 4) {
                 topRight = (byte) (off2X + this.frameSet.frameWidth(frameIdx2));
                 bottomRight = (byte) (off2Y + this.frameSet.frameHeight(frameIdx2));
             } else {
@@ -452,16 +452,16 @@ public final class Sprite {
     }
 
     private void setRotation(int rot) {
-        if (rot == this.state) {
+        if (rot == this.orientation) {
             return;
         }
         applyFrame(this.sequence, this.frameIndex, rot);
     }
 
     public final void rotate(int dir) {
-        setRotation(rotationTable[this.state][dir]);
+        setRotation(rotationTable[this.orientation][dir]);
         if (dir == 2) {
-            this.rotation = (byte) ((this.rotation + 4) % 8);
+            this.facing = (byte) ((this.facing + 4) % 8);
         }
     }
 
@@ -471,7 +471,7 @@ public final class Sprite {
         }
         int frameIdx = this.sequences[this.sequence][this.frameIndex] & 255;
         for (int i = this.frameIds[frameIdx].length - 1; i >= 0; i--) {
-            this.frameSet.drawFrame(graphics, this.frameIds[frameIdx][i] & 255, this.posX + this.offsetsX[this.state][frameIdx][i] + offsetX, this.posY + this.offsetsY[this.state][frameIdx][i] + offsetY - this.posZ, this.rotations[this.state][frameIdx][i]);
+            this.frameSet.drawFrame(graphics, this.frameIds[frameIdx][i] & 255, this.posX + this.offsetsX[this.orientation][frameIdx][i] + offsetX, this.posY + this.offsetsY[this.orientation][frameIdx][i] + offsetY - this.posZ, this.rotations[this.orientation][frameIdx][i]);
         }
     }
 
@@ -487,18 +487,18 @@ public final class Sprite {
         result.minY = this.minY;
         result.maxX = this.maxX;
         result.maxY = this.maxY;
-        result.shiftX = this.shiftX;
-        result.shiftY = this.shiftY;
+        result.pivotX = this.pivotX;
+        result.pivotY = this.pivotY;
         result.posX = this.posX;
         result.posY = this.posY;
         result.posZ = this.posZ;
         result.fixedX = this.fixedX;
         result.fixedY = this.fixedY;
         result.fixedZ = this.fixedZ;
-        result.widthBits = this.widthBits;
+        result.layer = this.layer;
         result.heightBits = this.heightBits;
         result.visible = this.visible;
-        result.state = this.state;
+        result.orientation = this.orientation;
         if (this.dataBytes != null) {
             result.dataBytes = new byte[this.dataBytes.length];
             System.arraycopy(this.dataBytes, 0, result.dataBytes, 0, this.dataBytes.length);
@@ -514,14 +514,14 @@ public final class Sprite {
         result.hitBoxSets = this.hitBoxSets;
         result.hitBox = this.hitBox;
         result.frameIds = this.frameIds;
-        result.sequenceIndex = this.sequenceIndex;
+        result.hitSetIndex = this.hitSetIndex;
         result.offsetsX = this.offsetsX;
         result.offsetsY = this.offsetsY;
         result.rotations = this.rotations;
         result.sequences = this.sequences;
         result.sequence = this.sequence;
         result.frameIndex = this.frameIndex;
-        result.rotation = this.rotation;
+        result.facing = this.facing;
         result.mirror = this.mirror;
         return result;
     }

@@ -117,7 +117,7 @@ final class Phone {
             hold(RIGHT, 300);
         } else if (Math.abs(target.posY - hero.posY) > 4) {
             hold(target.posY < hero.posY ? UP : DOWN, 100);
-        } else if (Math.abs(target.posX - hero.posX) > 26 || (target.posX < hero.posX) != (hero.rotation == 6)) {
+        } else if (Math.abs(target.posX - hero.posX) > 26 || (target.posX < hero.posX) != (hero.facing == 6)) {
             hold(target.posX < hero.posX ? LEFT : RIGHT, 120);
         } else {
             press(FIRE);

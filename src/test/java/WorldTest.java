@@ -32,7 +32,7 @@ public class WorldTest {
         assertEquals(224, world.levelHeight);
         assertTrue("the exit to the town", has(records, 39));
         assertEquals(0, world.templates[0].spriteId);
-        assertEquals("the hero's layer", 3, world.templates[0].widthBits);
+        assertEquals("the hero's layer", 3, world.templates[0].layer);
         assertEquals(5, world.sharedSprites[5].spriteId);
     }
 
