@@ -89,45 +89,45 @@ public final class BattleScene implements Config, KeyHandler, Layout {
     private static int animFrame = 0;
     private static int animDelay = 10;
     private static int animStep = 1;
-    public int bossHP;
-    public short bossMaxHP;
-    public ImageBank cursor;
+    public int animMode;
+    public short hudOffset;
+    public ImageBank panelParts;
     private Sprite enemy;
-    private Sprite boss;
-    private int bossStep;
-    private int bossDamage;
+    private Sprite focusSprite;
+    private int backgroundColor;
+    private int knockdownMeter;
     private int timer;
-    private int subTimer;
-    private ImageBank bossAnimTable;
-    private byte bossAttackType;
-    private byte bossType;
-    private byte attackIndex;
-    private byte menuType;
-    private byte bossState;
-    private byte cooldown;
-    private int runawayCounter;
-    private byte runawayCooldown;
-    public byte runawayAmount;
-    public byte runawayHP;
-    private byte hitCount;
-    private byte hitTimer;
-    private short[] pathPoints;
-    private short pathStart;
-    private short pathEnd;
-    private byte actTimer;
-    private byte actTarget;
-    private byte moveTimer;
-    private byte moveDirection;
-    private byte moveType;
-    private byte moveFrameTimer;
-    private byte bossHPDisplay;
-    private byte target;
-    private byte bossAnimTimer2;
-    private byte bossSpawnTimer;
-    private byte landingTimer;
-    private byte landingType;
-    private byte landingAltitude;
-    public byte[][] bossSpriteInfo;
+    private int thrownCount;
+    private ImageBank digitFont;
+    private byte shopPage;
+    private byte nextShopPage;
+    private byte buyCount;
+    private byte shopRow;
+    private byte talkEntry;
+    private byte hitsEnabled;
+    private int specialPauseTimer;
+    private byte walkCountdown;
+    public byte enemyHitPause;
+    public byte pressedButton;
+    private byte guideTileX;
+    private byte guideTileY;
+    private short[] itemCounts;
+    private short savedTileX;
+    private short savedTileY;
+    private byte missionId;
+    private byte missionType;
+    private byte missionDone;
+    private byte hideGoalNotice;
+    private byte targetKind;
+    private byte goalCount;
+    private byte goalProgress;
+    private byte goalMap;
+    private byte bossGuardChance;
+    private byte shopLevel;
+    private byte potionLevel;
+    private byte boostLevel;
+    private byte hintFlags;
+    public byte[][] switchStates;
     public static final int[][][][] boss_hit_range;
     public static final int[][][] moveSceneTable;
     public static final int[][] frameTable;
@@ -2001,40 +2001,40 @@ public final class BattleScene implements Config, KeyHandler, Layout {
         offset7[0] = -1600;
         exitOffsets[9] = offset7;
         selectRow = 0;
-        bossHP = 0;
-        bossMaxHP = 0;
-        bossStep = -16777216;
-        bossDamage = 0;
+        animMode = 0;
+        hudOffset = 0;
+        backgroundColor = -16777216;
+        knockdownMeter = 0;
         timer = 0;
-        subTimer = 0;
-        bossAttackType = 0;
-        bossType = 0;
-        attackIndex = 1;
-        menuType = 0;
-        bossState = 0;
-        cooldown = 1;
-        runawayCounter = 0;
-        runawayCooldown = 0;
-        runawayAmount = 0;
-        runawayHP = -1;
-        hitCount = -1;
-        hitTimer = -1;
-        pathPoints = new short[8];
-        pathStart = 0;
-        pathEnd = 8;
-        actTimer = -1;
-        actTarget = 0;
-        moveTimer = 1;
-        moveDirection = 0;
-        moveType = 0;
-        moveFrameTimer = 0;
-        bossHPDisplay = 0;
-        target = 0;
-        bossAnimTimer2 = 100;
-        bossSpawnTimer = 0;
-        landingTimer = 1;
-        landingType = 1;
-        landingAltitude = 0;
+        thrownCount = 0;
+        shopPage = 0;
+        nextShopPage = 0;
+        buyCount = 1;
+        shopRow = 0;
+        talkEntry = 0;
+        hitsEnabled = 1;
+        specialPauseTimer = 0;
+        walkCountdown = 0;
+        enemyHitPause = 0;
+        pressedButton = -1;
+        guideTileX = -1;
+        guideTileY = -1;
+        itemCounts = new short[8];
+        savedTileX = 0;
+        savedTileY = 8;
+        missionId = -1;
+        missionType = 0;
+        missionDone = 1;
+        hideGoalNotice = 0;
+        targetKind = 0;
+        goalCount = 0;
+        goalProgress = 0;
+        goalMap = 0;
+        bossGuardChance = 100;
+        shopLevel = 0;
+        potionLevel = 1;
+        boostLevel = 1;
+        hintFlags = 0;
         GameCanvas.startLoading();
         fontColorTables = new String[9];
         DrawUtil.loadTarget = 5;
@@ -2088,20 +2088,20 @@ public final class BattleScene implements Config, KeyHandler, Layout {
     public final void applySettings() {
         switch (GameCanvas.currentScreen) {
             case 0:
-                if (actTimer == 10) {
-                    cooldown = 1;
+                if (missionId == 10) {
+                    hitsEnabled = 1;
                 }
                 if (GameCanvas.previousScreen == 5) {
-                    Image[] oldImages = cursor.frames;
-                    cursor.frames = new Image[2];
-                    System.arraycopy(oldImages, 0, cursor.frames, 0, 2);
+                    Image[] oldImages = panelParts.frames;
+                    panelParts.frames = new Image[2];
+                    System.arraycopy(oldImages, 0, panelParts.frames, 0, 2);
                     textLines = null;
                     currentRow = 0;
                     activeBox = null;
                     GameCanvas.resizeSprites(7);
-                    bossAttackType = 0;
-                    attackIndex = 1;
-                    menuType = 0;
+                    shopPage = 0;
+                    buyCount = 1;
+                    shopRow = 0;
                     GameCanvas.showHud = true;
                     state2 = 7;
                     value = 99;
@@ -2109,9 +2109,9 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                     this.canvas.layers[3][0].dataShorts[0] = 100;
                     this.canvas.layers[3][0].dataShorts[2] = 100;
                 } else if (GameCanvas.previousScreen == 4) {
-                    Image[] oldImages = cursor.frames;
-                    cursor.frames = new Image[2];
-                    System.arraycopy(oldImages, 0, cursor.frames, 0, 2);
+                    Image[] oldImages = panelParts.frames;
+                    panelParts.frames = new Image[2];
+                    System.arraycopy(oldImages, 0, panelParts.frames, 0, 2);
                     GameCanvas.resetMenu();
                     DrawUtil.openPack("/main.pak");
                     buildButtons();
@@ -2140,7 +2140,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                 initDialogPanels();
                 return;
             case 5:
-                bossType = 0;
+                nextShopPage = 0;
                 break;
             case 6:
                 return;
@@ -2158,7 +2158,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
     private void startTalk() {
         currentRow = 0;
         int boxStyle = 0;
-        switch (actTimer) {
+        switch (missionId) {
             case 5:
             case 44:
                 blinkState = 1;
@@ -2168,20 +2168,20 @@ public final class BattleScene implements Config, KeyHandler, Layout {
         }
         switch (state2) {
             case 0:
-                textLines = DrawUtil.split(DrawUtil.loadLines(DrawUtil.readText("/talk.pak", actTimer)), '`');
+                textLines = DrawUtil.split(DrawUtil.loadLines(DrawUtil.readText("/talk.pak", missionId)), '`');
                 break;
             case 1:
-                textLines = DrawUtil.split(DrawUtil.loadLines(DrawUtil.readText("/OhterTalk.pak", moveSceneTable[actTimer][0][1])), '`');
+                textLines = DrawUtil.split(DrawUtil.loadLines(DrawUtil.readText("/OhterTalk.pak", moveSceneTable[missionId][0][1])), '`');
                 break;
             case 2:
-                textLines = DrawUtil.split(DrawUtil.loadLines(DrawUtil.readText("/talk.pak", bossState)), '`');
+                textLines = DrawUtil.split(DrawUtil.loadLines(DrawUtil.readText("/talk.pak", talkEntry)), '`');
                 boxStyle = 1;
                 break;
             case 3:
                 boxStyle = 2;
                 break;
             case 4:
-                textLines = DrawUtil.split(DrawUtil.loadLines(DrawUtil.readText("/talk.pak", bossState)), '`');
+                textLines = DrawUtil.split(DrawUtil.loadLines(DrawUtil.readText("/talk.pak", talkEntry)), '`');
                 break;
             case 5:
             case 6:
@@ -2190,7 +2190,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                 break;
             case 8:
                 {
-                    textLines = DrawUtil.split(DrawUtil.loadLines(DrawUtil.readText("/talk.pak", actTimer)), '`');
+                    textLines = DrawUtil.split(DrawUtil.loadLines(DrawUtil.readText("/talk.pak", missionId)), '`');
                     this.messageBox = new MessageBox(0, GameCanvas.viewWidth, GameCanvas.viewHeight, -1, -16776961, -16777216, 0);
                     this.messageBox.speed = 256;
                     this.messageBox.setText(textLines[currentRow]);
@@ -2202,7 +2202,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                 }
             case 9:
                 {
-                    textLines = DrawUtil.split(DrawUtil.loadLines(DrawUtil.readText("/talk.pak", 103 + bossState)), '`');
+                    textLines = DrawUtil.split(DrawUtil.loadLines(DrawUtil.readText("/talk.pak", 103 + talkEntry)), '`');
                     this.messageBox = new MessageBox(1, screenWidth - 10, FONT_SIZE, -1, -16776961, 0, 0);
                     this.messageBox.speed = 256;
                     DrawUtil.openPack("/main.pak");
@@ -2314,7 +2314,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
         act = 1;
         state = 1;
         menuState = 2;
-        boss = follower;
+        focusSprite = follower;
     }
 
     private void showPortraitLine(Image image) {
@@ -2424,7 +2424,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
     }
 
     private void clearFollowers() {
-        boss = null;
+        focusSprite = null;
         enemy = null;
         menuState = 0;
         enemyCount = 0;
@@ -2462,7 +2462,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
             itemCount = -1;
         } else {
             Sprite hero = canvas.templates[0].copy();
-            hero.setPosition(pathStart * canvas.tileWidth + (hero.getWidth() >> 1), pathEnd * canvas.tileHeight + (hero.getHeight() >> 1));
+            hero.setPosition(savedTileX * canvas.tileWidth + (hero.getWidth() >> 1), savedTileY * canvas.tileHeight + (hero.getHeight() >> 1));
             hero.layer = 3;
             canvas.addToLayer(hero.layer, hero);
             initStats(hero);
@@ -2483,9 +2483,9 @@ public final class BattleScene implements Config, KeyHandler, Layout {
         posX = this.step;
         this.step = newMapId;
         GameCanvas.queueScreenNow(3);
-        if (actTarget == 1) {
-            runawayCooldown = 0;
-            moveTimer = 1;
+        if (missionType == 1) {
+            walkCountdown = 0;
+            missionDone = 1;
         }
     }
 
@@ -2540,15 +2540,15 @@ public final class BattleScene implements Config, KeyHandler, Layout {
     }
 
     private void removeGuides() {
-        if (hitCount == -1 && hitTimer == -1) {
+        if (guideTileX == -1 && guideTileY == -1) {
             return;
         }
         for (int i = canvas.layers[7].length - 1; i >= 0; i--) {
             Sprite obj;
             if ((obj = canvas.layers[7][i]).sequence == 0) {
                 canvas.removeSprite(obj.layer, obj);
-                hitCount = -1;
-                hitTimer = -1;
+                guideTileX = -1;
+                guideTileY = -1;
             }
         }
     }
@@ -2567,23 +2567,23 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                                 if (obj.extra != 0) {
                                     continue;
                                 }
-                                int guideX = hitCount * canvas.tileWidth + (canvas.tileWidth >> 1);
-                                int guideY = hitTimer * canvas.tileHeight + (canvas.tileHeight >> 1);
-                                if (hitCount != -1) {
-                                    int dx = hitCount * canvas.tileWidth + (canvas.tileWidth >> 1) - player.posX;
-                                    int dy = hitTimer * canvas.tileHeight + (canvas.tileHeight >> 1) - player.posY;
+                                int guideX = guideTileX * canvas.tileWidth + (canvas.tileWidth >> 1);
+                                int guideY = guideTileY * canvas.tileHeight + (canvas.tileHeight >> 1);
+                                if (guideTileX != -1) {
+                                    int dx = guideTileX * canvas.tileWidth + (canvas.tileWidth >> 1) - player.posX;
+                                    int dy = guideTileY * canvas.tileHeight + (canvas.tileHeight >> 1) - player.posY;
                                     int cameraRight = canvas.camera.x + canvas.camera.width;
                                     short cameraLeft = canvas.camera.x;
                                     int rowY = (offsetTable[step][0] + offsetTable[step][1] >> 1) * canvas.tileWidth;
                                     // keep the guide arrow on screen, pointing towards the target tile
                                     if (dx > 0) {
-                                        if (hitCount * canvas.tileWidth - cameraRight > 0) {
+                                        if (guideTileX * canvas.tileWidth - cameraRight > 0) {
                                             obj.setPosition(cameraRight - obj.getWidth(), rowY);
                                             if (obj.frameIndex != 2) {
                                                 obj.setSequenceFrame(obj.sequence, 2);
                                             }
                                         } else {
-                                            obj.setPosition(hitCount * canvas.tileWidth + (canvas.tileWidth >> 1), rowY);
+                                            obj.setPosition(guideTileX * canvas.tileWidth + (canvas.tileWidth >> 1), rowY);
                                             if (dy > 0) {
                                                 if (obj.frameIndex != 3) {
                                                     obj.setSequenceFrame(obj.sequence, 3);
@@ -2593,13 +2593,13 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                                             }
                                         }
                                     } else {
-                                        if (hitCount * canvas.tileWidth - cameraLeft < 0) {
+                                        if (guideTileX * canvas.tileWidth - cameraLeft < 0) {
                                             obj.setPosition(cameraLeft + obj.getWidth(), rowY);
                                             if (obj.frameIndex != 0) {
                                                 obj.setSequenceFrame(obj.sequence, 0);
                                             }
                                         } else {
-                                            obj.setPosition(hitCount * canvas.tileWidth + (canvas.tileWidth >> 1), rowY);
+                                            obj.setPosition(guideTileX * canvas.tileWidth + (canvas.tileWidth >> 1), rowY);
                                             if (dy > 0) {
                                                 if (obj.frameIndex != 3) {
                                                     obj.setSequenceFrame(obj.sequence, 3);
@@ -2745,9 +2745,9 @@ public final class BattleScene implements Config, KeyHandler, Layout {
 
     /** 为编号恰好是下一个的精灵挂上一个伴随精灵。 */
     private void attachCompanion(Sprite sprite, int cardId) {
-        if (moveTimer == 0)
+        if (missionDone == 0)
             return;
-        if (cardId == actTimer + 1 && sprite.parent == null) {
+        if (cardId == missionId + 1 && sprite.parent == null) {
             Sprite companion = null;
             int headX = sprite.posX, headY = sprite.posY, scaleBits = 0;
 
@@ -2798,7 +2798,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
     private void updateCompanions() {
         for (int i = 0; i < canvas.layers[7].length; i++) {
             Sprite sprite = canvas.layers[7][i];
-            if (moveTimer == 0)
+            if (missionDone == 0)
                 break;
             int cardId = nextMissionFor(sprite.dataBytes[0]);
             attachCompanion(sprite, cardId);
@@ -2841,22 +2841,22 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                     case 1:
                     case 6:
                     case 13:
-                        return (actTimer < 33) ? 1 : (actTimer < 51) ? 6 : 13;
+                        return (missionId < 33) ? 1 : (missionId < 51) ? 6 : 13;
                     case 2:
                     case 11:
                     case 17:
-                        return (actTimer < 25) ? 2
-                                : (actTimer < 47) ? 11 : (actTimer < 54) ? 17 : 18;
+                        return (missionId < 25) ? 2
+                                : (missionId < 47) ? 11 : (missionId < 54) ? 17 : 18;
                     case 4:
                     case 10:
                     case 19:
                     case 20:
-                        return (actTimer < 31) ? 4 : (actTimer < 42) ? 10 : (actTimer < 53) ? 19 : 20;
+                        return (missionId < 31) ? 4 : (missionId < 42) ? 10 : (missionId < 53) ? 19 : 20;
                     case 8:
                     case 9:
                     case 12:
-                        return (actTimer < 20) ? cardId :
-                                (actTimer < 39) ? 9 : (actTimer < 52) ? 12 : 21;
+                        return (missionId < 20) ? cardId :
+                                (missionId < 39) ? 9 : (missionId < 52) ? 12 : 21;
                     default:
                         return cardId;
                 }
@@ -2867,7 +2867,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                     case 7:
                     case 14:
                     case 15:
-                        return (actTimer < 35) ? 7 : (actTimer < 51) ? 14 : 15;
+                        return (missionId < 35) ? 7 : (missionId < 51) ? 14 : 15;
                     default:
                         return cardId;
                 }
@@ -2876,7 +2876,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
             case 17:
                 switch (cardId) {
                     case 3:
-                        return (actTimer < 47) ? 3 : 16;
+                        return (missionId < 47) ? 3 : 16;
                     default:
                         return cardId;
                 }
@@ -3118,25 +3118,25 @@ public final class BattleScene implements Config, KeyHandler, Layout {
         int baseX = GameCanvas.offsetX + ((GameCanvas.viewWidth - iconSprite.frameWidth(2)) >> 1);
         int baseY = GameCanvas.offsetY + GameCanvas.viewHeight - iconSprite.frameHeight(2);
 
-        GameCanvas.placeSprite(reg0, 15, 17, baseX + 22 + 19, bossMaxHP + baseY + 13, 0, 0, 3);
-        GameCanvas.placeSprite(reg1, 15, 17, baseX + 22, bossMaxHP + baseY + 13, 0, 0, 3);
-        GameCanvas.placeSprite(reg2, 15, 17, baseX + 22 + 19 * 2, bossMaxHP + baseY + 13, 0, 0, 3);
+        GameCanvas.placeSprite(reg0, 15, 17, baseX + 22 + 19, hudOffset + baseY + 13, 0, 0, 3);
+        GameCanvas.placeSprite(reg1, 15, 17, baseX + 22, hudOffset + baseY + 13, 0, 0, 3);
+        GameCanvas.placeSprite(reg2, 15, 17, baseX + 22 + 19 * 2, hudOffset + baseY + 13, 0, 0, 3);
     }
 
     private void loadImageBanks() {
-        bossAnimTable = new ImageBank();
+        digitFont = new ImageBank();
         imageBank = new ImageBank();
         iconSprite = new ImageBank();
-        cursor = new ImageBank();
+        panelParts = new ImageBank();
 
         DrawUtil.openPack("/main.pak");
 
         for (int i = 0; i < 10; i++) {
-            bossAnimTable.addImage(DrawUtil.loadImage(i));
+            digitFont.addImage(DrawUtil.loadImage(i));
         }
 
-        bossAnimTable.addImage(DrawUtil.loadImage(37));
-        bossAnimTable.addImage(DrawUtil.loadImage(38));
+        digitFont.addImage(DrawUtil.loadImage(37));
+        digitFont.addImage(DrawUtil.loadImage(38));
 
         for (int i = 15; i < 21; i++) {
             imageBank.addImage(DrawUtil.loadImage(i));
@@ -3157,8 +3157,8 @@ public final class BattleScene implements Config, KeyHandler, Layout {
         iconSprite.addImage(DrawUtil.loadImage(56));
         iconSprite.addImage(DrawUtil.loadImage(57));
 
-        cursor.addImage(DrawUtil.loadImage(27));
-        cursor.addImage(DrawUtil.loadImage(28));
+        panelParts.addImage(DrawUtil.loadImage(27));
+        panelParts.addImage(DrawUtil.loadImage(28));
 
         buildButtons();
 
@@ -3171,10 +3171,10 @@ public final class BattleScene implements Config, KeyHandler, Layout {
         DrawUtil.loadTarget = 10;
         DrawUtil.openPack("/main.pak");
         for (int i = 29; i < 29 + 3; i++) {
-            cursor.addImage(DrawUtil.loadImage(i));
+            panelParts.addImage(DrawUtil.loadImage(i));
         }
 
-        cursor.addImage(DrawUtil.loadImage(39));
+        panelParts.addImage(DrawUtil.loadImage(39));
 
         DrawUtil.loadTarget = 20;
 
@@ -3216,9 +3216,9 @@ public final class BattleScene implements Config, KeyHandler, Layout {
             currentRow = 0;
             textLines = DrawUtil.split(DrawUtil.loadLines(DrawUtil.readText("/talk.pak", 96)), '`');
             int textTop = menuY + (layout[1] + layout[2]) * 6 + layout[1];
-            int bossY = platformY + bottomLimit - textTop - (cursor.frameHeight(0) << 1);
+            int bossY = platformY + bottomLimit - textTop - (panelParts.frameHeight(0) << 1);
             activeBox = new MessageBox(0,
-                    panelWidth - (cursor.frameHeight(0) << 1) - 2, bossY, -1,
+                    panelWidth - (panelParts.frameHeight(0) << 1) - 2, bossY, -1,
                     0xFF0000FF, 0, 0);
             activeBox.speed = 256;
             activeBox.setText(textLines[currentRow]);
@@ -3240,7 +3240,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
             return false;
         }
 
-        switch (actTimer) {
+        switch (missionId) {
             case 5: {
                 if ((hero.posY + (canvas.tileHeight >> 1)) / canvas.tileHeight > 9) {
                     if (blinkState == 1) {
@@ -3275,7 +3275,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                 objective.dataBytes[18] = 1;
                 initStats(objective);
                 objective.setPosition3d(canvas.camera.x, (offsetTable[step][0] + offsetTable[step][1] >> 1) * canvas.laneHeight, 0);
-                bossAnimTimer2 = 30;
+                bossGuardChance = 30;
                 break;
             }
             default:
@@ -3294,40 +3294,40 @@ public final class BattleScene implements Config, KeyHandler, Layout {
             GameCanvas.paused = false;
             return;
         }
-        if (GameCanvas.currentScreen != 8 && GameCanvas.currentScreen != 1 && moveTimer == 0 && actTarget == 8) {
-            if (moveFrameTimer >= 40) {
+        if (GameCanvas.currentScreen != 8 && GameCanvas.currentScreen != 1 && missionDone == 0 && missionType == 8) {
+            if (goalCount >= 40) {
                 GameCanvas.startTransition();
-                moveFrameTimer = 39;
+                goalCount = 39;
                 return;
             }
             if (GameCanvas.transitionState == 0) {
-                moveTimer = 1;
-                moveFrameTimer = 0;
+                missionDone = 1;
+                goalCount = 0;
                 applyStateFlags();
             }
             return;
         }
         // 押されたボタンを元の位置に戻す
-        if (runawayHP != -1) {
-            GameCanvas.sprites[runawayHP].x += 4;
-            GameCanvas.sprites[runawayHP].y += 6;
-            runawayHP = -1;
+        if (pressedButton != -1) {
+            GameCanvas.sprites[pressedButton].x += 4;
+            GameCanvas.sprites[pressedButton].y += 6;
+            pressedButton = -1;
         }
         Sprite player = canvas.layers[3][0];
         switch (GameCanvas.currentScreen) {
             case 0:
-                if (runawayCounter > 0) {
-                    runawayCounter--;
+                if (specialPauseTimer > 0) {
+                    specialPauseTimer--;
                     return;
                 }
                 // 目標の達成状況を判定
-                if (bossMaxHP == 0 && bonus.length == 0 && canvas.layers[5].length == 0 && bossHP == 0) {
-                    bossHP = 3;
+                if (hudOffset == 0 && bonus.length == 0 && canvas.layers[5].length == 0 && animMode == 0) {
+                    animMode = 3;
                     animFrame = 1;
                     animDelay = 20;
                     animStep = 1;
-                } else if ((bonus.length > 0 || canvas.layers[5].length > 0) && bossHP == 0 && bossMaxHP != 0) {
-                    bossHP = 4;
+                } else if ((bonus.length > 0 || canvas.layers[5].length > 0) && animMode == 0 && hudOffset != 0) {
+                    animMode = 4;
                     animFrame = 1;
                     animDelay = 20;
                     animStep = 1;
@@ -3341,34 +3341,34 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                         GameCanvas.queueScreenNow(4);
                         return;
                     }
-                    if (runawayHP == -1 && GameCanvas.isKeyDown(1) || GameCanvas.isSpriteVisible(4)) {
-                        if (pathPoints[0] > 0 && player.dataShorts[0] < 100) {
-                            player.dataShorts[0] += rangeTable[2][landingTimer - 1];
-                            pathPoints[0]--;
+                    if (pressedButton == -1 && GameCanvas.isKeyDown(1) || GameCanvas.isSpriteVisible(4)) {
+                        if (itemCounts[0] > 0 && player.dataShorts[0] < 100) {
+                            player.dataShorts[0] += rangeTable[2][potionLevel - 1];
+                            itemCounts[0]--;
                             if (player.dataShorts[0] > 100) {
                                 player.dataShorts[0] = 100;
                             }
                         }
-                        runawayHP = 4;
-                        GameCanvas.sprites[runawayHP].x -= 4;
-                        GameCanvas.sprites[runawayHP].y -= 6;
-                    } else if (runawayHP == -1 && GameCanvas.isKeyDown(1024) || GameCanvas.isSpriteVisible(6)) {
-                        if (pathPoints[1] > 0) {
+                        pressedButton = 4;
+                        GameCanvas.sprites[pressedButton].x -= 4;
+                        GameCanvas.sprites[pressedButton].y -= 6;
+                    } else if (pressedButton == -1 && GameCanvas.isKeyDown(1024) || GameCanvas.isSpriteVisible(6)) {
+                        if (itemCounts[1] > 0) {
                             canvas.layers[3][0].dataBytes[4] = 1;
-                            pathPoints[1]--;
+                            itemCounts[1]--;
                             canvas.layers[3][0].dataInts[4] = 300;
                         }
-                        runawayHP = 6;
-                        GameCanvas.sprites[runawayHP].x -= 4;
-                        GameCanvas.sprites[runawayHP].y -= 6;
-                    } else if (runawayHP == -1 && GameCanvas.isKeyDown(2048) || GameCanvas.isSpriteVisible(5)) {
-                        if (pathPoints[2] > 0 && player.dataShorts[3] > 0) {
+                        pressedButton = 6;
+                        GameCanvas.sprites[pressedButton].x -= 4;
+                        GameCanvas.sprites[pressedButton].y -= 6;
+                    } else if (pressedButton == -1 && GameCanvas.isKeyDown(2048) || GameCanvas.isSpriteVisible(5)) {
+                        if (itemCounts[2] > 0 && player.dataShorts[3] > 0) {
                             player.dataShorts[3] = 0;
-                            pathPoints[2]--;
+                            itemCounts[2]--;
                         }
-                        runawayHP = 5;
-                        GameCanvas.sprites[runawayHP].x -= 4;
-                        GameCanvas.sprites[runawayHP].y -= 6;
+                        pressedButton = 5;
+                        GameCanvas.sprites[pressedButton].x -= 4;
+                        GameCanvas.sprites[pressedButton].y -= 6;
                     }
                 }
                 updateItems();
@@ -3394,7 +3394,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                 if (updateIntro()) {
                     return;
                 }
-                if (actTarget != 6 && actTimer != 14 && state2 != 9) {
+                if (missionType != 6 && missionId != 14 && state2 != 9) {
                     player.setPosition3d(player.posX, player.posY, 0);
                     canvas.camera.tracking = true;
                     if (player.action != 0) {
@@ -3460,7 +3460,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                                         }
                                     }
                                 }
-                                if (actTimer == 43) {
+                                if (missionId == 43) {
                                     ytimer = 10;
                                     for (int index = canvas.layers[9].length - 1; index >= 0; index--) {
                                         Sprite sprite = canvas.layers[9][index];
@@ -3475,9 +3475,9 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                                     alignment = 0;
                                     closeMessage();
                                     menuState = 0;
-                                    boss = null;
+                                    focusSprite = null;
                                     ytimer = 0;
-                                    if (actTimer == 5) {
+                                    if (missionId == 5) {
                                         setAction(player, 18, 0);
                                         blocked = true;
                                     }
@@ -3530,9 +3530,9 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                 }
                 return;
             case 5:
-                if (bossType >= 0) {
-                    bossAttackType = bossType;
-                    bossType = -1;
+                if (nextShopPage >= 0) {
+                    shopPage = nextShopPage;
+                    nextShopPage = -1;
                     advanceStage();
                 }
                 updateMenu();
@@ -3572,7 +3572,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
         if (menuState == 4 || menuState == 5) {
             menuState = 0;
         }
-        if (actTimer == 61) {
+        if (missionId == 61) {
             currentRow = 0;
             textLines = null;
             messageBox = null;
@@ -3582,7 +3582,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
             return;
         }
         if (selectMode) {
-            switch (actTimer) {
+            switch (missionId) {
                 case 11:
                 case 28:
                 case 45:
@@ -3599,13 +3599,13 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                     fontAsciiTables[fontAsciiTables.length - 1] = fontColorTables[1];
                     fontNameBytes = DrawUtil.resize(fontNameBytes, fontNameBytes.length, 1);
                     fontNameBytes[fontNameBytes.length - 1] = 62;
-                    if (pathPoints[1] < 100) {
-                        pathPoints[1] += 3;
-                        if (pathPoints[1] > 99) {
-                            pathPoints[1] = 99;
+                    if (itemCounts[1] < 100) {
+                        itemCounts[1] += 3;
+                        if (itemCounts[1] > 99) {
+                            itemCounts[1] = 99;
                         }
                     }
-                    bossSpawnTimer = 1;
+                    shopLevel = 1;
                     break;
                 case 30:
                     state2 = 3;
@@ -3613,13 +3613,13 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                     fontAsciiTables[fontAsciiTables.length - 1] = fontColorTables[2];
                     fontNameBytes = DrawUtil.resize(fontNameBytes, fontNameBytes.length, 1);
                     fontNameBytes[fontNameBytes.length - 1] = 62;
-                    if (pathPoints[2] < 100) {
-                        pathPoints[2] += 3;
-                        if (pathPoints[2] > 99) {
-                            pathPoints[2] = 99;
+                    if (itemCounts[2] < 100) {
+                        itemCounts[2] += 3;
+                        if (itemCounts[2] > 99) {
+                            itemCounts[2] = 99;
                         }
                     }
-                    bossSpawnTimer = 2;
+                    shopLevel = 2;
                     break;
                 default:
                     break;
@@ -3632,7 +3632,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
         if (GameCanvas.currentScreen == 5 && GameCanvas.stateMode != 0) {
             return;
         }
-        if (state2 == 9 && bossState == 5) {
+        if (state2 == 9 && talkEntry == 5) {
             canvas.layers[3][0].dataShorts[0] = 100;
             loadState();
             GameCanvas.queueScreenNow(3);
@@ -3663,9 +3663,9 @@ public final class BattleScene implements Config, KeyHandler, Layout {
     }
 
     private void resetSwitches() {
-        bossSpriteInfo = new byte[xByteTable.length][];
+        switchStates = new byte[xByteTable.length][];
         for (int group = 0; group < xByteTable.length; group++) {
-            bossSpriteInfo[group] = new byte[xByteTable[group].length];
+            switchStates[group] = new byte[xByteTable[group].length];
         }
     }
 
@@ -3690,18 +3690,18 @@ public final class BattleScene implements Config, KeyHandler, Layout {
     private int getSwitchState(Sprite sprite) {
         int chapter = this.step;
         int id = sprite.extra & 0x3f;
-        return bossSpriteInfo[chapter][indexOfSwitch(chapter, id)];
+        return switchStates[chapter][indexOfSwitch(chapter, id)];
     }
 
     private void setSwitchState(int group, int id, int state) {
         int index = indexOfSwitch(group, id);
-        bossSpriteInfo[group][index] = (byte) state;
+        switchStates[group][index] = (byte) state;
     }
 
     private void applySwitchState(Sprite sprite) {
         int chapter = this.step;
         int id = sprite.extra & 0x3f;
-        byte state = bossSpriteInfo[chapter][indexOfSwitch(chapter, id)];
+        byte state = switchStates[chapter][indexOfSwitch(chapter, id)];
         if (state == 0) {
             sprite.visible = false;
             return;
@@ -3715,48 +3715,48 @@ public final class BattleScene implements Config, KeyHandler, Layout {
      * ミッションデータの読み込み
      */
     private void startMission(int id) {
-        actTimer = (byte) id;
-        if (actTimer == 11 || actTimer == 17 || actTimer == 28 || actTimer == 30 || actTimer == 45 || actTimer == 57) {
+        missionId = (byte) id;
+        if (missionId == 11 || missionId == 17 || missionId == 28 || missionId == 30 || missionId == 45 || missionId == 57) {
             selectMode = true;
         }
         int[] data = moveSceneTable[id][0];
         int pos = 4;
-        actTarget = (byte) data[2];
-        moveTimer = (byte) data[3];
-        switch (actTarget) {
+        missionType = (byte) data[2];
+        missionDone = (byte) data[3];
+        switch (missionType) {
             case 1:
-                runawayCooldown = (byte) data[pos++];
+                walkCountdown = (byte) data[pos++];
                 break;
             case 2:
-                moveDirection = (byte) data[pos++];
-                target = (byte) data[pos++];
-                moveFrameTimer = (byte) data[pos++];
-                bossHPDisplay = 0;
+                hideGoalNotice = (byte) data[pos++];
+                goalMap = (byte) data[pos++];
+                goalCount = (byte) data[pos++];
+                goalProgress = 0;
                 break;
             case 3:
-                moveType = (byte) data[pos++];
+                targetKind = (byte) data[pos++];
                 break;
             case 4:
-                target = (byte) data[pos++];
-                moveFrameTimer = (byte) data[pos++];
-                bossHPDisplay = 0;
+                goalMap = (byte) data[pos++];
+                goalCount = (byte) data[pos++];
+                goalProgress = 0;
                 break;
             case 5:
-                target = (byte) data[pos++];
+                goalMap = (byte) data[pos++];
                 break;
             case 6:
-                target = (byte) data[pos++];
-                moveFrameTimer = (byte) data[pos++];
-                bossHPDisplay = 0;
+                goalMap = (byte) data[pos++];
+                goalCount = (byte) data[pos++];
+                goalProgress = 0;
                 break;
             case 7:
-                target = (byte) data[pos++];
+                goalMap = (byte) data[pos++];
                 break;
             case 8:
-                moveFrameTimer = (byte) data[pos++];
+                goalCount = (byte) data[pos++];
                 break;
             case 9:
-                moveFrameTimer = 1;
+                goalCount = 1;
                 break;
             default:
                 break;
@@ -3768,8 +3768,8 @@ public final class BattleScene implements Config, KeyHandler, Layout {
             switches[index][2] = data[pos++];
         }
         if (data.length > pos) {
-            hitCount = (byte) data[pos++];
-            hitTimer = (byte) data[pos];
+            guideTileX = (byte) data[pos++];
+            guideTileY = (byte) data[pos];
             Sprite marker = canvas.sharedSprites[5];
             canvas.addToLayer(marker.layer, marker);
             marker.visible = false;
@@ -3796,14 +3796,14 @@ public final class BattleScene implements Config, KeyHandler, Layout {
      */
     private int nextMissionFor(int flags) {
         int[] candidates = frameTable[flags & 0x3f];
-        if (actTimer == -1) {
+        if (missionId == -1) {
             return 0;
         }
         int nearest = 100;
         int result = -1;
         for (int index = 0; index < candidates.length; index++) {
-            if (candidates[index] - actTimer > 0 && candidates[index] - actTimer < nearest) {
-                nearest = candidates[index] - actTimer;
+            if (candidates[index] - missionId > 0 && candidates[index] - missionId < nearest) {
+                nearest = candidates[index] - missionId;
                 result = candidates[index];
             }
         }
@@ -3868,7 +3868,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                 Sprite target = canvas.layers[7][hits[index]];
                 byte flags = target.dataBytes[0];
                 if (target.spriteId == 5 && (flags >> 7 & 1) != 0) {
-                    if (moveTimer == 1 && target.extra == actTimer + 1) {
+                    if (missionDone == 1 && target.extra == missionId + 1) {
                         if (!probeOnly) {
                             saveState();
                         }
@@ -3876,7 +3876,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                         menuBar = target;
                         return 2;
                     }
-                    if (moveTimer == 0 && target.dataBytes[0] == menuTimer) {
+                    if (missionDone == 0 && target.dataBytes[0] == menuTimer) {
                         if (sprite.spriteId == 4 || sprite.spriteId == 8 || sprite.spriteId == 9 || sprite.spriteId == 10) {
                             for (int n = 0; n < canvas.layers[1].length; n++) {
                                 Sprite other = canvas.layers[1][n];
@@ -3979,39 +3979,39 @@ public final class BattleScene implements Config, KeyHandler, Layout {
 
             case 1:
                 selectRow = 5;
-                if (boss.posX > unit.posX) {
+                if (focusSprite.posX > unit.posX) {
                     canvas.camera.scrollTo(
-                        DrawUtil.clamp(boss.posX,
+                        DrawUtil.clamp(focusSprite.posX,
                             leftLimit,
                             unit.posX + (canvas.camera.width >> 1) - (unit.getWidth() >> 1)),
-                        boss.posY,
+                        focusSprite.posY,
                         25, 25);
                     selectCol = 2;
                 } else {
                     canvas.camera.scrollTo(
-                        DrawUtil.clamp(boss.posX,
+                        DrawUtil.clamp(focusSprite.posX,
                             unit.posX + (unit.getWidth() >> 1) - (canvas.camera.width >> 1),
                             rightLimit),
-                        boss.posY,
+                        focusSprite.posY,
                         35, 35);
                     selectCol = 6;
                 }
                 break;
 
             case 2:
-                if (boss.posX > unit.posX) {
+                if (focusSprite.posX > unit.posX) {
                     canvas.camera.scrollTo(
-                        DrawUtil.clamp(boss.posX,
+                        DrawUtil.clamp(focusSprite.posX,
                             leftLimit,
                             unit.posX + (canvas.camera.width >> 1) - (unit.getWidth() >> 1)),
-                        boss.posY,
+                        focusSprite.posY,
                         25, 25);
                 } else {
                     canvas.camera.scrollTo(
-                        DrawUtil.clamp(boss.posX,
+                        DrawUtil.clamp(focusSprite.posX,
                             unit.posX + (unit.getWidth() >> 1) - (canvas.camera.width >> 1),
                             rightLimit),
-                        boss.posY,
+                        focusSprite.posY,
                         35, 35);
                 }
                 spawnObjects(canvas.areaAt(canvas.camera.getX(), canvas.camera.getY()));
@@ -4129,11 +4129,11 @@ public final class BattleScene implements Config, KeyHandler, Layout {
 
         } else if (unit.dataBytes[0] < 0) {
             if (unit.action == 19) {
-                bossStep = 16711680;
+                backgroundColor = 16711680;
             }
             ++unit.dataBytes[0];
             if (unit.dataBytes[0] == 0) {
-                bossStep = 0;
+                backgroundColor = 0;
             }
             return;
         }
@@ -4142,8 +4142,8 @@ public final class BattleScene implements Config, KeyHandler, Layout {
             attachEffect(unit);
         }
 
-        if (bossDamage > 0) {
-            --bossDamage;
+        if (knockdownMeter > 0) {
+            --knockdownMeter;
         }
 
         applyRoute(unit);
@@ -4153,29 +4153,29 @@ public final class BattleScene implements Config, KeyHandler, Layout {
         keepInsideBounds(unit);
         checkTriggers(unit, true, 0);
 
-        if (landingAltitude == 31)
+        if (hintFlags == 31)
         {
             return;
         }
 
-        if ((landingAltitude & 2) == 0 && unit.dataShorts[0] < 50) {
+        if ((hintFlags & 2) == 0 && unit.dataShorts[0] < 50) {
             state2 = 0x9;
-            bossState = 1;
-            landingAltitude |= 2;
+            talkEntry = 1;
+            hintFlags |= 2;
 
             GameCanvas.queueScreen(1);
 
-        } else if ((landingAltitude & 1) == 0 && unit.dataShorts[3] > 0) {
+        } else if ((hintFlags & 1) == 0 && unit.dataShorts[3] > 0) {
             state2 = 0x9;
-            bossState = 0;
-            landingAltitude |= 1;
+            talkEntry = 0;
+            hintFlags |= 1;
 
             GameCanvas.queueScreen(1);
 
-        } else if ((landingAltitude & 16) == 0 && unit.dataShorts[1] == 100) {
+        } else if ((hintFlags & 16) == 0 && unit.dataShorts[1] == 100) {
             state2 = 0x9;
-            bossState = 4;
-            landingAltitude |= 16;
+            talkEntry = 4;
+            hintFlags |= 16;
 
             GameCanvas.queueScreen(1);
         }
@@ -4188,7 +4188,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
     }
 
     private void initStats(Sprite unit) {
-        int index = actTimer < 20 ? 0 : actTimer < 51 ? 1 : 2;
+        int index = missionId < 20 ? 0 : missionId < 51 ? 1 : 2;
 
         switch (unit.spriteId) {
 
@@ -4222,7 +4222,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                 break;
         }
 
-        if (actTimer > 30 && (unit.spriteId == 2 ||
+        if (missionId > 30 && (unit.spriteId == 2 ||
             unit.spriteId == 11 || unit.spriteId == 12)) {
             unit.dataBytes[4] = 0x1;
         }
@@ -4251,8 +4251,8 @@ public final class BattleScene implements Config, KeyHandler, Layout {
         updateAi(unit);
         runActionScript(unit);
 
-        if (runawayAmount > 0) {
-            --runawayAmount;
+        if (enemyHitPause > 0) {
+            --enemyHitPause;
         } else {
             spawnFromTable(unit);
         }
@@ -4446,7 +4446,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                     }
                     oldHp = temp.dataShorts[0];
                     if ((unit.spriteId == 11 || unit.spriteId == 12)
-                        && bossAnimTimer2 == 100
+                        && bossGuardChance == 100
                         && temp.spriteId == 0) {
                         temp.dataShorts[0] >>= 1;
                     }
@@ -4454,7 +4454,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                     if (temp.dataShorts[0] < 0) {
                         temp.dataShorts[0] = 0;
                     }
-                    if (bossAnimTimer2 == 100 && (temp.spriteId == 12 || temp.spriteId == 11)) {
+                    if (bossGuardChance == 100 && (temp.spriteId == 12 || temp.spriteId == 11)) {
                         temp.dataShorts[0] = oldHp;
                         temp.dataShorts[2] = oldHp;
                     }
@@ -4530,7 +4530,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                 }
                 if (DrawUtil.hasFlag(data[0], 0x40)) {
                     menuState = 1;
-                    boss = temp;
+                    focusSprite = temp;
                 }
                 if (DrawUtil.hasFlag(data[0], 0x80)) {
                     pushApart(unit, temp);
@@ -4561,7 +4561,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                         temp.dataBytes[9] = 0;
                         temp.velZ = 0;
                         menuState = 0;
-                    } else if ((tbOffsetX == 0 || tbOffsetX == 1) && DrawUtil.randomInt(0, 100) < bossAnimTimer2) {
+                    } else if ((tbOffsetX == 0 || tbOffsetX == 1) && DrawUtil.randomInt(0, 100) < bossGuardChance) {
                         temp.dataShorts[0] = oldHp;
                         setAction(temp, 29, 0);
                         temp.dataBytes[8] = (byte) DrawUtil.randomInt(4, 5);
@@ -4577,15 +4577,15 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                     temp.velZ = 832;
                 }
                 if (temp.spriteId == 0) {
-                    bossDamage += 50;
-                    if (bossDamage >= 190) {
+                    knockdownMeter += 50;
+                    if (knockdownMeter >= 190) {
                         setAction(temp, 24, 0);
-                        bossDamage = 0;
+                        knockdownMeter = 0;
                         temp.dataBytes[0] = 0;
                         break;
                     } else if (temp.dataShorts[0] <= 0) {
                         setAction(temp, 24, 0);
-                        bossDamage = 0;
+                        knockdownMeter = 0;
                         temp.dataBytes[0] = 0;
                     }
                 }
@@ -4924,7 +4924,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                         break;
                     } else {
                         actor.dataBytes[9] = (byte) ((DrawUtil.randomInt(0, 15) < 14) ? 0 : 1);
-                        if (subTimer >= 1 && actor.dataBytes[9] == 1) {
+                        if (thrownCount >= 1 && actor.dataBytes[9] == 1) {
                             actor.dataBytes[9] = 0;
                         }
                         switch (actor.dataBytes[18]) {
@@ -5035,7 +5035,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                 if (xDistance >= xStart2 && xDistance <= xEnd2) {
                     actor.velX = 0;
                     actor.dataBytes[9] = 0;
-                    if (subTimer >= 2 && actor.dataBytes[9] == 1) {
+                    if (thrownCount >= 2 && actor.dataBytes[9] == 1) {
                         actor.dataBytes[9] = 0;
                     }
                     if (actor.dataBytes[9] == 0) {
@@ -5323,10 +5323,10 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                         break;
                     }
                     case 3: {
-                        if ((landingAltitude & 0x4) == 0x0) {
+                        if ((hintFlags & 0x4) == 0x0) {
                             state2 = 9;
-                            bossState = 2;
-                            landingAltitude |= 4;
+                            talkEntry = 2;
+                            hintFlags |= 4;
                             GameCanvas.queueScreen(1);
                         }
                         if (actor.frameIndex < 11) {
@@ -5342,7 +5342,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                                 attachEffect(son);
                                 actor.children[1] = son;
                                 actor.dataBytes[5] = 10;
-                                if (actTimer > 30) {
+                                if (missionId > 30) {
                                     son.dataBytes[4] = 1;
                                 }
                             }
@@ -5364,10 +5364,10 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                     }
                     case 8: {
                         if (actor.frameIndex == 0) {
-                            if ((landingAltitude & 0x8) == 0x0) {
+                            if ((hintFlags & 0x8) == 0x0) {
                                 state2 = 9;
-                                bossState = 3;
-                                landingAltitude |= 8;
+                                talkEntry = 3;
+                                hintFlags |= 8;
                                 GameCanvas.queueScreen(1);
                             }
                             final Sprite son = canvas.templates[9].copy();
@@ -5422,7 +5422,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
             }
             case 6: {
                 if (menuState != 1) {
-                    boss = actor;
+                    focusSprite = actor;
                     menuState = 1;
                 }
                 break;
@@ -5442,7 +5442,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                 }
                 if (actor.dataInts[0] == 18 && menuState == 1) {
                     menuState = 3;
-                    boss = null;
+                    focusSprite = null;
                 }
                 --actor.dataInts[0];
                 if (actor.dataInts[0] == 0) {
@@ -5534,7 +5534,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                                 dart.children[1] = son;
                                 son.children[1] = dart;
                                 alignTo(dart, son, 3, 4, 1);
-                                ++subTimer;
+                                ++thrownCount;
                             }
                             break;
                         }
@@ -5745,30 +5745,30 @@ public final class BattleScene implements Config, KeyHandler, Layout {
         // Random chance of an extra item entry, then a random amount added to slot 6
         int roll = DrawUtil.randomInt(1, 6);
         int itemIndex = (roll == 1) ? DrawUtil.randomInt(0, 2) : ((roll <= 2) ? DrawUtil.randomInt(3, 5) : (-1));
-        if (itemIndex != -1 && pathPoints[itemIndex] < 100) {
+        if (itemIndex != -1 && itemCounts[itemIndex] < 100) {
             state2 = 3;
             fontAsciiTables = DrawUtil.resize(fontAsciiTables, fontAsciiTables.length, 1);
             fontAsciiTables[fontAsciiTables.length - 1] = fontColorTables[itemIndex];
             fontNameBytes = DrawUtil.resize(fontNameBytes, fontNameBytes.length, 1);
             fontNameBytes[fontNameBytes.length - 1] = 62;
-            ++pathPoints[itemIndex];
+            ++itemCounts[itemIndex];
         }
         byte bonus = (byte)DrawUtil.randomInt(-10, 10);
         if (bonus > 0) {
-            pathPoints[6] += bonus;
+            itemCounts[6] += bonus;
             fontAsciiTables = DrawUtil.resize(fontAsciiTables, fontAsciiTables.length, 1);
             fontAsciiTables[fontAsciiTables.length - 1] = String.valueOf(fontColorTables[6]) + bonus + "\u4e24";
             fontNameBytes = DrawUtil.resize(fontNameBytes, fontNameBytes.length, 1);
             fontNameBytes[fontNameBytes.length - 1] = 62;
         }
-        if (actTarget == 3 && moveTimer == 0) {
-            if (actTimer == 60 && (spriteId == 12 || spriteId == 11)) {
-                moveTimer = 1;
+        if (missionType == 3 && missionDone == 0) {
+            if (missionId == 60 && (spriteId == 12 || spriteId == 11)) {
+                missionDone = 1;
                 applyStateFlags();
                 return;
             }
-            if (spriteId == moveType) {
-                moveTimer = 1;
+            if (spriteId == targetKind) {
+                missionDone = 1;
                 applyStateFlags();
                 return;
             }
@@ -5783,29 +5783,29 @@ public final class BattleScene implements Config, KeyHandler, Layout {
     }
     
     private void checkTurnEnd() {
-        if (step == target && moveTimer == 0) {
-            if (actTarget == 4) {
-                if (moveFrameTimer != ++bossHPDisplay) {
+        if (step == goalMap && missionDone == 0) {
+            if (missionType == 4) {
+                if (goalCount != ++goalProgress) {
                     return;
                 }
-                moveTimer = 1;
+                missionDone = 1;
             }
-            else if (actTarget == 5) {
+            else if (missionType == 5) {
                 if (bonus.length != 0 || canvas.layers[5].length != 0) {
                     return;
                 }
-                moveTimer = 1;
+                missionDone = 1;
             }
             else {
-                if (actTarget != 2) {
+                if (missionType != 2) {
                     return;
                 }
-                if (moveFrameTimer > bossHPDisplay) {
-                    ++bossHPDisplay;
+                if (goalCount > goalProgress) {
+                    ++goalProgress;
                     return;
                 }
-                moveTimer = 1;
-                if (moveDirection == 0) {
+                missionDone = 1;
+                if (hideGoalNotice == 0) {
                     fontAsciiTables = DrawUtil.resize(fontAsciiTables, fontAsciiTables.length, 1);
                     fontAsciiTables[fontAsciiTables.length - 1] = fontColorTables[8];
                     fontNameBytes = DrawUtil.resize(fontNameBytes, fontNameBytes.length, 1);
@@ -6033,7 +6033,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                                 canvas.removeSprite(unit.children[0].layer, unit.children[0]);
                                 unit.children[0] = null;
                                 canvas.removeSprite(unit.layer, unit);
-                                --subTimer;
+                                --thrownCount;
                                 break;
                             }
                             break;
@@ -6119,7 +6119,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
     }
 
     private boolean attackNearby(final Sprite unit) {
-        if (cooldown == 0) {
+        if (hitsEnabled == 0) {
             return false;
         }
         boolean hit = false;
@@ -6136,12 +6136,12 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                 if (sprite.children[1] != null) {
                     sprite.children[1].counter = 0;
                 }
-                if (actTarget == 6) {
-                    if (step == target) {
-                        ++bossHPDisplay;
+                if (missionType == 6) {
+                    if (step == goalMap) {
+                        ++goalProgress;
                     }
-                    if (moveFrameTimer == bossHPDisplay) {
-                        moveTimer = 1;
+                    if (goalCount == goalProgress) {
+                        missionDone = 1;
                         applyStateFlags();
                     }
                 }
@@ -6149,7 +6149,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                 switch (sprite.spriteId) {
                     case 1: {
                         if (sprite.action == 16) {
-                            bossStep = 16777215;
+                            backgroundColor = 16777215;
                             this.canvas.camera.tracking = false;
                             this.setAction(unit, 11, 0);
                             this.setAction(sprite, 18, 5);
@@ -6170,21 +6170,21 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                         continue;
                     }
                     case 2: {
-                        bossStep = 16777215;
+                        backgroundColor = 16777215;
                         this.canvas.camera.tracking = false;
                         this.setAction(unit, 9, 0);
                         this.setAction(sprite, 4, 0);
                         break;
                     }
                     case 11: {
-                        bossStep = 16777215;
+                        backgroundColor = 16777215;
                         this.canvas.camera.tracking = false;
                         this.setAction(unit, 9, 0);
                         this.setAction(sprite, 4, 0);
                         break;
                     }
                     case 12: {
-                        bossStep = 16777215;
+                        backgroundColor = 16777215;
                         this.canvas.camera.tracking = false;
                         this.setAction(unit, 9, 0);
                         this.setAction(sprite, 4, 0);
@@ -6258,7 +6258,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                 }
             }
         }
-        if (GameCanvas.isKeyDown(2) && sprite.dataShorts[1] >= 100 && Math.abs(bossMaxHP) == 0 && sprite.posZ == 0) {
+        if (GameCanvas.isKeyDown(2) && sprite.dataShorts[1] >= 100 && Math.abs(hudOffset) == 0 && sprite.posZ == 0) {
             setAction(sprite, 18, 0);
             sprite.dataShorts[1] -= 100;
         }
@@ -6283,7 +6283,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                 if (GameCanvas.isKeyActive(262176)) {
                     if (step != 0) {
                         if (attackNearby(sprite)) {
-                            runawayAmount = 3;
+                            enemyHitPause = 3;
                             break;
                         }
                         if (sprite.posZ <= 0) {
@@ -6330,15 +6330,15 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                         sprite.velZ = (sprite.velX = (sprite.velY = 0));
                     }
                 }
-                if (actTarget == 1) {
-                    --runawayCooldown;
-                    if (runawayCooldown <= 0) {
-                        moveTimer = 1;
+                if (missionType == 1) {
+                    --walkCountdown;
+                    if (walkCountdown <= 0) {
+                        missionDone = 1;
                     }
                 }
                 if (sprite.dataBytes[4] == 1) {
-                    sprite.velY = FOOTER_HEIGHT * savePhase + (landingType * FOOTER_HEIGHT * savePhase >> 1);
-                    sprite.velX = HEADER_HEIGHT * saveCounter + (landingType * HEADER_HEIGHT * saveCounter >> 1);
+                    sprite.velY = FOOTER_HEIGHT * savePhase + (boostLevel * FOOTER_HEIGHT * savePhase >> 1);
+                    sprite.velX = HEADER_HEIGHT * saveCounter + (boostLevel * HEADER_HEIGHT * saveCounter >> 1);
                 }
                 checkExits(sprite);
                 return;
@@ -6372,9 +6372,9 @@ public final class BattleScene implements Config, KeyHandler, Layout {
             }
             case 8: {
                 if (blocked) {
-                    if (sprite.frameIndex == 20 && moveTimer == 0 && actTarget == 9) {
-                        moveFrameTimer = 0;
-                        moveTimer = 1;
+                    if (sprite.frameIndex == 20 && missionDone == 0 && missionType == 9) {
+                        goalCount = 0;
+                        missionDone = 1;
                         applyStateFlags();
                         blocked = false;
                         return;
@@ -6445,30 +6445,30 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                         sprite.dataBytes[6] = 30;
                         return;
                     }
-                    if (actTarget == 7 && target == step) {
-                        moveTimer = 1;
+                    if (missionType == 7 && goalMap == step) {
+                        missionDone = 1;
                         applyStateFlags();
                         return;
                     }
                     state2 = 9;
-                    bossState = 5;
+                    talkEntry = 5;
                     GameCanvas.queueScreen(1);
                     return;
                 }
                 break;
             }
             case 18: {
-                if (bossHP == 0) {
+                if (animMode == 0) {
                     animFrame = 0;
                     animDelay = 10;
                     animStep = 1;
-                    bossHP = 2;
+                    animMode = 2;
                 }
                 if (isLastFrame(sprite)) {
-                    bossStep = 0;
+                    backgroundColor = 0;
                     canvas.camera.locked = false;
                     setGroupPaused(false);
-                    runawayCounter = 20;
+                    specialPauseTimer = 20;
                     return;
                 }
                 break;
@@ -6477,8 +6477,8 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                 return;
             }
             case 20: {
-                if (bossHP == 2) {
-                    bossHP = 1;
+                if (animMode == 2) {
+                    animMode = 1;
                     animFrame = 0;
                     animDelay = 10;
                     animStep = 1;
@@ -6489,8 +6489,8 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                 break;
             }
             case 21: {
-                if (isLastFrame(sprite) && bossHP == 2) {
-                    bossHP = 1;
+                if (isLastFrame(sprite) && animMode == 2) {
+                    animMode = 1;
                     animFrame = 0;
                     animDelay = 10;
                     animStep = 1;
@@ -6881,7 +6881,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
     }
 
     private final void spawnChild(final Sprite sprite, final int sequence, final int tag) {
-        if (cooldown == 0) {
+        if (hitsEnabled == 0) {
             return;
         }
         final Sprite copy;
@@ -6931,7 +6931,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
      * 绘制上下两侧的电影黑边动画（演出效果）
      */
     private void drawCurtain(Graphics g) {
-        int barHeight = (70 * Layout.randomBase >> 6) * (bossHP==2?animFrame:animDelay - animFrame) / animDelay;
+        int barHeight = (70 * Layout.randomBase >> 6) * (animMode==2?animFrame:animDelay - animFrame) / animDelay;
         DrawUtil.fillBox(g, GameCanvas.offsetX, GameCanvas.offsetY, GameCanvas.viewWidth, barHeight, 0xFF000000);
         DrawUtil.fillBox(g, GameCanvas.offsetX, GameCanvas.offsetY + GameCanvas.viewHeight - barHeight, GameCanvas.viewWidth, barHeight, 0xFF000000);
 
@@ -6939,15 +6939,15 @@ public final class BattleScene implements Config, KeyHandler, Layout {
         if (animFrame < animDelay) {
             animFrame += animStep;
         } else {
-            if (bossHP == 1) {
-                bossHP = 0; // 停止动画
+            if (animMode == 1) {
+                animMode = 0; // 停止动画
             }
         }
     }
 
     private void drawOptionList(Graphics g) {
-        if (cursor != null) {
-            drawPanel(g, cursor, 2, 0, LEFT_MARGIN , centerY , panelWidth, bottomLimit); // 外边框
+        if (panelParts != null) {
+            drawPanel(g, panelParts, 2, 0, LEFT_MARGIN , centerY , panelWidth, bottomLimit); // 外边框
             int[] grid = DrawUtil.layoutRows(bottomLimit, 8, 8, 1);
             int bx = LEFT_MARGIN - (panelWidth >> 1);
             int by = centerY - (bottomLimit >> 1);
@@ -6956,15 +6956,15 @@ public final class BattleScene implements Config, KeyHandler, Layout {
             int hpx = bx + panelWidth - (panelWidth >> 2);
             int px = (hpx + bx + panelWidth >> 1) - 10;
             for (int i=0;i<6;i++) {
-                drawPanel(g, cursor, 1, 0, nx - (grid[1] >> 1), ny + ((grid[1] + grid[2])*(i+1)), grid[1], grid[1]);
+                drawPanel(g, panelParts, 1, 0, nx - (grid[1] >> 1), ny + ((grid[1] + grid[2])*(i+1)), grid[1], grid[1]);
                 band[i].draw(g, nx + grid[1] + (grid[1]>>1), ny  + ((grid[1] + grid[2])*(i+1)) - (DrawUtil.lineHeight >> 1));
-                bossAnimTable.drawAligned(g, 10, hpx, ny + ((grid[1] + grid[2])*(i+1)), 0, 0, 0, 3);
-                DrawUtil.drawNumber(g, bossAnimTable, '0', 1, String.valueOf(pathPoints[i]), px, ny + ((grid[1] + grid[2])*(i+1)) - (bossAnimTable.frameHeight(0) >> 1));
+                digitFont.drawAligned(g, 10, hpx, ny + ((grid[1] + grid[2])*(i+1)), 0, 0, 0, 3);
+                DrawUtil.drawNumber(g, digitFont, '0', 1, String.valueOf(itemCounts[i]), px, ny + ((grid[1] + grid[2])*(i+1)) - (digitFont.frameHeight(0) >> 1));
             }
             int mby = ny + ((grid[1] + grid[2])*6) + grid[1];
-            DrawUtil.drawImageFlipped(g, cursor.frames[0], bx, mby, panelWidth, cursor.frameHeight(0), 0);
-            activeBox.draw(g, bx + cursor.frameHeight(0) + 1, mby + cursor.frameHeight(0));
-            cursor.drawAligned(g, 5, bx + (cursor.frameWidth(5) >> 1) - 1, ny + ((grid[1] + grid[2])*(currentRow+1)), 0, 0, 2, 3);
+            DrawUtil.drawImageFlipped(g, panelParts.frames[0], bx, mby, panelWidth, panelParts.frameHeight(0), 0);
+            activeBox.draw(g, bx + panelParts.frameHeight(0) + 1, mby + panelParts.frameHeight(0));
+            panelParts.drawAligned(g, 5, bx + (panelParts.frameWidth(5) >> 1) - 1, ny + ((grid[1] + grid[2])*(currentRow+1)), 0, 0, 2, 3);
         }
     }   
 
@@ -7005,7 +7005,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
         }
 
         final int ICON_STILL = 2;
-        int y = upArrowY + bossMaxHP;
+        int y = upArrowY + hudOffset;
         if (GameCanvas.sprites[4].enabled) {
             iconSprite.drawFrame(g, ICON_STILL, upArrowX, y, 0);
 
@@ -7017,17 +7017,17 @@ public final class BattleScene implements Config, KeyHandler, Layout {
     }
 
     private void updateSlide() {
-        bossMaxHP = (short)(65 * (bossHP==3?animFrame:animDelay - animFrame) / animDelay);
+        hudOffset = (short)(65 * (animMode==3?animFrame:animDelay - animFrame) / animDelay);
         short speed;
-        if ((speed=(short)(65 * (bossHP==3?animFrame - animStep:animDelay - animFrame + animStep) / animDelay))>=0&&speed<=65) {
-            GameCanvas.sprites[4].y += bossMaxHP - speed;
-            GameCanvas.sprites[6].y += bossMaxHP - speed;
-            GameCanvas.sprites[5].y += bossMaxHP - speed;
+        if ((speed=(short)(65 * (animMode==3?animFrame - animStep:animDelay - animFrame + animStep) / animDelay))>=0&&speed<=65) {
+            GameCanvas.sprites[4].y += hudOffset - speed;
+            GameCanvas.sprites[6].y += hudOffset - speed;
+            GameCanvas.sprites[5].y += hudOffset - speed;
         } else {
-            if (bossHP==3) { 
-                GameCanvas.sprites[4].y += bossMaxHP;
-                GameCanvas.sprites[6].y += bossMaxHP;
-                GameCanvas.sprites[5].y += bossMaxHP;
+            if (animMode==3) { 
+                GameCanvas.sprites[4].y += hudOffset;
+                GameCanvas.sprites[6].y += hudOffset;
+                GameCanvas.sprites[5].y += hudOffset;
             }
         }
 
@@ -7035,17 +7035,17 @@ public final class BattleScene implements Config, KeyHandler, Layout {
         if (animFrame < animDelay) {
             animFrame += animStep;
         } else {
-            bossHP = 0; // 停止动画
+            animMode = 0; // 停止动画
         }
     }
 
     private void drawPoisonedStatus(Graphics g) {
-        iconSprite.drawFrame(g, 0, GameCanvas.offsetX, GameCanvas.offsetY - bossMaxHP, 0);
+        iconSprite.drawFrame(g, 0, GameCanvas.offsetX, GameCanvas.offsetY - hudOffset, 0);
         Sprite o = canvas.layers[3][0];
-        DrawUtil.drawImagePart(g, iconSprite.frames[5], 0, 0, iconSprite.frameWidth(5) * o.dataShorts[0] / 100, iconSprite.frameHeight(5), GameCanvas.offsetX + 47, GameCanvas.offsetY - bossMaxHP + 7, 0);
-        DrawUtil.drawImagePart(g, iconSprite.frames[4], 0, iconSprite.frameHeight(4) * (100 - o.dataShorts[1]) / 100, iconSprite.frameWidth(4), iconSprite.frameHeight(4) - iconSprite.frameHeight(4) * (100 - o.dataShorts[1]) / 100, GameCanvas.offsetX + 31, GameCanvas.offsetY - bossMaxHP + 7 + iconSprite.frameHeight(4) * (100 - o.dataShorts[1]) / 100, 0);
-        if (o.dataShorts[1] >= 100) iconSprite.drawFrame(g, 3, GameCanvas.offsetX + 40, GameCanvas.offsetY - bossMaxHP + 6, 0);
-        DrawUtil.drawNumber(g, bossAnimTable, '0', 2, String.valueOf(pathPoints[6]), GameCanvas.offsetX + 60, GameCanvas.offsetY - bossMaxHP + 16);
+        DrawUtil.drawImagePart(g, iconSprite.frames[5], 0, 0, iconSprite.frameWidth(5) * o.dataShorts[0] / 100, iconSprite.frameHeight(5), GameCanvas.offsetX + 47, GameCanvas.offsetY - hudOffset + 7, 0);
+        DrawUtil.drawImagePart(g, iconSprite.frames[4], 0, iconSprite.frameHeight(4) * (100 - o.dataShorts[1]) / 100, iconSprite.frameWidth(4), iconSprite.frameHeight(4) - iconSprite.frameHeight(4) * (100 - o.dataShorts[1]) / 100, GameCanvas.offsetX + 31, GameCanvas.offsetY - hudOffset + 7 + iconSprite.frameHeight(4) * (100 - o.dataShorts[1]) / 100, 0);
+        if (o.dataShorts[1] >= 100) iconSprite.drawFrame(g, 3, GameCanvas.offsetX + 40, GameCanvas.offsetY - hudOffset + 6, 0);
+        DrawUtil.drawNumber(g, digitFont, '0', 2, String.valueOf(itemCounts[6]), GameCanvas.offsetX + 60, GameCanvas.offsetY - hudOffset + 16);
         if ( o.dataShorts[3]>0 && timer % 4 < 2) { // 闪烁的“中毒了”提示
             DrawUtil.drawText(g, "\u4e2d\u6bd2\u4e86!", GameCanvas.offsetX + 2, GameCanvas.offsetY + iconSprite.frameHeight(0), 0xFF00FF00, 0, 0);
         }
@@ -7053,7 +7053,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
 
     private void advanceStage() {
         boolean payable = false;
-        switch(bossAttackType) {
+        switch(shopPage) {
             case 0:
                 saveState();
                 if (GameCanvas.showHud) {
@@ -7061,11 +7061,11 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                     DrawUtil.openPack("/main.pak");
                     // 图标映射
                     for (int i = 29; i < 32; i++) {
-                        cursor.addImage(DrawUtil.loadImage(i));
+                        panelParts.addImage(DrawUtil.loadImage(i));
                     }
-                    cursor.addImage(DrawUtil.loadImage(39));
-                    cursor.addImage(DrawUtil.loadImage(46));
-                    cursor.addImage(DrawUtil.loadImage(47));
+                    panelParts.addImage(DrawUtil.loadImage(39));
+                    panelParts.addImage(DrawUtil.loadImage(46));
+                    panelParts.addImage(DrawUtil.loadImage(47));
 
                     updateButtons();
 
@@ -7098,7 +7098,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                 textLines = DrawUtil.split(DrawUtil.loadLines(DrawUtil.readText("/talk.pak", 97)), '`');
                 activeBox = new MessageBox(1, panelWidth >> 1, FONT_SIZE, 0xFFFFFFFF, 0xFF0000FF, 0, 4);
                 activeBox.speed = 256;
-                activeBox.setText(textLines[menuType]);
+                activeBox.setText(textLines[shopRow]);
                 GameCanvas.sprites[12].enabled = payable;
                 GameCanvas.sprites[13].enabled = payable;
                 break;
@@ -7116,66 +7116,66 @@ public final class BattleScene implements Config, KeyHandler, Layout {
 
     private void drawMainPanel(Graphics g) {
 
-        drawPanel(g, cursor, 2, 0, LEFT_MARGIN, centerY, panelWidth, bottomLimit ); // 外边框
+        drawPanel(g, panelParts, 2, 0, LEFT_MARGIN, centerY, panelWidth, bottomLimit ); // 外边框
             int bx = LEFT_MARGIN - (panelWidth >> 1);
             int by = centerY - (bottomLimit >> 1);
             int h = BOTTOM_OFFSET + 0;
-            drawPanel(g, cursor, 1, 0, LEFT_MARGIN, centerY + (bottomLimit + h >> 1), ITEM_SPACING, h);
-            int nx = LEFT_MARGIN - (ITEM_SPACING >> 1) + cursor.frameHeight(0);
-            int ny = centerY + (bottomLimit + h >> 1) - (bossAnimTable.frameHeight(11) >> 1);
-            bossAnimTable.drawFrameAt(g, 11, nx, ny);
-            DrawUtil.drawNumberAligned(g, bossAnimTable, '0', 3, String.valueOf(pathPoints[6]), LEFT_MARGIN + bossAnimTable.frameWidth(0), ny + (bossAnimTable.frameHeight(0) >> 1), 0, 0, 3);
+            drawPanel(g, panelParts, 1, 0, LEFT_MARGIN, centerY + (bottomLimit + h >> 1), ITEM_SPACING, h);
+            int nx = LEFT_MARGIN - (ITEM_SPACING >> 1) + panelParts.frameHeight(0);
+            int ny = centerY + (bottomLimit + h >> 1) - (digitFont.frameHeight(11) >> 1);
+            digitFont.drawFrameAt(g, 11, nx, ny);
+            DrawUtil.drawNumberAligned(g, digitFont, '0', 3, String.valueOf(itemCounts[6]), LEFT_MARGIN + digitFont.frameWidth(0), ny + (digitFont.frameHeight(0) >> 1), 0, 0, 3);
             int[] grid = DrawUtil.layoutRows(bottomLimit, 7, 8, 1);
             int px = bx + SCROLL_STEP + grid[1] + (LEFT_MARGIN - (bx + SCROLL_STEP + grid[1])) / 3;
             int nx2 = bx + (panelWidth >> 2);
             int ny2 = by + (grid[0] >> 1) + grid[1];
             int my = ((ny2 + by) >> 1);
-            g.setClip(bx + cursor.frameHeight(0), by, panelWidth-(cursor.frameHeight(0)<<1), ny2-by);
+            g.setClip(bx + panelParts.frameHeight(0), by, panelWidth-(panelParts.frameHeight(0)<<1), ny2-by);
             g.setColor(0x430000);
             g.fillRect(bx, my, panelWidth, ny2-my);
             Sprite o;
             (o=canvas.templates[0]).setSequence(8);
-            o.paint(g, nx2, by + o.getHeight() + cursor.frameHeight(0));
+            o.paint(g, nx2, by + o.getHeight() + panelParts.frameHeight(0));
             Sprite o2;
-            (o2=canvas.templates[18]).paint(g, nx2 + (panelWidth >>1), by + o2.getHeight() + cursor.frameHeight(0));
+            (o2=canvas.templates[18]).paint(g, nx2 + (panelWidth >>1), by + o2.getHeight() + panelParts.frameHeight(0));
             g.setClip(GameCanvas.offsetX, GameCanvas.offsetY, GameCanvas.viewWidth, GameCanvas.viewHeight);
-            DrawUtil.drawImageFlipped(g, cursor.frames[0], bx + cursor.frameHeight(0), ny2, panelWidth - (cursor.frameHeight(0) << 1), cursor.frameHeight(0), 0);
+            DrawUtil.drawImageFlipped(g, panelParts.frames[0], bx + panelParts.frameHeight(0), ny2, panelWidth - (panelParts.frameHeight(0) << 1), panelParts.frameHeight(0), 0);
             for (int i=1;i<=6;i++) {
-                drawPanel(g, cursor, 1, 0, bx + SCROLL_STEP + (grid[1]>>1), by + grid[0] + (grid[1]>>1) + ((grid[1] + grid[2])*i), grid[1], grid[1]);
+                drawPanel(g, panelParts, 1, 0, bx + SCROLL_STEP + (grid[1]>>1), by + grid[0] + (grid[1]>>1) + ((grid[1] + grid[2])*i), grid[1], grid[1]);
                 imageBank.drawAligned(g, i-1, bx + SCROLL_STEP + (grid[1]>>1), by + grid[0] + (grid[1]>>1) + ((grid[1] + grid[2])*i), 0, 0, 0, 3);
-                bossAnimTable.drawFrameAt(g, 10, px, by + grid[0] + (grid[1]>>1) + ((grid[1] + grid[2])*i) - bossAnimTable.frameHeight(10));
-                DrawUtil.drawNumber(g, bossAnimTable, '0', 3, String.valueOf(pathPoints[i-1]), px + bossAnimTable.frameWidth(10) + 5, by + grid[0] + (grid[1]>>1) + ((grid[1] + grid[2])*i) - bossAnimTable.frameHeight(1));
+                digitFont.drawFrameAt(g, 10, px, by + grid[0] + (grid[1]>>1) + ((grid[1] + grid[2])*i) - digitFont.frameHeight(10));
+                DrawUtil.drawNumber(g, digitFont, '0', 3, String.valueOf(itemCounts[i-1]), px + digitFont.frameWidth(10) + 5, by + grid[0] + (grid[1]>>1) + ((grid[1] + grid[2])*i) - digitFont.frameHeight(1));
             }
-            cursor.drawFrame(g, 3, LEFT_MARGIN - (cursor.frameWidth(3) >> 1), by, 0);
-            cursor.drawFrame(g, 3, LEFT_MARGIN - (cursor.frameWidth(3) >> 1), by + bottomLimit - cursor.frameHeight(3), 1);
-            DrawUtil.drawImageFlipped(g, cursor.frames[0], LEFT_MARGIN - (cursor.frameHeight(0) >> 1), by + cursor.frameHeight(3), cursor.frameHeight(0), bottomLimit - (cursor.frameHeight(3) << 1), 6);
+            panelParts.drawFrame(g, 3, LEFT_MARGIN - (panelParts.frameWidth(3) >> 1), by, 0);
+            panelParts.drawFrame(g, 3, LEFT_MARGIN - (panelParts.frameWidth(3) >> 1), by + bottomLimit - panelParts.frameHeight(3), 1);
+            DrawUtil.drawImageFlipped(g, panelParts.frames[0], LEFT_MARGIN - (panelParts.frameHeight(0) >> 1), by + panelParts.frameHeight(3), panelParts.frameHeight(0), bottomLimit - (panelParts.frameHeight(3) << 1), 6);
             int nx3 = bx + SCROLL_STEP_FAST + (grid[1] >> 1) + (panelWidth >> 1);
             int ny3 = by + grid[0] + (grid[1] >> 1);
             int bw = grid[1] + grid[1] / 4 + 10;
             int bx3 = nx3 + (bw - grid[1] >> 1);
-            int bwh =  bossSpawnTimer == 0 ? 2 : bossSpawnTimer == 1 ? 4 : 5;
+            int bwh =  shopLevel == 0 ? 2 : shopLevel == 1 ? 4 : 5;
             for (int i=1;i<=bwh;i++) {
-                drawPanel(g, cursor, 1, 0, i%2 == 0 ? bx3 : nx3, ny3 + ((grid[1] + grid[2])*i), i%2 == 0 ? bw : grid[1], grid[1]);
+                drawPanel(g, panelParts, 1, 0, i%2 == 0 ? bx3 : nx3, ny3 + ((grid[1] + grid[2])*i), i%2 == 0 ? bw : grid[1], grid[1]);
                 if (i%2 != 0) {
-                    bossAnimTable.drawFrameAt(g, 11, px + (panelWidth>>1) + panelWidth / 20, by + grid[0] + (grid[1]>>1) + ((grid[1] + grid[2])*i) - (bossAnimTable.frameHeight(11) >> 1));
-                    DrawUtil.drawNumber(g, bossAnimTable, '0', 3, String.valueOf(i == 1 ? 12 : i == 3 ? 15 : 5), px + bossAnimTable.frameWidth(10) + 5 + panelWidth / 20 + (panelWidth >> 1), by + grid[0] + (grid[1]>>1) + ((grid[1] + grid[2])*i) - (bossAnimTable.frameHeight(1) >> 1));
+                    digitFont.drawFrameAt(g, 11, px + (panelWidth>>1) + panelWidth / 20, by + grid[0] + (grid[1]>>1) + ((grid[1] + grid[2])*i) - (digitFont.frameHeight(11) >> 1));
+                    DrawUtil.drawNumber(g, digitFont, '0', 3, String.valueOf(i == 1 ? 12 : i == 3 ? 15 : 5), px + digitFont.frameWidth(10) + 5 + panelWidth / 20 + (panelWidth >> 1), by + grid[0] + (grid[1]>>1) + ((grid[1] + grid[2])*i) - (digitFont.frameHeight(1) >> 1));
                     if (i != 5) {
                         g.setColor(0xD40000);
                         g.drawRect(nx3 + (grid[1] >> 1) + 2, ny3 - (grid[1] >> 1) + ((grid[1] + grid[2])*i), 4, grid[1] -1);
                         g.setColor(0x6C0000);
                         g.drawRect(nx3 + (grid[1] >> 1) + 3, ny3 - (grid[1] >> 1) + ((grid[1] + grid[2])*i) + 1, 2, grid[1] - 3);
-                        byte choiceA = i == 1 ? this.landingTimer : this.landingType;
+                        byte choiceA = i == 1 ? this.potionLevel : this.boostLevel;
                         g.setColor(0xFFB400);
                         g.fillRect(nx3 + (grid[1] >> 1) + 4, ny3 - (grid[1] >> 1) + ((grid[1] + grid[2])*i) + 2 + ((grid[1] - 4)*(3-choiceA)/3), 1, ((grid[1] - 4)*choiceA/3));
                     }
                 }
             }
-            cursor.drawAligned(g, 5, LEFT_MARGIN + (cursor.frameWidth(5) >> 1) - (cursor.frameHeight(0) - 1), by + grid[0] + (grid[1] >> 1) + ((grid[1] + grid[2])*(menuType+1)), 0, 0, 2, 3);
-            if (bossSpawnTimer == 0) {
+            panelParts.drawAligned(g, 5, LEFT_MARGIN + (panelParts.frameWidth(5) >> 1) - (panelParts.frameHeight(0) - 1), by + grid[0] + (grid[1] >> 1) + ((grid[1] + grid[2])*(shopRow+1)), 0, 0, 2, 3);
+            if (shopLevel == 0) {
                 GameCanvas.sprites[9].enabled=false;
                 GameCanvas.sprites[10].enabled=false;
                 GameCanvas.sprites[11].enabled=false;
-            } else if (bossSpawnTimer == 1) {
+            } else if (shopLevel == 1) {
                 GameCanvas.sprites[9].enabled=true;
                 GameCanvas.sprites[10].enabled=true;
                 GameCanvas.sprites[11].enabled=false;
@@ -7185,12 +7185,12 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                 GameCanvas.sprites[11].enabled=true;
             }
         GameCanvas.drawSprites(g);    
-        if (bossAttackType != 2) activeBox.draw(g, LEFT_MARGIN + (((panelWidth >> 1) - (DrawUtil.stringWidth(textLines[menuType]))) >> 1), centerY + (((bottomLimit >> 1) - DrawUtil.lineHeight - cursor.frameHeight(0))));
-        if (bossAttackType == 1) {
-            drawPanel(g, cursor, 1, 0, CENTER_X, BOTTOM_Y, ITEM_SPACING, BOTTOM_OFFSET);
-            DrawUtil.drawNumberAligned(g, bossAnimTable, '0', 3, String.valueOf(attackIndex), CENTER_X, BOTTOM_Y, 0, 0, 3);
-        } else if (bossAttackType == 2) {
-            if (messageBox != null) drawPanel(g, cursor, 1, 0, LEFT_MARGIN - (cursor.frameWidth(1) >> 2), centerY - (cursor.frameHeight(1)  >> 2), messageBox.width + (cursor.frameWidth(1) << 1), messageBox.height + 1 + (cursor.frameHeight(1) << 1));
+        if (shopPage != 2) activeBox.draw(g, LEFT_MARGIN + (((panelWidth >> 1) - (DrawUtil.stringWidth(textLines[shopRow]))) >> 1), centerY + (((bottomLimit >> 1) - DrawUtil.lineHeight - panelParts.frameHeight(0))));
+        if (shopPage == 1) {
+            drawPanel(g, panelParts, 1, 0, CENTER_X, BOTTOM_Y, ITEM_SPACING, BOTTOM_OFFSET);
+            DrawUtil.drawNumberAligned(g, digitFont, '0', 3, String.valueOf(buyCount), CENTER_X, BOTTOM_Y, 0, 0, 3);
+        } else if (shopPage == 2) {
+            if (messageBox != null) drawPanel(g, panelParts, 1, 0, LEFT_MARGIN - (panelParts.frameWidth(1) >> 2), centerY - (panelParts.frameHeight(1)  >> 2), messageBox.width + (panelParts.frameWidth(1) << 1), messageBox.height + 1 + (panelParts.frameHeight(1) << 1));
         }
         GameCanvas.sprites[13].paint(g);
         GameCanvas.sprites[12].paint(g);          
@@ -7198,48 +7198,48 @@ public final class BattleScene implements Config, KeyHandler, Layout {
 
     private boolean payCost(int b, int idx) {
         b -= 1;
-        if (pathPoints[3] >= (waveTable[idx][b][0]) && pathPoints[4] >= (waveTable[idx][b][1]) && pathPoints[5] >= (waveTable[idx][b][2])) {
-            pathPoints[3] -= (waveTable[idx][b][0]);
-            pathPoints[4] -= (waveTable[idx][b][1]);
-            pathPoints[5] -= (waveTable[idx][b][2]);
+        if (itemCounts[3] >= (waveTable[idx][b][0]) && itemCounts[4] >= (waveTable[idx][b][1]) && itemCounts[5] >= (waveTable[idx][b][2])) {
+            itemCounts[3] -= (waveTable[idx][b][0]);
+            itemCounts[4] -= (waveTable[idx][b][1]);
+            itemCounts[5] -= (waveTable[idx][b][2]);
             return true;
         }
         return false;
     }   
 
     private void updateChoice() {
-        if (menuType % 2 == 0) { // 选取种类
-            bossType = 1;
+        if (shopRow % 2 == 0) { // 选取种类
+            nextShopPage = 1;
             return;
         } 
-        if (menuType == 1) {
-            if (landingTimer == 3) {
-                bossState = 0x45;
+        if (shopRow == 1) {
+            if (potionLevel == 3) {
+                talkEntry = 0x45;
                 return;
             }
-        } else if (menuType == 3) {
-            if (landingType == 3) {
-                bossState = 0x45;
+        } else if (shopRow == 3) {
+            if (boostLevel == 3) {
+                talkEntry = 0x45;
                 return;
             }
         }
-        bossType = 2;
+        nextShopPage = 2;
         {
             state2 = 2;
-            if (menuType == 1) {
-                if (landingTimer == 1) {
-                    bossState = 0x3F;
+            if (shopRow == 1) {
+                if (potionLevel == 1) {
+                    talkEntry = 0x3F;
                     return;
                 } else {
-                    bossState = 0x40;
+                    talkEntry = 0x40;
                     return;
                 }
-            } else if (menuType == 3) {
-                if (landingType == 1) {
-                    bossState = 0x41;
+            } else if (shopRow == 3) {
+                if (boostLevel == 1) {
+                    talkEntry = 0x41;
                     return;
                 } else {
-                    bossState = 0x42;
+                    talkEntry = 0x42;
                     return;
                 }
             }
@@ -7247,9 +7247,9 @@ public final class BattleScene implements Config, KeyHandler, Layout {
     }
 
     private void updateMenu() {
-        switch(bossAttackType) {
+        switch(shopPage) {
         case 0:
-            final byte max = (bossSpawnTimer == 0 ? (byte)1 : bossSpawnTimer == 1 ? (byte)3 : (byte)4);
+            final byte max = (shopLevel == 0 ? (byte)1 : shopLevel == 1 ? (byte)3 : (byte)4);
             if (GameCanvas.isKeyDown(1179648) || GameCanvas.isSpriteVisible(2)) {
                 GameCanvas.queueScreen(0);
             }
@@ -7257,24 +7257,24 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                 updateChoice();
             }
             if (GameCanvas.isKeyDown(4100)) {
-                int oldRow = menuType;
+                int oldRow = shopRow;
                 byte cursor2 = max;
                 if (oldRow > 0) cursor2 = (byte)--oldRow;
-                this.menuType = cursor2; 
+                this.shopRow = cursor2; 
                 activeBox.setText(textLines[cursor2]);
             }
             if (GameCanvas.isKeyDown(8448)) {
-                int oldRow = menuType;
+                int oldRow = shopRow;
                 int cursor2 = 0;
                 if (oldRow < max) cursor2 = ++oldRow;
-                this.menuType = (byte)cursor2;
+                this.shopRow = (byte)cursor2;
                 activeBox.setText(textLines[cursor2]);
             }
             for (int i=7;i<=10;i++) {
                 if (GameCanvas.isSpriteVisible(i)) {
-                    if (menuType != i - 7) {
-                        menuType = (byte)(i - 7);
-                        activeBox.setText(textLines[menuType]);
+                    if (shopRow != i - 7) {
+                        shopRow = (byte)(i - 7);
+                        activeBox.setText(textLines[shopRow]);
                     } else {
                         updateChoice();
                     }
@@ -7283,63 +7283,63 @@ public final class BattleScene implements Config, KeyHandler, Layout {
             break;
         case 1:
             int max2;
-            if ((max2=pathPoints[6]/(menuType == 0 ? 12 : menuType == 2 ? 15 : 5)) == 0) {
-                attackIndex = 0;
+            if ((max2=itemCounts[6]/(shopRow == 0 ? 12 : shopRow == 2 ? 15 : 5)) == 0) {
+                buyCount = 0;
             }
             if (GameCanvas.isKeyDown(1179648) || GameCanvas.isKeyDown(262176) || GameCanvas.isSpriteVisible(3)) {
-                bossType = 0;
-                if (pathPoints[menuType/2] + attackIndex >= 100) attackIndex = (byte)(99-pathPoints[menuType/2]);
-                pathPoints[6] -= (menuType == 0 ? 12 : menuType == 2 ? 15 : 5)*attackIndex;
-                pathPoints[menuType/2] += attackIndex;
-                attackIndex = 0;
+                nextShopPage = 0;
+                if (itemCounts[shopRow/2] + buyCount >= 100) buyCount = (byte)(99-itemCounts[shopRow/2]);
+                itemCounts[6] -= (shopRow == 0 ? 12 : shopRow == 2 ? 15 : 5)*buyCount;
+                itemCounts[shopRow/2] += buyCount;
+                buyCount = 0;
             }
             if (GameCanvas.isKeyDown(65536) || GameCanvas.isSpriteVisible(2)) {
-                bossType = 0;
-                attackIndex = 0;
+                nextShopPage = 0;
+                buyCount = 0;
             }
-            int max3 = (pathPoints[6]/(menuType == 0 ? 12 : menuType == 2 ? 15 : 5));
+            int max3 = (itemCounts[6]/(shopRow == 0 ? 12 : shopRow == 2 ? 15 : 5));
             if (max3 > 99) { max3 = 99; }
             if (GameCanvas.isKeyDown(16400) || GameCanvas.isSpriteVisible(12)) {
-                if (attackIndex > 0) {
-                    attackIndex--;
+                if (buyCount > 0) {
+                    buyCount--;
                 } else {
-                    attackIndex = (byte)max3;
+                    buyCount = (byte)max3;
                 }
             }
             if (GameCanvas.isKeyDown(32832) || GameCanvas.isSpriteVisible(13)) {
-                if (attackIndex < max3) {
-                    attackIndex++;
+                if (buyCount < max3) {
+                    buyCount++;
                 }else {
-                    attackIndex = 0;
+                    buyCount = 0;
                 }
             }
             break;
         case 2:
             if (GameCanvas.isKeyDown(327712) || GameCanvas.isSpriteVisible(3)) {
-                if (bossState == 0x43 || bossState == 0x45 || bossState == 0x44) {
-                    bossType = 0;
+                if (talkEntry == 0x43 || talkEntry == 0x45 || talkEntry == 0x44) {
+                    nextShopPage = 0;
                     return;
                 }
-                if (menuType == 1){
-                    if (payCost(landingTimer, 0)) {
-                        bossState = 0x44;
-                        landingTimer = (byte)(landingTimer >= 3 ? 3 : ++landingTimer);
+                if (shopRow == 1){
+                    if (payCost(potionLevel, 0)) {
+                        talkEntry = 0x44;
+                        potionLevel = (byte)(potionLevel >= 3 ? 3 : ++potionLevel);
                     } else {
-                        bossState = 0x43;
+                        talkEntry = 0x43;
                     }
                 } else {
-                    if (payCost(landingType, 1)) {
-                        bossState = 0x44;
-                        landingType = (byte)(landingType >= 3 ? 3 : ++landingType);
+                    if (payCost(boostLevel, 1)) {
+                        talkEntry = 0x44;
+                        boostLevel = (byte)(boostLevel >= 3 ? 3 : ++boostLevel);
                     } else {
-                        bossState = 0x43;
+                        talkEntry = 0x43;
                     }
                 }
                 startTalk();
                 return;
             }
             if (GameCanvas.isKeyDown(1179648) || GameCanvas.isSpriteVisible(2)) {
-                bossType = 0;
+                nextShopPage = 0;
                 return;
             }
         }
@@ -7381,17 +7381,17 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                 GameCanvas.sprites[i].enabled = false;
             }
             state2 = 8;
-            actTimer = 62;
-            int c = this.bossStep;
+            missionId = 62;
+            int c = this.backgroundColor;
             graphics.setColor(0);
             graphics.fillRect(GameCanvas.offsetX, GameCanvas.offsetY, GameCanvas.viewWidth, GameCanvas.viewHeight);
             graphics.setColor(16777215);
-            this.bossStep = c;
+            this.backgroundColor = c;
             startTalk();
             canvas.layers[3][0].counter = 0;
             return;
         }
-        graphics.setColor(this.bossStep);
+        graphics.setColor(this.backgroundColor);
         graphics.fillRect(GameCanvas.offsetX, GameCanvas.offsetY, GameCanvas.viewWidth, GameCanvas.viewHeight);
         if (canvas.camera.letterbox > 0) {
             graphics.setColor(0);
@@ -7419,7 +7419,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                     default:
                         break;
                 }
-                int s = actTimer < 20 ? 0 : actTimer < 51 ? 1 : 2;
+                int s = missionId < 20 ? 0 : missionId < 51 ? 1 : 2;
                 int total = rangeTable[enemy.dataBytes[18]][s];
                 int py = GameCanvas.offsetY + 4;
                 iconSprite.drawAligned(graphics, 7, GameCanvas.offsetX, py + iconSprite.frameHeight(frame) - iconSprite.frameHeight(7) + 2, GameCanvas.viewWidth, GameCanvas.viewHeight, 0, 24);
@@ -7483,9 +7483,9 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                 break;
         }
         graphics.setColor(4205869);
-        if (bossHP == 1 || bossHP == 2) {
+        if (animMode == 1 || animMode == 2) {
             drawCurtain(graphics);
-        } else if (bossHP != 0) {
+        } else if (animMode != 0) {
             updateSlide();
         }
         if (GameCanvas.menuItems != null) {
@@ -7500,12 +7500,12 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                 case 6:
                 case 7:
                 case 9: {
-                    int panelTop = BattleScene.rightEdge - (cursor.frameHeight(0) << 1);
-                    int textY = panelTop + cursor.frameHeight(0) + 1;
-                    int panelHeight = BattleScene.FONT_SIZE + (cursor.frameHeight(0) << 1);
+                    int panelTop = BattleScene.rightEdge - (panelParts.frameHeight(0) << 1);
+                    int textY = panelTop + panelParts.frameHeight(0) + 1;
+                    int panelHeight = BattleScene.FONT_SIZE + (panelParts.frameHeight(0) << 1);
                     switch (alignment) {
                         case 0:
-                            drawPanel(graphics, cursor, 1, 0, BattleScene.START_X + (BattleScene.screenWidth >> 1), panelTop + (panelHeight >> 1), BattleScene.screenWidth, panelHeight);
+                            drawPanel(graphics, panelParts, 1, 0, BattleScene.START_X + (BattleScene.screenWidth >> 1), panelTop + (panelHeight >> 1), BattleScene.screenWidth, panelHeight);
                             if (titleImage != null) {
                                 int by = GameCanvas.offsetY + GameCanvas.viewHeight - titleImage.getHeight() - panelHeight;
                                 if (direction == 1) {
@@ -7516,7 +7516,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                             }
                             break;
                         case 2:
-                            drawPanel(graphics, cursor, 1, 0, BattleScene.START_X + (BattleScene.screenWidth >> 1), panelTop + (panelHeight >> 1), BattleScene.screenWidth, panelHeight);
+                            drawPanel(graphics, panelParts, 1, 0, BattleScene.START_X + (BattleScene.screenWidth >> 1), panelTop + (panelHeight >> 1), BattleScene.screenWidth, panelHeight);
                             if (titleImage != null) {
                                 int by = GameCanvas.offsetY + GameCanvas.viewHeight - titleImage.getHeight() - panelHeight;
                                 if (direction == 1) {
@@ -7548,10 +7548,10 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                     break;
             }
         }
-        if (runawayCounter > 0) {
+        if (specialPauseTimer > 0) {
             int[] layout = DrawUtil.layoutRows(GameCanvas.viewWidth, 9, 8, 1);
             for (int i = 12; i < 17; i++) {
-                if (runawayCounter < 20 * (6 - (i - 12)) / 6) {
+                if (specialPauseTimer < 20 * (6 - (i - 12)) / 6) {
                     iconSprite.drawFrameAt(graphics, i, GameCanvas.offsetX + layout[0] + (layout[1] + layout[2] << 1) + (layout[1] + layout[2]) * (i - 12), GameCanvas.offsetY + 60);
                 }
             }
@@ -7560,12 +7560,12 @@ public final class BattleScene implements Config, KeyHandler, Layout {
     }
 
     private void applyStateFlags() {
-        if (moveSceneTable[actTimer].length == 1) {
+        if (moveSceneTable[missionId].length == 1) {
             return;
         }
-        int[] flags = moveSceneTable[actTimer][1];
+        int[] flags = moveSceneTable[missionId][1];
         if (DrawUtil.hasFlag(flags[0], 1)) {
-            beginMission(actTimer + 1);
+            beginMission(missionId + 1);
         }
         if (DrawUtil.hasFlag(flags[0], 2)) {
             bonus = new short[0][];
@@ -7662,30 +7662,30 @@ public final class BattleScene implements Config, KeyHandler, Layout {
     }
 
     private void saveState() {
-        pathStart = (short) (canvas.layers[3][0].posX / canvas.tileWidth);
-        pathEnd = (short) (canvas.layers[3][0].posY / canvas.tileHeight);
-        for (int i = 0; i < pathPoints.length; i++) {
-            GameCanvas.setShortValue(i, pathPoints[i]);
+        savedTileX = (short) (canvas.layers[3][0].posX / canvas.tileWidth);
+        savedTileY = (short) (canvas.layers[3][0].posY / canvas.tileHeight);
+        for (int i = 0; i < itemCounts.length; i++) {
+            GameCanvas.setShortValue(i, itemCounts[i]);
         }
-        GameCanvas.setShortValue(8, pathStart);
-        GameCanvas.setShortValue(9, pathEnd);
-        GameCanvas.setMenuByte(0, actTimer);
-        GameCanvas.setMenuByte(1, actTarget);
-        GameCanvas.setMenuByte(2, moveTimer);
-        GameCanvas.setMenuByte(3, moveDirection);
-        GameCanvas.setMenuByte(4, moveType);
-        GameCanvas.setMenuByte(5, moveFrameTimer);
-        GameCanvas.setMenuByte(6, bossHPDisplay);
-        GameCanvas.setMenuByte(7, target);
-        GameCanvas.setMenuByte(8, bossAnimTimer2);
-        GameCanvas.setMenuByte(9, bossSpawnTimer);
-        GameCanvas.setMenuByte(10, landingTimer);
-        GameCanvas.setMenuByte(11, landingType);
-        GameCanvas.setMenuByte(12, landingAltitude);
+        GameCanvas.setShortValue(8, savedTileX);
+        GameCanvas.setShortValue(9, savedTileY);
+        GameCanvas.setMenuByte(0, missionId);
+        GameCanvas.setMenuByte(1, missionType);
+        GameCanvas.setMenuByte(2, missionDone);
+        GameCanvas.setMenuByte(3, hideGoalNotice);
+        GameCanvas.setMenuByte(4, targetKind);
+        GameCanvas.setMenuByte(5, goalCount);
+        GameCanvas.setMenuByte(6, goalProgress);
+        GameCanvas.setMenuByte(7, goalMap);
+        GameCanvas.setMenuByte(8, bossGuardChance);
+        GameCanvas.setMenuByte(9, shopLevel);
+        GameCanvas.setMenuByte(10, potionLevel);
+        GameCanvas.setMenuByte(11, boostLevel);
+        GameCanvas.setMenuByte(12, hintFlags);
         int k2 = 13;
         for (int j = 0; j < xByteTable.length; j++) {
             for (int i = 0; i < xByteTable[j].length; i++) {
-                GameCanvas.setMenuByte(k2, bossSpriteInfo[j][i]);
+                GameCanvas.setMenuByte(k2, switchStates[j][i]);
                 k2++;
             }
         }
@@ -7693,31 +7693,31 @@ public final class BattleScene implements Config, KeyHandler, Layout {
     }
 
     private void loadState() {
-        for (int i = 0; i < pathPoints.length; i++) {
-            pathPoints[i] = GameCanvas.getShortValue(i);
+        for (int i = 0; i < itemCounts.length; i++) {
+            itemCounts[i] = GameCanvas.getShortValue(i);
         }
-        pathStart = GameCanvas.getShortValue(8);
-        pathEnd = GameCanvas.getShortValue(9);
-        actTimer = GameCanvas.getMenuByte(0);
-        actTarget = GameCanvas.getMenuByte(1);
-        moveTimer = GameCanvas.getMenuByte(2);
-        moveDirection = GameCanvas.getMenuByte(3);
-        moveType = GameCanvas.getMenuByte(4);
-        moveFrameTimer = GameCanvas.getMenuByte(5);
-        bossHPDisplay = GameCanvas.getMenuByte(6);
-        target = GameCanvas.getMenuByte(7);
-        bossAnimTimer2 = GameCanvas.getMenuByte(8);
-        bossSpawnTimer = GameCanvas.getMenuByte(9);
-        landingTimer = GameCanvas.getMenuByte(10);
-        landingType = GameCanvas.getMenuByte(11);
-        landingAltitude = GameCanvas.getMenuByte(12);
+        savedTileX = GameCanvas.getShortValue(8);
+        savedTileY = GameCanvas.getShortValue(9);
+        missionId = GameCanvas.getMenuByte(0);
+        missionType = GameCanvas.getMenuByte(1);
+        missionDone = GameCanvas.getMenuByte(2);
+        hideGoalNotice = GameCanvas.getMenuByte(3);
+        targetKind = GameCanvas.getMenuByte(4);
+        goalCount = GameCanvas.getMenuByte(5);
+        goalProgress = GameCanvas.getMenuByte(6);
+        goalMap = GameCanvas.getMenuByte(7);
+        bossGuardChance = GameCanvas.getMenuByte(8);
+        shopLevel = GameCanvas.getMenuByte(9);
+        potionLevel = GameCanvas.getMenuByte(10);
+        boostLevel = GameCanvas.getMenuByte(11);
+        hintFlags = GameCanvas.getMenuByte(12);
         int k2 = 13;
         for (int j = 0; j < xByteTable.length; j++) {
             for (int i = 0; i < xByteTable[j].length; i++) {
-                bossSpriteInfo[j][i] = GameCanvas.getMenuByte(k2);
+                switchStates[j][i] = GameCanvas.getMenuByte(k2);
                 k2++;
             }
         }
-        step = actTimer >= 3 ? 0 : 1;
+        step = missionId >= 3 ? 0 : 1;
     }
 }

@@ -39,7 +39,7 @@ public class LastMissionTest {
         });
         Phone.waitFor(60, () -> {
             attackBoss();
-            return Phone.number("actTimer") == 60 && boss() != null && Phone.scene("enemy") == boss();
+            return Phone.number("missionId") == 60 && boss() != null && Phone.scene("enemy") == boss();
         });
         Sprite boss = boss();
         int hp = boss.dataShorts[0];
@@ -56,7 +56,7 @@ public class LastMissionTest {
         boss.dataShorts[0] = 1;
         Phone.waitFor(60, () -> {
             attackBoss();
-            return Phone.number("actTimer") == 61;
+            return Phone.number("missionId") == 61;
         });
     }
 

@@ -35,7 +35,7 @@ public class NewGameTest {
         Phone.choose(3);
         Phone.waitFor(() -> Phone.screen() instanceof BattleScene && GameCanvas.currentScreen == 1 && Phone.idle());
         assertNotNull("progress was saved", DrawUtil.readFile(1));
-        assertEquals(0, Phone.number("actTimer"));
+        assertEquals(0, Phone.number("missionId"));
         assertEquals("the first map", 1, Phone.number("step"));
         assertNotNull(Phone.scene("messageBox"));
     }
@@ -101,7 +101,7 @@ public class NewGameTest {
     public void t5Job11KnockedOutHeroGetsTheScreenAndStartsAgain() {
         Phone.hero().dataShorts[0] = 1;
         Phone.waitFor(60, () -> {
-            boolean knockedOut = GameCanvas.currentScreen == 1 && Phone.number("state2") == 9 && Phone.number("bossState") == 5;
+            boolean knockedOut = GameCanvas.currentScreen == 1 && Phone.number("state2") == 9 && Phone.number("talkEntry") == 5;
             if (GameCanvas.currentScreen == 1 && !knockedOut) {
                 Phone.press(Phone.FIRE);
             } else if (GameCanvas.currentScreen == 0 && Phone.world().layers[5].length == 0) {
@@ -111,7 +111,7 @@ public class NewGameTest {
         });
         Phone.waitFor(() -> {
             Phone.press(Phone.FIRE);
-            return GameCanvas.currentScreen == 0 && Phone.hero().dataShorts[0] == 100 && Phone.number("actTimer") == 0;
+            return GameCanvas.currentScreen == 0 && Phone.hero().dataShorts[0] == 100 && Phone.number("missionId") == 0;
         });
     }
 
@@ -132,7 +132,7 @@ public class NewGameTest {
             if (GameCanvas.currentScreen == 1) {
                 Phone.press(Phone.FIRE);
             }
-            return GameCanvas.currentScreen == 0 && (Phone.number("landingAltitude") & 1) != 0;
+            return GameCanvas.currentScreen == 0 && (Phone.number("hintFlags") & 1) != 0;
         });
         Phone.frames(8);
         Phone.waitFor(() -> {
@@ -160,7 +160,7 @@ public class NewGameTest {
             }
             Phone.hero().dataShorts[0] = 100;
             attackNearest();
-            return Phone.number("actTimer") == 2 && GameCanvas.currentScreen == 0;
+            return Phone.number("missionId") == 2 && GameCanvas.currentScreen == 0;
         });
         Phone.waitFor(() -> {
             Phone.hold(Phone.RIGHT, 600);

@@ -105,7 +105,7 @@ final class Phone {
 
     /** The item counts and the coins. */
     static short[] items() {
-        return (short[]) scene("pathPoints");
+        return (short[]) scene("itemCounts");
     }
 
     /** Attacks the target once, walking up to it first; walks on when there is none; ends a talk that comes. */

@@ -19,7 +19,7 @@ public class SavedGameTest {
         GameCanvas.setShortValue(0, 4);
         Phone.saveProgress(3, 1, 26, 6, 30, new int[0][]);
         Phone.continueGame();
-        assertEquals(3, Phone.number("actTimer"));
+        assertEquals(3, Phone.number("missionId"));
         assertEquals("the town", 0, Phone.number("step"));
         assertEquals(4, Phone.items()[0]);
         assertEquals(30, Phone.items()[6]);
@@ -35,7 +35,7 @@ public class SavedGameTest {
         Phone.waitFor(() -> GameCanvas.currentScreen == 5 && Phone.idle());
         short[] items = Phone.items();
         Phone.press(Phone.FIRE);
-        while (Phone.number("attackIndex") != 1) {
+        while (Phone.number("buyCount") != 1) {
             Phone.press(Phone.RIGHT);
         }
         Phone.press(Phone.FIRE);
@@ -50,13 +50,13 @@ public class SavedGameTest {
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
         Phone.press(Phone.FIRE);
-        assertEquals("too few materials is answered", 0x43, Phone.number("bossState"));
+        assertEquals("too few materials is answered", 0x43, Phone.number("talkEntry"));
         Phone.press(Phone.FIRE);
         items[3] = items[4] = items[5] = 20;
         Phone.press(Phone.FIRE);
         Phone.press(Phone.FIRE);
-        assertEquals(0x44, Phone.number("bossState"));
-        assertEquals("the upgrade", 2, Phone.number("landingTimer"));
+        assertEquals(0x44, Phone.number("talkEntry"));
+        assertEquals("the upgrade", 2, Phone.number("potionLevel"));
         Phone.press(Phone.FIRE);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitFor(() -> GameCanvas.currentScreen == 1);
