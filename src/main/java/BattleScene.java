@@ -3,15 +3,15 @@ import javax.microedition.lcdui.Image;
 
 public final class BattleScene implements Config, KeyHandler, Layout {
 
-    private byte menuState = (byte)0;
+    private byte cameraMode = (byte)0;
     public GameCanvas2 canvas;
     public MessageBox messageBox;
-    public MessageBox[] band;
-    public MessageBox activeBox;
-    private int step = 1;
-    public static String[] fontColorTables;
-    public static String[] fontAsciiTables;
-    public byte[] fontNameBytes;
+    public MessageBox[] itemRowBoxes;
+    public MessageBox infoBox;
+    private int mapId = 1;
+    public static String[] noticeLabels;
+    public static String[] noticeTexts;
+    public byte[] noticeTimers;
     public static final int unitSize = (50 * scale) >> 6;
     public static final int HEADER_HEIGHT = (MathUtil.toFixed(6, 0) * scale) >> 6;
     public static final int FOOTER_HEIGHT = (MathUtil.toFixed(4, 500) * scale) >> 6;
@@ -39,55 +39,55 @@ public final class BattleScene implements Config, KeyHandler, Layout {
     public static final int topEdge = GameCanvas.offsetY + (GameCanvas.viewHeight / 10);
     public int currentRow = 0;
     public String[] textLines = null;
-    public int selectedIndex = -1;
-    public int choice = -1;
-    public int lastChoice = -1;
-    public int selec;
-    public int itemCount;
-    private byte state2 = (byte)0;
-    public Image panelImage;
-    public Image iconOff;
-    public Image cursorImage;
-    public Image iconOn;
-    public Image slotImage;
-    public Image slotBottom;
-    public Image slotSelected;
-    private byte ytimer = (byte)0;
-    public byte alignment;
-    public byte act = -1;
-    public byte direction = 1;
-    public Image titleImage;
-    public byte phase = 0;
-    public byte state;
-    public Sprite sprite;
-    public int posX;
-    public int posY;
-    public int posZ;
-    public short[][] bonus;
-    private static int minScrollX = 0;
-    private static int cameraX = 0;
-    private static int cameraY = 0;
-    private static int maxScrollX = 0;
-    public boolean dirty = false;
-    public ImageBank imageBank;
-    public ImageBank iconSprite;
-    private byte blinkState = (byte)0;
-    public boolean selectMode = false;
-    public Sprite menuBar;
-    private byte menuTimer = (byte)0;
-    public int value;
+    public int afterTalkScreen = -1;
+    public int afterTalkAction = -1;
+    public int afterTalkMap = -1;
+    public int spawnTileX;
+    public int spawnTileY;
+    private byte talkType = (byte)0;
+    public Image portraitH;
+    public Image portraitS;
+    public Image portraitK;
+    public Image portraitL;
+    public Image portraitLR;
+    public Image portraitF;
+    public Image portraitD;
+    private byte followerTimer = (byte)0;
+    public byte talkPhase;
+    public byte nextTalkPhase = -1;
+    public byte portraitSide = 1;
+    public Image portrait;
+    public byte portraitReveal = 0;
+    public byte followerPhase;
+    public Sprite transferActor;
+    public int previousMapId;
+    public int viewTilesX;
+    public int viewTilesY;
+    public short[][] spawnGroups;
+    private static int enemyCap = 0;
+    private static int arenaCenterX = 0;
+    private static int arenaHalfWidth = 0;
+    private static int arenaTargetHalfWidth = 0;
+    public boolean spawnOnRight = false;
+    public ImageBank itemIcons;
+    public ImageBank hudImages;
+    private byte introState = (byte)0;
+    public boolean rewardPending = false;
+    public Sprite pendingTrigger;
+    private byte lastTriggerFlags = (byte)0;
+    public int npcTalkId;
     public boolean blocked = false;
-    public int sub = 0;
-    private static int sixthWidth = GameCanvas.viewWidth / 6;
-    private static byte selectCol;
-    private int saveCounter;
-    private int savePhase;
-    public static int stage = 2;
-    public static int enemyCount = 0;
-    public static byte bossPhase = 0;
-    private byte selectRow;
+    public int shake = 0;
+    private static int cameraLead = GameCanvas.viewWidth / 6;
+    private static byte focusFacing;
+    private int inputX;
+    private int inputY;
+    public static int maxAttackers = 2;
+    public static int attackerCount = 0;
+    public static byte activeThrows = 0;
+    private byte attackDelay;
     private static int animFrame = 0;
-    private static int animDelay = 10;
+    private static int animLength = 10;
     private static int animStep = 1;
     public int animMode;
     public short hudOffset;
@@ -2000,7 +2000,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
         int[] offset7 = new int[2];
         offset7[0] = -1600;
         exitOffsets[9] = offset7;
-        selectRow = 0;
+        attackDelay = 0;
         animMode = 0;
         hudOffset = 0;
         backgroundColor = -16777216;
@@ -2036,11 +2036,11 @@ public final class BattleScene implements Config, KeyHandler, Layout {
         boostLevel = 1;
         hintFlags = 0;
         GameCanvas.startLoading();
-        fontColorTables = new String[9];
+        noticeLabels = new String[9];
         DrawUtil.loadTarget = 5;
         DrawUtil.openPack("/talk.pak");
         for (int i = 0; i < 9; i++) {
-            fontColorTables[i] = DrawUtil.loadLines(DrawUtil.readText("/talk.pak", i + 80));
+            noticeLabels[i] = DrawUtil.loadLines(DrawUtil.readText("/talk.pak", i + 80));
             DrawUtil.loadTarget += 5;
         }
         DrawUtil.loadTarget = 45;
@@ -2049,8 +2049,8 @@ public final class BattleScene implements Config, KeyHandler, Layout {
         DrawUtil.loadTarget = 50;
         resetSwitches();
         loadState();
-        fontAsciiTables = new String[0];
-        fontNameBytes = new byte[0];
+        noticeTexts = new String[0];
+        noticeTimers = new byte[0];
         GameCanvas.queueScreen(3);
         loadImageBanks();
     }
@@ -2097,14 +2097,14 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                     System.arraycopy(oldImages, 0, panelParts.frames, 0, 2);
                     textLines = null;
                     currentRow = 0;
-                    activeBox = null;
+                    infoBox = null;
                     GameCanvas.resizeSprites(7);
                     shopPage = 0;
                     buyCount = 1;
                     shopRow = 0;
                     GameCanvas.showHud = true;
-                    state2 = 7;
-                    value = 99;
+                    talkType = 7;
+                    npcTalkId = 99;
                     GameCanvas.queueScreen(1);
                     this.canvas.layers[3][0].dataShorts[0] = 100;
                     this.canvas.layers[3][0].dataShorts[2] = 100;
@@ -2116,8 +2116,8 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                     DrawUtil.openPack("/main.pak");
                     buildButtons();
                     currentRow = 0;
-                    activeBox.clear();
-                    band = new MessageBox[0];
+                    infoBox.clear();
+                    itemRowBoxes = new MessageBox[0];
                     DrawUtil.closePack();
                 } else if (GameCanvas.previousScreen == 7) {
                     GameCanvas.resetMenu();
@@ -2134,7 +2134,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                 startTalk();
                 return;
             case 3:
-                loadMap(step);
+                loadMap(mapId);
                 return;
             case 4:
                 initDialogPanels();
@@ -2161,12 +2161,12 @@ public final class BattleScene implements Config, KeyHandler, Layout {
         switch (missionId) {
             case 5:
             case 44:
-                blinkState = 1;
+                introState = 1;
                 break;
             default:
                 break;
         }
-        switch (state2) {
+        switch (talkType) {
             case 0:
                 textLines = DrawUtil.split(DrawUtil.loadLines(DrawUtil.readText("/talk.pak", missionId)), '`');
                 break;
@@ -2186,7 +2186,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
             case 5:
             case 6:
             case 7:
-                textLines = DrawUtil.split(DrawUtil.loadLines(DrawUtil.readText("/talk.pak", value)), '`');
+                textLines = DrawUtil.split(DrawUtil.loadLines(DrawUtil.readText("/talk.pak", npcTalkId)), '`');
                 break;
             case 8:
                 {
@@ -2206,12 +2206,12 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                     this.messageBox = new MessageBox(1, screenWidth - 10, FONT_SIZE, -1, -16776961, 0, 0);
                     this.messageBox.speed = 256;
                     DrawUtil.openPack("/main.pak");
-                    iconOff = DrawUtil.loadImage(40);
+                    portraitS = DrawUtil.loadImage(40);
                     DrawUtil.closePack();
                     showLine();
-                    selectedIndex = -1;
-                    choice = -1;
-                    lastChoice = -1;
+                    afterTalkScreen = -1;
+                    afterTalkAction = -1;
+                    afterTalkMap = -1;
                     return;
                 }
             default:
@@ -2238,37 +2238,37 @@ public final class BattleScene implements Config, KeyHandler, Layout {
             }
         }
         // script header: event id, argument, target; targets from 100 up carry a spawn tile
-        selectedIndex = Integer.valueOf(textLines[currentRow++]);
-        choice = Integer.valueOf(textLines[currentRow++]);
-        lastChoice = Integer.valueOf(textLines[currentRow++]);
-        if (lastChoice >= 100) {
-            selec = Integer.valueOf(textLines[currentRow++]);
-            itemCount = Integer.valueOf(textLines[currentRow++]);
+        afterTalkScreen = Integer.valueOf(textLines[currentRow++]);
+        afterTalkAction = Integer.valueOf(textLines[currentRow++]);
+        afterTalkMap = Integer.valueOf(textLines[currentRow++]);
+        if (afterTalkMap >= 100) {
+            spawnTileX = Integer.valueOf(textLines[currentRow++]);
+            spawnTileY = Integer.valueOf(textLines[currentRow++]);
         }
         DrawUtil.openPack("/main.pak");
         for (int i = 0; i < textLines[currentRow].length(); i++) {
             switch (textLines[currentRow].charAt(i)) {
                 case 'D':
-                    slotSelected = DrawUtil.loadImage(54);
+                    portraitD = DrawUtil.loadImage(54);
                     break;
                 case 'F':
-                    slotBottom = DrawUtil.loadImage(45);
+                    portraitF = DrawUtil.loadImage(45);
                     break;
                 case 'H':
-                    panelImage = DrawUtil.loadImage(41);
+                    portraitH = DrawUtil.loadImage(41);
                     break;
                 case 'K':
-                    cursorImage = DrawUtil.loadImage(42);
+                    portraitK = DrawUtil.loadImage(42);
                     break;
                 case 'L':
-                    iconOn = DrawUtil.loadImage(43);
+                    portraitL = DrawUtil.loadImage(43);
                     break;
                 case 'S':
-                    iconOff = DrawUtil.loadImage(40);
+                    portraitS = DrawUtil.loadImage(40);
                     break;
                 case 'l':
                 case 'r':
-                    slotImage = DrawUtil.loadImage(44);
+                    portraitLR = DrawUtil.loadImage(44);
                     break;
                 default:
                     break;
@@ -2309,19 +2309,19 @@ public final class BattleScene implements Config, KeyHandler, Layout {
             default:
                 break;
         }
-        ytimer = 10;
+        followerTimer = 10;
         canvas.addToLayer(follower.layer, follower);
-        act = 1;
-        state = 1;
-        menuState = 2;
+        nextTalkPhase = 1;
+        followerPhase = 1;
+        cameraMode = 2;
         focusSprite = follower;
     }
 
     private void showPortraitLine(Image image) {
-        direction = 0;
-        titleImage = image;
-        alignment = 0;
-        phase = 0;
+        portraitSide = 0;
+        portrait = image;
+        talkPhase = 0;
+        portraitReveal = 0;
         String text = textLines[++currentRow];
         messageBox.setText(text);
     }
@@ -2331,8 +2331,8 @@ public final class BattleScene implements Config, KeyHandler, Layout {
         switch (textLines[currentRow].charAt(0)) {
             case '5':
                 {
-                    titleImage = null;
-                    alignment = 2;
+                    portrait = null;
+                    talkPhase = 2;
                     messageBox.width = screenWidth - 10;
                     String text = textLines[++currentRow];
                     messageBox.setText(text);
@@ -2340,83 +2340,83 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                 }
             case 'B':
                 {
-                    titleImage = null;
+                    portrait = null;
                     messageBox.width = screenWidth - 10;
-                    alignment = 2;
+                    talkPhase = 2;
                     String text = new StringBuffer("\u767e\u59d3 \uff1a ").append(textLines[++currentRow]).toString();
                     messageBox.setText(text);
                     return;
                 }
             case 'C':
                 {
-                    titleImage = null;
-                    alignment = 2;
+                    portrait = null;
+                    talkPhase = 2;
                     String text = new StringBuffer("\u8f66\u592b \uff1a ").append(textLines[++currentRow]).toString();
                     messageBox.width = screenWidth - 10;
                     messageBox.setText(text);
                     return;
                 }
             case 'D':
-                showPortraitLine(slotSelected);
+                showPortraitLine(portraitD);
                 return;
             case 'F':
-                showPortraitLine(slotBottom);
+                showPortraitLine(portraitF);
                 return;
             case 'G':
                 {
-                    titleImage = null;
-                    alignment = 2;
+                    portrait = null;
+                    talkPhase = 2;
                     String text = new StringBuffer("\u5c0f\u8273 \uff1a").append(textLines[++currentRow]).toString();
                     messageBox.width = screenWidth - 10;
                     messageBox.setText(text);
                     return;
                 }
             case 'H':
-                showPortraitLine(panelImage);
-                direction = 1;
+                showPortraitLine(portraitH);
+                portraitSide = 1;
                 return;
             case 'J':
                 {
-                    titleImage = null;
-                    alignment = 2;
+                    portrait = null;
+                    talkPhase = 2;
                     String text = new StringBuffer("\u59dc\u4e09 \uff1a").append(textLines[++currentRow]).toString();
                     messageBox.width = screenWidth - 10;
                     messageBox.setText(text);
                     return;
                 }
             case 'K':
-                showPortraitLine(cursorImage);
+                showPortraitLine(portraitK);
                 return;
             case 'L':
-                showPortraitLine(iconOn);
+                showPortraitLine(portraitL);
                 return;
             case 'M':
                 {
-                    titleImage = null;
-                    alignment = 2;
+                    portrait = null;
+                    talkPhase = 2;
                     String text = new StringBuffer("\u8001\u5976\u5976 \uff1a ").append(textLines[++currentRow]).toString();
                     messageBox.width = screenWidth - 10;
                     messageBox.setText(text);
                     return;
                 }
             case 'S':
-                showPortraitLine(iconOff);
+                showPortraitLine(portraitS);
                 return;
             case 'Z':
                 {
-                    titleImage = null;
-                    alignment = 2;
+                    portrait = null;
+                    talkPhase = 2;
                     String text = new StringBuffer("\u767d\u83b2\u6559\u4f17 \uff1a ").append(textLines[++currentRow]).toString();
                     messageBox.width = screenWidth - 10;
                     messageBox.setText(text);
                     return;
                 }
             case 'l':
-                showPortraitLine(slotImage);
+                showPortraitLine(portraitLR);
                 return;
             default:
-                titleImage = null;
-                alignment = 2;
+                portrait = null;
+                talkPhase = 2;
                 messageBox.setText(textLines[currentRow]);
                 messageBox.width = screenWidth - 10;
                 return;
@@ -2426,40 +2426,40 @@ public final class BattleScene implements Config, KeyHandler, Layout {
     private void clearFollowers() {
         focusSprite = null;
         enemy = null;
-        menuState = 0;
-        enemyCount = 0;
-        bossPhase = 0;
-        selectRow = 0;
+        cameraMode = 0;
+        attackerCount = 0;
+        activeThrows = 0;
+        attackDelay = 0;
     }
 
     private void loadMap(int targetMap) {
         short[][] mapObjects = canvas.loadMap(targetMap, GameCanvas.loading ? 50 : 0, 100);
-        bonus = null;
-        bonus = new short[0][];
-        cameraY = 1073741823;
-        maxScrollX = 1073741823;
-        minScrollX = 127;
+        spawnGroups = null;
+        spawnGroups = new short[0][];
+        arenaHalfWidth = 1073741823;
+        arenaTargetHalfWidth = 1073741823;
+        enemyCap = 127;
         clearFollowers();
-        if (sprite != null) {
-            canvas.addToLayer(sprite.layer, sprite);
-            canvas.addToLayer(sprite.children[0].layer, sprite.children[0]);
-            setAction(sprite, 0, 0);
-            sprite.dataShorts[3] = 0;
+        if (transferActor != null) {
+            canvas.addToLayer(transferActor.layer, transferActor);
+            canvas.addToLayer(transferActor.children[0].layer, transferActor.children[0]);
+            setAction(transferActor, 0, 0);
+            transferActor.dataShorts[3] = 0;
             // place the arriving actor at the door leading back to the previous map, else at the spawn tile
             for (int i = mapObjects.length - 1; i >= 0; i--) {
-                if (mapObjects[i][0] == 5 && mapObjects[i][4] == canonicalType((byte) posX)) {
-                    sprite.setFixedPosition(mapObjects[i][1] * canvas.tileWidth + (canvas.tileWidth >> 1) << 6, mapObjects[i][2] * canvas.tileHeight + (canvas.tileHeight >> 1) << 6);
-                    sprite = null;
+                if (mapObjects[i][0] == 5 && mapObjects[i][4] == canonicalType((byte) previousMapId)) {
+                    transferActor.setFixedPosition(mapObjects[i][1] * canvas.tileWidth + (canvas.tileWidth >> 1) << 6, mapObjects[i][2] * canvas.tileHeight + (canvas.tileHeight >> 1) << 6);
+                    transferActor = null;
                     break;
                 }
                 if (i == 0) {
-                    sprite.setFixedPosition(selec * canvas.tileWidth + (canvas.tileWidth >> 1) << 6, itemCount * canvas.tileHeight + (canvas.tileHeight >> 1) << 6);
-                    sprite.parent = null;
-                    sprite = null;
+                    transferActor.setFixedPosition(spawnTileX * canvas.tileWidth + (canvas.tileWidth >> 1) << 6, spawnTileY * canvas.tileHeight + (canvas.tileHeight >> 1) << 6);
+                    transferActor.parent = null;
+                    transferActor = null;
                 }
             }
-            selec = -1;
-            itemCount = -1;
+            spawnTileX = -1;
+            spawnTileY = -1;
         } else {
             Sprite hero = canvas.templates[0].copy();
             hero.setPosition(savedTileX * canvas.tileWidth + (hero.getWidth() >> 1), savedTileY * canvas.tileHeight + (hero.getHeight() >> 1));
@@ -2471,17 +2471,17 @@ public final class BattleScene implements Config, KeyHandler, Layout {
         canvas.refresh();
         canvas.camera.setOffset(GameCanvas.offsetX, GameCanvas.offsetY);
         canvas.camera.setSize(GameCanvas.viewWidth, GameCanvas.viewHeight);
-        posY = (GameCanvas.viewWidth >> 1) / canvas.tileWidth + 1;
-        posZ = (GameCanvas.viewHeight >> 1) / canvas.tileHeight + 1;
-        canvas.prepare(mapObjects, (posY << 1) + 1, (posZ << 1) + 1);
-        spawnObjects(canvas.objectsAround(GameCanvas.viewWidth >> 1, GameCanvas.viewHeight >> 1, posY, posZ));
+        viewTilesX = (GameCanvas.viewWidth >> 1) / canvas.tileWidth + 1;
+        viewTilesY = (GameCanvas.viewHeight >> 1) / canvas.tileHeight + 1;
+        canvas.prepare(mapObjects, (viewTilesX << 1) + 1, (viewTilesY << 1) + 1);
+        spawnObjects(canvas.objectsAround(GameCanvas.viewWidth >> 1, GameCanvas.viewHeight >> 1, viewTilesX, viewTilesY));
         canvas.camera.scrollTo(canvas.layers[3][0].posX, canvas.layers[3][0].posY, 100, 100);
     }
 
     private void changeMap(int newMapId) {
-        sprite = canvas.layers[3][0];
-        posX = this.step;
-        this.step = newMapId;
+        transferActor = canvas.layers[3][0];
+        previousMapId = this.mapId;
+        this.mapId = newMapId;
         GameCanvas.queueScreenNow(3);
         if (missionType == 1) {
             walkCountdown = 0;
@@ -2530,7 +2530,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                     }
                     if (pressed) {
                         removeGuides();
-                        setSwitchState(step, exitIndex, 1);
+                        setSwitchState(mapId, exitIndex, 1);
                         changeMap((int) exit.extra);
                     }
                 }
@@ -2574,7 +2574,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                                     int dy = guideTileY * canvas.tileHeight + (canvas.tileHeight >> 1) - player.posY;
                                     int cameraRight = canvas.camera.x + canvas.camera.width;
                                     short cameraLeft = canvas.camera.x;
-                                    int rowY = (offsetTable[step][0] + offsetTable[step][1] >> 1) * canvas.tileWidth;
+                                    int rowY = (offsetTable[mapId][0] + offsetTable[mapId][1] >> 1) * canvas.tileWidth;
                                     // keep the guide arrow on screen, pointing towards the target tile
                                     if (dx > 0) {
                                         if (guideTileX * canvas.tileWidth - cameraRight > 0) {
@@ -2651,39 +2651,39 @@ public final class BattleScene implements Config, KeyHandler, Layout {
         }
     }
 
-    /** 按权重从 {@link #bonus} 中抽取一组，并在视野左右两侧生成敌人。 */
+    /** 按权重从 {@link #spawnGroups} 中抽取一组，并在视野左右两侧生成敌人。 */
     private void spawnWave() {
-        if (bonus.length == 0 && canvas.layers[5].length == 0) {
-            cameraY = 1073741823;
-            maxScrollX = 1073741823;
-            minScrollX = 127;
+        if (spawnGroups.length == 0 && canvas.layers[5].length == 0) {
+            arenaHalfWidth = 1073741823;
+            arenaTargetHalfWidth = 1073741823;
+            enemyCap = 127;
             clearFollowers();
             return;
         }
 
         int slot = 0;
 
-        if (bonus.length == 0)
+        if (spawnGroups.length == 0)
             return;
-        if (canvas.layers[5].length >= minScrollX)
+        if (canvas.layers[5].length >= enemyCap)
             return;
 
         int total = 0;
-        for (int k = 0; k <= bonus.length - 1; k++) {
-            total += bonus[k][1] * bonus[k][2];
+        for (int k = 0; k <= spawnGroups.length - 1; k++) {
+            total += spawnGroups[k][1] * spawnGroups[k][2];
         }
 
         int roll = DrawUtil.randomInt(0, total);
         int acc = 0;
-        for (int k = 0; k <= bonus.length - 1; k++) {
-            acc += bonus[k][1] * bonus[k][2];
+        for (int k = 0; k <= spawnGroups.length - 1; k++) {
+            acc += spawnGroups[k][1] * spawnGroups[k][2];
             if (roll < acc) {
                 slot = k;
                 break;
             }
         }
 
-        short[] cell = bonus[slot];
+        short[] cell = spawnGroups[slot];
         if (cell[2] <= 0)
             return;
 
@@ -2695,18 +2695,18 @@ public final class BattleScene implements Config, KeyHandler, Layout {
             }
 
             // 交替在左右两侧生成，超出地图范围时换到另一侧
-            dirty = !dirty;
+            spawnOnRight = !spawnOnRight;
             boolean corner;
-            if (dirty) {
-                corner = (canvas.camera.x + canvas.camera.width + spawn.getWidth() - spawn.minX) >= canvas.tilesWide ? !dirty : dirty;
+            if (spawnOnRight) {
+                corner = (canvas.camera.x + canvas.camera.width + spawn.getWidth() - spawn.minX) >= canvas.tilesWide ? !spawnOnRight : spawnOnRight;
             } else {
-                corner = (canvas.camera.x - spawn.getWidth() + spawn.minX) <= 0 ? !dirty : dirty;
+                corner = (canvas.camera.x - spawn.getWidth() + spawn.minX) <= 0 ? !spawnOnRight : spawnOnRight;
             }
             int x = corner ? (canvas.camera.x + canvas.camera.width + spawn.getWidth() - spawn.minX)
                     : (canvas.camera.x - spawn.getWidth() + spawn.minX);
 
-            int range = offsetTable[step][1] - offsetTable[step][0] + 1;
-            spawn.setFixedPosition3d(x << 6, DrawUtil.randomInt(offsetTable[step][0], offsetTable[step][1])
+            int range = offsetTable[mapId][1] - offsetTable[mapId][0] + 1;
+            spawn.setFixedPosition3d(x << 6, DrawUtil.randomInt(offsetTable[mapId][0], offsetTable[mapId][1])
                     * canvas.tileHeight + (canvas.tileHeight >> 1) << 6, 0);
             canvas.addToLayer(spawn.layer, spawn);
             if (cell[3] == 1) {
@@ -2729,17 +2729,17 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                 }
                 if (lined) {
                     // 按序号在车道范围内均匀排开
-                    spawn.setFixedPosition3d(x << 6, (offsetTable[step][0]) * canvas.tileHeight + (a * canvas.tileHeight * range / cell[1]) + (canvas.tileHeight >> 1) << 6, 0);
+                    spawn.setFixedPosition3d(x << 6, (offsetTable[mapId][0]) * canvas.tileHeight + (a * canvas.tileHeight * range / cell[1]) + (canvas.tileHeight >> 1) << 6, 0);
                 }
             }
             initStats(spawn);
 
-            if (canvas.layers[5].length >= minScrollX)
+            if (canvas.layers[5].length >= enemyCap)
                 break;
         }
         cell[2]--;
         if (cell[2] == 0) {
-            bonus = DrawUtil.resize(bonus, slot, -1);
+            spawnGroups = DrawUtil.resize(spawnGroups, slot, -1);
         }
     }
 
@@ -2835,7 +2835,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
 
     /** 按当前曲集和编号把类型映射到实际使用的派生类型。 */
     private int remapType(byte cardId) {
-        switch (step) {
+        switch (mapId) {
             case 0:
                 switch (cardId) {
                     case 1:
@@ -2973,11 +2973,11 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                 byte share = (byte) ((def[4] >> 7) & 0x1);
                 if (share == 0) {
                     // 只记录刷怪参数，已设置时忽略
-                    if (cameraY != 1073741823)
+                    if (arenaHalfWidth != 1073741823)
                         return;
-                    maxScrollX = (def[4] >> 4 & 0x3) * (canvas.camera.height >> 1);
-                    minScrollX = def[4] & 0xf;
-                    cameraX = def[1] * canvas.tileWidth + (canvas.tileWidth >> 1);
+                    arenaTargetHalfWidth = (def[4] >> 4 & 0x3) * (canvas.camera.height >> 1);
+                    enemyCap = def[4] & 0xf;
+                    arenaCenterX = def[1] * canvas.tileWidth + (canvas.tileWidth >> 1);
                     return;
                 }
 
@@ -3003,12 +3003,12 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                     }
                     initStats(copy);
                 } else {
-                    if (cameraY != 1073741823)
+                    if (arenaHalfWidth != 1073741823)
                         return;
                     // 追加一组待生成的波次
-                    bonus = DrawUtil.resize(bonus, bonus.length, 1);
-                    bonus[bonus.length - 1] = new short[6];
-                    short[] slot = bonus[bonus.length - 1];
+                    spawnGroups = DrawUtil.resize(spawnGroups, spawnGroups.length, 1);
+                    spawnGroups[spawnGroups.length - 1] = new short[6];
+                    short[] slot = spawnGroups[spawnGroups.length - 1];
                     slot[0] = (byte) (def[4] >> 6 & 1);
                     slot[1] = (byte) ((def[4] >> 4 & 3) + 1);
                     slot[2] = (byte) (def[4] >> 1 & 7);
@@ -3115,8 +3115,8 @@ public final class BattleScene implements Config, KeyHandler, Layout {
         Button reg1 = new Button(Button.PLAIN, DrawUtil.loadImage(17));
         Button reg2 = new Button(Button.PLAIN, DrawUtil.loadImage(16));
 
-        int baseX = GameCanvas.offsetX + ((GameCanvas.viewWidth - iconSprite.frameWidth(2)) >> 1);
-        int baseY = GameCanvas.offsetY + GameCanvas.viewHeight - iconSprite.frameHeight(2);
+        int baseX = GameCanvas.offsetX + ((GameCanvas.viewWidth - hudImages.frameWidth(2)) >> 1);
+        int baseY = GameCanvas.offsetY + GameCanvas.viewHeight - hudImages.frameHeight(2);
 
         GameCanvas.placeSprite(reg0, 15, 17, baseX + 22 + 19, hudOffset + baseY + 13, 0, 0, 3);
         GameCanvas.placeSprite(reg1, 15, 17, baseX + 22, hudOffset + baseY + 13, 0, 0, 3);
@@ -3125,8 +3125,8 @@ public final class BattleScene implements Config, KeyHandler, Layout {
 
     private void loadImageBanks() {
         digitFont = new ImageBank();
-        imageBank = new ImageBank();
-        iconSprite = new ImageBank();
+        itemIcons = new ImageBank();
+        hudImages = new ImageBank();
         panelParts = new ImageBank();
 
         DrawUtil.openPack("/main.pak");
@@ -3139,23 +3139,23 @@ public final class BattleScene implements Config, KeyHandler, Layout {
         digitFont.addImage(DrawUtil.loadImage(38));
 
         for (int i = 15; i < 21; i++) {
-            imageBank.addImage(DrawUtil.loadImage(i));
+            itemIcons.addImage(DrawUtil.loadImage(i));
         }
 
         for (int i = 21; i < 27; i++) {
-            iconSprite.addImage(DrawUtil.loadImage(i));
+            hudImages.addImage(DrawUtil.loadImage(i));
         }
 
         for (int i = 48; i < 54; i++) {
-            iconSprite.addImage(DrawUtil.loadImage(i));
+            hudImages.addImage(DrawUtil.loadImage(i));
         }
 
-        iconSprite.addImage(DrawUtil.loadImage(10));
-        iconSprite.addImage(DrawUtil.loadImage(33));
+        hudImages.addImage(DrawUtil.loadImage(10));
+        hudImages.addImage(DrawUtil.loadImage(33));
 
-        iconSprite.addImage(DrawUtil.loadImage(55));
-        iconSprite.addImage(DrawUtil.loadImage(56));
-        iconSprite.addImage(DrawUtil.loadImage(57));
+        hudImages.addImage(DrawUtil.loadImage(55));
+        hudImages.addImage(DrawUtil.loadImage(56));
+        hudImages.addImage(DrawUtil.loadImage(57));
 
         panelParts.addImage(DrawUtil.loadImage(27));
         panelParts.addImage(DrawUtil.loadImage(28));
@@ -3190,25 +3190,25 @@ public final class BattleScene implements Config, KeyHandler, Layout {
         DrawUtil.loadTarget = 50;
 
         for (int i = 0; i < menu.length; i++) {
-            menu[i] = new Button(Button.PLAIN, imageBank.frames[i]);
+            menu[i] = new Button(Button.PLAIN, itemIcons.frames[i]);
             GameCanvas.placeSprite(menu[i], menu[i].image.getWidth(), menu[i].image.getHeight(),
                     menuX, menuY + ((layout[1] + layout[2]) * (i + 1)), 0, 0, 3);
         }
 
         DrawUtil.closePack();
 
-        band = new MessageBox[7];
+        itemRowBoxes = new MessageBox[7];
         DrawUtil.loadTarget = 70;
 
-        for (int y = 0; y < band.length; y++) {
+        for (int y = 0; y < itemRowBoxes.length; y++) {
             String result = DrawUtil.loadLines(DrawUtil.readText("/talk.pak", y + 94 - 5));
-            band[y] = new MessageBox(1,
+            itemRowBoxes[y] = new MessageBox(1,
                     screenWidth,
                     FONT_SIZE,
                     -1, 0xFF0000FF, 0, 5);
 
-            band[y].speed = 256;
-            band[y].setText(result);
+            itemRowBoxes[y].speed = 256;
+            itemRowBoxes[y].setText(result);
         }
 
         {
@@ -3217,12 +3217,12 @@ public final class BattleScene implements Config, KeyHandler, Layout {
             textLines = DrawUtil.split(DrawUtil.loadLines(DrawUtil.readText("/talk.pak", 96)), '`');
             int textTop = menuY + (layout[1] + layout[2]) * 6 + layout[1];
             int bossY = platformY + bottomLimit - textTop - (panelParts.frameHeight(0) << 1);
-            activeBox = new MessageBox(0,
+            infoBox = new MessageBox(0,
                     panelWidth - (panelParts.frameHeight(0) << 1) - 2, bossY, -1,
                     0xFF0000FF, 0, 0);
-            activeBox.speed = 256;
-            activeBox.setText(textLines[currentRow]);
-            activeBox.keyCodes = (new int[] { 0, 0, 16400, 32832 });
+            infoBox.speed = 256;
+            infoBox.setText(textLines[currentRow]);
+            infoBox.keyCodes = (new int[] { 0, 0, 16400, 32832 });
         }
 
         updateButtons();
@@ -3232,18 +3232,18 @@ public final class BattleScene implements Config, KeyHandler, Layout {
 
     /**
      * 按当前编号处理特殊的暂停演出。
-     * blinkState 为 0 时直接返回 false。
+     * introState 为 0 时直接返回 false。
      */
     private boolean updateIntro() {
         Sprite hero = canvas.layers[3][0];
-        if (blinkState == 0) {
+        if (introState == 0) {
             return false;
         }
 
         switch (missionId) {
             case 5: {
                 if ((hero.posY + (canvas.tileHeight >> 1)) / canvas.tileHeight > 9) {
-                    if (blinkState == 1) {
+                    if (introState == 1) {
                         hero.velY = -FOOTER_HEIGHT / 2;
                         hero.setSequence(1);
                         hero.nextFrame();
@@ -3252,29 +3252,29 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                         }
                         applyVelocity(hero);
                         updateLinked(hero.children[0]);
-                        blinkState = 2;
+                        introState = 2;
                         if (hero.facing != 6) {
                             hero.rotate(2);
                         }
-                    } else if (blinkState == 2) {
+                    } else if (introState == 2) {
                         hero.nextFrame();
                         applyVelocity(hero);
                         updateLinked(hero.children[0]);
                     }
                     return true;
                 } else {
-                    blinkState = 0;
+                    introState = 0;
                     setAction(hero, 0, 0);
                     return false;
                 }
             }
             case 44: {
-                blinkState = 0;
+                introState = 0;
                 Sprite objective = canvas.templates[11].copy();
                 canvas.add(objective);
                 objective.dataBytes[18] = 1;
                 initStats(objective);
-                objective.setPosition3d(canvas.camera.x, (offsetTable[step][0] + offsetTable[step][1] >> 1) * canvas.laneHeight, 0);
+                objective.setPosition3d(canvas.camera.x, (offsetTable[mapId][0] + offsetTable[mapId][1] >> 1) * canvas.laneHeight, 0);
                 bossGuardChance = 30;
                 break;
             }
@@ -3321,15 +3321,15 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                     return;
                 }
                 // 目標の達成状況を判定
-                if (hudOffset == 0 && bonus.length == 0 && canvas.layers[5].length == 0 && animMode == 0) {
+                if (hudOffset == 0 && spawnGroups.length == 0 && canvas.layers[5].length == 0 && animMode == 0) {
                     animMode = 3;
                     animFrame = 1;
-                    animDelay = 20;
+                    animLength = 20;
                     animStep = 1;
-                } else if ((bonus.length > 0 || canvas.layers[5].length > 0) && animMode == 0 && hudOffset != 0) {
+                } else if ((spawnGroups.length > 0 || canvas.layers[5].length > 0) && animMode == 0 && hudOffset != 0) {
                     animMode = 4;
                     animFrame = 1;
-                    animDelay = 20;
+                    animLength = 20;
                     animStep = 1;
                 }
                 if (!blocked) {
@@ -3383,7 +3383,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                 GameCanvas.setTranslation(canvas.camera.posX - canvas.camera.anchorX,
                     canvas.camera.posY - canvas.camera.anchorY);
                 spawnObjects(canvas.areaAt(canvas.camera.getX(), canvas.camera.getY()));
-                if (menuState == 0) {
+                if (cameraMode == 0) {
                     spawnWave();
                     return;
                 }
@@ -3394,36 +3394,36 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                 if (updateIntro()) {
                     return;
                 }
-                if (missionType != 6 && missionId != 14 && state2 != 9) {
+                if (missionType != 6 && missionId != 14 && talkType != 9) {
                     player.setPosition3d(player.posX, player.posY, 0);
                     canvas.camera.tracking = true;
                     if (player.action != 0) {
                         setAction(player, 0, 0);
                     }
                 }
-                if (act >= 0) {
-                    alignment = act;
-                    act = -1;
+                if (nextTalkPhase >= 0) {
+                    talkPhase = nextTalkPhase;
+                    nextTalkPhase = -1;
                 }
-                switch (alignment) {
+                switch (talkPhase) {
                     case 0:
                         GameCanvas.showHud = false;
-                        if (phase < 10) {
-                            phase += phase + 1;
-                            if (phase >= 10) {
-                                act = 2;
-                                phase = 10;
+                        if (portraitReveal < 10) {
+                            portraitReveal += portraitReveal + 1;
+                            if (portraitReveal >= 10) {
+                                nextTalkPhase = 2;
+                                portraitReveal = 10;
                                 return;
                             }
                             break;
                         }
-                        act = 2;
+                        nextTalkPhase = 2;
                         return;
                     case 1:
-                        switch (state) {
+                        switch (followerPhase) {
                             case 1:
-                                if (ytimer > 0) {
-                                    ytimer--;
+                                if (followerTimer > 0) {
+                                    followerTimer--;
                                 }
                                 for (int index = canvas.layers[9].length - 1; index >= 0; index--) {
                                     Sprite sprite = canvas.layers[9][index];
@@ -3432,21 +3432,21 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                                     } else if (sprite.spriteId == 19) {
                                         sprite.moveBy(512 * Layout.scale >> 6, MathUtil.toFixed(0, 500));
                                     }
-                                    if (ytimer == 0) {
+                                    if (followerTimer == 0) {
                                         sprite.rotate(2);
                                     }
                                 }
-                                if (ytimer == 0) {
-                                    act = 0;
+                                if (followerTimer == 0) {
+                                    nextTalkPhase = 0;
                                     return;
                                 }
                                 break;
                             case 2:
                                 if (canvas.layers[9].length == 0) {
-                                    ytimer = 10;
+                                    followerTimer = 10;
                                 }
-                                if (ytimer < 10) {
-                                    ytimer++;
+                                if (followerTimer < 10) {
+                                    followerTimer++;
                                 }
                                 GameCanvas.showHud = true;
                                 for (int index = canvas.layers[9].length - 1; index >= 0; index--) {
@@ -3455,13 +3455,13 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                                         sprite.moveBy(-256 * Layout.scale >> 6, 0);
                                     } else if (sprite.spriteId == 19) {
                                         sprite.moveBy(-512 * Layout.scale >> 6, MathUtil.toFixed(0, -500));
-                                        if (ytimer == 10) {
+                                        if (followerTimer == 10) {
                                             canvas.removeSprite(sprite);
                                         }
                                     }
                                 }
                                 if (missionId == 43) {
-                                    ytimer = 10;
+                                    followerTimer = 10;
                                     for (int index = canvas.layers[9].length - 1; index >= 0; index--) {
                                         Sprite sprite = canvas.layers[9][index];
                                         if (sprite.spriteId == 8 || sprite.spriteId == 19) {
@@ -3469,14 +3469,14 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                                         }
                                     }
                                 }
-                                if (ytimer == 10) {
+                                if (followerTimer == 10) {
                                     canvas.layers[9] = new Sprite[0];
-                                    state = 0;
-                                    alignment = 0;
+                                    followerPhase = 0;
+                                    talkPhase = 0;
                                     closeMessage();
-                                    menuState = 0;
+                                    cameraMode = 0;
                                     focusSprite = null;
-                                    ytimer = 0;
+                                    followerTimer = 0;
                                     if (missionId == 5) {
                                         setAction(player, 18, 0);
                                         blocked = true;
@@ -3496,9 +3496,9 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                                 showLine();
                                 return;
                             }
-                            if (state2 != 2) {
-                                alignment = 1;
-                                state = 2;
+                            if (talkType != 2) {
+                                talkPhase = 1;
+                                followerPhase = 2;
                             }
                         }
                         break;
@@ -3513,19 +3513,19 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                 if (GameCanvas.isKeyDown(1179648) || GameCanvas.isSpriteVisible(2)) {
                     GameCanvas.queueScreen(0);
                 }
-                activeBox.update();
+                infoBox.update();
                 if (GameCanvas.isKeyDown(4100)) {
                     currentRow = currentRow > 0 ? currentRow - 1 : 5;
-                    activeBox.setText(textLines[currentRow]);
+                    infoBox.setText(textLines[currentRow]);
                 }
                 if (GameCanvas.isKeyDown(8448)) {
                     currentRow = currentRow < 5 ? currentRow + 1 : 0;
-                    activeBox.setText(textLines[currentRow]);
+                    infoBox.setText(textLines[currentRow]);
                 }
                 for (int button = 7; button <= 12; button++) {
                     if (GameCanvas.isSpriteVisible(button)) {
                         currentRow = button - 7;
-                        activeBox.setText(textLines[currentRow]);
+                        infoBox.setText(textLines[currentRow]);
                     }
                 }
                 return;
@@ -3569,36 +3569,36 @@ public final class BattleScene implements Config, KeyHandler, Layout {
         if (messageBox == null) {
             return;
         }
-        if (menuState == 4 || menuState == 5) {
-            menuState = 0;
+        if (cameraMode == 4 || cameraMode == 5) {
+            cameraMode = 0;
         }
         if (missionId == 61) {
             currentRow = 0;
             textLines = null;
             messageBox = null;
-            slotImage = null;
+            portraitLR = null;
             GameCanvas.queueScreenNow(8);
             GameCanvas.sprites[0].enabled = false;
             return;
         }
-        if (selectMode) {
+        if (rewardPending) {
             switch (missionId) {
                 case 11:
                 case 28:
                 case 45:
                 case 57:
-                    state2 = 3;
-                    fontAsciiTables = DrawUtil.resize(fontAsciiTables, fontAsciiTables.length, 1);
-                    fontAsciiTables[fontAsciiTables.length - 1] = fontColorTables[8];
-                    fontNameBytes = DrawUtil.resize(fontNameBytes, fontNameBytes.length, 1);
-                    fontNameBytes[fontNameBytes.length - 1] = 62;
+                    talkType = 3;
+                    noticeTexts = DrawUtil.resize(noticeTexts, noticeTexts.length, 1);
+                    noticeTexts[noticeTexts.length - 1] = noticeLabels[8];
+                    noticeTimers = DrawUtil.resize(noticeTimers, noticeTimers.length, 1);
+                    noticeTimers[noticeTimers.length - 1] = 62;
                     break;
                 case 17:
-                    state2 = 3;
-                    fontAsciiTables = DrawUtil.resize(fontAsciiTables, fontAsciiTables.length, 1);
-                    fontAsciiTables[fontAsciiTables.length - 1] = fontColorTables[1];
-                    fontNameBytes = DrawUtil.resize(fontNameBytes, fontNameBytes.length, 1);
-                    fontNameBytes[fontNameBytes.length - 1] = 62;
+                    talkType = 3;
+                    noticeTexts = DrawUtil.resize(noticeTexts, noticeTexts.length, 1);
+                    noticeTexts[noticeTexts.length - 1] = noticeLabels[1];
+                    noticeTimers = DrawUtil.resize(noticeTimers, noticeTimers.length, 1);
+                    noticeTimers[noticeTimers.length - 1] = 62;
                     if (itemCounts[1] < 100) {
                         itemCounts[1] += 3;
                         if (itemCounts[1] > 99) {
@@ -3608,11 +3608,11 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                     shopLevel = 1;
                     break;
                 case 30:
-                    state2 = 3;
-                    fontAsciiTables = DrawUtil.resize(fontAsciiTables, fontAsciiTables.length, 1);
-                    fontAsciiTables[fontAsciiTables.length - 1] = fontColorTables[2];
-                    fontNameBytes = DrawUtil.resize(fontNameBytes, fontNameBytes.length, 1);
-                    fontNameBytes[fontNameBytes.length - 1] = 62;
+                    talkType = 3;
+                    noticeTexts = DrawUtil.resize(noticeTexts, noticeTexts.length, 1);
+                    noticeTexts[noticeTexts.length - 1] = noticeLabels[2];
+                    noticeTimers = DrawUtil.resize(noticeTimers, noticeTimers.length, 1);
+                    noticeTimers[noticeTimers.length - 1] = 62;
                     if (itemCounts[2] < 100) {
                         itemCounts[2] += 3;
                         if (itemCounts[2] > 99) {
@@ -3625,39 +3625,39 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                     break;
             }
         }
-        selectMode = false;
+        rewardPending = false;
         currentRow = 0;
         textLines = null;
         messageBox = null;
         if (GameCanvas.currentScreen == 5 && GameCanvas.stateMode != 0) {
             return;
         }
-        if (state2 == 9 && talkEntry == 5) {
+        if (talkType == 9 && talkEntry == 5) {
             canvas.layers[3][0].dataShorts[0] = 100;
             loadState();
             GameCanvas.queueScreenNow(3);
-            iconOff = null;
+            portraitS = null;
             return;
         }
-        GameCanvas.queueScreen(selectedIndex == -1 ? GameCanvas.previousScreen : selectedIndex);
-        if (choice != -1) {
-            setAction(canvas.layers[3][0], choice, 0);
+        GameCanvas.queueScreen(afterTalkScreen == -1 ? GameCanvas.previousScreen : afterTalkScreen);
+        if (afterTalkAction != -1) {
+            setAction(canvas.layers[3][0], afterTalkAction, 0);
         }
-        if (lastChoice != -1) {
-            lastChoice = lastChoice >= 100 ? lastChoice - 100 : lastChoice;
+        if (afterTalkMap != -1) {
+            afterTalkMap = afterTalkMap >= 100 ? afterTalkMap - 100 : afterTalkMap;
             setAction(canvas.layers[3][0], 0, 0);
-            changeMap(lastChoice);
+            changeMap(afterTalkMap);
         }
-        panelImage = null;
-        iconOff = null;
-        cursorImage = null;
-        iconOn = null;
-        slotImage = null;
-        titleImage = null;
-        phase = 0;
-        if (state2 == 6) {
+        portraitH = null;
+        portraitS = null;
+        portraitK = null;
+        portraitL = null;
+        portraitLR = null;
+        portrait = null;
+        portraitReveal = 0;
+        if (talkType == 6) {
             GameCanvas.queueScreen(5);
-        } else if (state2 == 7) {
+        } else if (talkType == 7) {
             GameCanvas.queueScreen(0);
         }
     }
@@ -3688,7 +3688,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
     }
 
     private int getSwitchState(Sprite sprite) {
-        int chapter = this.step;
+        int chapter = this.mapId;
         int id = sprite.extra & 0x3f;
         return switchStates[chapter][indexOfSwitch(chapter, id)];
     }
@@ -3699,7 +3699,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
     }
 
     private void applySwitchState(Sprite sprite) {
-        int chapter = this.step;
+        int chapter = this.mapId;
         int id = sprite.extra & 0x3f;
         byte state = switchStates[chapter][indexOfSwitch(chapter, id)];
         if (state == 0) {
@@ -3717,7 +3717,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
     private void startMission(int id) {
         missionId = (byte) id;
         if (missionId == 11 || missionId == 17 || missionId == 28 || missionId == 30 || missionId == 45 || missionId == 57) {
-            selectMode = true;
+            rewardPending = true;
         }
         int[] data = moveSceneTable[id][0];
         int pos = 4;
@@ -3812,7 +3812,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
 
     private void beginMission(int id) {
         removeGuides();
-        state2 = 0;
+        talkType = 0;
         startMission(id);
         GameCanvas.queueScreen(1);
         updateCompanions();
@@ -3820,28 +3820,28 @@ public final class BattleScene implements Config, KeyHandler, Layout {
     }
 
     private boolean triggerPending() {
-        if (menuBar == null) {
+        if (pendingTrigger == null) {
             return false;
         }
         removeGuides();
-        startMission(menuBar.extra & 0x3f);
+        startMission(pendingTrigger.extra & 0x3f);
         GameCanvas.queueScreen(1);
-        menuBar.extra = (byte) nextMissionFor(menuBar.dataBytes[0]);
+        pendingTrigger.extra = (byte) nextMissionFor(pendingTrigger.dataBytes[0]);
         updateCompanions();
-        if (menuBar.parent != null) {
-            canvas.removeSprite(menuBar.parent.layer, menuBar.parent);
-            menuBar.parent = null;
+        if (pendingTrigger.parent != null) {
+            canvas.removeSprite(pendingTrigger.parent.layer, pendingTrigger.parent);
+            pendingTrigger.parent = null;
         }
-        if (menuBar.extra != -1) {
-            menuBar.setSequence(moveSceneTable[menuBar.extra][0][0]);
+        if (pendingTrigger.extra != -1) {
+            pendingTrigger.setSequence(moveSceneTable[pendingTrigger.extra][0][0]);
         }
-        if (menuBar.facing == 2) {
-            menuState = 4;
-        } else if (menuBar.facing == 6) {
-            menuState = 5;
+        if (pendingTrigger.facing == 2) {
+            cameraMode = 4;
+        } else if (pendingTrigger.facing == 6) {
+            cameraMode = 5;
         }
-        menuTimer = menuBar.dataBytes[0];
-        if ((menuTimer & 0x3f) == 4) {
+        lastTriggerFlags = pendingTrigger.dataBytes[0];
+        if ((lastTriggerFlags & 0x3f) == 4) {
             canvas.layers[3][0].dataShorts[0] = 100;
             for (int index = 0; index < canvas.layers[1].length; index++) {
                 Sprite sprite = canvas.layers[1][index];
@@ -3851,7 +3851,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
             }
         }
         setAction(canvas.layers[3][0], 0, 0);
-        menuBar = null;
+        pendingTrigger = null;
         return true;
     }
 
@@ -3862,7 +3862,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
         byte[] hits = canvas.findCollisions(sprite, range, canvas.layers[7], 1, -1, probeOnly, false);
         if (hits.length > 0) {
             for (int index = hits.length - 1; index >= 0; index--) {
-                if (menuBar != null) {
+                if (pendingTrigger != null) {
                     return 5;
                 }
                 Sprite target = canvas.layers[7][hits[index]];
@@ -3872,11 +3872,11 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                         if (!probeOnly) {
                             saveState();
                         }
-                        state2 = 0;
-                        menuBar = target;
+                        talkType = 0;
+                        pendingTrigger = target;
                         return 2;
                     }
-                    if (missionDone == 0 && target.dataBytes[0] == menuTimer) {
+                    if (missionDone == 0 && target.dataBytes[0] == lastTriggerFlags) {
                         if (sprite.spriteId == 4 || sprite.spriteId == 8 || sprite.spriteId == 9 || sprite.spriteId == 10) {
                             for (int n = 0; n < canvas.layers[1].length; n++) {
                                 Sprite other = canvas.layers[1][n];
@@ -3893,22 +3893,22 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                         }
                         switch (flags & 0x3f) {
                             case 8:
-                                state2 = 5;
-                                value = 101;
+                                talkType = 5;
+                                npcTalkId = 101;
                                 break;
                             case 9:
-                                state2 = 5;
-                                value = 100;
+                                talkType = 5;
+                                npcTalkId = 100;
                                 break;
                             case 10:
-                                state2 = 6;
-                                value = 98;
+                                talkType = 6;
+                                npcTalkId = 98;
                                 break;
                             default:
                                 break;
                         }
-                        if (state2 == 5 || state2 == 6) {
-                            menuBar = null;
+                        if (talkType == 5 || talkType == 6) {
+                            pendingTrigger = null;
                             return 4;
                         }
                     }
@@ -3923,20 +3923,20 @@ public final class BattleScene implements Config, KeyHandler, Layout {
      * 画面揺れ（上位から総フレーム・振幅・経過フレーム、符号が向き）
      */
     private void updateShake() {
-        int sign = sub > 0 ? 1 : -1;
-        sub = Math.abs(sub);
-        int total = (sub & 0xff0000) >> 16;
-        int frame = sub & 0xff;
-        int amplitude = (sub & 0xff00) >> 8;
+        int sign = shake > 0 ? 1 : -1;
+        shake = Math.abs(shake);
+        int total = (shake & 0xff0000) >> 16;
+        int frame = shake & 0xff;
+        int amplitude = (shake & 0xff00) >> 8;
         int offset = amplitude * (total - frame) / total;
         int shift = frame % 2 == 0 ? offset : 0;
         canvas.camera.setOffset(GameCanvas.offsetX, GameCanvas.offsetY + shift * sign);
         if (frame == total) {
-            sub = 0;
+            shake = 0;
             return;
         }
-        sub++;
-        sub *= sign;
+        shake++;
+        shake *= sign;
     }
 
     private void updatePlayer() {
@@ -3947,29 +3947,29 @@ public final class BattleScene implements Config, KeyHandler, Layout {
 
         Sprite unit = canvas.layers[3][0];
         int halfWidth = canvas.camera.width >> 1;
-        int leftLimit = cameraX - cameraY + halfWidth;
-        int rightLimit = cameraX + cameraY - halfWidth;
+        int leftLimit = arenaCenterX - arenaHalfWidth + halfWidth;
+        int rightLimit = arenaCenterX + arenaHalfWidth - halfWidth;
         // направление проверяется только после состояний 2 и 3
         boolean checkFacing = false;
 
-        switch (menuState) {
+        switch (cameraMode) {
 
             case 0: {
                 canvas.camera.scrollTo(canvas.camera.getX(), unit.posY, 25, 25);
-                if (cameraY != maxScrollX) {
-                    int targetX = Math.abs(cameraX - unit.posX) + canvas.camera.width / 2;
-                    if (maxScrollX < targetX) {
-                        cameraY = cameraY < targetX ? cameraY : targetX;
-                        if (Math.abs(maxScrollX - cameraY) < 3) {
-                            cameraY = maxScrollX;
+                if (arenaHalfWidth != arenaTargetHalfWidth) {
+                    int targetX = Math.abs(arenaCenterX - unit.posX) + canvas.camera.width / 2;
+                    if (arenaTargetHalfWidth < targetX) {
+                        arenaHalfWidth = arenaHalfWidth < targetX ? arenaHalfWidth : targetX;
+                        if (Math.abs(arenaTargetHalfWidth - arenaHalfWidth) < 3) {
+                            arenaHalfWidth = arenaTargetHalfWidth;
                         }
                     } else {
-                        cameraY = maxScrollX;
+                        arenaHalfWidth = arenaTargetHalfWidth;
                     }
                 }
                 int alignedX = DrawUtil.clamp(
                     unit.facing == 2 ?
-                        unit.posX + sixthWidth : unit.posX - sixthWidth,
+                        unit.posX + cameraLead : unit.posX - cameraLead,
                     leftLimit, rightLimit);
 
                 canvas.camera.scrollTo(alignedX, unit.posY - (unit.getHeight() >> 1),
@@ -3978,7 +3978,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
             }
 
             case 1:
-                selectRow = 5;
+                attackDelay = 5;
                 if (focusSprite.posX > unit.posX) {
                     canvas.camera.scrollTo(
                         DrawUtil.clamp(focusSprite.posX,
@@ -3986,7 +3986,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                             unit.posX + (canvas.camera.width >> 1) - (unit.getWidth() >> 1)),
                         focusSprite.posY,
                         25, 25);
-                    selectCol = 2;
+                    focusFacing = 2;
                 } else {
                     canvas.camera.scrollTo(
                         DrawUtil.clamp(focusSprite.posX,
@@ -3994,7 +3994,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                             rightLimit),
                         focusSprite.posY,
                         35, 35);
-                    selectCol = 6;
+                    focusFacing = 6;
                 }
                 break;
 
@@ -4040,20 +4040,20 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                 break;
         }
 
-        if (checkFacing && (unit.facing != selectCol || selectCol == 2 && saveCounter > 0 ||
-                selectCol == 6 && saveCounter < 0)) {
-            menuState = 0;
+        if (checkFacing && (unit.facing != focusFacing || focusFacing == 2 && inputX > 0 ||
+                focusFacing == 6 && inputX < 0)) {
+            cameraMode = 0;
         }
 
-        if (step == 1) {
+        if (mapId == 1) {
             if (timer % 50 == 0) {
-                sub = (DrawUtil.randomInt(4, 8) << 8) + (DrawUtil.randomInt(2, 8) << 16);
-            } else if (sub == 0) {
-                sub = 983552;
+                shake = (DrawUtil.randomInt(4, 8) << 8) + (DrawUtil.randomInt(2, 8) << 16);
+            } else if (shake == 0) {
+                shake = 983552;
             }
         }
 
-        if (sub != 0) updateShake();
+        if (shake != 0) updateShake();
     }
 
     private void updateItems() {
@@ -4117,9 +4117,9 @@ public final class BattleScene implements Config, KeyHandler, Layout {
     }
 
     private void updateEnemy(Sprite unit) {
-        saveCounter = (GameCanvas.isKeyActive(16400) ? -1 : 0)
+        inputX = (GameCanvas.isKeyActive(16400) ? -1 : 0)
             + (GameCanvas.isKeyActive(32832) ? 1 : 0);
-        savePhase = (GameCanvas.isKeyActive(4100) ? -1 : 0)
+        inputY = (GameCanvas.isKeyActive(4100) ? -1 : 0)
             + (GameCanvas.isKeyActive(8448) ? 1 : 0);
 
         if (unit.dataBytes[0] > 0) {
@@ -4159,21 +4159,21 @@ public final class BattleScene implements Config, KeyHandler, Layout {
         }
 
         if ((hintFlags & 2) == 0 && unit.dataShorts[0] < 50) {
-            state2 = 0x9;
+            talkType = 0x9;
             talkEntry = 1;
             hintFlags |= 2;
 
             GameCanvas.queueScreen(1);
 
         } else if ((hintFlags & 1) == 0 && unit.dataShorts[3] > 0) {
-            state2 = 0x9;
+            talkType = 0x9;
             talkEntry = 0;
             hintFlags |= 1;
 
             GameCanvas.queueScreen(1);
 
         } else if ((hintFlags & 16) == 0 && unit.dataShorts[1] == 100) {
-            state2 = 0x9;
+            talkType = 0x9;
             talkEntry = 4;
             hintFlags |= 16;
 
@@ -4291,7 +4291,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                 }
                 if (actor.dataBytes[10] == 1) {
                     actor.dataBytes[10] = 0;
-                    --enemyCount;
+                    --attackerCount;
                 }
             case 12:
                 if (actor.parent != null) {
@@ -4370,8 +4370,8 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                     break;
                 }
 
-                if (menuState == 3 && temp.spriteId == 0) {
-                    menuState = 0;
+                if (cameraMode == 3 && temp.spriteId == 0) {
+                    cameraMode = 0;
                 }
 
                 if (temp.spriteId == 0 && temp.dataBytes[6] > 0) {
@@ -4529,7 +4529,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                         temp2[2] << 6);
                 }
                 if (DrawUtil.hasFlag(data[0], 0x40)) {
-                    menuState = 1;
+                    cameraMode = 1;
                     focusSprite = temp;
                 }
                 if (DrawUtil.hasFlag(data[0], 0x80)) {
@@ -4551,7 +4551,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                     }
                 }
                 if (DrawUtil.hasFlag(data[0], 0x400)) {
-                    sub = data[id++];
+                    shake = data[id++];
                 }
 
                 if (temp.spriteId == 11 || temp.spriteId == 12) {
@@ -4560,14 +4560,14 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                         temp.frameIndex = tbf;
                         temp.dataBytes[9] = 0;
                         temp.velZ = 0;
-                        menuState = 0;
+                        cameraMode = 0;
                     } else if ((tbOffsetX == 0 || tbOffsetX == 1) && DrawUtil.randomInt(0, 100) < bossGuardChance) {
                         temp.dataShorts[0] = oldHp;
                         setAction(temp, 29, 0);
                         temp.dataBytes[8] = (byte) DrawUtil.randomInt(4, 5);
                         temp.dataBytes[9] = 0;
                         temp.velZ = 0;
-                        menuState = 0;
+                        cameraMode = 0;
                     }
                 }
 
@@ -4743,8 +4743,8 @@ public final class BattleScene implements Config, KeyHandler, Layout {
             }
             case 2: {
                 --actor.dataInts[6];
-                if (actor.dataInts[6] <= 0 && enemyCount >= stage) {
-                    --enemyCount;
+                if (actor.dataInts[6] <= 0 && attackerCount >= maxAttackers) {
+                    --attackerCount;
                     actor.dataBytes[10] = 0;
                     actor.dataInts[6] = 0;
                     actor.dataBytes[5] = 0;
@@ -4833,14 +4833,14 @@ public final class BattleScene implements Config, KeyHandler, Layout {
             }
             case 9: {
                 actor.dataInts[6] = 0;
-                if (menuState == 1) {
+                if (cameraMode == 1) {
                     break;
                 }
-                if (selectRow > 0) {
-                    --selectRow;
+                if (attackDelay > 0) {
+                    --attackDelay;
                     break;
                 }
-                --enemyCount;
+                --attackerCount;
                 actor.dataBytes[10] = 0;
                 spawnChild(actor, 1, 6);
                 switch (actor.spriteId) {
@@ -4911,16 +4911,16 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                     actor.velX = 0;
                 }
                 if (moveCount == 2) {
-                    if (menuState == 1) {
+                    if (cameraMode == 1) {
                         if (actor.action != 0) {
                             setAction(actor, 0, 0);
                         }
                         break;
-                    } else if (selectRow > 0) {
+                    } else if (attackDelay > 0) {
                         if (actor.action != 0) {
                             setAction(actor, 0, 0);
                         }
-                        --selectRow;
+                        --attackDelay;
                         break;
                     } else {
                         actor.dataBytes[9] = (byte) ((DrawUtil.randomInt(0, 15) < 14) ? 0 : 1);
@@ -5009,11 +5009,11 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                     actor.velX = 0;
                 }
                 if (aState == 2) {
-                    if (menuState == 1) {
+                    if (cameraMode == 1) {
                         if (actor.action != 0) {
                             setAction(actor, 0, 0);
                         }
-                    } else if (selectRow <= 0) {
+                    } else if (attackDelay <= 0) {
                         setAction(actor, 27, 0);
                         actor.dataBytes[8] = 0;
                         actor.dataBytes[9] = 0;
@@ -5022,7 +5022,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                         if (actor.action != 0) {
                             setAction(actor, 0, 0);
                         }
-                        --selectRow;
+                        --attackDelay;
                     }
                     break;
                 }
@@ -5071,10 +5071,10 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                 } else if (actor.dataInts[4] >= canvas.tilesWide) {
                     actor.dataInts[4] = canvas.tilesWide - 1;
                 }
-                if (actor.dataInts[5] >= (1 + offsetTable[step][1]) * canvas.tileHeight - (actor.hitBox.getDepth(0) >> 1)) {
-                    actor.dataInts[5] = (1 + offsetTable[step][1]) * canvas.tileHeight - (actor.hitBox.getDepth(0) >> 1) - 1;
-                } else if (actor.dataInts[5] <= offsetTable[step][0] * canvas.tileHeight + (actor.hitBox.getDepth(0) >> 1)) {
-                    actor.dataInts[5] = offsetTable[step][0] * canvas.tileHeight + (actor.hitBox.getDepth(0) >> 1) + 1;
+                if (actor.dataInts[5] >= (1 + offsetTable[mapId][1]) * canvas.tileHeight - (actor.hitBox.getDepth(0) >> 1)) {
+                    actor.dataInts[5] = (1 + offsetTable[mapId][1]) * canvas.tileHeight - (actor.hitBox.getDepth(0) >> 1) - 1;
+                } else if (actor.dataInts[5] <= offsetTable[mapId][0] * canvas.tileHeight + (actor.hitBox.getDepth(0) >> 1)) {
+                    actor.dataInts[5] = offsetTable[mapId][0] * canvas.tileHeight + (actor.hitBox.getDepth(0) >> 1) + 1;
                 }
                 final int dis2 = distance(actor.posX, actor.posY, actor.dataInts[4], actor.dataInts[5]);
                 final int xDiff2 = actor.dataInts[4] - actor.posX;
@@ -5094,7 +5094,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                     actor.dataBytes[5] = 15;
                 }
                 if (distance(actor.posX, actor.posY, hero.posX, hero.posY) < scaled50 && actor.spriteId != 8) {
-                    ++enemyCount;
+                    ++attackerCount;
                     actor.dataBytes[10] = 1;
                     actor.dataBytes[5] = 2;
                     actor.dataInts[6] = 40;
@@ -5141,7 +5141,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                             actor.dataBytes[5] = 1;
                             break;
                         }
-                        if (enemyCount < 2) {
+                        if (attackerCount < 2) {
                             actor.dataBytes[5] = 1;
                             break;
                         }
@@ -5163,7 +5163,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                             actor.dataBytes[5] = 1;
                             break;
                         }
-                        if (enemyCount < 2) {
+                        if (attackerCount < 2) {
                             actor.dataBytes[5] = 1;
                             break;
                         }
@@ -5171,21 +5171,21 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                     }
                     case 8: {
                         if (DrawUtil.randomInt(0, 50) == 0) {
-                            if (bossPhase <= 0) {
+                            if (activeThrows <= 0) {
                                 actor.dataBytes[5] = 19;
-                                ++bossPhase;
+                                ++activeThrows;
                                 break;
                             }
                             actor.dataBytes[5] = 0;
                             break;
                         }
                         if (Math.abs(actor.posY - hero.posY) < scaled7 && Math.abs(actor.posX - hero.posX) > scaled90 && DrawUtil.randomInt(0, 3) == 0) {
-                            if (bossPhase > 0) {
+                            if (activeThrows > 0) {
                                 actor.dataBytes[5] = 0;
                                 break;
                             }
                             actor.dataBytes[5] = 19;
-                            ++bossPhase;
+                            ++activeThrows;
                             break;
                         }
                         break;
@@ -5246,17 +5246,17 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                     actor.dataBytes[5] = 18;
                     break;
                 }
-                if (enemyCount < stage) {
-                    ++enemyCount;
+                if (attackerCount < maxAttackers) {
+                    ++attackerCount;
                     actor.dataBytes[10] = 1;
                     actor.dataBytes[5] = 2;
                     actor.dataInts[6] = 40;
                     break;
                 }
-                if (enemyCount < stage * 2) {
+                if (attackerCount < maxAttackers * 2) {
                     if (distance(actor.posX, actor.posY, hero.posX, hero.posY) < scaled90Alt / 2) {
                         actor.dataBytes[10] = 1;
-                        ++enemyCount;
+                        ++attackerCount;
                         actor.dataBytes[5] = 2;
                         actor.dataInts[6] = 40;
                     } else {
@@ -5324,7 +5324,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                     }
                     case 3: {
                         if ((hintFlags & 0x4) == 0x0) {
-                            state2 = 9;
+                            talkType = 9;
                             talkEntry = 2;
                             hintFlags |= 4;
                             GameCanvas.queueScreen(1);
@@ -5365,7 +5365,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                     case 8: {
                         if (actor.frameIndex == 0) {
                             if ((hintFlags & 0x8) == 0x0) {
-                                state2 = 9;
+                                talkType = 9;
                                 talkEntry = 3;
                                 hintFlags |= 8;
                                 GameCanvas.queueScreen(1);
@@ -5421,9 +5421,9 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                 break;
             }
             case 6: {
-                if (menuState != 1) {
+                if (cameraMode != 1) {
                     focusSprite = actor;
-                    menuState = 1;
+                    cameraMode = 1;
                 }
                 break;
             }
@@ -5440,8 +5440,8 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                 if (actor.dataInts[0] == 0) {
                     actor.dataInts[0] = 20;
                 }
-                if (actor.dataInts[0] == 18 && menuState == 1) {
-                    menuState = 3;
+                if (actor.dataInts[0] == 18 && cameraMode == 1) {
+                    cameraMode = 3;
                     focusSprite = null;
                 }
                 --actor.dataInts[0];
@@ -5711,7 +5711,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                 }
                 if (isLastFrame(actor)) {
                     if (actor.dataBytes[9] == 0) {
-                        actor.dataBytes[19] = (byte) ((actor.posY > offsetTable[step][0] * canvas.tileHeight + offsetTable[step][1] * canvas.tileHeight >> 1) ? -1 : 1);
+                        actor.dataBytes[19] = (byte) ((actor.posY > offsetTable[mapId][0] * canvas.tileHeight + offsetTable[mapId][1] * canvas.tileHeight >> 1) ? -1 : 1);
                     }
                     if (actor.dataBytes[9] == 2 || actor.dataBytes[8] != 2) {
                         break;
@@ -5746,20 +5746,20 @@ public final class BattleScene implements Config, KeyHandler, Layout {
         int roll = DrawUtil.randomInt(1, 6);
         int itemIndex = (roll == 1) ? DrawUtil.randomInt(0, 2) : ((roll <= 2) ? DrawUtil.randomInt(3, 5) : (-1));
         if (itemIndex != -1 && itemCounts[itemIndex] < 100) {
-            state2 = 3;
-            fontAsciiTables = DrawUtil.resize(fontAsciiTables, fontAsciiTables.length, 1);
-            fontAsciiTables[fontAsciiTables.length - 1] = fontColorTables[itemIndex];
-            fontNameBytes = DrawUtil.resize(fontNameBytes, fontNameBytes.length, 1);
-            fontNameBytes[fontNameBytes.length - 1] = 62;
+            talkType = 3;
+            noticeTexts = DrawUtil.resize(noticeTexts, noticeTexts.length, 1);
+            noticeTexts[noticeTexts.length - 1] = noticeLabels[itemIndex];
+            noticeTimers = DrawUtil.resize(noticeTimers, noticeTimers.length, 1);
+            noticeTimers[noticeTimers.length - 1] = 62;
             ++itemCounts[itemIndex];
         }
         byte bonus = (byte)DrawUtil.randomInt(-10, 10);
         if (bonus > 0) {
             itemCounts[6] += bonus;
-            fontAsciiTables = DrawUtil.resize(fontAsciiTables, fontAsciiTables.length, 1);
-            fontAsciiTables[fontAsciiTables.length - 1] = String.valueOf(fontColorTables[6]) + bonus + "\u4e24";
-            fontNameBytes = DrawUtil.resize(fontNameBytes, fontNameBytes.length, 1);
-            fontNameBytes[fontNameBytes.length - 1] = 62;
+            noticeTexts = DrawUtil.resize(noticeTexts, noticeTexts.length, 1);
+            noticeTexts[noticeTexts.length - 1] = String.valueOf(noticeLabels[6]) + bonus + "\u4e24";
+            noticeTimers = DrawUtil.resize(noticeTimers, noticeTimers.length, 1);
+            noticeTimers[noticeTimers.length - 1] = 62;
         }
         if (missionType == 3 && missionDone == 0) {
             if (missionId == 60 && (spriteId == 12 || spriteId == 11)) {
@@ -5783,7 +5783,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
     }
     
     private void checkTurnEnd() {
-        if (step == goalMap && missionDone == 0) {
+        if (mapId == goalMap && missionDone == 0) {
             if (missionType == 4) {
                 if (goalCount != ++goalProgress) {
                     return;
@@ -5791,7 +5791,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                 missionDone = 1;
             }
             else if (missionType == 5) {
-                if (bonus.length != 0 || canvas.layers[5].length != 0) {
+                if (spawnGroups.length != 0 || canvas.layers[5].length != 0) {
                     return;
                 }
                 missionDone = 1;
@@ -5806,10 +5806,10 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                 }
                 missionDone = 1;
                 if (hideGoalNotice == 0) {
-                    fontAsciiTables = DrawUtil.resize(fontAsciiTables, fontAsciiTables.length, 1);
-                    fontAsciiTables[fontAsciiTables.length - 1] = fontColorTables[8];
-                    fontNameBytes = DrawUtil.resize(fontNameBytes, fontNameBytes.length, 1);
-                    fontNameBytes[fontNameBytes.length - 1] = 62;
+                    noticeTexts = DrawUtil.resize(noticeTexts, noticeTexts.length, 1);
+                    noticeTexts[noticeTexts.length - 1] = noticeLabels[8];
+                    noticeTimers = DrawUtil.resize(noticeTimers, noticeTimers.length, 1);
+                    noticeTimers[noticeTimers.length - 1] = 62;
                 }
             }
             applyStateFlags();
@@ -5949,7 +5949,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                                 canvas.removeSprite(unit.layer, unit);
                             }
                             if (unit.dataInts[4] == 0) {
-                                --bossPhase;
+                                --activeThrows;
                                 unit.dataInts[4] = 50;
                                 break;
                             }
@@ -6137,7 +6137,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                     sprite.children[1].counter = 0;
                 }
                 if (missionType == 6) {
-                    if (step == goalMap) {
+                    if (mapId == goalMap) {
                         ++goalProgress;
                     }
                     if (goalCount == goalProgress) {
@@ -6281,7 +6281,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                 }
                 sprite.dataBytes[2] = -1;
                 if (GameCanvas.isKeyActive(262176)) {
-                    if (step != 0) {
+                    if (mapId != 0) {
                         if (attackNearby(sprite)) {
                             enemyHitPause = 3;
                             break;
@@ -6291,11 +6291,11 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                         }
                         break;
                     }
-                    if (menuBar == null && GameCanvas.currentScreen != 1 && GameCanvas.isKeyDown(262176)) {
+                    if (pendingTrigger == null && GameCanvas.currentScreen != 1 && GameCanvas.isKeyDown(262176)) {
                         int result;
                         if ((result = checkTriggers(sprite, false, 2)) == 3) {
                             GameCanvas.queueScreen(1);
-                            state2 = 1;
+                            talkType = 1;
                         } else {
                             if (result != 4) {
                                 break;
@@ -6310,7 +6310,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
         }
         switch (sprite.action) {
             case 0: {
-                if (saveCounter != 0 || savePhase != 0) {
+                if (inputX != 0 || inputY != 0) {
                     setAction(sprite, 1, 0);
                     updateFacing(sprite, 0, null);
                     return;
@@ -6323,9 +6323,9 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                 }
                 if (sprite.sequence == 1) {
                     updateFacing(sprite, 0, null);
-                    sprite.velY = FOOTER_HEIGHT * savePhase;
-                    sprite.velX = HEADER_HEIGHT * saveCounter;
-                    if (saveCounter == 0 && savePhase == 0) {
+                    sprite.velY = FOOTER_HEIGHT * inputY;
+                    sprite.velX = HEADER_HEIGHT * inputX;
+                    if (inputX == 0 && inputY == 0) {
                         setAction(sprite, 0, 0);
                         sprite.velZ = (sprite.velX = (sprite.velY = 0));
                     }
@@ -6337,8 +6337,8 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                     }
                 }
                 if (sprite.dataBytes[4] == 1) {
-                    sprite.velY = FOOTER_HEIGHT * savePhase + (boostLevel * FOOTER_HEIGHT * savePhase >> 1);
-                    sprite.velX = HEADER_HEIGHT * saveCounter + (boostLevel * HEADER_HEIGHT * saveCounter >> 1);
+                    sprite.velY = FOOTER_HEIGHT * inputY + (boostLevel * FOOTER_HEIGHT * inputY >> 1);
+                    sprite.velX = HEADER_HEIGHT * inputX + (boostLevel * HEADER_HEIGHT * inputX >> 1);
                 }
                 checkExits(sprite);
                 return;
@@ -6381,7 +6381,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                     }
                     break;
                 } else {
-                    if (saveCounter != 0 || savePhase != 0) {
+                    if (inputX != 0 || inputY != 0) {
                         setAction(sprite, 1, 0);
                         updateFacing(sprite, 0, null);
                         return;
@@ -6445,12 +6445,12 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                         sprite.dataBytes[6] = 30;
                         return;
                     }
-                    if (missionType == 7 && goalMap == step) {
+                    if (missionType == 7 && goalMap == mapId) {
                         missionDone = 1;
                         applyStateFlags();
                         return;
                     }
-                    state2 = 9;
+                    talkType = 9;
                     talkEntry = 5;
                     GameCanvas.queueScreen(1);
                     return;
@@ -6460,7 +6460,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
             case 18: {
                 if (animMode == 0) {
                     animFrame = 0;
-                    animDelay = 10;
+                    animLength = 10;
                     animStep = 1;
                     animMode = 2;
                 }
@@ -6480,7 +6480,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                 if (animMode == 2) {
                     animMode = 1;
                     animFrame = 0;
-                    animDelay = 10;
+                    animLength = 10;
                     animStep = 1;
                     canvas.camera.locked = true;
                     setGroupPaused(true);
@@ -6492,7 +6492,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                 if (isLastFrame(sprite) && animMode == 2) {
                     animMode = 1;
                     animFrame = 0;
-                    animDelay = 10;
+                    animLength = 10;
                     animStep = 1;
                     canvas.camera.locked = true;
                     setGroupPaused(true);
@@ -6536,7 +6536,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
             sprite.velX = ((sprite.facing == 2) ? -1 : 1) * entry[argIndex++];
         }
         else if (DrawUtil.hasFlag(flags, 2)) {
-            sprite.velX = saveCounter * entry[argIndex++];
+            sprite.velX = inputX * entry[argIndex++];
         }
         else if (DrawUtil.hasFlag(flags, 512)) {
             sprite.velX = ((canvas.layers[3][0].facing == 6) ? -1 : 1) * entry[argIndex++];
@@ -6545,7 +6545,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
             sprite.velY = entry[argIndex++];
         }
         else if (DrawUtil.hasFlag(flags, 16)) {
-            sprite.velY = savePhase * entry[argIndex++];
+            sprite.velY = inputY * entry[argIndex++];
         }
         if (DrawUtil.hasFlag(flags, 32)) {
             sprite.velZ = entry[argIndex++];
@@ -6777,8 +6777,8 @@ public final class BattleScene implements Config, KeyHandler, Layout {
 
     // Keeps the sprite inside the level and within the strip around the camera.
     private void clampToLevel(final Sprite sprite) {
-        final int right = cameraX + cameraY;
-        final int left = cameraX - cameraY;
+        final int right = arenaCenterX + arenaHalfWidth;
+        final int left = arenaCenterX - arenaHalfWidth;
         final int maxX = (right > canvas.tilesWide) ? canvas.tilesWide : right;
         final int minX = (left > 6) ? left : 6;
         final int maxY = canvas.levelHeight - 5;
@@ -6797,8 +6797,8 @@ public final class BattleScene implements Config, KeyHandler, Layout {
     }
 
     private boolean isInsideHorizontal(final Sprite sprite) {
-        final int right = cameraX + cameraY;
-        final int left = cameraX - cameraY;
+        final int right = arenaCenterX + arenaHalfWidth;
+        final int left = arenaCenterX - arenaHalfWidth;
         final int maxX = (right > canvas.tilesWide) ? canvas.tilesWide : right;
         final int minX = (left > 0) ? left : 0;
         return sprite.posX <= maxX && sprite.posX >= minX;
@@ -6825,8 +6825,8 @@ public final class BattleScene implements Config, KeyHandler, Layout {
     }
 
     private int verticalStep(final Sprite sprite) {
-        final int top = offsetTable[this.step][0] * canvas.laneHeight;
-        final int bottom = (offsetTable[this.step][1] + 1) * canvas.laneHeight;
+        final int top = offsetTable[this.mapId][0] * canvas.laneHeight;
+        final int bottom = (offsetTable[this.mapId][1] + 1) * canvas.laneHeight;
         int step = sprite.velY >> 6;
         if ((sprite.velY > 0 && sprite.posY <= top) || (sprite.velY < 0 && sprite.posY >= bottom)) {
             return step << 6;
@@ -6849,14 +6849,14 @@ public final class BattleScene implements Config, KeyHandler, Layout {
     private boolean updateFacing(final Sprite sprite, final int mode, final Sprite target) {
         switch (mode) {
             case 0: {
-                if (saveCounter != 0 && ((sprite.facing == 2 && saveCounter < 0) || (sprite.facing == 6 && saveCounter > 0))) {
+                if (inputX != 0 && ((sprite.facing == 2 && inputX < 0) || (sprite.facing == 6 && inputX > 0))) {
                     sprite.rotate(2);
                     return true;
                 }
                 return false;
             }
             case 1: {
-                if (saveCounter != 0 && ((sprite.facing == 6 && saveCounter < 0) || (sprite.facing == 2 && saveCounter > 0))) {
+                if (inputX != 0 && ((sprite.facing == 6 && inputX < 0) || (sprite.facing == 2 && inputX > 0))) {
                     sprite.rotate(2);
                     return true;
                 }
@@ -6931,12 +6931,12 @@ public final class BattleScene implements Config, KeyHandler, Layout {
      * 绘制上下两侧的电影黑边动画（演出效果）
      */
     private void drawCurtain(Graphics g) {
-        int barHeight = (70 * Layout.randomBase >> 6) * (animMode==2?animFrame:animDelay - animFrame) / animDelay;
+        int barHeight = (70 * Layout.randomBase >> 6) * (animMode==2?animFrame:animLength - animFrame) / animLength;
         DrawUtil.fillBox(g, GameCanvas.offsetX, GameCanvas.offsetY, GameCanvas.viewWidth, barHeight, 0xFF000000);
         DrawUtil.fillBox(g, GameCanvas.offsetX, GameCanvas.offsetY + GameCanvas.viewHeight - barHeight, GameCanvas.viewWidth, barHeight, 0xFF000000);
 
         // 更新动画帧
-        if (animFrame < animDelay) {
+        if (animFrame < animLength) {
             animFrame += animStep;
         } else {
             if (animMode == 1) {
@@ -6957,13 +6957,13 @@ public final class BattleScene implements Config, KeyHandler, Layout {
             int px = (hpx + bx + panelWidth >> 1) - 10;
             for (int i=0;i<6;i++) {
                 drawPanel(g, panelParts, 1, 0, nx - (grid[1] >> 1), ny + ((grid[1] + grid[2])*(i+1)), grid[1], grid[1]);
-                band[i].draw(g, nx + grid[1] + (grid[1]>>1), ny  + ((grid[1] + grid[2])*(i+1)) - (DrawUtil.lineHeight >> 1));
+                itemRowBoxes[i].draw(g, nx + grid[1] + (grid[1]>>1), ny  + ((grid[1] + grid[2])*(i+1)) - (DrawUtil.lineHeight >> 1));
                 digitFont.drawAligned(g, 10, hpx, ny + ((grid[1] + grid[2])*(i+1)), 0, 0, 0, 3);
                 DrawUtil.drawNumber(g, digitFont, '0', 1, String.valueOf(itemCounts[i]), px, ny + ((grid[1] + grid[2])*(i+1)) - (digitFont.frameHeight(0) >> 1));
             }
             int mby = ny + ((grid[1] + grid[2])*6) + grid[1];
             DrawUtil.drawImageFlipped(g, panelParts.frames[0], bx, mby, panelWidth, panelParts.frameHeight(0), 0);
-            activeBox.draw(g, bx + panelParts.frameHeight(0) + 1, mby + panelParts.frameHeight(0));
+            infoBox.draw(g, bx + panelParts.frameHeight(0) + 1, mby + panelParts.frameHeight(0));
             panelParts.drawAligned(g, 5, bx + (panelParts.frameWidth(5) >> 1) - 1, ny + ((grid[1] + grid[2])*(currentRow+1)), 0, 0, 2, 3);
         }
     }   
@@ -6976,23 +6976,23 @@ public final class BattleScene implements Config, KeyHandler, Layout {
         // 2. 计算各图标的绘制坐标
 
         // 上箭头：水平居中
-        int upArrowX = GameCanvas.offsetX + (GameCanvas.viewWidth - iconSprite.frameWidth(ICON_UP_ARROW) >> 1);
-        int upArrowY = GameCanvas.offsetY + GameCanvas.viewHeight - iconSprite.frameHeight(ICON_UP_ARROW);
+        int upArrowX = GameCanvas.offsetX + (GameCanvas.viewWidth - hudImages.frameWidth(ICON_UP_ARROW) >> 1);
+        int upArrowY = GameCanvas.offsetY + GameCanvas.viewHeight - hudImages.frameHeight(ICON_UP_ARROW);
 
         // 下箭头：水平右对齐
-        int downArrowX = GameCanvas.offsetX + GameCanvas.viewWidth - iconSprite.frameWidth(ICON_DOWN_ARROW);
-        int downArrowY = GameCanvas.offsetY + GameCanvas.viewHeight - iconSprite.frameHeight(ICON_DOWN_ARROW);
+        int downArrowX = GameCanvas.offsetX + GameCanvas.viewWidth - hudImages.frameWidth(ICON_DOWN_ARROW);
+        int downArrowY = GameCanvas.offsetY + GameCanvas.viewHeight - hudImages.frameHeight(ICON_DOWN_ARROW);
 
         // 滑动图标：水平靠左对齐
         int slideArrowX = GameCanvas.offsetX;
-        int slideArrowY = GameCanvas.offsetY + GameCanvas.viewHeight - iconSprite.frameHeight(ICON_DOWN_ARROW);
+        int slideArrowY = GameCanvas.offsetY + GameCanvas.viewHeight - hudImages.frameHeight(ICON_DOWN_ARROW);
 
         // 3. 任一可见按钮位于左侧时，绘制左侧图标
         if (GameCanvas.sprites[1].enabled && GameCanvas.sprites[1].x<60||
             GameCanvas.sprites[3].enabled && GameCanvas.sprites[3].x<40||
             GameCanvas.sprites[0].enabled && GameCanvas.sprites[0].x<40||
             GameCanvas.sprites[2].enabled && GameCanvas.sprites[2].x<40) {
-            iconSprite.drawFrame(g, ICON_DOWN_ARROW, slideArrowX, slideArrowY, 0);
+            hudImages.drawFrame(g, ICON_DOWN_ARROW, slideArrowX, slideArrowY, 0);
         }
 
 
@@ -7001,13 +7001,13 @@ public final class BattleScene implements Config, KeyHandler, Layout {
             GameCanvas.sprites[3].enabled && GameCanvas.sprites[3].x>40 ||
             GameCanvas.sprites[0].enabled && GameCanvas.sprites[0].x>40 ||
             GameCanvas.sprites[2].enabled && GameCanvas.sprites[2].x>40 ) {
-            iconSprite.drawFrame(g, ICON_DOWN_ARROW, downArrowX, downArrowY, 2);
+            hudImages.drawFrame(g, ICON_DOWN_ARROW, downArrowX, downArrowY, 2);
         }
 
         final int ICON_STILL = 2;
         int y = upArrowY + hudOffset;
         if (GameCanvas.sprites[4].enabled) {
-            iconSprite.drawFrame(g, ICON_STILL, upArrowX, y, 0);
+            hudImages.drawFrame(g, ICON_STILL, upArrowX, y, 0);
 
         }
         if (!GameCanvas.showHud) {
@@ -7017,9 +7017,9 @@ public final class BattleScene implements Config, KeyHandler, Layout {
     }
 
     private void updateSlide() {
-        hudOffset = (short)(65 * (animMode==3?animFrame:animDelay - animFrame) / animDelay);
+        hudOffset = (short)(65 * (animMode==3?animFrame:animLength - animFrame) / animLength);
         short speed;
-        if ((speed=(short)(65 * (animMode==3?animFrame - animStep:animDelay - animFrame + animStep) / animDelay))>=0&&speed<=65) {
+        if ((speed=(short)(65 * (animMode==3?animFrame - animStep:animLength - animFrame + animStep) / animLength))>=0&&speed<=65) {
             GameCanvas.sprites[4].y += hudOffset - speed;
             GameCanvas.sprites[6].y += hudOffset - speed;
             GameCanvas.sprites[5].y += hudOffset - speed;
@@ -7032,7 +7032,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
         }
 
         // 更新动画帧
-        if (animFrame < animDelay) {
+        if (animFrame < animLength) {
             animFrame += animStep;
         } else {
             animMode = 0; // 停止动画
@@ -7040,14 +7040,14 @@ public final class BattleScene implements Config, KeyHandler, Layout {
     }
 
     private void drawPoisonedStatus(Graphics g) {
-        iconSprite.drawFrame(g, 0, GameCanvas.offsetX, GameCanvas.offsetY - hudOffset, 0);
+        hudImages.drawFrame(g, 0, GameCanvas.offsetX, GameCanvas.offsetY - hudOffset, 0);
         Sprite o = canvas.layers[3][0];
-        DrawUtil.drawImagePart(g, iconSprite.frames[5], 0, 0, iconSprite.frameWidth(5) * o.dataShorts[0] / 100, iconSprite.frameHeight(5), GameCanvas.offsetX + 47, GameCanvas.offsetY - hudOffset + 7, 0);
-        DrawUtil.drawImagePart(g, iconSprite.frames[4], 0, iconSprite.frameHeight(4) * (100 - o.dataShorts[1]) / 100, iconSprite.frameWidth(4), iconSprite.frameHeight(4) - iconSprite.frameHeight(4) * (100 - o.dataShorts[1]) / 100, GameCanvas.offsetX + 31, GameCanvas.offsetY - hudOffset + 7 + iconSprite.frameHeight(4) * (100 - o.dataShorts[1]) / 100, 0);
-        if (o.dataShorts[1] >= 100) iconSprite.drawFrame(g, 3, GameCanvas.offsetX + 40, GameCanvas.offsetY - hudOffset + 6, 0);
+        DrawUtil.drawImagePart(g, hudImages.frames[5], 0, 0, hudImages.frameWidth(5) * o.dataShorts[0] / 100, hudImages.frameHeight(5), GameCanvas.offsetX + 47, GameCanvas.offsetY - hudOffset + 7, 0);
+        DrawUtil.drawImagePart(g, hudImages.frames[4], 0, hudImages.frameHeight(4) * (100 - o.dataShorts[1]) / 100, hudImages.frameWidth(4), hudImages.frameHeight(4) - hudImages.frameHeight(4) * (100 - o.dataShorts[1]) / 100, GameCanvas.offsetX + 31, GameCanvas.offsetY - hudOffset + 7 + hudImages.frameHeight(4) * (100 - o.dataShorts[1]) / 100, 0);
+        if (o.dataShorts[1] >= 100) hudImages.drawFrame(g, 3, GameCanvas.offsetX + 40, GameCanvas.offsetY - hudOffset + 6, 0);
         DrawUtil.drawNumber(g, digitFont, '0', 2, String.valueOf(itemCounts[6]), GameCanvas.offsetX + 60, GameCanvas.offsetY - hudOffset + 16);
         if ( o.dataShorts[3]>0 && timer % 4 < 2) { // 闪烁的“中毒了”提示
-            DrawUtil.drawText(g, "\u4e2d\u6bd2\u4e86!", GameCanvas.offsetX + 2, GameCanvas.offsetY + iconSprite.frameHeight(0), 0xFF00FF00, 0, 0);
+            DrawUtil.drawText(g, "\u4e2d\u6bd2\u4e86!", GameCanvas.offsetX + 2, GameCanvas.offsetY + hudImages.frameHeight(0), 0xFF00FF00, 0, 0);
         }
     }
 
@@ -7074,9 +7074,9 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                     Button s2 = new Button(Button.PLAIN, DrawUtil.loadImage(32));
                     Button s3 = new Button(Button.PLAIN, DrawUtil.loadImage(36));
                     Button s4 = new Button(Button.PLAIN, DrawUtil.loadImage(36));
-                    Button s5 = new Button(Button.PLAIN, imageBank.frames[0]);
-                    Button s6 = new Button(Button.PLAIN, imageBank.frames[1]);
-                    Button s7 = new Button(Button.PLAIN, imageBank.frames[2]);
+                    Button s5 = new Button(Button.PLAIN, itemIcons.frames[0]);
+                    Button s6 = new Button(Button.PLAIN, itemIcons.frames[1]);
+                    Button s7 = new Button(Button.PLAIN, itemIcons.frames[2]);
                     DrawUtil.closePack();
                     int[] grid = DrawUtil.layoutRows(bottomLimit, 7, 8, 1);
                     int bx = LEFT_MARGIN - (panelWidth >> 1);
@@ -7096,9 +7096,9 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                     currentRow = 0;
                 }
                 textLines = DrawUtil.split(DrawUtil.loadLines(DrawUtil.readText("/talk.pak", 97)), '`');
-                activeBox = new MessageBox(1, panelWidth >> 1, FONT_SIZE, 0xFFFFFFFF, 0xFF0000FF, 0, 4);
-                activeBox.speed = 256;
-                activeBox.setText(textLines[shopRow]);
+                infoBox = new MessageBox(1, panelWidth >> 1, FONT_SIZE, 0xFFFFFFFF, 0xFF0000FF, 0, 4);
+                infoBox.speed = 256;
+                infoBox.setText(textLines[shopRow]);
                 GameCanvas.sprites[12].enabled = payable;
                 GameCanvas.sprites[13].enabled = payable;
                 break;
@@ -7108,7 +7108,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                 GameCanvas.sprites[13].enabled=payable;
                 break;
             case 2:
-                state2 = 2;
+                talkType = 2;
                 startTalk();
                 break;
         }
@@ -7142,7 +7142,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
             DrawUtil.drawImageFlipped(g, panelParts.frames[0], bx + panelParts.frameHeight(0), ny2, panelWidth - (panelParts.frameHeight(0) << 1), panelParts.frameHeight(0), 0);
             for (int i=1;i<=6;i++) {
                 drawPanel(g, panelParts, 1, 0, bx + SCROLL_STEP + (grid[1]>>1), by + grid[0] + (grid[1]>>1) + ((grid[1] + grid[2])*i), grid[1], grid[1]);
-                imageBank.drawAligned(g, i-1, bx + SCROLL_STEP + (grid[1]>>1), by + grid[0] + (grid[1]>>1) + ((grid[1] + grid[2])*i), 0, 0, 0, 3);
+                itemIcons.drawAligned(g, i-1, bx + SCROLL_STEP + (grid[1]>>1), by + grid[0] + (grid[1]>>1) + ((grid[1] + grid[2])*i), 0, 0, 0, 3);
                 digitFont.drawFrameAt(g, 10, px, by + grid[0] + (grid[1]>>1) + ((grid[1] + grid[2])*i) - digitFont.frameHeight(10));
                 DrawUtil.drawNumber(g, digitFont, '0', 3, String.valueOf(itemCounts[i-1]), px + digitFont.frameWidth(10) + 5, by + grid[0] + (grid[1]>>1) + ((grid[1] + grid[2])*i) - digitFont.frameHeight(1));
             }
@@ -7185,7 +7185,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                 GameCanvas.sprites[11].enabled=true;
             }
         GameCanvas.drawSprites(g);    
-        if (shopPage != 2) activeBox.draw(g, LEFT_MARGIN + (((panelWidth >> 1) - (DrawUtil.stringWidth(textLines[shopRow]))) >> 1), centerY + (((bottomLimit >> 1) - DrawUtil.lineHeight - panelParts.frameHeight(0))));
+        if (shopPage != 2) infoBox.draw(g, LEFT_MARGIN + (((panelWidth >> 1) - (DrawUtil.stringWidth(textLines[shopRow]))) >> 1), centerY + (((bottomLimit >> 1) - DrawUtil.lineHeight - panelParts.frameHeight(0))));
         if (shopPage == 1) {
             drawPanel(g, panelParts, 1, 0, CENTER_X, BOTTOM_Y, ITEM_SPACING, BOTTOM_OFFSET);
             DrawUtil.drawNumberAligned(g, digitFont, '0', 3, String.valueOf(buyCount), CENTER_X, BOTTOM_Y, 0, 0, 3);
@@ -7225,7 +7225,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
         }
         nextShopPage = 2;
         {
-            state2 = 2;
+            talkType = 2;
             if (shopRow == 1) {
                 if (potionLevel == 1) {
                     talkEntry = 0x3F;
@@ -7261,20 +7261,20 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                 byte cursor2 = max;
                 if (oldRow > 0) cursor2 = (byte)--oldRow;
                 this.shopRow = cursor2; 
-                activeBox.setText(textLines[cursor2]);
+                infoBox.setText(textLines[cursor2]);
             }
             if (GameCanvas.isKeyDown(8448)) {
                 int oldRow = shopRow;
                 int cursor2 = 0;
                 if (oldRow < max) cursor2 = ++oldRow;
                 this.shopRow = (byte)cursor2;
-                activeBox.setText(textLines[cursor2]);
+                infoBox.setText(textLines[cursor2]);
             }
             for (int i=7;i<=10;i++) {
                 if (GameCanvas.isSpriteVisible(i)) {
                     if (shopRow != i - 7) {
                         shopRow = (byte)(i - 7);
-                        activeBox.setText(textLines[shopRow]);
+                        infoBox.setText(textLines[shopRow]);
                     } else {
                         updateChoice();
                     }
@@ -7380,7 +7380,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
             for (int i = 0; i < GameCanvas.sprites.length; i++) {
                 GameCanvas.sprites[i].enabled = false;
             }
-            state2 = 8;
+            talkType = 8;
             missionId = 62;
             int c = this.backgroundColor;
             graphics.setColor(0);
@@ -7422,26 +7422,26 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                 int s = missionId < 20 ? 0 : missionId < 51 ? 1 : 2;
                 int total = rangeTable[enemy.dataBytes[18]][s];
                 int py = GameCanvas.offsetY + 4;
-                iconSprite.drawAligned(graphics, 7, GameCanvas.offsetX, py + iconSprite.frameHeight(frame) - iconSprite.frameHeight(7) + 2, GameCanvas.viewWidth, GameCanvas.viewHeight, 0, 24);
-                int belowX = iconSprite.frameWidth(6) * (total - enemy.dataShorts[0]) / total;
-                int belowW = iconSprite.frameWidth(6) * enemy.dataShorts[0] / total;
-                int barH = iconSprite.frameHeight(6);
-                int barX = GameCanvas.offsetX + GameCanvas.viewWidth - iconSprite.frameWidth(7) + belowX;
-                int aboveX = GameCanvas.offsetX + GameCanvas.viewWidth - iconSprite.frameWidth(7) + iconSprite.frameWidth(6) * (total - enemy.dataShorts[2]) / total;
-                int aboveY = py + iconSprite.frameHeight(frame) - iconSprite.frameHeight(7) + 5;
-                int aboveW = iconSprite.frameWidth(6) * enemy.dataShorts[2] / total;
+                hudImages.drawAligned(graphics, 7, GameCanvas.offsetX, py + hudImages.frameHeight(frame) - hudImages.frameHeight(7) + 2, GameCanvas.viewWidth, GameCanvas.viewHeight, 0, 24);
+                int belowX = hudImages.frameWidth(6) * (total - enemy.dataShorts[0]) / total;
+                int belowW = hudImages.frameWidth(6) * enemy.dataShorts[0] / total;
+                int barH = hudImages.frameHeight(6);
+                int barX = GameCanvas.offsetX + GameCanvas.viewWidth - hudImages.frameWidth(7) + belowX;
+                int aboveX = GameCanvas.offsetX + GameCanvas.viewWidth - hudImages.frameWidth(7) + hudImages.frameWidth(6) * (total - enemy.dataShorts[2]) / total;
+                int aboveY = py + hudImages.frameHeight(frame) - hudImages.frameHeight(7) + 5;
+                int aboveW = hudImages.frameWidth(6) * enemy.dataShorts[2] / total;
                 int aboveH = barH;
                 graphics.setColor(16711680);
                 graphics.fillRect(aboveX, aboveY, aboveW, aboveH);
-                DrawUtil.drawImagePart(graphics, iconSprite.frames[6], belowX, 0, belowW, barH, barX, aboveY);
-                iconSprite.drawAligned(graphics, frame, GameCanvas.offsetX, py, GameCanvas.viewWidth, GameCanvas.viewHeight, 2, 24);
+                DrawUtil.drawImagePart(graphics, hudImages.frames[6], belowX, 0, belowW, barH, barX, aboveY);
+                hudImages.drawAligned(graphics, frame, GameCanvas.offsetX, py, GameCanvas.viewWidth, GameCanvas.viewHeight, 2, 24);
                 enemy.counter--;
                 // blinking red cross over the portrait once the bar is empty
                 if (enemy.dataShorts[2] <= 0 && enemy.counter % 4 == 0) {
-                    int cx = GameCanvas.offsetX + GameCanvas.viewWidth - iconSprite.frameWidth(frame);
-                    int iconSize = (iconSprite.frameWidth(frame) > iconSprite.frameHeight(frame) ? iconSprite.frameHeight(frame) : iconSprite.frameWidth(frame)) * 10 / 11;
-                    int x1 = DrawUtil.anchorCoord(iconSize, cx, iconSprite.frameWidth(frame), 3);
-                    int y1 = DrawUtil.anchorCoord(iconSize, py, iconSprite.frameHeight(frame), 3);
+                    int cx = GameCanvas.offsetX + GameCanvas.viewWidth - hudImages.frameWidth(frame);
+                    int iconSize = (hudImages.frameWidth(frame) > hudImages.frameHeight(frame) ? hudImages.frameHeight(frame) : hudImages.frameWidth(frame)) * 10 / 11;
+                    int x1 = DrawUtil.anchorCoord(iconSize, cx, hudImages.frameWidth(frame), 3);
+                    int y1 = DrawUtil.anchorCoord(iconSize, py, hudImages.frameHeight(frame), 3);
                     DrawUtil.drawLine(graphics, x1, y1, x1 + iconSize, y1 + iconSize, 16711680);
                     DrawUtil.drawLine(graphics, x1 + 1, y1, x1 + iconSize, y1 + iconSize - 1, 16711680);
                     DrawUtil.drawLine(graphics, x1, y1 + 1, x1 + iconSize - 1, y1 + iconSize, 16711680);
@@ -7455,14 +7455,14 @@ public final class BattleScene implements Config, KeyHandler, Layout {
         }
         DrawUtil.setFontSize(8);
         // each message stays for its own number of frames, then is removed
-        for (int i = BattleScene.fontAsciiTables.length - 1; i >= 0; i--) {
-            DrawUtil.drawText(graphics, BattleScene.fontAsciiTables[i], 65280-65536, 0, GameCanvas.offsetX, BattleScene.topEdge + (1 + DrawUtil.lineHeight) * i + DrawUtil.lineHeight, GameCanvas.viewWidth, 0, 0, 24);
-            if (fontNameBytes[i] > 0) {
-                fontNameBytes[i]--;
+        for (int i = BattleScene.noticeTexts.length - 1; i >= 0; i--) {
+            DrawUtil.drawText(graphics, BattleScene.noticeTexts[i], 65280-65536, 0, GameCanvas.offsetX, BattleScene.topEdge + (1 + DrawUtil.lineHeight) * i + DrawUtil.lineHeight, GameCanvas.viewWidth, 0, 0, 24);
+            if (noticeTimers[i] > 0) {
+                noticeTimers[i]--;
             }
-            if (fontNameBytes[i] == 0) {
-                BattleScene.fontAsciiTables = DrawUtil.resize(BattleScene.fontAsciiTables, i, -1);
-                fontNameBytes = DrawUtil.resize(fontNameBytes, i, -1);
+            if (noticeTimers[i] == 0) {
+                BattleScene.noticeTexts = DrawUtil.resize(BattleScene.noticeTexts, i, -1);
+                noticeTimers = DrawUtil.resize(noticeTimers, i, -1);
             }
         }
         switch (GameCanvas.currentScreen) {
@@ -7493,8 +7493,8 @@ public final class BattleScene implements Config, KeyHandler, Layout {
         } else {
             drawStatusIcons(graphics);
         }
-        if (messageBox != null && blinkState == 0) {
-            switch (state2) {
+        if (messageBox != null && introState == 0) {
+            switch (talkType) {
                 case 0:
                 case 5:
                 case 6:
@@ -7503,28 +7503,28 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                     int panelTop = BattleScene.rightEdge - (panelParts.frameHeight(0) << 1);
                     int textY = panelTop + panelParts.frameHeight(0) + 1;
                     int panelHeight = BattleScene.FONT_SIZE + (panelParts.frameHeight(0) << 1);
-                    switch (alignment) {
+                    switch (talkPhase) {
                         case 0:
                             drawPanel(graphics, panelParts, 1, 0, BattleScene.START_X + (BattleScene.screenWidth >> 1), panelTop + (panelHeight >> 1), BattleScene.screenWidth, panelHeight);
-                            if (titleImage != null) {
-                                int by = GameCanvas.offsetY + GameCanvas.viewHeight - titleImage.getHeight() - panelHeight;
-                                if (direction == 1) {
-                                    drawTiledImage(graphics, titleImage, phase, 10, 6, GameCanvas.offsetX, by);
+                            if (portrait != null) {
+                                int by = GameCanvas.offsetY + GameCanvas.viewHeight - portrait.getHeight() - panelHeight;
+                                if (portraitSide == 1) {
+                                    drawTiledImage(graphics, portrait, portraitReveal, 10, 6, GameCanvas.offsetX, by);
                                 } else {
-                                    drawTiledImage(graphics, titleImage, phase, 10, 6, GameCanvas.offsetX + GameCanvas.viewWidth - titleImage.getWidth(), by);
+                                    drawTiledImage(graphics, portrait, portraitReveal, 10, 6, GameCanvas.offsetX + GameCanvas.viewWidth - portrait.getWidth(), by);
                                 }
                             }
                             break;
                         case 2:
                             drawPanel(graphics, panelParts, 1, 0, BattleScene.START_X + (BattleScene.screenWidth >> 1), panelTop + (panelHeight >> 1), BattleScene.screenWidth, panelHeight);
-                            if (titleImage != null) {
-                                int by = GameCanvas.offsetY + GameCanvas.viewHeight - titleImage.getHeight() - panelHeight;
-                                if (direction == 1) {
-                                    drawTiledImage(graphics, titleImage, phase, 10, 6, GameCanvas.offsetX, by);
+                            if (portrait != null) {
+                                int by = GameCanvas.offsetY + GameCanvas.viewHeight - portrait.getHeight() - panelHeight;
+                                if (portraitSide == 1) {
+                                    drawTiledImage(graphics, portrait, portraitReveal, 10, 6, GameCanvas.offsetX, by);
                                     messageBox.draw(graphics, BattleScene.START_X + 5, textY);
                                 } else {
                                     messageBox.draw(graphics, BattleScene.START_X + 5, textY);
-                                    drawTiledImage(graphics, titleImage, phase, 10, 6, GameCanvas.offsetX + GameCanvas.viewWidth - titleImage.getWidth(), by);
+                                    drawTiledImage(graphics, portrait, portraitReveal, 10, 6, GameCanvas.offsetX + GameCanvas.viewWidth - portrait.getWidth(), by);
                                 }
                             } else {
                                 messageBox.draw(graphics, BattleScene.START_X + 5, textY);
@@ -7552,7 +7552,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
             int[] layout = DrawUtil.layoutRows(GameCanvas.viewWidth, 9, 8, 1);
             for (int i = 12; i < 17; i++) {
                 if (specialPauseTimer < 20 * (6 - (i - 12)) / 6) {
-                    iconSprite.drawFrameAt(graphics, i, GameCanvas.offsetX + layout[0] + (layout[1] + layout[2] << 1) + (layout[1] + layout[2]) * (i - 12), GameCanvas.offsetY + 60);
+                    hudImages.drawFrameAt(graphics, i, GameCanvas.offsetX + layout[0] + (layout[1] + layout[2] << 1) + (layout[1] + layout[2]) * (i - 12), GameCanvas.offsetY + 60);
                 }
             }
             return;
@@ -7568,7 +7568,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
             beginMission(missionId + 1);
         }
         if (DrawUtil.hasFlag(flags[0], 2)) {
-            bonus = new short[0][];
+            spawnGroups = new short[0][];
         }
     }
 
@@ -7718,6 +7718,6 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                 k2++;
             }
         }
-        step = missionId >= 3 ? 0 : 1;
+        mapId = missionId >= 3 ? 0 : 1;
     }
 }

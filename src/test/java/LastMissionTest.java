@@ -35,7 +35,7 @@ public class LastMissionTest {
         Phone.continueGame();
         Phone.waitFor(() -> {
             Phone.hold(Phone.DOWN, 400);
-            return Phone.number("step") == 5;
+            return Phone.number("mapId") == 5;
         });
         Phone.waitFor(60, () -> {
             attackBoss();

@@ -36,19 +36,19 @@ public class NewGameTest {
         Phone.waitFor(() -> Phone.screen() instanceof BattleScene && GameCanvas.currentScreen == 1 && Phone.idle());
         assertNotNull("progress was saved", DrawUtil.readFile(1));
         assertEquals(0, Phone.number("missionId"));
-        assertEquals("the first map", 1, Phone.number("step"));
+        assertEquals("the first map", 1, Phone.number("mapId"));
         assertNotNull(Phone.scene("messageBox"));
     }
 
     @Test
     public void t2Job9TalkShowsThePortraitAndFireEndsIt() {
-        Phone.waitFor(() -> Phone.scene("titleImage") != null);
+        Phone.waitFor(() -> Phone.scene("portrait") != null);
         Phone.press(Phone.FIRE);
         Phone.waitFor(() -> GameCanvas.currentScreen == 0);
         assertNull(Phone.scene("messageBox"));
         assertTrue("the HUD's soft buttons", GameCanvas.sprites[0].enabled && GameCanvas.sprites[1].enabled);
         // state 3, as a closed talk leaves it after missions 11, 17, 28, 30, 45 and 57, needs no text lines
-        Phone.set(Phone.screen(), "state2", (byte) 3);
+        Phone.set(Phone.screen(), "talkType", (byte) 3);
         GameCanvas.queueScreen(1);
         Phone.waitFor(() -> GameCanvas.currentScreen == 1 && Phone.scene("messageBox") != null);
         Phone.endTalk();
@@ -101,7 +101,7 @@ public class NewGameTest {
     public void t5Job11KnockedOutHeroGetsTheScreenAndStartsAgain() {
         Phone.hero().dataShorts[0] = 1;
         Phone.waitFor(60, () -> {
-            boolean knockedOut = GameCanvas.currentScreen == 1 && Phone.number("state2") == 9 && Phone.number("talkEntry") == 5;
+            boolean knockedOut = GameCanvas.currentScreen == 1 && Phone.number("talkType") == 9 && Phone.number("talkEntry") == 5;
             if (GameCanvas.currentScreen == 1 && !knockedOut) {
                 Phone.press(Phone.FIRE);
             } else if (GameCanvas.currentScreen == 0 && Phone.world().layers[5].length == 0) {
@@ -164,7 +164,7 @@ public class NewGameTest {
         });
         Phone.waitFor(() -> {
             Phone.hold(Phone.RIGHT, 600);
-            return Phone.number("step") == 0;
+            return Phone.number("mapId") == 0;
         });
         Phone.waitFor(() -> GameCanvas.currentScreen == 0 && Phone.hero().posX < 40);
     }

@@ -20,7 +20,7 @@ public class SavedGameTest {
         Phone.saveProgress(3, 1, 26, 6, 30, new int[0][]);
         Phone.continueGame();
         assertEquals(3, Phone.number("missionId"));
-        assertEquals("the town", 0, Phone.number("step"));
+        assertEquals("the town", 0, Phone.number("mapId"));
         assertEquals(4, Phone.items()[0]);
         assertEquals(30, Phone.items()[6]);
         assertEquals(26, Phone.hero().posX / Phone.world().tileWidth);
@@ -70,15 +70,15 @@ public class SavedGameTest {
         Phone.continueGame();
         Phone.waitFor(() -> {
             Phone.hold(Phone.DOWN, 400);
-            return Phone.number("step") == 17;
+            return Phone.number("mapId") == 17;
         });
         Phone.waitFor(() -> {
             Phone.hold(Phone.RIGHT, 600);
-            return Phone.number("step") == 16;
+            return Phone.number("mapId") == 16;
         });
         Phone.waitFor(() -> {
             Phone.hold(Phone.hero().posY / Phone.world().tileHeight < 10 ? Phone.DOWN : Phone.LEFT, 300);
-            return Phone.number("step") == 17;
+            return Phone.number("mapId") == 17;
         });
         Phone.waitIdle();
         assertEquals("at the exit to map 16", 39, Phone.hero().posX / Phone.world().tileWidth);
