@@ -67,7 +67,7 @@ pack('main.pak', [png(*m) for m in MAIN])
 GOAL = {0: '去找下一位乡亲问问。', 1: '四处走走，熟悉一下。', 2: '打倒这里的白莲教众！', 3: '打倒他们的头目！',
         4: '打倒这里的白莲教众！', 5: '把这里的白莲教众清除干净！', 6: '抓住白莲教众，把他们摔出去！',
         7: '敌人太多了……', 8: '（过了些时日）', 9: '小心脚下。'}
-# the missions' table (BattleScene.moveSceneTable): type of each mission, and where its talk moves the player
+# the missions' table (BattleScene.missionTable): type of each mission, and where its talk moves the player
 TYPES = [5, 8, 0, 0, 0, 9, 5, 0, 0, 7, 0, 0, 6, 6, 0, 0, 8, 0, 5, 0, 0, 5, 0, 8, 0, 0, 2, 0, 0, 8, 0, 4,
          0, 0, 0, 8, 0, 0, 0, 6, 0, 0, 0, 8, 3, 8, 0, 2, 0, 8, 0, 4, 4, 4, 4, 0, 0, 0, 8, 0, 3, 0]
 MOVES = {10: '100`36`8', 37: '100`36`8', 47: '116`3`10', 52: '100`36`8'}
@@ -95,7 +95,7 @@ TALK = [script(m) for m in range(62)] + [
     'S`这家伙会投掷，躲开它！', 'S`力气满了，可以使出绝招！', 'S`我……还不能倒下……']
 pack('talk.pak', TALK)
 
-# /OhterTalk.pak: read by talk source 1 at entry moveSceneTable[mission][0][1]
+# /OhterTalk.pak: read by talk source 1 at entry missionTable[mission][0][1]
 pack('OhterTalk.pak', ['-1`-1`-1`S```S`这里好像没什么了。'])
 
 # /world.pak: sprite images, templates (Sprite.fromData), maps.

@@ -13,28 +13,28 @@ public final class BattleScene implements Config, KeyHandler, Layout {
     public static String[] noticeTexts;
     public byte[] noticeTimers;
     public static final int unitSize = (50 * scale) >> 6;
-    public static final int HEADER_HEIGHT = (MathUtil.toFixed(6, 0) * scale) >> 6;
-    public static final int FOOTER_HEIGHT = (MathUtil.toFixed(4, 500) * scale) >> 6;
+    public static final int WALK_SPEED_X = (MathUtil.toFixed(6, 0) * scale) >> 6;
+    public static final int WALK_SPEED_Y = (MathUtil.toFixed(4, 500) * scale) >> 6;
     public static final int topBarHeight = GameCanvas.viewHeight / 10;
     public static final int panelWidth = (GameCanvas.viewWidth * 9) / 10;
-    public static final int bottomLimit = (GameCanvas.viewHeight - topBarHeight) * 11 / 12;
-    public static final int rowHeight = (panelWidth / 12);
-    public static final int COLUMN_WIDTH = (bottomLimit / 10);
-    public static final int LEFT_MARGIN = GameCanvas.offsetX + (GameCanvas.viewWidth >> 1);
+    public static final int menuPanelHeight = (GameCanvas.viewHeight - topBarHeight) * 11 / 12;
+    public static final int columnInset = (panelWidth / 12);
+    public static final int COLUMN_WIDTH = (menuPanelHeight / 10);
+    public static final int centerX = GameCanvas.offsetX + (GameCanvas.viewWidth >> 1);
     public static final int centerY = GameCanvas.offsetY + ((GameCanvas.viewHeight - topBarHeight) >> 1);
-    public static final int BOTTOM_OFFSET = COLUMN_WIDTH;
-    public static final int ITEM_SPACING = 3 * BOTTOM_OFFSET;
-    public static final int SCROLL_STEP = rowHeight;
-    public static final int SCROLL_STEP_FAST = rowHeight;
-    public static final int CENTER_X = LEFT_MARGIN;
-    public static final int BOTTOM_Y = centerY + bottomLimit / 8;
-    public static final int HALF_HEIGHT = (panelWidth >> 1);
-    public static final int BODY_WIDTH = LEFT_MARGIN;
-    public static final int BODY_HEIGHT = centerY;
+    public static final int NUMBER_BOX_HEIGHT = COLUMN_WIDTH;
+    public static final int NUMBER_BOX_WIDTH = 3 * NUMBER_BOX_HEIGHT;
+    public static final int LEFT_COLUMN_INSET = columnInset;
+    public static final int RIGHT_COLUMN_INSET = columnInset;
+    public static final int CENTER_X = centerX;
+    public static final int BOTTOM_Y = centerY + menuPanelHeight / 8;
+    public static final int HALF_PANEL_WIDTH = (panelWidth >> 1);
+    public static final int POPUP_CENTER_X = centerX;
+    public static final int POPUP_CENTER_Y = centerY;
     public static final int screenWidth = GameCanvas.viewWidth;
-    public static final int FONT_SIZE = (DrawUtil.lineHeight * MathUtil.toFixed(2, 500)) >> 6;
+    public static final int DIALOG_HEIGHT = (DrawUtil.lineHeight * MathUtil.toFixed(2, 500)) >> 6;
     public static final int START_X = GameCanvas.offsetX;
-    public static final int rightEdge = (GameCanvas.offsetY + GameCanvas.viewHeight) - FONT_SIZE;
+    public static final int dialogTop = (GameCanvas.offsetY + GameCanvas.viewHeight) - DIALOG_HEIGHT;
     public static final int quarterWidth = GameCanvas.viewWidth / 4;
     public static final int topEdge = GameCanvas.offsetY + (GameCanvas.viewHeight / 10);
     public int currentRow = 0;
@@ -128,16 +128,16 @@ public final class BattleScene implements Config, KeyHandler, Layout {
     private byte boostLevel;
     private byte hintFlags;
     public byte[][] switchStates;
-    public static final int[][][][] boss_hit_range;
-    public static final int[][][] moveSceneTable;
-    public static final int[][] frameTable;
-    public static final byte[][] xByteTable;
-    public static final int[][] offsetTable;
-    public static final int[][][] pathTable;
-    public static final int[][] speedTable;
-    public static final int[][] rangeTable;
-    public static final int[][][] waveTable;
-    public static final int[] valueTable;
+    public static final int[][][][] actionTable;
+    public static final int[][][] missionTable;
+    public static final int[][] missionsByTrigger;
+    public static final byte[][] switchIds;
+    public static final int[][] laneBounds;
+    public static final int[][][] actionChains;
+    public static final int[][] slotOffsets;
+    public static final int[][] hpTable;
+    public static final int[][][] costTable;
+    public static final int[] throwSpeeds;
 
     // Static data tables used by the battle scripts and animations.
     static {
@@ -153,7 +153,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
         rows158[2] = cells160;
         group157[0] = rows158;
         int[][] rows161 = new int[4][];
-        rows161[0] = new int[]{83, HEADER_HEIGHT, FOOTER_HEIGHT, 1};
+        rows161[0] = new int[]{83, WALK_SPEED_X, WALK_SPEED_Y, 1};
         rows161[1] = new int[]{8};
         int[] cells162 = new int[2];
         cells162[0] = 768;
@@ -1071,7 +1071,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
         rows352[3] = cells353;
         group336[7] = rows352;
         group156[10] = group336;
-        boss_hit_range = group156;
+        actionTable = group156;
         int[][][] group354 = new int[62][][];
         int[][] rows355 = new int[2][];
         int[] cells356 = new int[6];
@@ -1781,8 +1781,8 @@ public final class BattleScene implements Config, KeyHandler, Layout {
         cells478[6] = 11;
         rows477[0] = cells478;
         group354[61] = rows477;
-        moveSceneTable = group354;
-        frameTable = new int[][]{new int[1], new int[1], new int[1], {3}, {4, 11, 15, 15, 20, 23, 39, 41, 51, 56, 58}, {5}, {8},
+        missionTable = group354;
+        missionsByTrigger = new int[][]{new int[1], new int[1], new int[1], {3}, {4, 11, 15, 15, 20, 23, 39, 41, 51, 56, 58}, {5}, {8},
                 {9}, {31, 38, 42, 47, 49}, {25, 28}, {16, 29, 57}, {12}, {18}, {21}, {26}, {33}, {34}, {35}, {43}, {60},
                 {37}};
         byte[][] codeTable = new byte[22][];
@@ -1819,8 +1819,8 @@ public final class BattleScene implements Config, KeyHandler, Layout {
         codeTable[19] = new byte[1];
         codeTable[20] = new byte[1];
         codeTable[21] = new byte[1];
-        xByteTable = codeTable;
-        offsetTable = new int[][]{{6, 12}, {7, 9}, {7, 12}, {6, 13}, {4, 11}, {4, 10}, {7, 9}, {5, 10}, {3, 13}, {3, 13},
+        switchIds = codeTable;
+        laneBounds = new int[][]{{6, 12}, {7, 9}, {7, 12}, {6, 13}, {4, 11}, {4, 10}, {7, 9}, {5, 10}, {3, 13}, {3, 13},
                 {4, 10}, {7, 12}, {3, 13}, {7, 9}, {6, 13}, {6, 13}, {6, 13}, {7, 12}, {7, 12}, {4, 10}, {3, 13},
                 {3, 13}};
         int[][][] group483 = new int[13][][];
@@ -1949,29 +1949,29 @@ public final class BattleScene implements Config, KeyHandler, Layout {
         cells509[2] = -1;
         rows503[5] = cells509;
         group483[12] = rows503;
-        pathTable = group483;
+        actionChains = group483;
         int[][] offsets = new int[9][];
         offsets[0] = new int[2];
-        offsets[1] = new int[]{-Layout.scaledBase70, -Layout.scaledBase70Alt};
+        offsets[1] = new int[]{-Layout.slotWidth, -Layout.slotHeight};
         int[] cells511 = new int[2];
-        cells511[1] = -(Layout.scaledBase70Alt + Layout.scaledBase100Alt >> 1);
+        cells511[1] = -(Layout.slotHeight + Layout.slotHeightTall >> 1);
         offsets[2] = cells511;
-        offsets[3] = new int[]{Layout.scaledBase70, -Layout.scaledBase70Alt};
+        offsets[3] = new int[]{Layout.slotWidth, -Layout.slotHeight};
         int[] cells512 = new int[2];
-        cells512[0] = Layout.scaledBase70 + Layout.scaledBase100 >> 1;
+        cells512[0] = Layout.slotWidth + Layout.slotWidthWide >> 1;
         offsets[4] = cells512;
-        offsets[5] = new int[]{Layout.scaledBase70, Layout.scaledBase70Alt};
+        offsets[5] = new int[]{Layout.slotWidth, Layout.slotHeight};
         int[] cells513 = new int[2];
-        cells513[1] = Layout.scaledBase70Alt + Layout.scaledBase100Alt >> 1;
+        cells513[1] = Layout.slotHeight + Layout.slotHeightTall >> 1;
         offsets[6] = cells513;
-        offsets[7] = new int[]{-Layout.scaledBase70, Layout.scaledBase70Alt};
+        offsets[7] = new int[]{-Layout.slotWidth, Layout.slotHeight};
         int[] cells514 = new int[2];
-        cells514[0] = -(Layout.scaledBase70 + Layout.scaledBase100) >> 1;
+        cells514[0] = -(Layout.slotWidth + Layout.slotWidthWide) >> 1;
         offsets[8] = cells514;
-        speedTable = offsets;
-        rangeTable = new int[][]{{80, 120, 180}, {500, 800, 1200}, {30, 50, 100}};
-        waveTable = new int[][][]{{{5, 5, 3}, {15, 10, 5}}, {{3, 8, 5}, {11, 21, 15}}};
-        valueTable = new int[]{192, 512};
+        slotOffsets = offsets;
+        hpTable = new int[][]{{80, 120, 180}, {500, 800, 1200}, {30, 50, 100}};
+        costTable = new int[][][]{{{5, 5, 3}, {15, 10, 5}}, {{3, 8, 5}, {11, 21, 15}}};
+        throwSpeeds = new int[]{192, 512};
     }
 
     public BattleScene() {
@@ -2171,7 +2171,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                 textLines = DrawUtil.split(DrawUtil.loadLines(DrawUtil.readText("/talk.pak", missionId)), '`');
                 break;
             case 1:
-                textLines = DrawUtil.split(DrawUtil.loadLines(DrawUtil.readText("/OhterTalk.pak", moveSceneTable[missionId][0][1])), '`');
+                textLines = DrawUtil.split(DrawUtil.loadLines(DrawUtil.readText("/OhterTalk.pak", missionTable[missionId][0][1])), '`');
                 break;
             case 2:
                 textLines = DrawUtil.split(DrawUtil.loadLines(DrawUtil.readText("/talk.pak", talkEntry)), '`');
@@ -2203,7 +2203,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
             case 9:
                 {
                     textLines = DrawUtil.split(DrawUtil.loadLines(DrawUtil.readText("/talk.pak", 103 + talkEntry)), '`');
-                    this.messageBox = new MessageBox(1, screenWidth - 10, FONT_SIZE, -1, -16776961, 0, 0);
+                    this.messageBox = new MessageBox(1, screenWidth - 10, DIALOG_HEIGHT, -1, -16776961, 0, 0);
                     this.messageBox.speed = 256;
                     DrawUtil.openPack("/main.pak");
                     portraitS = DrawUtil.loadImage(40);
@@ -2221,17 +2221,17 @@ public final class BattleScene implements Config, KeyHandler, Layout {
             textLines[currentRow].trim();
         }
         if (boxStyle == 0) {
-            this.messageBox = new MessageBox(1, screenWidth - 10, FONT_SIZE, -1, -16776961, 0, 0);
+            this.messageBox = new MessageBox(1, screenWidth - 10, DIALOG_HEIGHT, -1, -16776961, 0, 0);
             this.messageBox.speed = 256;
         } else {
             if (boxStyle == 1) {
-                this.messageBox = new MessageBox(1, HALF_HEIGHT, 1, -1, -16776961, -16777216, 5);
+                this.messageBox = new MessageBox(1, HALF_PANEL_WIDTH, 1, -1, -16776961, -16777216, 5);
                 this.messageBox.speed = 256;
                 this.messageBox.setText(textLines[currentRow]);
                 return;
             }
             if (boxStyle == 2) {
-                this.messageBox = new MessageBox(1, HALF_HEIGHT, 1, -1, -16776961, -16777216, 5);
+                this.messageBox = new MessageBox(1, HALF_PANEL_WIDTH, 1, -1, -16776961, -16777216, 5);
                 this.messageBox.speed = 256;
                 this.messageBox.setText("abc");
                 return;
@@ -2574,7 +2574,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                                     int dy = guideTileY * canvas.tileHeight + (canvas.tileHeight >> 1) - player.posY;
                                     int cameraRight = canvas.camera.x + canvas.camera.width;
                                     short cameraLeft = canvas.camera.x;
-                                    int rowY = (offsetTable[mapId][0] + offsetTable[mapId][1] >> 1) * canvas.tileWidth;
+                                    int rowY = (laneBounds[mapId][0] + laneBounds[mapId][1] >> 1) * canvas.tileWidth;
                                     // keep the guide arrow on screen, pointing towards the target tile
                                     if (dx > 0) {
                                         if (guideTileX * canvas.tileWidth - cameraRight > 0) {
@@ -2647,7 +2647,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
 
     private void spawnObjects(short[][] objects) {
         for (int i = objects.length - 1; i >= 0; i--) {
-            applyEvent(objects[i]);
+            spawnMapObject(objects[i]);
         }
     }
 
@@ -2705,8 +2705,8 @@ public final class BattleScene implements Config, KeyHandler, Layout {
             int x = corner ? (canvas.camera.x + canvas.camera.width + spawn.getWidth() - spawn.minX)
                     : (canvas.camera.x - spawn.getWidth() + spawn.minX);
 
-            int range = offsetTable[mapId][1] - offsetTable[mapId][0] + 1;
-            spawn.setFixedPosition3d(x << 6, DrawUtil.randomInt(offsetTable[mapId][0], offsetTable[mapId][1])
+            int range = laneBounds[mapId][1] - laneBounds[mapId][0] + 1;
+            spawn.setFixedPosition3d(x << 6, DrawUtil.randomInt(laneBounds[mapId][0], laneBounds[mapId][1])
                     * canvas.tileHeight + (canvas.tileHeight >> 1) << 6, 0);
             canvas.addToLayer(spawn.layer, spawn);
             if (cell[3] == 1) {
@@ -2729,7 +2729,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                 }
                 if (lined) {
                     // 按序号在车道范围内均匀排开
-                    spawn.setFixedPosition3d(x << 6, (offsetTable[mapId][0]) * canvas.tileHeight + (a * canvas.tileHeight * range / cell[1]) + (canvas.tileHeight >> 1) << 6, 0);
+                    spawn.setFixedPosition3d(x << 6, (laneBounds[mapId][0]) * canvas.tileHeight + (a * canvas.tileHeight * range / cell[1]) + (canvas.tileHeight >> 1) << 6, 0);
                 }
             }
             initStats(spawn);
@@ -2744,7 +2744,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
     }
 
     /** 为编号恰好是下一个的精灵挂上一个伴随精灵。 */
-    private void attachCompanion(Sprite sprite, int cardId) {
+    private void attachMissionMarker(Sprite sprite, int cardId) {
         if (missionDone == 0)
             return;
         if (cardId == missionId + 1 && sprite.parent == null) {
@@ -2795,13 +2795,13 @@ public final class BattleScene implements Config, KeyHandler, Layout {
     }
 
     /** 对第 7 层的所有精灵尝试挂上伴随精灵。 */
-    private void updateCompanions() {
+    private void updateMissionMarkers() {
         for (int i = 0; i < canvas.layers[7].length; i++) {
             Sprite sprite = canvas.layers[7][i];
             if (missionDone == 0)
                 break;
             int cardId = nextMissionFor(sprite.dataBytes[0]);
-            attachCompanion(sprite, cardId);
+            attachMissionMarker(sprite, cardId);
         }
     }
 
@@ -2898,7 +2898,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
      * 处理一条关卡事件：def[0] 为模板下标，def[1]、def[2] 为格子坐标，
      * def[3]、def[4] 为事件参数。同一格子已有对象时忽略。
      */
-    private void applyEvent(short[] def) {
+    private void spawnMapObject(short[] def) {
         Sprite seed = canvas.templates[def[0]];
         byte layer = seed.layer;
         Sprite[] bucket = canvas.layers[layer];
@@ -2921,11 +2921,11 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                         spawn.extra = -1;
                     } else {
                         spawn.extra = (byte) nextMissionFor(spawn.dataBytes[0]);
-                        spawn.setSequence(moveSceneTable[spawn.extra][0][0]);
+                        spawn.setSequence(missionTable[spawn.extra][0][0]);
                     }
                     spawn.setFixedPosition3d(def[1] * canvas.tileWidth + (canvas.tileWidth >> 1) << 6, def[2] * canvas.tileHeight + (canvas.tileHeight >> 1) << 6, 0);
                     spawn.visible = false;
-                    attachCompanion(spawn, cardId);
+                    attachMissionMarker(spawn, cardId);
                 } else {
                     spawn = seed.copy();
                     spawn.setFixedPosition3d(def[1] * canvas.tileWidth + (canvas.tileWidth >> 1) << 6, def[2] * canvas.tileHeight + (canvas.tileHeight >> 1) << 6, 0);
@@ -3179,10 +3179,10 @@ public final class BattleScene implements Config, KeyHandler, Layout {
         DrawUtil.loadTarget = 20;
 
         Button[] menu = new Button[6];
-        int[] layout = DrawUtil.layoutRows(bottomLimit, 8, 8, 1);
+        int[] layout = DrawUtil.layoutRows(menuPanelHeight, 8, 8, 1);
 
-        int platformX = LEFT_MARGIN - (panelWidth >> 1);
-        int platformY = centerY - (bottomLimit >> 1);
+        int platformX = centerX - (panelWidth >> 1);
+        int platformY = centerY - (menuPanelHeight >> 1);
 
         int menuX = platformX + (layout[1] << 1) - (layout[1] >> 1);
         int menuY = platformY + layout[0];
@@ -3204,7 +3204,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
             String result = DrawUtil.loadLines(DrawUtil.readText("/talk.pak", y + 94 - 5));
             itemRowBoxes[y] = new MessageBox(1,
                     screenWidth,
-                    FONT_SIZE,
+                    DIALOG_HEIGHT,
                     -1, 0xFF0000FF, 0, 5);
 
             itemRowBoxes[y].speed = 256;
@@ -3216,7 +3216,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
             currentRow = 0;
             textLines = DrawUtil.split(DrawUtil.loadLines(DrawUtil.readText("/talk.pak", 96)), '`');
             int textTop = menuY + (layout[1] + layout[2]) * 6 + layout[1];
-            int bossY = platformY + bottomLimit - textTop - (panelParts.frameHeight(0) << 1);
+            int bossY = platformY + menuPanelHeight - textTop - (panelParts.frameHeight(0) << 1);
             infoBox = new MessageBox(0,
                     panelWidth - (panelParts.frameHeight(0) << 1) - 2, bossY, -1,
                     0xFF0000FF, 0, 0);
@@ -3244,14 +3244,14 @@ public final class BattleScene implements Config, KeyHandler, Layout {
             case 5: {
                 if ((hero.posY + (canvas.tileHeight >> 1)) / canvas.tileHeight > 9) {
                     if (introState == 1) {
-                        hero.velY = -FOOTER_HEIGHT / 2;
+                        hero.velY = -WALK_SPEED_Y / 2;
                         hero.setSequence(1);
                         hero.nextFrame();
                         if (hero.children == null) {
-                            attachEffect(hero);
+                            attachShadow(hero);
                         }
                         applyVelocity(hero);
-                        updateLinked(hero.children[0]);
+                        updateShadow(hero.children[0]);
                         introState = 2;
                         if (hero.facing != 6) {
                             hero.rotate(2);
@@ -3259,7 +3259,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                     } else if (introState == 2) {
                         hero.nextFrame();
                         applyVelocity(hero);
-                        updateLinked(hero.children[0]);
+                        updateShadow(hero.children[0]);
                     }
                     return true;
                 } else {
@@ -3274,7 +3274,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                 canvas.add(objective);
                 objective.dataBytes[18] = 1;
                 initStats(objective);
-                objective.setPosition3d(canvas.camera.x, (offsetTable[mapId][0] + offsetTable[mapId][1] >> 1) * canvas.laneHeight, 0);
+                objective.setPosition3d(canvas.camera.x, (laneBounds[mapId][0] + laneBounds[mapId][1] >> 1) * canvas.laneHeight, 0);
                 bossGuardChance = 30;
                 break;
             }
@@ -3343,7 +3343,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                     }
                     if (pressedButton == -1 && GameCanvas.isKeyDown(1) || GameCanvas.isSpriteVisible(4)) {
                         if (itemCounts[0] > 0 && player.dataShorts[0] < 100) {
-                            player.dataShorts[0] += rangeTable[2][potionLevel - 1];
+                            player.dataShorts[0] += hpTable[2][potionLevel - 1];
                             itemCounts[0]--;
                             if (player.dataShorts[0] > 100) {
                                 player.dataShorts[0] = 100;
@@ -3371,14 +3371,14 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                         GameCanvas.sprites[pressedButton].y -= 6;
                     }
                 }
-                updateItems();
+                updateEffects();
+                updatePlayers();
                 updateEnemies();
-                updateBullets();
-                updatePlayer();
-                tickLastList();
-                updateAllLinked();
-                tickFourth();
-                tickFirstList();
+                updateCamera();
+                updateProjectiles();
+                updateShadows();
+                updateAfterimages();
+                updateNpcs();
                 updateObjects();
                 GameCanvas.setTranslation(canvas.camera.posX - canvas.camera.anchorX,
                     canvas.camera.posY - canvas.camera.anchorY);
@@ -3389,8 +3389,8 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                 }
                 break;
             case 1:
-                tickFirstList();
-                updatePlayer();
+                updateNpcs();
+                updateCamera();
                 if (updateIntro()) {
                     return;
                 }
@@ -3533,7 +3533,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                 if (nextShopPage >= 0) {
                     shopPage = nextShopPage;
                     nextShopPage = -1;
-                    advanceStage();
+                    openShopPage();
                 }
                 updateMenu();
                 return;
@@ -3663,9 +3663,9 @@ public final class BattleScene implements Config, KeyHandler, Layout {
     }
 
     private void resetSwitches() {
-        switchStates = new byte[xByteTable.length][];
-        for (int group = 0; group < xByteTable.length; group++) {
-            switchStates[group] = new byte[xByteTable[group].length];
+        switchStates = new byte[switchIds.length][];
+        for (int group = 0; group < switchIds.length; group++) {
+            switchStates[group] = new byte[switchIds[group].length];
         }
     }
 
@@ -3673,7 +3673,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
      * スイッチ番号の位置を返す（見つからなければ0）
      */
     private static int indexOfSwitch(int group, int id) {
-        byte[] ids = xByteTable[group];
+        byte[] ids = switchIds[group];
         int found = -1;
         for (int index = 0; index < ids.length; index++) {
             if (id == ids[index]) {
@@ -3719,7 +3719,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
         if (missionId == 11 || missionId == 17 || missionId == 28 || missionId == 30 || missionId == 45 || missionId == 57) {
             rewardPending = true;
         }
-        int[] data = moveSceneTable[id][0];
+        int[] data = missionTable[id][0];
         int pos = 4;
         missionType = (byte) data[2];
         missionDone = (byte) data[3];
@@ -3795,7 +3795,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
      * 次に続くミッション番号
      */
     private int nextMissionFor(int flags) {
-        int[] candidates = frameTable[flags & 0x3f];
+        int[] candidates = missionsByTrigger[flags & 0x3f];
         if (missionId == -1) {
             return 0;
         }
@@ -3815,7 +3815,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
         talkType = 0;
         startMission(id);
         GameCanvas.queueScreen(1);
-        updateCompanions();
+        updateMissionMarkers();
         setAction(canvas.layers[3][0], 0, 0);
     }
 
@@ -3827,13 +3827,13 @@ public final class BattleScene implements Config, KeyHandler, Layout {
         startMission(pendingTrigger.extra & 0x3f);
         GameCanvas.queueScreen(1);
         pendingTrigger.extra = (byte) nextMissionFor(pendingTrigger.dataBytes[0]);
-        updateCompanions();
+        updateMissionMarkers();
         if (pendingTrigger.parent != null) {
             canvas.removeSprite(pendingTrigger.parent.layer, pendingTrigger.parent);
             pendingTrigger.parent = null;
         }
         if (pendingTrigger.extra != -1) {
-            pendingTrigger.setSequence(moveSceneTable[pendingTrigger.extra][0][0]);
+            pendingTrigger.setSequence(missionTable[pendingTrigger.extra][0][0]);
         }
         if (pendingTrigger.facing == 2) {
             cameraMode = 4;
@@ -3939,7 +3939,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
         shake *= sign;
     }
 
-    private void updatePlayer() {
+    private void updateCamera() {
         ++timer;
         if (timer == Integer.MAX_VALUE) {
             timer = 0;
@@ -4056,13 +4056,13 @@ public final class BattleScene implements Config, KeyHandler, Layout {
         if (shake != 0) updateShake();
     }
 
-    private void updateItems() {
+    private void updateEffects() {
         for (int index = canvas.layers[8].length - 1; index >= 0; --index) {
-            updateItem(canvas.layers[8][index]);
+            updateEffect(canvas.layers[8][index]);
         }
     }
 
-    private void updateItem(Sprite unit) {
+    private void updateEffect(Sprite unit) {
 
         switch (unit.spriteId) {
 
@@ -4110,13 +4110,13 @@ public final class BattleScene implements Config, KeyHandler, Layout {
         }
     }
 
-    private void updateEnemies() {
+    private void updatePlayers() {
         for (int index = canvas.layers[3].length - 1; index >= 0; --index) {
-            updateEnemy(canvas.layers[3][index]);
+            updatePlayer(canvas.layers[3][index]);
         }
     }
 
-    private void updateEnemy(Sprite unit) {
+    private void updatePlayer(Sprite unit) {
         inputX = (GameCanvas.isKeyActive(16400) ? -1 : 0)
             + (GameCanvas.isKeyActive(32832) ? 1 : 0);
         inputY = (GameCanvas.isKeyActive(4100) ? -1 : 0)
@@ -4139,7 +4139,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
         }
 
         if (unit.children == null) {
-            attachEffect(unit);
+            attachShadow(unit);
         }
 
         if (knockdownMeter > 0) {
@@ -4181,9 +4181,9 @@ public final class BattleScene implements Config, KeyHandler, Layout {
         }
     }
 
-    private void updateBullets() {
+    private void updateEnemies() {
         for (int index = canvas.layers[5].length - 1; index >= 0; --index) {
-            updateBullet(canvas.layers[5][index]);
+            updateEnemy(canvas.layers[5][index]);
         }
     }
 
@@ -4197,27 +4197,27 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                 break;
 
             case 1:
-                unit.dataShorts[2] = unit.dataShorts[0] = (short) rangeTable[unit.dataBytes[18]][index];
+                unit.dataShorts[2] = unit.dataShorts[0] = (short) hpTable[unit.dataBytes[18]][index];
                 break;
 
             case 2:
-                unit.dataShorts[2] = unit.dataShorts[0] = (short) rangeTable[unit.dataBytes[18]][index];
+                unit.dataShorts[2] = unit.dataShorts[0] = (short) hpTable[unit.dataBytes[18]][index];
                 break;
 
             case 3:
-                unit.dataShorts[2] = unit.dataShorts[0] = unit.dataBytes[10] == 1 ? 20 : (short) rangeTable[unit.dataBytes[18]][index];
-                if (unit.dataBytes[18] == 1) unit.dataShorts[2] = unit.dataShorts[0] = (short) rangeTable[unit.dataBytes[18]][index];
+                unit.dataShorts[2] = unit.dataShorts[0] = unit.dataBytes[10] == 1 ? 20 : (short) hpTable[unit.dataBytes[18]][index];
+                if (unit.dataBytes[18] == 1) unit.dataShorts[2] = unit.dataShorts[0] = (short) hpTable[unit.dataBytes[18]][index];
                 break;
 
             case 11:
-                unit.dataShorts[0] = (short) rangeTable[unit.dataBytes[18]][index];
-                unit.dataShorts[2] = (short) rangeTable[unit.dataBytes[18]][index];
+                unit.dataShorts[0] = (short) hpTable[unit.dataBytes[18]][index];
+                unit.dataShorts[2] = (short) hpTable[unit.dataBytes[18]][index];
                 unit.dataBytes[16] = 0x1;
                 break;
 
             case 12:
-                unit.dataShorts[0] = (short) rangeTable[unit.dataBytes[18]][index];
-                unit.dataShorts[2] = (short) rangeTable[unit.dataBytes[18]][index];
+                unit.dataShorts[0] = (short) hpTable[unit.dataBytes[18]][index];
+                unit.dataShorts[2] = (short) hpTable[unit.dataBytes[18]][index];
                 unit.dataBytes[16] = 0x1;
                 break;
         }
@@ -4228,7 +4228,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
         }
     }
 
-    private void updateBullet(Sprite unit) {
+    private void updateEnemy(Sprite unit) {
     
         if (unit.dataShorts[2] != unit.dataShorts[0]) {
             int diff = unit.dataShorts[2] - unit.dataShorts[0];
@@ -4244,7 +4244,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
         }
 
         if (unit.children == null) {
-            attachEffect(unit);
+            attachShadow(unit);
         }
         
         applyRoute(unit);
@@ -4324,7 +4324,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
             return;
         }
 
-        int[][][] tbl = boss_hit_range[
+        int[][][] tbl = actionTable[
             unit.spriteId == 1
             || unit.spriteId == 3
             || unit.spriteId == 11
@@ -4610,7 +4610,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
         }
     }
 
-    private void attackHit(Sprite unit, int data) {
+    private void spawnHitSpark(Sprite unit, int data) {
         if (unit.frameIndex == data) {
             Sprite sbullet = canvas.templates[4].copy();
             sbullet.setSequence(4);
@@ -4637,7 +4637,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                     if (actor.dataInts[8] <= 0) {
                         actor.dataBytes[5] = 20;
                         setAction(actor, 28, 0);
-                        actor.velX = (hero.posX > actor.posX) ? (-scaledRandom15) : scaledRandom15;
+                        actor.velX = (hero.posX > actor.posX) ? (-scaledSpeed15) : scaledSpeed15;
                         actor.velY = 0;
                         if (actor.velX > 0 && actor.facing == 6
                         || actor.velX < 0 && actor.facing == 2) {
@@ -4698,12 +4698,12 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                 actor.dataBytes[5] = 15;
                 actor.dataBytes[11] = (byte) DrawUtil.randomInt((1), (8));
                 actor.dataBytes[12] = (byte) DrawUtil.randomInt((0), (1));
-                for (int index = 0; index < speedTable.length; ++index) {
-                    if (isInsideRect(actor.posX, actor.posY, hero.posX + speedTable[index][0] - (((index % 4 == 0) ? scaledBase100 : scaledBase70) >> 1), hero.posY + speedTable[index][1] - ((((index - 2) % 4 == 0) ? scaledBase100Alt : scaledBase70Alt) >> 1), hero.posX + speedTable[index][0] + (((index % 4 == 0) ? scaledBase100 : scaledBase70) >> 1), hero.posY + speedTable[index][1] + ((((index - 2) % 4 == 0) ? scaledBase100Alt : scaledBase70Alt) >> 1))) {
+                for (int index = 0; index < slotOffsets.length; ++index) {
+                    if (isInsideRect(actor.posX, actor.posY, hero.posX + slotOffsets[index][0] - (((index % 4 == 0) ? slotWidthWide : slotWidth) >> 1), hero.posY + slotOffsets[index][1] - ((((index - 2) % 4 == 0) ? slotHeightTall : slotHeight) >> 1), hero.posX + slotOffsets[index][0] + (((index % 4 == 0) ? slotWidthWide : slotWidth) >> 1), hero.posY + slotOffsets[index][1] + ((((index - 2) % 4 == 0) ? slotHeightTall : slotHeight) >> 1))) {
                         actor.dataBytes[14] = (byte) index;
                         break;
                     }
-                    if (index == speedTable.length - 1) {
+                    if (index == slotOffsets.length - 1) {
                         actor.dataBytes[14] = -1;
                     }
                 }
@@ -4759,7 +4759,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                 }
                 int alignCount = 0;
                 if (Math.abs(xDiff) > scaled45) {
-                    actor.velX = scaledRandom2 * ((xDiff > 0) ? 1 : -1);
+                    actor.velX = scaledSpeed2 * ((xDiff > 0) ? 1 : -1);
                     if (actor.action != 1) {
                         setAction(actor, 1, 0);
                     }
@@ -4768,7 +4768,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                     ++alignCount;
                 }
                 if (Math.abs(yDiff) > scaled4) {
-                    actor.velY = scaledRandom2 * ((yDiff > 0) ? 1 : -1);
+                    actor.velY = scaledSpeed2 * ((yDiff > 0) ? 1 : -1);
                     if (actor.action != 1) {
                         setAction(actor, 1, 0);
                     }
@@ -4884,7 +4884,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                 break;
             }
             case 17: {
-                final int moveSpeed = (actor.dataBytes[18] == 1) ? 2 * scaledRandom2 : scaledRandom2;
+                final int moveSpeed = (actor.dataBytes[18] == 1) ? 2 * scaledSpeed2 : scaledSpeed2;
                 final int xStart = (hero.posX <= actor.posX) ? scaledBase176 : 0;
                 final int xEnd = (hero.posX <= actor.posX) ? scaledBase206 : scaledBase30;
                 int moveCount = 0;
@@ -4986,7 +4986,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
             case 19: {
                 int aState = 0;
                 if (Math.abs(yDiff) > scaled4) {
-                    actor.velY = scaledRandom2 * ((yDiff > 0) ? 1 : -1);
+                    actor.velY = scaledSpeed2 * ((yDiff > 0) ? 1 : -1);
                     if (actor.action != 1) {
                         setAction(actor, 1, 0);
                     }
@@ -4995,7 +4995,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                     actor.velY = 0;
                 }
                 if (Math.abs(xDiff) < scaled60 || Math.abs(xDiff) > scaled60Plus20) {
-                    int speedUp = scaledRandom2;
+                    int speedUp = scaledSpeed2;
                     final int direction = (Math.abs(xDiff) < scaled60) ? ((xDiff > 0) ? -1 : 1) : ((xDiff > 0) ? 1 : -1);
                     actor.velX = speedUp * direction;
                     if (actor.posX + (actor.velX >> 6) > canvas.tilesWide || actor.posX + (actor.velX >> 6) < 0) {
@@ -5048,7 +5048,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                     actor.dataBytes[9] = 0;
                     break;
                 }
-                actor.velX = ((xDistance < xStart2) ? scaledRandom2 : (-scaledRandom2));
+                actor.velX = ((xDistance < xStart2) ? scaledSpeed2 : (-scaledSpeed2));
                 if (actor.action != 1) {
                     setAction(actor, 1, 0);
                 }
@@ -5059,27 +5059,27 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                 if (actor.action != 37) {
                     setAction(actor, 37, 0);
                     actor.rotate(2);
-                    actor.velX = scaledRandom15 * ((actor.facing == 2) ? 1 : -1);
+                    actor.velX = scaledSpeed15 * ((actor.facing == 2) ? 1 : -1);
                 }
                 break;
             }
             case 13: {
-                actor.dataInts[4] = DrawUtil.randomInt(hero.posX + speedTable[actor.dataBytes[14]][0] - (((actor.dataBytes[14] % 4 == 0) ? scaledBase100 : scaledBase70) >> 1), hero.posX + speedTable[actor.dataBytes[14]][0] + (((actor.dataBytes[14] % 4 == 0) ? scaledBase100 : scaledBase70) >> 1));
-                actor.dataInts[5] = DrawUtil.randomInt(hero.posY + speedTable[actor.dataBytes[14]][1] - ((((actor.dataBytes[14] - 2) % 4 == 0) ? scaledBase100Alt : scaledBase70Alt) >> 1), hero.posY + speedTable[actor.dataBytes[14]][1] + ((((actor.dataBytes[14] - 2) % 4 == 0) ? scaledBase100Alt : scaledBase70Alt) >> 1));
+                actor.dataInts[4] = DrawUtil.randomInt(hero.posX + slotOffsets[actor.dataBytes[14]][0] - (((actor.dataBytes[14] % 4 == 0) ? slotWidthWide : slotWidth) >> 1), hero.posX + slotOffsets[actor.dataBytes[14]][0] + (((actor.dataBytes[14] % 4 == 0) ? slotWidthWide : slotWidth) >> 1));
+                actor.dataInts[5] = DrawUtil.randomInt(hero.posY + slotOffsets[actor.dataBytes[14]][1] - ((((actor.dataBytes[14] - 2) % 4 == 0) ? slotHeightTall : slotHeight) >> 1), hero.posY + slotOffsets[actor.dataBytes[14]][1] + ((((actor.dataBytes[14] - 2) % 4 == 0) ? slotHeightTall : slotHeight) >> 1));
                 if (actor.dataInts[4] <= 0) {
                     actor.dataInts[4] = 1;
                 } else if (actor.dataInts[4] >= canvas.tilesWide) {
                     actor.dataInts[4] = canvas.tilesWide - 1;
                 }
-                if (actor.dataInts[5] >= (1 + offsetTable[mapId][1]) * canvas.tileHeight - (actor.hitBox.getDepth(0) >> 1)) {
-                    actor.dataInts[5] = (1 + offsetTable[mapId][1]) * canvas.tileHeight - (actor.hitBox.getDepth(0) >> 1) - 1;
-                } else if (actor.dataInts[5] <= offsetTable[mapId][0] * canvas.tileHeight + (actor.hitBox.getDepth(0) >> 1)) {
-                    actor.dataInts[5] = offsetTable[mapId][0] * canvas.tileHeight + (actor.hitBox.getDepth(0) >> 1) + 1;
+                if (actor.dataInts[5] >= (1 + laneBounds[mapId][1]) * canvas.tileHeight - (actor.hitBox.getDepth(0) >> 1)) {
+                    actor.dataInts[5] = (1 + laneBounds[mapId][1]) * canvas.tileHeight - (actor.hitBox.getDepth(0) >> 1) - 1;
+                } else if (actor.dataInts[5] <= laneBounds[mapId][0] * canvas.tileHeight + (actor.hitBox.getDepth(0) >> 1)) {
+                    actor.dataInts[5] = laneBounds[mapId][0] * canvas.tileHeight + (actor.hitBox.getDepth(0) >> 1) + 1;
                 }
                 final int dis2 = distance(actor.posX, actor.posY, actor.dataInts[4], actor.dataInts[5]);
                 final int xDiff2 = actor.dataInts[4] - actor.posX;
                 final int yDiff2 = actor.dataInts[5] - actor.posY;
-                final int moveSpeed = (actor.spriteId == 11) ? scaledRandom4 : scaledRandom2;
+                final int moveSpeed = (actor.spriteId == 11) ? scaledSpeed4 : scaledSpeed2;
                 if (dis2 > 15) {
                     if (Math.abs(xDiff2) > 10) {
                         actor.velX = moveSpeed * xDiff2 / dis2;
@@ -5194,7 +5194,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                 break;
             }
             case 3: {
-                final int randSpeed = (actor.spriteId == 11) ? scaledRandom4 : scaledRandom2;
+                final int randSpeed = (actor.spriteId == 11) ? scaledSpeed4 : scaledSpeed2;
                 actor.dataBytes[6]--;
                 if (actor.dataBytes[6] <= 0) {
                     actor.dataBytes[5] = 0;
@@ -5276,7 +5276,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                     break;
                 }
                 if (Math.abs(yDiff) > scaled4) {
-                    actor.velY = scaledRandom2 * ((yDiff > 0) ? 1 : -1);
+                    actor.velY = scaledSpeed2 * ((yDiff > 0) ? 1 : -1);
                     if (actor.action != 1) {
                         setAction(actor, 1, 0);
                     }
@@ -5290,7 +5290,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                 break;
             }
             case 5: {
-                final int disx3 = (actor.spriteId == 11) ? scaledRandom4 : scaledRandom2;
+                final int disx3 = (actor.spriteId == 11) ? scaledSpeed4 : scaledSpeed2;
                 if (Math.abs(xDiff) < ((actor.spriteId == 11) ? scaled20 : scaled45)) {
                     actor.velX = disx3 * ((xDiff > 0) ? -1 : 1);
                     if (actor.fixedX + actor.velX > canvas.tilesWide << 6 || actor.fixedX + actor.velX < 0) {
@@ -5319,7 +5319,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
             case 2: {
                 switch (actor.spriteId) {
                     case 2: {
-                        attackHit(actor, 5);
+                        spawnHitSpark(actor, 5);
                         break;
                     }
                     case 3: {
@@ -5339,7 +5339,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                                 son.children = new Sprite[2];
                                 son.children[1] = actor;
                                 setAction(son, 0, 0);
-                                attachEffect(son);
+                                attachShadow(son);
                                 actor.children[1] = son;
                                 actor.dataBytes[5] = 10;
                                 if (missionId > 30) {
@@ -5379,7 +5379,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                             son.children = new Sprite[2];
                             son.children[1] = actor;
                             setAction(son, 0, 0);
-                            attachEffect(son);
+                            attachShadow(son);
                             actor.children[1] = son;
                             actor.dataBytes[5] = 10;
                         } else if (actor.frameIndex == 11) {
@@ -5391,7 +5391,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                     }
                     case 11:
                     case 12: {
-                        attackHit(actor, 2);
+                        spawnHitSpark(actor, 2);
                         break;
                     }
                 }
@@ -5490,7 +5490,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                 if (actor.dataInts[0] % 5 >= 2) {
                     actor.visible = false;
                     if (actor.dataInts[0] < 50) {
-                        resolveAction(actor);
+                        removeDefeatedEnemy(actor);
                     }
                     break;
                 }
@@ -5525,7 +5525,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                                 canvas.addToLayer(6, son);
                                 son.children = new Sprite[2];
                                 setAction(son, 0, 0);
-                                attachEffect(son);
+                                attachShadow(son);
                                 actor.children[1] = son;
                                 actor.dataBytes[5] = 10;
                                 Sprite dart = canvas.templates[10].copy();
@@ -5540,14 +5540,14 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                         }
                         if (actor.frameIndex == 4) {
                             setAction(actor.children[1], 3, 0);
-                            for (int speedIndex = 0; speedIndex < valueTable.length; ++speedIndex) {
-                                if (valueTable[speedIndex] != 0) {
-                                    actor.children[1].velX = ((actor.children[1].facing == 2) ? valueTable[speedIndex] : (-valueTable[speedIndex]));
-                                    valueTable[speedIndex] = 0;
+                            for (int speedIndex = 0; speedIndex < throwSpeeds.length; ++speedIndex) {
+                                if (throwSpeeds[speedIndex] != 0) {
+                                    actor.children[1].velX = ((actor.children[1].facing == 2) ? throwSpeeds[speedIndex] : (-throwSpeeds[speedIndex]));
+                                    throwSpeeds[speedIndex] = 0;
                                     setAction(actor.children[1], (speedIndex == 0) ? 3 : 4, 0);
-                                    if (speedIndex == valueTable.length - 1) {
-                                        for (int n2 = 0; n2 < valueTable.length; ++n2) {
-                                            valueTable[n2] = n2 * (5 + DrawUtil.randomInt((-3), (3))) + 3 << 6;
+                                    if (speedIndex == throwSpeeds.length - 1) {
+                                        for (int n2 = 0; n2 < throwSpeeds.length; ++n2) {
+                                            throwSpeeds[n2] = n2 * (5 + DrawUtil.randomInt((-3), (3))) + 3 << 6;
                                         }
                                     }
                                     break;
@@ -5573,20 +5573,20 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                     canvas.removeSprite(actor.children[0].layer, actor.children[0]);
                     actor.children[0] = null;
                     canvas.removeSprite(actor.layer, actor);
-                    checkTurnEnd();
+                    checkMissionProgress();
                     break;
                 }
                 if (actor.posX + (actor.velX >> 6) < 10 || actor.posX + (actor.velX >> 6) > canvas.tilesWide) {
                     canvas.removeSprite(actor.children[0].layer, actor.children[0]);
                     actor.children[0] = null;
                     canvas.removeSprite(actor.layer, actor);
-                    checkTurnEnd();
+                    checkMissionProgress();
                     break;
                 }
                 break;
             }
             case 30: {
-                attackHit(actor, 3);
+                spawnHitSpark(actor, 3);
                 break;
             }
             case 31: {
@@ -5627,7 +5627,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                             son.velX = DrawUtil.randomInt(directionN * 3, directionN * 8) << 6;
                             son.velY = DrawUtil.randomInt((-3), (3)) << 6;
                             son.velZ = 0;
-                            attachEffect(son);
+                            attachShadow(son);
                         }
                         if (isLastFrame(actor)) {
                             canvas.removeSprite(actor.parent.layer, actor.parent);
@@ -5656,16 +5656,16 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                 break;
             }
             case 33: {
-                attackHit(actor, 10);
+                spawnHitSpark(actor, 10);
                 break;
             }
             case 34: {
-                attackHit(actor, 3);
+                spawnHitSpark(actor, 3);
                 break;
             }
             case 35:
             case 36: {
-                splitUnit(actor, 2);
+                spawnAfterimage(actor, 2);
                 break;
             }
             case 37: {
@@ -5673,7 +5673,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                     canvas.removeSprite(actor.children[0].layer, actor.children[0]);
                     actor.children[0] = null;
                     canvas.removeSprite(actor.layer, actor);
-                    checkTurnEnd();
+                    checkMissionProgress();
                     break;
                 }
                 if (actor.posX <= canvas.tilesWide - 5 && actor.posX >= 5) {
@@ -5682,7 +5682,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                 canvas.removeSprite(actor.children[0].layer, actor.children[0]);
                 actor.children[0] = null;
                 canvas.removeSprite(actor.layer, actor);
-                checkTurnEnd();
+                checkMissionProgress();
                 break;
             }
             case 38: {
@@ -5696,7 +5696,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                         son.children = new Sprite[2];
                         son.children[1] = actor;
                         setAction(son, 0, 0);
-                        attachEffect(son);
+                        attachShadow(son);
                         actor.children[1] = son;
                         actor.dataBytes[5] = 10;
                     }
@@ -5711,7 +5711,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                 }
                 if (isLastFrame(actor)) {
                     if (actor.dataBytes[9] == 0) {
-                        actor.dataBytes[19] = (byte) ((actor.posY > offsetTable[mapId][0] * canvas.tileHeight + offsetTable[mapId][1] * canvas.tileHeight >> 1) ? -1 : 1);
+                        actor.dataBytes[19] = (byte) ((actor.posY > laneBounds[mapId][0] * canvas.tileHeight + laneBounds[mapId][1] * canvas.tileHeight >> 1) ? -1 : 1);
                     }
                     if (actor.dataBytes[9] == 2 || actor.dataBytes[8] != 2) {
                         break;
@@ -5723,7 +5723,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                 break;
             }
             case 39: {
-                splitUnit(actor, 2);
+                spawnAfterimage(actor, 2);
                 if (Math.abs(actor.velX) < Math.abs(320)) {
                     updateFacing(actor, 2, hero);
                     setAction(actor, 38, 0);
@@ -5736,7 +5736,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
         }
     }
 
-    private void resolveAction(final Sprite unit) {
+    private void removeDefeatedEnemy(final Sprite unit) {
         byte spriteId = unit.spriteId;
         unit.visible = false;
         canvas.removeSprite(unit.children[0].layer, unit.children[0]);
@@ -5773,16 +5773,16 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                 return;
             }
         }
-        checkTurnEnd();
+        checkMissionProgress();
     }
     
-    private void tickFourth() {
+    private void updateAfterimages() {
         for (int i = this.canvas.layers[4].length - 1; i >= 0; --i) {
-            this.tickUnit(this.canvas.layers[4][i]);
+            this.updateAfterimage(this.canvas.layers[4][i]);
         }
     }
     
-    private void checkTurnEnd() {
+    private void checkMissionProgress() {
         if (mapId == goalMap && missionDone == 0) {
             if (missionType == 4) {
                 if (goalCount != ++goalProgress) {
@@ -5816,7 +5816,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
         }
     }
     
-    private void splitUnit(final Sprite unit, final int duration) {
+    private void spawnAfterimage(final Sprite unit, final int duration) {
         final Sprite copy = unit.copy();
         copy.counter = (short)(duration << 1);
         copy.visible = false;
@@ -5824,7 +5824,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
         this.canvas.addToLayer(4, copy);
     }
     
-    private void tickUnit(final Sprite unit) {
+    private void updateAfterimage(final Sprite unit) {
         if (unit.spriteId == 6) {
             return;
         }
@@ -5836,13 +5836,13 @@ public final class BattleScene implements Config, KeyHandler, Layout {
         this.canvas.removeSprite(4, unit);
     }
     
-    private void tickFirstList() {
+    private void updateNpcs() {
         for (int i = this.canvas.layers[1].length - 1; i >= 0; --i) {
-            this.updateUnit(this.canvas.layers[1][i]);
+            this.updateNpc(this.canvas.layers[1][i]);
         }
     }
     
-    private void updateUnit(final Sprite unit) {
+    private void updateNpc(final Sprite unit) {
         switch (unit.spriteId) {
             case 16:
             case 17:
@@ -5871,20 +5871,20 @@ public final class BattleScene implements Config, KeyHandler, Layout {
         }
     }
     
-    private void setGroupPaused(final boolean visible) {
+    private void setNpcsVisible(final boolean visible) {
         for (int i = this.canvas.layers[1].length - 1; i >= 0; --i) {
             final Sprite sprite = this.canvas.layers[1][i];
             sprite.visible = visible;
         }
     }
     
-    private void tickLastList() {
+    private void updateProjectiles() {
         for (int i = this.canvas.layers[6].length - 1; i >= 0; --i) {
-            this.renderUnit(this.canvas.layers[6][i]);
+            this.updateProjectile(this.canvas.layers[6][i]);
         }
     }
     
-    private void renderUnit(final Sprite unit) {
+    private void updateProjectile(final Sprite unit) {
         this.applyRoute(unit);
         final int startX = unit.posX + ((unit.facing == 2) ? unit.hitBox.getX(0) : (unit.hitBox.getX(0) + unit.hitBox.getWidth(0)));
         final int startY = unit.posY;
@@ -6055,7 +6055,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
     // A route entry starts with a flag word; the values after it are read in the order the flags are tested
     private void applyRoute(final Sprite unit) {
         final boolean sharedRoute = unit.spriteId == 1 | unit.spriteId == 3 | unit.spriteId == 8 | unit.spriteId == 11 | unit.spriteId == 12;
-        final int[] route = boss_hit_range[sharedRoute ? 2 : unit.spriteId][unit.action][1];
+        final int[] route = actionTable[sharedRoute ? 2 : unit.spriteId][unit.action][1];
         if (route == null) {
             return;
         }
@@ -6075,16 +6075,16 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                 final boolean fromFrameTable = DrawUtil.hasFlag(route[0], 256);
                 int nextAction = 0;
                 if (fromFrameTable) {
-                    if (unit.dataBytes[9] >= pathTable[unit.spriteId][unit.dataBytes[8]].length - 1) {
+                    if (unit.dataBytes[9] >= actionChains[unit.spriteId][unit.dataBytes[8]].length - 1) {
                         return;
                     }
                     ++unit.dataBytes[9];
-                    nextAction = pathTable[unit.spriteId][unit.dataBytes[8]][unit.dataBytes[9]];
+                    nextAction = actionChains[unit.spriteId][unit.dataBytes[8]][unit.dataBytes[9]];
                     if (nextAction == -1) {
                         unit.dataBytes[9] += 1;
-                        nextAction = pathTable[unit.spriteId][unit.dataBytes[8]][unit.dataBytes[9]];
+                        nextAction = actionChains[unit.spriteId][unit.dataBytes[8]][unit.dataBytes[9]];
                         ++unit.dataBytes[9];
-                        unit.dataBytes[5] = (byte)pathTable[unit.spriteId][unit.dataBytes[8]][unit.dataBytes[9]];
+                        unit.dataBytes[5] = (byte)actionChains[unit.spriteId][unit.dataBytes[8]][unit.dataBytes[9]];
                         ++unit.dataBytes[9];
                     }
                 }
@@ -6323,8 +6323,8 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                 }
                 if (sprite.sequence == 1) {
                     updateFacing(sprite, 0, null);
-                    sprite.velY = FOOTER_HEIGHT * inputY;
-                    sprite.velX = HEADER_HEIGHT * inputX;
+                    sprite.velY = WALK_SPEED_Y * inputY;
+                    sprite.velX = WALK_SPEED_X * inputX;
                     if (inputX == 0 && inputY == 0) {
                         setAction(sprite, 0, 0);
                         sprite.velZ = (sprite.velX = (sprite.velY = 0));
@@ -6337,8 +6337,8 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                     }
                 }
                 if (sprite.dataBytes[4] == 1) {
-                    sprite.velY = FOOTER_HEIGHT * inputY + (boostLevel * FOOTER_HEIGHT * inputY >> 1);
-                    sprite.velX = HEADER_HEIGHT * inputX + (boostLevel * HEADER_HEIGHT * inputX >> 1);
+                    sprite.velY = WALK_SPEED_Y * inputY + (boostLevel * WALK_SPEED_Y * inputY >> 1);
+                    sprite.velX = WALK_SPEED_X * inputX + (boostLevel * WALK_SPEED_X * inputX >> 1);
                 }
                 checkExits(sprite);
                 return;
@@ -6392,7 +6392,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
             case 9: {
                 if (sprite.frameIndex == 1) {
                     canvas.camera.locked = true;
-                    setGroupPaused(true);
+                    setNpcsVisible(true);
                     return;
                 }
                 break;
@@ -6403,7 +6403,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
             case 11: {
                 if (sprite.frameIndex == 1) {
                     canvas.camera.locked = true;
-                    setGroupPaused(true);
+                    setNpcsVisible(true);
                     sprite.dataBytes[0] = 5;
                     final Sprite createFx = canvas.templates[4].copy();
                     createFx.setSequence(2);
@@ -6422,7 +6422,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
             case 13: {
                 if (sprite.frameIndex == 1) {
                     canvas.camera.locked = true;
-                    setGroupPaused(true);
+                    setNpcsVisible(true);
                     return;
                 }
                 break;
@@ -6467,7 +6467,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                 if (isLastFrame(sprite)) {
                     backgroundColor = 0;
                     canvas.camera.locked = false;
-                    setGroupPaused(false);
+                    setNpcsVisible(false);
                     specialPauseTimer = 20;
                     return;
                 }
@@ -6483,7 +6483,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                     animLength = 10;
                     animStep = 1;
                     canvas.camera.locked = true;
-                    setGroupPaused(true);
+                    setNpcsVisible(true);
                     return;
                 }
                 break;
@@ -6495,7 +6495,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                     animLength = 10;
                     animStep = 1;
                     canvas.camera.locked = true;
-                    setGroupPaused(true);
+                    setNpcsVisible(true);
                     return;
                 }
                 break;
@@ -6517,7 +6517,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
     private void setAction(final Sprite sprite, int action, final int arg) {
         sprite.action = (byte)action;
         final int[] entry;
-        if ((entry = boss_hit_range[(sprite.spriteId == 1 || sprite.spriteId == 3 || sprite.spriteId == 8 || sprite.spriteId == 11 || sprite.spriteId == 12) ? 2 : sprite.spriteId][action][0]) == null) {
+        if ((entry = actionTable[(sprite.spriteId == 1 || sprite.spriteId == 3 || sprite.spriteId == 8 || sprite.spriteId == 11 || sprite.spriteId == 12) ? 2 : sprite.spriteId][action][0]) == null) {
             return;
         }
         // entry[0] holds flags telling which of the following values are present
@@ -6560,7 +6560,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
 
     private void runActionScript(final Sprite sprite) {
         final int tableIndex = (sprite.spriteId == 1 || sprite.spriteId == 3 || sprite.spriteId == 8 || sprite.spriteId == 11 || sprite.spriteId == 12) ? 2 : sprite.spriteId;
-        final int[][][] actionScripts = boss_hit_range[tableIndex];
+        final int[][][] actionScripts = actionTable[tableIndex];
         int[] script;
         if ((script = actionScripts[sprite.action][2]) == null) {
             return;
@@ -6825,8 +6825,8 @@ public final class BattleScene implements Config, KeyHandler, Layout {
     }
 
     private int verticalStep(final Sprite sprite) {
-        final int top = offsetTable[this.mapId][0] * canvas.laneHeight;
-        final int bottom = (offsetTable[this.mapId][1] + 1) * canvas.laneHeight;
+        final int top = laneBounds[this.mapId][0] * canvas.laneHeight;
+        final int bottom = (laneBounds[this.mapId][1] + 1) * canvas.laneHeight;
         int step = sprite.velY >> 6;
         if ((sprite.velY > 0 && sprite.posY <= top) || (sprite.velY < 0 && sprite.posY >= bottom)) {
             return step << 6;
@@ -6895,7 +6895,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
         copy.counter = (byte)tag;
     }
 
-    private final void attachEffect(final Sprite sprite) {
+    private final void attachShadow(final Sprite sprite) {
         final Sprite copy;
         (copy = canvas.templates[6].copy()).setFixedPosition3d(sprite.posX << 6, sprite.posY << 6, 0);
         canvas.addToLayer(4, copy);
@@ -6907,7 +6907,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
         copy.children[0] = sprite;
     }
 
-    private static void updateLinked(final Sprite sprite) {
+    private static void updateShadow(final Sprite sprite) {
         if (sprite.spriteId != 6) {
             return;
         }
@@ -6921,9 +6921,9 @@ public final class BattleScene implements Config, KeyHandler, Layout {
         }
     }
 
-    private final void updateAllLinked() {
+    private final void updateShadows() {
         for (int i = canvas.layers[4].length - 1; i >= 0; --i) {
-            updateLinked(canvas.layers[4][i]);
+            updateShadow(canvas.layers[4][i]);
         }
     }
 
@@ -6931,7 +6931,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
      * 绘制上下两侧的电影黑边动画（演出效果）
      */
     private void drawCurtain(Graphics g) {
-        int barHeight = (70 * Layout.randomBase >> 6) * (animMode==2?animFrame:animLength - animFrame) / animLength;
+        int barHeight = (70 * Layout.baseScale >> 6) * (animMode==2?animFrame:animLength - animFrame) / animLength;
         DrawUtil.fillBox(g, GameCanvas.offsetX, GameCanvas.offsetY, GameCanvas.viewWidth, barHeight, 0xFF000000);
         DrawUtil.fillBox(g, GameCanvas.offsetX, GameCanvas.offsetY + GameCanvas.viewHeight - barHeight, GameCanvas.viewWidth, barHeight, 0xFF000000);
 
@@ -6945,12 +6945,12 @@ public final class BattleScene implements Config, KeyHandler, Layout {
         }
     }
 
-    private void drawOptionList(Graphics g) {
+    private void drawItemPanel(Graphics g) {
         if (panelParts != null) {
-            drawPanel(g, panelParts, 2, 0, LEFT_MARGIN , centerY , panelWidth, bottomLimit); // 外边框
-            int[] grid = DrawUtil.layoutRows(bottomLimit, 8, 8, 1);
-            int bx = LEFT_MARGIN - (panelWidth >> 1);
-            int by = centerY - (bottomLimit >> 1);
+            drawPanel(g, panelParts, 2, 0, centerX , centerY , panelWidth, menuPanelHeight); // 外边框
+            int[] grid = DrawUtil.layoutRows(menuPanelHeight, 8, 8, 1);
+            int bx = centerX - (panelWidth >> 1);
+            int by = centerY - (menuPanelHeight >> 1);
             int nx = bx + (grid[1] << 1);
             int ny = by + grid[0];
             int hpx = bx + panelWidth - (panelWidth >> 2);
@@ -7039,7 +7039,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
         }
     }
 
-    private void drawPoisonedStatus(Graphics g) {
+    private void drawPlayerHud(Graphics g) {
         hudImages.drawFrame(g, 0, GameCanvas.offsetX, GameCanvas.offsetY - hudOffset, 0);
         Sprite o = canvas.layers[3][0];
         DrawUtil.drawImagePart(g, hudImages.frames[5], 0, 0, hudImages.frameWidth(5) * o.dataShorts[0] / 100, hudImages.frameHeight(5), GameCanvas.offsetX + 47, GameCanvas.offsetY - hudOffset + 7, 0);
@@ -7051,7 +7051,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
         }
     }
 
-    private void advanceStage() {
+    private void openShopPage() {
         boolean payable = false;
         switch(shopPage) {
             case 0:
@@ -7078,25 +7078,25 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                     Button s6 = new Button(Button.PLAIN, itemIcons.frames[1]);
                     Button s7 = new Button(Button.PLAIN, itemIcons.frames[2]);
                     DrawUtil.closePack();
-                    int[] grid = DrawUtil.layoutRows(bottomLimit, 7, 8, 1);
-                    int bx = LEFT_MARGIN - (panelWidth >> 1);
-                    int by = centerY - (bottomLimit >> 1);
-                    int nx = bx + SCROLL_STEP_FAST + (grid[1] >> 1) + (panelWidth >> 1) + (grid[1] >> 3);
+                    int[] grid = DrawUtil.layoutRows(menuPanelHeight, 7, 8, 1);
+                    int bx = centerX - (panelWidth >> 1);
+                    int by = centerY - (menuPanelHeight >> 1);
+                    int nx = bx + RIGHT_COLUMN_INSET + (grid[1] >> 1) + (panelWidth >> 1) + (grid[1] >> 3);
                     int ny = by +  grid[0] + (grid[1] >> 1);
                     GameCanvas.placeSprite(s5, s5.image.getWidth(), s5.image.getHeight(), nx, ny + ((grid[1] + grid[2])*1), 0, 0, 3);
                     GameCanvas.placeSprite(s1, s1.image.getWidth(), s1.image.getHeight(), nx + 5, ny + ((grid[1] + grid[2])*2), 0, 0, 3);
                     GameCanvas.placeSprite(s6, s6.image.getWidth(), s6.image.getHeight(), nx, ny + ((grid[1] + grid[2])*3), 0, 0, 3);
                     GameCanvas.placeSprite(s2, s2.image.getWidth(), s2.image.getHeight(), nx + 5, ny + ((grid[1] + grid[2])*4), 0, 0, 3);
                     GameCanvas.placeSprite(s7, s7.image.getWidth(), s7.image.getHeight(), nx, ny + ((grid[1] + grid[2])*5), 0, 0, 3);
-                    GameCanvas.placeSprite(s3, s3.image.getWidth(), s3.image.getHeight(), CENTER_X - (ITEM_SPACING >> 2), BOTTOM_Y, 0, 0, 3);
-                    GameCanvas.placeSprite(s4, s4.image.getWidth(), s4.image.getHeight(), CENTER_X + (ITEM_SPACING >> 2), BOTTOM_Y, 0, 0, 3);
+                    GameCanvas.placeSprite(s3, s3.image.getWidth(), s3.image.getHeight(), CENTER_X - (NUMBER_BOX_WIDTH >> 2), BOTTOM_Y, 0, 0, 3);
+                    GameCanvas.placeSprite(s4, s4.image.getWidth(), s4.image.getHeight(), CENTER_X + (NUMBER_BOX_WIDTH >> 2), BOTTOM_Y, 0, 0, 3);
                     s4.transform = 2;
                     s4.enabled = false;
                     s3.enabled = false;
                     currentRow = 0;
                 }
                 textLines = DrawUtil.split(DrawUtil.loadLines(DrawUtil.readText("/talk.pak", 97)), '`');
-                infoBox = new MessageBox(1, panelWidth >> 1, FONT_SIZE, 0xFFFFFFFF, 0xFF0000FF, 0, 4);
+                infoBox = new MessageBox(1, panelWidth >> 1, DIALOG_HEIGHT, 0xFFFFFFFF, 0xFF0000FF, 0, 4);
                 infoBox.speed = 256;
                 infoBox.setText(textLines[shopRow]);
                 GameCanvas.sprites[12].enabled = payable;
@@ -7114,19 +7114,19 @@ public final class BattleScene implements Config, KeyHandler, Layout {
         }
     }
 
-    private void drawMainPanel(Graphics g) {
+    private void drawShopPanel(Graphics g) {
 
-        drawPanel(g, panelParts, 2, 0, LEFT_MARGIN, centerY, panelWidth, bottomLimit ); // 外边框
-            int bx = LEFT_MARGIN - (panelWidth >> 1);
-            int by = centerY - (bottomLimit >> 1);
-            int h = BOTTOM_OFFSET + 0;
-            drawPanel(g, panelParts, 1, 0, LEFT_MARGIN, centerY + (bottomLimit + h >> 1), ITEM_SPACING, h);
-            int nx = LEFT_MARGIN - (ITEM_SPACING >> 1) + panelParts.frameHeight(0);
-            int ny = centerY + (bottomLimit + h >> 1) - (digitFont.frameHeight(11) >> 1);
+        drawPanel(g, panelParts, 2, 0, centerX, centerY, panelWidth, menuPanelHeight ); // 外边框
+            int bx = centerX - (panelWidth >> 1);
+            int by = centerY - (menuPanelHeight >> 1);
+            int h = NUMBER_BOX_HEIGHT + 0;
+            drawPanel(g, panelParts, 1, 0, centerX, centerY + (menuPanelHeight + h >> 1), NUMBER_BOX_WIDTH, h);
+            int nx = centerX - (NUMBER_BOX_WIDTH >> 1) + panelParts.frameHeight(0);
+            int ny = centerY + (menuPanelHeight + h >> 1) - (digitFont.frameHeight(11) >> 1);
             digitFont.drawFrameAt(g, 11, nx, ny);
-            DrawUtil.drawNumberAligned(g, digitFont, '0', 3, String.valueOf(itemCounts[6]), LEFT_MARGIN + digitFont.frameWidth(0), ny + (digitFont.frameHeight(0) >> 1), 0, 0, 3);
-            int[] grid = DrawUtil.layoutRows(bottomLimit, 7, 8, 1);
-            int px = bx + SCROLL_STEP + grid[1] + (LEFT_MARGIN - (bx + SCROLL_STEP + grid[1])) / 3;
+            DrawUtil.drawNumberAligned(g, digitFont, '0', 3, String.valueOf(itemCounts[6]), centerX + digitFont.frameWidth(0), ny + (digitFont.frameHeight(0) >> 1), 0, 0, 3);
+            int[] grid = DrawUtil.layoutRows(menuPanelHeight, 7, 8, 1);
+            int px = bx + LEFT_COLUMN_INSET + grid[1] + (centerX - (bx + LEFT_COLUMN_INSET + grid[1])) / 3;
             int nx2 = bx + (panelWidth >> 2);
             int ny2 = by + (grid[0] >> 1) + grid[1];
             int my = ((ny2 + by) >> 1);
@@ -7141,15 +7141,15 @@ public final class BattleScene implements Config, KeyHandler, Layout {
             g.setClip(GameCanvas.offsetX, GameCanvas.offsetY, GameCanvas.viewWidth, GameCanvas.viewHeight);
             DrawUtil.drawImageFlipped(g, panelParts.frames[0], bx + panelParts.frameHeight(0), ny2, panelWidth - (panelParts.frameHeight(0) << 1), panelParts.frameHeight(0), 0);
             for (int i=1;i<=6;i++) {
-                drawPanel(g, panelParts, 1, 0, bx + SCROLL_STEP + (grid[1]>>1), by + grid[0] + (grid[1]>>1) + ((grid[1] + grid[2])*i), grid[1], grid[1]);
-                itemIcons.drawAligned(g, i-1, bx + SCROLL_STEP + (grid[1]>>1), by + grid[0] + (grid[1]>>1) + ((grid[1] + grid[2])*i), 0, 0, 0, 3);
+                drawPanel(g, panelParts, 1, 0, bx + LEFT_COLUMN_INSET + (grid[1]>>1), by + grid[0] + (grid[1]>>1) + ((grid[1] + grid[2])*i), grid[1], grid[1]);
+                itemIcons.drawAligned(g, i-1, bx + LEFT_COLUMN_INSET + (grid[1]>>1), by + grid[0] + (grid[1]>>1) + ((grid[1] + grid[2])*i), 0, 0, 0, 3);
                 digitFont.drawFrameAt(g, 10, px, by + grid[0] + (grid[1]>>1) + ((grid[1] + grid[2])*i) - digitFont.frameHeight(10));
                 DrawUtil.drawNumber(g, digitFont, '0', 3, String.valueOf(itemCounts[i-1]), px + digitFont.frameWidth(10) + 5, by + grid[0] + (grid[1]>>1) + ((grid[1] + grid[2])*i) - digitFont.frameHeight(1));
             }
-            panelParts.drawFrame(g, 3, LEFT_MARGIN - (panelParts.frameWidth(3) >> 1), by, 0);
-            panelParts.drawFrame(g, 3, LEFT_MARGIN - (panelParts.frameWidth(3) >> 1), by + bottomLimit - panelParts.frameHeight(3), 1);
-            DrawUtil.drawImageFlipped(g, panelParts.frames[0], LEFT_MARGIN - (panelParts.frameHeight(0) >> 1), by + panelParts.frameHeight(3), panelParts.frameHeight(0), bottomLimit - (panelParts.frameHeight(3) << 1), 6);
-            int nx3 = bx + SCROLL_STEP_FAST + (grid[1] >> 1) + (panelWidth >> 1);
+            panelParts.drawFrame(g, 3, centerX - (panelParts.frameWidth(3) >> 1), by, 0);
+            panelParts.drawFrame(g, 3, centerX - (panelParts.frameWidth(3) >> 1), by + menuPanelHeight - panelParts.frameHeight(3), 1);
+            DrawUtil.drawImageFlipped(g, panelParts.frames[0], centerX - (panelParts.frameHeight(0) >> 1), by + panelParts.frameHeight(3), panelParts.frameHeight(0), menuPanelHeight - (panelParts.frameHeight(3) << 1), 6);
+            int nx3 = bx + RIGHT_COLUMN_INSET + (grid[1] >> 1) + (panelWidth >> 1);
             int ny3 = by + grid[0] + (grid[1] >> 1);
             int bw = grid[1] + grid[1] / 4 + 10;
             int bx3 = nx3 + (bw - grid[1] >> 1);
@@ -7170,7 +7170,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                     }
                 }
             }
-            panelParts.drawAligned(g, 5, LEFT_MARGIN + (panelParts.frameWidth(5) >> 1) - (panelParts.frameHeight(0) - 1), by + grid[0] + (grid[1] >> 1) + ((grid[1] + grid[2])*(shopRow+1)), 0, 0, 2, 3);
+            panelParts.drawAligned(g, 5, centerX + (panelParts.frameWidth(5) >> 1) - (panelParts.frameHeight(0) - 1), by + grid[0] + (grid[1] >> 1) + ((grid[1] + grid[2])*(shopRow+1)), 0, 0, 2, 3);
             if (shopLevel == 0) {
                 GameCanvas.sprites[9].enabled=false;
                 GameCanvas.sprites[10].enabled=false;
@@ -7185,12 +7185,12 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                 GameCanvas.sprites[11].enabled=true;
             }
         GameCanvas.drawSprites(g);    
-        if (shopPage != 2) infoBox.draw(g, LEFT_MARGIN + (((panelWidth >> 1) - (DrawUtil.stringWidth(textLines[shopRow]))) >> 1), centerY + (((bottomLimit >> 1) - DrawUtil.lineHeight - panelParts.frameHeight(0))));
+        if (shopPage != 2) infoBox.draw(g, centerX + (((panelWidth >> 1) - (DrawUtil.stringWidth(textLines[shopRow]))) >> 1), centerY + (((menuPanelHeight >> 1) - DrawUtil.lineHeight - panelParts.frameHeight(0))));
         if (shopPage == 1) {
-            drawPanel(g, panelParts, 1, 0, CENTER_X, BOTTOM_Y, ITEM_SPACING, BOTTOM_OFFSET);
+            drawPanel(g, panelParts, 1, 0, CENTER_X, BOTTOM_Y, NUMBER_BOX_WIDTH, NUMBER_BOX_HEIGHT);
             DrawUtil.drawNumberAligned(g, digitFont, '0', 3, String.valueOf(buyCount), CENTER_X, BOTTOM_Y, 0, 0, 3);
         } else if (shopPage == 2) {
-            if (messageBox != null) drawPanel(g, panelParts, 1, 0, LEFT_MARGIN - (panelParts.frameWidth(1) >> 2), centerY - (panelParts.frameHeight(1)  >> 2), messageBox.width + (panelParts.frameWidth(1) << 1), messageBox.height + 1 + (panelParts.frameHeight(1) << 1));
+            if (messageBox != null) drawPanel(g, panelParts, 1, 0, centerX - (panelParts.frameWidth(1) >> 2), centerY - (panelParts.frameHeight(1)  >> 2), messageBox.width + (panelParts.frameWidth(1) << 1), messageBox.height + 1 + (panelParts.frameHeight(1) << 1));
         }
         GameCanvas.sprites[13].paint(g);
         GameCanvas.sprites[12].paint(g);          
@@ -7198,10 +7198,10 @@ public final class BattleScene implements Config, KeyHandler, Layout {
 
     private boolean payCost(int b, int idx) {
         b -= 1;
-        if (itemCounts[3] >= (waveTable[idx][b][0]) && itemCounts[4] >= (waveTable[idx][b][1]) && itemCounts[5] >= (waveTable[idx][b][2])) {
-            itemCounts[3] -= (waveTable[idx][b][0]);
-            itemCounts[4] -= (waveTable[idx][b][1]);
-            itemCounts[5] -= (waveTable[idx][b][2]);
+        if (itemCounts[3] >= (costTable[idx][b][0]) && itemCounts[4] >= (costTable[idx][b][1]) && itemCounts[5] >= (costTable[idx][b][2])) {
+            itemCounts[3] -= (costTable[idx][b][0]);
+            itemCounts[4] -= (costTable[idx][b][1]);
+            itemCounts[5] -= (costTable[idx][b][2]);
             return true;
         }
         return false;
@@ -7420,7 +7420,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                         break;
                 }
                 int s = missionId < 20 ? 0 : missionId < 51 ? 1 : 2;
-                int total = rangeTable[enemy.dataBytes[18]][s];
+                int total = hpTable[enemy.dataBytes[18]][s];
                 int py = GameCanvas.offsetY + 4;
                 hudImages.drawAligned(graphics, 7, GameCanvas.offsetX, py + hudImages.frameHeight(frame) - hudImages.frameHeight(7) + 2, GameCanvas.viewWidth, GameCanvas.viewHeight, 0, 24);
                 int belowX = hudImages.frameWidth(6) * (total - enemy.dataShorts[0]) / total;
@@ -7467,17 +7467,17 @@ public final class BattleScene implements Config, KeyHandler, Layout {
         }
         switch (GameCanvas.currentScreen) {
             case 0:
-                drawPoisonedStatus(graphics);
+                drawPlayerHud(graphics);
                 break;
             case 1:
-                drawPoisonedStatus(graphics);
+                drawPlayerHud(graphics);
                 break;
             case 4:
-                drawPoisonedStatus(graphics);
-                drawOptionList(graphics);
+                drawPlayerHud(graphics);
+                drawItemPanel(graphics);
                 break;
             case 5:
-                drawMainPanel(graphics);
+                drawShopPanel(graphics);
                 break;
             default:
                 break;
@@ -7500,9 +7500,9 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                 case 6:
                 case 7:
                 case 9: {
-                    int panelTop = BattleScene.rightEdge - (panelParts.frameHeight(0) << 1);
+                    int panelTop = BattleScene.dialogTop - (panelParts.frameHeight(0) << 1);
                     int textY = panelTop + panelParts.frameHeight(0) + 1;
-                    int panelHeight = BattleScene.FONT_SIZE + (panelParts.frameHeight(0) << 1);
+                    int panelHeight = BattleScene.DIALOG_HEIGHT + (panelParts.frameHeight(0) << 1);
                     switch (talkPhase) {
                         case 0:
                             drawPanel(graphics, panelParts, 1, 0, BattleScene.START_X + (BattleScene.screenWidth >> 1), panelTop + (panelHeight >> 1), BattleScene.screenWidth, panelHeight);
@@ -7536,10 +7536,10 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                     break;
                 }
                 case 2:
-                    messageBox.draw(graphics, BODY_WIDTH - (messageBox.width >> 1), BODY_HEIGHT - (messageBox.height >> 1));
+                    messageBox.draw(graphics, POPUP_CENTER_X - (messageBox.width >> 1), POPUP_CENTER_Y - (messageBox.height >> 1));
                     break;
                 case 3:
-                    messageBox.draw(graphics, BODY_WIDTH - (messageBox.width >> 1), BODY_HEIGHT - (messageBox.height >> 1));
+                    messageBox.draw(graphics, POPUP_CENTER_X - (messageBox.width >> 1), POPUP_CENTER_Y - (messageBox.height >> 1));
                     break;
                 case 8:
                     messageBox.draw(graphics, GameCanvas.offsetX, GameCanvas.offsetY);
@@ -7560,10 +7560,10 @@ public final class BattleScene implements Config, KeyHandler, Layout {
     }
 
     private void applyStateFlags() {
-        if (moveSceneTable[missionId].length == 1) {
+        if (missionTable[missionId].length == 1) {
             return;
         }
-        int[] flags = moveSceneTable[missionId][1];
+        int[] flags = missionTable[missionId][1];
         if (DrawUtil.hasFlag(flags[0], 1)) {
             beginMission(missionId + 1);
         }
@@ -7683,8 +7683,8 @@ public final class BattleScene implements Config, KeyHandler, Layout {
         GameCanvas.setMenuByte(11, boostLevel);
         GameCanvas.setMenuByte(12, hintFlags);
         int k2 = 13;
-        for (int j = 0; j < xByteTable.length; j++) {
-            for (int i = 0; i < xByteTable[j].length; i++) {
+        for (int j = 0; j < switchIds.length; j++) {
+            for (int i = 0; i < switchIds[j].length; i++) {
                 GameCanvas.setMenuByte(k2, switchStates[j][i]);
                 k2++;
             }
@@ -7712,8 +7712,8 @@ public final class BattleScene implements Config, KeyHandler, Layout {
         boostLevel = GameCanvas.getMenuByte(11);
         hintFlags = GameCanvas.getMenuByte(12);
         int k2 = 13;
-        for (int j = 0; j < xByteTable.length; j++) {
-            for (int i = 0; i < xByteTable[j].length; i++) {
+        for (int j = 0; j < switchIds.length; j++) {
+            for (int i = 0; i < switchIds[j].length; i++) {
                 switchStates[j][i] = GameCanvas.getMenuByte(k2);
                 k2++;
             }

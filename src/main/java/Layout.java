@@ -1,6 +1,6 @@
 public interface Layout {
-    int randomBase = MathUtil.toFixed(0, 700);
-    int scale = Layout.randomBase;
+    int baseScale = MathUtil.toFixed(0, 700);
+    int scale = Layout.baseScale;
     int scaled768 = 768 * Layout.scale >> 6;
     int scaled768Alt = 768 * Layout.scale >> 6;
     int scaled1280 = 1280 * Layout.scale >> 6;
@@ -18,9 +18,9 @@ public interface Layout {
     int scaled1600 = 1600 * Layout.scale >> 6;
     int scaled1920 = 1920 * Layout.scale >> 6;
     int scaled3200 = 3200 * Layout.scale >> 6;
-    int scaledRandom2 = MathUtil.toFixed(2, 0) * Layout.scale >> 6;
-    int scaledRandom4 = MathUtil.toFixed(4, 0) * Layout.scale >> 6;
-    int scaledRandom15 = MathUtil.toFixed(15, 0) * Layout.scale >> 6;
+    int scaledSpeed2 = MathUtil.toFixed(2, 0) * Layout.scale >> 6;
+    int scaledSpeed4 = MathUtil.toFixed(4, 0) * Layout.scale >> 6;
+    int scaledSpeed15 = MathUtil.toFixed(15, 0) * Layout.scale >> 6;
     int scaled35 = 35 * Layout.scale >> 6;
     int scaled45 = 45 * Layout.scale >> 6;
     int scaled15 = 15 * Layout.scale >> 6;
@@ -35,11 +35,11 @@ public interface Layout {
     int scaled384Alt = 384 * Layout.scale >> 6;
     int scaled70 = 70 * Layout.scale >> 6;
     int scaled90Alt = 90 * Layout.scale >> 6;
-    int scaledBase30 = 30 * Layout.randomBase >> 6;
-    int scaledBase176 = 176 * Layout.randomBase >> 6;
-    int scaledBase206 = 206 * Layout.randomBase >> 6;
-    int scaledBase70 = 70 * Layout.randomBase >> 6;
-    int scaledBase70Alt = 70 * Layout.randomBase >> 6;
-    int scaledBase100 = 100 * Layout.randomBase >> 6;
-    int scaledBase100Alt = 100 * Layout.randomBase >> 6;
+    int scaledBase30 = 30 * Layout.baseScale >> 6;
+    int scaledBase176 = 176 * Layout.baseScale >> 6;
+    int scaledBase206 = 206 * Layout.baseScale >> 6;
+    int slotWidth = 70 * Layout.baseScale >> 6;
+    int slotHeight = 70 * Layout.baseScale >> 6;
+    int slotWidthWide = 100 * Layout.baseScale >> 6;
+    int slotHeightTall = 100 * Layout.baseScale >> 6;
 }

@@ -145,9 +145,9 @@ final class Phone {
         for (int[] exit : exits) {
             int k = 13;
             for (int j = 0; j < exit[0]; j++) {
-                k += BattleScene.xByteTable[j].length;
+                k += BattleScene.switchIds[j].length;
             }
-            for (int i = 0; BattleScene.xByteTable[exit[0]][i] != exit[1]; i++) {
+            for (int i = 0; BattleScene.switchIds[exit[0]][i] != exit[1]; i++) {
                 k++;
             }
             GameCanvas.setMenuByte(k, exit[2]);
