@@ -135,142 +135,137 @@ public final class Sprite {
     }
 
     private void loadImages(byte[] data, Image[] srcImages, short[] offsets) {
-        int ptr = 0;
-        int ptr2 = ptr + 1;
-        int i = data[ptr] & 255;
+        int pos = 1;
+        int remaining = data[0] & 255;
         this.frameSet = new ImageBank();
-        while (i > 0) {
-            int arrIndex = data[ptr2] & 255;
-            ptr2++;
-            int from = data[ptr2] & 255;
-            ptr2++;
-            int length = data[ptr2] & 255;
-            ptr2++;
-            for (int i2 = 0; i2 < length; i2++) {
-                this.frameSet.addImage(srcImages[offsets[arrIndex] + from + i2]);
+        while (remaining > 0) {
+            int arrIndex = data[pos] & 255;
+            pos++;
+            int from = data[pos] & 255;
+            pos++;
+            int length = data[pos] & 255;
+            pos++;
+            for (int j = 0; j < length; j++) {
+                this.frameSet.addImage(srcImages[offsets[arrIndex] + from + j]);
             }
-            i -= length;
+            remaining -= length;
         }
     }
 
     private void readData(byte[] data) {
-        int ptr = 0;
-        int ptr2 = ptr + 1;
-        int i = data[ptr] & 255;
+        int pos = 1;
+        int remaining = data[0] & 255;
         // skip the image ranges already handled by loadImages
-        while (i > 0) {
-            ptr2 += 2;
-            i -= data[ptr2] & 255;
-            ptr2++;
+        while (remaining > 0) {
+            pos += 2;
+            remaining -= data[pos] & 255;
+            pos++;
         }
-        int ptr3 = ptr2 + 1;
-        int i2 = data[ptr2] & 255;
-        this.frameIds = new byte[i2][];
-        this.hitSetIndex = new byte[i2];
-        this.offsetsX[0] = new byte[i2][];
-        this.offsetsY[0] = new byte[i2][];
-        this.rotations[0] = new byte[i2][];
-        for (int i3 = 0; i3 < i2; i3++) {
-            this.hitSetIndex[i3] = data[ptr3];
-            ptr3++;
-            int i4 = data[ptr3] & 255;
-            ptr3++;
-            this.frameIds[i3] = new byte[i4];
-            this.offsetsX[0][i3] = new byte[i4];
-            this.offsetsY[0][i3] = new byte[i4];
-            this.rotations[0][i3] = new byte[i4];
-            for (int i5 = 0; i5 < i4; i5++) {
-                this.frameIds[i3][i5] = data[ptr3];
-                ptr3++;
-                this.offsetsX[0][i3][i5] = data[ptr3];
-                ptr3++;
-                this.offsetsY[0][i3][i5] = data[ptr3];
-                ptr3++;
-                this.rotations[0][i3][i5] = data[ptr3];
-                ptr3++;
+        int frameCount = data[pos] & 255;
+        pos++;
+        this.frameIds = new byte[frameCount][];
+        this.hitSetIndex = new byte[frameCount];
+        this.offsetsX[0] = new byte[frameCount][];
+        this.offsetsY[0] = new byte[frameCount][];
+        this.rotations[0] = new byte[frameCount][];
+        for (int frame = 0; frame < frameCount; frame++) {
+            this.hitSetIndex[frame] = data[pos];
+            pos++;
+            int partCount = data[pos] & 255;
+            pos++;
+            this.frameIds[frame] = new byte[partCount];
+            this.offsetsX[0][frame] = new byte[partCount];
+            this.offsetsY[0][frame] = new byte[partCount];
+            this.rotations[0][frame] = new byte[partCount];
+            for (int part = 0; part < partCount; part++) {
+                this.frameIds[frame][part] = data[pos];
+                pos++;
+                this.offsetsX[0][frame][part] = data[pos];
+                pos++;
+                this.offsetsY[0][frame][part] = data[pos];
+                pos++;
+                this.rotations[0][frame][part] = data[pos];
+                pos++;
             }
         }
-        int ptr4 = ptr3;
-        int ptr5 = ptr4 + 1;
-        int i6 = data[ptr4] & 255;
-        this.sequences = new byte[i6][];
-        for (int i7 = 0; i7 < i6; i7++) {
-            byte b = data[ptr5];
-            ptr5++;
-            this.sequences[i7] = new byte[b];
-            System.arraycopy(data, ptr5, this.sequences[i7], 0, b);
-            ptr5 += b;
+        int sequenceCount = data[pos] & 255;
+        pos++;
+        this.sequences = new byte[sequenceCount][];
+        for (int seq = 0; seq < sequenceCount; seq++) {
+            byte length = data[pos];
+            pos++;
+            this.sequences[seq] = new byte[length];
+            System.arraycopy(data, pos, this.sequences[seq], 0, length);
+            pos += length;
         }
-        int ptr6 = ptr5;
-        int ptr7 = ptr6 + 1;
-        int i8 = data[ptr6] & 255;
-        this.hitBoxSets[0] = new HitBoxes[i8];
-        for (int i9 = 0; i9 < i8; i9++) {
-            int ptr8 = ptr7 + 1;
-            int boxCount = data[ptr7] & 255;
-            ptr7 = ptr8;
-            this.hitBoxSets[0][i9] = new HitBoxes();
-            for (int i10 = 0; i10 < boxCount; i10++) {
-                int i11 = DrawUtil.readInt(data, ptr7);
-                ptr7 += 4;
-                this.hitBoxSets[0][i9].add(i11, new byte[] {data[ptr7], data[ptr7 + 1], data[ptr7 + 2], data[ptr7 + 3], data[ptr7 + 4], data[ptr7 + 5]});
-                ptr7 += 6;
+        int setCount = data[pos] & 255;
+        pos++;
+        this.hitBoxSets[0] = new HitBoxes[setCount];
+        for (int set = 0; set < setCount; set++) {
+            int boxCount = data[pos] & 255;
+            pos++;
+            this.hitBoxSets[0][set] = new HitBoxes();
+            for (int box = 0; box < boxCount; box++) {
+                int boxId = DrawUtil.readInt(data, pos);
+                pos += 4;
+                this.hitBoxSets[0][set].add(boxId, new byte[] {data[pos], data[pos + 1], data[pos + 2], data[pos + 3], data[pos + 4], data[pos + 5]});
+                pos += 6;
             }
         }
-        byte i12 = data[ptr7];
-        ptr7++;
-        for (int i13 = 1; i13 < 8; i13++) {
-            if (DrawUtil.hasFlag(i12, 1 << i13)) {
-                buildRotations(i13);
+        byte rotationFlags = data[pos];
+        pos++;
+        for (int rot = 1; rot < 8; rot++) {
+            if (DrawUtil.hasFlag(rotationFlags, 1 << rot)) {
+                buildRotations(rot);
             }
         }
         applyFrame(0, 0, 0);
-        this.heightBits = (byte) (data[ptr7] & 15);
-        this.layer = (byte) ((data[ptr7] & 255) >>> 4);
-        int ptr9 = ptr7 + 1;
-        this.spriteId = (byte) (data[ptr9] & 255);
-        int ptr10 = ptr9 + 1;
-        int i14 = data[ptr10] & 255;
-        this.dataBytes = new byte[i14];
-        int ptr11 = ptr10 + 1;
-        int i15 = data[ptr11] & 255;
-        this.dataShorts = new short[i15];
-        int ptr12 = ptr11 + 1;
-        int i16 = data[ptr12] & 255;
-        this.dataInts = new int[i16];
+        this.heightBits = (byte) (data[pos] & 15);
+        this.layer = (byte) ((data[pos] & 255) >>> 4);
+        pos++;
+        this.spriteId = (byte) (data[pos] & 255);
+        pos++;
+        int byteCount = data[pos] & 255;
+        this.dataBytes = new byte[byteCount];
+        pos++;
+        int shortCount = data[pos] & 255;
+        this.dataShorts = new short[shortCount];
+        pos++;
+        int intCount = data[pos] & 255;
+        this.dataInts = new int[intCount];
     }
 
     private final void buildRotations(int rot) {
-        int count = this.offsetsX[0].length;
-        this.offsetsX[rot] = new byte[count][];
-        this.offsetsY[rot] = new byte[count][];
-        this.rotations[rot] = new byte[count][];
-        for (int i = 0; i < count; i++) {
-            int count2 = this.offsetsX[0][i].length;
-            this.offsetsX[rot][i] = new byte[count2];
-            this.offsetsY[rot][i] = new byte[count2];
-            this.rotations[rot][i] = new byte[count2];
-            for (int j = 0; j < count2; j++) {
+        int frameCount = this.offsetsX[0].length;
+        this.offsetsX[rot] = new byte[frameCount][];
+        this.offsetsY[rot] = new byte[frameCount][];
+        this.rotations[rot] = new byte[frameCount][];
+        for (int i = 0; i < frameCount; i++) {
+            int partCount = this.offsetsX[0][i].length;
+            this.offsetsX[rot][i] = new byte[partCount];
+            this.offsetsY[rot][i] = new byte[partCount];
+            this.rotations[rot][i] = new byte[partCount];
+            for (int j = 0; j < partCount; j++) {
                 this.rotations[rot][i][j] = rotationTable[this.rotations[0][i][j]][rot];
-                int width;
-                int imgH;
+                int partWidth;
+                int partHeight;
                 if (this.rotations[0][i][j] < 4) {
-                    width = this.frameSet.frameWidth(this.frameIds[i][j] & 255);
-                    imgH = this.frameSet.frameHeight(this.frameIds[i][j] & 255);
+                    partWidth = this.frameSet.frameWidth(this.frameIds[i][j] & 255);
+                    partHeight = this.frameSet.frameHeight(this.frameIds[i][j] & 255);
                 } else {
-                    imgH = this.frameSet.frameWidth(this.frameIds[i][j] & 255);
-                    width = this.frameSet.frameHeight(this.frameIds[i][j] & 255);
+                    partHeight = this.frameSet.frameWidth(this.frameIds[i][j] & 255);
+                    partWidth = this.frameSet.frameHeight(this.frameIds[i][j] & 255);
                 }
-                int[] rotOffsets = DrawUtil.transformRect(this.offsetsX[0][i][j], this.offsetsY[0][i][j], width, imgH, this.pivotX, this.pivotY, rot, true);
+                int[] rotOffsets = DrawUtil.transformRect(this.offsetsX[0][i][j], this.offsetsY[0][i][j], partWidth, partHeight, this.pivotX, this.pivotY, rot, true);
                 this.offsetsX[rot][i][j] = (byte) rotOffsets[0];
                 this.offsetsY[rot][i][j] = (byte) rotOffsets[1];
             }
         }
-        int hbCount = this.hitBoxSets[0].length;
-        this.hitBoxSets[rot] = new HitBoxes[hbCount];
-        for (int i2 = 0; i2 < hbCount; i2++) {
-            this.hitBoxSets[rot][i2] = this.hitBoxSets[0][i2].copy();
-            this.hitBoxSets[rot][i2].transform(rot, this.pivotX, this.pivotY, true);
+        int setCount = this.hitBoxSets[0].length;
+        this.hitBoxSets[rot] = new HitBoxes[setCount];
+        for (int set = 0; set < setCount; set++) {
+            this.hitBoxSets[rot][set] = this.hitBoxSets[0][set].copy();
+            this.hitBoxSets[rot][set].transform(rot, this.pivotX, this.pivotY, true);
         }
     }
 
@@ -357,40 +352,40 @@ public final class Sprite {
             }
         }
         this.hitBox = this.hitBoxSets[this.orientation][this.hitSetIndex[id]];
-        int frameIdx = this.frameIds[id][0] & 255;
+        int imageIdx = this.frameIds[id][0] & 255;
         this.minX = this.offsetsX[this.orientation][id][0];
         this.minY = this.offsetsY[this.orientation][id][0];
         if (this.rotations[this.orientation][id][0] < 4) {
-            this.maxX = (byte) (this.minX + this.frameSet.frameWidth(frameIdx));
-            this.maxY = (byte) (this.minY + this.frameSet.frameHeight(frameIdx));
+            this.maxX = (byte) (this.minX + this.frameSet.frameWidth(imageIdx));
+            this.maxY = (byte) (this.minY + this.frameSet.frameHeight(imageIdx));
         } else {
-            this.maxX = (byte) (this.minX + this.frameSet.frameHeight(frameIdx));
-            this.maxY = (byte) (this.minY + this.frameSet.frameWidth(frameIdx));
+            this.maxX = (byte) (this.minX + this.frameSet.frameHeight(imageIdx));
+            this.maxY = (byte) (this.minY + this.frameSet.frameWidth(imageIdx));
         }
         for (int j = this.frameIds[id].length - 1; j > 0; j--) {
-            int frameIdx2 = this.frameIds[id][j] & 255;
-            byte off2X = this.offsetsX[this.orientation][id][j];
-            byte off2Y = this.offsetsY[this.orientation][id][j];
-            byte bottomRight;
-            byte topRight;
+            int partImage = this.frameIds[id][j] & 255;
+            byte partX = this.offsetsX[this.orientation][id][j];
+            byte partY = this.offsetsY[this.orientation][id][j];
+            byte partBottom;
+            byte partRight;
             if (this.rotations[this.orientation][id][j] < 4) {
-                topRight = (byte) (off2X + this.frameSet.frameWidth(frameIdx2));
-                bottomRight = (byte) (off2Y + this.frameSet.frameHeight(frameIdx2));
+                partRight = (byte) (partX + this.frameSet.frameWidth(partImage));
+                partBottom = (byte) (partY + this.frameSet.frameHeight(partImage));
             } else {
-                topRight = (byte) (off2X + this.frameSet.frameHeight(frameIdx2));
-                bottomRight = (byte) (off2Y + this.frameSet.frameWidth(frameIdx2));
+                partRight = (byte) (partX + this.frameSet.frameHeight(partImage));
+                partBottom = (byte) (partY + this.frameSet.frameWidth(partImage));
             }
-            if (off2X < this.minX) {
-                this.minX = off2X;
+            if (partX < this.minX) {
+                this.minX = partX;
             }
-            if (topRight > this.maxX) {
-                this.maxX = topRight;
+            if (partRight > this.maxX) {
+                this.maxX = partRight;
             }
-            if (off2Y < this.minY) {
-                this.minY = off2Y;
+            if (partY < this.minY) {
+                this.minY = partY;
             }
-            if (bottomRight > this.maxY) {
-                this.maxY = bottomRight;
+            if (partBottom > this.maxY) {
+                this.maxY = partBottom;
             }
         }
     }
@@ -465,18 +460,18 @@ public final class Sprite {
         }
     }
 
-    public final void paint(Graphics graphics, int offsetX, int offsetY) {
+    public final void paint(Graphics graphics, int dx, int dy) {
         if (!this.visible) {
             return;
         }
-        int frameIdx = this.sequences[this.sequence][this.frameIndex] & 255;
-        for (int i = this.frameIds[frameIdx].length - 1; i >= 0; i--) {
-            this.frameSet.drawFrame(graphics, this.frameIds[frameIdx][i] & 255, this.posX + this.offsetsX[this.orientation][frameIdx][i] + offsetX, this.posY + this.offsetsY[this.orientation][frameIdx][i] + offsetY - this.posZ, this.rotations[this.orientation][frameIdx][i]);
+        int id = this.sequences[this.sequence][this.frameIndex] & 255;
+        for (int i = this.frameIds[id].length - 1; i >= 0; i--) {
+            this.frameSet.drawFrame(graphics, this.frameIds[id][i] & 255, this.posX + this.offsetsX[this.orientation][id][i] + dx, this.posY + this.offsetsY[this.orientation][id][i] + dy - this.posZ, this.rotations[this.orientation][id][i]);
         }
     }
 
-    public static final boolean collides(Sprite a, int frameA, Sprite b, int frameB, boolean useZ) {
-        return HitBoxes.intersects(a.hitBox, frameA, a.posX, a.posY, a.posZ, b.hitBox, frameB, b.posX, b.posY, b.posZ, useZ);
+    public static final boolean collides(Sprite a, int boxA, Sprite b, int boxB, boolean useZ) {
+        return HitBoxes.intersects(a.hitBox, boxA, a.posX, a.posY, a.posZ, b.hitBox, boxB, b.posX, b.posY, b.posZ, useZ);
     }
 
     public final Sprite copy() {
