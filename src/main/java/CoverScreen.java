@@ -33,7 +33,6 @@ public final class CoverScreen implements KeyHandler {
             case 0:
                 if (GameCanvas.isKeyDown(-1)) {
                     GameCanvas.queueScreen(1);
-                    break;
                 }
                 break;
             case 1:
@@ -54,25 +53,20 @@ public final class CoverScreen implements KeyHandler {
     }
 
     public final void render(Graphics g) {
-        boolean drawBackground;
-        if (GameCanvas.currentScreen == 0 || (GameCanvas.currentScreen == 1 && (1 << GameCanvas.stateMode & 0x19) != 0)) {
-            drawBackground = true;
-        } else {
-            drawBackground = false;
-        }
+        boolean drawBackground = GameCanvas.currentScreen == 0 || (GameCanvas.currentScreen == 1 && (1 << GameCanvas.stateMode & 0x19) != 0);
         if (drawBackground) {
             GameCanvas.fillView(g, -1);
-            this.imageBank.drawAligned(g, 0, GameCanvas.offsetX, GameCanvas.offsetY, GameCanvas.viewWidth, GameCanvas.viewHeight, 0, 3);
-            this.imageBank.drawAligned(g, 1, GameCanvas.offsetX, GameCanvas.offsetY, GameCanvas.viewWidth, GameCanvas.viewHeight, 0, 33);
+            this.imageBank.drawAligned(g, 0, GameCanvas.offsetX, GameCanvas.offsetY, GameCanvas.viewWidth, GameCanvas.viewHeight, 0, Graphics.HCENTER | Graphics.VCENTER);
+            this.imageBank.drawAligned(g, 1, GameCanvas.offsetX, GameCanvas.offsetY, GameCanvas.viewWidth, GameCanvas.viewHeight, 0, Graphics.HCENTER | Graphics.BOTTOM);
         }
         switch (GameCanvas.currentScreen) {
             case 0:
                 // blinking prompt: visible 7 of every 10 ticks
                 if (DrawUtil.frameCounter % 10 < 7) {
-                    this.imageBank.drawAligned(g, 2, GameCanvas.menuX, GameCanvas.menuY, 0, 0, 0, 3);
-                    return;
+                    this.imageBank.drawAligned(g, 2, GameCanvas.menuX, GameCanvas.menuY, 0, 0, 0, Graphics.HCENTER | Graphics.VCENTER);
                 }
                 return;
+
             case 1:
                 GameCanvas.drawMenu(g);
                 return;

@@ -853,22 +853,22 @@ public final class GameCanvas extends Canvas implements KeyHandler, Runnable {
         int pictureW = images[17].getWidth();
         int pictureH = images[17].getHeight();
         for (int i = 0; i < 14; ++i) {
-            placeSprite(new Button(-i, images[i]), pictureW, pictureH, menuX, menuY, 0, 0, 3);
+            placeSprite(new Button(-i, images[i]), pictureW, pictureH, menuX, menuY, 0, 0, Graphics.HCENTER | Graphics.VCENTER);
         }
         Image arrowImage = images[16];
         int arrowW = arrowImage.getWidth();
         int arrowH = arrowImage.getHeight();
         Button label = sprites[3];
         Button previousArrow = new Button(Button.PREVIOUS, arrowImage);
-        placeSprite(previousArrow, arrowW, arrowH, label.x, label.y, 0, label.height, 10);
+        placeSprite(previousArrow, arrowW, arrowH, label.x, label.y, 0, label.height, Graphics.RIGHT | Graphics.VCENTER);
         Button nextArrow = new Button(Button.NEXT, arrowImage);
         nextArrow.transform = 2;
-        placeSprite(nextArrow, arrowW, arrowH, label.x + label.width, label.y, 0, label.height, 6);
-        placeSprite(new Button(-17, images[17]), 0, 0, menuX, menuY, 0, 0, 3);
+        placeSprite(nextArrow, arrowW, arrowH, label.x + label.width, label.y, 0, label.height, Graphics.LEFT | Graphics.VCENTER);
+        placeSprite(new Button(-17, images[17]), 0, 0, menuX, menuY, 0, 0, Graphics.HCENTER | Graphics.VCENTER);
         int softW = images[14].getWidth();
         int softH = images[14].getHeight();
-        placeSprite(new Button(Button.SELECT, images[14]), softW, softH, offsetX, offsetY, viewWidth, viewHeight, 36);
-        placeSprite(new Button(Button.BACK, images[15]), softW, softH, offsetX, offsetY, viewWidth, viewHeight, 40);
+        placeSprite(new Button(Button.SELECT, images[14]), softW, softH, offsetX, offsetY, viewWidth, viewHeight, Graphics.LEFT | Graphics.BOTTOM);
+        placeSprite(new Button(Button.BACK, images[15]), softW, softH, offsetX, offsetY, viewWidth, viewHeight, Graphics.RIGHT | Graphics.BOTTOM);
         menuItems = new byte[menuTargets.length][];
         initMenuItems();
         if (trackProgress) {
