@@ -47,92 +47,16 @@ public final class Sprite {
     public int fixedY;
     public int fixedZ;
     // rotationTable[current][applied] gives the resulting orientation
-    public static final byte[][] rotationTable;
-
-    static {
-        byte[][] rotTable = new byte[8][];
-
-        byte[] r0 = new byte[8];
-        r0[1] = 1;
-        r0[2] = 2;
-        r0[3] = 3;
-        r0[4] = 4;
-        r0[5] = 5;
-        r0[6] = 6;
-        r0[7] = 7;
-        rotTable[0] = r0;
-
-        byte[] r1 = new byte[8];
-        r1[0] = 1;
-        r1[2] = 3;
-        r1[3] = 2;
-        r1[4] = 5;
-        r1[5] = 4;
-        r1[6] = 7;
-        r1[7] = 6;
-        rotTable[1] = r1;
-
-        byte[] r2 = new byte[8];
-        r2[0] = 2;
-        r2[1] = 3;
-        r2[3] = 1;
-        r2[4] = 6;
-        r2[5] = 7;
-        r2[6] = 4;
-        r2[7] = 5;
-        rotTable[2] = r2;
-
-        byte[] r3 = new byte[8];
-        r3[0] = 3;
-        r3[1] = 2;
-        r3[2] = 1;
-        r3[4] = 7;
-        r3[5] = 6;
-        r3[6] = 5;
-        r3[7] = 4;
-        rotTable[3] = r3;
-
-        byte[] r4 = new byte[8];
-        r4[0] = 4;
-        r4[1] = 6;
-        r4[2] = 5;
-        r4[3] = 7;
-        r4[5] = 2;
-        r4[6] = 1;
-        r4[7] = 3;
-        rotTable[4] = r4;
-
-        byte[] r5 = new byte[8];
-        r5[0] = 5;
-        r5[1] = 7;
-        r5[2] = 4;
-        r5[3] = 6;
-        r5[4] = 1;
-        r5[5] = 3;
-        r5[7] = 2;
-        rotTable[5] = r5;
-
-        byte[] r6 = new byte[8];
-        r6[0] = 6;
-        r6[1] = 4;
-        r6[2] = 7;
-        r6[3] = 5;
-        r6[4] = 2;
-        r6[6] = 3;
-        r6[7] = 1;
-        rotTable[6] = r6;
-
-        byte[] r7 = new byte[8];
-        r7[0] = 7;
-        r7[1] = 5;
-        r7[2] = 6;
-        r7[3] = 4;
-        r7[4] = 3;
-        r7[5] = 1;
-        r7[6] = 2;
-        rotTable[7] = r7;
-        rotationTable = rotTable;
-    }
+    public static final byte[][] rotationTable = {
+        { 0, 1, 2, 3, 4, 5, 6, 7 },
+        { 1, 0, 3, 2, 5, 4, 7, 6 },
+        { 2, 3, 0, 1, 6, 7, 4, 5 },
+        { 3, 2, 1, 0, 7, 6, 5, 4 },
+        { 4, 6, 5, 7, 0, 2, 1, 3 },
+        { 5, 7, 4, 6, 1, 3, 0, 2 },
+        { 6, 4, 7, 5, 2, 0, 3, 1 },
+        { 7, 5, 6, 4, 3, 1, 2, 0 }
+    };
 
     private void loadImages(byte[] data, Image[] srcImages, short[] offsets) {
         int pos = 1;
