@@ -1975,31 +1975,6 @@ public final class BattleScene implements Config, KeyHandler, Layout {
     }
 
     public BattleScene() {
-        int[][] exitOffsets = new int[10][];
-        int[] offset1 = new int[2];
-        offset1[0] = GameCanvas.viewWidth - 15 << 6;
-        exitOffsets[0] = offset1;
-        int[] offset2 = new int[2];
-        offset2[0] = -1600;
-        exitOffsets[1] = offset2;
-        exitOffsets[2] = new int[0];
-        int[] offset3 = new int[2];
-        offset3[0] = GameCanvas.viewWidth - 15 << 6;
-        exitOffsets[3] = offset3;
-        exitOffsets[4] = new int[]{GameCanvas.viewWidth + 25 << 6, GameCanvas.viewHeight << 6};
-        int[] offset4 = new int[2];
-        offset4[0] = -1280;
-        exitOffsets[5] = offset4;
-        int[] offset5 = new int[2];
-        offset5[0] = GameCanvas.viewWidth - 15 << 6;
-        exitOffsets[6] = offset5;
-        int[] offset6 = new int[2];
-        offset6[0] = -1600;
-        exitOffsets[7] = offset6;
-        exitOffsets[8] = new int[]{GameCanvas.viewWidth + 25 << 6, GameCanvas.viewHeight << 6};
-        int[] offset7 = new int[2];
-        offset7[0] = -1600;
-        exitOffsets[9] = offset7;
         attackDelay = 0;
         animMode = 0;
         hudOffset = 0;
@@ -2125,7 +2100,6 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                     buildButtons();
                     DrawUtil.closePack();
                 } else {
-                    if (GameCanvas.previousScreen == 1) {}
                     GameCanvas.showHud = true;
                 }
                 updateButtons();
@@ -2194,10 +2168,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                     this.messageBox = new MessageBox(0, GameCanvas.viewWidth, GameCanvas.viewHeight, -1, -16776961, -16777216, 0);
                     this.messageBox.speed = 256;
                     this.messageBox.setText(textLines[currentRow]);
-                    int[] keys = new int[4];
-                    keys[2] = 4100;
-                    keys[3] = 8448;
-                    this.messageBox.keyCodes = keys;
+                    this.messageBox.keyCodes = new int[] { 0, 0, 4100, 8448 };
                     return;
                 }
             case 9:
@@ -2322,8 +2293,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
         portrait = image;
         talkPhase = 0;
         portraitReveal = 0;
-        String text = textLines[++currentRow];
-        messageBox.setText(text);
+        messageBox.setText(textLines[++currentRow]);
     }
 
     private void showLine() {
@@ -2334,8 +2304,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                     portrait = null;
                     talkPhase = 2;
                     messageBox.width = screenWidth - 10;
-                    String text = textLines[++currentRow];
-                    messageBox.setText(text);
+                    messageBox.setText(textLines[++currentRow]);
                     return;
                 }
             case 'B':
@@ -2343,17 +2312,15 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                     portrait = null;
                     messageBox.width = screenWidth - 10;
                     talkPhase = 2;
-                    String text = new StringBuffer("\u767e\u59d3 \uff1a ").append(textLines[++currentRow]).toString();
-                    messageBox.setText(text);
+                    messageBox.setText("\u767e\u59d3 \uff1a " + textLines[++currentRow]);
                     return;
                 }
             case 'C':
                 {
                     portrait = null;
                     talkPhase = 2;
-                    String text = new StringBuffer("\u8f66\u592b \uff1a ").append(textLines[++currentRow]).toString();
                     messageBox.width = screenWidth - 10;
-                    messageBox.setText(text);
+                    messageBox.setText("\u8f66\u592b \uff1a " + textLines[++currentRow]);
                     return;
                 }
             case 'D':
@@ -2366,9 +2333,8 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                 {
                     portrait = null;
                     talkPhase = 2;
-                    String text = new StringBuffer("\u5c0f\u8273 \uff1a").append(textLines[++currentRow]).toString();
                     messageBox.width = screenWidth - 10;
-                    messageBox.setText(text);
+                    messageBox.setText("\u5c0f\u8273 \uff1a" + textLines[++currentRow]);
                     return;
                 }
             case 'H':
@@ -2379,9 +2345,8 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                 {
                     portrait = null;
                     talkPhase = 2;
-                    String text = new StringBuffer("\u59dc\u4e09 \uff1a").append(textLines[++currentRow]).toString();
                     messageBox.width = screenWidth - 10;
-                    messageBox.setText(text);
+                    messageBox.setText("\u59dc\u4e09 \uff1a" + textLines[++currentRow]);
                     return;
                 }
             case 'K':
@@ -2394,9 +2359,8 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                 {
                     portrait = null;
                     talkPhase = 2;
-                    String text = new StringBuffer("\u8001\u5976\u5976 \uff1a ").append(textLines[++currentRow]).toString();
                     messageBox.width = screenWidth - 10;
-                    messageBox.setText(text);
+                    messageBox.setText("\u8001\u5976\u5976 \uff1a " + textLines[++currentRow]);
                     return;
                 }
             case 'S':
@@ -2406,9 +2370,8 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                 {
                     portrait = null;
                     talkPhase = 2;
-                    String text = new StringBuffer("\u767d\u83b2\u6559\u4f17 \uff1a ").append(textLines[++currentRow]).toString();
                     messageBox.width = screenWidth - 10;
-                    messageBox.setText(text);
+                    messageBox.setText("\u767d\u83b2\u6559\u4f17 \uff1a " + textLines[++currentRow]);
                     return;
                 }
             case 'l':
@@ -2434,7 +2397,6 @@ public final class BattleScene implements Config, KeyHandler, Layout {
 
     private void loadMap(int targetMap) {
         short[][] mapObjects = canvas.loadMap(targetMap, GameCanvas.loading ? 50 : 0, 100);
-        spawnGroups = null;
         spawnGroups = new short[0][];
         arenaHalfWidth = 1073741823;
         arenaTargetHalfWidth = 1073741823;
@@ -2490,11 +2452,11 @@ public final class BattleScene implements Config, KeyHandler, Layout {
     }
 
     private void checkExits(Sprite actor) {
-        byte[] hits;
-        if ((hits = canvas.findCollisions(actor, 0, canvas.layers[7], 0, -1, true, true)).length > 0) {
+        byte[] hits = canvas.findCollisions(actor, 0, canvas.layers[7], 0, -1, true, true);
+        if (hits.length > 0) {
             for (int i = 0; i < hits.length; i++) {
-                Sprite exit;
-                if ((exit = canvas.layers[7][hits[i]]).sequence < 5) {
+                Sprite exit = canvas.layers[7][hits[i]];
+                if (exit.sequence < 5) {
                     return;
                 }
                 int exitIndex = exit.extra & 0x3f;
@@ -2531,11 +2493,10 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                     if (pressed) {
                         removeGuides();
                         setSwitchState(mapId, exitIndex, 1);
-                        changeMap((int) exit.extra);
+                        changeMap(exit.extra);
                     }
                 }
             }
-            return;
         }
     }
 
@@ -2544,8 +2505,8 @@ public final class BattleScene implements Config, KeyHandler, Layout {
             return;
         }
         for (int i = canvas.layers[7].length - 1; i >= 0; i--) {
-            Sprite obj;
-            if ((obj = canvas.layers[7][i]).sequence == 0) {
+            Sprite obj = canvas.layers[7][i];
+            if (obj.sequence == 0) {
                 canvas.removeSprite(obj.layer, obj);
                 guideTileX = -1;
                 guideTileY = -1;
@@ -2556,8 +2517,8 @@ public final class BattleScene implements Config, KeyHandler, Layout {
     private void updateObjects() {
         Sprite player = canvas.layers[3][0];
         for (int i = canvas.layers[7].length - 1; i >= 0; i--) {
-            Sprite obj;
-            switch ((obj = canvas.layers[7][i]).spriteId) {
+            Sprite obj = canvas.layers[7][i];
+            switch (obj.spriteId) {
                 case 1:
                     break;
                 case 5:
@@ -2570,8 +2531,8 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                                 int guideX = guideTileX * canvas.tileWidth + (canvas.tileWidth >> 1);
                                 int guideY = guideTileY * canvas.tileHeight + (canvas.tileHeight >> 1);
                                 if (guideTileX != -1) {
-                                    int dx = guideTileX * canvas.tileWidth + (canvas.tileWidth >> 1) - player.posX;
-                                    int dy = guideTileY * canvas.tileHeight + (canvas.tileHeight >> 1) - player.posY;
+                                    int dx = guideX - player.posX;
+                                    int dy = guideY - player.posY;
                                     int cameraRight = canvas.camera.x + canvas.camera.width;
                                     short cameraLeft = canvas.camera.x;
                                     int rowY = (laneBounds[mapId][0] + laneBounds[mapId][1] >> 1) * canvas.tileWidth;
@@ -2683,33 +2644,32 @@ public final class BattleScene implements Config, KeyHandler, Layout {
             }
         }
 
-        short[] cell = spawnGroups[slot];
-        if (cell[2] <= 0)
+        short[] wave = spawnGroups[slot];
+        if (wave[2] <= 0)
             return;
 
-        for (int a = 0; a < cell[1]; a++) {
-            Sprite src = canvas.templates[cell[4]];
-            Sprite spawn = src.copy();
+        for (int a = 0; a < wave[1]; a++) {
+            Sprite spawn = canvas.templates[wave[4]].copy();
             if (spawn.spriteId == 8) {
                 spawn.dataInts[8] = 1000;
             }
 
             // 交替在左右两侧生成，超出地图范围时换到另一侧
             spawnOnRight = !spawnOnRight;
-            boolean corner;
+            boolean onRight;
             if (spawnOnRight) {
-                corner = (canvas.camera.x + canvas.camera.width + spawn.getWidth() - spawn.minX) >= canvas.tilesWide ? !spawnOnRight : spawnOnRight;
+                onRight = (canvas.camera.x + canvas.camera.width + spawn.getWidth() - spawn.minX) >= canvas.tilesWide ? !spawnOnRight : spawnOnRight;
             } else {
-                corner = (canvas.camera.x - spawn.getWidth() + spawn.minX) <= 0 ? !spawnOnRight : spawnOnRight;
+                onRight = (canvas.camera.x - spawn.getWidth() + spawn.minX) <= 0 ? !spawnOnRight : spawnOnRight;
             }
-            int x = corner ? (canvas.camera.x + canvas.camera.width + spawn.getWidth() - spawn.minX)
+            int x = onRight ? (canvas.camera.x + canvas.camera.width + spawn.getWidth() - spawn.minX)
                     : (canvas.camera.x - spawn.getWidth() + spawn.minX);
 
             int range = laneBounds[mapId][1] - laneBounds[mapId][0] + 1;
             spawn.setFixedPosition3d(x << 6, DrawUtil.randomInt(laneBounds[mapId][0], laneBounds[mapId][1])
                     * canvas.tileHeight + (canvas.tileHeight >> 1) << 6, 0);
             canvas.addToLayer(spawn.layer, spawn);
-            if (cell[3] == 1) {
+            if (wave[3] == 1) {
                 boolean lined = true;
                 switch (spawn.spriteId) {
                     case 1: {
@@ -2729,7 +2689,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                 }
                 if (lined) {
                     // 按序号在车道范围内均匀排开
-                    spawn.setFixedPosition3d(x << 6, (laneBounds[mapId][0]) * canvas.tileHeight + (a * canvas.tileHeight * range / cell[1]) + (canvas.tileHeight >> 1) << 6, 0);
+                    spawn.setFixedPosition3d(x << 6, laneBounds[mapId][0] * canvas.tileHeight + (a * canvas.tileHeight * range / wave[1]) + (canvas.tileHeight >> 1) << 6, 0);
                 }
             }
             initStats(spawn);
@@ -2737,19 +2697,19 @@ public final class BattleScene implements Config, KeyHandler, Layout {
             if (canvas.layers[5].length >= enemyCap)
                 break;
         }
-        cell[2]--;
-        if (cell[2] == 0) {
+        wave[2]--;
+        if (wave[2] == 0) {
             spawnGroups = DrawUtil.resize(spawnGroups, slot, -1);
         }
     }
 
     /** 为编号恰好是下一个的精灵挂上一个伴随精灵。 */
-    private void attachMissionMarker(Sprite sprite, int cardId) {
+    private void attachMissionMarker(Sprite sprite, int nextMission) {
         if (missionDone == 0)
             return;
-        if (cardId == missionId + 1 && sprite.parent == null) {
+        if (nextMission == missionId + 1 && sprite.parent == null) {
             Sprite companion = null;
-            int headX = sprite.posX, headY = sprite.posY, scaleBits = 0;
+            int headX = sprite.posX, headY = sprite.posY, headZ = 0;
 
             switch (sprite.dataBytes[0] & 0x3f) {
                 case 8:
@@ -2758,7 +2718,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                     sprite.parent = companion;
                     canvas.addToLayer(companion.layer, companion);
                     headX = sprite.posX + 3;
-                    scaleBits = canvas.templates[20].getHeight();
+                    headZ = canvas.templates[20].getHeight();
                     break;
                 }
                 case 4:
@@ -2766,7 +2726,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                     companion = canvas.templates[22].copy();
                     sprite.parent = companion;
                     canvas.addToLayer(companion.layer, companion);
-                    scaleBits = canvas.templates[16].getHeight();
+                    headZ = canvas.templates[16].getHeight();
                     break;
                 }
                 case 9:
@@ -2774,7 +2734,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                     companion = canvas.templates[22].copy();
                     sprite.parent = companion;
                     canvas.addToLayer(companion.layer, companion);
-                    scaleBits = canvas.templates[21].getHeight();
+                    headZ = canvas.templates[21].getHeight();
                     break;
                 }
                 case 10:
@@ -2782,14 +2742,14 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                     companion = canvas.templates[22].copy();
                     sprite.parent = companion;
                     canvas.addToLayer(companion.layer, companion);
-                    scaleBits = canvas.templates[18].getHeight();
+                    headZ = canvas.templates[18].getHeight();
                     break;
                 }
                 default:
                     break;
             }
             if (companion != null) {
-                companion.setPosition3d(headX, headY, scaleBits);
+                companion.setPosition3d(headX, headY, headZ);
             }
         }
     }
@@ -2800,14 +2760,13 @@ public final class BattleScene implements Config, KeyHandler, Layout {
             Sprite sprite = canvas.layers[7][i];
             if (missionDone == 0)
                 break;
-            int cardId = nextMissionFor(sprite.dataBytes[0]);
-            attachMissionMarker(sprite, cardId);
+            attachMissionMarker(sprite, nextMissionFor(sprite.dataBytes[0]));
         }
     }
 
     /** 把派生类型映射回其基础类型。 */
-    private static int canonicalType(byte cardId) {
-        switch (cardId) {
+    private static int canonicalType(byte type) {
+        switch (type) {
             case 6:
             case 13:
                 return 1;
@@ -2829,15 +2788,15 @@ public final class BattleScene implements Config, KeyHandler, Layout {
             case 16:
                 return 3;
             default:
-                return cardId;
+                return type;
         }
     }
 
     /** 按当前曲集和编号把类型映射到实际使用的派生类型。 */
-    private int remapType(byte cardId) {
+    private int remapType(byte type) {
         switch (mapId) {
             case 0:
-                switch (cardId) {
+                switch (type) {
                     case 1:
                     case 6:
                     case 13:
@@ -2855,42 +2814,42 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                     case 8:
                     case 9:
                     case 12:
-                        return (missionId < 20) ? cardId :
+                        return (missionId < 20) ? type :
                                 (missionId < 39) ? 9 : (missionId < 52) ? 12 : 21;
                     default:
-                        return cardId;
+                        return type;
                 }
             case 1:
             case 6:
             case 13:
-                switch (cardId) {
+                switch (type) {
                     case 7:
                     case 14:
                     case 15:
                         return (missionId < 35) ? 7 : (missionId < 51) ? 14 : 15;
                     default:
-                        return cardId;
+                        return type;
                 }
             case 2:
             case 11:
             case 17:
-                switch (cardId) {
+                switch (type) {
                     case 3:
                         return (missionId < 47) ? 3 : 16;
                     default:
-                        return cardId;
+                        return type;
                 }
             case 7:
             case 14:
             case 15:
-                switch (cardId) {
+                switch (type) {
                     case 1:
                         return 6;
                     default:
-                        return cardId;
+                        return type;
                 }
             default:
-                return cardId;
+                return type;
         }
     }
 
@@ -2911,13 +2870,12 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                     }
                 }
                 Sprite spawn;
-                int a1 = (def[4] >> 7) & 0x1;
-                if (a1 == 1) {
+                if ((def[4] & 0x80) != 0) {
                     spawn = seed.copy();
                     spawn.visible = true;
                     spawn.dataBytes[0] = (byte) def[4];
-                    int cardId = nextMissionFor(def[4]);
-                    if (cardId == -1) {
+                    int nextMission = nextMissionFor(def[4]);
+                    if (nextMission == -1) {
                         spawn.extra = -1;
                     } else {
                         spawn.extra = (byte) nextMissionFor(spawn.dataBytes[0]);
@@ -2925,12 +2883,11 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                     }
                     spawn.setFixedPosition3d(def[1] * canvas.tileWidth + (canvas.tileWidth >> 1) << 6, def[2] * canvas.tileHeight + (canvas.tileHeight >> 1) << 6, 0);
                     spawn.visible = false;
-                    attachMissionMarker(spawn, cardId);
+                    attachMissionMarker(spawn, nextMission);
                 } else {
                     spawn = seed.copy();
                     spawn.setFixedPosition3d(def[1] * canvas.tileWidth + (canvas.tileWidth >> 1) << 6, def[2] * canvas.tileHeight + (canvas.tileHeight >> 1) << 6, 0);
-                    spawn.extra = (byte) def[4];
-                    spawn.extra = (byte) remapType(spawn.extra);
+                    spawn.extra = (byte) remapType((byte) def[4]);
                     spawn.setSequence(5);
                     spawn.visible = false;
                     applySwitchState(spawn);
@@ -2970,8 +2927,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                 }
                 // 其余情况按通用事件处理
             default: {
-                byte share = (byte) ((def[4] >> 7) & 0x1);
-                if (share == 0) {
+                if ((def[4] & 0x80) == 0) {
                     // 只记录刷怪参数，已设置时忽略
                     if (arenaHalfWidth != 1073741823)
                         return;
@@ -2985,8 +2941,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                     Sprite copy = seed.copy();
                     copy.setPosition3d(def[1] * canvas.tileWidth, def[2] * canvas.tileHeight, 0);
                     canvas.addToLayer(copy.layer, copy);
-                    short low = (short) (def[4] & 0x7f);
-                    if (low == 0) {
+                    if ((def[4] & 0x7f) == 0) {
                         switch (copy.spriteId) {
                             case 3:
                                 copy.dataBytes[18] = 1;
@@ -3007,14 +2962,14 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                         return;
                     // 追加一组待生成的波次
                     spawnGroups = DrawUtil.resize(spawnGroups, spawnGroups.length, 1);
-                    spawnGroups[spawnGroups.length - 1] = new short[6];
-                    short[] slot = spawnGroups[spawnGroups.length - 1];
-                    slot[0] = (byte) (def[4] >> 6 & 1);
-                    slot[1] = (byte) ((def[4] >> 4 & 3) + 1);
-                    slot[2] = (byte) (def[4] >> 1 & 7);
-                    slot[3] = (byte) (def[4] & 1);
-                    slot[4] = def[0];
-                    slot[5] = def[3];
+                    short[] wave = new short[6];
+                    spawnGroups[spawnGroups.length - 1] = wave;
+                    wave[0] = (byte) (def[4] >> 6 & 1);
+                    wave[1] = (byte) ((def[4] >> 4 & 3) + 1);
+                    wave[2] = (byte) (def[4] >> 1 & 7);
+                    wave[3] = (byte) (def[4] & 1);
+                    wave[4] = def[0];
+                    wave[5] = def[3];
                 }
                 canvas.markTile(def[1], def[2]);
                 break;
@@ -3025,7 +2980,6 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                         return;
                     }
                 }
-                seed.copy();
                 Sprite copy = seed.copy();
                 copy.setFixedPosition3d(def[1] * canvas.tileWidth + (canvas.tileWidth >> 1) - 2 << 6, def[2] * canvas.tileHeight + (canvas.tileHeight >> 1) + 4 << 6, 0);
                 copy.extra = (byte) def[4];
@@ -3098,18 +3052,18 @@ public final class BattleScene implements Config, KeyHandler, Layout {
     private void buildButtons() {
         GameCanvas.clearSprites();
 
-        Button btn0 = new Button(Button.LEFT_SOFT, DrawUtil.loadImage(11));
-        Button btn1 = new Button(Button.RIGHT_SOFT, DrawUtil.loadImage(14));
-        Button btn2 = new Button(Button.RIGHT_ALT, DrawUtil.loadImage(12));
-        Button btn3 = new Button(Button.LEFT_ALT, DrawUtil.loadImage(13));
+        Button leftSoft = new Button(Button.LEFT_SOFT, DrawUtil.loadImage(11));
+        Button rightSoft = new Button(Button.RIGHT_SOFT, DrawUtil.loadImage(14));
+        Button rightAlt = new Button(Button.RIGHT_ALT, DrawUtil.loadImage(12));
+        Button leftAlt = new Button(Button.LEFT_ALT, DrawUtil.loadImage(13));
 
-        GameCanvas.placeSprite(btn0, btn0.image.getWidth(), btn0.image.getHeight(), GameCanvas.offsetX, GameCanvas.offsetY, GameCanvas.viewWidth - 2, GameCanvas.viewHeight - 4, 9 << 2);
-        GameCanvas.placeSprite(btn1, btn0.image.getWidth(), btn0.image.getHeight(), GameCanvas.offsetX, GameCanvas.offsetY, GameCanvas.viewWidth - 2, GameCanvas.viewHeight - 4, 10 << 2);
-        GameCanvas.placeSprite(btn2, btn0.image.getWidth(), btn0.image.getHeight(), GameCanvas.offsetX, GameCanvas.offsetY, GameCanvas.viewWidth - 2, GameCanvas.viewHeight - 4, 10 << 2);
-        GameCanvas.placeSprite(btn3, btn0.image.getWidth(), btn0.image.getHeight(), GameCanvas.offsetX, GameCanvas.offsetY, GameCanvas.viewWidth - 2, GameCanvas.viewHeight - 4, 9 << 2);
+        GameCanvas.placeSprite(leftSoft, leftSoft.image.getWidth(), leftSoft.image.getHeight(), GameCanvas.offsetX, GameCanvas.offsetY, GameCanvas.viewWidth - 2, GameCanvas.viewHeight - 4, Graphics.LEFT | Graphics.BOTTOM);
+        GameCanvas.placeSprite(rightSoft, leftSoft.image.getWidth(), leftSoft.image.getHeight(), GameCanvas.offsetX, GameCanvas.offsetY, GameCanvas.viewWidth - 2, GameCanvas.viewHeight - 4, Graphics.RIGHT | Graphics.BOTTOM);
+        GameCanvas.placeSprite(rightAlt, leftSoft.image.getWidth(), leftSoft.image.getHeight(), GameCanvas.offsetX, GameCanvas.offsetY, GameCanvas.viewWidth - 2, GameCanvas.viewHeight - 4, Graphics.RIGHT | Graphics.BOTTOM);
+        GameCanvas.placeSprite(leftAlt, leftSoft.image.getWidth(), leftSoft.image.getHeight(), GameCanvas.offsetX, GameCanvas.offsetY, GameCanvas.viewWidth - 2, GameCanvas.viewHeight - 4, Graphics.LEFT | Graphics.BOTTOM);
 
-        btn2.enabled = false;
-        btn3.enabled = false;
+        rightAlt.enabled = false;
+        leftAlt.enabled = false;
 
         Button reg0 = new Button(Button.PLAIN, DrawUtil.loadImage(15));
         Button reg1 = new Button(Button.PLAIN, DrawUtil.loadImage(17));
@@ -3118,9 +3072,9 @@ public final class BattleScene implements Config, KeyHandler, Layout {
         int baseX = GameCanvas.offsetX + ((GameCanvas.viewWidth - hudImages.frameWidth(2)) >> 1);
         int baseY = GameCanvas.offsetY + GameCanvas.viewHeight - hudImages.frameHeight(2);
 
-        GameCanvas.placeSprite(reg0, 15, 17, baseX + 22 + 19, hudOffset + baseY + 13, 0, 0, 3);
-        GameCanvas.placeSprite(reg1, 15, 17, baseX + 22, hudOffset + baseY + 13, 0, 0, 3);
-        GameCanvas.placeSprite(reg2, 15, 17, baseX + 22 + 19 * 2, hudOffset + baseY + 13, 0, 0, 3);
+        GameCanvas.placeSprite(reg0, 15, 17, baseX + 22 + 19, hudOffset + baseY + 13, 0, 0, Graphics.HCENTER | Graphics.VCENTER);
+        GameCanvas.placeSprite(reg1, 15, 17, baseX + 22, hudOffset + baseY + 13, 0, 0, Graphics.HCENTER | Graphics.VCENTER);
+        GameCanvas.placeSprite(reg2, 15, 17, baseX + 22 + 19 * 2, hudOffset + baseY + 13, 0, 0, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     private void loadImageBanks() {
@@ -3192,7 +3146,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
         for (int i = 0; i < menu.length; i++) {
             menu[i] = new Button(Button.PLAIN, itemIcons.frames[i]);
             GameCanvas.placeSprite(menu[i], menu[i].image.getWidth(), menu[i].image.getHeight(),
-                    menuX, menuY + ((layout[1] + layout[2]) * (i + 1)), 0, 0, 3);
+                    menuX, menuY + ((layout[1] + layout[2]) * (i + 1)), 0, 0, Graphics.HCENTER | Graphics.VCENTER);
         }
 
         DrawUtil.closePack();
@@ -3200,15 +3154,15 @@ public final class BattleScene implements Config, KeyHandler, Layout {
         itemRowBoxes = new MessageBox[7];
         DrawUtil.loadTarget = 70;
 
-        for (int y = 0; y < itemRowBoxes.length; y++) {
-            String result = DrawUtil.loadLines(DrawUtil.readText("/talk.pak", y + 94 - 5));
-            itemRowBoxes[y] = new MessageBox(1,
+        for (int i = 0; i < itemRowBoxes.length; i++) {
+            String text = DrawUtil.loadLines(DrawUtil.readText("/talk.pak", i + 89));
+            itemRowBoxes[i] = new MessageBox(1,
                     screenWidth,
                     DIALOG_HEIGHT,
                     -1, 0xFF0000FF, 0, 5);
 
-            itemRowBoxes[y].speed = 256;
-            itemRowBoxes[y].setText(result);
+            itemRowBoxes[i].speed = 256;
+            itemRowBoxes[i].setText(text);
         }
 
         {
@@ -3216,13 +3170,13 @@ public final class BattleScene implements Config, KeyHandler, Layout {
             currentRow = 0;
             textLines = DrawUtil.split(DrawUtil.loadLines(DrawUtil.readText("/talk.pak", 96)), '`');
             int textTop = menuY + (layout[1] + layout[2]) * 6 + layout[1];
-            int bossY = platformY + menuPanelHeight - textTop - (panelParts.frameHeight(0) << 1);
+            int boxHeight = platformY + menuPanelHeight - textTop - (panelParts.frameHeight(0) << 1);
             infoBox = new MessageBox(0,
-                    panelWidth - (panelParts.frameHeight(0) << 1) - 2, bossY, -1,
+                    panelWidth - (panelParts.frameHeight(0) << 1) - 2, boxHeight, -1,
                     0xFF0000FF, 0, 0);
             infoBox.speed = 256;
             infoBox.setText(textLines[currentRow]);
-            infoBox.keyCodes = (new int[] { 0, 0, 16400, 32832 });
+            infoBox.keyCodes = new int[] { 0, 0, 16400, 32832 };
         }
 
         updateButtons();
@@ -3428,7 +3382,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                                 for (int index = canvas.layers[9].length - 1; index >= 0; index--) {
                                     Sprite sprite = canvas.layers[9][index];
                                     if (sprite.spriteId == 17) {
-                                        sprite.moveBy(256 * Layout.scale >> 6, 0);
+                                        sprite.moveBy(scaled256, 0);
                                     } else if (sprite.spriteId == 19) {
                                         sprite.moveBy(512 * Layout.scale >> 6, MathUtil.toFixed(0, 500));
                                     }
@@ -3452,7 +3406,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                                 for (int index = canvas.layers[9].length - 1; index >= 0; index--) {
                                     Sprite sprite = canvas.layers[9][index];
                                     if (sprite.spriteId == 17) {
-                                        sprite.moveBy(-256 * Layout.scale >> 6, 0);
+                                        sprite.moveBy(-scaled256, 0);
                                     } else if (sprite.spriteId == 19) {
                                         sprite.moveBy(-512 * Layout.scale >> 6, MathUtil.toFixed(0, -500));
                                         if (followerTimer == 10) {
@@ -3694,8 +3648,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
     }
 
     private void setSwitchState(int group, int id, int state) {
-        int index = indexOfSwitch(group, id);
-        switchStates[group][index] = (byte) state;
+        switchStates[group][indexOfSwitch(group, id)] = (byte) state;
     }
 
     private void applySwitchState(Sprite sprite) {
@@ -3914,7 +3867,6 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                     }
                 }
             }
-            return 2;
         }
         return 2;
     }
@@ -3945,7 +3897,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
             timer = 0;
         }
 
-        Sprite unit = canvas.layers[3][0];
+        Sprite player = canvas.layers[3][0];
         int halfWidth = canvas.camera.width >> 1;
         int leftLimit = arenaCenterX - arenaHalfWidth + halfWidth;
         int rightLimit = arenaCenterX + arenaHalfWidth - halfWidth;
@@ -3955,9 +3907,9 @@ public final class BattleScene implements Config, KeyHandler, Layout {
         switch (cameraMode) {
 
             case 0: {
-                canvas.camera.scrollTo(canvas.camera.getX(), unit.posY, 25, 25);
+                canvas.camera.scrollTo(canvas.camera.getX(), player.posY, 25, 25);
                 if (arenaHalfWidth != arenaTargetHalfWidth) {
-                    int targetX = Math.abs(arenaCenterX - unit.posX) + canvas.camera.width / 2;
+                    int targetX = Math.abs(arenaCenterX - player.posX) + canvas.camera.width / 2;
                     if (arenaTargetHalfWidth < targetX) {
                         arenaHalfWidth = arenaHalfWidth < targetX ? arenaHalfWidth : targetX;
                         if (Math.abs(arenaTargetHalfWidth - arenaHalfWidth) < 3) {
@@ -3968,29 +3920,29 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                     }
                 }
                 int alignedX = DrawUtil.clamp(
-                    unit.facing == 2 ?
-                        unit.posX + cameraLead : unit.posX - cameraLead,
+                    player.facing == 2 ?
+                        player.posX + cameraLead : player.posX - cameraLead,
                     leftLimit, rightLimit);
 
-                canvas.camera.scrollTo(alignedX, unit.posY - (unit.getHeight() >> 1),
+                canvas.camera.scrollTo(alignedX, player.posY - (player.getHeight() >> 1),
                     25, 25);
                 break;
             }
 
             case 1:
                 attackDelay = 5;
-                if (focusSprite.posX > unit.posX) {
+                if (focusSprite.posX > player.posX) {
                     canvas.camera.scrollTo(
                         DrawUtil.clamp(focusSprite.posX,
                             leftLimit,
-                            unit.posX + (canvas.camera.width >> 1) - (unit.getWidth() >> 1)),
+                            player.posX + (canvas.camera.width >> 1) - (player.getWidth() >> 1)),
                         focusSprite.posY,
                         25, 25);
                     focusFacing = 2;
                 } else {
                     canvas.camera.scrollTo(
                         DrawUtil.clamp(focusSprite.posX,
-                            unit.posX + (unit.getWidth() >> 1) - (canvas.camera.width >> 1),
+                            player.posX + (player.getWidth() >> 1) - (canvas.camera.width >> 1),
                             rightLimit),
                         focusSprite.posY,
                         35, 35);
@@ -3999,17 +3951,17 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                 break;
 
             case 2:
-                if (focusSprite.posX > unit.posX) {
+                if (focusSprite.posX > player.posX) {
                     canvas.camera.scrollTo(
                         DrawUtil.clamp(focusSprite.posX,
                             leftLimit,
-                            unit.posX + (canvas.camera.width >> 1) - (unit.getWidth() >> 1)),
+                            player.posX + (canvas.camera.width >> 1) - (player.getWidth() >> 1)),
                         focusSprite.posY,
                         25, 25);
                 } else {
                     canvas.camera.scrollTo(
                         DrawUtil.clamp(focusSprite.posX,
-                            unit.posX + (unit.getWidth() >> 1) - (canvas.camera.width >> 1),
+                            player.posX + (player.getWidth() >> 1) - (canvas.camera.width >> 1),
                             rightLimit),
                         focusSprite.posY,
                         35, 35);
@@ -4022,25 +3974,25 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                 break;
             case 4:
                 canvas.camera.scrollTo(
-                    DrawUtil.clamp(unit.posX - (unit.getWidth() >> 1) + (canvas.camera.focusWidth >> 1),
+                    DrawUtil.clamp(player.posX - (player.getWidth() >> 1) + (canvas.camera.focusWidth >> 1),
                         leftLimit,
                         rightLimit),
-                    unit.posY - (unit.getHeight() >> 1),
+                    player.posY - (player.getHeight() >> 1),
                     25, 25);
                 spawnObjects(canvas.areaAt(canvas.camera.getX(), canvas.camera.getY()));
                 break;
             case 5:
                 canvas.camera.scrollTo(
-                    DrawUtil.clamp(unit.posX + (unit.getWidth() >> 1) - (canvas.camera.focusWidth >> 1),
+                    DrawUtil.clamp(player.posX + (player.getWidth() >> 1) - (canvas.camera.focusWidth >> 1),
                         leftLimit,
                         rightLimit),
-                    unit.posY - (unit.getHeight() >> 1),
+                    player.posY - (player.getHeight() >> 1),
                     25, 25);
                 spawnObjects(canvas.areaAt(canvas.camera.getX(), canvas.camera.getY()));
                 break;
         }
 
-        if (checkFacing && (unit.facing != focusFacing || focusFacing == 2 && inputX > 0 ||
+        if (checkFacing && (player.facing != focusFacing || focusFacing == 2 && inputX > 0 ||
                 focusFacing == 6 && inputX < 0)) {
             cameraMode = 0;
         }
@@ -4188,7 +4140,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
     }
 
     private void initStats(Sprite unit) {
-        int index = missionId < 20 ? 0 : missionId < 51 ? 1 : 2;
+        int tier = missionId < 20 ? 0 : missionId < 51 ? 1 : 2;
 
         switch (unit.spriteId) {
 
@@ -4197,27 +4149,27 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                 break;
 
             case 1:
-                unit.dataShorts[2] = unit.dataShorts[0] = (short) hpTable[unit.dataBytes[18]][index];
+                unit.dataShorts[2] = unit.dataShorts[0] = (short) hpTable[unit.dataBytes[18]][tier];
                 break;
 
             case 2:
-                unit.dataShorts[2] = unit.dataShorts[0] = (short) hpTable[unit.dataBytes[18]][index];
+                unit.dataShorts[2] = unit.dataShorts[0] = (short) hpTable[unit.dataBytes[18]][tier];
                 break;
 
             case 3:
-                unit.dataShorts[2] = unit.dataShorts[0] = unit.dataBytes[10] == 1 ? 20 : (short) hpTable[unit.dataBytes[18]][index];
-                if (unit.dataBytes[18] == 1) unit.dataShorts[2] = unit.dataShorts[0] = (short) hpTable[unit.dataBytes[18]][index];
+                unit.dataShorts[2] = unit.dataShorts[0] = unit.dataBytes[10] == 1 ? 20 : (short) hpTable[unit.dataBytes[18]][tier];
+                if (unit.dataBytes[18] == 1) unit.dataShorts[2] = unit.dataShorts[0] = (short) hpTable[unit.dataBytes[18]][tier];
                 break;
 
             case 11:
-                unit.dataShorts[0] = (short) hpTable[unit.dataBytes[18]][index];
-                unit.dataShorts[2] = (short) hpTable[unit.dataBytes[18]][index];
+                unit.dataShorts[0] = (short) hpTable[unit.dataBytes[18]][tier];
+                unit.dataShorts[2] = (short) hpTable[unit.dataBytes[18]][tier];
                 unit.dataBytes[16] = 0x1;
                 break;
 
             case 12:
-                unit.dataShorts[0] = (short) hpTable[unit.dataBytes[18]][index];
-                unit.dataShorts[2] = (short) hpTable[unit.dataBytes[18]][index];
+                unit.dataShorts[0] = (short) hpTable[unit.dataBytes[18]][tier];
+                unit.dataShorts[2] = (short) hpTable[unit.dataBytes[18]][tier];
                 unit.dataBytes[16] = 0x1;
                 break;
         }
@@ -4324,269 +4276,267 @@ public final class BattleScene implements Config, KeyHandler, Layout {
             return;
         }
 
-        int[][][] tbl = actionTable[
+        int[][][] actions = actionTable[
             unit.spriteId == 1
             || unit.spriteId == 3
             || unit.spriteId == 11
             || unit.spriteId == 12
             ? 2 : unit.spriteId];
-        int tblIdx = unit.action;
-        int[] data;
+        int[] data = actions[unit.action][3];
 
-        if ((data = tbl[tblIdx][3]) == null){
+        if (data == null) {
             return;
         }
 
         int pos = 0;
-        int[] pos2;
+        int[] targetLayers;
         // флаг 0x1000: в data[1] число дополнительных слоёв целей
         if (DrawUtil.hasFlag(data[0], 0x1000)) {
-            pos++;
-            pos++;
-            pos2 = new int[data[1] + 1];
-            for (int i = 1; i <= pos2.length - 1; i++) {
-                pos2[i] = data[pos++];
+            pos += 2;
+            targetLayers = new int[data[1] + 1];
+            for (int i = 1; i <= targetLayers.length - 1; i++) {
+                targetLayers[i] = data[pos++];
             }
         } else {
-            pos2 = new int[1];
+            targetLayers = new int[1];
         }
 
-        pos2[0] = (unit.spriteId == 0 ? 5 : 3);
+        targetLayers[0] = unit.spriteId == 0 ? 5 : 3;
 
-        for (int n = 0; n <= pos2.length - 1; n++) {
+        for (int n = 0; n <= targetLayers.length - 1; n++) {
 
-            byte[] rr = unit.hitBox.ids[2] == 1 ? canvas.findCollisions(unit, 2, canvas.layers[pos2[n]], 1, -1, false, false) : null;
+            byte[] hits = unit.hitBox.ids[2] == 1 ? canvas.findCollisions(unit, 2, canvas.layers[targetLayers[n]], 1, -1, false, false) : null;
 
-            int total = 0;
+            int handled = 0;
 
-            if (rr == null || rr.length <= 0) {
+            if (hits == null || hits.length <= 0) {
                 continue;
             }
 
-            for (int i = rr.length - 1; i >= 0; --i) {
-                Sprite temp = canvas.layers[pos2[n]][rr[i]];
+            for (int i = hits.length - 1; i >= 0; --i) {
+                Sprite victim = canvas.layers[targetLayers[n]][hits[i]];
 
-                if (blocked && temp.spriteId == 0) {
+                if (blocked && victim.spriteId == 0) {
                     break;
                 }
 
-                if (cameraMode == 3 && temp.spriteId == 0) {
+                if (cameraMode == 3 && victim.spriteId == 0) {
                     cameraMode = 0;
                 }
 
-                if (temp.spriteId == 0 && temp.dataBytes[6] > 0) {
+                if (victim.spriteId == 0 && victim.dataBytes[6] > 0) {
                     continue;
                 }
-                if (temp.spriteId == 8 || temp.action == 39) {
+                if (victim.spriteId == 8 || victim.action == 39) {
                     return;
                 }
                 short oldHp = 0;
 
-                if (temp.dataBytes[2] == unit.action) {
+                if (victim.dataBytes[2] == unit.action) {
                     if (unit.spriteId != 0 || unit.action != 19) {
                         continue;
                     }
-                    unit.parent = temp;
+                    unit.parent = victim;
                 } else {
-                    temp.dataBytes[2] = unit.action;
+                    victim.dataBytes[2] = unit.action;
                 }
 
-                handleStateChange(temp);
-                int id = pos == 0 ? 1: pos;
+                handleStateChange(victim);
+                int argPos = pos == 0 ? 1: pos;
 
                 if (DrawUtil.hasFlag(data[0], 0x4000)
                     && !((
-                        temp.sequence == 0 ||
-                        temp.sequence == 1 ||
-                        temp.sequence == 2 ||
-                        temp.sequence == 8 ||
-                        temp.sequence == 9)
-                    && temp.spriteId != 0)) {
+                        victim.sequence == 0 ||
+                        victim.sequence == 1 ||
+                        victim.sequence == 2 ||
+                        victim.sequence == 8 ||
+                        victim.sequence == 9)
+                    && victim.spriteId != 0)) {
                     continue;
                 }
 
-                if (temp.layer == 5) {
+                if (victim.layer == 5) {
                     unit.dataBytes[3] = 1;
-                    temp.dataBytes[5] = 11;
-                    temp.dataBytes[6] = 5;
-                    if (temp.spriteId == 3 && temp.dataBytes[18] == 1) {
-                        temp.dataBytes[6] = 0;
+                    victim.dataBytes[5] = 11;
+                    victim.dataBytes[6] = 5;
+                    if (victim.spriteId == 3 && victim.dataBytes[18] == 1) {
+                        victim.dataBytes[6] = 0;
                     }
                 }
 
-                temp.velY = 0;
+                victim.velY = 0;
 
-                byte tbOffsetX = temp.action;
-                byte tbf = 0;
-                if (temp.dataBytes.length > 16 && temp.dataBytes[16] == 1) {
-                    if (tbOffsetX == 29) {
-                        tbf = temp.frameIndex;
+                byte victimAction = victim.action;
+                byte victimFrame = 0;
+                if (victim.dataBytes.length > 16 && victim.dataBytes[16] == 1) {
+                    if (victimAction == 29) {
+                        victimFrame = victim.frameIndex;
                     }
                 }
 
-                setAction(temp, 3, 0);
+                setAction(victim, 3, 0);
 
                 if (DrawUtil.hasFlag(data[0], 0x10000) ?
-                    unit.facing == temp.facing
-                    : unit.posX > temp.posX ? temp.facing == 6 : temp.facing == 2) {
-                    temp.rotate(2);
+                    unit.facing == victim.facing
+                    : unit.posX > victim.posX ? victim.facing == 6 : victim.facing == 2) {
+                    victim.rotate(2);
                 }
 
                 if (DrawUtil.hasFlag(data[0], 1)) {
-                    unit.dataBytes[0] = (byte) -data[id];
-                    temp.dataBytes[0] = (byte)  data[id++];
+                    unit.dataBytes[0] = (byte) -data[argPos];
+                    victim.dataBytes[0] = (byte)  data[argPos++];
                 }
                 if (DrawUtil.hasFlag(data[0], 2)) {
-                    if (temp.spriteId == 0) {
+                    if (victim.spriteId == 0) {
                         if (unit.dataBytes.length > 4 && unit.dataBytes[4] == 1) {
                             if (DrawUtil.randomInt(0, 3) == 0) {
-                                temp.dataShorts[3] = 300;
+                                victim.dataShorts[3] = 300;
                             }
                         }
                     }
-                    oldHp = temp.dataShorts[0];
+                    oldHp = victim.dataShorts[0];
                     if ((unit.spriteId == 11 || unit.spriteId == 12)
                         && bossGuardChance == 100
-                        && temp.spriteId == 0) {
-                        temp.dataShorts[0] >>= 1;
+                        && victim.spriteId == 0) {
+                        victim.dataShorts[0] >>= 1;
                     }
-                    temp.dataShorts[0] -= data[id++];
-                    if (temp.dataShorts[0] < 0) {
-                        temp.dataShorts[0] = 0;
+                    victim.dataShorts[0] -= data[argPos++];
+                    if (victim.dataShorts[0] < 0) {
+                        victim.dataShorts[0] = 0;
                     }
-                    if (bossGuardChance == 100 && (temp.spriteId == 12 || temp.spriteId == 11)) {
-                        temp.dataShorts[0] = oldHp;
-                        temp.dataShorts[2] = oldHp;
+                    if (bossGuardChance == 100 && (victim.spriteId == 12 || victim.spriteId == 11)) {
+                        victim.dataShorts[0] = oldHp;
+                        victim.dataShorts[2] = oldHp;
                     }
                 }
                 if (DrawUtil.hasFlag(data[0], 0x4)) {
-                    if (temp.spriteId != 0) {
-                        temp.velX = data[id++];
+                    if (victim.spriteId != 0) {
+                        victim.velX = data[argPos++];
                         // разброс скорости для второй и следующих целей
-                        if (total > 0 && temp.velX - 512 > 0) {
-                            temp.velX += DrawUtil.randomInt(-(temp.velX - 512), temp.velX - 512);
+                        if (handled > 0 && victim.velX - 512 > 0) {
+                            victim.velX += DrawUtil.randomInt(-(victim.velX - 512), victim.velX - 512);
                         }
                         if (DrawUtil.hasFlag(data[0], 0x10000)) {
-                            temp.velX = unit.facing == 2 ? temp.velX : -temp.velX;
+                            victim.velX = unit.facing == 2 ? victim.velX : -victim.velX;
                         }
                         else {
-                            temp.velX = unit.posX < temp.posX ? temp.velX : -temp.velX;
+                            victim.velX = unit.posX < victim.posX ? victim.velX : -victim.velX;
                         }
                         if (DrawUtil.hasFlag(data[0], 0x800)) {
-                            int velYSign = temp.posY - unit.posY;
-                            temp.velX = (temp.velX * (unitSize + (velYSign > 0 ? -velYSign : velYSign))) / unitSize;
-                            if (Math.abs(velYSign) > 3) {
-                                temp.velY = 2 * Math.abs(temp.velX) * velYSign / unitSize;
+                            int dy = victim.posY - unit.posY;
+                            victim.velX = (victim.velX * (unitSize + (dy > 0 ? -dy : dy))) / unitSize;
+                            if (Math.abs(dy) > 3) {
+                                victim.velY = 2 * Math.abs(victim.velX) * dy / unitSize;
                             }
                         }
                     } else {
-                        temp.velX = data[id++];
-                        temp.velX = DrawUtil.hasFlag(data[0], 0x10000)
-                            ? unit.facing == 2 ? temp.velX : -temp.velX
-                            : unit.posX < temp.posX ? temp.velX : -temp.velX;
+                        victim.velX = data[argPos++];
+                        victim.velX = DrawUtil.hasFlag(data[0], 0x10000)
+                            ? unit.facing == 2 ? victim.velX : -victim.velX
+                            : unit.posX < victim.posX ? victim.velX : -victim.velX;
                     }
                 }
 
                 if (DrawUtil.hasFlag(data[0], 0x8)) {
-                    temp.velY = data[id++];
+                    victim.velY = data[argPos++];
                 }
 
                 if (DrawUtil.hasFlag(data[0], 0x10)) {
-                    temp.velZ = data[id++];
-                    if (total > 0 && temp.velZ - 512 > 0) {
-                        temp.velZ += DrawUtil.randomInt(
-                            -(temp.velZ - 512),
-                            temp.velZ - 512);
+                    victim.velZ = data[argPos++];
+                    if (handled > 0 && victim.velZ - 512 > 0) {
+                        victim.velZ += DrawUtil.randomInt(
+                            -(victim.velZ - 512),
+                            victim.velZ - 512);
                     }
                 }
 
-                if (DrawUtil.hasFlag(data[0], 0x20) && data[id] != -1) {
-                    Sprite newest = canvas.templates[4].copy();
+                if (DrawUtil.hasFlag(data[0], 0x20) && data[argPos] != -1) {
+                    Sprite effect = canvas.templates[4].copy();
                     if (DrawUtil.hasFlag(data[0], 0x100000)) {
                         // пары (тип атакующего, анимация); без совпадения берётся последняя
-                        int occursSize = data[id++];
-                        boolean occurs = false;
+                        int pairCount = data[argPos++];
+                        boolean matched = false;
 
-                        for (int c = 0; c < occursSize; ++c) {
-                            if (data[id++] == unit.spriteId) {
-                                newest.setSequence(data[id++]);
-                                occurs = true;
+                        for (int c = 0; c < pairCount; ++c) {
+                            if (data[argPos++] == unit.spriteId) {
+                                effect.setSequence(data[argPos++]);
+                                matched = true;
                             } else {
-                                id++;
+                                argPos++;
                             }
                         }
-                        if (!occurs) {
-                            newest.setSequence(data[id - 1]);
+                        if (!matched) {
+                            effect.setSequence(data[argPos - 1]);
                         }
                     } else {
-                        newest.setSequence(data[id++]);
+                        effect.setSequence(data[argPos++]);
                     }
-                    canvas.addToLayer(8, newest);
-                    short[] temp2 = computeOverlap(unit, 2, temp, 0);
-                    newest.setFixedPosition3d(
-                        temp2[0] << 6,
-                        temp2[1] << 6,
-                        temp2[2] << 6);
+                    canvas.addToLayer(8, effect);
+                    short[] hitPoint = computeOverlap(unit, 2, victim, 0);
+                    effect.setFixedPosition3d(
+                        hitPoint[0] << 6,
+                        hitPoint[1] << 6,
+                        hitPoint[2] << 6);
                 }
                 if (DrawUtil.hasFlag(data[0], 0x40)) {
                     cameraMode = 1;
-                    focusSprite = temp;
+                    focusSprite = victim;
                 }
                 if (DrawUtil.hasFlag(data[0], 0x80)) {
-                    pushApart(unit, temp);
+                    pushApart(unit, victim);
                 }
                 if (DrawUtil.hasFlag(data[0], 0x100)) {
-                    setAction(temp, data[id++], 0);
+                    setAction(victim, data[argPos++], 0);
                 }
                 if (DrawUtil.hasFlag(data[0], 0x2000)) {
                     // пары (тип цели, действие)
-                    int pairCount = data[id++];
+                    int pairCount = data[argPos++];
                     for (int c = 0; c < pairCount; ++c) {
-                        if (data[id] != temp.spriteId) {
-                            id += 2;
+                        if (data[argPos] != victim.spriteId) {
+                            argPos += 2;
                         } else {
-                            id++;
-                            setAction(temp, data[id++], 0);
+                            argPos++;
+                            setAction(victim, data[argPos++], 0);
                         }
                     }
                 }
                 if (DrawUtil.hasFlag(data[0], 0x400)) {
-                    shake = data[id++];
+                    shake = data[argPos++];
                 }
 
-                if (temp.spriteId == 11 || temp.spriteId == 12) {
-                    if (tbOffsetX == 29) {
-                        setAction(temp, 29, 0);
-                        temp.frameIndex = tbf;
-                        temp.dataBytes[9] = 0;
-                        temp.velZ = 0;
+                if (victim.spriteId == 11 || victim.spriteId == 12) {
+                    if (victimAction == 29) {
+                        setAction(victim, 29, 0);
+                        victim.frameIndex = victimFrame;
+                        victim.dataBytes[9] = 0;
+                        victim.velZ = 0;
                         cameraMode = 0;
-                    } else if ((tbOffsetX == 0 || tbOffsetX == 1) && DrawUtil.randomInt(0, 100) < bossGuardChance) {
-                        temp.dataShorts[0] = oldHp;
-                        setAction(temp, 29, 0);
-                        temp.dataBytes[8] = (byte) DrawUtil.randomInt(4, 5);
-                        temp.dataBytes[9] = 0;
-                        temp.velZ = 0;
+                    } else if ((victimAction == 0 || victimAction == 1) && DrawUtil.randomInt(0, 100) < bossGuardChance) {
+                        victim.dataShorts[0] = oldHp;
+                        setAction(victim, 29, 0);
+                        victim.dataBytes[8] = (byte) DrawUtil.randomInt(4, 5);
+                        victim.dataBytes[9] = 0;
+                        victim.velZ = 0;
                         cameraMode = 0;
                     }
                 }
 
-                if (temp.spriteId != 0 && temp.dataShorts[0] == 0 && temp.action == 3) {
-                    setAction(temp, 6, 0);
-                    temp.velX = unit.posX > temp.posX ? -640 : 640;
-                    temp.velZ = 832;
+                if (victim.spriteId != 0 && victim.dataShorts[0] == 0 && victim.action == 3) {
+                    setAction(victim, 6, 0);
+                    victim.velX = unit.posX > victim.posX ? -640 : 640;
+                    victim.velZ = 832;
                 }
-                if (temp.spriteId == 0) {
+                if (victim.spriteId == 0) {
                     knockdownMeter += 50;
                     if (knockdownMeter >= 190) {
-                        setAction(temp, 24, 0);
+                        setAction(victim, 24, 0);
                         knockdownMeter = 0;
-                        temp.dataBytes[0] = 0;
+                        victim.dataBytes[0] = 0;
                         break;
-                    } else if (temp.dataShorts[0] <= 0) {
-                        setAction(temp, 24, 0);
+                    } else if (victim.dataShorts[0] <= 0) {
+                        setAction(victim, 24, 0);
                         knockdownMeter = 0;
-                        temp.dataBytes[0] = 0;
+                        victim.dataBytes[0] = 0;
                     }
                 }
                 if (unit.spriteId == 10) {
@@ -4599,26 +4549,26 @@ public final class BattleScene implements Config, KeyHandler, Layout {
 
                 if (DrawUtil.hasFlag(data[0], 0x80000)) {
                     if (unit.dataShorts[1] < 100) {
-                        unit.dataShorts[1] += data[id];
+                        unit.dataShorts[1] += data[argPos];
                         if (unit.dataShorts[1] > 100) {
                             unit.dataShorts[1] = 100;
                         }
                     }
                 }
-                total++;
+                handled++;
             }
         }
     }
 
-    private void spawnHitSpark(Sprite unit, int data) {
-        if (unit.frameIndex == data) {
-            Sprite sbullet = canvas.templates[4].copy();
-            sbullet.setSequence(4);
-            canvas.addToLayer(8, sbullet);
-            if (sbullet.facing != unit.facing) {
-                sbullet.rotate(2);
+    private void spawnHitSpark(Sprite unit, int frame) {
+        if (unit.frameIndex == frame) {
+            Sprite effect = canvas.templates[4].copy();
+            effect.setSequence(4);
+            canvas.addToLayer(8, effect);
+            if (effect.facing != unit.facing) {
+                effect.rotate(2);
             }
-            alignTo(sbullet, unit, 3, 3, 0);
+            alignTo(effect, unit, 3, 3, 0);
         }
     }
 
@@ -4629,7 +4579,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
         }
         final int xDiff = hero.posX - actor.posX;
         final int yDiff = hero.posY - actor.posY;
-        final int rand = DrawUtil.randomInt(0, (200) - (1));
+        final int rand = DrawUtil.randomInt(0, 199);
         switch (actor.spriteId) {
             case 8: {
                 if (actor.dataInts[8] > 0) {
@@ -4637,7 +4587,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                     if (actor.dataInts[8] <= 0) {
                         actor.dataBytes[5] = 20;
                         setAction(actor, 28, 0);
-                        actor.velX = (hero.posX > actor.posX) ? (-scaledSpeed15) : scaledSpeed15;
+                        actor.velX = (hero.posX > actor.posX) ? -scaledSpeed15 : scaledSpeed15;
                         actor.velY = 0;
                         if (actor.velX > 0 && actor.facing == 6
                         || actor.velX < 0 && actor.facing == 2) {
@@ -4691,13 +4641,13 @@ public final class BattleScene implements Config, KeyHandler, Layout {
             }
             case 0: {
                 if (actor.spriteId == 3) {
-                    actor.dataInts[7] = ((actor.dataBytes[18] == 1) ? 10 : DrawUtil.randomInt((30), (80)));
+                    actor.dataInts[7] = ((actor.dataBytes[18] == 1) ? 10 : DrawUtil.randomInt(30, 80));
                     actor.dataBytes[5] = 18;
                     break;
                 }
                 actor.dataBytes[5] = 15;
-                actor.dataBytes[11] = (byte) DrawUtil.randomInt((1), (8));
-                actor.dataBytes[12] = (byte) DrawUtil.randomInt((0), (1));
+                actor.dataBytes[11] = (byte) DrawUtil.randomInt(1, 8);
+                actor.dataBytes[12] = (byte) DrawUtil.randomInt(0, 1);
                 for (int index = 0; index < slotOffsets.length; ++index) {
                     if (isInsideRect(actor.posX, actor.posY, hero.posX + slotOffsets[index][0] - (((index % 4 == 0) ? slotWidthWide : slotWidth) >> 1), hero.posY + slotOffsets[index][1] - ((((index - 2) % 4 == 0) ? slotHeightTall : slotHeight) >> 1), hero.posX + slotOffsets[index][0] + (((index % 4 == 0) ? slotWidthWide : slotWidth) >> 1), hero.posY + slotOffsets[index][1] + ((((index - 2) % 4 == 0) ? slotHeightTall : slotHeight) >> 1))) {
                         actor.dataBytes[14] = (byte) index;
@@ -4709,24 +4659,24 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                 }
                 if (actor.dataBytes[14] == -1) {
                     if (actor.posX >= hero.posX && actor.posY >= hero.posY) {
-                        actor.dataBytes[11] = (byte) DrawUtil.randomInt((4), (6));
+                        actor.dataBytes[11] = (byte) DrawUtil.randomInt(4, 6);
                         actor.dataBytes[14] = (byte) (actor.dataBytes[11] + ((actor.dataBytes[12] == 0) ? 1 : -1));
                     } else if (actor.posX >= hero.posX && actor.posY <= hero.posY) {
-                        actor.dataBytes[11] = (byte) DrawUtil.randomInt((2), (4));
+                        actor.dataBytes[11] = (byte) DrawUtil.randomInt(2, 4);
                         if (actor.dataBytes[11] == 1 && actor.dataBytes[12] == 1) {
                             actor.dataBytes[14] = 8;
                         } else {
                             actor.dataBytes[14] = (byte) (actor.dataBytes[11] + ((actor.dataBytes[12] == 0) ? 1 : -1));
                         }
                     } else if (actor.posX <= hero.posX && actor.posY <= hero.posY) {
-                        actor.dataBytes[11] = (byte) DrawUtil.randomInt((1), (2));
+                        actor.dataBytes[11] = (byte) DrawUtil.randomInt(1, 2);
                         if (actor.dataBytes[11] == 1 && actor.dataBytes[12] != 0) {
                             actor.dataBytes[14] = 8;
                         } else {
                             actor.dataBytes[14] = (byte) (actor.dataBytes[11] + ((actor.dataBytes[12] == 0) ? 1 : -1));
                         }
                     } else {
-                        actor.dataBytes[11] = (byte) DrawUtil.randomInt((6), (8));
+                        actor.dataBytes[11] = (byte) DrawUtil.randomInt(6, 8);
                         if (actor.dataBytes[11] == 8 && actor.dataBytes[12] == 0) {
                             actor.dataBytes[14] = 1;
                         } else {
@@ -4734,7 +4684,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                         }
                     }
                 } else if (actor.dataBytes[14] == 0) {
-                    actor.dataBytes[11] = (byte) DrawUtil.randomInt((1), (8));
+                    actor.dataBytes[11] = (byte) DrawUtil.randomInt(1, 8);
                     actor.dataBytes[14] = (byte) (actor.dataBytes[11] + ((actor.dataBytes[12] == 0) ? 1 : -1));
                     actor.dataBytes[14] = ((actor.dataBytes[14] == 0) ? 8 : ((actor.dataBytes[14] == 9) ? 0 : actor.dataBytes[14]));
                     break;
@@ -4800,7 +4750,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                 if (actor.action != 0) {
                     setAction(actor, 0, 0);
                 }
-                int transType = DrawUtil.randomInt((0), (1));
+                int transType = DrawUtil.randomInt(0, 1);
                 if (actor.dataBytes[13] == 1) {
                     actor.dataBytes[13] = 0;
                     transType = 1;
@@ -4846,7 +4796,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                 switch (actor.spriteId) {
                     case 12:
                     case 11: {
-                        actor.dataBytes[8] = (byte) DrawUtil.randomInt((0), (3));
+                        actor.dataBytes[8] = (byte) DrawUtil.randomInt(0, 3);
                         setAction(actor, 2, 0);
                         actor.dataBytes[9] = 0;
                         actor.dataInts[7] = 30;
@@ -4854,7 +4804,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                     }
                     case 1: {
                         setAction(actor, 16, 0);
-                        actor.dataBytes[8] = (byte) DrawUtil.randomInt((0), (2));
+                        actor.dataBytes[8] = (byte) DrawUtil.randomInt(0, 2);
                         actor.dataBytes[9] = 0;
                         actor.dataInts[7] = 150;
                         break;
@@ -4944,7 +4894,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                             case 1: {
                                 setAction(actor, 38, 0);
                                 if (actor.dataBytes[9] == 0) {
-                                    actor.dataBytes[8] = (byte) DrawUtil.randomInt((0), (2));
+                                    actor.dataBytes[8] = (byte) DrawUtil.randomInt(0, 2);
                                     break;
                                 }
                                 if (actor.dataBytes[9] == 1) {
@@ -4966,7 +4916,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                     --actor.dataInts[6];
                     if (actor.dataInts[6] <= 0) {
                         setAction(actor, 38, 0);
-                        actor.dataBytes[8] = (byte) DrawUtil.randomInt((0), (2));
+                        actor.dataBytes[8] = (byte) DrawUtil.randomInt(0, 2);
                         actor.dataBytes[9] = 0;
                         actor.dataBytes[5] = 10;
                         break;
@@ -4984,20 +4934,19 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                 break;
             }
             case 19: {
-                int aState = 0;
+                int alignCount = 0;
                 if (Math.abs(yDiff) > scaled4) {
                     actor.velY = scaledSpeed2 * ((yDiff > 0) ? 1 : -1);
                     if (actor.action != 1) {
                         setAction(actor, 1, 0);
                     }
                 } else {
-                    ++aState;
+                    ++alignCount;
                     actor.velY = 0;
                 }
                 if (Math.abs(xDiff) < scaled60 || Math.abs(xDiff) > scaled60Plus20) {
-                    int speedUp = scaledSpeed2;
-                    final int direction = (Math.abs(xDiff) < scaled60) ? ((xDiff > 0) ? -1 : 1) : ((xDiff > 0) ? 1 : -1);
-                    actor.velX = speedUp * direction;
+                    final int sign = (Math.abs(xDiff) < scaled60) ? ((xDiff > 0) ? -1 : 1) : ((xDiff > 0) ? 1 : -1);
+                    actor.velX = scaledSpeed2 * sign;
                     if (actor.posX + (actor.velX >> 6) > canvas.tilesWide || actor.posX + (actor.velX >> 6) < 0) {
                         actor.dataBytes[5] = 0;
                     }
@@ -5005,10 +4954,10 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                         setAction(actor, 1, 0);
                     }
                 } else {
-                    ++aState;
+                    ++alignCount;
                     actor.velX = 0;
                 }
-                if (aState == 2) {
+                if (alignCount == 2) {
                     if (cameraMode == 1) {
                         if (actor.action != 0) {
                             setAction(actor, 0, 0);
@@ -5029,10 +4978,10 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                 break;
             }
             case 21: {
-                final int xStart2 = (hero.posX <= actor.posX) ? scaledBase176 : 0;
-                final int xEnd2 = (hero.posX <= actor.posX) ? scaledBase206 : scaledBase30;
+                final int xStart = (hero.posX <= actor.posX) ? scaledBase176 : 0;
+                final int xEnd = (hero.posX <= actor.posX) ? scaledBase206 : scaledBase30;
                 final int xDistance = actor.posX - canvas.camera.x;
-                if (xDistance >= xStart2 && xDistance <= xEnd2) {
+                if (xDistance >= xStart && xDistance <= xEnd) {
                     actor.velX = 0;
                     actor.dataBytes[9] = 0;
                     if (thrownCount >= 2 && actor.dataBytes[9] == 1) {
@@ -5048,11 +4997,10 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                     actor.dataBytes[9] = 0;
                     break;
                 }
-                actor.velX = ((xDistance < xStart2) ? scaledSpeed2 : (-scaledSpeed2));
+                actor.velX = xDistance < xStart ? scaledSpeed2 : -scaledSpeed2;
                 if (actor.action != 1) {
                     setAction(actor, 1, 0);
                 }
-                if (actor.posX + (actor.velX >> 6) <= canvas.tilesWide) {}
                 break;
             }
             case 22: {
@@ -5076,16 +5024,16 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                 } else if (actor.dataInts[5] <= laneBounds[mapId][0] * canvas.tileHeight + (actor.hitBox.getDepth(0) >> 1)) {
                     actor.dataInts[5] = laneBounds[mapId][0] * canvas.tileHeight + (actor.hitBox.getDepth(0) >> 1) + 1;
                 }
-                final int dis2 = distance(actor.posX, actor.posY, actor.dataInts[4], actor.dataInts[5]);
-                final int xDiff2 = actor.dataInts[4] - actor.posX;
-                final int yDiff2 = actor.dataInts[5] - actor.posY;
+                final int targetDist = distance(actor.posX, actor.posY, actor.dataInts[4], actor.dataInts[5]);
+                final int toTargetX = actor.dataInts[4] - actor.posX;
+                final int toTargetY = actor.dataInts[5] - actor.posY;
                 final int moveSpeed = (actor.spriteId == 11) ? scaledSpeed4 : scaledSpeed2;
-                if (dis2 > 15) {
-                    if (Math.abs(xDiff2) > 10) {
-                        actor.velX = moveSpeed * xDiff2 / dis2;
+                if (targetDist > 15) {
+                    if (Math.abs(toTargetX) > 10) {
+                        actor.velX = moveSpeed * toTargetX / targetDist;
                     }
-                    if (Math.abs(yDiff2) > 10) {
-                        actor.velY = moveSpeed * yDiff2 / dis2;
+                    if (Math.abs(toTargetY) > 10) {
+                        actor.velY = moveSpeed * toTargetY / targetDist;
                     }
                     if (actor.action != 1) {
                         setAction(actor, 1, 0);
@@ -5194,24 +5142,24 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                 break;
             }
             case 3: {
-                final int randSpeed = (actor.spriteId == 11) ? scaledSpeed4 : scaledSpeed2;
+                final int speed = (actor.spriteId == 11) ? scaledSpeed4 : scaledSpeed2;
                 actor.dataBytes[6]--;
                 if (actor.dataBytes[6] <= 0) {
                     actor.dataBytes[5] = 0;
                     break;
                 }
-                int stateS = 0;
+                int alignCount = 0;
                 if (Math.abs(yDiff) > scaled4) {
-                    actor.velY = randSpeed * ((yDiff > 0) ? 1 : -1);
+                    actor.velY = speed * ((yDiff > 0) ? 1 : -1);
                     if (actor.action != 1) {
                         setAction(actor, 1, 0);
                     }
                 } else {
-                    ++stateS;
+                    ++alignCount;
                     actor.velY = 0;
                 }
                 if (Math.abs(xDiff) < scaled90) {
-                    actor.velX = randSpeed * ((xDiff > 0) ? -1 : 1);
+                    actor.velX = speed * ((xDiff > 0) ? -1 : 1);
                     if (actor.posX + (actor.velX >> 6) > canvas.tilesWide || actor.posX + (actor.velX >> 6) < 0) {
                         actor.dataBytes[5] = 0;
                     }
@@ -5219,10 +5167,10 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                         setAction(actor, 1, 0);
                     }
                 } else {
-                    ++stateS;
+                    ++alignCount;
                     actor.velX = 0;
                 }
-                if (stateS == 2) {
+                if (alignCount == 2) {
                     switch (actor.spriteId) {
                         case 1: {
                             setAction(actor, 17, 0);
@@ -5242,7 +5190,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
             }
             case 1: {
                 if (actor.spriteId == 3) {
-                    actor.dataInts[7] = DrawUtil.randomInt((30), (80));
+                    actor.dataInts[7] = DrawUtil.randomInt(30, 80);
                     actor.dataBytes[5] = 18;
                     break;
                 }
@@ -5290,9 +5238,9 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                 break;
             }
             case 5: {
-                final int disx3 = (actor.spriteId == 11) ? scaledSpeed4 : scaledSpeed2;
+                final int speed = (actor.spriteId == 11) ? scaledSpeed4 : scaledSpeed2;
                 if (Math.abs(xDiff) < ((actor.spriteId == 11) ? scaled20 : scaled45)) {
-                    actor.velX = disx3 * ((xDiff > 0) ? -1 : 1);
+                    actor.velX = speed * ((xDiff > 0) ? -1 : 1);
                     if (actor.fixedX + actor.velX > canvas.tilesWide << 6 || actor.fixedX + actor.velX < 0) {
                         actor.dataBytes[5] = 9;
                     }
@@ -5331,19 +5279,19 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                         }
                         if (actor.frameIndex < 11) {
                             if (actor.children[1] == null) {
-                                final Sprite son = canvas.templates[7].copy();
+                                final Sprite spawned = canvas.templates[7].copy();
                                 if (actor.facing == 6) {
-                                    son.rotate(2);
+                                    spawned.rotate(2);
                                 }
-                                canvas.addToLayer(6, son);
-                                son.children = new Sprite[2];
-                                son.children[1] = actor;
-                                setAction(son, 0, 0);
-                                attachShadow(son);
-                                actor.children[1] = son;
+                                canvas.addToLayer(6, spawned);
+                                spawned.children = new Sprite[2];
+                                spawned.children[1] = actor;
+                                setAction(spawned, 0, 0);
+                                attachShadow(spawned);
+                                actor.children[1] = spawned;
                                 actor.dataBytes[5] = 10;
                                 if (missionId > 30) {
-                                    son.dataBytes[4] = 1;
+                                    spawned.dataBytes[4] = 1;
                                 }
                             }
                             alignTo(actor.children[1], actor, 3, 3, 1);
@@ -5370,17 +5318,17 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                                 hintFlags |= 8;
                                 GameCanvas.queueScreen(1);
                             }
-                            final Sprite son = canvas.templates[9].copy();
+                            final Sprite spawned = canvas.templates[9].copy();
                             if (actor.facing == 6) {
-                                son.rotate(2);
+                                spawned.rotate(2);
                             }
-                            son.setFixedPosition3d(actor.posX + actor.hitBox.getX(3) - son.hitBox.getX(3) << 6, actor.fixedY, actor.posZ + actor.hitBox.getZ(3) - son.hitBox.getZ(3) << 6);
-                            canvas.addToLayer(6, son);
-                            son.children = new Sprite[2];
-                            son.children[1] = actor;
-                            setAction(son, 0, 0);
-                            attachShadow(son);
-                            actor.children[1] = son;
+                            spawned.setFixedPosition3d(actor.posX + actor.hitBox.getX(3) - spawned.hitBox.getX(3) << 6, actor.fixedY, actor.posZ + actor.hitBox.getZ(3) - spawned.hitBox.getZ(3) << 6);
+                            canvas.addToLayer(6, spawned);
+                            spawned.children = new Sprite[2];
+                            spawned.children[1] = actor;
+                            setAction(spawned, 0, 0);
+                            attachShadow(spawned);
+                            actor.children[1] = spawned;
                             actor.dataBytes[5] = 10;
                         } else if (actor.frameIndex == 11) {
                             setAction(actor.children[1], 1, 0);
@@ -5431,9 +5379,6 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                 if (actor.frameIndex == 0) {
                     moveBy(actor, ((actor.facing == 2) ? 1 : -1) * 12 << 6, 0, 640);
                 }
-                break;
-            }
-            case 9: {
                 break;
             }
             case 10: {
@@ -5509,31 +5454,28 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                 setAction(actor, 20, 0);
                 break;
             }
-            case 24: {
-                break;
-            }
             case 26: {
                 switch (actor.spriteId) {
                     case 3: {
                         if (actor.frameIndex < 4) {
                             if (actor.children[1] == null) {
-                                final Sprite son = canvas.templates[7].copy();
+                                final Sprite spawned = canvas.templates[7].copy();
                                 if (actor.facing == 6) {
-                                    son.rotate(2);
+                                    spawned.rotate(2);
                                 }
-                                alignTo(son, actor, 3, 3, 1);
-                                canvas.addToLayer(6, son);
-                                son.children = new Sprite[2];
-                                setAction(son, 0, 0);
-                                attachShadow(son);
-                                actor.children[1] = son;
+                                alignTo(spawned, actor, 3, 3, 1);
+                                canvas.addToLayer(6, spawned);
+                                spawned.children = new Sprite[2];
+                                setAction(spawned, 0, 0);
+                                attachShadow(spawned);
+                                actor.children[1] = spawned;
                                 actor.dataBytes[5] = 10;
                                 Sprite dart = canvas.templates[10].copy();
                                 canvas.addToLayer(6, dart);
                                 dart.children = new Sprite[2];
-                                dart.children[1] = son;
-                                son.children[1] = dart;
-                                alignTo(dart, son, 3, 4, 1);
+                                dart.children[1] = spawned;
+                                spawned.children[1] = dart;
+                                alignTo(dart, spawned, 3, 4, 1);
                                 ++thrownCount;
                             }
                             break;
@@ -5546,8 +5488,8 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                                     throwSpeeds[speedIndex] = 0;
                                     setAction(actor.children[1], (speedIndex == 0) ? 3 : 4, 0);
                                     if (speedIndex == throwSpeeds.length - 1) {
-                                        for (int n2 = 0; n2 < throwSpeeds.length; ++n2) {
-                                            throwSpeeds[n2] = n2 * (5 + DrawUtil.randomInt((-3), (3))) + 3 << 6;
+                                        for (int k = 0; k < throwSpeeds.length; ++k) {
+                                            throwSpeeds[k] = k * (5 + DrawUtil.randomInt(-3, 3)) + 3 << 6;
                                         }
                                     }
                                     break;
@@ -5563,9 +5505,6 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                         break;
                     }
                 }
-                break;
-            }
-            case 27: {
                 break;
             }
             case 28: {
@@ -5593,41 +5532,41 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                 switch (actor.spriteId) {
                     case 11: {
                         if (actor.frameIndex == 11) {
-                            final Sprite son = canvas.templates[10].copy();
-                            canvas.addToLayer(son.layer, son);
+                            final Sprite spawned = canvas.templates[10].copy();
+                            canvas.addToLayer(spawned.layer, spawned);
                             if (actor.facing == 6) {
-                                son.rotate(2);
+                                spawned.rotate(2);
                             }
-                            setAction(son, 3, 0);
-                            alignTo(son, actor, 4, 3, 1);
+                            setAction(spawned, 3, 0);
+                            alignTo(spawned, actor, 4, 3, 1);
                             break;
                         }
                         break;
                     }
                     case 12: {
                         if (actor.frameIndex == 11) {
-                            final Sprite son = canvas.templates[10].copy();
-                            canvas.addToLayer(son.layer, son);
+                            final Sprite spawned = canvas.templates[10].copy();
+                            canvas.addToLayer(spawned.layer, spawned);
                             if (actor.facing == 6) {
-                                son.rotate(2);
+                                spawned.rotate(2);
                             }
-                            actor.parent = son;
-                            setAction(son, 4, 0);
-                            alignTo(son, actor, 4, 3, 1);
+                            actor.parent = spawned;
+                            setAction(spawned, 4, 0);
+                            alignTo(spawned, actor, 4, 3, 1);
                         }
                         if (actor.frameIndex >= 11 && (actor.frameIndex - 11) % 5 == 0) {
-                            final Sprite son = canvas.templates[10].copy();
-                            canvas.addToLayer(son.layer, son);
+                            final Sprite spawned = canvas.templates[10].copy();
+                            canvas.addToLayer(spawned.layer, spawned);
                             if (actor.parent.facing == 6) {
-                                son.rotate(2);
+                                spawned.rotate(2);
                             }
-                            setAction(son, 7, 0);
-                            alignTo(son, actor.parent, 5, 5, 1);
-                            final int directionN = (son.facing == 2) ? 1 : -1;
-                            son.velX = DrawUtil.randomInt(directionN * 3, directionN * 8) << 6;
-                            son.velY = DrawUtil.randomInt((-3), (3)) << 6;
-                            son.velZ = 0;
-                            attachShadow(son);
+                            setAction(spawned, 7, 0);
+                            alignTo(spawned, actor.parent, 5, 5, 1);
+                            final int sign = (spawned.facing == 2) ? 1 : -1;
+                            spawned.velX = DrawUtil.randomInt(sign * 3, sign * 8) << 6;
+                            spawned.velY = DrawUtil.randomInt(-3, 3) << 6;
+                            spawned.velZ = 0;
+                            attachShadow(spawned);
                         }
                         if (isLastFrame(actor)) {
                             canvas.removeSprite(actor.parent.layer, actor.parent);
@@ -5688,16 +5627,16 @@ public final class BattleScene implements Config, KeyHandler, Layout {
             case 38: {
                 if (actor.frameIndex < 4) {
                     if (actor.children[1] == null) {
-                        final Sprite son = canvas.templates[7].copy();
+                        final Sprite spawned = canvas.templates[7].copy();
                         if (actor.facing == 6) {
-                            son.rotate(2);
+                            spawned.rotate(2);
                         }
-                        canvas.addToLayer(6, son);
-                        son.children = new Sprite[2];
-                        son.children[1] = actor;
-                        setAction(son, 0, 0);
-                        attachShadow(son);
-                        actor.children[1] = son;
+                        canvas.addToLayer(6, spawned);
+                        spawned.children = new Sprite[2];
+                        spawned.children[1] = actor;
+                        setAction(spawned, 0, 0);
+                        attachShadow(spawned);
+                        actor.children[1] = spawned;
                         actor.dataBytes[5] = 10;
                     }
                     alignTo(actor.children[1], actor, 3, 3, 1);
@@ -5724,7 +5663,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
             }
             case 39: {
                 spawnAfterimage(actor, 2);
-                if (Math.abs(actor.velX) < Math.abs(320)) {
+                if (Math.abs(actor.velX) < 320) {
                     updateFacing(actor, 2, hero);
                     setAction(actor, 38, 0);
                     actor.dataBytes[8] = 0;
@@ -5753,11 +5692,11 @@ public final class BattleScene implements Config, KeyHandler, Layout {
             noticeTimers[noticeTimers.length - 1] = 62;
             ++itemCounts[itemIndex];
         }
-        byte bonus = (byte)DrawUtil.randomInt(-10, 10);
-        if (bonus > 0) {
-            itemCounts[6] += bonus;
+        byte money = (byte)DrawUtil.randomInt(-10, 10);
+        if (money > 0) {
+            itemCounts[6] += money;
             noticeTexts = DrawUtil.resize(noticeTexts, noticeTexts.length, 1);
-            noticeTexts[noticeTexts.length - 1] = String.valueOf(noticeLabels[6]) + bonus + "\u4e24";
+            noticeTexts[noticeTexts.length - 1] = noticeLabels[6] + money + "\u4e24";
             noticeTimers = DrawUtil.resize(noticeTimers, noticeTimers.length, 1);
             noticeTimers[noticeTimers.length - 1] = 62;
         }
@@ -5873,8 +5812,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
     
     private void setNpcsVisible(final boolean visible) {
         for (int i = this.canvas.layers[1].length - 1; i >= 0; --i) {
-            final Sprite sprite = this.canvas.layers[1][i];
-            sprite.visible = visible;
+            this.canvas.layers[1][i].visible = visible;
         }
     }
     
@@ -5898,156 +5836,152 @@ public final class BattleScene implements Config, KeyHandler, Layout {
     }
 
     private void updateBehavior(final Sprite unit) {
-        Label_0600: {
-            switch (unit.spriteId) {
-                case 10: {
-                    switch (unit.action) {
-                        case 2: {
-                            if (BattleScene.isLastFrame(unit)) {
-                                canvas.removeSprite(unit.layer, unit);
-                                break;
-                            }
+        switch (unit.spriteId) {
+            case 10: {
+                switch (unit.action) {
+                    case 2: {
+                        if (BattleScene.isLastFrame(unit)) {
+                            canvas.removeSprite(unit.layer, unit);
                             break;
                         }
-                        case 3: {
-                            if (BattleScene.isLastFrame(unit)) {
-                                canvas.removeSprite(unit.layer, unit);
-                                break;
-                            }
-                            break;
-                        }
-                        case 5: {
-                            ++unit.counter;
-                            if (unit.counter > 30) {
-                                this.setAction(unit, 6, 0);
-                                break;
-                            }
-                            break;
-                        }
-                        case 6: {
-                            if (BattleScene.isLastFrame(unit)) {
-                                canvas.removeSprite(unit.children[0].layer, unit.children[0]);
-                                unit.children[0] = null;
-                                canvas.removeSprite(unit.layer, unit);
-                                break;
-                            }
-                            break;
-                        }
+                        break;
                     }
-                    break;
-                }
-                case 9: {
-                    switch (unit.action) {
-                        case 0: {
-                            unit.setFixedPosition3d((unit.children[1].posX + unit.children[1].hitBox.getX(3) - unit.hitBox.getX(3)) << 6, unit.children[1].fixedY, (unit.children[1].posZ + unit.children[1].hitBox.getZ(3) - unit.hitBox.getZ(3)) << 6);
+                    case 3: {
+                        if (BattleScene.isLastFrame(unit)) {
+                            canvas.removeSprite(unit.layer, unit);
                             break;
                         }
-                        case 2: {
-                            if (isOutsideHorizontal(unit)) {
-                                canvas.removeSprite(unit.children[0].layer, unit.children[0]);
-                                unit.children[0] = null;
-                                canvas.removeSprite(unit.layer, unit);
-                            }
-                            if (unit.dataInts[4] == 0) {
-                                --activeThrows;
-                                unit.dataInts[4] = 50;
-                                break;
-                            }
-                            break;
-                        }
-                        case 3: {
-                            --unit.dataInts[4];
-                            if (unit.dataInts[4] > 30) {
-                                break;
-                            }
-                            // Blink during the last ticks before removal
-                            unit.visible = (unit.dataInts[4] % 10 < 3);
-                            if (unit.dataInts[4] == 0) {
-                                canvas.removeSprite(unit.children[0].layer, unit.children[0]);
-                                unit.children[0] = null;
-                                if (unit.children[1] != null) {
-                                    unit.children[1] = null;
-                                }
-                                canvas.removeSprite(unit.layer, unit);
-                                break;
-                            }
-                            break;
-                        }
+                        break;
                     }
-                    break;
-                }
-                case 7: {
-                    switch (unit.action) {
-                        case 0: {
-                            break Label_0600;
-                        }
-                        case 2:
-                        case 7: {
-                            if (isOutsideVertical(unit, 200)) {
-                                canvas.removeSprite(unit.children[0].layer, unit.children[0]);
-                                unit.children[0] = null;
-                                canvas.removeSprite(unit.layer, unit);
-                                break;
-                            }
+                    case 5: {
+                        ++unit.counter;
+                        if (unit.counter > 30) {
+                            this.setAction(unit, 6, 0);
                             break;
                         }
-                        case 3:
-                        case 4: {
-                            if (isOutsideHorizontal(unit)) {
-                                canvas.removeSprite(unit.children[1].layer, unit.children[1]);
+                        break;
+                    }
+                    case 6: {
+                        if (BattleScene.isLastFrame(unit)) {
+                            canvas.removeSprite(unit.children[0].layer, unit.children[0]);
+                            unit.children[0] = null;
+                            canvas.removeSprite(unit.layer, unit);
+                            break;
+                        }
+                        break;
+                    }
+                }
+                break;
+            }
+            case 9: {
+                switch (unit.action) {
+                    case 0: {
+                        unit.setFixedPosition3d((unit.children[1].posX + unit.children[1].hitBox.getX(3) - unit.hitBox.getX(3)) << 6, unit.children[1].fixedY, (unit.children[1].posZ + unit.children[1].hitBox.getZ(3) - unit.hitBox.getZ(3)) << 6);
+                        break;
+                    }
+                    case 2: {
+                        if (isOutsideHorizontal(unit)) {
+                            canvas.removeSprite(unit.children[0].layer, unit.children[0]);
+                            unit.children[0] = null;
+                            canvas.removeSprite(unit.layer, unit);
+                        }
+                        if (unit.dataInts[4] == 0) {
+                            --activeThrows;
+                            unit.dataInts[4] = 50;
+                            break;
+                        }
+                        break;
+                    }
+                    case 3: {
+                        --unit.dataInts[4];
+                        if (unit.dataInts[4] > 30) {
+                            break;
+                        }
+                        // Blink during the last ticks before removal
+                        unit.visible = (unit.dataInts[4] % 10 < 3);
+                        if (unit.dataInts[4] == 0) {
+                            canvas.removeSprite(unit.children[0].layer, unit.children[0]);
+                            unit.children[0] = null;
+                            unit.children[1] = null;
+                            canvas.removeSprite(unit.layer, unit);
+                            break;
+                        }
+                        break;
+                    }
+                }
+                break;
+            }
+            case 7: {
+                switch (unit.action) {
+                    case 0: {
+                        break;
+                    }
+                    case 2:
+                    case 7: {
+                        if (isOutsideVertical(unit, 200)) {
+                            canvas.removeSprite(unit.children[0].layer, unit.children[0]);
+                            unit.children[0] = null;
+                            canvas.removeSprite(unit.layer, unit);
+                            break;
+                        }
+                        break;
+                    }
+                    case 3:
+                    case 4: {
+                        if (isOutsideHorizontal(unit)) {
+                            canvas.removeSprite(unit.children[1].layer, unit.children[1]);
+                            unit.children[1] = null;
+                            canvas.removeSprite(unit.children[0].layer, unit.children[0]);
+                            unit.children[0] = null;
+                            canvas.removeSprite(unit.layer, unit);
+                        }
+                        else if (unit.children[1].spriteId == 10) {
+                            this.alignTo(unit.children[1], unit, 3, 4, 0);
+                        }
+                        break;
+                    }
+                    case 5: {
+                        if (unit.children[1].spriteId == 10) {
+                            this.alignTo(unit.children[1], unit, 3, 4, 0);
+                            if (unit.children[1].action != 1) {
+                                this.setAction(unit.children[1], 1, 0);
+                            }
+                        }
+                        if (unit.dataInts[4] == 0) {
+                            unit.dataInts[4] = 40;
+                            break;
+                        }
+                        if (--unit.dataInts[4] == 0) {
+                            unit.dataInts[4] = 20;
+                            this.setAction(unit, 6, 0);
+                            break;
+                        }
+                        break;
+                    }
+                    case 6: {
+                        --unit.dataInts[4];
+                        if (unit.dataInts[4] == 0) {
+                            if (unit.children[1] != null && unit.children[1].spriteId == 10) {
+                                this.setAction(unit.children[1], 2, 0);
                                 unit.children[1] = null;
-                                canvas.removeSprite(unit.children[0].layer, unit.children[0]);
-                                unit.children[0] = null;
-                                canvas.removeSprite(unit.layer, unit);
                             }
-                            else if (unit.children[1].spriteId == 10) {
-                                this.alignTo(unit.children[1], unit, 3, 4, 0);
-                            }
+                            canvas.removeSprite(unit.children[0].layer, unit.children[0]);
+                            unit.children[0] = null;
+                            canvas.removeSprite(unit.layer, unit);
+                            --thrownCount;
                             break;
                         }
-                        case 5: {
-                            if (unit.children[1].spriteId == 10) {
-                                this.alignTo(unit.children[1], unit, 3, 4, 0);
-                                if (unit.children[1].action != 1) {
-                                    this.setAction(unit.children[1], 1, 0);
-                                }
-                            }
-                            if (unit.dataInts[4] == 0) {
-                                unit.dataInts[4] = 40;
-                                break;
-                            }
-                            if (--unit.dataInts[4] == 0) {
-                                unit.dataInts[4] = 20;
-                                this.setAction(unit, 6, 0);
-                                break;
-                            }
-                            break;
-                        }
-                        case 6: {
-                            --unit.dataInts[4];
-                            if (unit.dataInts[4] == 0) {
-                                if (unit.children[1] != null && unit.children[1].spriteId == 10) {
-                                    this.setAction(unit.children[1], 2, 0);
-                                    unit.children[1] = null;
-                                }
-                                canvas.removeSprite(unit.children[0].layer, unit.children[0]);
-                                unit.children[0] = null;
-                                canvas.removeSprite(unit.layer, unit);
-                                --thrownCount;
-                                break;
-                            }
-                            break;
-                        }
-                        case 8: {
-                            if (unit.children[1].spriteId == 10) {
-                                this.alignTo(unit.children[1], unit, 3, 4, 0);
-                                break;
-                            }
-                            break;
-                        }
+                        break;
                     }
-                    break;
+                    case 8: {
+                        if (unit.children[1].spriteId == 10) {
+                            this.alignTo(unit.children[1], unit, 3, 4, 0);
+                            break;
+                        }
+                        break;
+                    }
                 }
+                break;
             }
         }
     }
@@ -6126,15 +6060,15 @@ public final class BattleScene implements Config, KeyHandler, Layout {
         final byte[] enemyHits = (unit.hitBox.ids[2] == 2) ? canvas.findCollisions(unit, 2, this.canvas.layers[5], 2, -1, true, true) : new byte[0];
         if (enemyHits.length > 0) {
             for (int i = enemyHits.length - 1; i >= 0; --i) {
-                final Sprite sprite = this.canvas.layers[5][enemyHits[i]];
-                if (unit.facing == sprite.facing || ((unit.facing == 2) ? (sprite.posX <= unit.posX) : (unit.posX <= sprite.posX))) {
-                    if (unit.facing != sprite.facing) {
+                final Sprite victim = this.canvas.layers[5][enemyHits[i]];
+                if (unit.facing == victim.facing || ((unit.facing == 2) ? (victim.posX <= unit.posX) : (unit.posX <= victim.posX))) {
+                    if (unit.facing != victim.facing) {
                         return hit;
                     }
                     unit.rotate(2);
                 }
-                if (sprite.children[1] != null) {
-                    sprite.children[1].counter = 0;
+                if (victim.children[1] != null) {
+                    victim.children[1].counter = 0;
                 }
                 if (missionType == 6) {
                     if (mapId == goalMap) {
@@ -6145,26 +6079,26 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                         applyStateFlags();
                     }
                 }
-                sprite.dataBytes[19] = 30;
-                switch (sprite.spriteId) {
+                victim.dataBytes[19] = 30;
+                switch (victim.spriteId) {
                     case 1: {
-                        if (sprite.action == 16) {
+                        if (victim.action == 16) {
                             backgroundColor = 16777215;
                             this.canvas.camera.tracking = false;
                             this.setAction(unit, 11, 0);
-                            this.setAction(sprite, 18, 5);
-                            this.alignTo(unit, sprite, 3, 3, 0);
+                            this.setAction(victim, 18, 5);
+                            this.alignTo(unit, victim, 3, 3, 0);
                             break;
                         }
-                        if (sprite.action == 17) {
+                        if (victim.action == 17) {
                             this.setAction(unit, 13, 0);
-                            this.alignTo(sprite, unit, 3, 3, 1);
+                            this.alignTo(victim, unit, 3, 3, 1);
                             final Sprite effect = this.canvas.templates[4].copy();
                             effect.setSequence(0);
                             this.canvas.addToLayer(8, effect);
                             this.alignTo(effect, unit, 3, 3, 1);
-                            this.setAction(sprite, 17, 0);
-                            sprite.velX = 0;
+                            this.setAction(victim, 17, 0);
+                            victim.velX = 0;
                             break;
                         }
                         continue;
@@ -6173,28 +6107,28 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                         backgroundColor = 16777215;
                         this.canvas.camera.tracking = false;
                         this.setAction(unit, 9, 0);
-                        this.setAction(sprite, 4, 0);
+                        this.setAction(victim, 4, 0);
                         break;
                     }
                     case 11: {
                         backgroundColor = 16777215;
                         this.canvas.camera.tracking = false;
                         this.setAction(unit, 9, 0);
-                        this.setAction(sprite, 4, 0);
+                        this.setAction(victim, 4, 0);
                         break;
                     }
                     case 12: {
                         backgroundColor = 16777215;
                         this.canvas.camera.tracking = false;
                         this.setAction(unit, 9, 0);
-                        this.setAction(sprite, 4, 0);
+                        this.setAction(victim, 4, 0);
                         break;
                     }
                     default: {
                         continue;
                     }
                 }
-                this.pushApart(sprite, unit);
+                this.pushApart(victim, unit);
                 hit = true;
             }
             return hit;
@@ -6202,30 +6136,29 @@ public final class BattleScene implements Config, KeyHandler, Layout {
         final byte[] objectHits = (unit.hitBox.ids[2] == 2) ? canvas.findCollisions(unit, 2, this.canvas.layers[6], 1, -1, true, true) : new byte[0];
         if (objectHits.length > 0) {
             for (int j = objectHits.length - 1; j >= 0; --j) {
-                final Sprite sprite2 = this.canvas.layers[6][objectHits[j]];
-                switch (sprite2.spriteId) {
+                final Sprite object = this.canvas.layers[6][objectHits[j]];
+                switch (object.spriteId) {
                     case 7: {
-                        if (unit.facing == sprite2.facing || ((unit.facing == 2) ? (sprite2.posX <= unit.posX) : (unit.posX <= sprite2.posX))) {
-                            if (unit.facing != sprite2.facing) {
+                        if (unit.facing == object.facing || ((unit.facing == 2) ? (object.posX <= unit.posX) : (unit.posX <= object.posX))) {
+                            if (unit.facing != object.facing) {
                                 break;
                             }
                             unit.rotate(2);
                         }
-                        unit.parent = sprite2;
+                        unit.parent = object;
                         this.setAction(unit, 22, 0);
-                        this.setAction(sprite2, 7, 0);
+                        this.setAction(object, 7, 0);
                         hit = true;
                         break;
                     }
                     case 9: {
                         this.setAction(unit, 23, 0);
                         hit = true;
-                        sprite2.children[1].dataInts[8] = 1;
+                        object.children[1].dataInts[8] = 1;
                         break;
                     }
                 }
             }
-            return hit;
         }
         return hit;
     }
@@ -6258,7 +6191,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                 }
             }
         }
-        if (GameCanvas.isKeyDown(2) && sprite.dataShorts[1] >= 100 && Math.abs(hudOffset) == 0 && sprite.posZ == 0) {
+        if (GameCanvas.isKeyDown(2) && sprite.dataShorts[1] >= 100 && hudOffset == 0 && sprite.posZ == 0) {
             setAction(sprite, 18, 0);
             sprite.dataShorts[1] -= 100;
         }
@@ -6292,8 +6225,8 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                         break;
                     }
                     if (pendingTrigger == null && GameCanvas.currentScreen != 1 && GameCanvas.isKeyDown(262176)) {
-                        int result;
-                        if ((result = checkTriggers(sprite, false, 2)) == 3) {
+                        int result = checkTriggers(sprite, false, 2);
+                        if (result == 3) {
                             GameCanvas.queueScreen(1);
                             talkType = 1;
                         } else {
@@ -6327,7 +6260,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                     sprite.velX = WALK_SPEED_X * inputX;
                     if (inputX == 0 && inputY == 0) {
                         setAction(sprite, 0, 0);
-                        sprite.velZ = (sprite.velX = (sprite.velY = 0));
+                        sprite.velZ = sprite.velX = sprite.velY = 0;
                     }
                 }
                 if (missionType == 1) {
@@ -6514,10 +6447,10 @@ public final class BattleScene implements Config, KeyHandler, Layout {
         }
     }
 
-    private void setAction(final Sprite sprite, int action, final int arg) {
+    private void setAction(final Sprite sprite, int action, final int frame) {
         sprite.action = (byte)action;
-        final int[] entry;
-        if ((entry = actionTable[(sprite.spriteId == 1 || sprite.spriteId == 3 || sprite.spriteId == 8 || sprite.spriteId == 11 || sprite.spriteId == 12) ? 2 : sprite.spriteId][action][0]) == null) {
+        final int[] entry = actionTable[(sprite.spriteId == 1 || sprite.spriteId == 3 || sprite.spriteId == 8 || sprite.spriteId == 11 || sprite.spriteId == 12) ? 2 : sprite.spriteId][action][0];
+        if (entry == null) {
             return;
         }
         // entry[0] holds flags telling which of the following values are present
@@ -6551,7 +6484,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
             sprite.velZ = entry[argIndex++];
         }
         if (DrawUtil.hasFlag(flags, 64)) {
-            sprite.setSequenceFrame(entry[argIndex], arg);
+            sprite.setSequenceFrame(entry[argIndex], frame);
         }
         if (DrawUtil.hasFlag(flags, 2048)) {
             sprite.rotate(2);
@@ -6561,14 +6494,13 @@ public final class BattleScene implements Config, KeyHandler, Layout {
     private void runActionScript(final Sprite sprite) {
         final int tableIndex = (sprite.spriteId == 1 || sprite.spriteId == 3 || sprite.spriteId == 8 || sprite.spriteId == 11 || sprite.spriteId == 12) ? 2 : sprite.spriteId;
         final int[][][] actionScripts = actionTable[tableIndex];
-        int[] script;
-        if ((script = actionScripts[sprite.action][2]) == null) {
+        int[] script = actionScripts[sprite.action][2];
+        if (script == null) {
             return;
         }
         final int previousVelZ = sprite.velZ;
         int pos = 0;
         int moveFlags = 0;
-    scriptLoop:
         while (pos < script.length) {
             // bits 8-23: condition, bits 24-31: action when it holds, bits 0-7: operand count
             final int op = script[pos++];
@@ -6584,7 +6516,8 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                     break;
                 }
                 case 2304: {
-                    if ((matched = ((previousVelZ > 0 && sprite.velZ <= 0) || (previousVelZ == 0 && sprite.velZ < 0)) ? 1 : 0) != 0) {
+                    matched = (previousVelZ > 0 && sprite.velZ <= 0) || (previousVelZ == 0 && sprite.velZ < 0) ? 1 : 0;
+                    if (matched != 0) {
                         moveFlags = applyVelocity(sprite);
                         break;
                     }
@@ -6601,7 +6534,12 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                     break;
                 }
                 case 1792: {
-                    matched = ((sprite.frameIndex >= script[pos++]) ? (((sprite.posZ == 0) ? 1 : 0) + (++pos - pos)) : 0);
+                    if (sprite.frameIndex >= script[pos++]) {
+                        matched = sprite.posZ == 0 ? 1 : 0;
+                        pos++;
+                    } else {
+                        matched = 0;
+                    }
                     break;
                 }
                 case 1280: {
@@ -6623,11 +6561,10 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                 }
                 case 768: {
                     final int moveOptions = script[pos++];
-                    int skipCount;
-                    if (DrawUtil.hasFlag(moveOptions, 8) && (skipCount = script[pos++]) > 0) {
-                        final int[] skipped = new int[skipCount];
-                        for (int i = skipCount - 1; i >= 0; --i) {
-                            skipped[i] = script[pos++];
+                    if (DrawUtil.hasFlag(moveOptions, 8)) {
+                        int skipCount = script[pos++];
+                        if (skipCount > 0) {
+                            pos += skipCount;
                         }
                     }
                     if (DrawUtil.hasFlag(moveOptions, 256) && !isInsideHorizontal(sprite)) {
@@ -6637,7 +6574,8 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                         sprite.velX = horizontalStep(sprite);
                         sprite.velY = verticalStep(sprite);
                     }
-                    if (((moveFlags = applyVelocity(sprite)) & 0x20) != 0x0) {
+                    moveFlags = applyVelocity(sprite);
+                    if ((moveFlags & 0x20) != 0) {
                         if (!DrawUtil.hasFlag(moveOptions, 1)) {
                             sprite.velX = decay(sprite.velX, Layout.scaled128);
                             sprite.velY = decay(sprite.velY, Layout.scaled128);
@@ -6651,15 +6589,15 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                     }
                     if (sprite == canvas.layers[3][0]) {
                         clampToLevel(sprite);
-                        continue scriptLoop;
+                        continue;
                     }
-                    continue scriptLoop;
+                    continue;
                 }
                 case 1024: {
                     // jump to the script of another action
                     script = actionScripts[script[pos]][2];
                     pos = 0;
-                    continue scriptLoop;
+                    continue;
                 }
             }
             if (matched == 0) {
@@ -6708,9 +6646,9 @@ public final class BattleScene implements Config, KeyHandler, Layout {
         }
     }
 
-    // Moves value toward zero by step without crossing it.
-    private static int decay(final int value, final int step) {
-        final int result = value + ((value > 0) ? -1 : 1) * step;
+    // Moves value toward zero by amount without crossing it.
+    private static int decay(final int value, final int amount) {
+        final int result = value + ((value > 0) ? -1 : 1) * amount;
         if ((value > 0 && result >= 0) || (value < 0 && result <= 0)) {
             return result;
         }
@@ -6805,45 +6743,45 @@ public final class BattleScene implements Config, KeyHandler, Layout {
     }
 
     private int horizontalStep(final Sprite sprite) {
-        int step = sprite.velX >> 6;
+        int move = sprite.velX >> 6;
         if ((sprite.velX > 0 && sprite.posX <= 0) || (sprite.velX < 0 && sprite.posX >= canvas.tilesWide)) {
-            return step << 6;
+            return move << 6;
         }
-        final int requested = step;
-        if (step > 0) {
-            if (sprite.posX + step > canvas.tilesWide) {
-                step = canvas.tilesWide - sprite.posX;
+        final int requested = move;
+        if (move > 0) {
+            if (sprite.posX + move > canvas.tilesWide) {
+                move = canvas.tilesWide - sprite.posX;
             }
         }
-        else if (sprite.posX + step < 0) {
-            step = -sprite.posX;
+        else if (sprite.posX + move < 0) {
+            move = -sprite.posX;
         }
-        if (Math.abs(step) > Math.abs(requested)) {
-            step = requested;
+        if (Math.abs(move) > Math.abs(requested)) {
+            move = requested;
         }
-        return step << 6;
+        return move << 6;
     }
 
     private int verticalStep(final Sprite sprite) {
         final int top = laneBounds[this.mapId][0] * canvas.laneHeight;
         final int bottom = (laneBounds[this.mapId][1] + 1) * canvas.laneHeight;
-        int step = sprite.velY >> 6;
+        int move = sprite.velY >> 6;
         if ((sprite.velY > 0 && sprite.posY <= top) || (sprite.velY < 0 && sprite.posY >= bottom)) {
-            return step << 6;
+            return move << 6;
         }
-        final int requested = step;
-        if (step > 0) {
-            if (sprite.posY + step > bottom) {
-                step = bottom - sprite.posY;
+        final int requested = move;
+        if (move > 0) {
+            if (sprite.posY + move > bottom) {
+                move = bottom - sprite.posY;
             }
         }
-        else if (sprite.posY + step < top) {
-            step = top - sprite.posY;
+        else if (sprite.posY + move < top) {
+            move = top - sprite.posY;
         }
-        if (Math.abs(step) > Math.abs(requested)) {
-            step = requested;
+        if (Math.abs(move) > Math.abs(requested)) {
+            move = requested;
         }
-        return step << 6;
+        return move << 6;
     }
 
     private boolean updateFacing(final Sprite sprite, final int mode, final Sprite target) {
@@ -6884,8 +6822,8 @@ public final class BattleScene implements Config, KeyHandler, Layout {
         if (hitsEnabled == 0) {
             return;
         }
-        final Sprite copy;
-        (copy = canvas.templates[4].copy()).setSequence(sequence);
+        final Sprite copy = canvas.templates[4].copy();
+        copy.setSequence(sequence);
         copy.setFixedPosition3d(sprite.fixedX, sprite.fixedY, sprite.posZ + sprite.hitBox.getHeight(0) + copy.hitBox.getDepth(0) << 6);
         canvas.addToLayer(8, copy);
         copy.visible = false;
@@ -6896,15 +6834,15 @@ public final class BattleScene implements Config, KeyHandler, Layout {
     }
 
     private final void attachShadow(final Sprite sprite) {
-        final Sprite copy;
-        (copy = canvas.templates[6].copy()).setFixedPosition3d(sprite.posX << 6, sprite.posY << 6, 0);
-        canvas.addToLayer(4, copy);
+        final Sprite shadow = canvas.templates[6].copy();
+        shadow.setFixedPosition3d(sprite.posX << 6, sprite.posY << 6, 0);
+        canvas.addToLayer(4, shadow);
         if (sprite.children == null) {
             sprite.children = new Sprite[2];
         }
-        copy.children = new Sprite[1];
-        sprite.children[0] = copy;
-        copy.children[0] = sprite;
+        shadow.children = new Sprite[1];
+        sprite.children[0] = shadow;
+        shadow.children[0] = sprite;
     }
 
     private static void updateShadow(final Sprite sprite) {
@@ -6913,10 +6851,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
         }
         if (sprite.children[0] != null) {
             sprite.setFixedPosition3d(sprite.children[0].fixedX, sprite.children[0].fixedY, 0);
-            boolean airborne = true;
-            if (sprite.children[0].posZ <= 0) {
-                airborne = false;
-            }
+            boolean airborne = sprite.children[0].posZ > 0;
             sprite.setSequenceFrame(0, airborne ? 1 : 0);
         }
     }
@@ -6949,22 +6884,22 @@ public final class BattleScene implements Config, KeyHandler, Layout {
         if (panelParts != null) {
             drawPanel(g, panelParts, 2, 0, centerX , centerY , panelWidth, menuPanelHeight); // 外边框
             int[] grid = DrawUtil.layoutRows(menuPanelHeight, 8, 8, 1);
-            int bx = centerX - (panelWidth >> 1);
-            int by = centerY - (menuPanelHeight >> 1);
-            int nx = bx + (grid[1] << 1);
-            int ny = by + grid[0];
-            int hpx = bx + panelWidth - (panelWidth >> 2);
-            int px = (hpx + bx + panelWidth >> 1) - 10;
+            int panelLeft = centerX - (panelWidth >> 1);
+            int panelTop = centerY - (menuPanelHeight >> 1);
+            int nx = panelLeft + (grid[1] << 1);
+            int rowsTop = panelTop + grid[0];
+            int hpx = panelLeft + panelWidth - (panelWidth >> 2);
+            int px = (hpx + panelLeft + panelWidth >> 1) - 10;
             for (int i=0;i<6;i++) {
-                drawPanel(g, panelParts, 1, 0, nx - (grid[1] >> 1), ny + ((grid[1] + grid[2])*(i+1)), grid[1], grid[1]);
-                itemRowBoxes[i].draw(g, nx + grid[1] + (grid[1]>>1), ny  + ((grid[1] + grid[2])*(i+1)) - (DrawUtil.lineHeight >> 1));
-                digitFont.drawAligned(g, 10, hpx, ny + ((grid[1] + grid[2])*(i+1)), 0, 0, 0, 3);
-                DrawUtil.drawNumber(g, digitFont, '0', 1, String.valueOf(itemCounts[i]), px, ny + ((grid[1] + grid[2])*(i+1)) - (digitFont.frameHeight(0) >> 1));
+                drawPanel(g, panelParts, 1, 0, nx - (grid[1] >> 1), rowsTop + ((grid[1] + grid[2])*(i+1)), grid[1], grid[1]);
+                itemRowBoxes[i].draw(g, nx + grid[1] + (grid[1]>>1), rowsTop  + ((grid[1] + grid[2])*(i+1)) - (DrawUtil.lineHeight >> 1));
+                digitFont.drawAligned(g, 10, hpx, rowsTop + ((grid[1] + grid[2])*(i+1)), 0, 0, 0, Graphics.HCENTER | Graphics.VCENTER);
+                DrawUtil.drawNumber(g, digitFont, '0', 1, String.valueOf(itemCounts[i]), px, rowsTop + ((grid[1] + grid[2])*(i+1)) - (digitFont.frameHeight(0) >> 1));
             }
-            int mby = ny + ((grid[1] + grid[2])*6) + grid[1];
-            DrawUtil.drawImageFlipped(g, panelParts.frames[0], bx, mby, panelWidth, panelParts.frameHeight(0), 0);
-            infoBox.draw(g, bx + panelParts.frameHeight(0) + 1, mby + panelParts.frameHeight(0));
-            panelParts.drawAligned(g, 5, bx + (panelParts.frameWidth(5) >> 1) - 1, ny + ((grid[1] + grid[2])*(currentRow+1)), 0, 0, 2, 3);
+            int textTop = rowsTop + ((grid[1] + grid[2])*6) + grid[1];
+            DrawUtil.drawImageFlipped(g, panelParts.frames[0], panelLeft, textTop, panelWidth, panelParts.frameHeight(0), 0);
+            infoBox.draw(g, panelLeft + panelParts.frameHeight(0) + 1, textTop + panelParts.frameHeight(0));
+            panelParts.drawAligned(g, 5, panelLeft + (panelParts.frameWidth(5) >> 1) - 1, rowsTop + ((grid[1] + grid[2])*(currentRow+1)), 0, 0, 2, Graphics.HCENTER | Graphics.VCENTER);
         }
     }   
 
@@ -7005,9 +6940,8 @@ public final class BattleScene implements Config, KeyHandler, Layout {
         }
 
         final int ICON_STILL = 2;
-        int y = upArrowY + hudOffset;
         if (GameCanvas.sprites[4].enabled) {
-            hudImages.drawFrame(g, ICON_STILL, upArrowX, y, 0);
+            hudImages.drawFrame(g, ICON_STILL, upArrowX, upArrowY + hudOffset, 0);
 
         }
         if (!GameCanvas.showHud) {
@@ -7018,11 +6952,11 @@ public final class BattleScene implements Config, KeyHandler, Layout {
 
     private void updateSlide() {
         hudOffset = (short)(65 * (animMode==3?animFrame:animLength - animFrame) / animLength);
-        short speed;
-        if ((speed=(short)(65 * (animMode==3?animFrame - animStep:animLength - animFrame + animStep) / animLength))>=0&&speed<=65) {
-            GameCanvas.sprites[4].y += hudOffset - speed;
-            GameCanvas.sprites[6].y += hudOffset - speed;
-            GameCanvas.sprites[5].y += hudOffset - speed;
+        short prevOffset = (short) (65 * (animMode==3?animFrame - animStep:animLength - animFrame + animStep) / animLength);
+        if (prevOffset >= 0 && prevOffset <= 65) {
+            GameCanvas.sprites[4].y += hudOffset - prevOffset;
+            GameCanvas.sprites[6].y += hudOffset - prevOffset;
+            GameCanvas.sprites[5].y += hudOffset - prevOffset;
         } else {
             if (animMode==3) { 
                 GameCanvas.sprites[4].y += hudOffset;
@@ -7041,18 +6975,17 @@ public final class BattleScene implements Config, KeyHandler, Layout {
 
     private void drawPlayerHud(Graphics g) {
         hudImages.drawFrame(g, 0, GameCanvas.offsetX, GameCanvas.offsetY - hudOffset, 0);
-        Sprite o = canvas.layers[3][0];
-        DrawUtil.drawImagePart(g, hudImages.frames[5], 0, 0, hudImages.frameWidth(5) * o.dataShorts[0] / 100, hudImages.frameHeight(5), GameCanvas.offsetX + 47, GameCanvas.offsetY - hudOffset + 7, 0);
-        DrawUtil.drawImagePart(g, hudImages.frames[4], 0, hudImages.frameHeight(4) * (100 - o.dataShorts[1]) / 100, hudImages.frameWidth(4), hudImages.frameHeight(4) - hudImages.frameHeight(4) * (100 - o.dataShorts[1]) / 100, GameCanvas.offsetX + 31, GameCanvas.offsetY - hudOffset + 7 + hudImages.frameHeight(4) * (100 - o.dataShorts[1]) / 100, 0);
-        if (o.dataShorts[1] >= 100) hudImages.drawFrame(g, 3, GameCanvas.offsetX + 40, GameCanvas.offsetY - hudOffset + 6, 0);
+        Sprite player = canvas.layers[3][0];
+        DrawUtil.drawImagePart(g, hudImages.frames[5], 0, 0, hudImages.frameWidth(5) * player.dataShorts[0] / 100, hudImages.frameHeight(5), GameCanvas.offsetX + 47, GameCanvas.offsetY - hudOffset + 7, 0);
+        DrawUtil.drawImagePart(g, hudImages.frames[4], 0, hudImages.frameHeight(4) * (100 - player.dataShorts[1]) / 100, hudImages.frameWidth(4), hudImages.frameHeight(4) - hudImages.frameHeight(4) * (100 - player.dataShorts[1]) / 100, GameCanvas.offsetX + 31, GameCanvas.offsetY - hudOffset + 7 + hudImages.frameHeight(4) * (100 - player.dataShorts[1]) / 100, 0);
+        if (player.dataShorts[1] >= 100) hudImages.drawFrame(g, 3, GameCanvas.offsetX + 40, GameCanvas.offsetY - hudOffset + 6, 0);
         DrawUtil.drawNumber(g, digitFont, '0', 2, String.valueOf(itemCounts[6]), GameCanvas.offsetX + 60, GameCanvas.offsetY - hudOffset + 16);
-        if ( o.dataShorts[3]>0 && timer % 4 < 2) { // 闪烁的“中毒了”提示
+        if ( player.dataShorts[3]>0 && timer % 4 < 2) { // 闪烁的“中毒了”提示
             DrawUtil.drawText(g, "\u4e2d\u6bd2\u4e86!", GameCanvas.offsetX + 2, GameCanvas.offsetY + hudImages.frameHeight(0), 0xFF00FF00, 0, 0);
         }
     }
 
     private void openShopPage() {
-        boolean payable = false;
         switch(shopPage) {
             case 0:
                 saveState();
@@ -7083,13 +7016,13 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                     int by = centerY - (menuPanelHeight >> 1);
                     int nx = bx + RIGHT_COLUMN_INSET + (grid[1] >> 1) + (panelWidth >> 1) + (grid[1] >> 3);
                     int ny = by +  grid[0] + (grid[1] >> 1);
-                    GameCanvas.placeSprite(s5, s5.image.getWidth(), s5.image.getHeight(), nx, ny + ((grid[1] + grid[2])*1), 0, 0, 3);
-                    GameCanvas.placeSprite(s1, s1.image.getWidth(), s1.image.getHeight(), nx + 5, ny + ((grid[1] + grid[2])*2), 0, 0, 3);
-                    GameCanvas.placeSprite(s6, s6.image.getWidth(), s6.image.getHeight(), nx, ny + ((grid[1] + grid[2])*3), 0, 0, 3);
-                    GameCanvas.placeSprite(s2, s2.image.getWidth(), s2.image.getHeight(), nx + 5, ny + ((grid[1] + grid[2])*4), 0, 0, 3);
-                    GameCanvas.placeSprite(s7, s7.image.getWidth(), s7.image.getHeight(), nx, ny + ((grid[1] + grid[2])*5), 0, 0, 3);
-                    GameCanvas.placeSprite(s3, s3.image.getWidth(), s3.image.getHeight(), CENTER_X - (NUMBER_BOX_WIDTH >> 2), BOTTOM_Y, 0, 0, 3);
-                    GameCanvas.placeSprite(s4, s4.image.getWidth(), s4.image.getHeight(), CENTER_X + (NUMBER_BOX_WIDTH >> 2), BOTTOM_Y, 0, 0, 3);
+                    GameCanvas.placeSprite(s5, s5.image.getWidth(), s5.image.getHeight(), nx, ny + ((grid[1] + grid[2])*1), 0, 0, Graphics.HCENTER | Graphics.VCENTER);
+                    GameCanvas.placeSprite(s1, s1.image.getWidth(), s1.image.getHeight(), nx + 5, ny + ((grid[1] + grid[2])*2), 0, 0, Graphics.HCENTER | Graphics.VCENTER);
+                    GameCanvas.placeSprite(s6, s6.image.getWidth(), s6.image.getHeight(), nx, ny + ((grid[1] + grid[2])*3), 0, 0, Graphics.HCENTER | Graphics.VCENTER);
+                    GameCanvas.placeSprite(s2, s2.image.getWidth(), s2.image.getHeight(), nx + 5, ny + ((grid[1] + grid[2])*4), 0, 0, Graphics.HCENTER | Graphics.VCENTER);
+                    GameCanvas.placeSprite(s7, s7.image.getWidth(), s7.image.getHeight(), nx, ny + ((grid[1] + grid[2])*5), 0, 0, Graphics.HCENTER | Graphics.VCENTER);
+                    GameCanvas.placeSprite(s3, s3.image.getWidth(), s3.image.getHeight(), CENTER_X - (NUMBER_BOX_WIDTH >> 2), BOTTOM_Y, 0, 0, Graphics.HCENTER | Graphics.VCENTER);
+                    GameCanvas.placeSprite(s4, s4.image.getWidth(), s4.image.getHeight(), CENTER_X + (NUMBER_BOX_WIDTH >> 2), BOTTOM_Y, 0, 0, Graphics.HCENTER | Graphics.VCENTER);
                     s4.transform = 2;
                     s4.enabled = false;
                     s3.enabled = false;
@@ -7099,13 +7032,12 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                 infoBox = new MessageBox(1, panelWidth >> 1, DIALOG_HEIGHT, 0xFFFFFFFF, 0xFF0000FF, 0, 4);
                 infoBox.speed = 256;
                 infoBox.setText(textLines[shopRow]);
-                GameCanvas.sprites[12].enabled = payable;
-                GameCanvas.sprites[13].enabled = payable;
+                GameCanvas.sprites[12].enabled = false;
+                GameCanvas.sprites[13].enabled = false;
                 break;
             case 1:
-                payable = true;
                 GameCanvas.sprites[12].enabled=true;
-                GameCanvas.sprites[13].enabled=payable;
+                GameCanvas.sprites[13].enabled=true;
                 break;
             case 2:
                 talkType = 2;
@@ -7119,30 +7051,30 @@ public final class BattleScene implements Config, KeyHandler, Layout {
         drawPanel(g, panelParts, 2, 0, centerX, centerY, panelWidth, menuPanelHeight ); // 外边框
             int bx = centerX - (panelWidth >> 1);
             int by = centerY - (menuPanelHeight >> 1);
-            int h = NUMBER_BOX_HEIGHT + 0;
+            int h = NUMBER_BOX_HEIGHT;
             drawPanel(g, panelParts, 1, 0, centerX, centerY + (menuPanelHeight + h >> 1), NUMBER_BOX_WIDTH, h);
             int nx = centerX - (NUMBER_BOX_WIDTH >> 1) + panelParts.frameHeight(0);
             int ny = centerY + (menuPanelHeight + h >> 1) - (digitFont.frameHeight(11) >> 1);
             digitFont.drawFrameAt(g, 11, nx, ny);
-            DrawUtil.drawNumberAligned(g, digitFont, '0', 3, String.valueOf(itemCounts[6]), centerX + digitFont.frameWidth(0), ny + (digitFont.frameHeight(0) >> 1), 0, 0, 3);
+            DrawUtil.drawNumberAligned(g, digitFont, '0', 3, String.valueOf(itemCounts[6]), centerX + digitFont.frameWidth(0), ny + (digitFont.frameHeight(0) >> 1), 0, 0, Graphics.HCENTER | Graphics.VCENTER);
             int[] grid = DrawUtil.layoutRows(menuPanelHeight, 7, 8, 1);
             int px = bx + LEFT_COLUMN_INSET + grid[1] + (centerX - (bx + LEFT_COLUMN_INSET + grid[1])) / 3;
             int nx2 = bx + (panelWidth >> 2);
             int ny2 = by + (grid[0] >> 1) + grid[1];
-            int my = ((ny2 + by) >> 1);
+            int my = (ny2 + by) >> 1;
             g.setClip(bx + panelParts.frameHeight(0), by, panelWidth-(panelParts.frameHeight(0)<<1), ny2-by);
             g.setColor(0x430000);
             g.fillRect(bx, my, panelWidth, ny2-my);
-            Sprite o;
-            (o=canvas.templates[0]).setSequence(8);
-            o.paint(g, nx2, by + o.getHeight() + panelParts.frameHeight(0));
-            Sprite o2;
-            (o2=canvas.templates[18]).paint(g, nx2 + (panelWidth >>1), by + o2.getHeight() + panelParts.frameHeight(0));
+            Sprite hero = canvas.templates[0];
+            hero.setSequence(8);
+            hero.paint(g, nx2, by + hero.getHeight() + panelParts.frameHeight(0));
+            Sprite o2 = canvas.templates[18];
+            o2.paint(g, nx2 + (panelWidth >>1), by + o2.getHeight() + panelParts.frameHeight(0));
             g.setClip(GameCanvas.offsetX, GameCanvas.offsetY, GameCanvas.viewWidth, GameCanvas.viewHeight);
             DrawUtil.drawImageFlipped(g, panelParts.frames[0], bx + panelParts.frameHeight(0), ny2, panelWidth - (panelParts.frameHeight(0) << 1), panelParts.frameHeight(0), 0);
             for (int i=1;i<=6;i++) {
                 drawPanel(g, panelParts, 1, 0, bx + LEFT_COLUMN_INSET + (grid[1]>>1), by + grid[0] + (grid[1]>>1) + ((grid[1] + grid[2])*i), grid[1], grid[1]);
-                itemIcons.drawAligned(g, i-1, bx + LEFT_COLUMN_INSET + (grid[1]>>1), by + grid[0] + (grid[1]>>1) + ((grid[1] + grid[2])*i), 0, 0, 0, 3);
+                itemIcons.drawAligned(g, i-1, bx + LEFT_COLUMN_INSET + (grid[1]>>1), by + grid[0] + (grid[1]>>1) + ((grid[1] + grid[2])*i), 0, 0, 0, Graphics.HCENTER | Graphics.VCENTER);
                 digitFont.drawFrameAt(g, 10, px, by + grid[0] + (grid[1]>>1) + ((grid[1] + grid[2])*i) - digitFont.frameHeight(10));
                 DrawUtil.drawNumber(g, digitFont, '0', 3, String.valueOf(itemCounts[i-1]), px + digitFont.frameWidth(10) + 5, by + grid[0] + (grid[1]>>1) + ((grid[1] + grid[2])*i) - digitFont.frameHeight(1));
             }
@@ -7153,8 +7085,8 @@ public final class BattleScene implements Config, KeyHandler, Layout {
             int ny3 = by + grid[0] + (grid[1] >> 1);
             int bw = grid[1] + grid[1] / 4 + 10;
             int bx3 = nx3 + (bw - grid[1] >> 1);
-            int bwh =  shopLevel == 0 ? 2 : shopLevel == 1 ? 4 : 5;
-            for (int i=1;i<=bwh;i++) {
+            int rowCount =  shopLevel == 0 ? 2 : shopLevel == 1 ? 4 : 5;
+            for (int i=1;i<=rowCount;i++) {
                 drawPanel(g, panelParts, 1, 0, i%2 == 0 ? bx3 : nx3, ny3 + ((grid[1] + grid[2])*i), i%2 == 0 ? bw : grid[1], grid[1]);
                 if (i%2 != 0) {
                     digitFont.drawFrameAt(g, 11, px + (panelWidth>>1) + panelWidth / 20, by + grid[0] + (grid[1]>>1) + ((grid[1] + grid[2])*i) - (digitFont.frameHeight(11) >> 1));
@@ -7164,13 +7096,13 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                         g.drawRect(nx3 + (grid[1] >> 1) + 2, ny3 - (grid[1] >> 1) + ((grid[1] + grid[2])*i), 4, grid[1] -1);
                         g.setColor(0x6C0000);
                         g.drawRect(nx3 + (grid[1] >> 1) + 3, ny3 - (grid[1] >> 1) + ((grid[1] + grid[2])*i) + 1, 2, grid[1] - 3);
-                        byte choiceA = i == 1 ? this.potionLevel : this.boostLevel;
+                        byte level = i == 1 ? this.potionLevel : this.boostLevel;
                         g.setColor(0xFFB400);
-                        g.fillRect(nx3 + (grid[1] >> 1) + 4, ny3 - (grid[1] >> 1) + ((grid[1] + grid[2])*i) + 2 + ((grid[1] - 4)*(3-choiceA)/3), 1, ((grid[1] - 4)*choiceA/3));
+                        g.fillRect(nx3 + (grid[1] >> 1) + 4, ny3 - (grid[1] >> 1) + ((grid[1] + grid[2])*i) + 2 + ((grid[1] - 4)*(3-level)/3), 1, ((grid[1] - 4)*level/3));
                     }
                 }
             }
-            panelParts.drawAligned(g, 5, centerX + (panelParts.frameWidth(5) >> 1) - (panelParts.frameHeight(0) - 1), by + grid[0] + (grid[1] >> 1) + ((grid[1] + grid[2])*(shopRow+1)), 0, 0, 2, 3);
+            panelParts.drawAligned(g, 5, centerX + (panelParts.frameWidth(5) >> 1) - (panelParts.frameHeight(0) - 1), by + grid[0] + (grid[1] >> 1) + ((grid[1] + grid[2])*(shopRow+1)), 0, 0, 2, Graphics.HCENTER | Graphics.VCENTER);
             if (shopLevel == 0) {
                 GameCanvas.sprites[9].enabled=false;
                 GameCanvas.sprites[10].enabled=false;
@@ -7185,10 +7117,10 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                 GameCanvas.sprites[11].enabled=true;
             }
         GameCanvas.drawSprites(g);    
-        if (shopPage != 2) infoBox.draw(g, centerX + (((panelWidth >> 1) - (DrawUtil.stringWidth(textLines[shopRow]))) >> 1), centerY + (((menuPanelHeight >> 1) - DrawUtil.lineHeight - panelParts.frameHeight(0))));
+        if (shopPage != 2) infoBox.draw(g, centerX + (((panelWidth >> 1) - DrawUtil.stringWidth(textLines[shopRow])) >> 1), centerY + ((menuPanelHeight >> 1) - DrawUtil.lineHeight - panelParts.frameHeight(0)));
         if (shopPage == 1) {
             drawPanel(g, panelParts, 1, 0, CENTER_X, BOTTOM_Y, NUMBER_BOX_WIDTH, NUMBER_BOX_HEIGHT);
-            DrawUtil.drawNumberAligned(g, digitFont, '0', 3, String.valueOf(buyCount), CENTER_X, BOTTOM_Y, 0, 0, 3);
+            DrawUtil.drawNumberAligned(g, digitFont, '0', 3, String.valueOf(buyCount), CENTER_X, BOTTOM_Y, 0, 0, Graphics.HCENTER | Graphics.VCENTER);
         } else if (shopPage == 2) {
             if (messageBox != null) drawPanel(g, panelParts, 1, 0, centerX - (panelParts.frameWidth(1) >> 2), centerY - (panelParts.frameHeight(1)  >> 2), messageBox.width + (panelParts.frameWidth(1) << 1), messageBox.height + 1 + (panelParts.frameHeight(1) << 1));
         }
@@ -7196,12 +7128,12 @@ public final class BattleScene implements Config, KeyHandler, Layout {
         GameCanvas.sprites[12].paint(g);          
     }
 
-    private boolean payCost(int b, int idx) {
-        b -= 1;
-        if (itemCounts[3] >= (costTable[idx][b][0]) && itemCounts[4] >= (costTable[idx][b][1]) && itemCounts[5] >= (costTable[idx][b][2])) {
-            itemCounts[3] -= (costTable[idx][b][0]);
-            itemCounts[4] -= (costTable[idx][b][1]);
-            itemCounts[5] -= (costTable[idx][b][2]);
+    private boolean payCost(int level, int upgrade) {
+        int row = level - 1;
+        if (itemCounts[3] >= costTable[upgrade][row][0] && itemCounts[4] >= costTable[upgrade][row][1] && itemCounts[5] >= costTable[upgrade][row][2]) {
+            itemCounts[3] -= costTable[upgrade][row][0];
+            itemCounts[4] -= costTable[upgrade][row][1];
+            itemCounts[5] -= costTable[upgrade][row][2];
             return true;
         }
         return false;
@@ -7249,7 +7181,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
     private void updateMenu() {
         switch(shopPage) {
         case 0:
-            final byte max = (shopLevel == 0 ? (byte)1 : shopLevel == 1 ? (byte)3 : (byte)4);
+            final int lastRow = shopLevel == 0 ? 1 : shopLevel == 1 ? 3 : 4;
             if (GameCanvas.isKeyDown(1179648) || GameCanvas.isSpriteVisible(2)) {
                 GameCanvas.queueScreen(0);
             }
@@ -7257,18 +7189,12 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                 updateChoice();
             }
             if (GameCanvas.isKeyDown(4100)) {
-                int oldRow = shopRow;
-                byte cursor2 = max;
-                if (oldRow > 0) cursor2 = (byte)--oldRow;
-                this.shopRow = cursor2; 
-                infoBox.setText(textLines[cursor2]);
+                shopRow = (byte) (shopRow > 0 ? shopRow - 1 : lastRow);
+                infoBox.setText(textLines[shopRow]);
             }
             if (GameCanvas.isKeyDown(8448)) {
-                int oldRow = shopRow;
-                int cursor2 = 0;
-                if (oldRow < max) cursor2 = ++oldRow;
-                this.shopRow = (byte)cursor2;
-                infoBox.setText(textLines[cursor2]);
+                shopRow = (byte) (shopRow < lastRow ? shopRow + 1 : 0);
+                infoBox.setText(textLines[shopRow]);
             }
             for (int i=7;i<=10;i++) {
                 if (GameCanvas.isSpriteVisible(i)) {
@@ -7282,8 +7208,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
             }
             break;
         case 1:
-            int max2;
-            if ((max2=itemCounts[6]/(shopRow == 0 ? 12 : shopRow == 2 ? 15 : 5)) == 0) {
+            if (itemCounts[6] / (shopRow == 0 ? 12 : shopRow == 2 ? 15 : 5) == 0) {
                 buyCount = 0;
             }
             if (GameCanvas.isKeyDown(1179648) || GameCanvas.isKeyDown(262176) || GameCanvas.isSpriteVisible(3)) {
@@ -7297,17 +7222,17 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                 nextShopPage = 0;
                 buyCount = 0;
             }
-            int max3 = (itemCounts[6]/(shopRow == 0 ? 12 : shopRow == 2 ? 15 : 5));
-            if (max3 > 99) { max3 = 99; }
+            int maxCount = itemCounts[6] / (shopRow == 0 ? 12 : shopRow == 2 ? 15 : 5);
+            if (maxCount > 99) { maxCount = 99; }
             if (GameCanvas.isKeyDown(16400) || GameCanvas.isSpriteVisible(12)) {
                 if (buyCount > 0) {
                     buyCount--;
                 } else {
-                    buyCount = (byte)max3;
+                    buyCount = (byte)maxCount;
                 }
             }
             if (GameCanvas.isKeyDown(32832) || GameCanvas.isSpriteVisible(13)) {
-                if (buyCount < max3) {
+                if (buyCount < maxCount) {
                     buyCount++;
                 }else {
                     buyCount = 0;
@@ -7350,24 +7275,24 @@ public final class BattleScene implements Config, KeyHandler, Layout {
         int top = cy - height / 2;
         graphics.setColor(color);
         graphics.fillRect(left, top, width, height);
-        int vw = width - 2 * bank.frameWidth(frame);
-        int vh = height - 2 * bank.frameHeight(frame);
-        DrawUtil.drawImageFlipped(graphics, bank.frames[0], left + bank.frameWidth(frame), top, vw, bank.frameHeight(0), 0);
-        DrawUtil.drawImageFlipped(graphics, bank.frames[0], left + bank.frameWidth(frame), top + height - bank.frameHeight(0), vw, bank.frameHeight(0), 0);
-        DrawUtil.drawImageFlipped(graphics, bank.frames[0], left, top + bank.frameHeight(frame), bank.frameHeight(0), vh, 6);
-        DrawUtil.drawImageFlipped(graphics, bank.frames[0], left + width - bank.frameHeight(0), top + bank.frameHeight(frame), bank.frameHeight(0), vh, 6);
+        int edgeWidth = width - 2 * bank.frameWidth(frame);
+        int edgeHeight = height - 2 * bank.frameHeight(frame);
+        DrawUtil.drawImageFlipped(graphics, bank.frames[0], left + bank.frameWidth(frame), top, edgeWidth, bank.frameHeight(0), 0);
+        DrawUtil.drawImageFlipped(graphics, bank.frames[0], left + bank.frameWidth(frame), top + height - bank.frameHeight(0), edgeWidth, bank.frameHeight(0), 0);
+        DrawUtil.drawImageFlipped(graphics, bank.frames[0], left, top + bank.frameHeight(frame), bank.frameHeight(0), edgeHeight, 6);
+        DrawUtil.drawImageFlipped(graphics, bank.frames[0], left + width - bank.frameHeight(0), top + bank.frameHeight(frame), bank.frameHeight(0), edgeHeight, 6);
         bank.drawFrame(graphics, frame, left, top, 0);
         bank.drawFrame(graphics, frame, left + width - bank.frameWidth(frame), top, 2);
         bank.drawFrame(graphics, frame, left, top + height - bank.frameHeight(frame), 1);
         bank.drawFrame(graphics, frame, left + width - bank.frameWidth(frame), top + height - bank.frameHeight(frame), 3);
     }
 
-    private static void drawTiledImage(Graphics graphics, Image image, int scale, int div, int tiles, int x, int y) {
-        int h1 = image.getHeight() / tiles;
-        int rem = image.getHeight() % tiles;
-        DrawUtil.drawImagePart(graphics, image, 0, 0, image.getWidth(), (h1 + rem) * scale / div, x, y);
-        for (int i = 1; i < tiles; i++) {
-            DrawUtil.drawImagePart(graphics, image, 0, rem + h1 * i, image.getWidth(), h1 * scale / div, x, y + rem + h1 * i);
+    private static void drawTiledImage(Graphics graphics, Image image, int num, int den, int slices, int x, int y) {
+        int sliceHeight = image.getHeight() / slices;
+        int rem = image.getHeight() % slices;
+        DrawUtil.drawImagePart(graphics, image, 0, 0, image.getWidth(), (sliceHeight + rem) * num / den, x, y);
+        for (int i = 1; i < slices; i++) {
+            DrawUtil.drawImagePart(graphics, image, 0, rem + sliceHeight * i, image.getWidth(), sliceHeight * num / den, x, y + rem + sliceHeight * i);
         }
     }
 
@@ -7419,10 +7344,10 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                     default:
                         break;
                 }
-                int s = missionId < 20 ? 0 : missionId < 51 ? 1 : 2;
-                int total = hpTable[enemy.dataBytes[18]][s];
+                int tier = missionId < 20 ? 0 : missionId < 51 ? 1 : 2;
+                int total = hpTable[enemy.dataBytes[18]][tier];
                 int py = GameCanvas.offsetY + 4;
-                hudImages.drawAligned(graphics, 7, GameCanvas.offsetX, py + hudImages.frameHeight(frame) - hudImages.frameHeight(7) + 2, GameCanvas.viewWidth, GameCanvas.viewHeight, 0, 24);
+                hudImages.drawAligned(graphics, 7, GameCanvas.offsetX, py + hudImages.frameHeight(frame) - hudImages.frameHeight(7) + 2, GameCanvas.viewWidth, GameCanvas.viewHeight, 0, Graphics.TOP | Graphics.RIGHT);
                 int belowX = hudImages.frameWidth(6) * (total - enemy.dataShorts[0]) / total;
                 int belowW = hudImages.frameWidth(6) * enemy.dataShorts[0] / total;
                 int barH = hudImages.frameHeight(6);
@@ -7430,18 +7355,17 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                 int aboveX = GameCanvas.offsetX + GameCanvas.viewWidth - hudImages.frameWidth(7) + hudImages.frameWidth(6) * (total - enemy.dataShorts[2]) / total;
                 int aboveY = py + hudImages.frameHeight(frame) - hudImages.frameHeight(7) + 5;
                 int aboveW = hudImages.frameWidth(6) * enemy.dataShorts[2] / total;
-                int aboveH = barH;
                 graphics.setColor(16711680);
-                graphics.fillRect(aboveX, aboveY, aboveW, aboveH);
+                graphics.fillRect(aboveX, aboveY, aboveW, barH);
                 DrawUtil.drawImagePart(graphics, hudImages.frames[6], belowX, 0, belowW, barH, barX, aboveY);
-                hudImages.drawAligned(graphics, frame, GameCanvas.offsetX, py, GameCanvas.viewWidth, GameCanvas.viewHeight, 2, 24);
+                hudImages.drawAligned(graphics, frame, GameCanvas.offsetX, py, GameCanvas.viewWidth, GameCanvas.viewHeight, 2, Graphics.TOP | Graphics.RIGHT);
                 enemy.counter--;
                 // blinking red cross over the portrait once the bar is empty
                 if (enemy.dataShorts[2] <= 0 && enemy.counter % 4 == 0) {
                     int cx = GameCanvas.offsetX + GameCanvas.viewWidth - hudImages.frameWidth(frame);
                     int iconSize = (hudImages.frameWidth(frame) > hudImages.frameHeight(frame) ? hudImages.frameHeight(frame) : hudImages.frameWidth(frame)) * 10 / 11;
-                    int x1 = DrawUtil.anchorCoord(iconSize, cx, hudImages.frameWidth(frame), 3);
-                    int y1 = DrawUtil.anchorCoord(iconSize, py, hudImages.frameHeight(frame), 3);
+                    int x1 = DrawUtil.anchorCoord(iconSize, cx, hudImages.frameWidth(frame), Graphics.HCENTER | Graphics.VCENTER);
+                    int y1 = DrawUtil.anchorCoord(iconSize, py, hudImages.frameHeight(frame), Graphics.HCENTER | Graphics.VCENTER);
                     DrawUtil.drawLine(graphics, x1, y1, x1 + iconSize, y1 + iconSize, 16711680);
                     DrawUtil.drawLine(graphics, x1 + 1, y1, x1 + iconSize, y1 + iconSize - 1, 16711680);
                     DrawUtil.drawLine(graphics, x1, y1 + 1, x1 + iconSize - 1, y1 + iconSize, 16711680);
@@ -7456,7 +7380,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
         DrawUtil.setFontSize(8);
         // each message stays for its own number of frames, then is removed
         for (int i = BattleScene.noticeTexts.length - 1; i >= 0; i--) {
-            DrawUtil.drawText(graphics, BattleScene.noticeTexts[i], 65280-65536, 0, GameCanvas.offsetX, BattleScene.topEdge + (1 + DrawUtil.lineHeight) * i + DrawUtil.lineHeight, GameCanvas.viewWidth, 0, 0, 24);
+            DrawUtil.drawText(graphics, BattleScene.noticeTexts[i], 0xFFFFFF00, 0, GameCanvas.offsetX, BattleScene.topEdge + (1 + DrawUtil.lineHeight) * i + DrawUtil.lineHeight, GameCanvas.viewWidth, 0, 0, Graphics.TOP | Graphics.RIGHT);
             if (noticeTimers[i] > 0) {
                 noticeTimers[i]--;
             }
@@ -7507,24 +7431,24 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                         case 0:
                             drawPanel(graphics, panelParts, 1, 0, BattleScene.START_X + (BattleScene.screenWidth >> 1), panelTop + (panelHeight >> 1), BattleScene.screenWidth, panelHeight);
                             if (portrait != null) {
-                                int by = GameCanvas.offsetY + GameCanvas.viewHeight - portrait.getHeight() - panelHeight;
+                                int portraitY = GameCanvas.offsetY + GameCanvas.viewHeight - portrait.getHeight() - panelHeight;
                                 if (portraitSide == 1) {
-                                    drawTiledImage(graphics, portrait, portraitReveal, 10, 6, GameCanvas.offsetX, by);
+                                    drawTiledImage(graphics, portrait, portraitReveal, 10, 6, GameCanvas.offsetX, portraitY);
                                 } else {
-                                    drawTiledImage(graphics, portrait, portraitReveal, 10, 6, GameCanvas.offsetX + GameCanvas.viewWidth - portrait.getWidth(), by);
+                                    drawTiledImage(graphics, portrait, portraitReveal, 10, 6, GameCanvas.offsetX + GameCanvas.viewWidth - portrait.getWidth(), portraitY);
                                 }
                             }
                             break;
                         case 2:
                             drawPanel(graphics, panelParts, 1, 0, BattleScene.START_X + (BattleScene.screenWidth >> 1), panelTop + (panelHeight >> 1), BattleScene.screenWidth, panelHeight);
                             if (portrait != null) {
-                                int by = GameCanvas.offsetY + GameCanvas.viewHeight - portrait.getHeight() - panelHeight;
+                                int portraitY = GameCanvas.offsetY + GameCanvas.viewHeight - portrait.getHeight() - panelHeight;
                                 if (portraitSide == 1) {
-                                    drawTiledImage(graphics, portrait, portraitReveal, 10, 6, GameCanvas.offsetX, by);
+                                    drawTiledImage(graphics, portrait, portraitReveal, 10, 6, GameCanvas.offsetX, portraitY);
                                     messageBox.draw(graphics, BattleScene.START_X + 5, textY);
                                 } else {
                                     messageBox.draw(graphics, BattleScene.START_X + 5, textY);
-                                    drawTiledImage(graphics, portrait, portraitReveal, 10, 6, GameCanvas.offsetX + GameCanvas.viewWidth - portrait.getWidth(), by);
+                                    drawTiledImage(graphics, portrait, portraitReveal, 10, 6, GameCanvas.offsetX + GameCanvas.viewWidth - portrait.getWidth(), portraitY);
                                 }
                             } else {
                                 messageBox.draw(graphics, BattleScene.START_X + 5, textY);
@@ -7555,7 +7479,6 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                     hudImages.drawFrameAt(graphics, i, GameCanvas.offsetX + layout[0] + (layout[1] + layout[2] << 1) + (layout[1] + layout[2]) * (i - 12), GameCanvas.offsetY + 60);
                 }
             }
-            return;
         }
     }
 
@@ -7598,9 +7521,9 @@ public final class BattleScene implements Config, KeyHandler, Layout {
         }
     }
 
-    private boolean isOutsideVertical(Sprite sprite, int width) {
-        if (sprite.posX + (sprite.hitBox.getWidth(0) >> 1) < canvas.camera.x - width
-                || sprite.posX - (sprite.hitBox.getWidth(0) >> 1) > canvas.camera.x + canvas.camera.width + width) {
+    private boolean isOutsideVertical(Sprite sprite, int margin) {
+        if (sprite.posX + (sprite.hitBox.getWidth(0) >> 1) < canvas.camera.x - margin
+                || sprite.posX - (sprite.hitBox.getWidth(0) >> 1) > canvas.camera.x + canvas.camera.width + margin) {
             return true;
         }
         return false;
@@ -7616,44 +7539,44 @@ public final class BattleScene implements Config, KeyHandler, Layout {
 
     private static short[] computeOverlap(Sprite first, int firstBox, Sprite second, int secondBox) {
         short[] result = new short[3];
-        int a1 = first.posX + first.hitBox.getX(firstBox);
-        int a2 = a1 + first.hitBox.getWidth(firstBox);
-        int b1 = second.posX + second.hitBox.getX(secondBox);
-        int b2 = b1 + second.hitBox.getWidth(secondBox);
-        int c1 = first.posY + first.hitBox.getY(firstBox);
-        int c2 = c1 + first.hitBox.getDepth(firstBox);
-        int d1 = second.posY + second.hitBox.getY(secondBox);
-        int d2 = d1 + second.hitBox.getDepth(secondBox);
-        int e1 = first.posZ + first.hitBox.getZ(firstBox);
-        int e2 = e1 + first.hitBox.getHeight(firstBox);
-        int f1 = second.posZ + second.hitBox.getZ(secondBox);
-        int f2 = f1 + second.hitBox.getHeight(secondBox);
-        int min1;
-        int max1;
-        if (Math.max(a1, b1) < Math.min(a2, b2)) {
-            min1 = Math.max(a1, b1);
-            max1 = Math.min(a2, b2);
+        int firstX1 = first.posX + first.hitBox.getX(firstBox);
+        int firstX2 = firstX1 + first.hitBox.getWidth(firstBox);
+        int secondX1 = second.posX + second.hitBox.getX(secondBox);
+        int secondX2 = secondX1 + second.hitBox.getWidth(secondBox);
+        int firstY1 = first.posY + first.hitBox.getY(firstBox);
+        int firstY2 = firstY1 + first.hitBox.getDepth(firstBox);
+        int secondY1 = second.posY + second.hitBox.getY(secondBox);
+        int secondY2 = secondY1 + second.hitBox.getDepth(secondBox);
+        int firstZ1 = first.posZ + first.hitBox.getZ(firstBox);
+        int firstZ2 = firstZ1 + first.hitBox.getHeight(firstBox);
+        int secondZ1 = second.posZ + second.hitBox.getZ(secondBox);
+        int secondZ2 = secondZ1 + second.hitBox.getHeight(secondBox);
+        int lo;
+        int hi;
+        if (Math.max(firstX1, secondX1) < Math.min(firstX2, secondX2)) {
+            lo = Math.max(firstX1, secondX1);
+            hi = Math.min(firstX2, secondX2);
         } else {
-            min1 = Math.min(a2, b2);
-            max1 = Math.max(a1, b1);
+            lo = Math.min(firstX2, secondX2);
+            hi = Math.max(firstX1, secondX1);
         }
-        result[0] = (short) DrawUtil.randomInt(min1, max1);
-        if (Math.max(c1, d1) < Math.min(c2, d2)) {
-            min1 = Math.max(c1, d1);
-            max1 = Math.min(c2, d2);
+        result[0] = (short) DrawUtil.randomInt(lo, hi);
+        if (Math.max(firstY1, secondY1) < Math.min(firstY2, secondY2)) {
+            lo = Math.max(firstY1, secondY1);
+            hi = Math.min(firstY2, secondY2);
         } else {
-            min1 = Math.min(c2, d2);
-            max1 = Math.max(c1, d1);
+            lo = Math.min(firstY2, secondY2);
+            hi = Math.max(firstY1, secondY1);
         }
-        result[1] = (short) DrawUtil.randomInt(min1, max1);
-        if (Math.max(e1, f1) < Math.min(e2, f2)) {
-            min1 = Math.max(e1, f1);
-            max1 = Math.min(e2, f2);
+        result[1] = (short) DrawUtil.randomInt(lo, hi);
+        if (Math.max(firstZ1, secondZ1) < Math.min(firstZ2, secondZ2)) {
+            lo = Math.max(firstZ1, secondZ1);
+            hi = Math.min(firstZ2, secondZ2);
         } else {
-            min1 = Math.min(e2, f2);
-            max1 = Math.max(e1, f1);
+            lo = Math.min(firstZ2, secondZ2);
+            hi = Math.max(firstZ1, secondZ1);
         }
-        result[2] = (short) DrawUtil.randomInt(min1, max1);
+        result[2] = (short) DrawUtil.randomInt(lo, hi);
         return result;
     }
 
@@ -7682,11 +7605,11 @@ public final class BattleScene implements Config, KeyHandler, Layout {
         GameCanvas.setMenuByte(10, potionLevel);
         GameCanvas.setMenuByte(11, boostLevel);
         GameCanvas.setMenuByte(12, hintFlags);
-        int k2 = 13;
+        int slot = 13;
         for (int j = 0; j < switchIds.length; j++) {
             for (int i = 0; i < switchIds[j].length; i++) {
-                GameCanvas.setMenuByte(k2, switchStates[j][i]);
-                k2++;
+                GameCanvas.setMenuByte(slot, switchStates[j][i]);
+                slot++;
             }
         }
         GameCanvas.saveData(1);
@@ -7711,11 +7634,11 @@ public final class BattleScene implements Config, KeyHandler, Layout {
         potionLevel = GameCanvas.getMenuByte(10);
         boostLevel = GameCanvas.getMenuByte(11);
         hintFlags = GameCanvas.getMenuByte(12);
-        int k2 = 13;
+        int slot = 13;
         for (int j = 0; j < switchIds.length; j++) {
             for (int i = 0; i < switchIds[j].length; i++) {
-                switchStates[j][i] = GameCanvas.getMenuByte(k2);
-                k2++;
+                switchStates[j][i] = GameCanvas.getMenuByte(slot);
+                slot++;
             }
         }
         mapId = missionId >= 3 ? 0 : 1;
