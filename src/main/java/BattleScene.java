@@ -2015,7 +2015,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
         DrawUtil.loadTarget = 5;
         DrawUtil.openPack("/talk.pak");
         for (int i = 0; i < 9; i++) {
-            noticeLabels[i] = DrawUtil.loadLines(DrawUtil.readText("/talk.pak", i + 80));
+            noticeLabels[i] = DrawUtil.decodeText(DrawUtil.readEntry("/talk.pak", i + 80));
             DrawUtil.loadTarget += 5;
         }
         DrawUtil.loadTarget = 45;
@@ -2033,27 +2033,27 @@ public final class BattleScene implements Config, KeyHandler, Layout {
     private static void updateButtons() {
         switch (GameCanvas.currentScreen) {
             case 0:
-                GameCanvas.sprites[4].enabled = true;
-                GameCanvas.sprites[5].enabled = true;
-                GameCanvas.sprites[6].enabled = true;
-                GameCanvas.sprites[0].enabled = true;
-                GameCanvas.sprites[1].enabled = true;
-                GameCanvas.sprites[3].enabled = false;
-                GameCanvas.sprites[2].enabled = false;
+                GameCanvas.buttons[4].enabled = true;
+                GameCanvas.buttons[5].enabled = true;
+                GameCanvas.buttons[6].enabled = true;
+                GameCanvas.buttons[0].enabled = true;
+                GameCanvas.buttons[1].enabled = true;
+                GameCanvas.buttons[3].enabled = false;
+                GameCanvas.buttons[2].enabled = false;
                 break;
             case 4:
-                GameCanvas.sprites[0].enabled = false;
-                GameCanvas.sprites[2].enabled = true;
-                GameCanvas.sprites[1].enabled = false;
+                GameCanvas.buttons[0].enabled = false;
+                GameCanvas.buttons[2].enabled = true;
+                GameCanvas.buttons[1].enabled = false;
                 break;
             case 5:
-                GameCanvas.sprites[4].enabled = false;
-                GameCanvas.sprites[5].enabled = false;
-                GameCanvas.sprites[6].enabled = false;
-                GameCanvas.sprites[0].enabled = false;
-                GameCanvas.sprites[1].enabled = false;
-                GameCanvas.sprites[3].enabled = true;
-                GameCanvas.sprites[2].enabled = true;
+                GameCanvas.buttons[4].enabled = false;
+                GameCanvas.buttons[5].enabled = false;
+                GameCanvas.buttons[6].enabled = false;
+                GameCanvas.buttons[0].enabled = false;
+                GameCanvas.buttons[1].enabled = false;
+                GameCanvas.buttons[3].enabled = true;
+                GameCanvas.buttons[2].enabled = true;
                 break;
             default:
                 return;
@@ -2073,11 +2073,11 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                     textLines = null;
                     currentRow = 0;
                     infoBox = null;
-                    GameCanvas.resizeSprites(7);
+                    GameCanvas.resizeButtons(7);
                     shopPage = 0;
                     buyCount = 1;
                     shopRow = 0;
-                    GameCanvas.showHud = true;
+                    GameCanvas.showButtons = true;
                     talkType = 7;
                     npcTalkId = 99;
                     GameCanvas.queueScreen(1);
@@ -2100,7 +2100,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                     buildButtons();
                     DrawUtil.closePack();
                 } else {
-                    GameCanvas.showHud = true;
+                    GameCanvas.showButtons = true;
                 }
                 updateButtons();
                 return;
@@ -2119,7 +2119,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
             case 6:
                 return;
             case 7:
-                GameCanvas.clearSprites();
+                GameCanvas.clearButtons();
                 GameCanvas.setupMenu(2, -1, -1);
                 return;
             case 9:
@@ -2142,29 +2142,29 @@ public final class BattleScene implements Config, KeyHandler, Layout {
         }
         switch (talkType) {
             case 0:
-                textLines = DrawUtil.split(DrawUtil.loadLines(DrawUtil.readText("/talk.pak", missionId)), '`');
+                textLines = DrawUtil.split(DrawUtil.decodeText(DrawUtil.readEntry("/talk.pak", missionId)), '`');
                 break;
             case 1:
-                textLines = DrawUtil.split(DrawUtil.loadLines(DrawUtil.readText("/OhterTalk.pak", missionTable[missionId][0][1])), '`');
+                textLines = DrawUtil.split(DrawUtil.decodeText(DrawUtil.readEntry("/OhterTalk.pak", missionTable[missionId][0][1])), '`');
                 break;
             case 2:
-                textLines = DrawUtil.split(DrawUtil.loadLines(DrawUtil.readText("/talk.pak", talkEntry)), '`');
+                textLines = DrawUtil.split(DrawUtil.decodeText(DrawUtil.readEntry("/talk.pak", talkEntry)), '`');
                 boxStyle = 1;
                 break;
             case 3:
                 boxStyle = 2;
                 break;
             case 4:
-                textLines = DrawUtil.split(DrawUtil.loadLines(DrawUtil.readText("/talk.pak", talkEntry)), '`');
+                textLines = DrawUtil.split(DrawUtil.decodeText(DrawUtil.readEntry("/talk.pak", talkEntry)), '`');
                 break;
             case 5:
             case 6:
             case 7:
-                textLines = DrawUtil.split(DrawUtil.loadLines(DrawUtil.readText("/talk.pak", npcTalkId)), '`');
+                textLines = DrawUtil.split(DrawUtil.decodeText(DrawUtil.readEntry("/talk.pak", npcTalkId)), '`');
                 break;
             case 8:
                 {
-                    textLines = DrawUtil.split(DrawUtil.loadLines(DrawUtil.readText("/talk.pak", missionId)), '`');
+                    textLines = DrawUtil.split(DrawUtil.decodeText(DrawUtil.readEntry("/talk.pak", missionId)), '`');
                     this.messageBox = new MessageBox(0, GameCanvas.viewWidth, GameCanvas.viewHeight, -1, -16776961, -16777216, 0);
                     this.messageBox.speed = 256;
                     this.messageBox.setText(textLines[currentRow]);
@@ -2173,7 +2173,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                 }
             case 9:
                 {
-                    textLines = DrawUtil.split(DrawUtil.loadLines(DrawUtil.readText("/talk.pak", 103 + talkEntry)), '`');
+                    textLines = DrawUtil.split(DrawUtil.decodeText(DrawUtil.readEntry("/talk.pak", 103 + talkEntry)), '`');
                     this.messageBox = new MessageBox(1, screenWidth - 10, DIALOG_HEIGHT, -1, -16776961, 0, 0);
                     this.messageBox.speed = 256;
                     DrawUtil.openPack("/main.pak");
@@ -3050,17 +3050,17 @@ public final class BattleScene implements Config, KeyHandler, Layout {
     }
 
     private void buildButtons() {
-        GameCanvas.clearSprites();
+        GameCanvas.clearButtons();
 
         Button leftSoft = new Button(Button.LEFT_SOFT, DrawUtil.loadImage(11));
         Button rightSoft = new Button(Button.RIGHT_SOFT, DrawUtil.loadImage(14));
         Button rightAlt = new Button(Button.RIGHT_ALT, DrawUtil.loadImage(12));
         Button leftAlt = new Button(Button.LEFT_ALT, DrawUtil.loadImage(13));
 
-        GameCanvas.placeSprite(leftSoft, leftSoft.image.getWidth(), leftSoft.image.getHeight(), GameCanvas.offsetX, GameCanvas.offsetY, GameCanvas.viewWidth - 2, GameCanvas.viewHeight - 4, Graphics.LEFT | Graphics.BOTTOM);
-        GameCanvas.placeSprite(rightSoft, leftSoft.image.getWidth(), leftSoft.image.getHeight(), GameCanvas.offsetX, GameCanvas.offsetY, GameCanvas.viewWidth - 2, GameCanvas.viewHeight - 4, Graphics.RIGHT | Graphics.BOTTOM);
-        GameCanvas.placeSprite(rightAlt, leftSoft.image.getWidth(), leftSoft.image.getHeight(), GameCanvas.offsetX, GameCanvas.offsetY, GameCanvas.viewWidth - 2, GameCanvas.viewHeight - 4, Graphics.RIGHT | Graphics.BOTTOM);
-        GameCanvas.placeSprite(leftAlt, leftSoft.image.getWidth(), leftSoft.image.getHeight(), GameCanvas.offsetX, GameCanvas.offsetY, GameCanvas.viewWidth - 2, GameCanvas.viewHeight - 4, Graphics.LEFT | Graphics.BOTTOM);
+        GameCanvas.placeButton(leftSoft, leftSoft.image.getWidth(), leftSoft.image.getHeight(), GameCanvas.offsetX, GameCanvas.offsetY, GameCanvas.viewWidth - 2, GameCanvas.viewHeight - 4, Graphics.LEFT | Graphics.BOTTOM);
+        GameCanvas.placeButton(rightSoft, leftSoft.image.getWidth(), leftSoft.image.getHeight(), GameCanvas.offsetX, GameCanvas.offsetY, GameCanvas.viewWidth - 2, GameCanvas.viewHeight - 4, Graphics.RIGHT | Graphics.BOTTOM);
+        GameCanvas.placeButton(rightAlt, leftSoft.image.getWidth(), leftSoft.image.getHeight(), GameCanvas.offsetX, GameCanvas.offsetY, GameCanvas.viewWidth - 2, GameCanvas.viewHeight - 4, Graphics.RIGHT | Graphics.BOTTOM);
+        GameCanvas.placeButton(leftAlt, leftSoft.image.getWidth(), leftSoft.image.getHeight(), GameCanvas.offsetX, GameCanvas.offsetY, GameCanvas.viewWidth - 2, GameCanvas.viewHeight - 4, Graphics.LEFT | Graphics.BOTTOM);
 
         rightAlt.enabled = false;
         leftAlt.enabled = false;
@@ -3072,9 +3072,9 @@ public final class BattleScene implements Config, KeyHandler, Layout {
         int baseX = GameCanvas.offsetX + ((GameCanvas.viewWidth - hudImages.frameWidth(2)) >> 1);
         int baseY = GameCanvas.offsetY + GameCanvas.viewHeight - hudImages.frameHeight(2);
 
-        GameCanvas.placeSprite(reg0, 15, 17, baseX + 22 + 19, hudOffset + baseY + 13, 0, 0, Graphics.HCENTER | Graphics.VCENTER);
-        GameCanvas.placeSprite(reg1, 15, 17, baseX + 22, hudOffset + baseY + 13, 0, 0, Graphics.HCENTER | Graphics.VCENTER);
-        GameCanvas.placeSprite(reg2, 15, 17, baseX + 22 + 19 * 2, hudOffset + baseY + 13, 0, 0, Graphics.HCENTER | Graphics.VCENTER);
+        GameCanvas.placeButton(reg0, 15, 17, baseX + 22 + 19, hudOffset + baseY + 13, 0, 0, Graphics.HCENTER | Graphics.VCENTER);
+        GameCanvas.placeButton(reg1, 15, 17, baseX + 22, hudOffset + baseY + 13, 0, 0, Graphics.HCENTER | Graphics.VCENTER);
+        GameCanvas.placeButton(reg2, 15, 17, baseX + 22 + 19 * 2, hudOffset + baseY + 13, 0, 0, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     private void loadImageBanks() {
@@ -3145,7 +3145,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
 
         for (int i = 0; i < menu.length; i++) {
             menu[i] = new Button(Button.PLAIN, itemIcons.frames[i]);
-            GameCanvas.placeSprite(menu[i], menu[i].image.getWidth(), menu[i].image.getHeight(),
+            GameCanvas.placeButton(menu[i], menu[i].image.getWidth(), menu[i].image.getHeight(),
                     menuX, menuY + ((layout[1] + layout[2]) * (i + 1)), 0, 0, Graphics.HCENTER | Graphics.VCENTER);
         }
 
@@ -3155,7 +3155,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
         DrawUtil.loadTarget = 70;
 
         for (int i = 0; i < itemRowBoxes.length; i++) {
-            String text = DrawUtil.loadLines(DrawUtil.readText("/talk.pak", i + 89));
+            String text = DrawUtil.decodeText(DrawUtil.readEntry("/talk.pak", i + 89));
             itemRowBoxes[i] = new MessageBox(1,
                     screenWidth,
                     DIALOG_HEIGHT,
@@ -3168,7 +3168,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
         {
             DrawUtil.loadTarget = 80;
             currentRow = 0;
-            textLines = DrawUtil.split(DrawUtil.loadLines(DrawUtil.readText("/talk.pak", 96)), '`');
+            textLines = DrawUtil.split(DrawUtil.decodeText(DrawUtil.readEntry("/talk.pak", 96)), '`');
             int textTop = menuY + (layout[1] + layout[2]) * 6 + layout[1];
             int boxHeight = platformY + menuPanelHeight - textTop - (panelParts.frameHeight(0) << 1);
             infoBox = new MessageBox(0,
@@ -3263,8 +3263,8 @@ public final class BattleScene implements Config, KeyHandler, Layout {
         }
         // 押されたボタンを元の位置に戻す
         if (pressedButton != -1) {
-            GameCanvas.sprites[pressedButton].x += 4;
-            GameCanvas.sprites[pressedButton].y += 6;
+            GameCanvas.buttons[pressedButton].x += 4;
+            GameCanvas.buttons[pressedButton].y += 6;
             pressedButton = -1;
         }
         Sprite player = canvas.layers[3][0];
@@ -3287,15 +3287,15 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                     animStep = 1;
                 }
                 if (!blocked) {
-                    if (GameCanvas.isKeyDown(1179648) || GameCanvas.isSpriteVisible(1)) {
+                    if (GameCanvas.isKeyDown(1179648) || GameCanvas.isButtonTapped(1)) {
                         GameCanvas.queueScreen(7);
                         return;
                     }
-                    if (GameCanvas.isKeyDown(65536) || GameCanvas.isSpriteVisible(0)) {
+                    if (GameCanvas.isKeyDown(65536) || GameCanvas.isButtonTapped(0)) {
                         GameCanvas.queueScreenNow(4);
                         return;
                     }
-                    if (pressedButton == -1 && GameCanvas.isKeyDown(1) || GameCanvas.isSpriteVisible(4)) {
+                    if (pressedButton == -1 && GameCanvas.isKeyDown(1) || GameCanvas.isButtonTapped(4)) {
                         if (itemCounts[0] > 0 && player.dataShorts[0] < 100) {
                             player.dataShorts[0] += hpTable[2][potionLevel - 1];
                             itemCounts[0]--;
@@ -3304,25 +3304,25 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                             }
                         }
                         pressedButton = 4;
-                        GameCanvas.sprites[pressedButton].x -= 4;
-                        GameCanvas.sprites[pressedButton].y -= 6;
-                    } else if (pressedButton == -1 && GameCanvas.isKeyDown(1024) || GameCanvas.isSpriteVisible(6)) {
+                        GameCanvas.buttons[pressedButton].x -= 4;
+                        GameCanvas.buttons[pressedButton].y -= 6;
+                    } else if (pressedButton == -1 && GameCanvas.isKeyDown(1024) || GameCanvas.isButtonTapped(6)) {
                         if (itemCounts[1] > 0) {
                             canvas.layers[3][0].dataBytes[4] = 1;
                             itemCounts[1]--;
                             canvas.layers[3][0].dataInts[4] = 300;
                         }
                         pressedButton = 6;
-                        GameCanvas.sprites[pressedButton].x -= 4;
-                        GameCanvas.sprites[pressedButton].y -= 6;
-                    } else if (pressedButton == -1 && GameCanvas.isKeyDown(2048) || GameCanvas.isSpriteVisible(5)) {
+                        GameCanvas.buttons[pressedButton].x -= 4;
+                        GameCanvas.buttons[pressedButton].y -= 6;
+                    } else if (pressedButton == -1 && GameCanvas.isKeyDown(2048) || GameCanvas.isButtonTapped(5)) {
                         if (itemCounts[2] > 0 && player.dataShorts[3] > 0) {
                             player.dataShorts[3] = 0;
                             itemCounts[2]--;
                         }
                         pressedButton = 5;
-                        GameCanvas.sprites[pressedButton].x -= 4;
-                        GameCanvas.sprites[pressedButton].y -= 6;
+                        GameCanvas.buttons[pressedButton].x -= 4;
+                        GameCanvas.buttons[pressedButton].y -= 6;
                     }
                 }
                 updateEffects();
@@ -3334,9 +3334,9 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                 updateAfterimages();
                 updateNpcs();
                 updateObjects();
-                GameCanvas.setTranslation(canvas.camera.posX - canvas.camera.anchorX,
-                    canvas.camera.posY - canvas.camera.anchorY);
-                spawnObjects(canvas.areaAt(canvas.camera.getX(), canvas.camera.getY()));
+                GameCanvas.setTranslation(canvas.camera.screenX - canvas.camera.anchorX,
+                    canvas.camera.screenY - canvas.camera.anchorY);
+                spawnObjects(canvas.areaAt(canvas.camera.getCenterX(), canvas.camera.getCenterY()));
                 if (cameraMode == 0) {
                     spawnWave();
                     return;
@@ -3361,7 +3361,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                 }
                 switch (talkPhase) {
                     case 0:
-                        GameCanvas.showHud = false;
+                        GameCanvas.showButtons = false;
                         if (portraitReveal < 10) {
                             portraitReveal += portraitReveal + 1;
                             if (portraitReveal >= 10) {
@@ -3402,7 +3402,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                                 if (followerTimer < 10) {
                                     followerTimer++;
                                 }
-                                GameCanvas.showHud = true;
+                                GameCanvas.showButtons = true;
                                 for (int index = canvas.layers[9].length - 1; index >= 0; index--) {
                                     Sprite sprite = canvas.layers[9][index];
                                     if (sprite.spriteId == 17) {
@@ -3443,7 +3443,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                         }
                         break;
                     case 2:
-                        GameCanvas.showHud = false;
+                        GameCanvas.showButtons = false;
                         if (messageBox != null && messageBox.update() && GameCanvas.isKeyActive(262176)) {
                             if (textLines != null && currentRow < textLines.length - 1) {
                                 currentRow++;
@@ -3464,7 +3464,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                 GameCanvas.queueScreen(0);
                 return;
             case 4:
-                if (GameCanvas.isKeyDown(1179648) || GameCanvas.isSpriteVisible(2)) {
+                if (GameCanvas.isKeyDown(1179648) || GameCanvas.isButtonTapped(2)) {
                     GameCanvas.queueScreen(0);
                 }
                 infoBox.update();
@@ -3477,7 +3477,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                     infoBox.setText(textLines[currentRow]);
                 }
                 for (int button = 7; button <= 12; button++) {
-                    if (GameCanvas.isSpriteVisible(button)) {
+                    if (GameCanvas.isButtonTapped(button)) {
                         currentRow = button - 7;
                         infoBox.setText(textLines[currentRow]);
                     }
@@ -3532,7 +3532,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
             messageBox = null;
             portraitLR = null;
             GameCanvas.queueScreenNow(8);
-            GameCanvas.sprites[0].enabled = false;
+            GameCanvas.buttons[0].enabled = false;
             return;
         }
         if (rewardPending) {
@@ -3583,7 +3583,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
         currentRow = 0;
         textLines = null;
         messageBox = null;
-        if (GameCanvas.currentScreen == 5 && GameCanvas.stateMode != 0) {
+        if (GameCanvas.currentScreen == 5 && GameCanvas.menuMode != 0) {
             return;
         }
         if (talkType == 9 && talkEntry == 5) {
@@ -3907,7 +3907,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
         switch (cameraMode) {
 
             case 0: {
-                canvas.camera.scrollTo(canvas.camera.getX(), player.posY, 25, 25);
+                canvas.camera.scrollTo(canvas.camera.getCenterX(), player.posY, 25, 25);
                 if (arenaHalfWidth != arenaTargetHalfWidth) {
                     int targetX = Math.abs(arenaCenterX - player.posX) + canvas.camera.width / 2;
                     if (arenaTargetHalfWidth < targetX) {
@@ -3966,7 +3966,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                         focusSprite.posY,
                         35, 35);
                 }
-                spawnObjects(canvas.areaAt(canvas.camera.getX(), canvas.camera.getY()));
+                spawnObjects(canvas.areaAt(canvas.camera.getCenterX(), canvas.camera.getCenterY()));
                 checkFacing = true;
                 break;
             case 3:
@@ -3979,7 +3979,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                         rightLimit),
                     player.posY - (player.getHeight() >> 1),
                     25, 25);
-                spawnObjects(canvas.areaAt(canvas.camera.getX(), canvas.camera.getY()));
+                spawnObjects(canvas.areaAt(canvas.camera.getCenterX(), canvas.camera.getCenterY()));
                 break;
             case 5:
                 canvas.camera.scrollTo(
@@ -3988,7 +3988,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                         rightLimit),
                     player.posY - (player.getHeight() >> 1),
                     25, 25);
-                spawnObjects(canvas.areaAt(canvas.camera.getX(), canvas.camera.getY()));
+                spawnObjects(canvas.areaAt(canvas.camera.getCenterX(), canvas.camera.getCenterY()));
                 break;
         }
 
@@ -6923,30 +6923,30 @@ public final class BattleScene implements Config, KeyHandler, Layout {
         int slideArrowY = GameCanvas.offsetY + GameCanvas.viewHeight - hudImages.frameHeight(ICON_DOWN_ARROW);
 
         // 3. 任一可见按钮位于左侧时，绘制左侧图标
-        if (GameCanvas.sprites[1].enabled && GameCanvas.sprites[1].x<60||
-            GameCanvas.sprites[3].enabled && GameCanvas.sprites[3].x<40||
-            GameCanvas.sprites[0].enabled && GameCanvas.sprites[0].x<40||
-            GameCanvas.sprites[2].enabled && GameCanvas.sprites[2].x<40) {
+        if (GameCanvas.buttons[1].enabled && GameCanvas.buttons[1].x<60||
+            GameCanvas.buttons[3].enabled && GameCanvas.buttons[3].x<40||
+            GameCanvas.buttons[0].enabled && GameCanvas.buttons[0].x<40||
+            GameCanvas.buttons[2].enabled && GameCanvas.buttons[2].x<40) {
             hudImages.drawFrame(g, ICON_DOWN_ARROW, slideArrowX, slideArrowY, 0);
         }
 
 
         // 4. 任一可见按钮位于右侧时，绘制镜像的右侧图标
-        if (GameCanvas.sprites[1].enabled && GameCanvas.sprites[1].x>60 ||
-            GameCanvas.sprites[3].enabled && GameCanvas.sprites[3].x>40 ||
-            GameCanvas.sprites[0].enabled && GameCanvas.sprites[0].x>40 ||
-            GameCanvas.sprites[2].enabled && GameCanvas.sprites[2].x>40 ) {
+        if (GameCanvas.buttons[1].enabled && GameCanvas.buttons[1].x>60 ||
+            GameCanvas.buttons[3].enabled && GameCanvas.buttons[3].x>40 ||
+            GameCanvas.buttons[0].enabled && GameCanvas.buttons[0].x>40 ||
+            GameCanvas.buttons[2].enabled && GameCanvas.buttons[2].x>40 ) {
             hudImages.drawFrame(g, ICON_DOWN_ARROW, downArrowX, downArrowY, 2);
         }
 
         final int ICON_STILL = 2;
-        if (GameCanvas.sprites[4].enabled) {
+        if (GameCanvas.buttons[4].enabled) {
             hudImages.drawFrame(g, ICON_STILL, upArrowX, upArrowY + hudOffset, 0);
 
         }
-        if (!GameCanvas.showHud) {
-            GameCanvas.sprites[3].paint(g);
-            GameCanvas.sprites[2].paint(g);
+        if (!GameCanvas.showButtons) {
+            GameCanvas.buttons[3].paint(g);
+            GameCanvas.buttons[2].paint(g);
         }
     }
 
@@ -6954,14 +6954,14 @@ public final class BattleScene implements Config, KeyHandler, Layout {
         hudOffset = (short)(65 * (animMode==3?animFrame:animLength - animFrame) / animLength);
         short prevOffset = (short) (65 * (animMode==3?animFrame - animStep:animLength - animFrame + animStep) / animLength);
         if (prevOffset >= 0 && prevOffset <= 65) {
-            GameCanvas.sprites[4].y += hudOffset - prevOffset;
-            GameCanvas.sprites[6].y += hudOffset - prevOffset;
-            GameCanvas.sprites[5].y += hudOffset - prevOffset;
+            GameCanvas.buttons[4].y += hudOffset - prevOffset;
+            GameCanvas.buttons[6].y += hudOffset - prevOffset;
+            GameCanvas.buttons[5].y += hudOffset - prevOffset;
         } else {
             if (animMode==3) { 
-                GameCanvas.sprites[4].y += hudOffset;
-                GameCanvas.sprites[6].y += hudOffset;
-                GameCanvas.sprites[5].y += hudOffset;
+                GameCanvas.buttons[4].y += hudOffset;
+                GameCanvas.buttons[6].y += hudOffset;
+                GameCanvas.buttons[5].y += hudOffset;
             }
         }
 
@@ -6989,8 +6989,8 @@ public final class BattleScene implements Config, KeyHandler, Layout {
         switch(shopPage) {
             case 0:
                 saveState();
-                if (GameCanvas.showHud) {
-                    GameCanvas.showHud = false;
+                if (GameCanvas.showButtons) {
+                    GameCanvas.showButtons = false;
                     DrawUtil.openPack("/main.pak");
                     // 图标映射
                     for (int i = 29; i < 32; i++) {
@@ -7016,28 +7016,28 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                     int by = centerY - (menuPanelHeight >> 1);
                     int nx = bx + RIGHT_COLUMN_INSET + (grid[1] >> 1) + (panelWidth >> 1) + (grid[1] >> 3);
                     int ny = by +  grid[0] + (grid[1] >> 1);
-                    GameCanvas.placeSprite(s5, s5.image.getWidth(), s5.image.getHeight(), nx, ny + ((grid[1] + grid[2])*1), 0, 0, Graphics.HCENTER | Graphics.VCENTER);
-                    GameCanvas.placeSprite(s1, s1.image.getWidth(), s1.image.getHeight(), nx + 5, ny + ((grid[1] + grid[2])*2), 0, 0, Graphics.HCENTER | Graphics.VCENTER);
-                    GameCanvas.placeSprite(s6, s6.image.getWidth(), s6.image.getHeight(), nx, ny + ((grid[1] + grid[2])*3), 0, 0, Graphics.HCENTER | Graphics.VCENTER);
-                    GameCanvas.placeSprite(s2, s2.image.getWidth(), s2.image.getHeight(), nx + 5, ny + ((grid[1] + grid[2])*4), 0, 0, Graphics.HCENTER | Graphics.VCENTER);
-                    GameCanvas.placeSprite(s7, s7.image.getWidth(), s7.image.getHeight(), nx, ny + ((grid[1] + grid[2])*5), 0, 0, Graphics.HCENTER | Graphics.VCENTER);
-                    GameCanvas.placeSprite(s3, s3.image.getWidth(), s3.image.getHeight(), CENTER_X - (NUMBER_BOX_WIDTH >> 2), BOTTOM_Y, 0, 0, Graphics.HCENTER | Graphics.VCENTER);
-                    GameCanvas.placeSprite(s4, s4.image.getWidth(), s4.image.getHeight(), CENTER_X + (NUMBER_BOX_WIDTH >> 2), BOTTOM_Y, 0, 0, Graphics.HCENTER | Graphics.VCENTER);
+                    GameCanvas.placeButton(s5, s5.image.getWidth(), s5.image.getHeight(), nx, ny + ((grid[1] + grid[2])*1), 0, 0, Graphics.HCENTER | Graphics.VCENTER);
+                    GameCanvas.placeButton(s1, s1.image.getWidth(), s1.image.getHeight(), nx + 5, ny + ((grid[1] + grid[2])*2), 0, 0, Graphics.HCENTER | Graphics.VCENTER);
+                    GameCanvas.placeButton(s6, s6.image.getWidth(), s6.image.getHeight(), nx, ny + ((grid[1] + grid[2])*3), 0, 0, Graphics.HCENTER | Graphics.VCENTER);
+                    GameCanvas.placeButton(s2, s2.image.getWidth(), s2.image.getHeight(), nx + 5, ny + ((grid[1] + grid[2])*4), 0, 0, Graphics.HCENTER | Graphics.VCENTER);
+                    GameCanvas.placeButton(s7, s7.image.getWidth(), s7.image.getHeight(), nx, ny + ((grid[1] + grid[2])*5), 0, 0, Graphics.HCENTER | Graphics.VCENTER);
+                    GameCanvas.placeButton(s3, s3.image.getWidth(), s3.image.getHeight(), CENTER_X - (NUMBER_BOX_WIDTH >> 2), BOTTOM_Y, 0, 0, Graphics.HCENTER | Graphics.VCENTER);
+                    GameCanvas.placeButton(s4, s4.image.getWidth(), s4.image.getHeight(), CENTER_X + (NUMBER_BOX_WIDTH >> 2), BOTTOM_Y, 0, 0, Graphics.HCENTER | Graphics.VCENTER);
                     s4.transform = 2;
                     s4.enabled = false;
                     s3.enabled = false;
                     currentRow = 0;
                 }
-                textLines = DrawUtil.split(DrawUtil.loadLines(DrawUtil.readText("/talk.pak", 97)), '`');
+                textLines = DrawUtil.split(DrawUtil.decodeText(DrawUtil.readEntry("/talk.pak", 97)), '`');
                 infoBox = new MessageBox(1, panelWidth >> 1, DIALOG_HEIGHT, 0xFFFFFFFF, 0xFF0000FF, 0, 4);
                 infoBox.speed = 256;
                 infoBox.setText(textLines[shopRow]);
-                GameCanvas.sprites[12].enabled = false;
-                GameCanvas.sprites[13].enabled = false;
+                GameCanvas.buttons[12].enabled = false;
+                GameCanvas.buttons[13].enabled = false;
                 break;
             case 1:
-                GameCanvas.sprites[12].enabled=true;
-                GameCanvas.sprites[13].enabled=true;
+                GameCanvas.buttons[12].enabled=true;
+                GameCanvas.buttons[13].enabled=true;
                 break;
             case 2:
                 talkType = 2;
@@ -7104,19 +7104,19 @@ public final class BattleScene implements Config, KeyHandler, Layout {
             }
             panelParts.drawAligned(g, 5, centerX + (panelParts.frameWidth(5) >> 1) - (panelParts.frameHeight(0) - 1), by + grid[0] + (grid[1] >> 1) + ((grid[1] + grid[2])*(shopRow+1)), 0, 0, 2, Graphics.HCENTER | Graphics.VCENTER);
             if (shopLevel == 0) {
-                GameCanvas.sprites[9].enabled=false;
-                GameCanvas.sprites[10].enabled=false;
-                GameCanvas.sprites[11].enabled=false;
+                GameCanvas.buttons[9].enabled=false;
+                GameCanvas.buttons[10].enabled=false;
+                GameCanvas.buttons[11].enabled=false;
             } else if (shopLevel == 1) {
-                GameCanvas.sprites[9].enabled=true;
-                GameCanvas.sprites[10].enabled=true;
-                GameCanvas.sprites[11].enabled=false;
+                GameCanvas.buttons[9].enabled=true;
+                GameCanvas.buttons[10].enabled=true;
+                GameCanvas.buttons[11].enabled=false;
             }  else {
-                GameCanvas.sprites[9].enabled=true;
-                GameCanvas.sprites[10].enabled=true;
-                GameCanvas.sprites[11].enabled=true;
+                GameCanvas.buttons[9].enabled=true;
+                GameCanvas.buttons[10].enabled=true;
+                GameCanvas.buttons[11].enabled=true;
             }
-        GameCanvas.drawSprites(g);    
+        GameCanvas.drawButtons(g);    
         if (shopPage != 2) infoBox.draw(g, centerX + (((panelWidth >> 1) - DrawUtil.stringWidth(textLines[shopRow])) >> 1), centerY + ((menuPanelHeight >> 1) - DrawUtil.lineHeight - panelParts.frameHeight(0)));
         if (shopPage == 1) {
             drawPanel(g, panelParts, 1, 0, CENTER_X, BOTTOM_Y, NUMBER_BOX_WIDTH, NUMBER_BOX_HEIGHT);
@@ -7124,8 +7124,8 @@ public final class BattleScene implements Config, KeyHandler, Layout {
         } else if (shopPage == 2) {
             if (messageBox != null) drawPanel(g, panelParts, 1, 0, centerX - (panelParts.frameWidth(1) >> 2), centerY - (panelParts.frameHeight(1)  >> 2), messageBox.width + (panelParts.frameWidth(1) << 1), messageBox.height + 1 + (panelParts.frameHeight(1) << 1));
         }
-        GameCanvas.sprites[13].paint(g);
-        GameCanvas.sprites[12].paint(g);          
+        GameCanvas.buttons[13].paint(g);
+        GameCanvas.buttons[12].paint(g);          
     }
 
     private boolean payCost(int level, int upgrade) {
@@ -7182,10 +7182,10 @@ public final class BattleScene implements Config, KeyHandler, Layout {
         switch(shopPage) {
         case 0:
             final int lastRow = shopLevel == 0 ? 1 : shopLevel == 1 ? 3 : 4;
-            if (GameCanvas.isKeyDown(1179648) || GameCanvas.isSpriteVisible(2)) {
+            if (GameCanvas.isKeyDown(1179648) || GameCanvas.isButtonTapped(2)) {
                 GameCanvas.queueScreen(0);
             }
-            if (GameCanvas.isKeyDown(327712) || GameCanvas.isSpriteVisible(3)) {
+            if (GameCanvas.isKeyDown(327712) || GameCanvas.isButtonTapped(3)) {
                 updateChoice();
             }
             if (GameCanvas.isKeyDown(4100)) {
@@ -7197,7 +7197,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                 infoBox.setText(textLines[shopRow]);
             }
             for (int i=7;i<=10;i++) {
-                if (GameCanvas.isSpriteVisible(i)) {
+                if (GameCanvas.isButtonTapped(i)) {
                     if (shopRow != i - 7) {
                         shopRow = (byte)(i - 7);
                         infoBox.setText(textLines[shopRow]);
@@ -7211,27 +7211,27 @@ public final class BattleScene implements Config, KeyHandler, Layout {
             if (itemCounts[6] / (shopRow == 0 ? 12 : shopRow == 2 ? 15 : 5) == 0) {
                 buyCount = 0;
             }
-            if (GameCanvas.isKeyDown(1179648) || GameCanvas.isKeyDown(262176) || GameCanvas.isSpriteVisible(3)) {
+            if (GameCanvas.isKeyDown(1179648) || GameCanvas.isKeyDown(262176) || GameCanvas.isButtonTapped(3)) {
                 nextShopPage = 0;
                 if (itemCounts[shopRow/2] + buyCount >= 100) buyCount = (byte)(99-itemCounts[shopRow/2]);
                 itemCounts[6] -= (shopRow == 0 ? 12 : shopRow == 2 ? 15 : 5)*buyCount;
                 itemCounts[shopRow/2] += buyCount;
                 buyCount = 0;
             }
-            if (GameCanvas.isKeyDown(65536) || GameCanvas.isSpriteVisible(2)) {
+            if (GameCanvas.isKeyDown(65536) || GameCanvas.isButtonTapped(2)) {
                 nextShopPage = 0;
                 buyCount = 0;
             }
             int maxCount = itemCounts[6] / (shopRow == 0 ? 12 : shopRow == 2 ? 15 : 5);
             if (maxCount > 99) { maxCount = 99; }
-            if (GameCanvas.isKeyDown(16400) || GameCanvas.isSpriteVisible(12)) {
+            if (GameCanvas.isKeyDown(16400) || GameCanvas.isButtonTapped(12)) {
                 if (buyCount > 0) {
                     buyCount--;
                 } else {
                     buyCount = (byte)maxCount;
                 }
             }
-            if (GameCanvas.isKeyDown(32832) || GameCanvas.isSpriteVisible(13)) {
+            if (GameCanvas.isKeyDown(32832) || GameCanvas.isButtonTapped(13)) {
                 if (buyCount < maxCount) {
                     buyCount++;
                 }else {
@@ -7240,7 +7240,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
             }
             break;
         case 2:
-            if (GameCanvas.isKeyDown(327712) || GameCanvas.isSpriteVisible(3)) {
+            if (GameCanvas.isKeyDown(327712) || GameCanvas.isButtonTapped(3)) {
                 if (talkEntry == 0x43 || talkEntry == 0x45 || talkEntry == 0x44) {
                     nextShopPage = 0;
                     return;
@@ -7263,7 +7263,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                 startTalk();
                 return;
             }
-            if (GameCanvas.isKeyDown(1179648) || GameCanvas.isSpriteVisible(2)) {
+            if (GameCanvas.isKeyDown(1179648) || GameCanvas.isButtonTapped(2)) {
                 nextShopPage = 0;
                 return;
             }
@@ -7302,8 +7302,8 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                 messageBox.draw(graphics, GameCanvas.offsetX, GameCanvas.offsetY);
                 return;
             }
-            for (int i = 0; i < GameCanvas.sprites.length; i++) {
-                GameCanvas.sprites[i].enabled = false;
+            for (int i = 0; i < GameCanvas.buttons.length; i++) {
+                GameCanvas.buttons[i].enabled = false;
             }
             talkType = 8;
             missionId = 62;
@@ -7592,23 +7592,23 @@ public final class BattleScene implements Config, KeyHandler, Layout {
         }
         GameCanvas.setShortValue(8, savedTileX);
         GameCanvas.setShortValue(9, savedTileY);
-        GameCanvas.setMenuByte(0, missionId);
-        GameCanvas.setMenuByte(1, missionType);
-        GameCanvas.setMenuByte(2, missionDone);
-        GameCanvas.setMenuByte(3, hideGoalNotice);
-        GameCanvas.setMenuByte(4, targetKind);
-        GameCanvas.setMenuByte(5, goalCount);
-        GameCanvas.setMenuByte(6, goalProgress);
-        GameCanvas.setMenuByte(7, goalMap);
-        GameCanvas.setMenuByte(8, bossGuardChance);
-        GameCanvas.setMenuByte(9, shopLevel);
-        GameCanvas.setMenuByte(10, potionLevel);
-        GameCanvas.setMenuByte(11, boostLevel);
-        GameCanvas.setMenuByte(12, hintFlags);
+        GameCanvas.setGameByte(0, missionId);
+        GameCanvas.setGameByte(1, missionType);
+        GameCanvas.setGameByte(2, missionDone);
+        GameCanvas.setGameByte(3, hideGoalNotice);
+        GameCanvas.setGameByte(4, targetKind);
+        GameCanvas.setGameByte(5, goalCount);
+        GameCanvas.setGameByte(6, goalProgress);
+        GameCanvas.setGameByte(7, goalMap);
+        GameCanvas.setGameByte(8, bossGuardChance);
+        GameCanvas.setGameByte(9, shopLevel);
+        GameCanvas.setGameByte(10, potionLevel);
+        GameCanvas.setGameByte(11, boostLevel);
+        GameCanvas.setGameByte(12, hintFlags);
         int slot = 13;
         for (int j = 0; j < switchIds.length; j++) {
             for (int i = 0; i < switchIds[j].length; i++) {
-                GameCanvas.setMenuByte(slot, switchStates[j][i]);
+                GameCanvas.setGameByte(slot, switchStates[j][i]);
                 slot++;
             }
         }
@@ -7621,23 +7621,23 @@ public final class BattleScene implements Config, KeyHandler, Layout {
         }
         savedTileX = GameCanvas.getShortValue(8);
         savedTileY = GameCanvas.getShortValue(9);
-        missionId = GameCanvas.getMenuByte(0);
-        missionType = GameCanvas.getMenuByte(1);
-        missionDone = GameCanvas.getMenuByte(2);
-        hideGoalNotice = GameCanvas.getMenuByte(3);
-        targetKind = GameCanvas.getMenuByte(4);
-        goalCount = GameCanvas.getMenuByte(5);
-        goalProgress = GameCanvas.getMenuByte(6);
-        goalMap = GameCanvas.getMenuByte(7);
-        bossGuardChance = GameCanvas.getMenuByte(8);
-        shopLevel = GameCanvas.getMenuByte(9);
-        potionLevel = GameCanvas.getMenuByte(10);
-        boostLevel = GameCanvas.getMenuByte(11);
-        hintFlags = GameCanvas.getMenuByte(12);
+        missionId = GameCanvas.getGameByte(0);
+        missionType = GameCanvas.getGameByte(1);
+        missionDone = GameCanvas.getGameByte(2);
+        hideGoalNotice = GameCanvas.getGameByte(3);
+        targetKind = GameCanvas.getGameByte(4);
+        goalCount = GameCanvas.getGameByte(5);
+        goalProgress = GameCanvas.getGameByte(6);
+        goalMap = GameCanvas.getGameByte(7);
+        bossGuardChance = GameCanvas.getGameByte(8);
+        shopLevel = GameCanvas.getGameByte(9);
+        potionLevel = GameCanvas.getGameByte(10);
+        boostLevel = GameCanvas.getGameByte(11);
+        hintFlags = GameCanvas.getGameByte(12);
         int slot = 13;
         for (int j = 0; j < switchIds.length; j++) {
             for (int i = 0; i < switchIds[j].length; i++) {
-                switchStates[j][i] = GameCanvas.getMenuByte(slot);
+                switchStates[j][i] = GameCanvas.getGameByte(slot);
                 slot++;
             }
         }

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * A tappable image of GameCanvas.sprites: the menu labels, the soft keys and the game's buttons.
+ * A tappable image of GameCanvas.buttons: the menu labels, the soft keys and the game's buttons.
  */
 public final class Button {
     // menu controls: select, back, previous item, next item, and nothing hit
@@ -11,7 +11,7 @@ public final class Button {
     public static final byte PREVIOUS = 3;
     public static final byte NEXT = 4;
     public static final byte NONE = 5;
-    // the game scene's buttons, addressed by their index in GameCanvas.sprites
+    // the game scene's buttons, addressed by their index in GameCanvas.buttons
     public static final byte PLAIN = 6;
     public static final byte LEFT_SOFT = 7;
     public static final byte RIGHT_SOFT = 8;

@@ -13,19 +13,19 @@ public final class Camera {
     public boolean locked;
     public int focusWidth;
     // screen position of the view, and the world point drawn there
-    public int posX;
-    public int posY;
+    public int screenX;
+    public int screenY;
     public int anchorX;
     public int anchorY;
     // size of the level the view stays inside
     int levelWidth;
     int levelHeight;
 
-    public int getX() {
+    public int getCenterX() {
         return this.x + (this.width >> 1);
     }
 
-    public int getY() {
+    public int getCenterY() {
         return this.y + (this.height >> 1);
     }
 
@@ -33,8 +33,8 @@ public final class Camera {
      * Moves the centre of the view the given percentages of the way toward (x, y), inside the level.
      */
     public void scrollTo(int x, int y, int sx, int sy) {
-        int left = this.x + (x - getX()) * sx / 100;
-        int top = this.y + (y - getY()) * sy / 100;
+        int left = this.x + (x - getCenterX()) * sx / 100;
+        int top = this.y + (y - getCenterY()) * sy / 100;
         this.x = (short) Math.max(0, Math.min(left, this.levelWidth - this.width));
         this.y = Math.max(0, Math.min(top, this.levelHeight - this.height));
         this.anchorX = this.x;
@@ -42,8 +42,8 @@ public final class Camera {
     }
 
     public void setOffset(int x, int y) {
-        this.posX = x;
-        this.posY = y;
+        this.screenX = x;
+        this.screenY = y;
     }
 
     public void setSize(int w, int h) {

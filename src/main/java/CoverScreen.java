@@ -14,18 +14,18 @@ public final class CoverScreen implements KeyHandler {
     }
 
     public final void applySettings() {
-        boolean showHud;
+        boolean showButtons;
         switch (GameCanvas.currentScreen) {
             case 0:
-                showHud = false;
+                showButtons = false;
                 break;
             case 1:
-                showHud = true;
+                showButtons = true;
                 break;
             default:
                 return;
         }
-        GameCanvas.showHud = showHud;
+        GameCanvas.showButtons = showButtons;
     }
 
     public final void handleInput() {
@@ -53,7 +53,7 @@ public final class CoverScreen implements KeyHandler {
     }
 
     public final void render(Graphics g) {
-        boolean drawBackground = GameCanvas.currentScreen == 0 || (GameCanvas.currentScreen == 1 && (1 << GameCanvas.stateMode & 0x19) != 0);
+        boolean drawBackground = GameCanvas.currentScreen == 0 || (GameCanvas.currentScreen == 1 && (1 << GameCanvas.menuMode & 0x19) != 0);
         if (drawBackground) {
             GameCanvas.fillView(g, -1);
             this.imageBank.drawAligned(g, 0, GameCanvas.offsetX, GameCanvas.offsetY, GameCanvas.viewWidth, GameCanvas.viewHeight, 0, Graphics.HCENTER | Graphics.VCENTER);

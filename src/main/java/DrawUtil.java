@@ -60,7 +60,7 @@ public final class DrawUtil {
     /**
      * Bytes last written for index, or null when nothing is stored.
      */
-    public static byte[] readFile(int index) {
+    public static byte[] readRecord(int index) {
         try {
             RecordStore store = RecordStore.openRecordStore("save" + index, false);
             byte[] data = store.getNumRecords() > 0 ? store.getRecord(1) : null;
@@ -71,7 +71,7 @@ public final class DrawUtil {
         }
     }
 
-    public static void writeFile(int index, byte[] data) {
+    public static void writeRecord(int index, byte[] data) {
         RecordStore store = null;
         try {
             store = RecordStore.openRecordStore("save" + index, true);
@@ -125,7 +125,7 @@ public final class DrawUtil {
     /**
      * Raw bytes of entry i of the pack at path, whether or not a pack is open.
      */
-    public static byte[] readText(String path, int i) {
+    public static byte[] readEntry(String path, int i) {
         byte[] data = readResource(path);
         if (data == null || i < 0 || i >= readInt(data, 0)) {
             return null;
@@ -136,7 +136,7 @@ public final class DrawUtil {
         return entry;
     }
 
-    public static String loadLines(byte[] raw) {
+    public static String decodeText(byte[] raw) {
         try {
             return new String(raw, "UTF-8");
         } catch (IOException e) {

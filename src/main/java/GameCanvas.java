@@ -55,7 +55,7 @@ public final class GameCanvas extends Canvas implements KeyHandler, Runnable {
     public static int alphaLevels;
     // Transition state machine:
     // state 2 covers the view, state 1 uncovers it, state 0 is idle.
-    private static final byte[] stateDurations = { 8, 10, 10, 8, 8, 16, 16 };
+    private static final byte[] transitionDurations = { 8, 10, 10, 8, 8, 16, 16 };
     public static int transitionState = 0;
     private static int transitionIndex = 1;
     private static boolean useRandom = transitionIndex == -2;
@@ -64,8 +64,8 @@ public final class GameCanvas extends Canvas implements KeyHandler, Runnable {
     public static int transitionColor = 0xFF000000;
     public static boolean loading = false;
     private static int loadProgress = 0;
-    public static Button[] sprites = new Button[0];
-    public static boolean showHud = true;
+    public static Button[] buttons = new Button[0];
+    public static boolean showButtons = true;
     private static byte[] menuTargets = { -1, 7, -1 };
     public static byte[][] menuItems;
     private static byte menuRoot;
@@ -75,8 +75,8 @@ public final class GameCanvas extends Canvas implements KeyHandler, Runnable {
     private static byte selIndex;
     private static byte homeGroup;
     private static byte homeIndex;
-    public static byte stateMode;
-    public static byte pendingMode;
+    public static byte menuMode;
+    public static byte pendingMenuMode;
     private static boolean menuDirty = false;
     public static int menuX;
     public static int menuY;
@@ -126,7 +126,7 @@ public final class GameCanvas extends Canvas implements KeyHandler, Runnable {
         if (group == 1) {
             record += DrawUtil.indexOffset(getByteValue(2), 0, 0);
         }
-        byte[] data = DrawUtil.readFile(record);
+        byte[] data = DrawUtil.readRecord(record);
         if (data == null) {
             return false;
         }
@@ -175,7 +175,7 @@ public final class GameCanvas extends Canvas implements KeyHandler, Runnable {
             out.close();
             byte[] data = arrayOut.toByteArray();
             arrayOut.close();
-            DrawUtil.writeFile(record, data);
+            DrawUtil.writeRecord(record, data);
         } catch (IOException e) {
             return;
         }
@@ -213,11 +213,11 @@ public final class GameCanvas extends Canvas implements KeyHandler, Runnable {
         shortValues[1][index] = (short)value;
     }
 
-    public static byte getMenuByte(int index) {
+    public static byte getGameByte(int index) {
         return byteValues[1][index];
     }
 
-    public static void setMenuByte(int index, int value) {
+    public static void setGameByte(int index, int value) {
         byteValues[1][index] = (byte)value;
     }
 
@@ -405,7 +405,7 @@ public final class GameCanvas extends Canvas implements KeyHandler, Runnable {
     public final void render(Graphics g) {
     }
 
-    private static void tickFrame() {
+    private static void loadSaves() {
         if (firstFrame) {
             startLoading();
             DrawUtil.loadTarget += 2;
@@ -475,7 +475,7 @@ public final class GameCanvas extends Canvas implements KeyHandler, Runnable {
                         DrawUtil.setFontSize(8);
                         frameDelay = 66;
                         if (nextScreen != 1) {
-                            tickFrame();
+                            loadSaves();
                         }
                         currentScreen = -1;
                         switch (nextScreen) {
@@ -540,7 +540,7 @@ public final class GameCanvas extends Canvas implements KeyHandler, Runnable {
         if (useRandom) {
             transitionIndex = DrawUtil.randomInt(0, 6);
         }
-        transitionLength = stateDurations[transitionIndex];
+        transitionLength = transitionDurations[transitionIndex];
     }
 
     public static final void goToScreen(int screenId) {
@@ -610,7 +610,7 @@ public final class GameCanvas extends Canvas implements KeyHandler, Runnable {
     }
 
     /**
-     * Full frame paint flow: borders, active scene, sprites, transition overlay.
+     * Full frame paint flow: borders, active scene, buttons, transition overlay.
      */ 
     public final void paint(Graphics g) {
         g.setClip(0, 0, canvasWidth, canvasHeight);
@@ -634,8 +634,8 @@ public final class GameCanvas extends Canvas implements KeyHandler, Runnable {
         if (screen != null) {
             screen.render(g);
         }
-        if (showHud) {
-            drawSprites(g);
+        if (showButtons) {
+            drawButtons(g);
         }
         if (transitionState != 0) {
             switch (transitionIndex) {
@@ -744,79 +744,79 @@ public final class GameCanvas extends Canvas implements KeyHandler, Runnable {
         resetInput();
     }
 
-    private static void addSprite(Button button) {
-        int index = sprites.length;
-        sprites = Button.resize(sprites, index, 1);
-        sprites[index] = button;
+    private static void addButton(Button button) {
+        int index = buttons.length;
+        buttons = Button.resize(buttons, index, 1);
+        buttons[index] = button;
     }
 
-    public static final void placeSprite(Button button, int width, int height, int areaX, int areaY, int areaWidth, int areaHeight, int anchor) {
+    public static final void placeButton(Button button, int width, int height, int areaX, int areaY, int areaWidth, int areaHeight, int anchor) {
         button.setSize(width, height);
         button.setBounds(areaX, areaY, areaWidth, areaHeight, anchor);
 
-        addSprite(button);
+        addButton(button);
     }
 
-    public static final void clearSprites() {
-        sprites = new Button[0];
+    public static final void clearButtons() {
+        buttons = new Button[0];
     }
 
-    public static final void resizeSprites(int count) {
-        sprites = Button.resize(sprites, count, count - sprites.length);
+    public static final void resizeButtons(int count) {
+        buttons = Button.resize(buttons, count, count - buttons.length);
     }
 
-    private static Button getSpriteById(int id) {
-        int index = findSpriteIndex(id);
+    private static Button getButtonById(int id) {
+        int index = findButtonIndex(id);
         if (index < 0) {
             return null;
         }
-        return sprites[index];
+        return buttons[index];
     }
 
-    private static int findSpriteIndex(int id) {
-        for (int i = sprites.length - 1; i >= 0; --i) {
-            if (sprites[i].id == id) {
+    private static int findButtonIndex(int id) {
+        for (int i = buttons.length - 1; i >= 0; --i) {
+            if (buttons[i].id == id) {
                 return i;
             }
         }
         return -1;
     }
 
-    private static void resetSpriteFlags() {
-        for (int i = sprites.length - 1; i >= 0; --i) {
-            sprites[i].enabled = false;
+    private static void disableButtons() {
+        for (int i = buttons.length - 1; i >= 0; --i) {
+            buttons[i].enabled = false;
         }
     }
 
-    private static int findTopVisibleIndex() {
-        for (int i = sprites.length - 1; i >= 0; --i) {
-            if (isSpriteVisible(i)) {
+    private static int findTopTappedIndex() {
+        for (int i = buttons.length - 1; i >= 0; --i) {
+            if (isButtonTapped(i)) {
                 return i;
             }
         }
         return -1;
     }
 
-    public static final boolean isSpriteVisible(int index) {
-        return isSpriteActive(sprites[index]);
+    public static final boolean isButtonTapped(int index) {
+        return isTapped(buttons[index]);
     }
 
-    private static boolean isSpriteActive(Button button) {
+    private static boolean isTapped(Button button) {
         return button.enabled && hitTest(button.x, button.y, button.width, button.height);
     }
 
-    private static boolean hasVisibleSprite(int id) {
-        for (int i = sprites.length - 1; i >= 0; --i) {
-            if (sprites[i].id == id && isSpriteVisible(i)) {
+    private static boolean hasTappedButton(int id) {
+        for (int i = buttons.length - 1; i >= 0; --i) {
+            if (buttons[i].id == id && isButtonTapped(i)) {
                 return true;
             }
         }
         return false;
     }
 
-    public static final void drawSprites(Graphics g) {
-        for (int i = sprites.length - 1; i >= 0; --i) {
-            sprites[i].paint(g);
+    public static final void drawButtons(Graphics g) {
+        for (int i = buttons.length - 1; i >= 0; --i) {
+            buttons[i].paint(g);
         }
     }
 
@@ -831,7 +831,7 @@ public final class GameCanvas extends Canvas implements KeyHandler, Runnable {
         }
         menuX = offsetX + (viewWidth >> 1);
         menuY = offsetY + viewHeight * 9 / 10;
-        pendingMode = 0;
+        pendingMenuMode = 0;
         menuRoot = (byte)root;
         selGroup = menuRoot;
         selIndex = 0;
@@ -853,22 +853,22 @@ public final class GameCanvas extends Canvas implements KeyHandler, Runnable {
         int pictureW = images[17].getWidth();
         int pictureH = images[17].getHeight();
         for (int i = 0; i < 14; ++i) {
-            placeSprite(new Button(-i, images[i]), pictureW, pictureH, menuX, menuY, 0, 0, Graphics.HCENTER | Graphics.VCENTER);
+            placeButton(new Button(-i, images[i]), pictureW, pictureH, menuX, menuY, 0, 0, Graphics.HCENTER | Graphics.VCENTER);
         }
         Image arrowImage = images[16];
         int arrowW = arrowImage.getWidth();
         int arrowH = arrowImage.getHeight();
-        Button label = sprites[3];
+        Button label = buttons[3];
         Button previousArrow = new Button(Button.PREVIOUS, arrowImage);
-        placeSprite(previousArrow, arrowW, arrowH, label.x, label.y, 0, label.height, Graphics.RIGHT | Graphics.VCENTER);
+        placeButton(previousArrow, arrowW, arrowH, label.x, label.y, 0, label.height, Graphics.RIGHT | Graphics.VCENTER);
         Button nextArrow = new Button(Button.NEXT, arrowImage);
         nextArrow.transform = 2;
-        placeSprite(nextArrow, arrowW, arrowH, label.x + label.width, label.y, 0, label.height, Graphics.LEFT | Graphics.VCENTER);
-        placeSprite(new Button(-17, images[17]), 0, 0, menuX, menuY, 0, 0, Graphics.HCENTER | Graphics.VCENTER);
+        placeButton(nextArrow, arrowW, arrowH, label.x + label.width, label.y, 0, label.height, Graphics.LEFT | Graphics.VCENTER);
+        placeButton(new Button(-17, images[17]), 0, 0, menuX, menuY, 0, 0, Graphics.HCENTER | Graphics.VCENTER);
         int softW = images[14].getWidth();
         int softH = images[14].getHeight();
-        placeSprite(new Button(Button.SELECT, images[14]), softW, softH, offsetX, offsetY, viewWidth, viewHeight, Graphics.LEFT | Graphics.BOTTOM);
-        placeSprite(new Button(Button.BACK, images[15]), softW, softH, offsetX, offsetY, viewWidth, viewHeight, Graphics.RIGHT | Graphics.BOTTOM);
+        placeButton(new Button(Button.SELECT, images[14]), softW, softH, offsetX, offsetY, viewWidth, viewHeight, Graphics.LEFT | Graphics.BOTTOM);
+        placeButton(new Button(Button.BACK, images[15]), softW, softH, offsetX, offsetY, viewWidth, viewHeight, Graphics.RIGHT | Graphics.BOTTOM);
         menuItems = new byte[menuTargets.length][];
         initMenuItems();
         if (trackProgress) {
@@ -878,13 +878,13 @@ public final class GameCanvas extends Canvas implements KeyHandler, Runnable {
 
     public static void resetMenu() {
         menuItems = null;
-        clearSprites();
+        clearButtons();
     }
 
     private static void initMenuItems() {
         switch (menuRoot) {
             case 0: {
-                menuItems[0] = getMenuByte(0) == -1 ? new byte[]{3, 5, 6, 2} : new byte[]{4, 3, 5, 6, 2};
+                menuItems[0] = getGameByte(0) == -1 ? new byte[]{3, 5, 6, 2} : new byte[]{4, 3, 5, 6, 2};
                 break;
             }
             case 2: {
@@ -939,25 +939,25 @@ public final class GameCanvas extends Canvas implements KeyHandler, Runnable {
             }
             case 5: {
                 startTransition();
-                pendingMode = 1;
+                pendingMenuMode = 1;
                 return;
             }
             case 6: {
                 startTransition();
-                pendingMode = 2;
+                pendingMenuMode = 2;
             }
         }
     }
 
     private static final void updateMenuVisibility(boolean select, boolean back, boolean items) {
-        resetSpriteFlags();
-        getSpriteById(Button.SELECT).enabled = select;
-        getSpriteById(Button.BACK).enabled = back;
+        disableButtons();
+        getButtonById(Button.SELECT).enabled = select;
+        getButtonById(Button.BACK).enabled = back;
         if (items) {
-            sprites[menuItems[selGroup][selIndex]].enabled = true;
-            getSpriteById(Button.PREVIOUS).enabled = true;
-            getSpriteById(Button.NEXT).enabled = true;
-            getSpriteById(-17).enabled = true;
+            buttons[menuItems[selGroup][selIndex]].enabled = true;
+            getButtonById(Button.PREVIOUS).enabled = true;
+            getButtonById(Button.NEXT).enabled = true;
+            getButtonById(-17).enabled = true;
         }
     }
 
@@ -966,40 +966,40 @@ public final class GameCanvas extends Canvas implements KeyHandler, Runnable {
      * Returns the chosen action id, -2 when leaving the root group, or -1 otherwise.
      */ 
     public static int handleMenuInput() {
-        if (pendingMode >= 0) {
-            stateMode = pendingMode;
-            pendingMode = -1;
+        if (pendingMenuMode >= 0) {
+            menuMode = pendingMenuMode;
+            pendingMenuMode = -1;
             dialog = null;
-            switch (stateMode) {
+            switch (menuMode) {
                 case 0: {
                     updateMenuVisibility(true, true, true);
                     break;
                 }
                 case 1: {
                     updateMenuVisibility(false, true, false);
-                    dialog = new MessageBox(0, viewWidth, viewHeight - 1 - getSpriteById(Button.BACK).height, -1, 0xFF000000, 0, 0);
-                    dialog.setText(DrawUtil.loadLines(DrawUtil.readText("/menu.pak", 18)));
+                    dialog = new MessageBox(0, viewWidth, viewHeight - 1 - getButtonById(Button.BACK).height, -1, 0xFF000000, 0, 0);
+                    dialog.setText(DrawUtil.decodeText(DrawUtil.readEntry("/menu.pak", 18)));
                     break;
                 }
                 case 2: {
                     updateMenuVisibility(false, true, false);
-                    dialog = new MessageBox(2, viewWidth, viewHeight - 1 - getSpriteById(Button.BACK).height, -1, 0xFF000000, 0xFF000000, 0);
+                    dialog = new MessageBox(2, viewWidth, viewHeight - 1 - getButtonById(Button.BACK).height, -1, 0xFF000000, 0xFF000000, 0);
                     dialog.setText(pendingText);
                     dialog.style = 3;
                     break;
                 }
             }
         }
-        switch (stateMode) {
+        switch (menuMode) {
             case 0: {
                 menuSpacing = 2 + (MathUtil.wave(DrawUtil.frameCounter << 10) * 2 >> 6);
-                Button label = sprites[3];
-                Button previousArrow = sprites[sprites.length - 5];
-                Button nextArrow = sprites[sprites.length - 4];
+                Button label = buttons[3];
+                Button previousArrow = buttons[buttons.length - 5];
+                Button nextArrow = buttons[buttons.length - 4];
                 previousArrow.x = (short)(label.x - previousArrow.width - menuSpacing);
                 nextArrow.x = (short)(label.x + label.width + menuSpacing);
-                int topIndex = findTopVisibleIndex();
-                byte topId = topIndex >= 0 ? sprites[topIndex].id : Button.NONE;
+                int topIndex = findTopTappedIndex();
+                byte topId = topIndex >= 0 ? buttons[topIndex].id : Button.NONE;
                 if (topId <= 0) {
                     topId = Button.SELECT;
                 }
@@ -1024,7 +1024,7 @@ public final class GameCanvas extends Canvas implements KeyHandler, Runnable {
                                 }
                             }
                             if (selected) {
-                                pendingMode = 0;
+                                pendingMenuMode = 0;
                                 break;
                             }
                         }
@@ -1034,13 +1034,13 @@ public final class GameCanvas extends Canvas implements KeyHandler, Runnable {
                     if (selIndex >= menuItems[selGroup].length) {
                         selIndex = 0;
                     }
-                    pendingMode = 0;
+                    pendingMenuMode = 0;
                 } else if (isKeyDown(16400) || topId == Button.PREVIOUS) {
                     selIndex = (byte)(selIndex - 1);
                     if (selIndex < 0) {
                         selIndex = (byte)(menuItems[selGroup].length - 1);
                     }
-                    pendingMode = 0;
+                    pendingMenuMode = 0;
                 } else if (isKeyDown(327712) || topId == Button.SELECT) {
                     boolean movedDown = false;
                     for (int groupIndex = 0; groupIndex < menuTargets.length; ++groupIndex) {
@@ -1051,7 +1051,7 @@ public final class GameCanvas extends Canvas implements KeyHandler, Runnable {
                         movedDown = true;
                         break;
                     }
-                    pendingMode = 0;
+                    pendingMenuMode = 0;
                     byte actionId = -1;
                     if (!movedDown) {
                         actionId = menuItems[selGroup][selIndex];
@@ -1064,9 +1064,9 @@ public final class GameCanvas extends Canvas implements KeyHandler, Runnable {
             case 1: 
             case 2: {
                 dialog.update();
-                if (isKeyDown(1179648) || hasVisibleSprite(Button.BACK)) {
+                if (isKeyDown(1179648) || hasTappedButton(Button.BACK)) {
                     startTransition();
-                    pendingMode = 0;
+                    pendingMenuMode = 0;
                 } 
                 return -1;
             }
@@ -1075,7 +1075,7 @@ public final class GameCanvas extends Canvas implements KeyHandler, Runnable {
     }
 
     public static void drawMenu(Graphics g) {
-        switch (stateMode) {
+        switch (menuMode) {
             case 1:
             case 2: {
                 fillView(g, 0xFF000000);

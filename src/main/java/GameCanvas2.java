@@ -77,7 +77,7 @@ public final class GameCanvas2 {
             GameCanvas.startLoading();
         }
         DrawUtil.openPack("/world.pak");
-        byte[] header = DrawUtil.readText("/world.pak", 0);
+        byte[] header = DrawUtil.readEntry("/world.pak", 0);
         if (this.templates == null) {
             Image[] images = new Image[header[0] & 255];
             for (int i = 0; i < images.length; i++) {
@@ -85,13 +85,13 @@ public final class GameCanvas2 {
             }
             this.templates = new Sprite[header[1] & 255];
             for (int i = 0; i < this.templates.length; i++) {
-                this.templates[i] = Sprite.fromData(DrawUtil.readText("/world.pak", 1 + images.length + i), images, new short[1]);
+                this.templates[i] = Sprite.fromData(DrawUtil.readEntry("/world.pak", 1 + images.length + i), images, new short[1]);
                 DrawUtil.loadTarget = progressFrom + (progressTo - progressFrom) * i / this.templates.length / 2;
             }
             this.sharedSprites[5] = this.templates[5].copy();
         }
         DrawUtil.closePack();
-        DataInputStream in = new DataInputStream(new ByteArrayInputStream(DrawUtil.readText("/world.pak", 1 + (header[0] & 255) + (header[1] & 255) + map)));
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(DrawUtil.readEntry("/world.pak", 1 + (header[0] & 255) + (header[1] & 255) + map)));
         short[][] mapRecords;
         try {
             this.tilesWide = in.readUnsignedByte() * this.tileWidth;
@@ -183,8 +183,8 @@ public final class GameCanvas2 {
      * The map's picture, then the sprites by depth, shadows below and effects on top.
      */
     public void drawWorld(Graphics g) {
-        int dx = this.camera.posX - this.camera.x;
-        int dy = this.camera.posY - this.camera.y;
+        int dx = this.camera.screenX - this.camera.x;
+        int dy = this.camera.screenY - this.camera.y;
         for (int i = 0; i < this.picture.length; i += 7) {
             g.setColor((this.picture[i + 4] & 255) << 16 | (this.picture[i + 5] & 255) << 8 | (this.picture[i + 6] & 255));
             g.fillRect(dx + (this.picture[i] & 255) * this.tileWidth, dy + (this.picture[i + 1] & 255) * this.tileHeight, (this.picture[i + 2] & 255) * this.tileWidth, (this.picture[i + 3] & 255) * this.tileHeight);

@@ -45,11 +45,11 @@ public class DrawUtilTest {
     }
 
     @Test
-    public void readTextGivesAPacksEntriesAndNullOutsideThem() {
-        assertEquals("伤药", DrawUtil.loadLines(DrawUtil.readText("/talk.pak", 80)));
-        assertNull(DrawUtil.readText("/talk.pak", -1));
-        assertNull(DrawUtil.readText("/talk.pak", 1000));
-        assertNull(DrawUtil.readText("/none.pak", 0));
+    public void readEntryGivesAPacksEntriesAndNullOutsideThem() {
+        assertEquals("伤药", DrawUtil.decodeText(DrawUtil.readEntry("/talk.pak", 80)));
+        assertNull(DrawUtil.readEntry("/talk.pak", -1));
+        assertNull(DrawUtil.readEntry("/talk.pak", 1000));
+        assertNull(DrawUtil.readEntry("/none.pak", 0));
     }
 
     @Test

@@ -30,7 +30,7 @@ public class LastMissionTest {
 
     @Test
     public void t1Job12BossShowsItsBarAttacksAndIsDefeated() {
-        GameCanvas.setMenuByte(8, 30);
+        GameCanvas.setGameByte(8, 30);
         Phone.saveProgress(59, 1, 41, 12, 0, new int[][] { { 0, 5, 2 } });
         Phone.continueGame();
         Phone.waitFor(() -> {

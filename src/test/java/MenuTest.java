@@ -41,18 +41,18 @@ public class MenuTest {
     public void job3HelpShowsItsTextUntilBack() {
         Phone.press(Phone.FIRE);
         Phone.choose(5);
-        Phone.waitFor(() -> GameCanvas.stateMode == 1 && GameCanvas.dialog != null);
+        Phone.waitFor(() -> GameCanvas.menuMode == 1 && GameCanvas.dialog != null);
         Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitFor(() -> GameCanvas.stateMode == 0 && GameCanvas.dialog == null);
+        Phone.waitFor(() -> GameCanvas.menuMode == 0 && GameCanvas.dialog == null);
     }
 
     @Test
     public void job4AboutShowsItsTextUntilBack() {
         Phone.choose(6);
-        Phone.waitFor(() -> GameCanvas.stateMode == 2 && GameCanvas.dialog != null);
+        Phone.waitFor(() -> GameCanvas.menuMode == 2 && GameCanvas.dialog != null);
         assertEquals(3, GameCanvas.dialog.style);
         Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitFor(() -> GameCanvas.stateMode == 0);
+        Phone.waitFor(() -> GameCanvas.menuMode == 0);
     }
 
     @Test

@@ -34,7 +34,7 @@ public class NewGameTest {
         Phone.press(Phone.FIRE);
         Phone.choose(3);
         Phone.waitFor(() -> Phone.screen() instanceof BattleScene && GameCanvas.currentScreen == 1 && Phone.idle());
-        assertNotNull("progress was saved", DrawUtil.readFile(1));
+        assertNotNull("progress was saved", DrawUtil.readRecord(1));
         assertEquals(0, Phone.number("missionId"));
         assertEquals("the first map", 1, Phone.number("mapId"));
         assertNotNull(Phone.scene("messageBox"));
@@ -46,7 +46,7 @@ public class NewGameTest {
         Phone.press(Phone.FIRE);
         Phone.waitFor(() -> GameCanvas.currentScreen == 0);
         assertNull(Phone.scene("messageBox"));
-        assertTrue("the HUD's soft buttons", GameCanvas.sprites[0].enabled && GameCanvas.sprites[1].enabled);
+        assertTrue("the HUD's soft buttons", GameCanvas.buttons[0].enabled && GameCanvas.buttons[1].enabled);
         // state 3, as a closed talk leaves it after missions 11, 17, 28, 30, 45 and 57, needs no text lines
         Phone.set(Phone.screen(), "talkType", (byte) 3);
         GameCanvas.queueScreen(1);
@@ -178,9 +178,9 @@ public class NewGameTest {
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitFor(() -> GameCanvas.currentScreen == 7);
         Phone.choose(5);
-        Phone.waitFor(() -> GameCanvas.stateMode == 1);
+        Phone.waitFor(() -> GameCanvas.menuMode == 1);
         Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitFor(() -> GameCanvas.stateMode == 0);
+        Phone.waitFor(() -> GameCanvas.menuMode == 0);
         Phone.choose(1);
         Phone.waitFor(() -> Phone.screen() instanceof CoverScreen);
     }

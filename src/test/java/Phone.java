@@ -137,8 +137,8 @@ final class Phone {
      * ({map, exit, state} rows), then goes back to the cover so that its menu offers to continue.
      */
     static void saveProgress(int mission, int stage, int tileX, int tileY, int coins, int[][] exits) {
-        GameCanvas.setMenuByte(0, mission);
-        GameCanvas.setMenuByte(2, stage);
+        GameCanvas.setGameByte(0, mission);
+        GameCanvas.setGameByte(2, stage);
         GameCanvas.setShortValue(8, tileX);
         GameCanvas.setShortValue(9, tileY);
         GameCanvas.setShortValue(6, coins);
@@ -150,7 +150,7 @@ final class Phone {
             for (int i = 0; BattleScene.switchIds[exit[0]][i] != exit[1]; i++) {
                 k++;
             }
-            GameCanvas.setMenuByte(k, exit[2]);
+            GameCanvas.setGameByte(k, exit[2]);
         }
         GameCanvas.saveData(1);
         GameCanvas.goToScreen(2);
@@ -181,8 +181,8 @@ final class Phone {
     /** The action id of the menu label now selected. */
     static int selectedAction() {
         for (int i = 0; i < 14; i++) {
-            if (GameCanvas.sprites[i].enabled) {
-                return -GameCanvas.sprites[i].id;
+            if (GameCanvas.buttons[i].enabled) {
+                return -GameCanvas.buttons[i].id;
             }
         }
         return -1;

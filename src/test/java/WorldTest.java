@@ -73,7 +73,7 @@ public class WorldTest {
         world.camera.scrollTo(5000, 5000, 100, 100);
         assertEquals(640 - 176, world.camera.x);
         assertEquals(4, world.camera.y);
-        world.camera.scrollTo(world.camera.getX() - 100, 0, 25, 100);
+        world.camera.scrollTo(world.camera.getCenterX() - 100, 0, 25, 100);
         assertEquals(640 - 176 - 25, world.camera.x);
     }
 
@@ -108,9 +108,9 @@ public class WorldTest {
 
     @Test
     public void savesAreReadBackAndAbsentOnesAreNull() {
-        assertNull(DrawUtil.readFile(7));
-        DrawUtil.writeFile(7, new byte[] { 1, 2 });
-        DrawUtil.writeFile(7, new byte[] { 3 });
-        assertArrayEquals(new byte[] { 3 }, DrawUtil.readFile(7));
+        assertNull(DrawUtil.readRecord(7));
+        DrawUtil.writeRecord(7, new byte[] { 1, 2 });
+        DrawUtil.writeRecord(7, new byte[] { 3 });
+        assertArrayEquals(new byte[] { 3 }, DrawUtil.readRecord(7));
     }
 }
