@@ -3240,7 +3240,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
     }
 
     /**
-     * 毎フレームの更新
+     * Per-frame update
      */
     public final void handleInput() {
         if (GameCanvas.paused) {
@@ -3261,7 +3261,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
             }
             return;
         }
-        // 押されたボタンを元の位置に戻す
+        // put the pressed button back in its place
         if (pressedButton != -1) {
             GameCanvas.buttons[pressedButton].x += 4;
             GameCanvas.buttons[pressedButton].y += 6;
@@ -3274,7 +3274,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                     specialPauseTimer--;
                     return;
                 }
-                // 目標の達成状況を判定
+                // check whether the goal is reached
                 if (hudOffset == 0 && spawnGroups.length == 0 && canvas.layers[5].length == 0 && animMode == 0) {
                     animMode = 3;
                     animFrame = 1;
@@ -3517,7 +3517,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
     }
 
     /**
-     * メッセージを閉じた後の処理
+     * What follows when a message is closed
      */
     private void closeMessage() {
         if (messageBox == null) {
@@ -3624,7 +3624,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
     }
 
     /**
-     * スイッチ番号の位置を返す（見つからなければ0）
+     * Index of a switch id (0 when it is not found)
      */
     private static int indexOfSwitch(int group, int id) {
         byte[] ids = switchIds[group];
@@ -3665,7 +3665,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
     }
 
     /**
-     * ミッションデータの読み込み
+     * Reads the mission data
      */
     private void startMission(int id) {
         missionId = (byte) id;
@@ -3745,7 +3745,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
     }
 
     /**
-     * 次に続くミッション番号
+     * The mission that follows next
      */
     private int nextMissionFor(int flags) {
         int[] candidates = missionsByTrigger[flags & 0x3f];
@@ -3809,7 +3809,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
     }
 
     /**
-     * イベント発生地点との接触判定
+     * Contact check with the event points
      */
     private int checkTriggers(Sprite sprite, boolean probeOnly, int range) {
         byte[] hits = canvas.findCollisions(sprite, range, canvas.layers[7], 1, -1, probeOnly, false);
@@ -3872,7 +3872,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
     }
 
     /**
-     * 画面揺れ（上位から総フレーム・振幅・経過フレーム、符号が向き）
+     * Screen shake (from the top: total frames, amplitude, elapsed frames; the sign is the direction)
      */
     private void updateShake() {
         int sign = shake > 0 ? 1 : -1;
@@ -3901,7 +3901,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
         int halfWidth = canvas.camera.width >> 1;
         int leftLimit = arenaCenterX - arenaHalfWidth + halfWidth;
         int rightLimit = arenaCenterX + arenaHalfWidth - halfWidth;
-        // направление проверяется только после состояний 2 и 3
+        // the direction is checked only after states 2 and 3
         boolean checkFacing = false;
 
         switch (cameraMode) {
@@ -4210,7 +4210,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
         }
     }
 
-    // Дрожание по X, пока идёт отсчёт в dataBytes[0].
+    // Shakes along X while dataBytes[0] counts down.
     private static void oscillate(Sprite unit) {
         if (unit.dataBytes[1] == 0) {
             unit.dataInts[1] = unit.fixedX;
@@ -4290,7 +4290,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
 
         int pos = 0;
         int[] targetLayers;
-        // флаг 0x1000: в data[1] число дополнительных слоёв целей
+        // flag 0x1000: data[1] holds the number of extra target layers
         if (DrawUtil.hasFlag(data[0], 0x1000)) {
             pos += 2;
             targetLayers = new int[data[1] + 1];
@@ -4412,7 +4412,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                 if (DrawUtil.hasFlag(data[0], 0x4)) {
                     if (victim.spriteId != 0) {
                         victim.velX = data[argPos++];
-                        // разброс скорости для второй и следующих целей
+                        // speed spread for the second and later targets
                         if (handled > 0 && victim.velX - 512 > 0) {
                             victim.velX += DrawUtil.randomInt(-(victim.velX - 512), victim.velX - 512);
                         }
@@ -4453,7 +4453,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                 if (DrawUtil.hasFlag(data[0], 0x20) && data[argPos] != -1) {
                     Sprite effect = canvas.templates[4].copy();
                     if (DrawUtil.hasFlag(data[0], 0x100000)) {
-                        // пары (тип атакующего, анимация); без совпадения берётся последняя
+                        // pairs (attacker type, animation); without a match the last one is taken
                         int pairCount = data[argPos++];
                         boolean matched = false;
 
@@ -4489,7 +4489,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                     setAction(victim, data[argPos++], 0);
                 }
                 if (DrawUtil.hasFlag(data[0], 0x2000)) {
-                    // пары (тип цели, действие)
+                    // pairs (target type, action)
                     int pairCount = data[argPos++];
                     for (int c = 0; c < pairCount; ++c) {
                         if (data[argPos] != victim.spriteId) {
@@ -6904,11 +6904,11 @@ public final class BattleScene implements Config, KeyHandler, Layout {
     }   
 
     private void drawStatusIcons(Graphics g) {
-        // 1. 定义图标索引
+        // 定义图标索引
         final int ICON_UP_ARROW = 2;      // 上箭头图标
         final int ICON_DOWN_ARROW = 1;    // 下箭头图标
 
-        // 2. 计算各图标的绘制坐标
+        // 计算各图标的绘制坐标
 
         // 上箭头：水平居中
         int upArrowX = GameCanvas.offsetX + (GameCanvas.viewWidth - hudImages.frameWidth(ICON_UP_ARROW) >> 1);
@@ -6922,7 +6922,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
         int slideArrowX = GameCanvas.offsetX;
         int slideArrowY = GameCanvas.offsetY + GameCanvas.viewHeight - hudImages.frameHeight(ICON_DOWN_ARROW);
 
-        // 3. 任一可见按钮位于左侧时，绘制左侧图标
+        // 任一可见按钮位于左侧时，绘制左侧图标
         if (GameCanvas.buttons[1].enabled && GameCanvas.buttons[1].x<60||
             GameCanvas.buttons[3].enabled && GameCanvas.buttons[3].x<40||
             GameCanvas.buttons[0].enabled && GameCanvas.buttons[0].x<40||
@@ -6931,7 +6931,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
         }
 
 
-        // 4. 任一可见按钮位于右侧时，绘制镜像的右侧图标
+        // 任一可见按钮位于右侧时，绘制镜像的右侧图标
         if (GameCanvas.buttons[1].enabled && GameCanvas.buttons[1].x>60 ||
             GameCanvas.buttons[3].enabled && GameCanvas.buttons[3].x>40 ||
             GameCanvas.buttons[0].enabled && GameCanvas.buttons[0].x>40 ||
