@@ -3065,16 +3065,16 @@ public final class BattleScene implements Config, KeyHandler, Layout {
         rightAlt.enabled = false;
         leftAlt.enabled = false;
 
-        Button reg0 = new Button(Button.PLAIN, DrawUtil.loadImage(15));
-        Button reg1 = new Button(Button.PLAIN, DrawUtil.loadImage(17));
-        Button reg2 = new Button(Button.PLAIN, DrawUtil.loadImage(16));
+        Button potionButton = new Button(Button.PLAIN, DrawUtil.loadImage(15));
+        Button antidoteButton = new Button(Button.PLAIN, DrawUtil.loadImage(17));
+        Button boostButton = new Button(Button.PLAIN, DrawUtil.loadImage(16));
 
         int baseX = GameCanvas.offsetX + ((GameCanvas.viewWidth - hudImages.frameWidth(2)) >> 1);
         int baseY = GameCanvas.offsetY + GameCanvas.viewHeight - hudImages.frameHeight(2);
 
-        GameCanvas.placeButton(reg0, 15, 17, baseX + 22 + 19, hudOffset + baseY + 13, 0, 0, Graphics.HCENTER | Graphics.VCENTER);
-        GameCanvas.placeButton(reg1, 15, 17, baseX + 22, hudOffset + baseY + 13, 0, 0, Graphics.HCENTER | Graphics.VCENTER);
-        GameCanvas.placeButton(reg2, 15, 17, baseX + 22 + 19 * 2, hudOffset + baseY + 13, 0, 0, Graphics.HCENTER | Graphics.VCENTER);
+        GameCanvas.placeButton(potionButton, 15, 17, baseX + 22 + 19, hudOffset + baseY + 13, 0, 0, Graphics.HCENTER | Graphics.VCENTER);
+        GameCanvas.placeButton(antidoteButton, 15, 17, baseX + 22, hudOffset + baseY + 13, 0, 0, Graphics.HCENTER | Graphics.VCENTER);
+        GameCanvas.placeButton(boostButton, 15, 17, baseX + 22 + 19 * 2, hudOffset + baseY + 13, 0, 0, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     private void loadImageBanks() {
@@ -6905,29 +6905,29 @@ public final class BattleScene implements Config, KeyHandler, Layout {
 
     private void drawStatusIcons(Graphics g) {
         // 定义图标索引
-        final int ICON_UP_ARROW = 2;      // 上箭头图标
-        final int ICON_DOWN_ARROW = 1;    // 下箭头图标
+        final int ICON_TRAY = 2;      // 道具栏底板
+        final int ICON_PLATE = 1;     // 软键底板
 
         // 计算各图标的绘制坐标
 
-        // 上箭头：水平居中
-        int upArrowX = GameCanvas.offsetX + (GameCanvas.viewWidth - hudImages.frameWidth(ICON_UP_ARROW) >> 1);
-        int upArrowY = GameCanvas.offsetY + GameCanvas.viewHeight - hudImages.frameHeight(ICON_UP_ARROW);
+        // 道具栏底板：水平居中
+        int trayX = GameCanvas.offsetX + (GameCanvas.viewWidth - hudImages.frameWidth(ICON_TRAY) >> 1);
+        int trayY = GameCanvas.offsetY + GameCanvas.viewHeight - hudImages.frameHeight(ICON_TRAY);
 
-        // 下箭头：水平右对齐
-        int downArrowX = GameCanvas.offsetX + GameCanvas.viewWidth - hudImages.frameWidth(ICON_DOWN_ARROW);
-        int downArrowY = GameCanvas.offsetY + GameCanvas.viewHeight - hudImages.frameHeight(ICON_DOWN_ARROW);
+        // 右侧软键底板：水平右对齐
+        int rightPlateX = GameCanvas.offsetX + GameCanvas.viewWidth - hudImages.frameWidth(ICON_PLATE);
+        int rightPlateY = GameCanvas.offsetY + GameCanvas.viewHeight - hudImages.frameHeight(ICON_PLATE);
 
-        // 滑动图标：水平靠左对齐
-        int slideArrowX = GameCanvas.offsetX;
-        int slideArrowY = GameCanvas.offsetY + GameCanvas.viewHeight - hudImages.frameHeight(ICON_DOWN_ARROW);
+        // 左侧软键底板：水平靠左对齐
+        int leftPlateX = GameCanvas.offsetX;
+        int leftPlateY = GameCanvas.offsetY + GameCanvas.viewHeight - hudImages.frameHeight(ICON_PLATE);
 
         // 任一可见按钮位于左侧时，绘制左侧图标
         if (GameCanvas.buttons[1].enabled && GameCanvas.buttons[1].x<60||
             GameCanvas.buttons[3].enabled && GameCanvas.buttons[3].x<40||
             GameCanvas.buttons[0].enabled && GameCanvas.buttons[0].x<40||
             GameCanvas.buttons[2].enabled && GameCanvas.buttons[2].x<40) {
-            hudImages.drawFrame(g, ICON_DOWN_ARROW, slideArrowX, slideArrowY, 0);
+            hudImages.drawFrame(g, ICON_PLATE, leftPlateX, leftPlateY, 0);
         }
 
 
@@ -6936,12 +6936,11 @@ public final class BattleScene implements Config, KeyHandler, Layout {
             GameCanvas.buttons[3].enabled && GameCanvas.buttons[3].x>40 ||
             GameCanvas.buttons[0].enabled && GameCanvas.buttons[0].x>40 ||
             GameCanvas.buttons[2].enabled && GameCanvas.buttons[2].x>40 ) {
-            hudImages.drawFrame(g, ICON_DOWN_ARROW, downArrowX, downArrowY, 2);
+            hudImages.drawFrame(g, ICON_PLATE, rightPlateX, rightPlateY, 2);
         }
 
-        final int ICON_STILL = 2;
         if (GameCanvas.buttons[4].enabled) {
-            hudImages.drawFrame(g, ICON_STILL, upArrowX, upArrowY + hudOffset, 0);
+            hudImages.drawFrame(g, ICON_TRAY, trayX, trayY + hudOffset, 0);
 
         }
         if (!GameCanvas.showButtons) {
@@ -7003,29 +7002,29 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                     updateButtons();
 
                     // 菜单按钮布局
-                    Button s1 = new Button(Button.PLAIN, DrawUtil.loadImage(32));
-                    Button s2 = new Button(Button.PLAIN, DrawUtil.loadImage(32));
-                    Button s3 = new Button(Button.PLAIN, DrawUtil.loadImage(36));
-                    Button s4 = new Button(Button.PLAIN, DrawUtil.loadImage(36));
-                    Button s5 = new Button(Button.PLAIN, itemIcons.frames[0]);
-                    Button s6 = new Button(Button.PLAIN, itemIcons.frames[1]);
-                    Button s7 = new Button(Button.PLAIN, itemIcons.frames[2]);
+                    Button upgradePotion = new Button(Button.PLAIN, DrawUtil.loadImage(32));
+                    Button upgradeBoost = new Button(Button.PLAIN, DrawUtil.loadImage(32));
+                    Button decrease = new Button(Button.PLAIN, DrawUtil.loadImage(36));
+                    Button increase = new Button(Button.PLAIN, DrawUtil.loadImage(36));
+                    Button buyPotion = new Button(Button.PLAIN, itemIcons.frames[0]);
+                    Button buyBoost = new Button(Button.PLAIN, itemIcons.frames[1]);
+                    Button buyAntidote = new Button(Button.PLAIN, itemIcons.frames[2]);
                     DrawUtil.closePack();
                     int[] grid = DrawUtil.layoutRows(menuPanelHeight, 7, 8, 1);
                     int bx = centerX - (panelWidth >> 1);
                     int by = centerY - (menuPanelHeight >> 1);
                     int nx = bx + RIGHT_COLUMN_INSET + (grid[1] >> 1) + (panelWidth >> 1) + (grid[1] >> 3);
                     int ny = by +  grid[0] + (grid[1] >> 1);
-                    GameCanvas.placeButton(s5, s5.image.getWidth(), s5.image.getHeight(), nx, ny + ((grid[1] + grid[2])*1), 0, 0, Graphics.HCENTER | Graphics.VCENTER);
-                    GameCanvas.placeButton(s1, s1.image.getWidth(), s1.image.getHeight(), nx + 5, ny + ((grid[1] + grid[2])*2), 0, 0, Graphics.HCENTER | Graphics.VCENTER);
-                    GameCanvas.placeButton(s6, s6.image.getWidth(), s6.image.getHeight(), nx, ny + ((grid[1] + grid[2])*3), 0, 0, Graphics.HCENTER | Graphics.VCENTER);
-                    GameCanvas.placeButton(s2, s2.image.getWidth(), s2.image.getHeight(), nx + 5, ny + ((grid[1] + grid[2])*4), 0, 0, Graphics.HCENTER | Graphics.VCENTER);
-                    GameCanvas.placeButton(s7, s7.image.getWidth(), s7.image.getHeight(), nx, ny + ((grid[1] + grid[2])*5), 0, 0, Graphics.HCENTER | Graphics.VCENTER);
-                    GameCanvas.placeButton(s3, s3.image.getWidth(), s3.image.getHeight(), CENTER_X - (NUMBER_BOX_WIDTH >> 2), BOTTOM_Y, 0, 0, Graphics.HCENTER | Graphics.VCENTER);
-                    GameCanvas.placeButton(s4, s4.image.getWidth(), s4.image.getHeight(), CENTER_X + (NUMBER_BOX_WIDTH >> 2), BOTTOM_Y, 0, 0, Graphics.HCENTER | Graphics.VCENTER);
-                    s4.transform = 2;
-                    s4.enabled = false;
-                    s3.enabled = false;
+                    GameCanvas.placeButton(buyPotion, buyPotion.image.getWidth(), buyPotion.image.getHeight(), nx, ny + ((grid[1] + grid[2])*1), 0, 0, Graphics.HCENTER | Graphics.VCENTER);
+                    GameCanvas.placeButton(upgradePotion, upgradePotion.image.getWidth(), upgradePotion.image.getHeight(), nx + 5, ny + ((grid[1] + grid[2])*2), 0, 0, Graphics.HCENTER | Graphics.VCENTER);
+                    GameCanvas.placeButton(buyBoost, buyBoost.image.getWidth(), buyBoost.image.getHeight(), nx, ny + ((grid[1] + grid[2])*3), 0, 0, Graphics.HCENTER | Graphics.VCENTER);
+                    GameCanvas.placeButton(upgradeBoost, upgradeBoost.image.getWidth(), upgradeBoost.image.getHeight(), nx + 5, ny + ((grid[1] + grid[2])*4), 0, 0, Graphics.HCENTER | Graphics.VCENTER);
+                    GameCanvas.placeButton(buyAntidote, buyAntidote.image.getWidth(), buyAntidote.image.getHeight(), nx, ny + ((grid[1] + grid[2])*5), 0, 0, Graphics.HCENTER | Graphics.VCENTER);
+                    GameCanvas.placeButton(decrease, decrease.image.getWidth(), decrease.image.getHeight(), CENTER_X - (NUMBER_BOX_WIDTH >> 2), BOTTOM_Y, 0, 0, Graphics.HCENTER | Graphics.VCENTER);
+                    GameCanvas.placeButton(increase, increase.image.getWidth(), increase.image.getHeight(), CENTER_X + (NUMBER_BOX_WIDTH >> 2), BOTTOM_Y, 0, 0, Graphics.HCENTER | Graphics.VCENTER);
+                    increase.transform = 2;
+                    increase.enabled = false;
+                    decrease.enabled = false;
                     currentRow = 0;
                 }
                 textLines = DrawUtil.split(DrawUtil.decodeText(DrawUtil.readEntry("/talk.pak", 97)), '`');
