@@ -2703,58 +2703,58 @@ public final class BattleScene implements Config, KeyHandler, Layout {
         }
     }
 
-    /** 为编号恰好是下一个的精灵挂上一个伴随精灵。 */
+    /** 为编号恰好是下一个任务的精灵挂上任务标记。 */
     private void attachMissionMarker(Sprite sprite, int nextMission) {
         if (missionDone == 0)
             return;
         if (nextMission == missionId + 1 && sprite.parent == null) {
-            Sprite companion = null;
+            Sprite marker = null;
             int headX = sprite.posX, headY = sprite.posY, headZ = 0;
 
             switch (sprite.dataBytes[0] & 0x3f) {
                 case 8:
                 {
-                    companion = canvas.templates[22].copy();
-                    sprite.parent = companion;
-                    canvas.addToLayer(companion.layer, companion);
+                    marker = canvas.templates[22].copy();
+                    sprite.parent = marker;
+                    canvas.addToLayer(marker.layer, marker);
                     headX = sprite.posX + 3;
                     headZ = canvas.templates[20].getHeight();
                     break;
                 }
                 case 4:
                 {
-                    companion = canvas.templates[22].copy();
-                    sprite.parent = companion;
-                    canvas.addToLayer(companion.layer, companion);
+                    marker = canvas.templates[22].copy();
+                    sprite.parent = marker;
+                    canvas.addToLayer(marker.layer, marker);
                     headZ = canvas.templates[16].getHeight();
                     break;
                 }
                 case 9:
                 {
-                    companion = canvas.templates[22].copy();
-                    sprite.parent = companion;
-                    canvas.addToLayer(companion.layer, companion);
+                    marker = canvas.templates[22].copy();
+                    sprite.parent = marker;
+                    canvas.addToLayer(marker.layer, marker);
                     headZ = canvas.templates[21].getHeight();
                     break;
                 }
                 case 10:
                 {
-                    companion = canvas.templates[22].copy();
-                    sprite.parent = companion;
-                    canvas.addToLayer(companion.layer, companion);
+                    marker = canvas.templates[22].copy();
+                    sprite.parent = marker;
+                    canvas.addToLayer(marker.layer, marker);
                     headZ = canvas.templates[18].getHeight();
                     break;
                 }
                 default:
                     break;
             }
-            if (companion != null) {
-                companion.setPosition3d(headX, headY, headZ);
+            if (marker != null) {
+                marker.setPosition3d(headX, headY, headZ);
             }
         }
     }
 
-    /** 对第 7 层的所有精灵尝试挂上伴随精灵。 */
+    /** 对第 7 层的所有精灵尝试挂上任务标记。 */
     private void updateMissionMarkers() {
         for (int i = 0; i < canvas.layers[7].length; i++) {
             Sprite sprite = canvas.layers[7][i];
@@ -3642,9 +3642,9 @@ public final class BattleScene implements Config, KeyHandler, Layout {
     }
 
     private int getSwitchState(Sprite sprite) {
-        int chapter = this.mapId;
+        int map = this.mapId;
         int id = sprite.extra & 0x3f;
-        return switchStates[chapter][indexOfSwitch(chapter, id)];
+        return switchStates[map][indexOfSwitch(map, id)];
     }
 
     private void setSwitchState(int group, int id, int state) {
@@ -3652,9 +3652,9 @@ public final class BattleScene implements Config, KeyHandler, Layout {
     }
 
     private void applySwitchState(Sprite sprite) {
-        int chapter = this.mapId;
+        int map = this.mapId;
         int id = sprite.extra & 0x3f;
-        byte state = switchStates[chapter][indexOfSwitch(chapter, id)];
+        byte state = switchStates[map][indexOfSwitch(map, id)];
         if (state == 0) {
             sprite.visible = false;
             return;
@@ -6006,9 +6006,9 @@ public final class BattleScene implements Config, KeyHandler, Layout {
             }
             if (frame == endFrame) {
                 switched = 1;
-                final boolean fromFrameTable = DrawUtil.hasFlag(route[0], 256);
+                final boolean fromActionChain = DrawUtil.hasFlag(route[0], 256);
                 int nextAction = 0;
-                if (fromFrameTable) {
+                if (fromActionChain) {
                     if (unit.dataBytes[9] >= actionChains[unit.spriteId][unit.dataBytes[8]].length - 1) {
                         return;
                     }
@@ -6338,13 +6338,13 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                     canvas.camera.locked = true;
                     setNpcsVisible(true);
                     sprite.dataBytes[0] = 5;
-                    final Sprite createFx = canvas.templates[4].copy();
-                    createFx.setSequence(2);
-                    canvas.addToLayer(8, createFx);
-                    if (createFx.facing == sprite.facing) {
-                        createFx.rotate(2);
+                    final Sprite effect = canvas.templates[4].copy();
+                    effect.setSequence(2);
+                    canvas.addToLayer(8, effect);
+                    if (effect.facing == sprite.facing) {
+                        effect.rotate(2);
                     }
-                    createFx.setFixedPosition3d(sprite.posX + sprite.hitBox.getX(3) << 6, sprite.fixedY, sprite.posZ + sprite.hitBox.getZ(3) << 6);
+                    effect.setFixedPosition3d(sprite.posX + sprite.hitBox.getX(3) << 6, sprite.fixedY, sprite.posZ + sprite.hitBox.getZ(3) << 6);
                     return;
                 }
                 break;
@@ -6436,10 +6436,10 @@ public final class BattleScene implements Config, KeyHandler, Layout {
             case 22: {
                 if (sprite.frameIndex == 1) {
                     sprite.dataBytes[0] = 2;
-                    final Sprite createFx = canvas.templates[4].copy();
-                    createFx.setSequence(0);
-                    canvas.addToLayer(8, createFx);
-                    createFx.setFixedPosition3d(sprite.posX + sprite.hitBox.getX(3) << 6, sprite.fixedY, sprite.posZ + sprite.hitBox.getZ(3) << 6);
+                    final Sprite effect = canvas.templates[4].copy();
+                    effect.setSequence(0);
+                    canvas.addToLayer(8, effect);
+                    effect.setFixedPosition3d(sprite.posX + sprite.hitBox.getX(3) << 6, sprite.fixedY, sprite.posZ + sprite.hitBox.getZ(3) << 6);
                     return;
                 }
                 break;
