@@ -5,5 +5,5 @@ public interface Config {
     // vertical speed lost per frame; a sprite at rest holds -GRAVITY
     int GRAVITY = 128;
     // the scripts' own gravity operand, taken as fractions and multiples of the normal gravity
-    int ticksPerSecond = GRAVITY;
+    int SCRIPT_GRAVITY = GRAVITY;
 }
