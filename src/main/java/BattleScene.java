@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 public final class BattleScene implements Config, KeyHandler, Layout {
 
     private byte cameraMode = (byte)0;
-    public GameCanvas2 canvas;
+    public GameCanvas2 world;
     public MessageBox messageBox;
     public MessageBox[] itemRowBoxes;
     public MessageBox infoBox;
@@ -2020,7 +2020,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
         }
         DrawUtil.loadTarget = 45;
         DrawUtil.closePack();
-        canvas = new GameCanvas2();
+        world = new GameCanvas2();
         DrawUtil.loadTarget = 50;
         resetSwitches();
         loadState();
@@ -2081,8 +2081,8 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                     talkType = 7;
                     npcTalkId = 99;
                     GameCanvas.queueScreen(1);
-                    this.canvas.layers[3][0].dataShorts[0] = 100;
-                    this.canvas.layers[3][0].dataShorts[2] = 100;
+                    this.world.layers[3][0].dataShorts[0] = 100;
+                    this.world.layers[3][0].dataShorts[2] = 100;
                 } else if (GameCanvas.previousScreen == 4) {
                     Image[] oldImages = panelParts.frames;
                     panelParts.frames = new Image[2];
@@ -2247,7 +2247,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
         }
         DrawUtil.closePack();
         currentRow += 2;
-        Sprite player = canvas.layers[3][0];
+        Sprite player = world.layers[3][0];
         for (int i = 0; i < textLines[currentRow].length(); i++) {
             switch (textLines[currentRow].charAt(i)) {
                 case 'K':
@@ -2265,7 +2265,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
     }
 
     private void spawnFollower(Sprite leader, int templateIndex) {
-        Sprite follower = canvas.templates[templateIndex].copy();
+        Sprite follower = world.templates[templateIndex].copy();
         if (leader.facing == 6) {
             leader.rotate(2);
         }
@@ -2281,7 +2281,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                 break;
         }
         followerTimer = 10;
-        canvas.addToLayer(follower.layer, follower);
+        world.addToLayer(follower.layer, follower);
         nextTalkPhase = 1;
         followerPhase = 1;
         cameraMode = 2;
@@ -2396,26 +2396,26 @@ public final class BattleScene implements Config, KeyHandler, Layout {
     }
 
     private void loadMap(int targetMap) {
-        short[][] mapObjects = canvas.loadMap(targetMap, GameCanvas.loading ? 50 : 0, 100);
+        short[][] mapObjects = world.loadMap(targetMap, GameCanvas.loading ? 50 : 0, 100);
         spawnGroups = new short[0][];
         arenaHalfWidth = 1073741823;
         arenaTargetHalfWidth = 1073741823;
         enemyCap = 127;
         clearFollowers();
         if (transferActor != null) {
-            canvas.addToLayer(transferActor.layer, transferActor);
-            canvas.addToLayer(transferActor.children[0].layer, transferActor.children[0]);
+            world.addToLayer(transferActor.layer, transferActor);
+            world.addToLayer(transferActor.children[0].layer, transferActor.children[0]);
             setAction(transferActor, 0, 0);
             transferActor.dataShorts[3] = 0;
             // place the arriving actor at the door leading back to the previous map, else at the spawn tile
             for (int i = mapObjects.length - 1; i >= 0; i--) {
                 if (mapObjects[i][0] == 5 && mapObjects[i][4] == canonicalType((byte) previousMapId)) {
-                    transferActor.setFixedPosition(mapObjects[i][1] * canvas.tileWidth + (canvas.tileWidth >> 1) << 6, mapObjects[i][2] * canvas.tileHeight + (canvas.tileHeight >> 1) << 6);
+                    transferActor.setFixedPosition(mapObjects[i][1] * world.tileWidth + (world.tileWidth >> 1) << 6, mapObjects[i][2] * world.tileHeight + (world.tileHeight >> 1) << 6);
                     transferActor = null;
                     break;
                 }
                 if (i == 0) {
-                    transferActor.setFixedPosition(spawnTileX * canvas.tileWidth + (canvas.tileWidth >> 1) << 6, spawnTileY * canvas.tileHeight + (canvas.tileHeight >> 1) << 6);
+                    transferActor.setFixedPosition(spawnTileX * world.tileWidth + (world.tileWidth >> 1) << 6, spawnTileY * world.tileHeight + (world.tileHeight >> 1) << 6);
                     transferActor.parent = null;
                     transferActor = null;
                 }
@@ -2423,25 +2423,25 @@ public final class BattleScene implements Config, KeyHandler, Layout {
             spawnTileX = -1;
             spawnTileY = -1;
         } else {
-            Sprite hero = canvas.templates[0].copy();
-            hero.setPosition(savedTileX * canvas.tileWidth + (hero.getWidth() >> 1), savedTileY * canvas.tileHeight + (hero.getHeight() >> 1));
+            Sprite hero = world.templates[0].copy();
+            hero.setPosition(savedTileX * world.tileWidth + (hero.getWidth() >> 1), savedTileY * world.tileHeight + (hero.getHeight() >> 1));
             hero.layer = 3;
-            canvas.addToLayer(hero.layer, hero);
+            world.addToLayer(hero.layer, hero);
             initStats(hero);
             hero.parent = null;
         }
-        canvas.refresh();
-        canvas.camera.setOffset(GameCanvas.offsetX, GameCanvas.offsetY);
-        canvas.camera.setSize(GameCanvas.viewWidth, GameCanvas.viewHeight);
-        viewTilesX = (GameCanvas.viewWidth >> 1) / canvas.tileWidth + 1;
-        viewTilesY = (GameCanvas.viewHeight >> 1) / canvas.tileHeight + 1;
-        canvas.prepare(mapObjects, (viewTilesX << 1) + 1, (viewTilesY << 1) + 1);
-        spawnObjects(canvas.objectsAround(GameCanvas.viewWidth >> 1, GameCanvas.viewHeight >> 1, viewTilesX, viewTilesY));
-        canvas.camera.scrollTo(canvas.layers[3][0].posX, canvas.layers[3][0].posY, 100, 100);
+        world.refresh();
+        world.camera.setOffset(GameCanvas.offsetX, GameCanvas.offsetY);
+        world.camera.setSize(GameCanvas.viewWidth, GameCanvas.viewHeight);
+        viewTilesX = (GameCanvas.viewWidth >> 1) / world.tileWidth + 1;
+        viewTilesY = (GameCanvas.viewHeight >> 1) / world.tileHeight + 1;
+        world.prepare(mapObjects, (viewTilesX << 1) + 1, (viewTilesY << 1) + 1);
+        spawnObjects(world.objectsAround(GameCanvas.viewWidth >> 1, GameCanvas.viewHeight >> 1, viewTilesX, viewTilesY));
+        world.camera.scrollTo(world.layers[3][0].posX, world.layers[3][0].posY, 100, 100);
     }
 
     private void changeMap(int newMapId) {
-        transferActor = canvas.layers[3][0];
+        transferActor = world.layers[3][0];
         previousMapId = this.mapId;
         this.mapId = newMapId;
         GameCanvas.queueScreenNow(3);
@@ -2452,10 +2452,10 @@ public final class BattleScene implements Config, KeyHandler, Layout {
     }
 
     private void checkExits(Sprite actor) {
-        byte[] hits = canvas.findCollisions(actor, 0, canvas.layers[7], 0, -1, true, true);
+        byte[] hits = world.findCollisions(actor, 0, world.layers[7], 0, -1, true, true);
         if (hits.length > 0) {
             for (int i = 0; i < hits.length; i++) {
-                Sprite exit = canvas.layers[7][hits[i]];
+                Sprite exit = world.layers[7][hits[i]];
                 if (exit.sequence < 5) {
                     return;
                 }
@@ -2504,10 +2504,10 @@ public final class BattleScene implements Config, KeyHandler, Layout {
         if (guideTileX == -1 && guideTileY == -1) {
             return;
         }
-        for (int i = canvas.layers[7].length - 1; i >= 0; i--) {
-            Sprite obj = canvas.layers[7][i];
+        for (int i = world.layers[7].length - 1; i >= 0; i--) {
+            Sprite obj = world.layers[7][i];
             if (obj.sequence == 0) {
-                canvas.removeSprite(obj.layer, obj);
+                world.removeSprite(obj.layer, obj);
                 guideTileX = -1;
                 guideTileY = -1;
             }
@@ -2515,9 +2515,9 @@ public final class BattleScene implements Config, KeyHandler, Layout {
     }
 
     private void updateObjects() {
-        Sprite player = canvas.layers[3][0];
-        for (int i = canvas.layers[7].length - 1; i >= 0; i--) {
-            Sprite obj = canvas.layers[7][i];
+        Sprite player = world.layers[3][0];
+        for (int i = world.layers[7].length - 1; i >= 0; i--) {
+            Sprite obj = world.layers[7][i];
             switch (obj.spriteId) {
                 case 1:
                     break;
@@ -2528,23 +2528,23 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                                 if (obj.extra != 0) {
                                     continue;
                                 }
-                                int guideX = guideTileX * canvas.tileWidth + (canvas.tileWidth >> 1);
-                                int guideY = guideTileY * canvas.tileHeight + (canvas.tileHeight >> 1);
+                                int guideX = guideTileX * world.tileWidth + (world.tileWidth >> 1);
+                                int guideY = guideTileY * world.tileHeight + (world.tileHeight >> 1);
                                 if (guideTileX != -1) {
                                     int dx = guideX - player.posX;
                                     int dy = guideY - player.posY;
-                                    int cameraRight = canvas.camera.x + canvas.camera.width;
-                                    short cameraLeft = canvas.camera.x;
-                                    int rowY = (laneBounds[mapId][0] + laneBounds[mapId][1] >> 1) * canvas.tileWidth;
+                                    int cameraRight = world.camera.x + world.camera.width;
+                                    short cameraLeft = world.camera.x;
+                                    int rowY = (laneBounds[mapId][0] + laneBounds[mapId][1] >> 1) * world.tileWidth;
                                     // keep the guide arrow on screen, pointing towards the target tile
                                     if (dx > 0) {
-                                        if (guideTileX * canvas.tileWidth - cameraRight > 0) {
+                                        if (guideTileX * world.tileWidth - cameraRight > 0) {
                                             obj.setPosition(cameraRight - obj.getWidth(), rowY);
                                             if (obj.frameIndex != 2) {
                                                 obj.setSequenceFrame(obj.sequence, 2);
                                             }
                                         } else {
-                                            obj.setPosition(guideTileX * canvas.tileWidth + (canvas.tileWidth >> 1), rowY);
+                                            obj.setPosition(guideTileX * world.tileWidth + (world.tileWidth >> 1), rowY);
                                             if (dy > 0) {
                                                 if (obj.frameIndex != 3) {
                                                     obj.setSequenceFrame(obj.sequence, 3);
@@ -2554,13 +2554,13 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                                             }
                                         }
                                     } else {
-                                        if (guideTileX * canvas.tileWidth - cameraLeft < 0) {
+                                        if (guideTileX * world.tileWidth - cameraLeft < 0) {
                                             obj.setPosition(cameraLeft + obj.getWidth(), rowY);
                                             if (obj.frameIndex != 0) {
                                                 obj.setSequenceFrame(obj.sequence, 0);
                                             }
                                         } else {
-                                            obj.setPosition(guideTileX * canvas.tileWidth + (canvas.tileWidth >> 1), rowY);
+                                            obj.setPosition(guideTileX * world.tileWidth + (world.tileWidth >> 1), rowY);
                                             if (dy > 0) {
                                                 if (obj.frameIndex != 3) {
                                                     obj.setSequenceFrame(obj.sequence, 3);
@@ -2570,11 +2570,11 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                                             }
                                         }
                                     }
-                                    if (Math.abs(guideX - player.posX) < canvas.tileWidth && obj.frameIndex % 2 == 0
-                                            || Math.abs(guideY - player.posY) < canvas.tileHeight && obj.frameIndex % 2 == 1) {
+                                    if (Math.abs(guideX - player.posX) < world.tileWidth && obj.frameIndex % 2 == 0
+                                            || Math.abs(guideY - player.posY) < world.tileHeight && obj.frameIndex % 2 == 1) {
                                         obj.visible = false;
                                     } else {
-                                        if (canvas.layers[5].length > 0) {
+                                        if (world.layers[5].length > 0) {
                                             obj.visible = false;
                                             continue;
                                         }
@@ -2614,7 +2614,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
 
     /** 按权重从 {@link #spawnGroups} 中抽取一组，并在视野左右两侧生成敌人。 */
     private void spawnWave() {
-        if (spawnGroups.length == 0 && canvas.layers[5].length == 0) {
+        if (spawnGroups.length == 0 && world.layers[5].length == 0) {
             arenaHalfWidth = 1073741823;
             arenaTargetHalfWidth = 1073741823;
             enemyCap = 127;
@@ -2626,7 +2626,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
 
         if (spawnGroups.length == 0)
             return;
-        if (canvas.layers[5].length >= enemyCap)
+        if (world.layers[5].length >= enemyCap)
             return;
 
         int total = 0;
@@ -2649,7 +2649,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
             return;
 
         for (int a = 0; a < wave[1]; a++) {
-            Sprite spawn = canvas.templates[wave[4]].copy();
+            Sprite spawn = world.templates[wave[4]].copy();
             if (spawn.spriteId == 8) {
                 spawn.dataInts[8] = 1000;
             }
@@ -2658,17 +2658,17 @@ public final class BattleScene implements Config, KeyHandler, Layout {
             spawnOnRight = !spawnOnRight;
             boolean onRight;
             if (spawnOnRight) {
-                onRight = (canvas.camera.x + canvas.camera.width + spawn.getWidth() - spawn.minX) >= canvas.tilesWide ? !spawnOnRight : spawnOnRight;
+                onRight = (world.camera.x + world.camera.width + spawn.getWidth() - spawn.minX) >= world.tilesWide ? !spawnOnRight : spawnOnRight;
             } else {
-                onRight = (canvas.camera.x - spawn.getWidth() + spawn.minX) <= 0 ? !spawnOnRight : spawnOnRight;
+                onRight = (world.camera.x - spawn.getWidth() + spawn.minX) <= 0 ? !spawnOnRight : spawnOnRight;
             }
-            int x = onRight ? (canvas.camera.x + canvas.camera.width + spawn.getWidth() - spawn.minX)
-                    : (canvas.camera.x - spawn.getWidth() + spawn.minX);
+            int x = onRight ? (world.camera.x + world.camera.width + spawn.getWidth() - spawn.minX)
+                    : (world.camera.x - spawn.getWidth() + spawn.minX);
 
             int range = laneBounds[mapId][1] - laneBounds[mapId][0] + 1;
             spawn.setFixedPosition3d(x << 6, DrawUtil.randomInt(laneBounds[mapId][0], laneBounds[mapId][1])
-                    * canvas.tileHeight + (canvas.tileHeight >> 1) << 6, 0);
-            canvas.addToLayer(spawn.layer, spawn);
+                    * world.tileHeight + (world.tileHeight >> 1) << 6, 0);
+            world.addToLayer(spawn.layer, spawn);
             if (wave[3] == 1) {
                 boolean lined = true;
                 switch (spawn.spriteId) {
@@ -2689,12 +2689,12 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                 }
                 if (lined) {
                     // 按序号在车道范围内均匀排开
-                    spawn.setFixedPosition3d(x << 6, laneBounds[mapId][0] * canvas.tileHeight + (a * canvas.tileHeight * range / wave[1]) + (canvas.tileHeight >> 1) << 6, 0);
+                    spawn.setFixedPosition3d(x << 6, laneBounds[mapId][0] * world.tileHeight + (a * world.tileHeight * range / wave[1]) + (world.tileHeight >> 1) << 6, 0);
                 }
             }
             initStats(spawn);
 
-            if (canvas.layers[5].length >= enemyCap)
+            if (world.layers[5].length >= enemyCap)
                 break;
         }
         wave[2]--;
@@ -2714,35 +2714,35 @@ public final class BattleScene implements Config, KeyHandler, Layout {
             switch (sprite.dataBytes[0] & 0x3f) {
                 case 8:
                 {
-                    marker = canvas.templates[22].copy();
+                    marker = world.templates[22].copy();
                     sprite.parent = marker;
-                    canvas.addToLayer(marker.layer, marker);
+                    world.addToLayer(marker.layer, marker);
                     headX = sprite.posX + 3;
-                    headZ = canvas.templates[20].getHeight();
+                    headZ = world.templates[20].getHeight();
                     break;
                 }
                 case 4:
                 {
-                    marker = canvas.templates[22].copy();
+                    marker = world.templates[22].copy();
                     sprite.parent = marker;
-                    canvas.addToLayer(marker.layer, marker);
-                    headZ = canvas.templates[16].getHeight();
+                    world.addToLayer(marker.layer, marker);
+                    headZ = world.templates[16].getHeight();
                     break;
                 }
                 case 9:
                 {
-                    marker = canvas.templates[22].copy();
+                    marker = world.templates[22].copy();
                     sprite.parent = marker;
-                    canvas.addToLayer(marker.layer, marker);
-                    headZ = canvas.templates[21].getHeight();
+                    world.addToLayer(marker.layer, marker);
+                    headZ = world.templates[21].getHeight();
                     break;
                 }
                 case 10:
                 {
-                    marker = canvas.templates[22].copy();
+                    marker = world.templates[22].copy();
                     sprite.parent = marker;
-                    canvas.addToLayer(marker.layer, marker);
-                    headZ = canvas.templates[18].getHeight();
+                    world.addToLayer(marker.layer, marker);
+                    headZ = world.templates[18].getHeight();
                     break;
                 }
                 default:
@@ -2756,8 +2756,8 @@ public final class BattleScene implements Config, KeyHandler, Layout {
 
     /** 对第 7 层的所有精灵尝试挂上任务标记。 */
     private void updateMissionMarkers() {
-        for (int i = 0; i < canvas.layers[7].length; i++) {
-            Sprite sprite = canvas.layers[7][i];
+        for (int i = 0; i < world.layers[7].length; i++) {
+            Sprite sprite = world.layers[7][i];
             if (missionDone == 0)
                 break;
             attachMissionMarker(sprite, nextMissionFor(sprite.dataBytes[0]));
@@ -2858,9 +2858,9 @@ public final class BattleScene implements Config, KeyHandler, Layout {
      * def[3]、def[4] 为事件参数。同一格子已有对象时忽略。
      */
     private void spawnMapObject(short[] def) {
-        Sprite seed = canvas.templates[def[0]];
+        Sprite seed = world.templates[def[0]];
         byte layer = seed.layer;
-        Sprite[] bucket = canvas.layers[layer];
+        Sprite[] bucket = world.layers[layer];
 
         switch (seed.spriteId) {
             case 5: {
@@ -2881,12 +2881,12 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                         spawn.extra = (byte) nextMissionFor(spawn.dataBytes[0]);
                         spawn.setSequence(missionTable[spawn.extra][0][0]);
                     }
-                    spawn.setFixedPosition3d(def[1] * canvas.tileWidth + (canvas.tileWidth >> 1) << 6, def[2] * canvas.tileHeight + (canvas.tileHeight >> 1) << 6, 0);
+                    spawn.setFixedPosition3d(def[1] * world.tileWidth + (world.tileWidth >> 1) << 6, def[2] * world.tileHeight + (world.tileHeight >> 1) << 6, 0);
                     spawn.visible = false;
                     attachMissionMarker(spawn, nextMission);
                 } else {
                     spawn = seed.copy();
-                    spawn.setFixedPosition3d(def[1] * canvas.tileWidth + (canvas.tileWidth >> 1) << 6, def[2] * canvas.tileHeight + (canvas.tileHeight >> 1) << 6, 0);
+                    spawn.setFixedPosition3d(def[1] * world.tileWidth + (world.tileWidth >> 1) << 6, def[2] * world.tileHeight + (world.tileHeight >> 1) << 6, 0);
                     spawn.extra = (byte) remapType((byte) def[4]);
                     spawn.setSequence(5);
                     spawn.visible = false;
@@ -2910,7 +2910,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                     default:
                         break;
                 }
-                canvas.addToLayer(spawn.layer, spawn);
+                world.addToLayer(spawn.layer, spawn);
                 return;
             }
             case 8:
@@ -2921,8 +2921,8 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                         }
                     }
                     Sprite copy = seed.copy();
-                    copy.setFixedPosition3d(def[1] * canvas.tileWidth + (canvas.tileWidth >> 1) << 6, def[2] * canvas.tileHeight + (canvas.tileHeight >> 1) << 6, 0);
-                    canvas.addToLayer(9, copy);
+                    copy.setFixedPosition3d(def[1] * world.tileWidth + (world.tileWidth >> 1) << 6, def[2] * world.tileHeight + (world.tileHeight >> 1) << 6, 0);
+                    world.addToLayer(9, copy);
                     return;
                 }
                 // 其余情况按通用事件处理
@@ -2931,16 +2931,16 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                     // 只记录刷怪参数，已设置时忽略
                     if (arenaHalfWidth != 1073741823)
                         return;
-                    arenaTargetHalfWidth = (def[4] >> 4 & 0x3) * (canvas.camera.height >> 1);
+                    arenaTargetHalfWidth = (def[4] >> 4 & 0x3) * (world.camera.height >> 1);
                     enemyCap = def[4] & 0xf;
-                    arenaCenterX = def[1] * canvas.tileWidth + (canvas.tileWidth >> 1);
+                    arenaCenterX = def[1] * world.tileWidth + (world.tileWidth >> 1);
                     return;
                 }
 
                 if (def[3] == 3) {
                     Sprite copy = seed.copy();
-                    copy.setPosition3d(def[1] * canvas.tileWidth, def[2] * canvas.tileHeight, 0);
-                    canvas.addToLayer(copy.layer, copy);
+                    copy.setPosition3d(def[1] * world.tileWidth, def[2] * world.tileHeight, 0);
+                    world.addToLayer(copy.layer, copy);
                     if ((def[4] & 0x7f) == 0) {
                         switch (copy.spriteId) {
                             case 3:
@@ -2971,7 +2971,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                     wave[4] = def[0];
                     wave[5] = def[3];
                 }
-                canvas.markTile(def[1], def[2]);
+                world.markTile(def[1], def[2]);
                 break;
             }
             case 13: {
@@ -2981,14 +2981,14 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                     }
                 }
                 Sprite copy = seed.copy();
-                copy.setFixedPosition3d(def[1] * canvas.tileWidth + (canvas.tileWidth >> 1) - 2 << 6, def[2] * canvas.tileHeight + (canvas.tileHeight >> 1) + 4 << 6, 0);
+                copy.setFixedPosition3d(def[1] * world.tileWidth + (world.tileWidth >> 1) - 2 << 6, def[2] * world.tileHeight + (world.tileHeight >> 1) + 4 << 6, 0);
                 copy.extra = (byte) def[4];
                 copy.tileCol = (byte) def[1];
                 copy.tileRow = (byte) def[2];
                 copy.moveBy(-64, 0);
-                canvas.addToLayer(copy.layer, copy);
+                world.addToLayer(copy.layer, copy);
                 copy.setSequenceFrame(0, copy.extra);
-                if (!canvas.camera.locked) {
+                if (!world.camera.locked) {
                     copy.visible = false;
                 }
                 break;
@@ -3008,17 +3008,17 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                 copy.extra = (byte) def[4];
                 copy.tileCol = (byte) def[1];
                 copy.tileRow = (byte) def[2];
-                canvas.addToLayer(copy.layer, copy);
+                world.addToLayer(copy.layer, copy);
                 copy.setSequenceFrame(copy.extra, 0);
-                if (!canvas.camera.locked) {
+                if (!world.camera.locked) {
                     copy.visible = false;
                 }
                 switch (copy.spriteId) {
                     case 14:
-                        copy.setFixedPosition3d(def[1] * canvas.tileWidth + (canvas.tileWidth >> 1) << 6, def[2] * canvas.tileHeight + (canvas.tileHeight >> 1) + 2 << 6, 10 * 640);
+                        copy.setFixedPosition3d(def[1] * world.tileWidth + (world.tileWidth >> 1) << 6, def[2] * world.tileHeight + (world.tileHeight >> 1) + 2 << 6, 10 * 640);
                         break;
                     case 15:
-                        copy.setFixedPosition3d(def[1] * canvas.tileWidth + (canvas.tileWidth >> 1) << 6, def[2] * canvas.tileHeight + (canvas.tileHeight >> 1) + 2 << 6, 0);
+                        copy.setFixedPosition3d(def[1] * world.tileWidth + (world.tileWidth >> 1) << 6, def[2] * world.tileHeight + (world.tileHeight >> 1) + 2 << 6, 0);
                         break;
                     case 16:
                     case 18:
@@ -3027,10 +3027,10 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                         if (copy.spriteId == 16) {
                             copy.rotate(2);
                         }
-                        copy.setFixedPosition3d(def[1] * canvas.tileWidth + (canvas.tileWidth >> 1) << 6, def[2] * canvas.tileHeight + (canvas.tileHeight >> 1) + 2 - canvas.tileHeight << 6, 0);
+                        copy.setFixedPosition3d(def[1] * world.tileWidth + (world.tileWidth >> 1) << 6, def[2] * world.tileHeight + (world.tileHeight >> 1) + 2 - world.tileHeight << 6, 0);
                         break;
                     default:
-                        copy.setFixedPosition3d(def[1] * canvas.tileWidth + (canvas.tileWidth >> 1) << 6, def[2] * canvas.tileHeight + (canvas.tileHeight >> 1) << 6, 0);
+                        copy.setFixedPosition3d(def[1] * world.tileWidth + (world.tileWidth >> 1) << 6, def[2] * world.tileHeight + (world.tileHeight >> 1) << 6, 0);
                         break;
                 }
                 break;
@@ -3042,8 +3042,8 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                     }
                 }
                 Sprite copy = seed.copy();
-                copy.setFixedPosition3d(def[1] * canvas.tileWidth + (canvas.tileWidth >> 1) << 6, def[2] * canvas.tileHeight + (canvas.tileHeight >> 1) << 6, 0);
-                canvas.addToLayer(9, copy);
+                copy.setFixedPosition3d(def[1] * world.tileWidth + (world.tileWidth >> 1) << 6, def[2] * world.tileHeight + (world.tileHeight >> 1) << 6, 0);
+                world.addToLayer(9, copy);
                 return;
             }
         }
@@ -3189,14 +3189,14 @@ public final class BattleScene implements Config, KeyHandler, Layout {
      * introState 为 0 时直接返回 false。
      */
     private boolean updateIntro() {
-        Sprite hero = canvas.layers[3][0];
+        Sprite hero = world.layers[3][0];
         if (introState == 0) {
             return false;
         }
 
         switch (missionId) {
             case 5: {
-                if ((hero.posY + (canvas.tileHeight >> 1)) / canvas.tileHeight > 9) {
+                if ((hero.posY + (world.tileHeight >> 1)) / world.tileHeight > 9) {
                     if (introState == 1) {
                         hero.velY = -WALK_SPEED_Y / 2;
                         hero.setSequence(1);
@@ -3224,11 +3224,11 @@ public final class BattleScene implements Config, KeyHandler, Layout {
             }
             case 44: {
                 introState = 0;
-                Sprite objective = canvas.templates[11].copy();
-                canvas.add(objective);
+                Sprite objective = world.templates[11].copy();
+                world.add(objective);
                 objective.dataBytes[18] = 1;
                 initStats(objective);
-                objective.setPosition3d(canvas.camera.x, (laneBounds[mapId][0] + laneBounds[mapId][1] >> 1) * canvas.laneHeight, 0);
+                objective.setPosition3d(world.camera.x, (laneBounds[mapId][0] + laneBounds[mapId][1] >> 1) * world.laneHeight, 0);
                 bossGuardChance = 30;
                 break;
             }
@@ -3267,7 +3267,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
             GameCanvas.buttons[pressedButton].y += 6;
             pressedButton = -1;
         }
-        Sprite player = canvas.layers[3][0];
+        Sprite player = world.layers[3][0];
         switch (GameCanvas.currentScreen) {
             case 0:
                 if (specialPauseTimer > 0) {
@@ -3275,12 +3275,12 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                     return;
                 }
                 // check whether the goal is reached
-                if (hudOffset == 0 && spawnGroups.length == 0 && canvas.layers[5].length == 0 && animMode == 0) {
+                if (hudOffset == 0 && spawnGroups.length == 0 && world.layers[5].length == 0 && animMode == 0) {
                     animMode = 3;
                     animFrame = 1;
                     animLength = 20;
                     animStep = 1;
-                } else if ((spawnGroups.length > 0 || canvas.layers[5].length > 0) && animMode == 0 && hudOffset != 0) {
+                } else if ((spawnGroups.length > 0 || world.layers[5].length > 0) && animMode == 0 && hudOffset != 0) {
                     animMode = 4;
                     animFrame = 1;
                     animLength = 20;
@@ -3308,9 +3308,9 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                         GameCanvas.buttons[pressedButton].y -= 6;
                     } else if (pressedButton == -1 && GameCanvas.isKeyDown(1024) || GameCanvas.isButtonTapped(6)) {
                         if (itemCounts[1] > 0) {
-                            canvas.layers[3][0].dataBytes[4] = 1;
+                            world.layers[3][0].dataBytes[4] = 1;
                             itemCounts[1]--;
-                            canvas.layers[3][0].dataInts[4] = 300;
+                            world.layers[3][0].dataInts[4] = 300;
                         }
                         pressedButton = 6;
                         GameCanvas.buttons[pressedButton].x -= 4;
@@ -3334,9 +3334,9 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                 updateAfterimages();
                 updateNpcs();
                 updateObjects();
-                GameCanvas.setTranslation(canvas.camera.screenX - canvas.camera.anchorX,
-                    canvas.camera.screenY - canvas.camera.anchorY);
-                spawnObjects(canvas.areaAt(canvas.camera.getCenterX(), canvas.camera.getCenterY()));
+                GameCanvas.setTranslation(world.camera.screenX - world.camera.anchorX,
+                    world.camera.screenY - world.camera.anchorY);
+                spawnObjects(world.areaAt(world.camera.getCenterX(), world.camera.getCenterY()));
                 if (cameraMode == 0) {
                     spawnWave();
                     return;
@@ -3350,7 +3350,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                 }
                 if (missionType != 6 && missionId != 14 && talkType != 9) {
                     player.setPosition3d(player.posX, player.posY, 0);
-                    canvas.camera.tracking = true;
+                    world.camera.tracking = true;
                     if (player.action != 0) {
                         setAction(player, 0, 0);
                     }
@@ -3379,8 +3379,8 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                                 if (followerTimer > 0) {
                                     followerTimer--;
                                 }
-                                for (int index = canvas.layers[9].length - 1; index >= 0; index--) {
-                                    Sprite sprite = canvas.layers[9][index];
+                                for (int index = world.layers[9].length - 1; index >= 0; index--) {
+                                    Sprite sprite = world.layers[9][index];
                                     if (sprite.spriteId == 17) {
                                         sprite.moveBy(scaled256, 0);
                                     } else if (sprite.spriteId == 19) {
@@ -3396,35 +3396,35 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                                 }
                                 break;
                             case 2:
-                                if (canvas.layers[9].length == 0) {
+                                if (world.layers[9].length == 0) {
                                     followerTimer = 10;
                                 }
                                 if (followerTimer < 10) {
                                     followerTimer++;
                                 }
                                 GameCanvas.showButtons = true;
-                                for (int index = canvas.layers[9].length - 1; index >= 0; index--) {
-                                    Sprite sprite = canvas.layers[9][index];
+                                for (int index = world.layers[9].length - 1; index >= 0; index--) {
+                                    Sprite sprite = world.layers[9][index];
                                     if (sprite.spriteId == 17) {
                                         sprite.moveBy(-scaled256, 0);
                                     } else if (sprite.spriteId == 19) {
                                         sprite.moveBy(-512 * Layout.scale >> 6, MathUtil.toFixed(0, -500));
                                         if (followerTimer == 10) {
-                                            canvas.removeSprite(sprite);
+                                            world.removeSprite(sprite);
                                         }
                                     }
                                 }
                                 if (missionId == 43) {
                                     followerTimer = 10;
-                                    for (int index = canvas.layers[9].length - 1; index >= 0; index--) {
-                                        Sprite sprite = canvas.layers[9][index];
+                                    for (int index = world.layers[9].length - 1; index >= 0; index--) {
+                                        Sprite sprite = world.layers[9][index];
                                         if (sprite.spriteId == 8 || sprite.spriteId == 19) {
-                                            canvas.removeSprite(sprite);
+                                            world.removeSprite(sprite);
                                         }
                                     }
                                 }
                                 if (followerTimer == 10) {
-                                    canvas.layers[9] = new Sprite[0];
+                                    world.layers[9] = new Sprite[0];
                                     followerPhase = 0;
                                     talkPhase = 0;
                                     closeMessage();
@@ -3504,8 +3504,8 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                 }
                 return;
             case 8:
-                canvas.layers[3][0].counter++;
-                if (canvas.layers[3][0].counter > 50 && GameCanvas.isKeyActive(262176)) {
+                world.layers[3][0].counter++;
+                if (world.layers[3][0].counter > 50 && GameCanvas.isKeyActive(262176)) {
                     GameCanvas.goToScreen(2);
                 }
                 return;
@@ -3587,7 +3587,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
             return;
         }
         if (talkType == 9 && talkEntry == 5) {
-            canvas.layers[3][0].dataShorts[0] = 100;
+            world.layers[3][0].dataShorts[0] = 100;
             loadState();
             GameCanvas.queueScreenNow(3);
             portraitS = null;
@@ -3595,11 +3595,11 @@ public final class BattleScene implements Config, KeyHandler, Layout {
         }
         GameCanvas.queueScreen(afterTalkScreen == -1 ? GameCanvas.previousScreen : afterTalkScreen);
         if (afterTalkAction != -1) {
-            setAction(canvas.layers[3][0], afterTalkAction, 0);
+            setAction(world.layers[3][0], afterTalkAction, 0);
         }
         if (afterTalkMap != -1) {
             afterTalkMap = afterTalkMap >= 100 ? afterTalkMap - 100 : afterTalkMap;
-            setAction(canvas.layers[3][0], 0, 0);
+            setAction(world.layers[3][0], 0, 0);
             changeMap(afterTalkMap);
         }
         portraitH = null;
@@ -3723,15 +3723,15 @@ public final class BattleScene implements Config, KeyHandler, Layout {
         if (data.length > pos) {
             guideTileX = (byte) data[pos++];
             guideTileY = (byte) data[pos];
-            Sprite marker = canvas.sharedSprites[5];
-            canvas.addToLayer(marker.layer, marker);
+            Sprite marker = world.sharedSprites[5];
+            world.addToLayer(marker.layer, marker);
             marker.visible = false;
         }
         for (int index = 0; index < switches.length; index++) {
             setSwitchState(switches[index][0], switches[index][1], switches[index][2]);
         }
-        for (int index = canvas.layers[7].length - 1; index >= 0; index--) {
-            Sprite sprite = canvas.layers[7][index];
+        for (int index = world.layers[7].length - 1; index >= 0; index--) {
+            Sprite sprite = world.layers[7][index];
             if (sprite.sequence >= 5) {
                 sprite.extra = (byte) remapType(sprite.extra);
                 for (int n = 0; n < switches.length; n++) {
@@ -3769,7 +3769,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
         startMission(id);
         GameCanvas.queueScreen(1);
         updateMissionMarkers();
-        setAction(canvas.layers[3][0], 0, 0);
+        setAction(world.layers[3][0], 0, 0);
     }
 
     private boolean triggerPending() {
@@ -3782,7 +3782,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
         pendingTrigger.extra = (byte) nextMissionFor(pendingTrigger.dataBytes[0]);
         updateMissionMarkers();
         if (pendingTrigger.parent != null) {
-            canvas.removeSprite(pendingTrigger.parent.layer, pendingTrigger.parent);
+            world.removeSprite(pendingTrigger.parent.layer, pendingTrigger.parent);
             pendingTrigger.parent = null;
         }
         if (pendingTrigger.extra != -1) {
@@ -3795,15 +3795,15 @@ public final class BattleScene implements Config, KeyHandler, Layout {
         }
         lastTriggerFlags = pendingTrigger.dataBytes[0];
         if ((lastTriggerFlags & 0x3f) == 4) {
-            canvas.layers[3][0].dataShorts[0] = 100;
-            for (int index = 0; index < canvas.layers[1].length; index++) {
-                Sprite sprite = canvas.layers[1][index];
+            world.layers[3][0].dataShorts[0] = 100;
+            for (int index = 0; index < world.layers[1].length; index++) {
+                Sprite sprite = world.layers[1][index];
                 if (sprite.spriteId == 16) {
-                    updateFacing(sprite, 2, canvas.layers[3][0]);
+                    updateFacing(sprite, 2, world.layers[3][0]);
                 }
             }
         }
-        setAction(canvas.layers[3][0], 0, 0);
+        setAction(world.layers[3][0], 0, 0);
         pendingTrigger = null;
         return true;
     }
@@ -3812,13 +3812,13 @@ public final class BattleScene implements Config, KeyHandler, Layout {
      * Contact check with the event points
      */
     private int checkTriggers(Sprite sprite, boolean probeOnly, int range) {
-        byte[] hits = canvas.findCollisions(sprite, range, canvas.layers[7], 1, -1, probeOnly, false);
+        byte[] hits = world.findCollisions(sprite, range, world.layers[7], 1, -1, probeOnly, false);
         if (hits.length > 0) {
             for (int index = hits.length - 1; index >= 0; index--) {
                 if (pendingTrigger != null) {
                     return 5;
                 }
-                Sprite target = canvas.layers[7][hits[index]];
+                Sprite target = world.layers[7][hits[index]];
                 byte flags = target.dataBytes[0];
                 if (target.spriteId == 5 && (flags >> 7 & 1) != 0) {
                     if (missionDone == 1 && target.extra == missionId + 1) {
@@ -3831,10 +3831,10 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                     }
                     if (missionDone == 0 && target.dataBytes[0] == lastTriggerFlags) {
                         if (sprite.spriteId == 4 || sprite.spriteId == 8 || sprite.spriteId == 9 || sprite.spriteId == 10) {
-                            for (int n = 0; n < canvas.layers[1].length; n++) {
-                                Sprite other = canvas.layers[1][n];
+                            for (int n = 0; n < world.layers[1].length; n++) {
+                                Sprite other = world.layers[1][n];
                                 if (other.spriteId == 16) {
-                                    updateFacing(other, 2, canvas.layers[3][0]);
+                                    updateFacing(other, 2, world.layers[3][0]);
                                     break;
                                 }
                             }
@@ -3882,7 +3882,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
         int amplitude = (shake & 0xff00) >> 8;
         int offset = amplitude * (total - frame) / total;
         int shift = frame % 2 == 0 ? offset : 0;
-        canvas.camera.setOffset(GameCanvas.offsetX, GameCanvas.offsetY + shift * sign);
+        world.camera.setOffset(GameCanvas.offsetX, GameCanvas.offsetY + shift * sign);
         if (frame == total) {
             shake = 0;
             return;
@@ -3897,8 +3897,8 @@ public final class BattleScene implements Config, KeyHandler, Layout {
             timer = 0;
         }
 
-        Sprite player = canvas.layers[3][0];
-        int halfWidth = canvas.camera.width >> 1;
+        Sprite player = world.layers[3][0];
+        int halfWidth = world.camera.width >> 1;
         int leftLimit = arenaCenterX - arenaHalfWidth + halfWidth;
         int rightLimit = arenaCenterX + arenaHalfWidth - halfWidth;
         // the direction is checked only after states 2 and 3
@@ -3907,9 +3907,9 @@ public final class BattleScene implements Config, KeyHandler, Layout {
         switch (cameraMode) {
 
             case 0: {
-                canvas.camera.scrollTo(canvas.camera.getCenterX(), player.posY, 25, 25);
+                world.camera.scrollTo(world.camera.getCenterX(), player.posY, 25, 25);
                 if (arenaHalfWidth != arenaTargetHalfWidth) {
-                    int targetX = Math.abs(arenaCenterX - player.posX) + canvas.camera.width / 2;
+                    int targetX = Math.abs(arenaCenterX - player.posX) + world.camera.width / 2;
                     if (arenaTargetHalfWidth < targetX) {
                         arenaHalfWidth = arenaHalfWidth < targetX ? arenaHalfWidth : targetX;
                         if (Math.abs(arenaTargetHalfWidth - arenaHalfWidth) < 3) {
@@ -3924,7 +3924,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                         player.posX + cameraLead : player.posX - cameraLead,
                     leftLimit, rightLimit);
 
-                canvas.camera.scrollTo(alignedX, player.posY - (player.getHeight() >> 1),
+                world.camera.scrollTo(alignedX, player.posY - (player.getHeight() >> 1),
                     25, 25);
                 break;
             }
@@ -3932,17 +3932,17 @@ public final class BattleScene implements Config, KeyHandler, Layout {
             case 1:
                 attackDelay = 5;
                 if (focusSprite.posX > player.posX) {
-                    canvas.camera.scrollTo(
+                    world.camera.scrollTo(
                         DrawUtil.clamp(focusSprite.posX,
                             leftLimit,
-                            player.posX + (canvas.camera.width >> 1) - (player.getWidth() >> 1)),
+                            player.posX + (world.camera.width >> 1) - (player.getWidth() >> 1)),
                         focusSprite.posY,
                         25, 25);
                     focusFacing = 2;
                 } else {
-                    canvas.camera.scrollTo(
+                    world.camera.scrollTo(
                         DrawUtil.clamp(focusSprite.posX,
-                            player.posX + (player.getWidth() >> 1) - (canvas.camera.width >> 1),
+                            player.posX + (player.getWidth() >> 1) - (world.camera.width >> 1),
                             rightLimit),
                         focusSprite.posY,
                         35, 35);
@@ -3952,43 +3952,43 @@ public final class BattleScene implements Config, KeyHandler, Layout {
 
             case 2:
                 if (focusSprite.posX > player.posX) {
-                    canvas.camera.scrollTo(
+                    world.camera.scrollTo(
                         DrawUtil.clamp(focusSprite.posX,
                             leftLimit,
-                            player.posX + (canvas.camera.width >> 1) - (player.getWidth() >> 1)),
+                            player.posX + (world.camera.width >> 1) - (player.getWidth() >> 1)),
                         focusSprite.posY,
                         25, 25);
                 } else {
-                    canvas.camera.scrollTo(
+                    world.camera.scrollTo(
                         DrawUtil.clamp(focusSprite.posX,
-                            player.posX + (player.getWidth() >> 1) - (canvas.camera.width >> 1),
+                            player.posX + (player.getWidth() >> 1) - (world.camera.width >> 1),
                             rightLimit),
                         focusSprite.posY,
                         35, 35);
                 }
-                spawnObjects(canvas.areaAt(canvas.camera.getCenterX(), canvas.camera.getCenterY()));
+                spawnObjects(world.areaAt(world.camera.getCenterX(), world.camera.getCenterY()));
                 checkFacing = true;
                 break;
             case 3:
                 checkFacing = true;
                 break;
             case 4:
-                canvas.camera.scrollTo(
-                    DrawUtil.clamp(player.posX - (player.getWidth() >> 1) + (canvas.camera.focusWidth >> 1),
+                world.camera.scrollTo(
+                    DrawUtil.clamp(player.posX - (player.getWidth() >> 1) + (world.camera.focusWidth >> 1),
                         leftLimit,
                         rightLimit),
                     player.posY - (player.getHeight() >> 1),
                     25, 25);
-                spawnObjects(canvas.areaAt(canvas.camera.getCenterX(), canvas.camera.getCenterY()));
+                spawnObjects(world.areaAt(world.camera.getCenterX(), world.camera.getCenterY()));
                 break;
             case 5:
-                canvas.camera.scrollTo(
-                    DrawUtil.clamp(player.posX + (player.getWidth() >> 1) - (canvas.camera.focusWidth >> 1),
+                world.camera.scrollTo(
+                    DrawUtil.clamp(player.posX + (player.getWidth() >> 1) - (world.camera.focusWidth >> 1),
                         leftLimit,
                         rightLimit),
                     player.posY - (player.getHeight() >> 1),
                     25, 25);
-                spawnObjects(canvas.areaAt(canvas.camera.getCenterX(), canvas.camera.getCenterY()));
+                spawnObjects(world.areaAt(world.camera.getCenterX(), world.camera.getCenterY()));
                 break;
         }
 
@@ -4009,8 +4009,8 @@ public final class BattleScene implements Config, KeyHandler, Layout {
     }
 
     private void updateEffects() {
-        for (int index = canvas.layers[8].length - 1; index >= 0; --index) {
-            updateEffect(canvas.layers[8][index]);
+        for (int index = world.layers[8].length - 1; index >= 0; --index) {
+            updateEffect(world.layers[8][index]);
         }
     }
 
@@ -4028,7 +4028,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                     case 4:
                         if (unit.advanceFrame())
                         {
-                            canvas.removeSprite(8, unit);
+                            world.removeSprite(8, unit);
                         }
                         return;
 
@@ -4044,7 +4044,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
 
                         if (unit.counter <= 0) {
                             unit.children[0].children[1] = null;
-                            canvas.removeSprite(unit.layer, unit);
+                            world.removeSprite(unit.layer, unit);
                         }
                         return;
                 }
@@ -4063,8 +4063,8 @@ public final class BattleScene implements Config, KeyHandler, Layout {
     }
 
     private void updatePlayers() {
-        for (int index = canvas.layers[3].length - 1; index >= 0; --index) {
-            updatePlayer(canvas.layers[3][index]);
+        for (int index = world.layers[3].length - 1; index >= 0; --index) {
+            updatePlayer(world.layers[3][index]);
         }
     }
 
@@ -4134,8 +4134,8 @@ public final class BattleScene implements Config, KeyHandler, Layout {
     }
 
     private void updateEnemies() {
-        for (int index = canvas.layers[5].length - 1; index >= 0; --index) {
-            updateEnemy(canvas.layers[5][index]);
+        for (int index = world.layers[5].length - 1; index >= 0; --index) {
+            updateEnemy(world.layers[5][index]);
         }
     }
 
@@ -4248,7 +4248,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
             case 12:
                 if (actor.parent != null) {
                     if (actor.parent.spriteId == 10) {
-                        canvas.removeSprite(actor.parent);
+                        world.removeSprite(actor.parent);
                         actor.parent = null;
                     }
                 }
@@ -4305,7 +4305,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
 
         for (int n = 0; n <= targetLayers.length - 1; n++) {
 
-            byte[] hits = unit.hitBox.ids[2] == 1 ? canvas.findCollisions(unit, 2, canvas.layers[targetLayers[n]], 1, -1, false, false) : null;
+            byte[] hits = unit.hitBox.ids[2] == 1 ? world.findCollisions(unit, 2, world.layers[targetLayers[n]], 1, -1, false, false) : null;
 
             int handled = 0;
 
@@ -4314,7 +4314,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
             }
 
             for (int i = hits.length - 1; i >= 0; --i) {
-                Sprite victim = canvas.layers[targetLayers[n]][hits[i]];
+                Sprite victim = world.layers[targetLayers[n]][hits[i]];
 
                 if (blocked && victim.spriteId == 0) {
                     break;
@@ -4451,7 +4451,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                 }
 
                 if (DrawUtil.hasFlag(data[0], 0x20) && data[argPos] != -1) {
-                    Sprite effect = canvas.templates[4].copy();
+                    Sprite effect = world.templates[4].copy();
                     if (DrawUtil.hasFlag(data[0], 0x100000)) {
                         // pairs (attacker type, animation); without a match the last one is taken
                         int pairCount = data[argPos++];
@@ -4471,7 +4471,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                     } else {
                         effect.setSequence(data[argPos++]);
                     }
-                    canvas.addToLayer(8, effect);
+                    world.addToLayer(8, effect);
                     short[] hitPoint = computeOverlap(unit, 2, victim, 0);
                     effect.setFixedPosition3d(
                         hitPoint[0] << 6,
@@ -4541,9 +4541,9 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                 }
                 if (unit.spriteId == 10) {
                     if (unit.sequence == 5 || unit.sequence == 6 || unit.sequence == 7) {
-                        canvas.removeSprite(unit.children[0].layer, unit.children[0]);
+                        world.removeSprite(unit.children[0].layer, unit.children[0]);
                         unit.children[0] = null;
-                        canvas.removeSprite(unit.layer, unit);
+                        world.removeSprite(unit.layer, unit);
                     }
                 }
 
@@ -4562,9 +4562,9 @@ public final class BattleScene implements Config, KeyHandler, Layout {
 
     private void spawnHitSpark(Sprite unit, int frame) {
         if (unit.frameIndex == frame) {
-            Sprite effect = canvas.templates[4].copy();
+            Sprite effect = world.templates[4].copy();
             effect.setSequence(4);
-            canvas.addToLayer(8, effect);
+            world.addToLayer(8, effect);
             if (effect.facing != unit.facing) {
                 effect.rotate(2);
             }
@@ -4573,7 +4573,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
     }
 
     private void updateAi(Sprite actor) {
-        final Sprite hero = canvas.layers[3][0];
+        final Sprite hero = world.layers[3][0];
         if (actor.parent == null) {
             actor.parent = hero;
         }
@@ -4847,13 +4847,13 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                     ++moveCount;
                     actor.velY = 0;
                 }
-                final int xOffset = actor.posX - canvas.camera.x;
+                final int xOffset = actor.posX - world.camera.x;
                 if (xOffset < xStart || xOffset > xEnd) {
                     actor.velX = ((xOffset < xStart) ? moveSpeed : (-moveSpeed));
                     if (actor.action != 1) {
                         setAction(actor, 1, 0);
                     }
-                    if (actor.posX + (actor.velX >> 6) > canvas.tilesWide || actor.posX + (actor.velX >> 6) < 0) {
+                    if (actor.posX + (actor.velX >> 6) > world.tilesWide || actor.posX + (actor.velX >> 6) < 0) {
                         moveCount = 2;
                     }
                 } else {
@@ -4947,7 +4947,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                 if (Math.abs(xDiff) < scaled60 || Math.abs(xDiff) > scaled60Plus20) {
                     final int sign = (Math.abs(xDiff) < scaled60) ? ((xDiff > 0) ? -1 : 1) : ((xDiff > 0) ? 1 : -1);
                     actor.velX = scaledSpeed2 * sign;
-                    if (actor.posX + (actor.velX >> 6) > canvas.tilesWide || actor.posX + (actor.velX >> 6) < 0) {
+                    if (actor.posX + (actor.velX >> 6) > world.tilesWide || actor.posX + (actor.velX >> 6) < 0) {
                         actor.dataBytes[5] = 0;
                     }
                     if (actor.action != 1) {
@@ -4980,7 +4980,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
             case 21: {
                 final int xStart = (hero.posX <= actor.posX) ? scaledBase176 : 0;
                 final int xEnd = (hero.posX <= actor.posX) ? scaledBase206 : scaledBase30;
-                final int xDistance = actor.posX - canvas.camera.x;
+                final int xDistance = actor.posX - world.camera.x;
                 if (xDistance >= xStart && xDistance <= xEnd) {
                     actor.velX = 0;
                     actor.dataBytes[9] = 0;
@@ -5016,13 +5016,13 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                 actor.dataInts[5] = DrawUtil.randomInt(hero.posY + slotOffsets[actor.dataBytes[14]][1] - ((((actor.dataBytes[14] - 2) % 4 == 0) ? slotHeightTall : slotHeight) >> 1), hero.posY + slotOffsets[actor.dataBytes[14]][1] + ((((actor.dataBytes[14] - 2) % 4 == 0) ? slotHeightTall : slotHeight) >> 1));
                 if (actor.dataInts[4] <= 0) {
                     actor.dataInts[4] = 1;
-                } else if (actor.dataInts[4] >= canvas.tilesWide) {
-                    actor.dataInts[4] = canvas.tilesWide - 1;
+                } else if (actor.dataInts[4] >= world.tilesWide) {
+                    actor.dataInts[4] = world.tilesWide - 1;
                 }
-                if (actor.dataInts[5] >= (1 + laneBounds[mapId][1]) * canvas.tileHeight - (actor.hitBox.getDepth(0) >> 1)) {
-                    actor.dataInts[5] = (1 + laneBounds[mapId][1]) * canvas.tileHeight - (actor.hitBox.getDepth(0) >> 1) - 1;
-                } else if (actor.dataInts[5] <= laneBounds[mapId][0] * canvas.tileHeight + (actor.hitBox.getDepth(0) >> 1)) {
-                    actor.dataInts[5] = laneBounds[mapId][0] * canvas.tileHeight + (actor.hitBox.getDepth(0) >> 1) + 1;
+                if (actor.dataInts[5] >= (1 + laneBounds[mapId][1]) * world.tileHeight - (actor.hitBox.getDepth(0) >> 1)) {
+                    actor.dataInts[5] = (1 + laneBounds[mapId][1]) * world.tileHeight - (actor.hitBox.getDepth(0) >> 1) - 1;
+                } else if (actor.dataInts[5] <= laneBounds[mapId][0] * world.tileHeight + (actor.hitBox.getDepth(0) >> 1)) {
+                    actor.dataInts[5] = laneBounds[mapId][0] * world.tileHeight + (actor.hitBox.getDepth(0) >> 1) + 1;
                 }
                 final int targetDist = distance(actor.posX, actor.posY, actor.dataInts[4], actor.dataInts[5]);
                 final int toTargetX = actor.dataInts[4] - actor.posX;
@@ -5160,7 +5160,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                 }
                 if (Math.abs(xDiff) < scaled90) {
                     actor.velX = speed * ((xDiff > 0) ? -1 : 1);
-                    if (actor.posX + (actor.velX >> 6) > canvas.tilesWide || actor.posX + (actor.velX >> 6) < 0) {
+                    if (actor.posX + (actor.velX >> 6) > world.tilesWide || actor.posX + (actor.velX >> 6) < 0) {
                         actor.dataBytes[5] = 0;
                     }
                     if (actor.action != 1) {
@@ -5241,7 +5241,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                 final int speed = (actor.spriteId == 11) ? scaledSpeed4 : scaledSpeed2;
                 if (Math.abs(xDiff) < ((actor.spriteId == 11) ? scaled20 : scaled45)) {
                     actor.velX = speed * ((xDiff > 0) ? -1 : 1);
-                    if (actor.fixedX + actor.velX > canvas.tilesWide << 6 || actor.fixedX + actor.velX < 0) {
+                    if (actor.fixedX + actor.velX > world.tilesWide << 6 || actor.fixedX + actor.velX < 0) {
                         actor.dataBytes[5] = 9;
                     }
                     if (actor.action != 1) {
@@ -5279,11 +5279,11 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                         }
                         if (actor.frameIndex < 11) {
                             if (actor.children[1] == null) {
-                                final Sprite spawned = canvas.templates[7].copy();
+                                final Sprite spawned = world.templates[7].copy();
                                 if (actor.facing == 6) {
                                     spawned.rotate(2);
                                 }
-                                canvas.addToLayer(6, spawned);
+                                world.addToLayer(6, spawned);
                                 spawned.children = new Sprite[2];
                                 spawned.children[1] = actor;
                                 setAction(spawned, 0, 0);
@@ -5318,12 +5318,12 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                                 hintFlags |= 8;
                                 GameCanvas.queueScreen(1);
                             }
-                            final Sprite spawned = canvas.templates[9].copy();
+                            final Sprite spawned = world.templates[9].copy();
                             if (actor.facing == 6) {
                                 spawned.rotate(2);
                             }
                             spawned.setFixedPosition3d(actor.posX + actor.hitBox.getX(3) - spawned.hitBox.getX(3) << 6, actor.fixedY, actor.posZ + actor.hitBox.getZ(3) - spawned.hitBox.getZ(3) << 6);
-                            canvas.addToLayer(6, spawned);
+                            world.addToLayer(6, spawned);
                             spawned.children = new Sprite[2];
                             spawned.children[1] = actor;
                             setAction(spawned, 0, 0);
@@ -5393,7 +5393,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                 if (actor.dataInts[0] == 0) {
                     if (actor.spriteId == 3) {
                         if (actor.dataBytes[18] == 1) {
-                            if (actor.posX > canvas.camera.x + canvas.camera.width || actor.posX < canvas.camera.x || distance(hero.posX, hero.posY, actor.posX, actor.posY) < 2 * canvas.tileHeight) {
+                            if (actor.posX > world.camera.x + world.camera.width || actor.posX < world.camera.x || distance(hero.posX, hero.posY, actor.posX, actor.posY) < 2 * world.tileHeight) {
                                 setAction(actor, 39, 0);
                             } else {
                                 setAction(actor, 0, 0);
@@ -5459,19 +5459,19 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                     case 3: {
                         if (actor.frameIndex < 4) {
                             if (actor.children[1] == null) {
-                                final Sprite spawned = canvas.templates[7].copy();
+                                final Sprite spawned = world.templates[7].copy();
                                 if (actor.facing == 6) {
                                     spawned.rotate(2);
                                 }
                                 alignTo(spawned, actor, 3, 3, 1);
-                                canvas.addToLayer(6, spawned);
+                                world.addToLayer(6, spawned);
                                 spawned.children = new Sprite[2];
                                 setAction(spawned, 0, 0);
                                 attachShadow(spawned);
                                 actor.children[1] = spawned;
                                 actor.dataBytes[5] = 10;
-                                Sprite dart = canvas.templates[10].copy();
-                                canvas.addToLayer(6, dart);
+                                Sprite dart = world.templates[10].copy();
+                                world.addToLayer(6, dart);
                                 dart.children = new Sprite[2];
                                 dart.children[1] = spawned;
                                 spawned.children[1] = dart;
@@ -5509,16 +5509,16 @@ public final class BattleScene implements Config, KeyHandler, Layout {
             }
             case 28: {
                 if (isOutsideVertical(actor, 0)) {
-                    canvas.removeSprite(actor.children[0].layer, actor.children[0]);
+                    world.removeSprite(actor.children[0].layer, actor.children[0]);
                     actor.children[0] = null;
-                    canvas.removeSprite(actor.layer, actor);
+                    world.removeSprite(actor.layer, actor);
                     checkMissionProgress();
                     break;
                 }
-                if (actor.posX + (actor.velX >> 6) < 10 || actor.posX + (actor.velX >> 6) > canvas.tilesWide) {
-                    canvas.removeSprite(actor.children[0].layer, actor.children[0]);
+                if (actor.posX + (actor.velX >> 6) < 10 || actor.posX + (actor.velX >> 6) > world.tilesWide) {
+                    world.removeSprite(actor.children[0].layer, actor.children[0]);
                     actor.children[0] = null;
-                    canvas.removeSprite(actor.layer, actor);
+                    world.removeSprite(actor.layer, actor);
                     checkMissionProgress();
                     break;
                 }
@@ -5532,8 +5532,8 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                 switch (actor.spriteId) {
                     case 11: {
                         if (actor.frameIndex == 11) {
-                            final Sprite spawned = canvas.templates[10].copy();
-                            canvas.addToLayer(spawned.layer, spawned);
+                            final Sprite spawned = world.templates[10].copy();
+                            world.addToLayer(spawned.layer, spawned);
                             if (actor.facing == 6) {
                                 spawned.rotate(2);
                             }
@@ -5545,8 +5545,8 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                     }
                     case 12: {
                         if (actor.frameIndex == 11) {
-                            final Sprite spawned = canvas.templates[10].copy();
-                            canvas.addToLayer(spawned.layer, spawned);
+                            final Sprite spawned = world.templates[10].copy();
+                            world.addToLayer(spawned.layer, spawned);
                             if (actor.facing == 6) {
                                 spawned.rotate(2);
                             }
@@ -5555,8 +5555,8 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                             alignTo(spawned, actor, 4, 3, 1);
                         }
                         if (actor.frameIndex >= 11 && (actor.frameIndex - 11) % 5 == 0) {
-                            final Sprite spawned = canvas.templates[10].copy();
-                            canvas.addToLayer(spawned.layer, spawned);
+                            final Sprite spawned = world.templates[10].copy();
+                            world.addToLayer(spawned.layer, spawned);
                             if (actor.parent.facing == 6) {
                                 spawned.rotate(2);
                             }
@@ -5569,7 +5569,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                             attachShadow(spawned);
                         }
                         if (isLastFrame(actor)) {
-                            canvas.removeSprite(actor.parent.layer, actor.parent);
+                            world.removeSprite(actor.parent.layer, actor.parent);
                             actor.parent = null;
                             break;
                         }
@@ -5609,29 +5609,29 @@ public final class BattleScene implements Config, KeyHandler, Layout {
             }
             case 37: {
                 if (isOutsideVertical(actor, 80)) {
-                    canvas.removeSprite(actor.children[0].layer, actor.children[0]);
+                    world.removeSprite(actor.children[0].layer, actor.children[0]);
                     actor.children[0] = null;
-                    canvas.removeSprite(actor.layer, actor);
+                    world.removeSprite(actor.layer, actor);
                     checkMissionProgress();
                     break;
                 }
-                if (actor.posX <= canvas.tilesWide - 5 && actor.posX >= 5) {
+                if (actor.posX <= world.tilesWide - 5 && actor.posX >= 5) {
                     break;
                 }
-                canvas.removeSprite(actor.children[0].layer, actor.children[0]);
+                world.removeSprite(actor.children[0].layer, actor.children[0]);
                 actor.children[0] = null;
-                canvas.removeSprite(actor.layer, actor);
+                world.removeSprite(actor.layer, actor);
                 checkMissionProgress();
                 break;
             }
             case 38: {
                 if (actor.frameIndex < 4) {
                     if (actor.children[1] == null) {
-                        final Sprite spawned = canvas.templates[7].copy();
+                        final Sprite spawned = world.templates[7].copy();
                         if (actor.facing == 6) {
                             spawned.rotate(2);
                         }
-                        canvas.addToLayer(6, spawned);
+                        world.addToLayer(6, spawned);
                         spawned.children = new Sprite[2];
                         spawned.children[1] = actor;
                         setAction(spawned, 0, 0);
@@ -5650,7 +5650,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                 }
                 if (isLastFrame(actor)) {
                     if (actor.dataBytes[9] == 0) {
-                        actor.dataBytes[19] = (byte) ((actor.posY > laneBounds[mapId][0] * canvas.tileHeight + laneBounds[mapId][1] * canvas.tileHeight >> 1) ? -1 : 1);
+                        actor.dataBytes[19] = (byte) ((actor.posY > laneBounds[mapId][0] * world.tileHeight + laneBounds[mapId][1] * world.tileHeight >> 1) ? -1 : 1);
                     }
                     if (actor.dataBytes[9] == 2 || actor.dataBytes[8] != 2) {
                         break;
@@ -5678,9 +5678,9 @@ public final class BattleScene implements Config, KeyHandler, Layout {
     private void removeDefeatedEnemy(final Sprite unit) {
         byte spriteId = unit.spriteId;
         unit.visible = false;
-        canvas.removeSprite(unit.children[0].layer, unit.children[0]);
+        world.removeSprite(unit.children[0].layer, unit.children[0]);
         unit.children[0] = null;
-        canvas.removeSprite(unit.layer, unit);
+        world.removeSprite(unit.layer, unit);
         // Random chance of an extra item entry, then a random amount added to slot 6
         int roll = DrawUtil.randomInt(1, 6);
         int itemIndex = (roll == 1) ? DrawUtil.randomInt(0, 2) : ((roll <= 2) ? DrawUtil.randomInt(3, 5) : (-1));
@@ -5716,8 +5716,8 @@ public final class BattleScene implements Config, KeyHandler, Layout {
     }
     
     private void updateAfterimages() {
-        for (int i = this.canvas.layers[4].length - 1; i >= 0; --i) {
-            this.updateAfterimage(this.canvas.layers[4][i]);
+        for (int i = this.world.layers[4].length - 1; i >= 0; --i) {
+            this.updateAfterimage(this.world.layers[4][i]);
         }
     }
     
@@ -5730,7 +5730,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                 missionDone = 1;
             }
             else if (missionType == 5) {
-                if (spawnGroups.length != 0 || canvas.layers[5].length != 0) {
+                if (spawnGroups.length != 0 || world.layers[5].length != 0) {
                     return;
                 }
                 missionDone = 1;
@@ -5760,7 +5760,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
         copy.counter = (short)(duration << 1);
         copy.visible = false;
         --copy.fixedY;
-        this.canvas.addToLayer(4, copy);
+        this.world.addToLayer(4, copy);
     }
     
     private void updateAfterimage(final Sprite unit) {
@@ -5772,12 +5772,12 @@ public final class BattleScene implements Config, KeyHandler, Layout {
             --unit.counter;
             return;
         }
-        this.canvas.removeSprite(4, unit);
+        this.world.removeSprite(4, unit);
     }
     
     private void updateNpcs() {
-        for (int i = this.canvas.layers[1].length - 1; i >= 0; --i) {
-            this.updateNpc(this.canvas.layers[1][i]);
+        for (int i = this.world.layers[1].length - 1; i >= 0; --i) {
+            this.updateNpc(this.world.layers[1][i]);
         }
     }
     
@@ -5798,10 +5798,10 @@ public final class BattleScene implements Config, KeyHandler, Layout {
             }
         }
         // Units that stay outside the view for too long are removed
-        if (canvas.camera.isOutside(unit)) {
+        if (world.camera.isOutside(unit)) {
             ++unit.counter;
             if (unit.counter > 50) {
-                canvas.removeSprite(unit.layer, unit);
+                world.removeSprite(unit.layer, unit);
                 return;
             }
         }
@@ -5811,14 +5811,14 @@ public final class BattleScene implements Config, KeyHandler, Layout {
     }
     
     private void setNpcsVisible(final boolean visible) {
-        for (int i = this.canvas.layers[1].length - 1; i >= 0; --i) {
-            this.canvas.layers[1][i].visible = visible;
+        for (int i = this.world.layers[1].length - 1; i >= 0; --i) {
+            this.world.layers[1][i].visible = visible;
         }
     }
     
     private void updateProjectiles() {
-        for (int i = this.canvas.layers[6].length - 1; i >= 0; --i) {
-            this.updateProjectile(this.canvas.layers[6][i]);
+        for (int i = this.world.layers[6].length - 1; i >= 0; --i) {
+            this.updateProjectile(this.world.layers[6][i]);
         }
     }
     
@@ -5841,14 +5841,14 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                 switch (unit.action) {
                     case 2: {
                         if (BattleScene.isLastFrame(unit)) {
-                            canvas.removeSprite(unit.layer, unit);
+                            world.removeSprite(unit.layer, unit);
                             break;
                         }
                         break;
                     }
                     case 3: {
                         if (BattleScene.isLastFrame(unit)) {
-                            canvas.removeSprite(unit.layer, unit);
+                            world.removeSprite(unit.layer, unit);
                             break;
                         }
                         break;
@@ -5863,9 +5863,9 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                     }
                     case 6: {
                         if (BattleScene.isLastFrame(unit)) {
-                            canvas.removeSprite(unit.children[0].layer, unit.children[0]);
+                            world.removeSprite(unit.children[0].layer, unit.children[0]);
                             unit.children[0] = null;
-                            canvas.removeSprite(unit.layer, unit);
+                            world.removeSprite(unit.layer, unit);
                             break;
                         }
                         break;
@@ -5881,9 +5881,9 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                     }
                     case 2: {
                         if (isOutsideHorizontal(unit)) {
-                            canvas.removeSprite(unit.children[0].layer, unit.children[0]);
+                            world.removeSprite(unit.children[0].layer, unit.children[0]);
                             unit.children[0] = null;
-                            canvas.removeSprite(unit.layer, unit);
+                            world.removeSprite(unit.layer, unit);
                         }
                         if (unit.dataInts[4] == 0) {
                             --activeThrows;
@@ -5900,10 +5900,10 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                         // Blink during the last ticks before removal
                         unit.visible = (unit.dataInts[4] % 10 < 3);
                         if (unit.dataInts[4] == 0) {
-                            canvas.removeSprite(unit.children[0].layer, unit.children[0]);
+                            world.removeSprite(unit.children[0].layer, unit.children[0]);
                             unit.children[0] = null;
                             unit.children[1] = null;
-                            canvas.removeSprite(unit.layer, unit);
+                            world.removeSprite(unit.layer, unit);
                             break;
                         }
                         break;
@@ -5919,9 +5919,9 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                     case 2:
                     case 7: {
                         if (isOutsideVertical(unit, 200)) {
-                            canvas.removeSprite(unit.children[0].layer, unit.children[0]);
+                            world.removeSprite(unit.children[0].layer, unit.children[0]);
                             unit.children[0] = null;
-                            canvas.removeSprite(unit.layer, unit);
+                            world.removeSprite(unit.layer, unit);
                             break;
                         }
                         break;
@@ -5929,11 +5929,11 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                     case 3:
                     case 4: {
                         if (isOutsideHorizontal(unit)) {
-                            canvas.removeSprite(unit.children[1].layer, unit.children[1]);
+                            world.removeSprite(unit.children[1].layer, unit.children[1]);
                             unit.children[1] = null;
-                            canvas.removeSprite(unit.children[0].layer, unit.children[0]);
+                            world.removeSprite(unit.children[0].layer, unit.children[0]);
                             unit.children[0] = null;
-                            canvas.removeSprite(unit.layer, unit);
+                            world.removeSprite(unit.layer, unit);
                         }
                         else if (unit.children[1].spriteId == 10) {
                             this.alignTo(unit.children[1], unit, 3, 4, 0);
@@ -5965,9 +5965,9 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                                 this.setAction(unit.children[1], 2, 0);
                                 unit.children[1] = null;
                             }
-                            canvas.removeSprite(unit.children[0].layer, unit.children[0]);
+                            world.removeSprite(unit.children[0].layer, unit.children[0]);
                             unit.children[0] = null;
-                            canvas.removeSprite(unit.layer, unit);
+                            world.removeSprite(unit.layer, unit);
                             --thrownCount;
                             break;
                         }
@@ -6057,10 +6057,10 @@ public final class BattleScene implements Config, KeyHandler, Layout {
             return false;
         }
         boolean hit = false;
-        final byte[] enemyHits = (unit.hitBox.ids[2] == 2) ? canvas.findCollisions(unit, 2, this.canvas.layers[5], 2, -1, true, true) : new byte[0];
+        final byte[] enemyHits = (unit.hitBox.ids[2] == 2) ? world.findCollisions(unit, 2, this.world.layers[5], 2, -1, true, true) : new byte[0];
         if (enemyHits.length > 0) {
             for (int i = enemyHits.length - 1; i >= 0; --i) {
-                final Sprite victim = this.canvas.layers[5][enemyHits[i]];
+                final Sprite victim = this.world.layers[5][enemyHits[i]];
                 if (unit.facing == victim.facing || ((unit.facing == 2) ? (victim.posX <= unit.posX) : (unit.posX <= victim.posX))) {
                     if (unit.facing != victim.facing) {
                         return hit;
@@ -6084,7 +6084,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                     case 1: {
                         if (victim.action == 16) {
                             backgroundColor = 16777215;
-                            this.canvas.camera.tracking = false;
+                            this.world.camera.tracking = false;
                             this.setAction(unit, 11, 0);
                             this.setAction(victim, 18, 5);
                             this.alignTo(unit, victim, 3, 3, 0);
@@ -6093,9 +6093,9 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                         if (victim.action == 17) {
                             this.setAction(unit, 13, 0);
                             this.alignTo(victim, unit, 3, 3, 1);
-                            final Sprite effect = this.canvas.templates[4].copy();
+                            final Sprite effect = this.world.templates[4].copy();
                             effect.setSequence(0);
-                            this.canvas.addToLayer(8, effect);
+                            this.world.addToLayer(8, effect);
                             this.alignTo(effect, unit, 3, 3, 1);
                             this.setAction(victim, 17, 0);
                             victim.velX = 0;
@@ -6105,21 +6105,21 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                     }
                     case 2: {
                         backgroundColor = 16777215;
-                        this.canvas.camera.tracking = false;
+                        this.world.camera.tracking = false;
                         this.setAction(unit, 9, 0);
                         this.setAction(victim, 4, 0);
                         break;
                     }
                     case 11: {
                         backgroundColor = 16777215;
-                        this.canvas.camera.tracking = false;
+                        this.world.camera.tracking = false;
                         this.setAction(unit, 9, 0);
                         this.setAction(victim, 4, 0);
                         break;
                     }
                     case 12: {
                         backgroundColor = 16777215;
-                        this.canvas.camera.tracking = false;
+                        this.world.camera.tracking = false;
                         this.setAction(unit, 9, 0);
                         this.setAction(victim, 4, 0);
                         break;
@@ -6133,10 +6133,10 @@ public final class BattleScene implements Config, KeyHandler, Layout {
             }
             return hit;
         }
-        final byte[] objectHits = (unit.hitBox.ids[2] == 2) ? canvas.findCollisions(unit, 2, this.canvas.layers[6], 1, -1, true, true) : new byte[0];
+        final byte[] objectHits = (unit.hitBox.ids[2] == 2) ? world.findCollisions(unit, 2, this.world.layers[6], 1, -1, true, true) : new byte[0];
         if (objectHits.length > 0) {
             for (int j = objectHits.length - 1; j >= 0; --j) {
-                final Sprite object = this.canvas.layers[6][objectHits[j]];
+                final Sprite object = this.world.layers[6][objectHits[j]];
                 switch (object.spriteId) {
                     case 7: {
                         if (unit.facing == object.facing || ((unit.facing == 2) ? (object.posX <= unit.posX) : (unit.posX <= object.posX))) {
@@ -6235,8 +6235,8 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                             }
                             GameCanvas.queueScreen(1);
                         }
-                        canvas.layers[3][0].dataShorts[0] = 100;
-                        canvas.layers[3][0].dataShorts[2] = 100;
+                        world.layers[3][0].dataShorts[0] = 100;
+                        world.layers[3][0].dataShorts[2] = 100;
                     }
                 }
                 break;
@@ -6324,7 +6324,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
             }
             case 9: {
                 if (sprite.frameIndex == 1) {
-                    canvas.camera.locked = true;
+                    world.camera.locked = true;
                     setNpcsVisible(true);
                     return;
                 }
@@ -6335,12 +6335,12 @@ public final class BattleScene implements Config, KeyHandler, Layout {
             }
             case 11: {
                 if (sprite.frameIndex == 1) {
-                    canvas.camera.locked = true;
+                    world.camera.locked = true;
                     setNpcsVisible(true);
                     sprite.dataBytes[0] = 5;
-                    final Sprite effect = canvas.templates[4].copy();
+                    final Sprite effect = world.templates[4].copy();
                     effect.setSequence(2);
-                    canvas.addToLayer(8, effect);
+                    world.addToLayer(8, effect);
                     if (effect.facing == sprite.facing) {
                         effect.rotate(2);
                     }
@@ -6354,7 +6354,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
             }
             case 13: {
                 if (sprite.frameIndex == 1) {
-                    canvas.camera.locked = true;
+                    world.camera.locked = true;
                     setNpcsVisible(true);
                     return;
                 }
@@ -6399,7 +6399,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                 }
                 if (isLastFrame(sprite)) {
                     backgroundColor = 0;
-                    canvas.camera.locked = false;
+                    world.camera.locked = false;
                     setNpcsVisible(false);
                     specialPauseTimer = 20;
                     return;
@@ -6415,7 +6415,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                     animFrame = 0;
                     animLength = 10;
                     animStep = 1;
-                    canvas.camera.locked = true;
+                    world.camera.locked = true;
                     setNpcsVisible(true);
                     return;
                 }
@@ -6427,7 +6427,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                     animFrame = 0;
                     animLength = 10;
                     animStep = 1;
-                    canvas.camera.locked = true;
+                    world.camera.locked = true;
                     setNpcsVisible(true);
                     return;
                 }
@@ -6436,9 +6436,9 @@ public final class BattleScene implements Config, KeyHandler, Layout {
             case 22: {
                 if (sprite.frameIndex == 1) {
                     sprite.dataBytes[0] = 2;
-                    final Sprite effect = canvas.templates[4].copy();
+                    final Sprite effect = world.templates[4].copy();
                     effect.setSequence(0);
-                    canvas.addToLayer(8, effect);
+                    world.addToLayer(8, effect);
                     effect.setFixedPosition3d(sprite.posX + sprite.hitBox.getX(3) << 6, sprite.fixedY, sprite.posZ + sprite.hitBox.getZ(3) << 6);
                     return;
                 }
@@ -6472,7 +6472,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
             sprite.velX = inputX * entry[argIndex++];
         }
         else if (DrawUtil.hasFlag(flags, 512)) {
-            sprite.velX = ((canvas.layers[3][0].facing == 6) ? -1 : 1) * entry[argIndex++];
+            sprite.velX = ((world.layers[3][0].facing == 6) ? -1 : 1) * entry[argIndex++];
         }
         if (DrawUtil.hasFlag(flags, 8)) {
             sprite.velY = entry[argIndex++];
@@ -6587,7 +6587,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                     if (!DrawUtil.hasFlag(moveOptions, 4)) {
                         sprite.velZ -= (DrawUtil.hasFlag(moveOptions, 128) ? script[pos++] : Config.GRAVITY);
                     }
-                    if (sprite == canvas.layers[3][0]) {
+                    if (sprite == world.layers[3][0]) {
                         clampToLevel(sprite);
                         continue;
                     }
@@ -6615,7 +6615,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                     }
                     case 50331648: {
                         moveBy(sprite, ((sprite.facing == 2) ? 1 : -1) * script[pos++], script[pos++], script[pos]);
-                        if (sprite == canvas.layers[3][0]) {
+                        if (sprite == world.layers[3][0]) {
                             clampToLevel(sprite);
                             return;
                         }
@@ -6717,9 +6717,9 @@ public final class BattleScene implements Config, KeyHandler, Layout {
     private void clampToLevel(final Sprite sprite) {
         final int right = arenaCenterX + arenaHalfWidth;
         final int left = arenaCenterX - arenaHalfWidth;
-        final int maxX = (right > canvas.tilesWide) ? canvas.tilesWide : right;
+        final int maxX = (right > world.tilesWide) ? world.tilesWide : right;
         final int minX = (left > 6) ? left : 6;
-        final int maxY = canvas.levelHeight - 5;
+        final int maxY = world.levelHeight - 5;
         if (sprite.posY > maxY) {
             sprite.setFixedPosition3d(sprite.fixedX, maxY << 6, sprite.fixedZ);
         }
@@ -6737,20 +6737,20 @@ public final class BattleScene implements Config, KeyHandler, Layout {
     private boolean isInsideHorizontal(final Sprite sprite) {
         final int right = arenaCenterX + arenaHalfWidth;
         final int left = arenaCenterX - arenaHalfWidth;
-        final int maxX = (right > canvas.tilesWide) ? canvas.tilesWide : right;
+        final int maxX = (right > world.tilesWide) ? world.tilesWide : right;
         final int minX = (left > 0) ? left : 0;
         return sprite.posX <= maxX && sprite.posX >= minX;
     }
 
     private int horizontalStep(final Sprite sprite) {
         int move = sprite.velX >> 6;
-        if ((sprite.velX > 0 && sprite.posX <= 0) || (sprite.velX < 0 && sprite.posX >= canvas.tilesWide)) {
+        if ((sprite.velX > 0 && sprite.posX <= 0) || (sprite.velX < 0 && sprite.posX >= world.tilesWide)) {
             return move << 6;
         }
         final int requested = move;
         if (move > 0) {
-            if (sprite.posX + move > canvas.tilesWide) {
-                move = canvas.tilesWide - sprite.posX;
+            if (sprite.posX + move > world.tilesWide) {
+                move = world.tilesWide - sprite.posX;
             }
         }
         else if (sprite.posX + move < 0) {
@@ -6763,8 +6763,8 @@ public final class BattleScene implements Config, KeyHandler, Layout {
     }
 
     private int verticalStep(final Sprite sprite) {
-        final int top = laneBounds[this.mapId][0] * canvas.laneHeight;
-        final int bottom = (laneBounds[this.mapId][1] + 1) * canvas.laneHeight;
+        final int top = laneBounds[this.mapId][0] * world.laneHeight;
+        final int bottom = (laneBounds[this.mapId][1] + 1) * world.laneHeight;
         int move = sprite.velY >> 6;
         if ((sprite.velY > 0 && sprite.posY <= top) || (sprite.velY < 0 && sprite.posY >= bottom)) {
             return move << 6;
@@ -6813,7 +6813,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
     }
 
     private void keepInsideBounds(final Sprite sprite) {
-        if ((sprite.posX < canvas.camera.x && sprite.facing == 6) || (sprite.posX > canvas.camera.x + canvas.camera.width && sprite.facing == 2)) {
+        if ((sprite.posX < world.camera.x && sprite.facing == 6) || (sprite.posX > world.camera.x + world.camera.width && sprite.facing == 2)) {
             sprite.velX = 0;
         }
     }
@@ -6822,10 +6822,10 @@ public final class BattleScene implements Config, KeyHandler, Layout {
         if (hitsEnabled == 0) {
             return;
         }
-        final Sprite copy = canvas.templates[4].copy();
+        final Sprite copy = world.templates[4].copy();
         copy.setSequence(sequence);
         copy.setFixedPosition3d(sprite.fixedX, sprite.fixedY, sprite.posZ + sprite.hitBox.getHeight(0) + copy.hitBox.getDepth(0) << 6);
-        canvas.addToLayer(8, copy);
+        world.addToLayer(8, copy);
         copy.visible = false;
         copy.children = new Sprite[1];
         copy.children[0] = sprite;
@@ -6834,9 +6834,9 @@ public final class BattleScene implements Config, KeyHandler, Layout {
     }
 
     private final void attachShadow(final Sprite sprite) {
-        final Sprite shadow = canvas.templates[6].copy();
+        final Sprite shadow = world.templates[6].copy();
         shadow.setFixedPosition3d(sprite.posX << 6, sprite.posY << 6, 0);
-        canvas.addToLayer(4, shadow);
+        world.addToLayer(4, shadow);
         if (sprite.children == null) {
             sprite.children = new Sprite[2];
         }
@@ -6857,8 +6857,8 @@ public final class BattleScene implements Config, KeyHandler, Layout {
     }
 
     private final void updateShadows() {
-        for (int i = canvas.layers[4].length - 1; i >= 0; --i) {
-            updateShadow(canvas.layers[4][i]);
+        for (int i = world.layers[4].length - 1; i >= 0; --i) {
+            updateShadow(world.layers[4][i]);
         }
     }
 
@@ -6974,7 +6974,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
 
     private void drawPlayerHud(Graphics g) {
         hudImages.drawFrame(g, 0, GameCanvas.offsetX, GameCanvas.offsetY - hudOffset, 0);
-        Sprite player = canvas.layers[3][0];
+        Sprite player = world.layers[3][0];
         DrawUtil.drawImagePart(g, hudImages.frames[5], 0, 0, hudImages.frameWidth(5) * player.dataShorts[0] / 100, hudImages.frameHeight(5), GameCanvas.offsetX + 47, GameCanvas.offsetY - hudOffset + 7, 0);
         DrawUtil.drawImagePart(g, hudImages.frames[4], 0, hudImages.frameHeight(4) * (100 - player.dataShorts[1]) / 100, hudImages.frameWidth(4), hudImages.frameHeight(4) - hudImages.frameHeight(4) * (100 - player.dataShorts[1]) / 100, GameCanvas.offsetX + 31, GameCanvas.offsetY - hudOffset + 7 + hudImages.frameHeight(4) * (100 - player.dataShorts[1]) / 100, 0);
         if (player.dataShorts[1] >= 100) hudImages.drawFrame(g, 3, GameCanvas.offsetX + 40, GameCanvas.offsetY - hudOffset + 6, 0);
@@ -7064,10 +7064,10 @@ public final class BattleScene implements Config, KeyHandler, Layout {
             g.setClip(bx + panelParts.frameHeight(0), by, panelWidth-(panelParts.frameHeight(0)<<1), ny2-by);
             g.setColor(0x430000);
             g.fillRect(bx, my, panelWidth, ny2-my);
-            Sprite hero = canvas.templates[0];
+            Sprite hero = world.templates[0];
             hero.setSequence(8);
             hero.paint(g, nx2, by + hero.getHeight() + panelParts.frameHeight(0));
-            Sprite o2 = canvas.templates[18];
+            Sprite o2 = world.templates[18];
             o2.paint(g, nx2 + (panelWidth >>1), by + o2.getHeight() + panelParts.frameHeight(0));
             g.setClip(GameCanvas.offsetX, GameCanvas.offsetY, GameCanvas.viewWidth, GameCanvas.viewHeight);
             DrawUtil.drawImageFlipped(g, panelParts.frames[0], bx + panelParts.frameHeight(0), ny2, panelWidth - (panelParts.frameHeight(0) << 1), panelParts.frameHeight(0), 0);
@@ -7312,16 +7312,16 @@ public final class BattleScene implements Config, KeyHandler, Layout {
             graphics.setColor(16777215);
             this.backgroundColor = c;
             startTalk();
-            canvas.layers[3][0].counter = 0;
+            world.layers[3][0].counter = 0;
             return;
         }
         graphics.setColor(this.backgroundColor);
         graphics.fillRect(GameCanvas.offsetX, GameCanvas.offsetY, GameCanvas.viewWidth, GameCanvas.viewHeight);
-        if (canvas.camera.letterbox > 0) {
+        if (world.camera.letterbox > 0) {
             graphics.setColor(0);
-            graphics.fillRect(GameCanvas.offsetX, GameCanvas.offsetY, GameCanvas.viewWidth, canvas.camera.letterbox);
+            graphics.fillRect(GameCanvas.offsetX, GameCanvas.offsetY, GameCanvas.viewWidth, world.camera.letterbox);
         }
-        canvas.drawWorld(graphics);
+        world.drawWorld(graphics);
         GameCanvas.drawEffects(graphics);
         if (enemy != null) {
             if (enemy.counter > 0) {
@@ -7521,8 +7521,8 @@ public final class BattleScene implements Config, KeyHandler, Layout {
     }
 
     private boolean isOutsideVertical(Sprite sprite, int margin) {
-        if (sprite.posX + (sprite.hitBox.getWidth(0) >> 1) < canvas.camera.x - margin
-                || sprite.posX - (sprite.hitBox.getWidth(0) >> 1) > canvas.camera.x + canvas.camera.width + margin) {
+        if (sprite.posX + (sprite.hitBox.getWidth(0) >> 1) < world.camera.x - margin
+                || sprite.posX - (sprite.hitBox.getWidth(0) >> 1) > world.camera.x + world.camera.width + margin) {
             return true;
         }
         return false;
@@ -7530,7 +7530,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
 
     private boolean isOutsideHorizontal(Sprite sprite) {
         if (sprite.posX + (sprite.hitBox.getWidth(0) >> 1) <= 0
-                || sprite.posX - (sprite.hitBox.getWidth(0) >> 1) >= canvas.tilesWide) {
+                || sprite.posX - (sprite.hitBox.getWidth(0) >> 1) >= world.tilesWide) {
             return true;
         }
         return false;
@@ -7584,8 +7584,8 @@ public final class BattleScene implements Config, KeyHandler, Layout {
     }
 
     private void saveState() {
-        savedTileX = (short) (canvas.layers[3][0].posX / canvas.tileWidth);
-        savedTileY = (short) (canvas.layers[3][0].posY / canvas.tileHeight);
+        savedTileX = (short) (world.layers[3][0].posX / world.tileWidth);
+        savedTileY = (short) (world.layers[3][0].posY / world.tileHeight);
         for (int i = 0; i < itemCounts.length; i++) {
             GameCanvas.setShortValue(i, itemCounts[i]);
         }

@@ -125,7 +125,7 @@ final class Phone {
     }
 
     static GameCanvas2 world() {
-        return ((BattleScene) screen()).canvas;
+        return ((BattleScene) screen()).world;
     }
 
     static Sprite hero() {
