@@ -6897,7 +6897,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                 DrawUtil.drawNumber(g, digitFont, '0', 1, String.valueOf(itemCounts[i]), px, rowsTop + ((grid[1] + grid[2])*(i+1)) - (digitFont.frameHeight(0) >> 1));
             }
             int textTop = rowsTop + ((grid[1] + grid[2])*6) + grid[1];
-            DrawUtil.drawImageFlipped(g, panelParts.frames[0], panelLeft, textTop, panelWidth, panelParts.frameHeight(0), 0);
+            DrawUtil.tileImage(g, panelParts.frames[0], panelLeft, textTop, panelWidth, panelParts.frameHeight(0), 0);
             infoBox.draw(g, panelLeft + panelParts.frameHeight(0) + 1, textTop + panelParts.frameHeight(0));
             panelParts.drawAligned(g, 5, panelLeft + (panelParts.frameWidth(5) >> 1) - 1, rowsTop + ((grid[1] + grid[2])*(currentRow+1)), 0, 0, 2, Graphics.HCENTER | Graphics.VCENTER);
         }
@@ -7070,7 +7070,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
             Sprite o2 = world.templates[18];
             o2.paint(g, nx2 + (panelWidth >>1), by + o2.getHeight() + panelParts.frameHeight(0));
             g.setClip(GameCanvas.offsetX, GameCanvas.offsetY, GameCanvas.viewWidth, GameCanvas.viewHeight);
-            DrawUtil.drawImageFlipped(g, panelParts.frames[0], bx + panelParts.frameHeight(0), ny2, panelWidth - (panelParts.frameHeight(0) << 1), panelParts.frameHeight(0), 0);
+            DrawUtil.tileImage(g, panelParts.frames[0], bx + panelParts.frameHeight(0), ny2, panelWidth - (panelParts.frameHeight(0) << 1), panelParts.frameHeight(0), 0);
             for (int i=1;i<=6;i++) {
                 drawPanel(g, panelParts, 1, 0, bx + LEFT_COLUMN_INSET + (grid[1]>>1), by + grid[0] + (grid[1]>>1) + ((grid[1] + grid[2])*i), grid[1], grid[1]);
                 itemIcons.drawAligned(g, i-1, bx + LEFT_COLUMN_INSET + (grid[1]>>1), by + grid[0] + (grid[1]>>1) + ((grid[1] + grid[2])*i), 0, 0, 0, Graphics.HCENTER | Graphics.VCENTER);
@@ -7079,7 +7079,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
             }
             panelParts.drawFrame(g, 3, centerX - (panelParts.frameWidth(3) >> 1), by, 0);
             panelParts.drawFrame(g, 3, centerX - (panelParts.frameWidth(3) >> 1), by + menuPanelHeight - panelParts.frameHeight(3), 1);
-            DrawUtil.drawImageFlipped(g, panelParts.frames[0], centerX - (panelParts.frameHeight(0) >> 1), by + panelParts.frameHeight(3), panelParts.frameHeight(0), menuPanelHeight - (panelParts.frameHeight(3) << 1), 6);
+            DrawUtil.tileImage(g, panelParts.frames[0], centerX - (panelParts.frameHeight(0) >> 1), by + panelParts.frameHeight(3), panelParts.frameHeight(0), menuPanelHeight - (panelParts.frameHeight(3) << 1), 6);
             int nx3 = bx + RIGHT_COLUMN_INSET + (grid[1] >> 1) + (panelWidth >> 1);
             int ny3 = by + grid[0] + (grid[1] >> 1);
             int bw = grid[1] + grid[1] / 4 + 10;
@@ -7276,10 +7276,10 @@ public final class BattleScene implements Config, KeyHandler, Layout {
         graphics.fillRect(left, top, width, height);
         int edgeWidth = width - 2 * bank.frameWidth(frame);
         int edgeHeight = height - 2 * bank.frameHeight(frame);
-        DrawUtil.drawImageFlipped(graphics, bank.frames[0], left + bank.frameWidth(frame), top, edgeWidth, bank.frameHeight(0), 0);
-        DrawUtil.drawImageFlipped(graphics, bank.frames[0], left + bank.frameWidth(frame), top + height - bank.frameHeight(0), edgeWidth, bank.frameHeight(0), 0);
-        DrawUtil.drawImageFlipped(graphics, bank.frames[0], left, top + bank.frameHeight(frame), bank.frameHeight(0), edgeHeight, 6);
-        DrawUtil.drawImageFlipped(graphics, bank.frames[0], left + width - bank.frameHeight(0), top + bank.frameHeight(frame), bank.frameHeight(0), edgeHeight, 6);
+        DrawUtil.tileImage(graphics, bank.frames[0], left + bank.frameWidth(frame), top, edgeWidth, bank.frameHeight(0), 0);
+        DrawUtil.tileImage(graphics, bank.frames[0], left + bank.frameWidth(frame), top + height - bank.frameHeight(0), edgeWidth, bank.frameHeight(0), 0);
+        DrawUtil.tileImage(graphics, bank.frames[0], left, top + bank.frameHeight(frame), bank.frameHeight(0), edgeHeight, 6);
+        DrawUtil.tileImage(graphics, bank.frames[0], left + width - bank.frameHeight(0), top + bank.frameHeight(frame), bank.frameHeight(0), edgeHeight, 6);
         bank.drawFrame(graphics, frame, left, top, 0);
         bank.drawFrame(graphics, frame, left + width - bank.frameWidth(frame), top, 2);
         bank.drawFrame(graphics, frame, left, top + height - bank.frameHeight(frame), 1);

@@ -293,7 +293,7 @@ public final class DrawUtil {
     /**
      * Tiles img, transformed by t, over the rectangle.
      */
-    public static void drawImageFlipped(Graphics g, Image img, int x, int y, int w, int h, int t) {
+    public static void tileImage(Graphics g, Image img, int x, int y, int w, int h, int t) {
         int tw = t < 4 ? img.getWidth() : img.getHeight();
         int th = t < 4 ? img.getHeight() : img.getWidth();
         int cx = g.getClipX();
@@ -345,19 +345,19 @@ public final class DrawUtil {
         drawText(g, s, color, outline, x, y, 0, 0, 0, anchor);
     }
 
-    public static void drawNumber(Graphics g, ImageBank font, char zero, int n, String s, int x, int y) {
+    public static void drawNumber(Graphics g, ImageBank font, char zero, int spacing, String s, int x, int y) {
         for (int i = 0; i < s.length(); i++) {
             int frame = s.charAt(i) - zero;
             font.drawFrame(g, frame, x, y, 0);
-            x += font.frameWidth(frame) + n;
+            x += font.frameWidth(frame) + spacing;
         }
     }
 
-    public static void drawNumberAligned(Graphics g, ImageBank font, char zero, int n, String s, int x, int y, int w, int h, int anchor) {
+    public static void drawNumberAligned(Graphics g, ImageBank font, char zero, int spacing, String s, int x, int y, int w, int h, int anchor) {
         int width = 0;
         for (int i = 0; i < s.length(); i++) {
-            width += font.frameWidth(s.charAt(i) - zero) + n;
+            width += font.frameWidth(s.charAt(i) - zero) + spacing;
         }
-        drawNumber(g, font, zero, n, s, anchorCoord(width - n, x, w, anchor & 13), anchorCoord(font.frameHeight(s.charAt(0) - zero), y, h, anchor & 50));
+        drawNumber(g, font, zero, spacing, s, anchorCoord(width - spacing, x, w, anchor & 13), anchorCoord(font.frameHeight(s.charAt(0) - zero), y, h, anchor & 50));
     }
 }
