@@ -5,7 +5,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 12 and 16: from a save before the last missions (the first boss beaten: byte 8 is 30), the boss fight, then the ending. */
+/** From a save before the last missions (the first boss beaten: byte 8 is 30), the boss fight, then the ending. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LastMissionTest {
 
@@ -29,7 +29,7 @@ public class LastMissionTest {
     }
 
     @Test
-    public void t1Job12BossShowsItsBarAttacksAndIsDefeated() {
+    public void t1BossShowsItsBarAttacksAndIsDefeated() {
         GameCanvas.setGameByte(8, 30);
         Phone.saveProgress(59, 1, 41, 12, 0, new int[][] { { 0, 5, 2 } });
         Phone.continueGame();
@@ -61,7 +61,7 @@ public class LastMissionTest {
     }
 
     @Test
-    public void t2Job16EndingTextThenAKeyReturnsToTheCover() {
+    public void t2EndingTextThenAKeyReturnsToTheCover() {
         Phone.waitFor(() -> {
             if (GameCanvas.currentScreen == 1) {
                 Phone.press(Phone.FIRE);

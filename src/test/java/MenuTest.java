@@ -5,7 +5,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 1-5: start, main menu, help, about, exit; in this order, in one run of the game. */
+/** Start, main menu, help, about, exit: in this order, in one run of the game. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest {
 
@@ -15,7 +15,7 @@ public class MenuTest {
     }
 
     @Test
-    public void job1StartShowsTheCoverAfterTheStartUpScreenAndLoading() {
+    public void t1StartShowsTheCoverAfterTheStartUpScreenAndLoading() {
         assertNotNull("the start-up screen set the About text", GameCanvas.pendingText);
         assertTrue(Phone.screen() instanceof CoverScreen);
         int frame = DrawUtil.frameCounter;
@@ -24,7 +24,7 @@ public class MenuTest {
     }
 
     @Test
-    public void job2MainMenuCyclesItsItemsAndGoesBack() {
+    public void t2MainMenuCyclesItsItemsAndGoesBack() {
         Phone.press(Phone.FIRE);
         Phone.waitFor(() -> GameCanvas.currentScreen == 1);
         assertEquals("new game comes first without a save", 3, Phone.selectedAction());
@@ -38,7 +38,7 @@ public class MenuTest {
     }
 
     @Test
-    public void job3HelpShowsItsTextUntilBack() {
+    public void t3HelpShowsItsTextUntilBack() {
         Phone.press(Phone.FIRE);
         Phone.choose(5);
         Phone.waitFor(() -> GameCanvas.menuMode == 1 && GameCanvas.dialog != null);
@@ -47,7 +47,7 @@ public class MenuTest {
     }
 
     @Test
-    public void job4AboutShowsItsTextUntilBack() {
+    public void t4AboutShowsItsTextUntilBack() {
         Phone.choose(6);
         Phone.waitFor(() -> GameCanvas.menuMode == 2 && GameCanvas.dialog != null);
         assertEquals(3, GameCanvas.dialog.style);
@@ -56,7 +56,7 @@ public class MenuTest {
     }
 
     @Test
-    public void job5ExitEndsTheProgram() {
+    public void t5ExitEndsTheProgram() {
         Phone.choose(2);
         Phone.waitFor(() -> GameCanvas.finished);
     }

@@ -9,7 +9,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 6, 9, 8, 11, 13, 10 and 15 in one new game, in this order. */
+/** One new game: its first talk, walking, fights, a knock-out, items, missions and exits, the pause menu; in this order. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class NewGameTest {
 
@@ -30,7 +30,7 @@ public class NewGameTest {
     }
 
     @Test
-    public void t1Job6NewGameSavesProgressAndPlaysTheFirstTalk() {
+    public void t1NewGameSavesProgressAndPlaysTheFirstTalk() {
         Phone.press(Phone.FIRE);
         Phone.choose(3);
         Phone.waitFor(() -> Phone.screen() instanceof BattleScene && GameCanvas.currentScreen == 1 && Phone.idle());
@@ -41,7 +41,7 @@ public class NewGameTest {
     }
 
     @Test
-    public void t2Job9TalkShowsThePortraitAndFireEndsIt() {
+    public void t2TalkShowsThePortraitAndFireEndsIt() {
         Phone.waitFor(() -> Phone.scene("portrait") != null);
         Phone.press(Phone.FIRE);
         Phone.waitFor(() -> GameCanvas.currentScreen == 0);
@@ -55,7 +55,7 @@ public class NewGameTest {
     }
 
     @Test
-    public void t3Job8HeroWalksAndTheViewFollows() {
+    public void t3HeroWalksAndTheViewFollows() {
         int x = Phone.hero().posX;
         Phone.hold(Phone.RIGHT, 1500);
         assertTrue(Phone.hero().posX > x + 30);
@@ -63,7 +63,7 @@ public class NewGameTest {
     }
 
     @Test
-    public void t4Job11EnemiesComeFightAndLeaveWhenDefeated() {
+    public void t4EnemiesComeFightAndLeaveWhenDefeated() {
         Phone.waitFor(() -> {
             attackNearest();
             return Phone.world().layers[5].length > 0;
@@ -98,7 +98,7 @@ public class NewGameTest {
     }
 
     @Test
-    public void t5Job11KnockedOutHeroGetsTheScreenAndStartsAgain() {
+    public void t5KnockedOutHeroGetsTheScreenAndStartsAgain() {
         Phone.hero().dataShorts[0] = 1;
         Phone.waitFor(60, () -> {
             boolean knockedOut = GameCanvas.currentScreen == 1 && Phone.number("talkType") == 9 && Phone.number("talkEntry") == 5;
@@ -116,7 +116,7 @@ public class NewGameTest {
     }
 
     @Test
-    public void t6Job13ItemsAreUsedWithTheirKeysAndShownWithTheLeftSoftKey() {
+    public void t6ItemsAreUsedWithTheirKeysAndShownWithTheLeftSoftKey() {
         short[] items = Phone.items();
         items[0] = items[1] = items[2] = 2;
         Sprite hero = Phone.hero();
@@ -153,7 +153,7 @@ public class NewGameTest {
     }
 
     @Test
-    public void t7Job10MissionsCompleteAndTheExitLeadsToTheNextMap() {
+    public void t7MissionsCompleteAndTheExitLeadsToTheNextMap() {
         Phone.waitFor(120, () -> {
             for (Sprite s : Phone.world().layers[5]) {
                 s.dataShorts[0] = (short) Math.min(s.dataShorts[0], 1);
@@ -170,7 +170,7 @@ public class NewGameTest {
     }
 
     @Test
-    public void t8Job15PauseMenuResumesHelpsAndQuits() {
+    public void t8PauseMenuResumesHelpsAndQuits() {
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitFor(() -> GameCanvas.currentScreen == 7 && GameCanvas.menuItems != null);
         Phone.choose(0);

@@ -5,7 +5,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 7, 14 and 10: continue a saved game in the town, shop with the shop keeper, then walk through the later missions' exits. */
+/** Continue a saved game in the town, shop with the shop keeper, then walk through the later missions' exits. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SavedGameTest {
 
@@ -15,7 +15,7 @@ public class SavedGameTest {
     }
 
     @Test
-    public void t1Job7ContinueResumesTheSavedMissionMapAndItems() {
+    public void t1ContinueResumesTheSavedMissionMapAndItems() {
         GameCanvas.setShortValue(0, 4);
         Phone.saveProgress(3, 1, 26, 6, 30, new int[0][]);
         Phone.continueGame();
@@ -27,7 +27,7 @@ public class SavedGameTest {
     }
 
     @Test
-    public void t2Job14ShopSellsUpgradesAndAnswersTooFewCoins() {
+    public void t2ShopSellsUpgradesAndAnswersTooFewCoins() {
         Phone.hold(Phone.RIGHT, 70);
         Phone.press(Phone.FIRE);
         Phone.waitFor(() -> GameCanvas.currentScreen == 1);
@@ -65,7 +65,7 @@ public class SavedGameTest {
     }
 
     @Test
-    public void t3Job10BackFromMap16TheHeroStandsAtTheExitItTook() {
+    public void t3BackFromMap16TheHeroStandsAtTheExitItTook() {
         Phone.saveProgress(48, 1, 19, 12, 0, new int[][] { { 0, 17, 1 }, { 17, 16, 1 }, { 16, 17, 1 } });
         Phone.continueGame();
         Phone.waitFor(() -> {
