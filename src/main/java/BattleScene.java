@@ -19,10 +19,10 @@ public final class BattleScene implements Config, KeyHandler, Layout {
     public static final int panelWidth = (GameCanvas.viewWidth * 9) / 10;
     public static final int menuPanelHeight = (GameCanvas.viewHeight - topBarHeight) * 11 / 12;
     public static final int columnInset = (panelWidth / 12);
-    public static final int COLUMN_WIDTH = (menuPanelHeight / 10);
+    public static final int PANEL_HEIGHT_TENTH = (menuPanelHeight / 10);
     public static final int centerX = GameCanvas.offsetX + (GameCanvas.viewWidth >> 1);
     public static final int centerY = GameCanvas.offsetY + ((GameCanvas.viewHeight - topBarHeight) >> 1);
-    public static final int NUMBER_BOX_HEIGHT = COLUMN_WIDTH;
+    public static final int NUMBER_BOX_HEIGHT = PANEL_HEIGHT_TENTH;
     public static final int NUMBER_BOX_WIDTH = 3 * NUMBER_BOX_HEIGHT;
     public static final int LEFT_COLUMN_INSET = columnInset;
     public static final int RIGHT_COLUMN_INSET = columnInset;
