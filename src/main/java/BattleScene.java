@@ -3257,7 +3257,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
             if (GameCanvas.transitionState == 0) {
                 missionDone = 1;
                 goalCount = 0;
-                applyStateFlags();
+                applyMissionFlags();
             }
             return;
         }
@@ -4101,7 +4101,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
         applyRoute(unit);
         updatePlayerSprite(unit);
         runActionScript(unit);
-        spawnFromTable(unit);
+        applyAttackHits(unit);
         keepInsideBounds(unit);
         checkTriggers(unit, true, 0);
 
@@ -4206,7 +4206,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
         if (enemyHitPause > 0) {
             --enemyHitPause;
         } else {
-            spawnFromTable(unit);
+            applyAttackHits(unit);
         }
     }
 
@@ -4271,7 +4271,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
         }
     }
 
-    private void spawnFromTable(Sprite unit) {
+    private void applyAttackHits(Sprite unit) {
         if (unit.spriteId == 8) {
             return;
         }
@@ -5703,12 +5703,12 @@ public final class BattleScene implements Config, KeyHandler, Layout {
         if (missionType == 3 && missionDone == 0) {
             if (missionId == 60 && (spriteId == 12 || spriteId == 11)) {
                 missionDone = 1;
-                applyStateFlags();
+                applyMissionFlags();
                 return;
             }
             if (spriteId == targetKind) {
                 missionDone = 1;
-                applyStateFlags();
+                applyMissionFlags();
                 return;
             }
         }
@@ -5751,7 +5751,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                     noticeTimers[noticeTimers.length - 1] = 62;
                 }
             }
-            applyStateFlags();
+            applyMissionFlags();
         }
     }
     
@@ -5831,7 +5831,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
         if (unit.action == 7) {
             GameCanvas.addEffect(new int[] { 0, 5, startX, startY - startZ, unit.posX + ((unit.facing == 2) ? unit.hitBox.getX(0) : (unit.hitBox.getX(0) + unit.hitBox.getWidth(0))), unit.posY - unit.posZ, -1, -6841098 });
         }
-        this.spawnFromTable(unit);
+        this.applyAttackHits(unit);
         this.updateBehavior(unit);
     }
 
@@ -6076,7 +6076,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                     }
                     if (goalCount == goalProgress) {
                         missionDone = 1;
-                        applyStateFlags();
+                        applyMissionFlags();
                     }
                 }
                 victim.dataBytes[19] = 30;
@@ -6308,7 +6308,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                     if (sprite.frameIndex == 20 && missionDone == 0 && missionType == 9) {
                         goalCount = 0;
                         missionDone = 1;
-                        applyStateFlags();
+                        applyMissionFlags();
                         blocked = false;
                         return;
                     }
@@ -6380,7 +6380,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
                     }
                     if (missionType == 7 && goalMap == mapId) {
                         missionDone = 1;
-                        applyStateFlags();
+                        applyMissionFlags();
                         return;
                     }
                     talkType = 9;
@@ -7481,7 +7481,7 @@ public final class BattleScene implements Config, KeyHandler, Layout {
         }
     }
 
-    private void applyStateFlags() {
+    private void applyMissionFlags() {
         if (missionTable[missionId].length == 1) {
             return;
         }
